@@ -1,0 +1,403 @@
+package com.cymelia.base;
+
+import com.cymelia.fondamentali.AcceleratedWindow;
+import com.cymelia.fondamentali.ExcelAdapter;
+import com.cymelia.fondamentali.SalvataggiFrame;
+import com.cymelia.fondamentali.comboBoxModels.TipoCodiceComboBoxModel;
+import com.cymelia.fondamentali.finestre.TrenoFrame;
+import com.cymelia.fondamentali.finestre.TrenoOptionPane;
+import com.cymelia.fondamentali.tabelle.AutoComboBox;
+import com.cymelia.fondamentali.tabelle.AutoComboBoxCellEditor;
+import com.cymelia.fondamentali.tabelle.RXTable;
+import com.cymelia.motoreOrario.InterfacciaOrario;
+import com.cymelia.motoreOrario.InterfacciaOrarioFactory;
+import com.cymelia.motoreOrario.PersistenzaHelper;
+import com.cymelia.motoreOrario.strutture.DataRefreshedList;
+import com.cymelia.motoreOrario.strutture.TimetableRefreshable;
+import com.cymelia.strutture.IDatiRotabile;
+import com.cymelia.strutture.IDatiTipoCodice;
+
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.Map;
+import java.util.ResourceBundle;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.GroupLayout;
+import javax.swing.LayoutStyle;
+import javax.swing.table.TableColumn;
+import javax.swing.table.TableColumnModel;
+import javax.swing.table.TableRowSorter;
+
+/**
+ * Finestra di gestione dei rotabili
+ */
+public class FRotabili extends TrenoFrame implements AcceleratedWindow, TimetableRefreshable {
+    private TrenoBase trenoBase;
+    private InterfacciaOrario interfacciaOrario;
+
+    private ResourceBundle testi;
+    /**
+     * The combo's action listener can fire while the constructor is still running, for example
+     * when the saved code type is restored. This flag keeps those events from reaching the table
+     * model before setup is done.
+     */
+    private boolean inizializzato = false;
+    private RotabiliTableModel rotabiliTableModel;
+    private TipoCodiceComboBoxModel tipoCodiceModel;
+
+    public FRotabili() {
+        initComponents();
+    }
+
+    public FRotabili(TrenoBase tb) {
+        trenoBase = tb;
+        testi = tb.testi;
+
+        interfacciaOrario = InterfacciaOrarioFactory.getInterfacciaOrario(tb, this);
+        tipoCodiceModel = new TipoCodiceComboBoxModel(interfacciaOrario.getDatiComuni().getDatiTipiCodice().getTipiCodice());
+
+        // The table model has to exist before initComponents, because initComponents installs it
+        // on jTable. tipoCodiceModel must be created even earlier, since it supplies the initial
+        // code type.
+        rotabiliTableModel = new RotabiliTableModel(interfacciaOrario, testi, tipoCodiceModel.getSelectedItem());
+
+        initComponents();
+
+        aggiornaBottoneSalva(interfacciaOrario, jButtonSalva);
+        setTitle(testi.getString("Rotabili.titolo"));
+        jButtonSalva.setText(testi.getString("Generic.salva"));
+        jButtonDuplica.setText(testi.getString("Rotabili.duplica"));
+        jButtonCopyN.setText(testi.getString("Rotabili.copyN"));
+        jButtonCancella.setText(testi.getString("Generic.cancella"));
+
+        jLabelTipoCodice.setText(testi.getString("Generic.tipoCodice"));
+
+        Map<String, Object> valoriSalvati = tb.getValoriSalvatiCrossScenario("Rotabili");
+        SalvataggiFrame.carica(this, valoriSalvati);
+        if (valoriSalvati.get("TipoCodice") != null) {
+            // Restoring the saved code type happens while inizializzato is false, so the table
+            // model is updated explicitly afterwards.
+            tipoCodiceModel.setSelectedItemId((Integer) valoriSalvati.get("TipoCodice"));
+        }
+
+        new ExcelAdapter(jTable);
+
+        TableRowSorter<RotabiliTableModel> trs = new TableRowSorter<>(rotabiliTableModel);
+        // Columns 1 and 2 sort without regard to case. This assumes both columns hold Strings.
+        trs.setComparator(1, String.CASE_INSENSITIVE_ORDER);
+        trs.setComparator(2, String.CASE_INSENSITIVE_ORDER);
+        jTable.setRowSorter(trs);
+
+        // CellEditor per la combo nell'UDS
+        TableColumnModel columnModel = jTable.getColumnModel();
+        // The combo starts empty, and the table model receives the editor through modelli, so the
+        // model controls the items offered in column 1.
+        AutoComboBox acb = new AutoComboBox(new LinkedList<>());
+        AutoComboBoxCellEditor acbce = new AutoComboBoxCellEditor(acb);
+        TableColumn column = columnModel.getColumn(1);
+        column.setCellEditor(acbce);
+        rotabiliTableModel.modelli(acbce);
+
+        // The code type is applied again here because the saved selection may have changed it
+        // after the table model was created.
+        rotabiliTableModel.setTipoCodice(tipoCodiceModel.getSelectedItem());
+
+        inizializzato = true;
+    }
+
+    /** This method is called from within the constructor to
+     * initialize the form.
+     * WARNING: Do NOT modify this code. The content of this method is
+     * always regenerated by the Form Editor.
+     */
+    private void initComponents() {//GEN-BEGIN:initComponents
+        jButtonSalva = new javax.swing.JButton();
+        jScrollPane1 = new javax.swing.JScrollPane();
+        jTable = new RXTable();
+        jButtonDuplica = new javax.swing.JButton();
+        jButtonCancella = new javax.swing.JButton();
+        jButtonCopyN = new javax.swing.JButton();
+        jComboBoxTipiCodice = new javax.swing.JComboBox<>();
+        jLabelTipoCodice = new javax.swing.JLabel();
+
+        setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
+        addWindowListener(new java.awt.event.WindowAdapter() {
+            public void windowClosing(java.awt.event.WindowEvent evt) {
+                formWindowClosing(evt);
+            }
+        });
+
+        jButtonSalva.setText("jButton1");
+        jButtonSalva.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButtonSalvaActionPerformed(evt);
+            }
+        });
+
+        jScrollPane1.setBorder(javax.swing.BorderFactory.createEtchedBorder());
+
+        jTable.setModel(rotabiliTableModel);
+        jScrollPane1.setViewportView(jTable);
+
+        jButtonDuplica.setText("jButton1");
+        jButtonDuplica.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButtonDuplicaActionPerformed(evt);
+            }
+        });
+
+        jButtonCancella.setText("jButton1");
+        jButtonCancella.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButtonCancellaActionPerformed(evt);
+            }
+        });
+
+        jButtonCopyN.setText("jButton1");
+        jButtonCopyN.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButtonCopyNActionPerformed(evt);
+            }
+        });
+
+        jComboBoxTipiCodice.setModel(tipoCodiceModel);
+        jComboBoxTipiCodice.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jComboBoxTipiCodiceActionPerformed(evt);
+            }
+        });
+
+        jLabelTipoCodice.setText("jLabel1");
+
+        GroupLayout layout = new GroupLayout(getContentPane());
+        getContentPane().setLayout(layout);
+        layout.setHorizontalGroup(
+                layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                        .addGroup(layout.createSequentialGroup()
+                                .addContainerGap()
+                                .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                                        .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 528, Short.MAX_VALUE)
+                                        .addGroup(layout.createSequentialGroup()
+                                                .addComponent(jButtonSalva)
+                                                .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+                                                .addComponent(jLabelTipoCodice)
+                                                .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+                                                .addComponent(jComboBoxTipiCodice, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                                                .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                                                .addComponent(jButtonDuplica)
+                                                .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+                                                .addComponent(jButtonCopyN)
+                                                .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+                                                .addComponent(jButtonCancella)))
+                                .addContainerGap())
+        );
+        layout.setVerticalGroup(
+                layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                        .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
+                                .addContainerGap()
+                                .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 263, Short.MAX_VALUE)
+                                .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+                                .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                                        .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                                                .addComponent(jLabelTipoCodice)
+                                                .addComponent(jComboBoxTipiCodice, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                                                .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                                                        .addComponent(jButtonDuplica)
+                                                        .addComponent(jButtonCancella)
+                                                        .addComponent(jButtonCopyN)))
+                                        .addComponent(jButtonSalva))
+                                .addContainerGap())
+        );
+        pack();
+    }//GEN-END:initComponents
+    
+    /** Closes the dialog */
+    private void formWindowClosing(java.awt.event.WindowEvent evt) {//GEN-FIRST:event_formWindowClosing
+        close();
+    }//GEN-LAST:event_formWindowClosing
+    
+    private void jButtonSalvaActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButtonSalvaActionPerformed
+        save();
+    }//GEN-LAST:event_jButtonSalvaActionPerformed
+    
+    private void jButtonDuplicaActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButtonDuplicaActionPerformed
+        createNCopies(1);
+    }//GEN-LAST:event_jButtonDuplicaActionPerformed
+    
+    private void jButtonCancellaActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButtonCancellaActionPerformed
+        int[] rows = jTable.getSelectedRows();
+        HashSet<IDatiRotabile> drS = new HashSet<>();
+        for (int row : rows) {
+            // The view index is converted to a model index because of the row sorter. The set
+            // keeps each rotabile from being deleted twice.
+            row = jTable.convertRowIndexToModel(row);
+            drS.add(rotabiliTableModel.getRotabile(row));
+        }
+        for (IDatiRotabile dr : drS) {
+            interfacciaOrario.getRotabili().eliminaRotabile(dr);
+        }
+    }//GEN-LAST:event_jButtonCancellaActionPerformed
+
+    private void jButtonCopyNActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButtonCopyNActionPerformed
+        String retVal = TrenoOptionPane.showInputDialog(testi.getString("Rotabili.copiaNChiediQuanti"), "1");
+        // A null result means the dialog was cancelled, so nothing is shown. Zero, negative or
+        // non-numeric input gets an error message and creates no copies.
+        if (retVal == null) return; // annullato
+        try {
+            int n = Integer.parseInt(retVal);
+            if (n <= 0) {
+                TrenoOptionPane.showMessageDialog(this, testi.getString("Rotabili.copiaNValoreNonValido"), testi.getString("Rotabili.errore"), 2);
+            } else {
+                createNCopies(n);
+            }
+        } catch (NumberFormatException nfe) {
+            TrenoOptionPane.showMessageDialog(this, testi.getString("Rotabili.copiaNValoreNonValido"), testi.getString("Rotabili.errore"), 2);
+        }
+    }//GEN-LAST:event_jButtonCopyNActionPerformed
+
+    private void jComboBoxTipiCodiceActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jComboBoxTipiCodiceActionPerformed
+        // See inizializzato: events fired during construction are ignored.
+        if (!inizializzato) return;
+        rotabiliTableModel.setTipoCodice(tipoCodiceModel.getSelectedItem());
+    }//GEN-LAST:event_jComboBoxTipiCodiceActionPerformed
+    
+    /**
+     * This creates n copies of the first selected row, with the same composition part. When
+     * nothing is selected it does nothing. Each copy's name is the row's prefix plus a number
+     * zero-padded to three digits.
+     */
+    private void createNCopies(int n) {
+        int row = jTable.getSelectedRow();
+        if (row >= 0) {
+            row = jTable.convertRowIndexToModel(row);
+            IDatiRotabile dr = rotabiliTableModel.getRotabile(row);
+            if (dr == null) return; // non dovrebbe succedere...
+            String descrizione = dr.getDescrizione();
+
+            // The lazy prefix plus greedy trailing digits split off the final number. "Loco12"
+            // gives prefix "Loco" and digits "12", and the first candidate is 13. Because .+ needs
+            // at least one character, "123" gives prefix "1" and digits "23". An empty description
+            // does not match and throws.
+            Pattern p = Pattern.compile("^(.+?)([0-9]*)$");
+            Matcher m = p.matcher(descrizione);
+            int nuovoNumero = 1;
+            if (!m.matches()) {
+                throw new IllegalArgumentException("Rotabile senza nome?"); // non dovrebbe succedere...
+            } else {
+                String prefix = m.group(1);
+                String cifre = m.group(2);
+
+                if (!cifre.isEmpty()) {
+                    // A digit run too long for an int makes parseInt throw NumberFormatException.
+                    nuovoNumero = Integer.parseInt(cifre) + 1;
+                }
+
+                for (int i = 0; i < n; ++i) {
+                    // Padding example: 7 becomes "007", 42 becomes "042", and 1234 stays "1234".
+                    String leadingZeros = ((nuovoNumero < 10) ? "00" : ((nuovoNumero < 100) ? "0" : ""));
+                    descrizione = prefix + leadingZeros + nuovoNumero;
+
+                    // The number jumps past the highest trailing number used by any rotabile with
+                    // the same composition part. Example: with "Loco005" and "Loco009" present,
+                    // copying "Loco005" yields "Loco010".
+                    for (IDatiRotabile dr2 : interfacciaOrario.getRotabili().getRotabiliOrdinati()) {
+                        if (!dr2.getParteComposizione().equals(dr.getParteComposizione())) continue; // solo UDS uguali
+
+                        Matcher m2 = p.matcher(dr2.getDescrizione());
+                        if (m2.matches() && !m2.group(2).isEmpty()) {
+                            if (Integer.parseInt(m2.group(2)) >= nuovoNumero) {
+                                nuovoNumero = Integer.parseInt(m2.group(2)) + 1;
+                            }
+                        }
+                    }
+
+                    boolean incrementa = false;
+                    // The scan above only looks at the same composition part. This loop also
+                    // checks names across all rotabili and keeps incrementing until the full name
+                    // is unused.
+                    do {
+                        incrementa = false;
+                        leadingZeros = ((nuovoNumero < 10) ? "00" : ((nuovoNumero < 100) ? "0" : ""));
+                        descrizione = prefix + leadingZeros + nuovoNumero;
+
+                        for (IDatiRotabile dr3 : interfacciaOrario.getRotabili().getRotabiliOrdinati()) {
+                            if (dr3.getDescrizione().equals(descrizione)) {
+                                incrementa = true;
+                                break;
+                            }
+                        }
+                        if (incrementa) {
+                            ++nuovoNumero;
+                        }
+                    } while (incrementa);
+                    interfacciaOrario.getRotabili().nuovoRotabile(descrizione, dr.getParteComposizione());
+                    // The number advances after each creation, so the next copy starts above the
+                    // one just made, even if the new rotabile is not yet in the list.
+                    ++nuovoNumero;
+                }
+            }
+        }
+    }
+
+    private javax.swing.JButton jButtonCancella;
+    private javax.swing.JButton jButtonCopyN;
+    private javax.swing.JButton jButtonDuplica;
+    private javax.swing.JButton jButtonSalva;
+    private javax.swing.JComboBox<IDatiTipoCodice> jComboBoxTipiCodice;
+    private javax.swing.JLabel jLabelTipoCodice;
+    private javax.swing.JScrollPane jScrollPane1;
+    private javax.swing.JTable jTable;
+    // End of variables declaration//GEN-END:variables
+
+    @Override
+    public void close() {
+        Map<String, Object> valoriSalvati = trenoBase.getValoriSalvatiCrossScenario("Rotabili");
+        SalvataggiFrame.salva(this, valoriSalvati);
+        // Only the window state and the selected code type id are kept across sessions. Column
+        // widths are not saved for this window.
+        valoriSalvati.put("TipoCodice", tipoCodiceModel.getSelectedItemId());
+
+        InterfacciaOrarioFactory.releaseInterfacciaOrario(this);
+
+        dispose();
+    }
+
+    @Override
+    public void print() {
+        // TODO: Bisogna fare anche la stampa
+    }
+
+    @Override
+    public void save() {
+        // checkDati returning true means some data is incomplete. In that case a warning is shown
+        // and nothing is saved.
+        if (rotabiliTableModel.checkDati()) {
+            TrenoOptionPane.showMessageDialog(this, testi.getString("Rotabili.datoIncompleto"), 2);
+        } else {
+            PersistenzaHelper.salvaDatiComuniEOrario(interfacciaOrario, this);
+        }
+    }
+
+    @Override
+    public void dataRefreshed(DataRefreshedList dataRefreshedList) {
+        aggiornaBottoneSalva(interfacciaOrario, jButtonSalva);
+        if (dataRefreshedList.rotabiliModificati != null || dataRefreshedList.datiComuniModificati) {
+            // The selected view row index is saved before the reload and selected again
+            // afterwards. After reordering it may point to a different rotabile.
+            int row = jTable.getSelectedRow();
+            rotabiliTableModel.refresh();
+            rotabiliTableModel.fireTableDataChanged();
+            // la riga può non esistere più dopo una cancellazione
+            if (row != -1 && row < jTable.getRowCount()) {
+                jTable.setRowSelectionInterval(row, row);
+            }
+        }
+    }
+
+    @Override
+    public void aggiornaBottoneSalva() {
+        aggiornaBottoneSalva(interfacciaOrario, jButtonSalva);
+    }
+}

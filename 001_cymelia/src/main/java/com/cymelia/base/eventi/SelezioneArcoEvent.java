@@ -1,0 +1,4 @@
+package com.cymelia.base.eventi;
+
+public interface SelezioneArcoEvent extends GenericTrenoEvent {
+}

@@ -1,0 +1,444 @@
+package com.cymelia.circolato.creaListe;
+
+import com.cymelia.base.TrenoBase;
+import com.cymelia.fondamentali.SimpleFilter;
+import com.cymelia.fondamentali.comboBoxModels.AreaSimulazioneComboBoxModel;
+import com.cymelia.fondamentali.finestre.TrenoOptionPane;
+import com.cymelia.main.TrenoMain;
+import com.cymelia.motoreOrario.InterfacciaOrario;
+import com.cymelia.motoreOrario.strutture.IDTreno;
+import com.cymelia.ot.AreaSimulazione;
+import com.cymelia.strutture.DatiPercorsoLocalita;
+import com.cymelia.strutture.TipoPassaggio;
+
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+import java.util.Set;
+
+import javax.swing.GroupLayout;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.LayoutStyle;
+import javax.swing.WindowConstants;
+
+public class ReportListeTreni extends JDialog {
+
+    private InterfacciaOrario io;
+    private TrenoBase tb;
+
+    private List<ListaTreni> listaTreni;
+    private AreaSimulazioneComboBoxModel simAreaComboBoxModel;
+    private Map<Integer, AreaSimulazione> mapAreeSimulazione;
+
+    private static final String CSV_SEPARATOR = ";";
+
+    private ResourceBundle testi;
+
+    /**
+     * Creates new form ReportListeTreni
+     */
+    public ReportListeTreni(Frame parent, TrenoBase tb, InterfacciaOrario io, List<ListaTreni> listaTreni) {
+        super(parent, true);
+        this.tb = tb;
+        this.io = io;
+        this.listaTreni = listaTreni;
+
+        DBConnector dbConn = new DBConnector(tb.trenoMain.connection, tb.datiScenario.idScenario);
+
+        mapAreeSimulazione = dbConn.mapAreeSimulazione();
+
+        // Areas are indexed by description so the list can be sorted by name; two areas with the
+        // same description collapse into one entry.
+        Map<String, AreaSimulazione> mapNomiAree = new HashMap<String, AreaSimulazione>();
+        List<String> listNomiAree = new ArrayList<String>();
+
+        for (AreaSimulazione aSim : mapAreeSimulazione.values()) {
+            mapNomiAree.put(aSim.descrizione, aSim);
+            listNomiAree.add(aSim.descrizione);
+        }
+
+        Collections.sort(listNomiAree, String.CASE_INSENSITIVE_ORDER);
+
+        List<AreaSimulazione> areeOrdinate = new ArrayList<AreaSimulazione>();
+        for (String nome: listNomiAree) {
+            areeOrdinate.add(mapNomiAree.get(nome));
+        }
+
+        simAreaComboBoxModel = AreaSimulazioneComboBoxModel.creaNuovo(areeOrdinate);
+
+        // A missing or wrongly typed saved value simply leaves the default selection.
+        try {
+            // noinspection unchecked
+            Integer idAreaSimulazione = (Integer)tb.getValoriSalvati("ReportListeTreni").get("idAreaSimulazione");
+            if (idAreaSimulazione != null) {
+                simAreaComboBoxModel.setSelectedItemId(idAreaSimulazione);
+            }
+        } catch (Exception ignored) { }
+
+        try {
+            testi = ResourceBundle.getBundle("com.cymelia.circolato.creaListe.testi", TrenoMain.lingua);
+            // The resource bundle must carry the same program version; a mismatch or a missing
+            // bundle ends the application.
+            if (!testi.getString("VersioneProgramma").equals(TrenoMain.versioneProgramma)) {
+                System.exit(0);
+            }
+        }  catch (MissingResourceException e) {
+            System.exit(0);
+        }
+
+        // Layout must be built after the combo box model exists, because initComponents installs
+        // simAreaComboBoxModel.
+        initComponents();
+
+        setTitle(testi.getString("ReportListeTreni.titolo"));
+        jLabelSimArea.setText(testi.getString("ReportListeTreni.simArea"));
+        jButtonCrea.setText(testi.getString("ReportListeTreni.crea"));
+        jCheckBoxSkipInterpolations.setText(testi.getString("ReportListeTreni.skipInterpolated"));
+
+        try {
+            // noinspection unchecked
+            Boolean skipInterpolations = (Boolean)tb.getValoriSalvati("ReportListeTreni").get("isSkipInterpolations");
+            if (skipInterpolations != null) {
+                jCheckBoxSkipInterpolations.setSelected(skipInterpolations);
+            }
+        } catch (Exception ignored) { }
+
+        setLocationRelativeTo(parent);
+    }
+
+    /**
+     * This method is called from within the constructor to initialize the form.
+     * WARNING: Do NOT modify this code. The content of this method is always
+     * regenerated by the Form Editor.
+     * @noinspection unchecked
+     */
+    private void initComponents() {
+
+        jButtonCrea = new JButton();
+        jComboBox1 = new JComboBox<>();
+        jLabelSimArea = new JLabel();
+        jCheckBoxSkipInterpolations = new JCheckBox();
+
+        setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent evt) {
+                formWindowClosing(evt);
+            }
+        });
+
+        jButtonCrea.setText("crea");
+        jButtonCrea.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
+                jButtonCreaActionPerformed(evt);
+            }
+        });
+
+        jComboBox1.setModel(simAreaComboBoxModel);
+
+        jLabelSimArea.setText("sim");
+
+        jCheckBoxSkipInterpolations.setText("skip int");
+
+        GroupLayout layout = new GroupLayout(getContentPane());
+        getContentPane().setLayout(layout);
+        layout.setHorizontalGroup(
+            layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(layout.createSequentialGroup()
+                .addContainerGap()
+                .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                    .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
+                        .addComponent(jLabelSimArea)
+                        .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
+                        .addComponent(jComboBox1, 0, 355, Short.MAX_VALUE))
+                    .addGroup(layout.createSequentialGroup()
+                        .addGap(0, 0, Short.MAX_VALUE)
+                        .addComponent(jButtonCrea)
+                        .addGap(0, 0, Short.MAX_VALUE)))
+                .addContainerGap())
+            .addGroup(layout.createSequentialGroup()
+                .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                .addComponent(jCheckBoxSkipInterpolations)
+                .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+        );
+        layout.setVerticalGroup(
+            layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(layout.createSequentialGroup()
+                .addContainerGap()
+                .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                    .addComponent(jComboBox1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                    .addComponent(jLabelSimArea))
+                .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
+                .addComponent(jCheckBoxSkipInterpolations)
+                .addGap(18, 18, 18)
+                .addComponent(jButtonCrea)
+                .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+        );
+
+        pack();
+    }// </editor-fold>//GEN-END:initComponents
+
+    private void jButtonCreaActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButtonCreaActionPerformed
+
+        JFileChooser jfc = new JFileChooser();
+
+        if (tb.getValoriSalvati("ReportListeTreni").containsKey("DefaultDirectory")) {
+            // noinspection unchecked
+            File folder = new File((String)tb.getValoriSalvati("ReportListeTreni").get("DefaultDirectory"));
+
+            if (folder.exists()) {
+                try {
+                    jfc.setCurrentDirectory(folder);
+                } catch (Exception ignored) {
+                }
+            }
+        }
+
+        jfc.setFileSelectionMode(JFileChooser.FILES_ONLY);
+        SimpleFilter.configureMultipleFilters(jfc, ".csv");
+
+        int res = jfc.showSaveDialog(this);
+        if (JFileChooser.APPROVE_OPTION == res) {
+            // noinspection unchecked
+            tb.getValoriSalvati("ReportListeTreni").put("DefaultDirectory", jfc.getSelectedFile().getParent());
+
+            String filePath = jfc.getSelectedFile().getAbsolutePath();
+            // The check is case-sensitive, so a name ending in ".CSV" gets a second extension.
+            if (!filePath.endsWith(".csv")) {
+                filePath += ".csv";
+            }
+
+            // Assumes the combo box has a selection whose id is in mapAreeSimulazione; otherwise
+            // get returns null and this line throws.
+            Set<Integer> localitaInArea = mapAreeSimulazione.get(simAreaComboBoxModel.getSelectedItemId()).localitaComprese;
+
+            List<String> numeriTrenoRientranti = new ArrayList<String>();
+            Set<IDTreno> treniProcessati = new HashSet<IDTreno>();
+
+            // try-with-resources closes the stream on both the normal and the error path; a write
+            // failure returns before the summary dialog and leaves the dialog open.
+            try (PrintStream ps = new PrintStream(new File(filePath))) {
+                writelnCsv(ps, "Validity", "Folder", "Train bundle", "Service code", "Train number", "Station", "Stop type", "Interpolated");
+
+                for (ListaTreni lt : listaTreni) {
+                    if (lt.isSelected()) {
+
+                        for (IDTreno idt : lt.getTrainsList()) {
+                            // A train present in several selected lists is written only for the
+                            // first of them, so later lists never repeat its rows.
+                            if (treniProcessati.contains(idt)) {
+                                continue;
+                            }
+
+                            treniProcessati.add(idt);
+
+                            boolean hasLeftSimArea = false;
+                            boolean hasBeenInSimArea = false;
+
+                            boolean hasReturnedSimArea = false;
+
+                            List<Integer> passaggiIngresso = new ArrayList<>();
+                            List<Integer> passaggiUscita = new ArrayList<>();
+                            boolean lastInSimArea = false;
+
+                            boolean isInSimArea;
+
+                            for (DatiPercorsoLocalita dpl : io.getTreni().getPercorso(idt)) {
+                                isInSimArea = localitaInArea.contains(dpl.idLocalita);
+
+                                // Closing an in-area stretch records the previous passage
+                                // (1-based) as its exit: leaving at passage 7 marks passage 6 as
+                                // EXIT.
+                                if (lastInSimArea && !isInSimArea) {
+                                    passaggiUscita.add(dpl.passaggio - 1);
+                                }
+                                // Each outside-to-inside step records that passage as an entry, so
+                                // a route entering twice yields two ENTRY rows.
+                                if (!lastInSimArea && isInSimArea) {
+                                    passaggiIngresso.add(dpl.passaggio);
+                                }
+
+                                lastInSimArea = isInSimArea;
+
+                                // A location outside the area only counts as having left it when
+                                // the train was already inside; outside locations before the first
+                                // entry never set hasLeftSimArea.
+                                if (!isInSimArea) {
+                                    hasLeftSimArea = hasBeenInSimArea;
+                                    continue;
+                                }
+
+                                // A train that was inside, went out and came back is listed once
+                                // among the returning trains, however many times it re-enters.
+                                if (hasLeftSimArea && !hasReturnedSimArea) {
+                                    hasReturnedSimArea = true;
+                                    numeriTrenoRientranti.add(io.getTreni().getNumeroTreno(idt));
+                                }
+
+                                hasBeenInSimArea = true;
+                            }
+                            // A route that ends inside the area closes its last stretch at the
+                            // final passage, which is the route size because passages are numbered
+                            // from 1.
+                            if (lastInSimArea) {
+                                passaggiUscita.add(io.getTreni().getPercorso(idt).size());
+                            }
+
+                            // Trains that never touch the selected area write no rows, although
+                            // they still count as processed.
+                            if (!hasBeenInSimArea) {
+                                continue;
+                            }
+
+                            List<Integer> listPassaggi = lt.getPassaggiSoddisfattiTreno(idt);
+                            for (int p: listPassaggi) {
+                                // Passage numbers are 1-based, so passage p is list index p - 1.
+                                DatiPercorsoLocalita dpl = io.getTreni().getPercorso(idt).get(p - 1);
+
+                                // With interpolation skipping on, interpolated passages are still
+                                // kept when they are an entry or exit, so every stretch keeps its
+                                // boundaries.
+                                if (!jCheckBoxSkipInterpolations.isSelected() || (passaggiIngresso.contains(p) || passaggiUscita.contains(p) || !dpl.orarioInterpolato)) {
+                                    if (localitaInArea.contains(dpl.idLocalita)) {
+                                        String servCode;
+                                        // An arrival takes the service code from the arc leaving
+                                        // the previous passage, since that arc leads into this
+                                        // station; passage 1 has no predecessor and gets an empty
+                                        // code.
+                                        if (dpl.tipoPassaggio == TipoPassaggio.ARRIVO) {
+                                            if (p <= 1) {
+                                                servCode = "";
+                                            } else {
+                                                DatiPercorsoLocalita dplPrec = io.getTreni().getPercorso(idt).get(p - 2);
+                                                servCode = (dplPrec.datiPercorsoArco != null && dplPrec.datiPercorsoArco.getServiceCode() != null) ? dplPrec.datiPercorsoArco.getServiceCode() : "";
+                                            }
+                                        }
+                                        else {
+                                            servCode = (dpl.datiPercorsoArco != null && dpl.datiPercorsoArco.getServiceCode() != null) ? dpl.datiPercorsoArco.getServiceCode() : "";
+                                        }
+
+                                        String descTipoPassaggio = dpl.tipoPassaggio.toCSV();
+
+                                        // A passage that is both entry and exit is a
+                                        // single-location stay inside the area and is labelled
+                                        // ENTRY_EXIT.
+                                        if (passaggiIngresso.contains(dpl.passaggio)) {
+                                            if (passaggiUscita.contains(dpl.passaggio)) {
+                                                descTipoPassaggio = "ENTRY_EXIT";
+                                            } else {
+                                                descTipoPassaggio = "ENTRY";
+                                            }
+                                        } else if (passaggiUscita.contains(dpl.passaggio)) {
+                                            descTipoPassaggio = "EXIT";
+                                        }
+
+                                        // Every row of a train that re-entered the area is flagged
+                                        // ERROR in the first column.
+                                        writelnCsv(ps, hasReturnedSimArea ? "ERROR" : "", lt.getCartella(), lt.getBundle(), servCode, io.getTreni().getNumeroTreno(idt, p), io.getInfrastruttura().mapLocalita().get(dpl.idLocalita).getDescrizione(lt.getTipoCodice()), descTipoPassaggio, dpl.orarioInterpolato ? "X" : "");
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (IOException ioe) {
+                TrenoOptionPane.showMessageDialog(this, MessageFormat.format(testi.getString("ReportListeTreni.erroreScritturaFile"), ioe.getMessage()), testi.getString("ReportListeTreni.errore"), 2);
+                return;
+            }
+
+            if (!numeriTrenoRientranti.isEmpty()) {
+                Collections.sort(numeriTrenoRientranti);
+                String erroriParziali = null;
+
+                int n = 0;
+
+                int MAX_N = 400;
+
+                for (String nt: numeriTrenoRientranti) {
+                    if (n > 0) {
+                        // Only the first 400 train numbers are listed; when at least 402 exist the
+                        // rest are summed up as a count, e.g. 450 gives 400 names plus "and 50
+                        // others". With exactly 401 all are shown, because one hidden name is not
+                        // worth the extra line.
+                        if (n == MAX_N && numeriTrenoRientranti.size() >= MAX_N + 2) {
+                            erroriParziali += "\n" + MessageFormat.format(testi.getString("ReportListeTreni.eAltriN"), numeriTrenoRientranti.size() - MAX_N);
+                            break;
+                        }
+
+                        // A line break is inserted every 20 numbers; the matching test below then
+                        // drops the ", " before the first number of each new line.
+                        if (n % 20 == 0) {
+                            erroriParziali += ",\n";
+                        }
+                    }
+
+                    if (erroriParziali == null) {
+                        erroriParziali = nt;
+                    } else {
+                        erroriParziali += ((n % 20 == 0) ? "" : ", ") + nt;
+                    }
+
+                    n++;
+                }
+
+                TrenoOptionPane.showMessageDialog(this, MessageFormat.format(testi.getString("ReportListeTreni.esportazioneCompletataErroriParziali"), erroriParziali), testi.getString("ReportListeTreni.completato"), 4);
+            }
+            else {
+                TrenoOptionPane.showMessageDialog(this, testi.getString("ReportListeTreni.esportazioneCompletata"), testi.getString("ReportListeTreni.completato"), 3);
+            }
+        }
+
+        // Closing through the same handler as the window saves the selected area and checkbox
+        // state even when the save dialog was cancelled.
+        formWindowClosing(null);
+    }//GEN-LAST:event_jButtonCreaActionPerformed
+
+    /**
+     * Persists the current choices in the shared saved values so the next opening of the dialog
+     * restores them.
+     */
+    private void formWindowClosing(WindowEvent evt) {//GEN-FIRST:event_formWindowClosing
+        // noinspection unchecked
+        tb.getValoriSalvati("ReportListeTreni").put("idAreaSimulazione", simAreaComboBoxModel.getSelectedItemId());
+        tb.getValoriSalvati("ReportListeTreni").put("isSkipInterpolations", jCheckBoxSkipInterpolations.isSelected());
+        dispose();
+    }//GEN-LAST:event_formWindowClosing
+
+    private void writeCsv(PrintStream ps, String... strings) {
+        for (String s: strings) {
+            // Every field is quoted and followed by the separator, so each row ends with a
+            // trailing ";"; quotes inside values are not escaped.
+            ps.print("\"" + s + "\"" + CSV_SEPARATOR);
+        }
+    }
+
+    private void writelnCsv(PrintStream ps, String... s) {
+        writeCsv(ps, s);
+        ps.println();
+    }
+
+    // Variables declaration - do not modify//GEN-BEGIN:variables
+    private JButton jButtonCrea;
+    private JCheckBox jCheckBoxSkipInterpolations;
+    private JComboBox jComboBox1;
+    private JLabel jLabelSimArea;
+    // End of variables declaration//GEN-END:variables
+}

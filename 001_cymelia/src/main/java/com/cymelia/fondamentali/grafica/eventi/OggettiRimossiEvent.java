@@ -1,0 +1,8 @@
+package com.cymelia.fondamentali.grafica.eventi;
+
+/**
+ * Event marker with no data.
+ */
+public class OggettiRimossiEvent {
+
+}

@@ -1,0 +1,15 @@
+package com.cymelia.importazioni.FNM.json;
+
+/**
+ * Arrivo o partenza.
+ */
+public enum Activity {
+	/**
+	 * Arrivo
+	 */
+	A,
+	/**
+	 * Partenza
+	 */
+	P
+}

@@ -1,0 +1,114 @@
+package com.cymelia.ot;
+
+import com.cymelia.motoreOrario.InterfacciaOrario;
+import com.cymelia.motoreOrario.strutture.IDTreno;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.swing.table.AbstractTableModel;
+
+/**
+ * Table model for the precedences; until setReport is called it has no rows.
+ */
+public class LocalizzazionePrecedenzeTM extends AbstractTableModel
+{
+	private LinkedList<LocalizzazionePrecedenzeReport> listConflitti;
+	private DBConnector con;
+	private InterfacciaOrario interfacciaOrario;
+	private Map<Integer, DatiLocalitaFileSimulazione> mDLZS;
+	private int idTipoCodice;
+	
+	private List<LocalizzazionePrecedenzeReport> listaModifiche;
+	
+	public LocalizzazionePrecedenzeTM(DBConnector con)
+	{
+		this.con = con;
+		listaModifiche = new LinkedList<LocalizzazionePrecedenzeReport>();
+	}
+	
+	@Override
+	public int getRowCount()
+	{
+		if(listConflitti == null)
+			return 0;
+		return listConflitti.size();
+	}
+
+	@Override
+	public int getColumnCount()
+	{
+		// Columns: first train, second train, locality description, estimated placing.
+		return 4;
+	}
+
+	@Override
+	public Object getValueAt(int row, int col)
+	{
+		LocalizzazionePrecedenzeReport lpr = listConflitti.get(row);
+		if(col == 0)
+		{
+			return interfacciaOrario.getTreni().getNumeroTreno(lpr.idTreno1);
+		}else if(col == 1)
+		{
+			return interfacciaOrario.getTreni().getNumeroTreno(lpr.idTreno2);
+		}else if(col == 2)
+		{
+			return mDLZS.get(lpr.idLocalita).descrizione;
+		}
+		else
+			return "aa";
+	}
+
+	/**
+	 * Replaces all rows with a copy of the given set; row order follows the set's iteration order.
+	 */
+	protected void setReport(Set<LocalizzazionePrecedenzeReport> setConflitti, int idTipoCodice)
+	{
+		listConflitti = new LinkedList<LocalizzazionePrecedenzeReport>(setConflitti);
+		this.idTipoCodice = idTipoCodice;
+		fireTableDataChanged();
+	}
+	
+	/**
+	 * Only the estimated placing column can be edited.
+	 */
+	public boolean isCellEditable(int row, int col)
+	{
+		if(col == 3)
+			return true;
+		else
+			return false;
+	}
+	
+	/**
+	 * Each edit is appended to listaModifiche, so the same row edited twice is recorded twice.
+	 */
+	public void setValueAt(Object o, int row, int col)
+	{
+		o.toString();
+		LocalizzazionePrecedenzeReport lpr = listConflitti.get(row);
+		int idLocalita = lpr.idLocalita;
+		IDTreno idTreno = lpr.idTreno1;
+		int idPiazzamento = 0;
+		lpr.piazzamentoStimato = idPiazzamento;
+		LocalizzazionePrecedenzeReport lprMod = new LocalizzazionePrecedenzeReport();
+		lprMod.passaggio1 = lpr.passaggio1;
+		lprMod.idTreno1 = idTreno;
+		lprMod.piazzamentoStimato = idPiazzamento;
+		listaModifiche.add(lprMod);
+		fireTableDataChanged();
+	}
+	
+	protected void salva()
+	{
+		Iterator<LocalizzazionePrecedenzeReport> iLPR = listaModifiche.iterator();
+		while(iLPR.hasNext())
+		{
+			LocalizzazionePrecedenzeReport report = iLPR.next();
+		}
+	}
+}

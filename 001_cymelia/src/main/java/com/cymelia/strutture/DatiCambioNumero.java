@@ -1,0 +1,64 @@
+package com.cymelia.strutture;
+
+import com.cymelia.motoreOrario.strutture.IDTreno;
+
+import java.io.Serializable;
+
+/**
+ * la classe si prende cura della gestione dei dati del cambio di numero del treno
+ */
+public class DatiCambioNumero implements Comparable<DatiCambioNumero>, Serializable {
+
+    /**
+     * id del treno al quale applichiamo il numero
+     */
+    public IDTreno idTreno;
+
+    /**
+     * passaggio di applicazione
+     */
+    public int daPassaggio;
+
+    /**
+     * numero da applicare a partire dal passaggio "dapassaggio"
+     */
+    public String numero;
+
+    /**
+     * Costruttore vuoto.
+     */
+    public DatiCambioNumero() {
+    }
+
+    /**
+     * costruttore per la copia
+     *
+     * @param dcn da copiare
+     */
+    public DatiCambioNumero(DatiCambioNumero dcn) {
+        // Shallow copy: idTreno is shared.
+        this.idTreno = dcn.idTreno;
+        this.daPassaggio = dcn.daPassaggio;
+        this.numero = dcn.numero;
+    }
+
+    @Override
+    public int compareTo(DatiCambioNumero o) {
+        // Numbers of different trains compare equal, so this order is only meaningful within one
+        // train; sorting a mixed list leaves the trains interleaved.
+        if (!o.idTreno.equals(idTreno)) {
+            return 0;
+        }
+
+        // Within the same train, the earlier daPassaggio comes first.
+        if (this.daPassaggio > o.daPassaggio) {
+            return 1;
+        }
+
+        if (this.daPassaggio < o.daPassaggio) {
+            return -1;
+        }
+
+        return 0;
+    }
+}

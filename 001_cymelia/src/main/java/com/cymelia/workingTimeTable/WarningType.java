@@ -1,0 +1,15 @@
+package com.cymelia.workingTimeTable;
+
+public enum WarningType {
+    CORRIDOI,
+    CORRIDOI_MANCANTI,
+    CATEGORIE,
+    CATEGORIE_MANCANTI,
+    COLLEZIONI,
+    COLLEZIONI_MANCANTI,
+    FAMIGLIE,
+    FAMIGLIE_MANCANTI,
+    FILTRI_MANCANTI,
+    FILTRI_ECCEDENTI,
+    FILTRI_INSUFFICIENTI,
+}

@@ -1,0 +1,14 @@
+package com.cyrilia.microaggr.importUtils.fromTrenissimo;
+
+/**
+ * Thrown when imported train data is inconsistent.
+ */
+public class TrenissimoParserException extends Exception {
+
+    public TrenissimoParserException() {
+    }
+
+    public TrenissimoParserException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package com.cyrilia.microaggr.model;
+
+/**
+ * Has no fields or methods.
+ */
+public class Journey {
+
+}
