@@ -2,7 +2,7 @@ package com.cyrilia.microaggr.UIC406;
 
 import com.cyrilia.microaggr.tdsViewSnapshot.SnapshotTdsView;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 public class LineSectionResults {
@@ -23,7 +23,7 @@ public class LineSectionResults {
      */
     public static final LineSectionResults empty(UIC406Configuration config, LineSection lineSection) {
         return new LineSectionResults(config, lineSection, 
-                0, Collections.EMPTY_LIST, null);
+                0, new ArrayList<>(), null);
     }
     
     /**
@@ -34,7 +34,7 @@ public class LineSectionResults {
                                                       LineSection lineSection, 
                                                       SnapshotTdsView view) {
         return new LineSectionResults(config, lineSection, 
-                0, Collections.EMPTY_LIST, view).setUnfeasible(true);
+                0, new ArrayList<>(), view).setUnfeasible(true);
     }
     
     public LineSectionResults(UIC406Configuration config,

@@ -306,7 +306,8 @@ public class ModelTdsView implements TdsView {
 	}
 	
 	public static void main(String[] args) {
-		String masterFolderName = "/Users/user/Downloads/TestUIC406";
+		// The folder of the Trenissimo files is the first argument.
+		String masterFolderName = args.length > 0 ? args[0] : "/Users/user/Downloads/TestUIC406";
 		ImporterFromTrenissimo imp = new ImporterFromTrenissimo (masterFolderName);
 		MAModel model = imp.parse();
 

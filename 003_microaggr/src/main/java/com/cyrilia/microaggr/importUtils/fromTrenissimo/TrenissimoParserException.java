@@ -11,4 +11,11 @@ public class TrenissimoParserException extends Exception {
     public TrenissimoParserException(String message) {
         super(message);
     }
+
+    /**
+     * @return the message, told with the item it is about where a subclass knows it
+     */
+    public String getDescriber() {
+        return getMessage();
+    }
 }
