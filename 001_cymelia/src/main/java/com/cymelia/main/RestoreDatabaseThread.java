@@ -72,11 +72,11 @@ public class RestoreDatabaseThread extends SwingWorker {
 		}
 		String serverVersion = PostgreSqlHelper.getServerVersion(host, port, username, password);
 		if (serverVersion == null) {
-			return new BackupResult(BackupResultType.EXCEPTION_VERSION_VERIFICATION);
+			return new RestoreResult(RestoreResultType.EXCEPTION_VERSION_VERIFICATION);
 		}
 		String pgRestoreVersion = PostgreSqlHelper.getPgDumpVersion(pgRestoreFilePath);
 		if (pgRestoreVersion == null) {
-			return new BackupResult(BackupResultType.EXCEPTION_VERSION_VERIFICATION);
+			return new RestoreResult(RestoreResultType.EXCEPTION_VERSION_VERIFICATION);
 		}
 		boolean validVersion = false;
 		if (PgSQLVersionMatcher.versionCompatible(pgRestoreVersion, serverVersion)) {

@@ -7,6 +7,9 @@ package com.cymelia.fondamentali.conversioneCoordinate;
  */
 public abstract class CoordTransform {
 
+	protected static final double HALFPI = Math.PI / 2;
+	protected static final double FOURTHPI = Math.PI / 4;
+
 	/**
 	 * Ellissoide di riferimento della proiezione
 	 */

@@ -94,7 +94,7 @@ public class InterfacciaFileOld implements InterfacciaFileInterface {
                 // Only classes from java.lang, java.util and the com.cymelia packages may be
                 // deserialized, and everything else is rejected. A rejected class surfaces as an
                 // IOException and the method returns 1.
-                objIn.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;com.treno.**;!*"));
+                objIn.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;com.cymelia.**;!*"));
                 Object o = objIn.readObject();
                 if(!(o instanceof String))
                     throw new RuntimeException("Errore nel file");
@@ -674,8 +674,7 @@ public class InterfacciaFileOld implements InterfacciaFileInterface {
             Set<TrenoTeorico> teoricoColl = new HashSet<>(teorico.values());
             objOut.writeObject(teoricoColl);
             objOut.writeObject(circolato);            
-            // Closing the underlying file stream does not flush the object stream's buffer first.
-            fos.close();
+            objOut.close();
             return true;
         } catch (Exception ex) {
             Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
