@@ -367,7 +367,11 @@ public class CreaScenarioDaBackup extends JDialog implements AcceleratedWindow, 
         Beep.beep();
         if (message != null) {
             TrenoOptionPane.showMessageDialog(this, message, "", 2);
-            ss.con.eliminaScenario(ss.trenoBase.datiScenario.idScenario);
+            // An unreadable file fails before the scenario is created, so there is nothing to
+            // delete.
+            if (ss.trenoBase.datiScenario != null) {
+                ss.con.eliminaScenario(ss.trenoBase.datiScenario.idScenario);
+            }
         } else {
             TrenoOptionPane.showMessageDialog(this, testi.getString("CreaScenarioDaBackup.finito"), "", 3);
         }

@@ -54,6 +54,14 @@ class PiazzamentiTableModel extends AbstractTableModel {
                         IDatiTipoCodice tipoCodice, Integer giornata, Set<Integer> collezioniSelezionate) {
         this.localita = localita;
         this.tipoCodice = tipoCodice;
+        // With no station to show (a scenario without stations) the table stays empty.
+        if (localita == null) {
+            righe.clear();
+            righeNoTransito.clear();
+            mapTrenoPiazzamento.clear();
+            fireTableDataChanged();
+            return;
+        }
         Set<Integer> sc = new HashSet<>();
         // Null means every active collection; the null id is added too, presumably for trains
         // without one.

@@ -1120,9 +1120,11 @@ public class TabellaPiazzamenti extends TrenoFrame implements AcceleratedWindow,
         SalvataggiFrame.salva(this, valoriSalvati);
         valoriSalvati.put("collectionGroupSelezionata", orarioCollezioniComboBoxModel.getSelectedItem().toString());
         valoriSalvati.put("TipoCodice", tipoCodiceComboBoxModel.getSelectedItemId());
-        // Assumes a station is selected; the name is stored using the current code type so the
-        // constructor can match it again.
-        valoriSalvati.put("Stazione", localitaComboBoxModel.getSelectedObject().getDescrizione(tipoCodiceSelezionato));
+        // The name is stored using the current code type so the constructor can match it again;
+        // with no station selected (no station in the scenario) nothing is stored.
+        if (localitaComboBoxModel.getSelectedObject() != null) {
+            valoriSalvati.put("Stazione", localitaComboBoxModel.getSelectedObject().getDescrizione(tipoCodiceSelezionato));
+        }
         valoriSalvati.put("SeparatoreCSV", jTextSeparatoreCSV.getText());
         // Uses the same pattern the constructor parses.
         valoriSalvati.put("Data", new SimpleDateFormat("dd/MM/yyyy").format(datePickerData.getDate()));

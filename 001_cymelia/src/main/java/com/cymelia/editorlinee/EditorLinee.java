@@ -3,6 +3,7 @@ package com.cymelia.editorlinee;
 import com.cymelia.base.TrenoBase;
 import com.cymelia.fondamentali.AcceleratedWindow;
 import com.cymelia.fondamentali.DatiMatriceStazione;
+import com.cymelia.fondamentali.ExcelAdapter;
 import com.cymelia.fondamentali.MatriciStazione;
 import com.cymelia.fondamentali.MiscUtils;
 import com.cymelia.fondamentali.Pair;
@@ -224,8 +225,8 @@ public class EditorLinee extends TrenoFrame implements  AcceleratedWindow,
     	//Carica i testi dell'interfaccia
     	caricaTesti();
     	
-    	//Aggiunge un CopyPasteAdapter
-    	new CopyPasteAdapter(jTableLinea);
+    	//Aggiunge un ExcelAdapter (copia e incolla)
+    	new ExcelAdapter(jTableLinea);
     	
     	//Aggiorna i cell editor
     	aggiornaCellEditors();

@@ -9,6 +9,7 @@ import com.cymelia.fondamentali.SalvataggiFrame;
 import com.cymelia.fondamentali.finestre.TrenoFrame;
 import com.cymelia.fondamentali.finestre.TrenoOptionPane;
 import com.cymelia.fondamentali.grafica.LayerGrafico;
+import com.cymelia.fondamentali.grafica.PannelloGrafico;
 import com.cymelia.fondamentali.grafica.layers.LayerGeografico;
 import com.cymelia.main.TrenoMain;
 import com.cymelia.motoreOrario.InterfacciaOrario;
@@ -147,7 +148,7 @@ public class GrafoRete extends TrenoFrame implements AcceleratedWindow, Selezion
         for(DatiTipoCodice dtc : interfacciaOrario.getDatiComuni().getTipiCodice().values()) 
             mapTipiCodice.put(dtc.descrizioneCodice, dtc);
         
-        pannelloRete= new PannelloRete(this, trenoBase);
+        pannelloRete= new PannelloGrafico(this, trenoBase);
         pannelloRete.setUsaRettangoloSelezione(true);
         pannelloRete.setDisegnaGriglia(false);
         layerColorato=new LayerColorato(pannelloRete);
@@ -404,7 +405,7 @@ public class GrafoRete extends TrenoFrame implements AcceleratedWindow, Selezion
     // Variables declaration - do not modify//GEN-BEGIN:variables
     protected PannelloControlloGrafoRete pannelloControllo;
     protected PannelloControlloGrafoRete pannelloControllo2;
-    protected PannelloRete pannelloRete;
+    protected PannelloGrafico pannelloRete;
     // End of variables declaration//GEN-END:variables
     
     void aggiornaLocalitaSenzaCoordinate() {

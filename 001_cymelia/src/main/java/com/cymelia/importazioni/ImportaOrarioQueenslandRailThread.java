@@ -100,6 +100,11 @@ class ImportaOrarioQueenslandRailThread extends Thread {
                 line = br.readLine();
             }
             br.close();
+            // The last run has no following row to close it, so it is closed here.
+            if (nomeCorsaPrecedente != null) {
+                treniChiusi.computeIfAbsent(nomeCorsaPrecedente, k -> new LinkedList<>()).add(numeroCorsaCaricata);
+                cancellaDuplicati(nomeCorsaPrecedente);
+            }
             umpt = new UtilitaModificaPercorsoTreno(interfacciaOrario);
             scriviOrario();
             PersistenzaHelper.salvaDatiComuniEOrario(interfacciaOrario, sup);

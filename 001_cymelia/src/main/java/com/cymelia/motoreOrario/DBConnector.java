@@ -5990,7 +5990,7 @@ public class DBConnector {
                 else {
                     pstmt.setInt(19, dft.stepSomma);
                 } 
-                pstmt.setBoolean(20,dft.allungamentiObbligatori);
+                pstmt.setBoolean(20,dft.allungamentiObbigatori);
                 pstmt.setBoolean(21,dft.allungamentiCalcolati);
                 pstmt.setBoolean(22,dft.allungamentiPercentualiAdd);
                 pstmt.setBoolean(23,dft.allungamentiPercentualiSupp);
@@ -6001,7 +6001,7 @@ public class DBConnector {
                     pstmt.setString(24,dft.utenteBlocco);
                 }
                 if (dft.commento == null) {
-                    pstmt.setNull(25,Types.VARCHAR);
+                    pstmt.setNull(25,Types.BINARY);
                 }
                 else {
                     pstmt.setBytes(25,dft.commento);
@@ -6139,7 +6139,7 @@ public class DBConnector {
 				pstmt.setString(24, dft.utenteBlocco);
 
 			if (dft.commento==null)
-				pstmt.setNull(25, Types.VARCHAR);
+				pstmt.setNull(25, Types.BINARY);
 			else
 				pstmt.setBytes(25, dft.commento);
 
@@ -7515,9 +7515,14 @@ public class DBConnector {
 		// The semaphore works as a "no transaction open" flag: a free permit means none has been
 		// started, so every write and read here refuses to run until a permit has been taken.
 		if (semaphore.availablePermits() > 0) throw new RuntimeException("Devo prima iniziare una transazione!");
-		// This method keeps no history tables, so it refuses to run while historical saving is on
-		// instead of silently skipping the history rows.
-		if (salvataggioStorico) throw new RuntimeException("No train history!");
+		// This batched method keeps no history tables: with historical saving on, each path is
+		// written by scriviPercorsoTreno, which also keeps the history rows.
+		if (salvataggioStorico) {
+			for (Map.Entry<IDTreno, LinkedList<DatiPercorsoLocalita>> e : percorsi.entrySet()) {
+				scriviPercorsoTreno(e.getKey(), e.getValue(), idVersione);
+			}
+			return;
+		}
 
 		PreparedStatement pstmtDel1 = con.prepareStatement("DELETE FROM \"tblPercorsoLocalitaAllungamento\" WHERE \"IDTreno\"=?");
 		PreparedStatement pstmtDel2 = con.prepareStatement("DELETE FROM \"tblPercorsoArcoAllungamento\" WHERE \"IDTreno\"=?");

@@ -87,9 +87,9 @@ public class InterfacciaOrarioFactory {
         if (interfacciaOrario == null) {
             return;
         }
-        if (interfacciaOrario.isOrarioModificato()) {
-            interfacciaOrario.azioniManager.redo();
-        }
+        // No check on isOrarioModificato here: undoing back to the saved state leaves nothing
+        // modified, and that is just when redo is needed.
+        interfacciaOrario.azioniManager.redo();
     }
 
     public static void ricaricaDaDB() {

@@ -1506,6 +1506,10 @@ public class OccupazioneBinariCircolatoPanel extends javax.swing.JPanel implemen
         this.tipoCodice = tipoCodice;
     }
 
+    protected IDatiLocalita getLocalita() {
+        return localita;
+    }
+
     private Set<Integer> getSetGiornate() {
         Set<Integer> setGG = new HashSet<>();
         for (int gg = giornataInizioCircolato; gg <= giornataFineCircolato; gg++) {
@@ -1726,7 +1730,7 @@ public class OccupazioneBinariCircolatoPanel extends javax.swing.JPanel implemen
                 if (dclcr.getValore() != null) {
                     // Existing entries are replaced only when the old one is greyed, meaning it
                     // had no track.
-                    if (!res.contains(dclcr)) {
+                    if (res.contains(dclcr)) {
                         int i = res.indexOf(dclcr);
                         DatiColoredListCellModel dclcr2 = res.get(i);
                         if (dclcr2.foregroundNotSelected != null) {
@@ -1743,6 +1747,9 @@ public class OccupazioneBinariCircolatoPanel extends javax.swing.JPanel implemen
                             res.add(dclcr);
                             s.add(dclcr);
                         }
+                    } else {
+                        res.add(dclcr);
+                        resPerTreno.computeIfAbsent(dclcr.getTrenoPassaggio().getIDTreno(), k -> new HashSet<>()).add(dclcr);
                     }
                 }
             }
@@ -1757,7 +1764,7 @@ public class OccupazioneBinariCircolatoPanel extends javax.swing.JPanel implemen
                 }
 
                 if (dclcr.getValore() != null) {
-                    if (!res.contains(dclcr)) {
+                    if (res.contains(dclcr)) {
                         int i = res.indexOf(dclcr);
                         DatiColoredListCellModel dclcr2 = res.get(i);
                         if (dclcr2.foregroundNotSelected != null) {
@@ -1774,6 +1781,9 @@ public class OccupazioneBinariCircolatoPanel extends javax.swing.JPanel implemen
                             res.add(dclcr);
                             s.add(dclcr);
                         }
+                    } else {
+                        res.add(dclcr);
+                        resPerTreno.computeIfAbsent(dclcr.getTrenoPassaggio().getIDTreno(), k -> new HashSet<>()).add(dclcr);
                     }
                 }
             }

@@ -49,13 +49,12 @@ public class DBConnector {
             + "JOIN \"tblPercorsoArco\" ON (\"tblCircolato\".\"IDTreno\"=\"tblPercorsoArco\".\"IDTreno\" AND "
             + "\"tblCircolato\".\"Passaggio\"=\"tblPercorsoArco\".\"Passaggio\") "
             + "WHERE (\"tblCircolato\".\"IDTreno\"=? AND \"tblCircolato\".\"Passaggio\"=? AND "
-            + "\"Giornata\"=ANY(ARRAY?))",
+            + "\"Giornata\"=ANY(?))",
             java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE, java.sql.ResultSet.CONCUR_READ_ONLY);
             pstmt.setInt(1, idTreno.getIDTreno());
             pstmt.setInt(2, passaggio);
-            // A Set's toString gives a bracketed list, for example {3, 5} becomes "[3, 5]". This
-            // is the text that follows ARRAY in the query.
-            pstmt.setString(3, listaGiorni.toString());
+            // The days go as an SQL integer array, matched by ANY.
+            pstmt.setArray(3, con.createArrayOf("integer", listaGiorni.toArray()));
             java.sql.ResultSet res = pstmt.executeQuery();
             while (res.next()) {
                 // One element per result row. Passaggio is stored in progressivo.
@@ -95,10 +94,10 @@ public class DBConnector {
             "SELECT \"Giornata\", \"tblCircolato\".\"Passaggio\", \"DifferenzaArrivo\", \"DifferenzaPartenza\" FROM \"tblCircolato\" "
             + "JOIN \"tblPercorsoArco\" ON (\"tblCircolato\".\"IDTreno\"=\"tblPercorsoArco\".\"IDTreno\" AND "
             + "\"tblCircolato\".\"Passaggio\"=\"tblPercorsoArco\".\"Passaggio\") WHERE (\"tblCircolato\".\"IDTreno\"=? AND "
-                    + "\"Giornata\"=ANY(ARRAY?))",
+                    + "\"Giornata\"=ANY(?))",
             java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE, java.sql.ResultSet.CONCUR_READ_ONLY);
             pstmt.setInt(1, idTreno.getIDTreno());
-            pstmt.setString(2, listaGiorni.toString());
+            pstmt.setArray(2, con.createArrayOf("integer", listaGiorni.toArray()));
             java.sql.ResultSet res = pstmt.executeQuery();
             while (res.next()) {
                 ElementoPercorsoLocalitaRelativo elementoCircolato = new ElementoPercorsoLocalitaRelativo();

@@ -46,10 +46,10 @@ public class LocalizzazioneConnectionsTM extends AbstractTableModel {
 
 
         if (col == 0) {
-            // When no number is cached, null is stored and returned, so the cell stays empty and
-            // the map grows by one entry per train.
+            // The number is read from the timetable the first time and then cached.
             String numero = mapPrimiNumeri.get(lcr.idTreno1);
             if (numero == null) {
+                numero = interfacciaOrario.getTreni().getNumeroTreno(lcr.idTreno1);
                 mapPrimiNumeri.put(lcr.idTreno1, numero);
             }
             return numero;
@@ -57,13 +57,13 @@ public class LocalizzazioneConnectionsTM extends AbstractTableModel {
         if (col == 1) {
             String numero = mapPrimiNumeri.get(lcr.idTreno2);
             if (numero == null) {
+                numero = interfacciaOrario.getTreni().getNumeroTreno(lcr.idTreno2);
                 mapPrimiNumeri.put(lcr.idTreno2, numero);
             }
             return numero;
         }
         if (col == 2) {
-            // mapDTDL is never filled in the code shown, so get returns null and dereferencing it
-            // throws for this column.
+            // mapDTDL holds the localities searched, and every report is at one of them.
             return mapDTDL.get(lcr.idLocalita).descrizione;
         }
 
@@ -78,10 +78,11 @@ public class LocalizzazioneConnectionsTM extends AbstractTableModel {
 
     /**
      * Replaces the list by reference, not by copy, and then repaints the table; idTipoCodice is
-     * not used.
+     * not used. mapDTDL gives the descriptions of the localities.
      */
-    protected void setReport(Vector<LocalizzazioneConnectionsReport> vectorConnections, int idTipoCodice) {
+    protected void setReport(Vector<LocalizzazioneConnectionsReport> vectorConnections, int idTipoCodice, Map<Integer, DatiLocalitaFileSimulazione> mapDTDL) {
         this.vectorConnections = vectorConnections;
+        this.mapDTDL = mapDTDL;
         fireTableDataChanged();
     }
 }

@@ -32,14 +32,17 @@ public class LocalizzazioneConnectionsWorker extends Thread
 	private LocalizzazioneConnectionsTM localizzazioneConnectionsTM;
 	private Map<IDTreno, Integer> mapClassificaTreni;
 	private Map<Integer, Integer> mapPrioritaTreni;
+	private Map<Integer, DatiLocalitaFileSimulazione> mapDLZS;
 	private boolean stessaCategoria;
 
 	/**
 	 * Only stores its arguments; the path and category caches start empty and are filled lazily
 	 * while the thread runs.
 	 */
-	public LocalizzazioneConnectionsWorker(String stringaTreni, DBConnector con, LocalizzazioneConnectionsTM localizzazioneConnectionsTM, Map<Integer, Integer> mapPrioritaTreni, ParserLog log, int taglioCode, boolean stessaCategoria, int idTipoCodice)
+	public LocalizzazioneConnectionsWorker(String stringaTreni, DBConnector con, LocalizzazioneConnectionsTM localizzazioneConnectionsTM, Map<Integer, Integer> mapPrioritaTreni, ParserLog log, int taglioCode, boolean stessaCategoria, int idTipoCodice, InterfacciaOrario interfacciaOrario, Map<Integer, DatiLocalitaFileSimulazione> mapDLZS)
 	{
+		this.interfacciaOrario = interfacciaOrario;
+		this.mapDLZS = mapDLZS;
 		this.log = log;
 		this.stringaTreni = stringaTreni;
 		this.con = con;
@@ -170,7 +173,7 @@ public class LocalizzazioneConnectionsWorker extends Thread
 			}
 		}
 		vectorConnections.removeAll(daTagliare);
-		localizzazioneConnectionsTM.setReport(vectorConnections, idTipoCodice);		
+		localizzazioneConnectionsTM.setReport(vectorConnections, idTipoCodice, mapDLZS);		
 	}
 	
 	/**
@@ -179,7 +182,6 @@ public class LocalizzazioneConnectionsWorker extends Thread
 	private Set<LocalizzazioneConnectionsReport> rilevaConnections(List<IDTreno> listaTreni1)
 	{
 		Set<LocalizzazioneConnectionsReport> setConnections = new HashSet<LocalizzazioneConnectionsReport>();
-		Map<Integer, DatiLocalitaFileSimulazione> mapDLZS = null;
 		List<IDTreno> listaTreni2 = new LinkedList<IDTreno>(listaTreni1);
 		Iterator<IDTreno> iInt1 = listaTreni1.iterator(); 
 		while(iInt1.hasNext())

@@ -11,6 +11,8 @@ import com.cymelia.motoreOrario.InterfacciaOrario;
 import com.cymelia.motoreOrario.InterfacciaOrarioFactory;
 import com.cymelia.motoreOrario.strutture.DataRefreshedList;
 import com.cymelia.motoreOrario.strutture.TimetableRefreshable;
+import com.cymelia.strutture.DatiLocalita;
+import com.cymelia.strutture.IDatiTipoCodice;
 
 import java.awt.Cursor;
 import java.awt.event.ActionEvent;
@@ -88,7 +90,7 @@ public class LocalizzazionePrecedenze extends TrenoFrame implements TimetableRef
 		this.con = new DBConnector(tb.trenoMain.connection, tb.datiScenario.idScenario);
 		this.interfacciaOrario = InterfacciaOrarioFactory.getInterfacciaOrario(tb, this);
 
-		localizzazionePrecedenzeTM = new LocalizzazionePrecedenzeTM(con);
+		localizzazionePrecedenzeTM = new LocalizzazionePrecedenzeTM(con, interfacciaOrario);
 		
 		initComponents();
 		
@@ -232,8 +234,28 @@ public class LocalizzazionePrecedenze extends TrenoFrame implements TimetableRef
 		String stringaTreni = jTextAreaTreni.getText().replaceAll("\n", ",");
 		// The search runs on its own thread, leaving the window responsive; progress goes to the
 		// new log window.
-		LocalizzazionePrecedenzeWorker lpw = new LocalizzazionePrecedenzeWorker(stringaTreni, con, log, idTipoCodice, localizzazionePrecedenzeTM);
+		LocalizzazionePrecedenzeWorker lpw = new LocalizzazionePrecedenzeWorker(stringaTreni, con, log, idTipoCodice, localizzazionePrecedenzeTM, interfacciaOrario, getLocalita(idTipoCodice));
 		lpw.start();
+	}
+
+	/**
+	 * Every locality of the scenario, keyed by id, with its type and its description in the code
+	 * type with the given id.
+	 */
+	private Map<Integer, DatiLocalitaFileSimulazione> getLocalita(int idTipoCodice) {
+		Map<Integer, DatiLocalitaFileSimulazione> ret = new HashMap<>();
+		for (IDatiTipoCodice dtc : interfacciaOrario.getDatiComuni().getDatiTipiCodice().getTipiCodice()) {
+			if (dtc.getID() != idTipoCodice)
+				continue;
+			for (DatiLocalita dl : interfacciaOrario.getInfrastruttura().mapLocalita().values()) {
+				DatiLocalitaFileSimulazione dlfs = new DatiLocalitaFileSimulazione();
+				dlfs.idLocalita = dl.getID();
+				dlfs.tipoLocalita = dl.getTipo();
+				dlfs.descrizione = dl.getDescrizione(dtc);
+				ret.put(dl.getID(), dlfs);
+			}
+		}
+		return ret;
 	}
 
 	private void jButtonSalvaActionPerformed(ActionEvent evt) {

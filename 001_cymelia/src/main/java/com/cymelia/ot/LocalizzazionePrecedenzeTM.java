@@ -24,9 +24,10 @@ public class LocalizzazionePrecedenzeTM extends AbstractTableModel
 	
 	private List<LocalizzazionePrecedenzeReport> listaModifiche;
 	
-	public LocalizzazionePrecedenzeTM(DBConnector con)
+	public LocalizzazionePrecedenzeTM(DBConnector con, InterfacciaOrario interfacciaOrario)
 	{
 		this.con = con;
+		this.interfacciaOrario = interfacciaOrario;
 		listaModifiche = new LinkedList<LocalizzazionePrecedenzeReport>();
 	}
 	
@@ -66,8 +67,9 @@ public class LocalizzazionePrecedenzeTM extends AbstractTableModel
 	/**
 	 * Replaces all rows with a copy of the given set; row order follows the set's iteration order.
 	 */
-	protected void setReport(Set<LocalizzazionePrecedenzeReport> setConflitti, int idTipoCodice)
+	protected void setReport(Set<LocalizzazionePrecedenzeReport> setConflitti, int idTipoCodice, Map<Integer, DatiLocalitaFileSimulazione> mDLZS)
 	{
+		this.mDLZS = mDLZS;
 		listConflitti = new LinkedList<LocalizzazionePrecedenzeReport>(setConflitti);
 		this.idTipoCodice = idTipoCodice;
 		fireTableDataChanged();

@@ -24,8 +24,11 @@ public class LocalizzazionePrecedenzeWorker extends Thread {
 	private ParserLog log;
 	private int idTipoCodice;
 	private LocalizzazionePrecedenzeTM localizzazionePrecedenzeTM;
+	private Map<Integer, DatiLocalitaFileSimulazione> mapDLZS;
 
-	public LocalizzazionePrecedenzeWorker(String stringaTreni, DBConnector con, ParserLog log, int idTipoCodice, LocalizzazionePrecedenzeTM localizzazionePrecedenzeTM) {
+	public LocalizzazionePrecedenzeWorker(String stringaTreni, DBConnector con, ParserLog log, int idTipoCodice, LocalizzazionePrecedenzeTM localizzazionePrecedenzeTM, InterfacciaOrario interfacciaOrario, Map<Integer, DatiLocalitaFileSimulazione> mapDLZS) {
+		this.interfacciaOrario = interfacciaOrario;
+		this.mapDLZS = mapDLZS;
 		this.stringaTreni = stringaTreni;
 		this.con = con;
 		this.log = log;
@@ -58,7 +61,7 @@ public class LocalizzazionePrecedenzeWorker extends Thread {
 		Set<LocalizzazionePrecedenzeReport> setConflitti = rilevaConflitti(listaTreni);
 		// The report is handed over together with idTipoCodice, so the model can tell which
 		// request produced it.
-		localizzazionePrecedenzeTM.setReport(setConflitti, idTipoCodice);
+		localizzazionePrecedenzeTM.setReport(setConflitti, idTipoCodice, mapDLZS);
 	}
 
 	/**
@@ -69,7 +72,6 @@ public class LocalizzazionePrecedenzeWorker extends Thread {
 	 */
 	private Set<LocalizzazionePrecedenzeReport> rilevaConflitti(List<IDTreno> listaTreni1) {
 		Set<LocalizzazionePrecedenzeReport> setConflitti = new HashSet<>();
-		Map<Integer, DatiLocalitaFileSimulazione> mapDLZS = null;
 		// The second list is a copy, so both iterations run independently over the same trains.
 		List<IDTreno> listaTreni2 = new LinkedList<>(listaTreni1);
 		Iterator<IDTreno> iInt1 = listaTreni1.iterator();

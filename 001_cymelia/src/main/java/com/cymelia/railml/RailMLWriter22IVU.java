@@ -1894,6 +1894,9 @@ public class RailMLWriter22IVU {
         
         datiITP.passaggioInizio = passaggioPrec;
         datiITP.passaggioFine = passaggio;
+        // One trainPart is written for each trainset of the interval: the one the train runs
+        // with from the interval's first passage.
+        datiITP.composizioni.add(interfacciaOrario.getTreni().getComposizioneTreno(idTreno, passaggioPrec).getIdComposizione());
         return datiITP;
     }
     

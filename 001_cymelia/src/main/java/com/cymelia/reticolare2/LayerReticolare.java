@@ -543,7 +543,7 @@ public class LayerReticolare extends LayerGrafico {
 
 	private boolean apriLayoutLocalita(DatiLocalita dl) {
 		if(reticolare!=null) {
-			reticolare.setInAttesa(testi.getString("Reticolare.aperturaLayoutStazione"));
+			reticolare.setInCaricamento(testi.getString("Reticolare.aperturaLayoutStazione"));
 		}
 
 		// The station layout is opened on a separate thread. The panel is released when the thread

@@ -140,8 +140,8 @@ public class RitardiSecondariEngine
 		ct.calcolaCircolatoArco();
 
 		// When a single station is chosen the calculation uses only that station, while loading
-		// used its neighbours too.
-		if (stazione != null)
+		// used its neighbours too. A negative id, as the windows pass for none, is no filter.
+		if (stazione != null && stazione >= 0)
 		{
 			stazioni = new HashSet<Integer>();
 			stazioni.add(stazione);

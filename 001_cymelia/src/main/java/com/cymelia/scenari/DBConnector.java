@@ -386,7 +386,7 @@ public class DBConnector
 
             try {
                 String sql = "SELECT \"tblBinarioStazione\".\"IDLocalita\", \"tblBinarioStazione\".\"IDBinarioStazione\", \"Lunghezza\", \"Posizione\"," +
-                    " \"PosizioneAsseStazione\", \"IngressoSuOccupato\", \"IDMarciapiede\", \"IDTipoCodice\", \"Nome\", \"Lato\", \"UUID\" FROM \"tblBinarioStazione\"" +
+                    " \"PosizioneAsseStazione\", \"IngressoSuOccupato\", \"IDMarciapiede\", \"IDTipoCodice\", \"Nome\", \"Lato\", \"tblBinarioStazione\".\"UUID\" FROM \"tblBinarioStazione\"" +
                     " JOIN \"tblBinarioStazioneCodice\" ON (\"tblBinarioStazione\".\"IDBinarioStazione\" = \"tblBinarioStazioneCodice\".\"IDBinarioStazione\")" +
                     " JOIN \"tblLocalita\" ON (\"tblLocalita\".\"IDLocalita\"=\"tblBinarioStazione\".\"IDLocalita\")" +
                     " WHERE \"IDScenario\"=? ORDER BY \"tblBinarioStazione\".\"IDBinarioStazione\"" ;

@@ -50,11 +50,13 @@ public class DatiPeriodicitaServizio implements IDatiPeriodicitaServizio {
      * Crea dei dati temporanei su un servizio, prendendo i dati da quello passato.
      *
      * @param o la periodicitÓ da prendere
-     * @param io non utilizzato: la copia non ha un'interfaccia orario
+     * @param io l'interfaccia orario della copia (può essere null)
      */
     public DatiPeriodicitaServizio(IDatiPeriodicitaServizio o, InterfacciaOrarioImpl io) {
-        // The io argument is not stored, so the copy always has a null io; list edits on it skip
-        // backup, undo grouping and change tracking.
+        // The undo snapshot passes its io, because the copy becomes the live periodicity again on
+        // undo; with a null io list edits on the copy skip backup, undo grouping and change
+        // tracking.
+        this.io = io;
         this.idServizio = o.getId();
         this.nomeBreve = o.getNomeBreve();
         this.descrizione = o.getDescrizione();
@@ -70,7 +72,7 @@ public class DatiPeriodicitaServizio implements IDatiPeriodicitaServizio {
         for (IDatiPeriodicitaSpeciale dps: o.getPeriodicitaSpeciale()) {
             this.periodicitaSpeciali.add(new DatiPeriodicitaSpeciale(this, dps));
         }
-        // The bitmask is not copied; a copy with null io always returns null from getBitmask.
+        // The bitmask is not copied; it is recomputed on demand, and stays null without an io.
         this.nuovo = o.isNuovo();
     }
 

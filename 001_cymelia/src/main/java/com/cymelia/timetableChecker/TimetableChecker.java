@@ -96,7 +96,7 @@ public class TimetableChecker extends TrenoFrame implements CheckData, Timetable
 
         jLabelTypeName.setText(testi.getString("CheckDataPanel.typeName"));
 
-        tipoCodiceModel = new TipoCodiceComboBoxModel((Set) io.getDatiComuni().getDatiTipiCodice().getTipiCodice());
+        tipoCodiceModel = new TipoCodiceComboBoxModel(io.getDatiComuni().getDatiTipiCodice().getTipiCodice());
         jComboBoxTipoCodice.setModel(tipoCodiceModel);
         
         // The map must be filled before the loops below, which initialise each panel and set its

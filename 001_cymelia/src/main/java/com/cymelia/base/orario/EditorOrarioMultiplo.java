@@ -1498,6 +1498,52 @@ public class EditorOrarioMultiplo extends TrenoFrame implements AcceleratedWindo
 		close();
 	}//GEN-LAST:event_jButtonAnnullaActionPerformed
 	
+	/**
+	 * Checks the text replacement in the names before anything is changed. Returns the first new
+	 * name that cannot be used, paired with true for a train number and false for a family
+	 * description, or null when every replacement is possible (or none is requested). A new name
+	 * cannot be used when it is empty, belongs to another train or family, or is given to two of
+	 * the selected ones.
+	 */
+	private Pair<String, Boolean> verificaFattibilitaSostituzioneNome() {
+		String da = jTextFieldRenameFrom.getText();
+		if (da.isEmpty()) {
+			return null;
+		}
+		String a = jTextFieldRenameTo.getText();
+		Set<String> nuoviNomi = new HashSet<>();
+		if (visualizzatiTreni) {
+			for (IDTreno idt : setTreni) {
+				if (!idt.isTrenoSingolo()) {
+					continue;
+				}
+				for (DatiCambioNumero dcn : interfacciaOrario.getTreni().getCambiNumero(idt)) {
+					String newName = dcn.numero.replace(da, a);
+					if (newName.equals(dcn.numero)) {
+						continue;
+					}
+					IDTreno idAltro = interfacciaOrario.getTreni().getIDTrenoDaNumero(newName);
+					if (newName.isEmpty() || !nuoviNomi.add(newName) || (idAltro != null && !idAltro.equals(idt))) {
+						return new Pair<>(newName, true);
+					}
+				}
+			}
+		} else {
+			for (int idFamiglia : setFamiglie) {
+				String vecchio = interfacciaOrario.getFamiglie().getDescrizioneFamiglia(idFamiglia);
+				String newName = vecchio.replace(da, a);
+				if (newName.equals(vecchio)) {
+					continue;
+				}
+				Integer idAltra = interfacciaOrario.getFamiglie().getFamigliaDaDescrizione(newName);
+				if (newName.isEmpty() || !nuoviNomi.add(newName) || (idAltra != null && idAltra != idFamiglia)) {
+					return new Pair<>(newName, false);
+				}
+			}
+		}
+		return null;
+	}
+
 	private void jButtonOKActionPerformed(ActionEvent evt)//GEN-FIRST:event_jButtonOKActionPerformed
 	//Modifica i dati dei treni con i valori impostati nella finestra
 	{//GEN-HEADEREND:event_jButtonOKActionPerformed

@@ -120,7 +120,7 @@ public class CircolatoSenzaPianificatoReport extends TrenoFrame implements Accel
 		// currently chosen in the combo box, so changing the selection changes how these cells
 		// read the next time they are painted.
 		jTableReportInputTrainSet.setDefaultRenderer(DatiLocalita.class,
-				new FunctionalTableCellRenderer<>(
+				new FunctionalTableCellRenderer<DatiLocalita>(
 						new BetterTableCellRenderer(),
 						datiLocalita -> datiLocalita.getDescrizione(tipoCodiceComboBoxModel.getSelectedItem())
 				)
@@ -134,14 +134,14 @@ public class CircolatoSenzaPianificatoReport extends TrenoFrame implements Accel
 		);
 
 		jTableReportInputTrainSet.setDefaultRenderer(DatiCategoriaTreno.class,
-				new FunctionalTableCellRenderer<>(
+				new FunctionalTableCellRenderer<DatiCategoriaTreno>(
 						new BetterTableCellRenderer(),
 						datiCategoriaTreno -> datiCategoriaTreno.mappaDescrizioni.get(tipoCodiceComboBoxModel.getSelectedItemId())
 				)
 		);
 
 		jTableReportInputTrainSet.setDefaultRenderer(CategorieSelezionate.class,
-				new FunctionalTableCellRenderer<>(
+				new FunctionalTableCellRenderer<CategorieSelezionate>(
 						new BetterTableCellRenderer(),
 						categorieSelezionate -> categorieSelezionate.toString(tipoCodiceComboBoxModel.getSelectedItem())
 				)
@@ -150,7 +150,7 @@ public class CircolatoSenzaPianificatoReport extends TrenoFrame implements Accel
 		// A Duration is shown as a time of day by adding it to midnight, e.g. 1h30m gives
 		// "01:30:00". Since LocalTime wraps at 24 hours, a duration of 25h shows as "01:00:00".
 		jTableReportInputTrainSet.setDefaultRenderer(Duration.class,
-				new FunctionalTableCellRenderer<>(
+				new FunctionalTableCellRenderer<Duration>(
 						new BetterTableCellRenderer(),
 						duration -> LocalTime.MIDNIGHT.plus(duration).format(DateTimeFormatter.ISO_LOCAL_TIME)
 				)

@@ -304,7 +304,7 @@ public class AnalisiRitardiConfiguration implements Serializable {
         final List<AnalisiRitardiStatistic> enabledStatistics = new ArrayList<>();
         enabledStatistics.add(new TrainsPerDayStatistic());
         enabledStatistics.addAll(thresholdStatistics);
-        enabledStatistics.addAll(otherStatistics);
+        otherStatistics.stream().filter(AnalisiRitardiStatistic::isEnabled).forEach(enabledStatistics::add);
         if (meanEnabled) {
             enabledStatistics.add(new MeanDelayStatistic());
         }

@@ -152,10 +152,9 @@ public class DBConnector {
 					pstmt.setArray(giornatePstmtIndex, con.createArrayOf("integer", giornate.toArray()));
 				pstmt.setInt(scenarioPstmtIndex, idScenario); // settaggio di parametro su ID scenario
 				
-				// treni is iterated here without a null check, so callers of this path must pass a
-				// non-null collection even though the query building above tolerates null.
+				// treni null stands for all the trains, as in the query above.
 				Map<Integer, IDTreno> idTreni = new TreeMap<>();
-				for(IDTreno idTreno : treni)
+				for(IDTreno idTreno : treni != null ? treni : io.getTreni().getListaIDTreni())
 					idTreni.put(idTreno.getIDTreno(), idTreno);
 				
 				try(ResultSet res = pstmt.executeQuery()){

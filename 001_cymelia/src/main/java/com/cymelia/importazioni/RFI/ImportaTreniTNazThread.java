@@ -606,7 +606,7 @@ public class ImportaTreniTNazThread extends Thread {
                             if (dr != null) {
                                 interfacciaOrario.getTreni().setRangoTreno(idTreno, dr, daPassaggio);
                             }
-                            interfacciaOrario.getTreni().setPesoTrailerTreno(idTreno, Integer.parseInt(pesoBloccato), daPassaggio);
+                            interfacciaOrario.getTreni().setPesoTrailerTreno(idTreno, Double.parseDouble(pesoBloccato), daPassaggio);
                             if(mapUnitaTrazionePesoLunghezza != null) {
                                 Double lunghezza = null;
                                 Map<String, Double> mapPesoLunghezza = mapUnitaTrazionePesoLunghezza.get(locomotore);
@@ -622,7 +622,7 @@ public class ImportaTreniTNazThread extends Thread {
                                 }
                                 interfacciaOrario.getTreni().setLunghezzaTotaleTreno(idTreno, lunghezza, daPassaggio);
                             }
-                            interfacciaOrario.getTreni().setVelocitaMassimaTreno(idTreno, Integer.parseInt(vMax), daPassaggio);
+                            interfacciaOrario.getTreni().setVelocitaMassimaTreno(idTreno, Double.parseDouble(vMax), daPassaggio);
                         }
                     }
                 }

@@ -75,10 +75,13 @@ public class RailSysFileParser extends DefaultHandler {
 		oraParser = new StandardOraParser();
 		
 		mapClassificaTreni = new HashMap<String, Integer>();
+		// The train class of the file is matched to the category description in the chosen code type.
+		for (com.cymelia.strutture.IDatiCategoriaTreno dct : interfacciaOrario.getDatiComuni().getCategorieTreni().getCategorieOrdinate())
+			mapClassificaTreni.put(dct.getDescrizione(tipoCodice), dct.getID());
 		mapPeriodicitaTreno = interfacciaOrario.getPeriodicita().getNomiBreviServizi();
 		listaFestivitaNazionali = interfacciaOrario.getPeriodicita().getFestivitaNazionali();
 	
-		mapLocalita = new HashMap<Integer, DatiLocalita>();
+		mapLocalita = new HashMap<Integer, DatiLocalita>(interfacciaOrario.getInfrastruttura().mapLocalita());
 		mapNomiLocalita = interfacciaOrario.getInfrastruttura().getMapNomiLocalita(tipoCodice.getID());
 		mapBinariLocalita = new HashMap<Integer, Map<String, Integer>>();
 		mapArchi = interfacciaOrario.getInfrastruttura().mapArchi();
@@ -371,7 +374,6 @@ public class RailSysFileParser extends DefaultHandler {
 			else
 				setNumeriTreni.add(dcn.numero);
 			IDTreno idTreno = null;
-			this.mapNomeIDTreno.put(datiTreno.nome, idTreno);
 			// cambio inizio e fine (comunque partenza e arrivo)
 			int index = 1;
 			// Whatever the file says, the first kept stop becomes the departure without an arrival
@@ -393,6 +395,18 @@ public class RailSysFileParser extends DefaultHandler {
 				}
 				index++;
 			}
+			// The train is created with the kept stops, its category and, when the header named one,
+			// its service periodicity.
+			try {
+				idTreno = interfacciaOrario.getTreni().creaNuovoTreno(dcn.numero, ldpl);
+				interfacciaOrario.getTreni().setCategoriaTreno(idTreno, datiTreno.idCategoria);
+				if (periodicitaTreno != 0)
+					interfacciaOrario.getTreni().setPeriodicitaTreno(idTreno, java.util.Collections.singletonList(new com.cymelia.strutture.DatiPeriodicitaTreno(idTreno, 1, periodicitaTreno)));
+			} catch (Exception e) {
+				log.addEvent("Error: train " + dcn.numero + " not created (" + e.getMessage() + ")");
+				return;
+			}
+			this.mapNomeIDTreno.put(datiTreno.nome, idTreno);
 			// imposta la composizione (se trovata)
 			String codiceComposizione = this.mapTrenoComposizione.get(datiTreno.nome);
 			// A train with no trainset name, or an unknown one, is logged and saved without a

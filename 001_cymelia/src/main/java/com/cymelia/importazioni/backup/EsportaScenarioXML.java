@@ -575,7 +575,10 @@ public class EsportaScenarioXML extends TrenoFrame implements TimetableRefreshab
             for (IDatiTipoDiLocalita dtdl : interfacciaOrario.getDatiComuni().getTipiDiLocalita().getTipiDiLocalitaOrdinati()) {
                 atts.clear();
                 atts.addAttribute("", "", "idtipo", "CDATA", Integer.toString(dtdl.getID()));
-                atts.addAttribute("", "", "carattere", "CDATA", dtdl.getCarattere());
+                // A type without a font has no carattere, which the reader takes as none.
+                if (dtdl.getCarattere() != null) {
+                    atts.addAttribute("", "", "carattere", "CDATA", dtdl.getCarattere());
+                }
                 atts.addAttribute("", "", "tipo", "CDATA", dtdl.getTipo().toString());
                 th.startElement("", "", "tipolocalita", atts);
                 // A nomi element is written only for code types that have a description; missing

@@ -1,11 +1,11 @@
 package com.cymelia.importazioni.queenslandrail;
 
-import com.cymelia.importazioni.queenslandrail.binary.XSSFBCommentsTable;
-import com.cymelia.importazioni.queenslandrail.binary.XSSFBHyperlinksTable;
-import com.cymelia.importazioni.queenslandrail.binary.XSSFBReader;
-import com.cymelia.importazioni.queenslandrail.binary.XSSFBSharedStringsTable;
-import com.cymelia.importazioni.queenslandrail.binary.XSSFBSheetHandler;
-import com.cymelia.importazioni.queenslandrail.binary.XSSFBStylesTable;
+import org.apache.poi.xssf.binary.XSSFBCommentsTable;
+import org.apache.poi.xssf.binary.XSSFBHyperlinksTable;
+import org.apache.poi.xssf.eventusermodel.XSSFBReader;
+import org.apache.poi.xssf.binary.XSSFBSharedStringsTable;
+import org.apache.poi.xssf.binary.XSSFBSheetHandler;
+import org.apache.poi.xssf.binary.XSSFBStylesTable;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -388,13 +388,13 @@ public class TrainBundlesDefinitionPanel extends JPanel {
     // each train node.
     private void updateTrainBundles() {
         Map<String, Map<String, HashSet<TrainBundlesTreeMutableTreeNode>>> mapFamiglie = new HashMap<String, Map<String, HashSet<TrainBundlesTreeMutableTreeNode>>>();
-        Enumeration<TrainBundlesTreeMutableTreeNode> categorie = root.children();
+        Enumeration<TrainBundlesTreeMutableTreeNode> categorie = (Enumeration) root.children();
         while (categorie.hasMoreElements()) {
             TrainBundlesTreeMutableTreeNode categoriaNode = categorie.nextElement();
             // Grouping is by name, so two folder nodes with the same label, or two bundles with
             // the same label in one folder, merge into a single bundle.
             String nomeFolder = categoriaNode.getUserObject() == null ? "" : categoriaNode.getUserObject().toString();
-            Enumeration<TrainBundlesTreeMutableTreeNode> famiglie = categoriaNode.children();
+            Enumeration<TrainBundlesTreeMutableTreeNode> famiglie = (Enumeration) categoriaNode.children();
             while (famiglie.hasMoreElements()) {
                 TrainBundlesTreeMutableTreeNode famigliaNode = famiglie.nextElement();
                 String nomeFamiglia = famigliaNode.getUserObject().toString();
@@ -408,7 +408,7 @@ public class TrainBundlesDefinitionPanel extends JPanel {
                 } else {
                     temp = mapFamiglie.get(nomeFolder).get(nomeFamiglia);
                 }
-                Enumeration<TrainBundlesTreeMutableTreeNode> treni = famigliaNode.children();
+                Enumeration<TrainBundlesTreeMutableTreeNode> treni = (Enumeration) famigliaNode.children();
                 while (treni.hasMoreElements()) {
                     TrainBundlesTreeMutableTreeNode trenoNode = treni.nextElement();
                     temp.add(trenoNode);

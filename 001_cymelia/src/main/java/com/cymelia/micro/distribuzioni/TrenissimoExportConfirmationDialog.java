@@ -36,7 +36,9 @@ public class TrenissimoExportConfirmationDialog extends javax.swing.JDialog {
         }
 
         // Puts the parent in waiting state; every close path must call sblocca to release it.
-        parent.setInAttesa(testi.getString("TrenissimoExportConfirmationDialog.inAttesa"));
+        parent.setInCaricamento(testi.getString("TrenissimoExportConfirmationDialog.inAttesa"));
+        parent.setIndeterminate(true);
+        parent.setAnnullabile(false);
 
         // Componenti grafiche
         initComponents();

@@ -224,7 +224,7 @@ class TrenissimoExportThread extends SwingWorker
 	        // Scrittura file di connessioni, treni e indice
         	if(this.cartellaTimetable != null)
         	{
-		        ExportUtils2 timetableExportUtils = new ExportUtils2(this.cartellaTimetable, this.io, this.tipoCodice, (String t) -> this.parent.writeLog(t));
+		        ExportUtils2 timetableExportUtils = new ExportUtils2(this.cartellaTimetable, this.io, this.tipoCodice, (TrenissimoExportMessage t) -> this.parent.writeLog(t));
 		        
 		        // Imposto gli id delle stazioni nell'area di simulazione
 		        timetableExportUtils.setIdStazioniInAreaSimulazione(this.idStazioniInAreaSimulazione);

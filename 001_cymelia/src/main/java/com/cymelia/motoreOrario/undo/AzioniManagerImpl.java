@@ -29,6 +29,11 @@ public class AzioniManagerImpl implements AzioniManager
      */
     private final Stack<LinkedList<SalvataggioAzione>> codaAzioni;
     /**
+     * Groups taken back by undo, most recent on top; redo applies them again. A new committed
+     * group clears it.
+     */
+    private final Stack<LinkedList<SalvataggioAzione>> codaRedo = new Stack<>();
+    /**
      * Null when no group is open on the main thread; the backup methods throw in that state.
      */
     private LinkedList<SalvataggioAzione> azioniInCorso;
@@ -92,6 +97,7 @@ public class AzioniManagerImpl implements AzioniManager
             if (!azioniInCorso.isEmpty())
             {
                 codaAzioni.push(azioniInCorso);
+                codaRedo.clear();
                 orarioModificato();
             }
             azioniInCorso = null;
@@ -241,6 +247,16 @@ public class AzioniManagerImpl implements AzioniManager
         {
             sa.undo(collezioni2, gruppiCollezioni2, periodicita2, treni2, famiglie2, corrispondenze2);
         }
+        codaRedo.push(lsa);
+        invalidaCache(collezioni2, gruppiCollezioni2, periodicita2, treni2, famiglie2, corrispondenze2);
+    }
+
+    /**
+     * Invalidates the caches for everything a restored group touched and notifies the change.
+     */
+    private void invalidaCache(HashSet<Integer> collezioni2, HashSet<Integer> gruppiCollezioni2, HashSet<Integer> periodicita2,
+            HashSet<IDTreno> treni2, HashSet<Integer> famiglie2, HashSet<Integer> corrispondenze2)
+    {
         // Any restored periodicity triggers a full periodicity cache invalidation (both arguments
         // null).
         if (!periodicita2.isEmpty())
@@ -285,9 +301,30 @@ public class AzioniManagerImpl implements AzioniManager
         io.orarioModificato(collezioni2, gruppiCollezioni2, periodicita2, treni2, famiglie2, new HashSet<>());
     }
 
+    /**
+     * Applies again the last group taken back by undo and invalidates the caches for everything
+     * it touched.
+     */
     public void redo()
     {
-        // Not yet implemented
+        if (!Thread.currentThread().equals(threadCostruttore)) return;
+        if (azioniInCorso != null)
+            throw new RuntimeException("Action group already open");
+        if (codaRedo.empty()) return;
+        HashSet<Integer> collezioni2 = new HashSet<>();
+        HashSet<Integer> gruppiCollezioni2 = new HashSet<>();
+        HashSet<Integer> periodicita2 = new HashSet<>();
+        HashSet<IDTreno> treni2 = new HashSet<>();
+        HashSet<Integer> famiglie2 = new HashSet<>();
+        HashSet<Integer> corrispondenze2 = new HashSet<>();
+        LinkedList<SalvataggioAzione> lsa = codaRedo.pop();
+        for (SalvataggioAzione sa : lsa)
+        {
+            sa.redo(collezioni2, gruppiCollezioni2, periodicita2, treni2, famiglie2, corrispondenze2);
+        }
+        // The group goes back on the undo stack, so it can be taken back again.
+        codaAzioni.push(lsa);
+        invalidaCache(collezioni2, gruppiCollezioni2, periodicita2, treni2, famiglie2, corrispondenze2);
     }
 
     /**
@@ -311,7 +348,10 @@ public class AzioniManagerImpl implements AzioniManager
     public void svuotaCoda()
     {
         if (azioniInCorso == null)
+        {
             codaAzioni.clear();
+            codaRedo.clear();
+        }
         else
             throw new RuntimeException("Last action has not been confirmed");
     }

@@ -13,6 +13,10 @@ import java.util.Set;
  */
 public class SalvataggioAzioneCollezione implements SalvataggioAzione
 {
+    /**
+     * State at the time of the undo, put back by redo.
+     */
+    private SalvataggioAzioneCollezione statoDopo;
     private InterfacciaOrarioImpl io;
     private int idCollezione;
     private boolean nuovo;
@@ -62,13 +66,15 @@ public class SalvataggioAzioneCollezione implements SalvataggioAzione
     public void undo(Set<Integer> collezioniModificate, Set<Integer> gruppiCollezioniModificati, HashSet<Integer> periodicitaModificate, Set<IDTreno> treniModificati, Set<Integer> famiglieModificate, Set<Integer> corrispondenzeModificate)
     {
         collezioniModificate.add(idCollezione);
+        statoDopo = new SalvataggioAzioneCollezione(io, idCollezione);
         restore();
     }
 
     @Override
     public void redo(Set<Integer> collezioniModificate, Set<Integer> gruppiCollezioniModificati, HashSet<Integer> periodicitaModificate, Set<IDTreno> treniModificati, Set<Integer> famiglieModificate, Set<Integer> corrispondenzeModificate)
     {
-        throw new UnsupportedOperationException("Not supported yet.");
+        collezioniModificate.add(idCollezione);
+        statoDopo.restore();
     }
     
 }

@@ -17,6 +17,10 @@ public class SalvataggioAzioneCorrispondenza implements SalvataggioAzione
     private boolean modificato;
     private DatiTrenoCorrispondente datiTrenoCorrispondente;
     private HashSet<DatiManovra> manovre;
+    /**
+     * State at the time of the undo, put back by redo.
+     */
+    private SalvataggioAzioneCorrispondenza statoDopo;
 
     SalvataggioAzioneCorrispondenza(InterfacciaOrarioImpl io, int idCorrispondenza)
     {
@@ -73,6 +77,16 @@ public class SalvataggioAzioneCorrispondenza implements SalvataggioAzione
     @Override
     public void undo(Set<Integer> collezioniModificate, Set<Integer> gruppiCollezioniModificati, HashSet<Integer> periodicitaModificate, Set<IDTreno> treniModificati, Set<Integer> famiglieModificate, Set<Integer> corrispondenzeModificate)
     {
+        statoDopo = new SalvataggioAzioneCorrispondenza(io, idCorrispondenza);
+        registraModifiche(treniModificati, famiglieModificate, corrispondenzeModificate);
+        restore();
+    }
+
+    /**
+     * Adds the trains and families of the saved connection, and the connection, to the given sets.
+     */
+    private void registraModifiche(Set<IDTreno> treniModificati, Set<Integer> famiglieModificate, Set<Integer> corrispondenzeModificate)
+    {
         // For a connection created in the group there is no saved data, so no trains are marked;
         // only the connection id is reported.
         if (!nuovo)
@@ -93,13 +107,15 @@ public class SalvataggioAzioneCorrispondenza implements SalvataggioAzione
             }
         }
         corrispondenzeModificate.add(idCorrispondenza);
-        restore();
     }
 
     @Override
     public void redo(Set<Integer> collezioniModificate, Set<Integer> gruppiCollezioniModificati, HashSet<Integer> periodicitaModificate, Set<IDTreno> treniModificati, Set<Integer> famiglieModificate, Set<Integer> corrispondenzeModificate)
     {
-        throw new UnsupportedOperationException("Not supported yet.");
+        // Both the trains linked before and after the undo are reported.
+        registraModifiche(treniModificati, famiglieModificate, corrispondenzeModificate);
+        statoDopo.registraModifiche(treniModificati, famiglieModificate, corrispondenzeModificate);
+        statoDopo.restore();
     }
 
 }

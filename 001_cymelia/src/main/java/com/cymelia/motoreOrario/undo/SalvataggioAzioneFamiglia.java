@@ -18,6 +18,10 @@ import java.util.Set;
 
 public class SalvataggioAzioneFamiglia implements SalvataggioAzione
 {
+    /**
+     * State at the time of the undo, put back by redo.
+     */
+    private SalvataggioAzioneFamiglia statoDopo;
     private final InterfacciaOrarioImpl io;
     private final int idFamiglia;
     private final boolean nuova;
@@ -151,13 +155,15 @@ public class SalvataggioAzioneFamiglia implements SalvataggioAzione
     public void undo(Set<Integer> collezioniModificate, Set<Integer> gruppiCollezioniModificati, HashSet<Integer> periodicitaModificate, Set<IDTreno> treniModificati, Set<Integer> famiglieModificate, Set<Integer> corrispondenzeModificate)
     {
         famiglieModificate.add(idFamiglia);
+        statoDopo = new SalvataggioAzioneFamiglia(io, idFamiglia);
         restore();
     }
 
     @Override
     public void redo(Set<Integer> collezioniModificate, Set<Integer> gruppiCollezioniModificati, HashSet<Integer> periodicitaModificate, Set<IDTreno> treniModificati, Set<Integer> famiglieModificate, Set<Integer> corrispondenzeModificate)
     {
-        throw new UnsupportedOperationException("Not supported yet.");
+        famiglieModificate.add(idFamiglia);
+        statoDopo.restore();
     }
 
     public int getIdFamiglia()

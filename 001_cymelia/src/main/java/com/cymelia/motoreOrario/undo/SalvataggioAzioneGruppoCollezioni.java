@@ -12,6 +12,10 @@ import java.util.Set;
  * the saved state back.
  */
 public class SalvataggioAzioneGruppoCollezioni implements SalvataggioAzione {
+    /**
+     * State at the time of the undo, put back by redo.
+     */
+    private SalvataggioAzioneGruppoCollezioni statoDopo;
     private InterfacciaOrarioImpl io;
     private int idGruppoCollezioni;
     private boolean nuovo;
@@ -54,12 +58,14 @@ public class SalvataggioAzioneGruppoCollezioni implements SalvataggioAzione {
     public void undo(Set<Integer> collezioniModificate, Set<Integer> gruppiCollezioniModificati, HashSet<Integer> periodicitaModificate, Set<IDTreno> treniModificati, Set<Integer> famiglieModificate, Set<Integer> corrispondenzeModificate) {
         // The caller's set collects every group touched by the undo, including removed ones.
         gruppiCollezioniModificati.add(idGruppoCollezioni);
+        statoDopo = new SalvataggioAzioneGruppoCollezioni(io, idGruppoCollezioni);
         restore();
     }
 
     @Override
     public void redo(Set<Integer> collezioniModificate, Set<Integer> gruppiCollezioniModificati, HashSet<Integer> periodicitaModificate,Set<IDTreno> treniModificati, Set<Integer> famiglieModificate, Set<Integer> corrispondenzeModificate) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        gruppiCollezioniModificati.add(idGruppoCollezioni);
+        statoDopo.restore();
     }
     
 }

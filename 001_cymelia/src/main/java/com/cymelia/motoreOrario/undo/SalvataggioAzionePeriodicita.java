@@ -14,6 +14,10 @@ import java.util.Set;
  * Snapshot of one service periodicity before an action, used to put it back on undo.
  */
 public class SalvataggioAzionePeriodicita implements SalvataggioAzione {
+    /**
+     * State at the time of the undo, put back by redo.
+     */
+    private SalvataggioAzionePeriodicita statoDopo;
     private InterfacciaOrarioImpl io;
     private int idPeriodicita;
     private boolean nuovo;
@@ -76,12 +80,14 @@ public class SalvataggioAzionePeriodicita implements SalvataggioAzione {
     public void undo(Set<Integer> collezioniModificate, Set<Integer> gruppiCollezioniModificati, HashSet<Integer> periodicitaModificate, Set<IDTreno> treniModificati, Set<Integer> famiglieModificate, Set<Integer> corrispondenzeModificate) {
         // The caller's set records the periodicity even when the undo removes it.
         periodicitaModificate.add(idPeriodicita);
+        statoDopo = new SalvataggioAzionePeriodicita(io, idPeriodicita);
         restore();
     }
 
     @Override
     public void redo(Set<Integer> collezioniModificate, Set<Integer> gruppiCollezioniModificati, HashSet<Integer> periodicitaModificate, Set<IDTreno> treniModificati, Set<Integer> famiglieModificate, Set<Integer> corrispondenzeModificate) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        periodicitaModificate.add(idPeriodicita);
+        statoDopo.restore();
     }
     
 }

@@ -14,6 +14,10 @@ import java.util.Set;
  * undo.
  */
 public class SalvataggioAzioneTreno implements SalvataggioAzione {
+    /**
+     * State at the time of the undo, put back by redo.
+     */
+    private SalvataggioAzioneTreno statoDopo;
     private InterfacciaOrarioImpl io;
     private IDTreno idTreno;
     private boolean nuovo;
@@ -86,12 +90,14 @@ public class SalvataggioAzioneTreno implements SalvataggioAzione {
     public void undo(Set<Integer> collezioniModificate, Set<Integer> gruppiCollezioniModificati, HashSet<Integer> periodicitaModificate, Set<IDTreno> treniModificati, Set<Integer> famiglieModificate, Set<Integer> corrispondenzeModificate) {
         // The caller's set records the train even when the undo removes it.
         treniModificati.add(idTreno);
+        statoDopo = new SalvataggioAzioneTreno(io, idTreno);
         restore();
     }
 
     @Override
     public void redo(Set<Integer> collezioniModificate, Set<Integer> gruppiCollezioniModificati, HashSet<Integer> periodicitaModificate, Set<IDTreno> treniModificati, Set<Integer> famiglieModificate, Set<Integer> corrispondenzeModificate) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        treniModificati.add(idTreno);
+        statoDopo.restore();
     }
 
     public IDTreno getIdTreno() {

@@ -87,7 +87,7 @@ public class DistribuzioniUtils
 	{
 		// The children are copied to a list first, because removeAllChildren would otherwise empty
 		// the enumeration being read.
-		ArrayList<DistribuzioniTreeMutableTreeNode> children=Collections.list(node.children());
+		ArrayList<DistribuzioniTreeMutableTreeNode> children=DistribuzioniTreeMutableTreeNode.properCast(node.children());
 		// ComparatoreNumeroTreno is applied to the nodes themselves, so their user object is what
 		// sets the order.
 		Collections.sort(children, new ComparatoreNumeroTreno());

@@ -84,7 +84,7 @@ public class AnalisiRitardiSecondariAnalisiRitardiPanel extends javax.swing.JPan
         // here and is ignored, leaving the default order.
         try{
             if(trenoBase.getValoriSalvati("AnalisiRitardiSecondariAnalisiRitardiPanel").containsKey("mapping"))
-                columnModel.setMapping((Map<Integer, Integer>) trenoBase.getValoriSalvati("AnalisiRitardiSecondariAnalisiRitardiPanel").get("mapping"));
+                columnModel.setMapping((Map<String, Integer>) trenoBase.getValoriSalvati("AnalisiRitardiSecondariAnalisiRitardiPanel").get("mapping"));
         }catch(Exception e){
             //Ignora
         }

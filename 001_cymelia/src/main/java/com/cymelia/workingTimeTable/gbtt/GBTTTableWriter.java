@@ -81,7 +81,8 @@ public class GBTTTableWriter extends TableWriter {
 	protected void writeExcelTableFile(Workbook wb, Sheet sheet, TableModel tm) throws Exception {
 		// The bold and italic styles from TableWriter are reset because styles cannot be shared
 		// across workbooks.
-		xlsBoldStyle = xlsItalicStyle = xlsxBoldStyle = xlsxItalicStyle = null;
+		xlsBoldStyle = xlsItalicStyle = null;
+		xlsxBoldStyle = xlsxItalicStyle = null;
 
 		Color header_color = null, row_even_color, row_odd_color;
 

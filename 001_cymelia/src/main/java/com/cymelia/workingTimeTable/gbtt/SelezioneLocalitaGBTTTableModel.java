@@ -543,6 +543,13 @@ public class SelezioneLocalitaGBTTTableModel extends DefaultTableModel {
 		return mapLoc.get(i);
 	}
 
+	/**
+	 * The secondary station shown at row i (select-all row excluded), null on a corridor row.
+	 */
+	StazioneSecondaria getStazioneSecondaria(int i){
+		return mapStazioniSecondarie.get(i);
+	}
+
 	public int getArco(int i){
 		if (i < 0 || i >= mapArco.size())
 			return -1;

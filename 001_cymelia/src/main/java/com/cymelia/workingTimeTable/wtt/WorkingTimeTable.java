@@ -6,6 +6,7 @@ import com.cymelia.base.TrenoBase;
 import com.cymelia.fondamentali.AcceleratedWindow;
 import com.cymelia.fondamentali.CheckBoxList;
 import com.cymelia.fondamentali.CustomVetoPolicy;
+import com.cymelia.fondamentali.ExcelAdapter;
 import com.cymelia.fondamentali.SalvataggiFrame;
 import com.cymelia.fondamentali.SimpleFilter;
 import com.cymelia.fondamentali.comboBoxModels.GruppoCollezioniComboBoxModel;
@@ -28,8 +29,6 @@ import com.cymelia.strutture.IDatiCategoriaTreno;
 import com.cymelia.strutture.IDatiCorridoio;
 import com.cymelia.strutture.IDatiTipoCodice;
 import com.cymelia.strutture.TimeInterval;
-import com.cymelia.workingTimeTable.CopyPasteAdapter;
-import com.cymelia.workingTimeTable.EmptyTableModel;
 import com.cymelia.workingTimeTable.FormatType;
 import com.cymelia.workingTimeTable.LoadingWarning;
 import com.cymelia.workingTimeTable.LocalitaTipo;
@@ -69,6 +68,7 @@ import javax.swing.AbstractAction;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
+import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableModel;
 
 public class WorkingTimeTable extends TrenoFrame implements AcceleratedWindow, TimetableRefreshable, TrainGroupsListListener {
@@ -224,7 +224,7 @@ public class WorkingTimeTable extends TrenoFrame implements AcceleratedWindow, T
             SalvataggiFrame.carica(this, valoriSalvati);
         }
 
-        new CopyPasteAdapter(jTableWorkingTimeTable);
+        new ExcelAdapter(jTableWorkingTimeTable);
 
         if (!TrenoMain.getLicenza().hasEntitlement("QLR") && !TrenoMain.getLicenza().hasEntitlement("LFT")) {
             // Il formato QLR richiede l'entitlement QLR o LFT
@@ -1680,9 +1680,9 @@ public class WorkingTimeTable extends TrenoFrame implements AcceleratedWindow, T
             famigliePermesse.add(-1);
         }
 
-        jTableSelezioni.setModel(new EmptyTableModel());
-        jTableCorridoi.setModel(new EmptyTableModel());
-        jTableWorkingTimeTable.setModel(new EmptyTableModel());
+        jTableSelezioni.setModel(new DefaultTableModel());
+        jTableCorridoi.setModel(new DefaultTableModel());
+        jTableWorkingTimeTable.setModel(new DefaultTableModel());
 
         loadMultipleData(true, useSaved);
 

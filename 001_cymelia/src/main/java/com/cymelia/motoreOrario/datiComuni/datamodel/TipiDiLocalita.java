@@ -94,9 +94,9 @@ public class TipiDiLocalita implements ITipiDiLocalita {
 		}
 		for (DatiLocalita dl : interfacciaOrario.getInfrastruttura()
 				.mapLocalita().values()) {
-			// Localities hold the type as an ID, so the comparison uses getID; Objects.equals
-			// tolerates a null tipo.
-			if (Objects.equals(dl.getTipo(), dtdl.getID())) {
+			// Types equal by ID, so a copy handed out by mapTipiDiLocalita matches too;
+			// Objects.equals tolerates a null tipo.
+			if (Objects.equals(dl.getTipo(), dtdl)) {
 				return false;
 			}
 		}

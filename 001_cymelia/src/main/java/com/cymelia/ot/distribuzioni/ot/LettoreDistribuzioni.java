@@ -39,7 +39,6 @@ public class LettoreDistribuzioni extends InterfacciaDistribuzioni {
 	 * @param distribuzioneScelta the name of the distribution to read
 	 * @return the percentage distribution to fill or null if the given one is not present
 	 */
-	@Override
 	public DatiDistribuzione leggiDistribuzioneLineareATratti(String distribuzioneScelta) {
 		// With no document loaded there is nothing to search, so null is returned just as for an
 		// unknown name.
@@ -118,7 +117,6 @@ public class LettoreDistribuzioni extends InterfacciaDistribuzioni {
 		return null;
 	}
 
-	@Override
 	protected Set<Distribution> leggiDistribuzioniDaR(File rFile, int step) {
 		Set<Distribution> distributions = new LinkedHashSet<>();
 		BufferedReader br;

@@ -1,0 +1,7 @@
+package com.cymelia.railml.tssRollingStock;
+
+/**
+ * A freight wagon.
+ */
+public class FreightWagon extends Vehicle {
+}

@@ -1,0 +1,7 @@
+package com.cymelia.railml.tssRollingStock;
+
+/**
+ * A coach.
+ */
+public class PassengerWagon extends Vehicle {
+}

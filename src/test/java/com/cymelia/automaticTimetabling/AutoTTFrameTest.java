@@ -1,0 +1,115 @@
+package com.cymelia.automaticTimetabling;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import autott.ATMOLauncherStandIn;
+
+import com.cymelia.motoreOrario.InterfacciaOrario;
+import com.cymelia.motoreOrario.strutture.IDTreno;
+import com.cymelia.ot.ScenarioDiProva;
+
+import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.sql.Date;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * One automatic timetabling run from the window: the export of the train groups, the ant colony
+ * search of the external program (its stand-in, built into <baseDir>autoTT/ATMOLauncher.jar) and
+ * the import of the calculated trains.
+ */
+class AutoTTFrameTest {
+
+    @BeforeAll
+    static void apri() throws Exception {
+        ScenarioDiProva.apri();
+        creaJar(ACOAutoTTExecutionThread.AUTO_TT_FOLDER, "ATMOLauncher.jar");
+    }
+
+    /**
+     * The stand-in's classes, from the folder they were compiled into, in an executable jar.
+     */
+    private static void creaJar(File cartella, String nome) throws Exception {
+        cartella.mkdirs();
+        File classi = new File(new File(ATMOLauncherStandIn.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "autott");
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, ATMOLauncherStandIn.class.getName());
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(cartella, nome)), manifest)) {
+            for (File f : classi.listFiles((d, n) -> n.startsWith("ATMOLauncherStandIn"))) {
+                jar.putNextEntry(new JarEntry("autott/" + f.getName()));
+                Files.copy(f.toPath(), jar);
+                jar.closeEntry();
+            }
+        }
+    }
+
+    @Test
+    void theSearchMovesTheMovableTrainGroupAwayFromTheFixedOne() throws Exception {
+        InterfacciaOrario io = ScenarioDiProva.io;
+        Set<IDTreno> prima = new HashSet<>(io.getTreni().getListaIDTreni());
+        // Both groups leave A on line L1 at 08:00 and 09:00; the movable one may leave up to five
+        // minutes earlier or later.
+        TrainGroupsAggregation spostabili = new TrainGroupsAggregation(false, 0, true, 300, 300, 10, 10,
+                true, 300, 300, 10, 10, 50, 600);
+        spostabili.setName("Spostabili");
+        spostabili.setTrainGroupsString(ScenarioDiProva.FAMIGLIA_SPOSTABILE);
+        spostabili.setPriority(AutoTTTrainGroupPriority.MEDIUM);
+        AutoTTSettings settings = new AutoTTSettings(ScenarioDiProva.tipoCodice.getDescrizione(), ScenarioDiProva.FAMIGLIA_FISSA,
+                new ArrayList<>(List.of(spostabili)), new ArrayList<>(), false, null, "Calcolati",
+                true, 0, false, 60, 60, 10, 10, false, 60, 60, 10, 10, 50, 600,
+                Date.valueOf("2024-01-01"), Date.valueOf("2024-01-01"));
+
+        AutoTTFrame[] frame = new AutoTTFrame[1];
+        SwingUtilities.invokeAndWait(() -> {
+            frame[0] = new AutoTTFrame(ScenarioDiProva.trenoBase);
+            frame[0].avviaCalcolo(settings);
+        });
+
+        // The trains are imported before the final message, which is closed here.
+        Set<IDTreno> nuovi = new HashSet<>();
+        long limite = System.currentTimeMillis() + 120_000;
+        while (nuovi.size() < 2 && System.currentTimeMillis() < limite) {
+            Thread.sleep(500);
+            SwingUtilities.invokeAndWait(() -> {
+                nuovi.clear();
+                nuovi.addAll(io.getTreni().getListaIDTreni());
+                nuovi.removeAll(prima);
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isVisible()) {
+                        w.dispose();
+                    }
+                }
+            });
+        }
+        SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+
+        assertEquals(2, nuovi.size());
+        int idCalcolati = io.getRotabili().mapCollezioni().values().stream()
+                .filter(dc -> dc.getDescrizione().equals("Calcolati")).mapToInt(dc -> dc.idCollezione).findFirst().getAsInt();
+        for (IDTreno idTreno : nuovi) {
+            assertTrue(io.getTreni().getNumeroTreno(idTreno).contains("#"), io.getTreni().getNumeroTreno(idTreno));
+            assertEquals(idCalcolati, io.getTreni().getCollezioneTreno(idTreno));
+            int partenza = io.getTreni().getPercorso(idTreno).getFirst().oraPartenza % 3600;
+            // At least the 180 s headway away from the fixed group's departure, within the window.
+            int scarto = Math.min(partenza, 3600 - partenza);
+            assertTrue(scarto >= 180 && scarto <= 300, "departure offset " + partenza);
+        }
+    }
+}

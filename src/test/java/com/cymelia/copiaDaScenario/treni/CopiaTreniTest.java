@@ -1,0 +1,77 @@
+package com.cymelia.copiaDaScenario.treni;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.cymelia.motoreOrario.PersistenzaHelper.ErroreSalvataggioDatiComuniEnum;
+import com.cymelia.motoreOrario.strutture.IDTreno;
+import com.cymelia.railml.ScenarioProva;
+import com.cymelia.strutture.DatiPercorsoLocalita;
+
+import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+
+import javax.swing.JList;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Copying trains from another scenario: a train of the scenario "Origine" is chosen in the
+ * CopiaTreni window of the scenario "Destinazione" (double click on the list of trains, then OK)
+ * and lands on the stations of the same names there.
+ */
+class CopiaTreniTest {
+
+    private static ScenarioProva destinazione;
+
+    @BeforeAll
+    static void apri() throws Exception {
+        ScenarioProva origine = new ScenarioProva(true, true, "Origine");
+        origine.creaTreno("8001");
+        origine.chiudi();
+        destinazione = new ScenarioProva(true, false, "Destinazione");
+    }
+
+    @AfterAll
+    static void chiudi() throws Exception {
+        destinazione.chiudi();
+    }
+
+    private static Object campo(Object o, String nome) throws Exception {
+        Field f = o.getClass().getDeclaredField(nome);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static void invoca(Object o, String metodo, Class<?> tipo, Object argomento) throws Exception {
+        Method m = o.getClass().getDeclaredMethod(metodo, tipo);
+        m.setAccessible(true);
+        m.invoke(o, argomento);
+    }
+
+    @Test
+    void aTrainChosenInAnotherScenarioIsCopiedOntoTheStationsOfTheSameName() throws Exception {
+        assertNull(destinazione.io.getTreni().getIDTrenoDaNumero("8001"));
+        CopiaTreni ct = new CopiaTreni(destinazione.trenoBase);
+        JList<?> treniNo = (JList<?>) campo(ct, "jListTreniNo");
+        assertEquals(1, treniNo.getModel().getSize());
+        treniNo.setSelectedIndex(0);
+        invoca(ct, "jListTreniNoMouseClicked", MouseEvent.class,
+                new MouseEvent(treniNo, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 2, false));
+        invoca(ct, "jButtonOKActionPerformed", java.awt.event.ActionEvent.class, null);
+
+        IDTreno copiato = destinazione.io.getTreni().getIDTrenoDaNumero("8001");
+        assertNotNull(copiato);
+        assertEquals(List.of("ALFA", "BETA", "GAMMA"), destinazione.stazioni(copiato));
+        List<DatiPercorsoLocalita> percorso = destinazione.io.getTreni().getPercorso(copiato);
+        assertEquals(destinazione.idAlfa, percorso.get(0).idLocalita);
+        assertEquals(8 * 3600, percorso.get(0).oraPartenza);
+        assertEquals(8 * 3600 + 1500, percorso.get(2).oraArrivo);
+        assertEquals(ErroreSalvataggioDatiComuniEnum.OK, destinazione.io.salvaDatiComuniEOrario());
+    }
+}

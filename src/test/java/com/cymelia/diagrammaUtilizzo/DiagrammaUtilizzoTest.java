@@ -1,0 +1,83 @@
+package com.cymelia.diagrammaUtilizzo;
+
+import static com.cymelia.occupazioneBinari.ScenarioStazioni.clicca;
+import static com.cymelia.occupazioneBinari.ScenarioStazioni.componente;
+import static com.cymelia.occupazioneBinari.ScenarioStazioni.ore;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.cymelia.main.TrenoMain;
+import com.cymelia.occupazioneBinari.ScenarioStazioni;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.ResourceBundle;
+
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * The utilisation diagram of BETA on Monday 1 January 2024 from 08:00 for two hours, in slots of
+ * an hour: REG 101 stops 08:10-08:12, REG 201 08:15-08:17 and REG 102 09:03-09:05.
+ */
+@Timeout(value = 180, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class DiagrammaUtilizzoTest {
+
+    private ScenarioStazioni s;
+    private DiagrammaUtilizzo du;
+
+    @BeforeEach
+    void apri() throws Exception {
+        s = new ScenarioStazioni();
+        s.creaTreno("101", s.etr, s.idAlfa, -1, ore(8, 0), s.idBeta, ore(8, 10), ore(8, 12), s.idGamma, ore(8, 25), -1);
+        s.creaTreno("201", s.ale, s.idAlfa, -1, ore(8, 5), s.idBeta, ore(8, 15), ore(8, 17), s.idGamma, ore(8, 35), -1);
+        s.creaTreno("102", s.etr, s.idGamma, -1, ore(8, 50), s.idBeta, ore(9, 3), ore(9, 5), s.idAlfa, ore(9, 15), -1);
+        // The window starts from the values saved at its last closing.
+        Map<String, Object> valori = s.trenoBase.getValoriSalvati("DiagrammaUtilizzo");
+        valori.put("OraInizio", "8");
+        valori.put("Durata", "2");
+        valori.put("Intervallo", "3600");
+        du = new DiagrammaUtilizzo(s.trenoBase);
+    }
+
+    @AfterEach
+    void chiudi() throws Exception {
+        du.close();
+        s.chiudi();
+    }
+
+    @Test
+    void arrivalsAndDeparturesOfTheStationAreCountedPerCategoryAndSlot() {
+        ResourceBundle testi = ResourceBundle.getBundle("com.cymelia.diagrammaUtilizzo.testi", TrenoMain.lingua);
+        JComboBox<?> elementi = componente(du.getContentPane(), JComboBox.class, c -> {
+            for (int i = 0; i < c.getItemCount(); i++) {
+                if ("BETA".equals(c.getItemAt(i))) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertNotNull(elementi);
+        elementi.setSelectedItem("BETA");
+        clicca(du.getContentPane(), testi.getString("DiagrammaUtilizzo.calcola"));
+
+        JTable tabella = componente(du.getContentPane(), JTable.class, t -> t.getModel() instanceof JTableArriviPartenzeTableModel);
+        JTableArriviPartenzeTableModel tm = (JTableArriviPartenzeTableModel) tabella.getModel();
+        // Rows: REG arrivals, REG departures, totals; columns: category, 08-09, 09-10, total.
+        List<List<Object>> righe = new ArrayList<>();
+        for (int r = 0; r < tm.getRowCount(); r++) {
+            List<Object> riga = new ArrayList<>();
+            for (int c = 1; c < tm.getColumnCount(); c++) {
+                riga.add(tm.getValueAt(r, c));
+            }
+            righe.add(riga);
+        }
+        assertEquals(List.of(List.of(2, 1, 3), List.of(2, 1, 3), List.of(4, 2, "-")), righe);
+    }
+}

@@ -1,0 +1,110 @@
+package com.cymelia.editorlinee;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cymelia.orarioGrafico.ScenarioGrafici;
+import com.cymelia.strutture.IDatiTipoCodice;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The Excel template of a new line, as the lines window writes it, filled in as a user would and
+ * read back by the line import.
+ */
+class ImportLineaTemplateTest
+{
+	private static ScenarioGrafici s;
+
+	@BeforeAll
+	static void apri() throws Exception
+	{
+		s = ScenarioGrafici.apri();
+	}
+
+	@AfterAll
+	static void chiudi() throws Exception
+	{
+		s.chiudi();
+	}
+
+	/** The template of the scenario, with the points of a line written in it by row. */
+	private static File compila(String[][] punti) throws Exception
+	{
+		File file = Files.createTempFile("linea", ".xlsx").toFile();
+		new ImportLineaTemplateCreator(s.io, s.trenoBase, file, null).creaTemplate();
+		XSSFWorkbook wb;
+		try (FileInputStream in = new FileInputStream(file))
+		{
+			wb = new XSSFWorkbook(in);
+		}
+		XSSFSheet sheet = wb.getSheet("Points");
+		List<String> intestazioni = new java.util.ArrayList<>();
+		for (int c = 0; c < sheet.getRow(0).getLastCellNum(); c++)
+			intestazioni.add(sheet.getRow(0).getCell(c).getStringCellValue());
+		for (int r = 0; r < punti.length; r++)
+		{
+			XSSFRow row = sheet.createRow(r + 1);
+			for (int i = 0; i < punti[r].length; i += 2)
+			{
+				int c = intestazioni.indexOf(punti[r][i]);
+				if (punti[r][i].equals("Km point"))
+					row.createCell(c).setCellValue(Integer.parseInt(punti[r][i + 1]));
+				else
+					row.createCell(c).setCellValue(punti[r][i + 1]);
+			}
+		}
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			wb.write(out);
+		}
+		wb.close();
+		return file;
+	}
+
+	private static IDatiTipoCodice tipoCodice()
+	{
+		return s.io.getDatiComuni().getDatiTipiCodice().getTipoCodiceObbligatorioDefault();
+	}
+
+	@Test
+	void aFilledTemplateIsImportedAsTheStationsOfTheLine() throws Exception
+	{
+		File file = compila(new String[][] {
+				{ "Station", "Gamma", "Km point", "0", "Edge type", "Semplice", "R down", "100", "R up", "90" },
+				{ "Km point", "400", "Signal down", "Main Signal - Block Signal" },
+				{ "Station", "Delta", "Km point", "1000" } });
+		ImportLineaDaExcel importazione = new ImportLineaDaExcel(s.io, tipoCodice());
+		List<RigaModello> righe = importazione.parsaFile(file);
+		assertEquals(2, righe.size());
+		assertEquals("Gamma", righe.get(0).descrizioneLocalita);
+		assertEquals("Delta", righe.get(1).descrizioneLocalita);
+		assertEquals(Integer.valueOf(1000), righe.get(1).progressiva);
+		assertEquals("Semplice", righe.get(0).tipoDiArco);
+		// New end stations take the first station group of type station, and the first manager.
+		assertEquals("Stazione", righe.get(0).tipoDiLocalita);
+		assertEquals("RFI", righe.get(1).gestore);
+	}
+
+	@Test
+	void aSignalTheMicroSimulationLacksIsRefused() throws Exception
+	{
+		File file = compila(new String[][] {
+				{ "Station", "Gamma", "Km point", "0", "Signal up", "Semaphore" },
+				{ "Station", "Delta", "Km point", "1000" } });
+		ImportLineeException e = assertThrows(ImportLineeException.class, () -> new ImportLineaDaExcel(s.io, tipoCodice()).parsaFile(file));
+		assertTrue(e.getMessage().contains("Unsupported signal up Semaphore found at row 2"), e.getMessage());
+	}
+}

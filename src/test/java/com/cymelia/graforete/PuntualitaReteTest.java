@@ -1,0 +1,108 @@
+package com.cymelia.graforete;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.cymelia.orarioGrafico.ScenarioGrafici;
+
+import java.awt.Color;
+import java.util.Date;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The punctuality graph and the network diagnostics, as the analysis menu opens them, on the
+ * scenario of ScenarioGrafici where the train 2101 reached Beta 0, 10 and 3 minutes late on the
+ * first three days, and 20 minutes late on the fourth, a Thursday left out of the period.
+ */
+class PuntualitaReteTest
+{
+	private static ScenarioGrafici s;
+
+	@BeforeAll
+	static void apri() throws Exception
+	{
+		s = ScenarioGrafici.apri();
+		s.registraCircolato(0, 0, 0);
+		s.registraCircolato(1, 0, 10);
+		s.registraCircolato(2, 0, 3);
+		s.registraCircolato(3, 0, 20);
+	}
+
+	@AfterAll
+	static void chiudi() throws Exception
+	{
+		s.chiudi();
+	}
+
+	/** Monday 1 to Wednesday 3 January 2024, every day of the week. */
+	private static void periodo(Map<String, Object> valori)
+	{
+		valori.put("DataDa", new Date(s.trenoBase.datiScenario.dataInizio.getTime()));
+		valori.put("DataA", s.trenoBase.datiScenario.dataDaGiornata(2));
+		valori.put("Treni", "*");
+	}
+
+	/** Two punctual arrivals (within 5 minutes) out of three: 66.7%, between the 70% and 50% thresholds. */
+	private static final Color COLORE_DUE_TERZI = new Color(255, 213, 0);
+
+	@Test
+	void thePunctualityGraphColoursTheArcByItsShareOfPunctualArrivals()
+	{
+		Map<String, Object> valori = s.trenoBase.getValoriSalvati("GrafoPuntualita");
+		periodo(valori);
+		valori.put("StatisticaArchi", GrafoPuntualita.TipoStatistica.I.name());
+		valori.put("StatisticaStazioni", GrafoPuntualita.TipoStatistica.NESSUNA.name());
+		valori.put("QueryArchi", 2);
+		valori.put("soglia", 5);
+		valori.put("AutoColor", false);
+		valori.put("lowArchi", 90);
+		valori.put("midArchi", 70);
+		valori.put("highArchi", 50);
+		GrafoPuntualita gp = new GrafoPuntualita(s.trenoBase);
+		try
+		{
+			PanelPuntualita panel = new PanelPuntualita(s.io, gp, new DBConnector(s.trenoMain.connection, s.trenoBase.datiScenario.idScenario), gp.testi, null);
+			panel.calcolaColori();
+			assertEquals(COLORE_DUE_TERZI, panel.getColoriArchi().get(s.arcoAB.idArco));
+			assertEquals(Color.GRAY, panel.getColoriStazioni().get(s.alfa.idLocalita), "with no station statistic chosen");
+		}
+		finally
+		{
+			gp.close();
+		}
+	}
+
+	@Test
+	void theDiagnosticsReportTheArrivalAlarmOfTheArc() throws Exception
+	{
+		Map<String, Object> valori = s.trenoBase.getValoriSalvati("DiagnosticaRete");
+		periodo(valori);
+		valori.put("sogliaPAI", 5);
+		valori.put("coloreIRitardoMin", 90);
+		valori.put("coloreIRitardoMid", 70);
+		valori.put("coloreIRitardoMax", 50);
+		DiagnosticaRete dr = new DiagnosticaRete(s.trenoBase);
+		try
+		{
+			DiagnosticaReteWorker worker = dr.calcola();
+			assertNotNull(worker);
+			worker.join(60000);
+			Integer riga = null;
+			for (int r = 0; r < worker.drTM1.getRowCount(); r++)
+				if ("Alfa - Beta".equals(worker.drTM1.getValueAt(r, 2)))
+					riga = r;
+			assertNotNull(riga, "the arc Alfa-Beta has a row");
+			// Column 10: the I alarm of the arrivals, the share of trains within the threshold.
+			assertEquals(200.0 / 3, (Double) worker.drTM1.getValueAt(riga, 10), 0.01);
+			assertEquals(COLORE_DUE_TERZI, worker.drcr1.getColore(riga, 10));
+		}
+		finally
+		{
+			dr.close();
+		}
+	}
+}

@@ -1,0 +1,73 @@
+package com.cymelia.graforete2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.cymelia.orarioGrafico.ScenarioGrafici;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The UIC 405 capacity layers of the network graph: a capacity file as the UIC 405 window writes
+ * it, read by the control panel of the graph onto the arcs and localities of the scenario of
+ * ScenarioGrafici.
+ */
+class PannelloControlloGrafoReteTest
+{
+	private static ScenarioGrafici s;
+
+	@BeforeAll
+	static void apri() throws Exception
+	{
+		s = ScenarioGrafici.apri();
+	}
+
+	@AfterAll
+	static void chiudi() throws Exception
+	{
+		s.chiudi();
+	}
+
+	@Test
+	void aCapacityFileGivesTheCapacityAndTrainsOfEachArcItNames() throws Exception
+	{
+		File file = Files.createTempFile("uic405", ".csv").toFile();
+		Files.write(file.toPath(), List.of(
+				"info;name;Morning peak",
+				"info;startHour;7",
+				"info;duration;2",
+				"info;peak;true",
+				"info;singleTrackBuffer;1.5",
+				"info;doubleTrackBuffer;1",
+				"info;sectionMargin;0.2",
+				"info;date;1704067200000",
+				"info;schematicNetworkFile;rete",
+				"edge;Alfa-Beta;8.5;6",
+				"edge;Beta-Alfa;8.5;null",
+				"edge;Gamma-Delta;4.0;1",
+				"node;Beta"), StandardCharsets.UTF_8);
+		Map<Integer, Float> capacita = new HashMap<>();
+		Map<Integer, Integer> treni = new HashMap<>();
+		Set<Integer> principali = new HashSet<>();
+		LayerUIC405Info info = PannelloControlloGrafoRete.leggiFileUIC405(file, s.io, capacita, treni, principali);
+
+		assertEquals("Morning peak", info.getName());
+		assertEquals(7, info.getStartHour());
+		assertEquals(2, info.getDuration());
+		assertEquals(1.5, info.getSingleTrackBuffer());
+		assertEquals("rete", info.getSchematicNetworkFileName());
+		assertEquals(Map.of(s.arcoAB.idArco, 8.5f, s.arcoBA.idArco, 8.5f), capacita, "the unknown arc Gamma-Delta is left out");
+		assertEquals(Map.of(s.arcoAB.idArco, 6, s.arcoBA.idArco, 0), treni);
+		assertEquals(Set.of(s.beta.idLocalita), principali);
+	}
+}

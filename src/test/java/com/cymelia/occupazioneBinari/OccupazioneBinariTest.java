@@ -1,0 +1,120 @@
+package com.cymelia.occupazioneBinari;
+
+import static com.cymelia.occupazioneBinari.ScenarioStazioni.ore;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cymelia.motoreOrario.strutture.IDTreno;
+import com.cymelia.strutture.DatiTrenoCorrispondente;
+import com.cymelia.strutture.IDatiLocalita;
+import com.cymelia.strutture.TrenoPassaggioCorrispondenza;
+
+import java.awt.Window;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * Track occupation at GAMMA as the OccupazioneBinari window computes it, and the automatic
+ * turnarounds built from it: ETR 101 ends at 08:25 on track 1, ETR 102 leaves at 08:50 from
+ * track 2, ETR 103 leaves at 08:30 (before the 10 minutes ETR needs to turn) and ALE 201 ends at
+ * 08:35 with no ALE leaving after it.
+ */
+@Timeout(value = 180, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class OccupazioneBinariTest {
+
+    private ScenarioStazioni s;
+    private OccupazioneBinari ob;
+    private IDTreno t101;
+    private IDTreno t102;
+    private IDTreno t103;
+    private IDTreno t201;
+
+    @BeforeEach
+    void apri() throws Exception {
+        s = new ScenarioStazioni();
+        t101 = s.creaTreno("101", s.etr, s.idAlfa, -1, ore(8, 0), s.idBeta, ore(8, 10), ore(8, 12), s.idGamma, ore(8, 25), -1);
+        t102 = s.creaTreno("102", s.etr, s.idGamma, -1, ore(8, 50), s.idBeta, ore(9, 3), ore(9, 5), s.idAlfa, ore(9, 15), -1);
+        t103 = s.creaTreno("103", s.etr, s.idGamma, -1, ore(8, 30), s.idBeta, ore(8, 43), ore(8, 45), s.idAlfa, ore(8, 55), -1);
+        t201 = s.creaTreno("201", s.ale, s.idAlfa, -1, ore(8, 5), s.idBeta, ore(8, 15), ore(8, 17), s.idGamma, ore(8, 35), -1);
+        s.piazza(t101, s.idGamma, s.binarioGamma1);
+        s.piazza(t102, s.idGamma, s.binarioGamma2);
+        s.piazza(t103, s.idGamma, s.binarioGamma2);
+        s.piazza(t201, s.idGamma, s.binarioGamma2);
+        ob = new OccupazioneBinari(s.trenoBase);
+    }
+
+    @AfterEach
+    void chiudi() throws Exception {
+        ob.close();
+        s.chiudi();
+    }
+
+    /** Opens the window of GAMMA from 06:00 for 6 hours of the first day, as the menus do. */
+    private OccupazioneBinariPanel apriGamma() {
+        IDatiLocalita gamma = s.io.getInfrastruttura().mapLocalita().get(s.idGamma);
+        ob.setSelezione(gamma, 6, 6, 0, s.tipoCodice);
+        for (Window w : Window.getWindows()) {
+            if (w instanceof OccupazioneBinariForm && w.isDisplayable()) {
+                return ((OccupazioneBinariForm) w).occupazioneBinariPanel;
+            }
+        }
+        throw new AssertionError("no window for GAMMA");
+    }
+
+    private static DatiOccupazioneBinario occupazione(OccupazioneBinariPanel p, IDTreno idTreno) {
+        for (DatiOccupazioneBinario dob : p.listaOccupazioniBinario) {
+            for (DescrittoreTreno dt : dob.descrittoreArrivo) {
+                if (idTreno.equals(dt.trenoPassaggio.idTreno)) {
+                    return dob;
+                }
+            }
+            for (DescrittoreTreno dt : dob.descrittorePartenza) {
+                if (idTreno.equals(dt.trenoPassaggio.idTreno)) {
+                    return dob;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void eachTrainHoldsItsTrackAndATurnaroundJoinsArrivalAndDepartureOnOneTrack() throws Exception {
+        OccupazioneBinariPanel p = apriGamma();
+
+        DatiOccupazioneBinario arrivo101 = occupazione(p, t101);
+        assertNotNull(arrivo101);
+        assertTrue(arrivo101.isArrivoSingolo());
+        assertEquals(s.binarioGamma1, arrivo101.idBinarioPiazzamento);
+        assertEquals(ore(8, 25), arrivo101.descrittoreArrivo.getFirst().ora);
+        assertTrue(occupazione(p, t102).isPartenzaSingola());
+        assertEquals(s.binarioGamma2, occupazione(p, t102).idBinarioPiazzamento);
+
+        // Automatic turnarounds on the tracks chosen in the window (here both tracks of GAMMA).
+        p.binariSelezionati = new HashSet<>(List.of(s.binarioGamma1, s.binarioGamma2));
+        ob.giriAutomaticiFree(p.listaOccupazioniBinario);
+
+        Set<DatiTrenoCorrispondente> giri = s.io.getManovre().getGiroTreniLoc(s.idGamma);
+        assertEquals(1, giri.size());
+        DatiTrenoCorrispondente giro = giri.iterator().next();
+        assertEquals(Set.of(t101), giro.idTreniInArrivo.stream().map(TrenoPassaggioCorrispondenza::getIDTreno).collect(Collectors.toSet()));
+        assertEquals(Set.of(t102), giro.idTreniInPartenza.stream().map(TrenoPassaggioCorrispondenza::getIDTreno).collect(Collectors.toSet()));
+
+        // Reloaded, the window shows the turnaround as a single occupation of the arriving train's
+        // track, from 08:25 to 08:50.
+        p = apriGamma();
+        DatiOccupazioneBinario turno = occupazione(p, t101);
+        assertEquals(turno, occupazione(p, t102));
+        assertEquals(s.binarioGamma1, turno.idBinarioPiazzamento);
+        assertEquals(ore(8, 50), turno.descrittorePartenza.getLast().ora);
+        assertTrue(occupazione(p, t103).isPartenzaSingola());
+        assertTrue(occupazione(p, t201).isArrivoSingolo());
+    }
+}

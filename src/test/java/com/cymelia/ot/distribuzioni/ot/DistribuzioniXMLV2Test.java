@@ -1,0 +1,91 @@
+package com.cymelia.ot.distribuzioni.ot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cymelia.fondamentali.RenderableIDTreno;
+import com.cymelia.main.TrenoMain;
+import com.cymelia.ot.ScenarioDiProva;
+import com.cymelia.ot.distribuzioni.DatiDistribuzione;
+import com.cymelia.ot.distribuzioni.DistribuzioniTreeMutableTreeNode;
+import com.cymelia.ot.distribuzioni.DistribuzioniXML;
+
+import java.awt.Color;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.ResourceBundle;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The OT distributions file as the Distribuzioni window saves it and as CreaCourses reads it back
+ * for the courses export.
+ */
+class DistribuzioniXMLV2Test {
+
+    private static ResourceBundle testi;
+
+    @BeforeAll
+    static void apri() throws Exception {
+        ScenarioDiProva.apri();
+        testi = ResourceBundle.getBundle("com.cymelia.ot.distribuzioni.ot.testi", TrenoMain.lingua);
+    }
+
+    @Test
+    void theCoursesExportReadsTheAssignedDistributionsOfASavedFile(@TempDir Path cartella) {
+        DatiGruppoTreni gruppo = new DatiGruppoTreni();
+        gruppo.idGruppo = 7;
+        gruppo.nome = "Regionali";
+        gruppo.folder = "Cartella";
+        gruppo.colore = Color.GREEN;
+        DistribuzioniTreeMutableTreeNode root = new DistribuzioniTreeMutableTreeNode("root");
+        DistribuzioniTreeMutableTreeNode cartellaNode = new DistribuzioniTreeMutableTreeNode("Cartella");
+        DistribuzioniTreeMutableTreeNode gruppoNode = new DistribuzioniTreeMutableTreeNode("Regionali");
+        DistribuzioniTreeMutableTreeNode treno = new DistribuzioniTreeMutableTreeNode(ScenarioDiProva.TRENO_1);
+        treno.setTreno(7, new RenderableIDTreno(ScenarioDiProva.idTreno(ScenarioDiProva.TRENO_1)));
+        root.add(cartellaNode);
+        cartellaNode.add(gruppoNode);
+        gruppoNode.add(treno);
+
+        List<DatiTipoDiLocalitaDistr> gruppiStazioni = DatiTipoDiLocalitaDistr.getAll(ScenarioDiProva.io, ScenarioDiProva.tipoCodice);
+        int idTipoStazione = gruppiStazioni.get(1).getIdTipo();
+        Distribution normale = new Distribution("Normale", false, 120, 30, 0, DistributionType.NORMAL);
+        normale.calculateHistogram(60);
+        Map<Distribution, List<Assignment>> assegnazioni = new LinkedHashMap<>();
+        assegnazioni.put(normale, new ArrayList<>(List.of(new Assignment(idTipoStazione, 7, true))));
+
+        DistribuzioniXMLV2 salvataggio = new DistribuzioniXMLV2(null, testi);
+        salvataggio.scriviAssegnazioneDistribuzioni(ScenarioDiProva.io, root, List.of(gruppo), gruppiStazioni, "Area",
+                assegnazioni, ScenarioDiProva.tipoCodice.getDescrizione(), new Date(), 60, 6, 2);
+        File file = cartella.resolve("prova.distr").toFile();
+        salvataggio.salva(file.getPath(), "utf-8");
+
+        // CreaCourses tells the two formats apart through DistribuzioniXML.
+        assertEquals(2, new DistribuzioniXML(file).getFileVersion());
+        DistribuzioniXMLV2 lettura = new DistribuzioniXMLV2(file, testi);
+        assertEquals(Map.of(ScenarioDiProva.TRENO_1, 7), lettura.apriListeTreni());
+        assertEquals(60, lettura.leggiArrotondamento());
+        assertEquals("Area", lettura.leggiSetSimulazione());
+        DatiDistribuzione dd = lettura.apriDatiDistribuzioni("onPeak").get(idTipoStazione).get(7);
+        assertFalse(dd.percentualiDistribuzione.isEmpty());
+        assertEquals(normale.histogram, dd.percentualiDistribuzione);
+        assertEquals(idTipoStazione, dd.idTipoLocalita);
+        assertTrue(lettura.apriDatiDistribuzioni("offPeak").isEmpty());
+    }
+
+    @Test
+    void aFileThatIsNotATrenoDocumentReadsAsNoGroups(@TempDir Path cartella) throws Exception {
+        File file = cartella.resolve("altro.distr").toFile();
+        java.nio.file.Files.writeString(file.toPath(), "<altro version=\"3\"/>");
+        assertNull(new DistribuzioniXMLV2(file, testi).leggiGruppi());
+    }
+}

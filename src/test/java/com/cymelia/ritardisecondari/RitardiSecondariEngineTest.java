@@ -1,0 +1,146 @@
+package com.cymelia.ritardisecondari;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.cymelia.fondamentali.orari.CircolatoTreni;
+import com.cymelia.fondamentali.orari.PianificatoTreni;
+import com.cymelia.importazioni.ScenarioDiProva;
+import com.cymelia.motoreOrario.PersistenzaHelper.ErroreSalvataggioDatiComuniEnum;
+import com.cymelia.motoreOrario.strutture.IDTreno;
+import com.cymelia.strutture.DatiPercorsoArco;
+import com.cymelia.strutture.DatiPercorsoLocalita;
+import com.cymelia.strutture.TipoPassaggio;
+
+import java.sql.PreparedStatement;
+import java.time.DayOfWeek;
+import java.util.EnumSet;
+import java.util.LinkedList;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Secondary delays (Analysis > secondary delays): the engine run as the window's worker runs it,
+ * on two trains that follow each other on ALFA - BETA - GAMMA five minutes apart. On 2024-01-01 the
+ * first leaves BETA 4 minutes late; the second, ready on time, can only follow it onto the section
+ * 3 minutes late. Its delay is secondary, caused by the first train; the first train's is primary.
+ */
+class RitardiSecondariEngineTest {
+
+    private static ScenarioDiProva s;
+    private static IDTreno primo;
+    private static IDTreno secondo;
+    private static RitardiSecondariEngine rse;
+
+    @BeforeAll
+    static void calcola() throws Exception {
+        s = new ScenarioDiProva(true);
+        primo = treno("9901", 0);
+        secondo = treno("9902", 300);
+        circolato(primo, 1, null, 0);
+        circolato(primo, 2, 0, 240);
+        circolato(primo, 3, 240, null);
+        circolato(secondo, 1, null, 0);
+        circolato(secondo, 2, 0, 180);
+        circolato(secondo, 3, 180, null);
+
+        PianificatoTreni pt = new PianificatoTreni(s.io, s.trenoBase);
+        rse = new RitardiSecondariEngine(s.trenoBase, s.io, pt, pt.getRete(), new CircolatoTreni(s.io, s.trenoBase, pt));
+        // The window's defaults: threshold 10 s, track occupation 60 s, maximum separation 240 s,
+        // maximum turnback 300 s; no filter.
+        rse.calcolaRitardiSecondari(10, 60, 240, 300, Set.of(0), false, false, -1, -1, -1, -1, null,
+                EnumSet.allOf(DayOfWeek.class));
+    }
+
+    @AfterAll
+    static void chiudi() throws Exception {
+        s.chiudi();
+    }
+
+    /** A train ALFA - BETA (stop) - GAMMA leaving ALFA at 08:00 plus the shift. */
+    private static IDTreno treno(String numero, int spostamento) throws Exception {
+        int t = 8 * 3600 + spostamento;
+        LinkedList<DatiPercorsoLocalita> percorso = new LinkedList<>();
+        percorso.add(passaggio(s.idAlfa, null, t, TipoPassaggio.PARTENZA));
+        percorso.add(passaggio(s.idBeta, t + 600, t + 720, TipoPassaggio.FERMATA));
+        percorso.add(passaggio(s.idGamma, t + 1500, null, TipoPassaggio.ARRIVO));
+        for (int i = 0; i < 2; i++) {
+            percorso.get(i).datiPercorsoArco = new DatiPercorsoArco();
+            percorso.get(i).datiPercorsoArco.idArco = s.idArco(percorso.get(i).idLocalita, percorso.get(i + 1).idLocalita);
+        }
+        IDTreno idTreno = s.io.getTreni().creaNuovoTreno(numero, percorso);
+        assertEquals(ErroreSalvataggioDatiComuniEnum.OK, s.io.salvaDatiComuniEOrario());
+        return idTreno;
+    }
+
+    private static DatiPercorsoLocalita passaggio(int idLocalita, Integer arrivo, Integer partenza, TipoPassaggio tipo) {
+        DatiPercorsoLocalita dpl = new DatiPercorsoLocalita();
+        dpl.idLocalita = idLocalita;
+        dpl.oraArrivo = arrivo;
+        dpl.oraPartenza = partenza;
+        dpl.tipoPassaggio = tipo;
+        return dpl;
+    }
+
+    /** Running data of day 0 (2024-01-01): arrival and departure deviations in seconds. */
+    private static void circolato(IDTreno idTreno, int passaggio, Integer arrivo, Integer partenza) throws Exception {
+        try (PreparedStatement ps = s.trenoMain.connection.prepareStatement("INSERT INTO \"tblCircolato\""
+                + " (\"IDTreno\", \"Passaggio\", \"Giornata\", \"DifferenzaArrivo\", \"DifferenzaPartenza\", \"IDScenario\") VALUES (?, ?, 0, ?, ?, ?)")) {
+            ps.setInt(1, idTreno.getIDTreno());
+            ps.setInt(2, passaggio);
+            ps.setObject(3, arrivo, java.sql.Types.INTEGER);
+            ps.setObject(4, partenza, java.sql.Types.INTEGER);
+            ps.setInt(5, s.trenoBase.datiScenario.idScenario);
+            ps.executeUpdate();
+        }
+    }
+
+    @Test
+    void theDelayOfTheTrainHeldBehindTheLateOneIsSecondaryAndCausedByIt() {
+        RitardiSecondariPassaggio partenzaSecondo = rse.gr.getRitardiTreno(secondo, 0, 2, true);
+        assertNotNull(partenzaSecondo);
+        assertEquals(180, partenzaSecondo.getRitardoSecondario());
+        assertEquals(0, partenzaSecondo.getRitardoPrimario());
+        assertEquals(TipoCausaRitardo.RITARDO_ARCO_SEPARAZIONE, partenzaSecondo.getCausaRitardoSecondario());
+        assertEquals(primo, partenzaSecondo.getIDTrenoSecondario());
+
+        RitardiSecondariPassaggio partenzaPrimo = rse.gr.getRitardiTreno(primo, 0, 2, true);
+        assertEquals(240, partenzaPrimo.getRitardoPrimario());
+        assertEquals(0, partenzaPrimo.getRitardoSecondario());
+    }
+
+    @Test
+    void theAttributedDelaysAreStoredAndReadBackForTheCharts() {
+        Map<IDTreno, Map<Integer, Set<RitardoSecondario>>> letti = new LettoreRitardiSecondari(s.io, s.trenoBase)
+                .getRitardiSecondari(Set.of(primo, secondo), Set.of(0));
+
+        Set<RitardoSecondario> delSecondo = letti.get(secondo).get(0);
+        assertEquals(1, delSecondo.size(), delSecondo.toString());
+        RitardoSecondario rs = delSecondo.iterator().next();
+        assertEquals(2, rs.getPassaggio());
+        assertEquals(180, rs.getRitardoSecondario());
+        assertEquals(primo, rs.getIDTrenoSecondario());
+        assertEquals(TipoCausaRitardo.RITARDO_ARCO_SEPARAZIONE, rs.getCausaRitardo());
+    }
+
+    @Test
+    void theWindowOpensAndKeepsItsSettings() throws Exception {
+        javax.swing.SwingUtilities.invokeAndWait(() -> {
+            RitardiSecondari finestra = new RitardiSecondari(s.trenoBase);
+            finestra.setVisible(true);
+            assertEquals(true, finestra.isShowing());
+            finestra.salvaParametro("RisultatiRitardiSecondari.tipoCodice", "Name");
+            finestra.close();
+        });
+        assertEquals(10, s.trenoBase.getValoriSalvati("RitardiSecondari").get("SogliaRitardiSecondari"));
+        javax.swing.SwingUtilities.invokeAndWait(() -> {
+            RitardiSecondari finestra = new RitardiSecondari(s.trenoBase);
+            assertEquals("Name", finestra.getParametroSalvato("RisultatiRitardiSecondari.tipoCodice"));
+            finestra.close();
+        });
+    }
+}

@@ -1,0 +1,50 @@
+package com.cymelia.timetableChecker;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cymelia.importazioni.ScenarioDiProva;
+import com.cymelia.main.TrenoMain;
+
+import java.util.ResourceBundle;
+
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The timetable checker (Timetable > timetable checker) opens on a scenario with a tab for each
+ * check, the running time check among them.
+ */
+class TimetableCheckerTest {
+
+    private static ScenarioDiProva s;
+
+    @BeforeAll
+    static void apri() throws Exception {
+        s = new ScenarioDiProva(true);
+        s.creaTreno("9901");
+    }
+
+    @AfterAll
+    static void chiudi() throws Exception {
+        s.chiudi();
+    }
+
+    @Test
+    void theCheckerOpensWithTheRunningTimeCheck() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            TimetableChecker checker = new TimetableChecker(s.trenoBase);
+            checker.setVisible(true);
+            assertTrue(checker.isShowing());
+            JTabbedPane schede = com.cymelia.base.ScenarioDiProva.trova(checker, JTabbedPane.class);
+            RunningTimeCheckerPanel tempi = com.cymelia.base.ScenarioDiProva.trova(checker, RunningTimeCheckerPanel.class);
+            assertEquals(CheckType.RUNNING_TIMES.getDescription(ResourceBundle.getBundle("com.cymelia.timetableChecker.testi", TrenoMain.lingua)),
+                    schede.getTitleAt(schede.indexOfComponent(tempi)));
+            checker.close();
+        });
+    }
+}

@@ -1,0 +1,75 @@
+package com.cymelia.workingTimeTable.wtt;
+
+import static com.cymelia.occupazioneBinari.ScenarioStazioni.clicca;
+import static com.cymelia.occupazioneBinari.ScenarioStazioni.componente;
+import static com.cymelia.occupazioneBinari.ScenarioStazioni.ore;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cymelia.main.TrenoMain;
+import com.cymelia.occupazioneBinari.ScenarioStazioni;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ResourceBundle;
+
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * The working timetable of the corridor ALFA-GAMMA on Monday 1 January 2024, generated as in the
+ * window: corridor added, "generate" pressed. Trains 101 and 201 run ALFA-GAMMA, 102 runs back.
+ */
+@Timeout(value = 180, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class WorkingTimeTableTest {
+
+    private ScenarioStazioni s;
+    private WorkingTimeTable wtt;
+
+    @BeforeEach
+    void apri() throws Exception {
+        s = new ScenarioStazioni();
+        s.creaTreno("201", s.ale, s.idAlfa, -1, ore(8, 5), s.idBeta, ore(8, 15), ore(8, 17), s.idGamma, ore(8, 35), -1);
+        s.creaTreno("101", s.etr, s.idAlfa, -1, ore(8, 0), s.idBeta, ore(8, 10), ore(8, 12), s.idGamma, ore(8, 25), -1);
+        s.creaTreno("102", s.etr, s.idGamma, -1, ore(8, 50), s.idBeta, ore(9, 3), ore(9, 5), s.idAlfa, ore(9, 15), -1);
+        wtt = new WorkingTimeTable(s.trenoBase);
+    }
+
+    @AfterEach
+    void chiudi() throws Exception {
+        wtt.close();
+        s.chiudi();
+    }
+
+    @Test
+    void theTrainsOfTheCorridorDirectionAreColumnsInDepartureOrderWithTheirTimes() {
+        ResourceBundle testi = ResourceBundle.getBundle("com.cymelia.workingTimeTable.testi", TrenoMain.lingua);
+        @SuppressWarnings("unchecked")
+        JComboBox<String> corridoi = componente(wtt.getContentPane(), JComboBox.class, c -> ((JComboBox<?>) c).getItemCount() > 0 && "ALFA-GAMMA".equals(((JComboBox<?>) c).getItemAt(0)));
+        assertNotNull(corridoi);
+        corridoi.setSelectedItem("ALFA-GAMMA");
+        clicca(wtt.getContentPane(), testi.getString("WorkingTimeTable.aggiungiStazioniCorridoio"));
+        clicca(wtt.getContentPane(), testi.getString("WorkingTimeTable.genera"));
+
+        JTable tabella = componente(wtt.getContentPane(), JTable.class, t -> t.getModel() instanceof WorkingTimeTableTableModel);
+        WorkingTimeTableTableModel tm = (WorkingTimeTableTableModel) tabella.getModel();
+        List<Object> treni = new ArrayList<>();
+        for (int c = 2; c < tm.getColumnCount(); c++) {
+            treni.add(tm.getValueAt(0, c));
+        }
+        assertEquals(List.of("101", "201"), treni);
+        List<String> colonna101 = new ArrayList<>();
+        for (int r = 0; r < tm.getRowCount(); r++) {
+            colonna101.add(String.valueOf(tm.getValueAt(r, 2)));
+        }
+        assertTrue(colonna101.stream().anyMatch(v -> v.matches(".*08\\D?00.*")), colonna101::toString);
+        assertTrue(colonna101.stream().anyMatch(v -> v.matches(".*08\\D?12.*")), colonna101::toString);
+        assertTrue(colonna101.stream().anyMatch(v -> v.matches(".*08\\D?25.*")), colonna101::toString);
+    }
+}
