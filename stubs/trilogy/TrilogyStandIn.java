@@ -5,10 +5,10 @@
  * protocol, so the program's side runs end to end:
  *     java -jar trilogy.jar <micro folder> <rolling stock folder> <input folder>
  * (build the jar from this class, with Main-Class trilogy.TrilogyStandIn).
- * It watches the input folder and answers every train file <name>.train written there with
- * <name>.flag holding "<name>.train: fail <reason>": without the micro infrastructure there is no
- * running time to calculate, so every calculation is refused and no .times or .steps file is
- * written. It runs until it is stopped.
+ * It watches the input folder and answers every train file <name>.train written there, and those
+ * already there when it starts, with <name>.flag holding "<name>.train: fail <reason>": without
+ * the micro infrastructure there is no running time to calculate, so every calculation is refused
+ * and no .times or .steps file is written. It runs until it is stopped.
  */
 package trilogy;
 
@@ -38,6 +38,10 @@ public class TrilogyStandIn {
 		try (WatchService watcher = FileSystems.getDefault().newWatchService()) {
 			input.toPath().register(watcher, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY);
 			System.out.println("Watching " + input.getAbsolutePath());
+			// Train files written while this program was starting are answered too.
+			File[] presenti = input.listFiles((d, n) -> n.endsWith(".train"));
+			for (File f : presenti == null ? new File[0] : presenti)
+				answer(input, f.getName().substring(0, f.getName().length() - ".train".length()));
 			while (true) {
 				WatchKey key = watcher.take();
 				for (WatchEvent<?> event : key.pollEvents()) {

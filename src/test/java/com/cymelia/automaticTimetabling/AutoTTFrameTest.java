@@ -7,7 +7,7 @@ import autott.ATMOLauncherStandIn;
 
 import com.cymelia.motoreOrario.InterfacciaOrario;
 import com.cymelia.motoreOrario.strutture.IDTreno;
-import com.cymelia.ot.ScenarioDiProva;
+import com.cymelia.base.ScenarioDiProva;
 
 import java.awt.Window;
 import java.io.File;
@@ -26,6 +26,7 @@ import java.util.jar.Manifest;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -36,10 +37,24 @@ import org.junit.jupiter.api.Test;
  */
 class AutoTTFrameTest {
 
+    private static final String FAMIGLIA_FISSA = "FA";
+    private static final String FAMIGLIA_SPOSTABILE = "FB";
+    private static final int PARTENZA_A = 8 * 3600;
+    private static ScenarioDiProva s;
+
     @BeforeAll
     static void apri() throws Exception {
-        ScenarioDiProva.apri();
+        s = ScenarioDiProva.apri("Scenario simulazione", "2024-01-01", "2024-03-31", false).datiComuni("Regionale").linea("L1", 8000, "A", "B", "C");
+        s.collezione("Base");
+        s.io.getRotabili().creaNuovaCollezione("Calcolati");
+        s.famiglia(FAMIGLIA_FISSA, 1000, PARTENZA_A, 3600, 2, "A 00:00", "B 00:10 00:11", "C 00:20");
+        s.famiglia(FAMIGLIA_SPOSTABILE, 2000, PARTENZA_A, 3600, 2, "A 00:00", "B 00:10 00:11", "C 00:20");
         creaJar(ACOAutoTTExecutionThread.AUTO_TT_FOLDER, "ATMOLauncher.jar");
+    }
+
+    @AfterAll
+    static void chiudi() throws Exception {
+        s.chiudi();
     }
 
     /**
@@ -62,23 +77,23 @@ class AutoTTFrameTest {
 
     @Test
     void theSearchMovesTheMovableTrainGroupAwayFromTheFixedOne() throws Exception {
-        InterfacciaOrario io = ScenarioDiProva.io;
+        InterfacciaOrario io = s.io;
         Set<IDTreno> prima = new HashSet<>(io.getTreni().getListaIDTreni());
         // Both groups leave A on line L1 at 08:00 and 09:00; the movable one may leave up to five
         // minutes earlier or later.
         TrainGroupsAggregation spostabili = new TrainGroupsAggregation(false, 0, true, 300, 300, 10, 10,
                 true, 300, 300, 10, 10, 50, 600);
         spostabili.setName("Spostabili");
-        spostabili.setTrainGroupsString(ScenarioDiProva.FAMIGLIA_SPOSTABILE);
+        spostabili.setTrainGroupsString(FAMIGLIA_SPOSTABILE);
         spostabili.setPriority(AutoTTTrainGroupPriority.MEDIUM);
-        AutoTTSettings settings = new AutoTTSettings(ScenarioDiProva.tipoCodice.getDescrizione(), ScenarioDiProva.FAMIGLIA_FISSA,
+        AutoTTSettings settings = new AutoTTSettings(s.tipoCodice.getDescrizione(), FAMIGLIA_FISSA,
                 new ArrayList<>(List.of(spostabili)), new ArrayList<>(), false, null, "Calcolati",
                 true, 0, false, 60, 60, 10, 10, false, 60, 60, 10, 10, 50, 600,
                 Date.valueOf("2024-01-01"), Date.valueOf("2024-01-01"));
 
         AutoTTFrame[] frame = new AutoTTFrame[1];
         SwingUtilities.invokeAndWait(() -> {
-            frame[0] = new AutoTTFrame(ScenarioDiProva.trenoBase);
+            frame[0] = new AutoTTFrame(s.trenoBase);
             frame[0].avviaCalcolo(settings);
         });
 

@@ -28,16 +28,20 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class FTipiCodiceTest {
 
+    private static ScenarioDiProva scenario;
     private static TrenoBase trenoBase;
 
     @BeforeAll
     static void apriScenario() throws Exception {
-        trenoBase = ScenarioDiProva.apri(ScenarioDiProva.creaDatabase("Impostazioni", false));
+        // A scenario chosen with no window holding the engine yet.
+        scenario = ScenarioDiProva.database();
+        trenoBase = scenario.trenoBase;
+        trenoBase.datiScenario = scenario.nuovoScenario("Impostazioni", "2024-01-01", "2024-03-31", false);
     }
 
     @AfterAll
     static void chiudi() throws Exception {
-        ScenarioDiProva.chiudi(trenoBase);
+        scenario.chiudi();
     }
 
     private static JTable tabella(Window w) {
@@ -83,7 +87,7 @@ class FTipiCodiceTest {
             final int obbligatoria = riga;
             ScenarioDiProva.esegui(() -> tabella.setRowSelectionInterval(obbligatoria, obbligatoria));
             JButton elimina = null;
-            for (JButton b : bottoni(finestra)) {
+            for (JButton b : ScenarioDiProva.componenti(finestra, JButton.class)) {
                 if (b.getText().equals(trenoBase.testi.getString("Generic.cancella"))) {
                     elimina = b;
                 }
@@ -98,18 +102,5 @@ class FTipiCodiceTest {
         } finally {
             ScenarioDiProva.esegui(finestra::close);
         }
-    }
-
-    private static List<JButton> bottoni(java.awt.Container c) {
-        List<JButton> ret = new java.util.ArrayList<>();
-        for (java.awt.Component figlio : c.getComponents()) {
-            if (figlio instanceof JButton) {
-                ret.add((JButton) figlio);
-            }
-            if (figlio instanceof java.awt.Container) {
-                ret.addAll(bottoni((java.awt.Container) figlio));
-            }
-        }
-        return ret;
     }
 }

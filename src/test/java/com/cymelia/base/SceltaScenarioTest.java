@@ -40,21 +40,23 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(value = 180, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class SceltaScenarioTest {
 
+    private static ScenarioDiProva scenario;
     private static TrenoBase trenoBase;
     private static DatiScenario esistente;
     private static SceltaScenario scelta;
 
     @BeforeAll
     static void apriScelta() throws Exception {
-        esistente = ScenarioDiProva.creaDatabase("Esistente", false);
-        trenoBase = ScenarioDiProva.apri(null);
+        scenario = ScenarioDiProva.database();
+        esistente = scenario.nuovoScenario("Esistente", "2024-01-01", "2024-03-31", false);
+        trenoBase = scenario.trenoBase;
         scelta = ScenarioDiProva.chiama(() -> new SceltaScenario(trenoBase));
     }
 
     @AfterAll
     static void chiudi() throws Exception {
         ScenarioDiProva.esegui(scelta::dispose);
-        ScenarioDiProva.chiudi(trenoBase);
+        scenario.chiudi();
     }
 
     private static DatiScenario leggi(String descrizione) throws Exception {
@@ -123,7 +125,7 @@ class SceltaScenarioTest {
             }
         });
         JButton copia = null;
-        for (JButton b : bottoni(scelta)) {
+        for (JButton b : ScenarioDiProva.componenti(scelta, JButton.class)) {
             if (b.getText().equals(trenoBase.testi.getString("SceltaScenario.copia"))) {
                 copia = b;
             }
@@ -135,7 +137,7 @@ class SceltaScenarioTest {
             JTextField nome = ScenarioDiProva.trova(d, JTextField.class);
             if (nome != null) {
                 nome.setText("Copia di prova");
-                for (AbstractButton ok : bottoni(d)) {
+                for (AbstractButton ok : ScenarioDiProva.componenti(d, JButton.class)) {
                     if (ok.getText().equals(UIManager.getString("OptionPane.okButtonText"))) {
                         ok.doClick();
                         return;
@@ -199,7 +201,7 @@ class SceltaScenarioTest {
             }
         });
         JButton elimina = null;
-        for (JButton b : bottoni(scelta)) {
+        for (JButton b : ScenarioDiProva.componenti(scelta, JButton.class)) {
             if (b.getText().equals(trenoBase.testi.getString("SceltaScenario.elimina"))) {
                 elimina = b;
             }
@@ -207,7 +209,7 @@ class SceltaScenarioTest {
         JButton bottone = elimina;
         // The user confirms the deletion.
         ScenarioDiProva.conDialoghi(bottone::doClick, d -> {
-            for (AbstractButton si : bottoni(d)) {
+            for (AbstractButton si : ScenarioDiProva.componenti(d, JButton.class)) {
                 if (si.getText().equals(UIManager.getString("OptionPane.yesButtonText"))) {
                     si.doClick();
                     return;
@@ -230,18 +232,5 @@ class SceltaScenarioTest {
                 return rs.getInt(1);
             }
         }
-    }
-
-    private static List<JButton> bottoni(java.awt.Container c) {
-        List<JButton> ret = new java.util.ArrayList<>();
-        for (java.awt.Component figlio : c.getComponents()) {
-            if (figlio instanceof JButton) {
-                ret.add((JButton) figlio);
-            }
-            if (figlio instanceof java.awt.Container) {
-                ret.addAll(bottoni((java.awt.Container) figlio));
-            }
-        }
-        return ret;
     }
 }

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cymelia.micro.TrilogyManagementFrame;
 import com.cymelia.motoreOrario.PersistenzaHelper.ErroreSalvataggioDatiComuniEnum;
 import com.cymelia.motoreOrario.strutture.IDTreno;
-import com.cymelia.railml.ScenarioProva;
+import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.strutture.DatiBinario;
 
 import java.awt.Component;
@@ -36,11 +36,11 @@ import org.junit.jupiter.api.Test;
  */
 class BulkMrtHeadCalculatorTest {
 
-    private static ScenarioProva s;
+    private static ScenarioDiProva s;
 
     @BeforeAll
     static void apri() throws Exception {
-        s = new ScenarioProva(true);
+        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
     }
 
     @AfterAll
@@ -84,11 +84,11 @@ class BulkMrtHeadCalculatorTest {
 
     @Test
     void withoutTheSimulatorTheCalculationWaitsForItAndGivingUpReturnsNoResults() throws Exception {
-        IDTreno idTreno = s.creaTreno("6001");
+        IDTreno idTreno = s.treno("6001", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
         // The calculation needs a platform long enough for the trainset where the train starts
         // and where it ends.
         s.io.getDatiComuni().getComposizioni().getComposizioneDaNome("ETR", s.tipoCodice).setLunghezza(100.);
-        for (int idStazione : new int[]{s.idAlfa, s.idGamma}) {
+        for (int idStazione : new int[]{s.id("ALFA"), s.id("GAMMA")}) {
             DatiBinario db = s.io.getInfrastruttura().aggiungiBinario(idStazione, "1");
             db.posizione = 1;
             db.lunghezza = 250;
@@ -118,6 +118,6 @@ class BulkMrtHeadCalculatorTest {
         assertTrue(bulk.isEnabled());
         assertTrue(bulk.getBulkPlanningData().getMrts().isEmpty());
         assertTrue(bulk.getBulkPlanningData().getHeadways().isEmpty());
-        ScenarioProva.rilascia(bulk);
+        ScenarioDiProva.rilascia(bulk);
     }
 }

@@ -29,13 +29,13 @@ import org.junit.jupiter.api.Test;
  */
 class StatisticheStazioneTest {
 
-    private static com.cymelia.importazioni.ScenarioDiProva s;
+    private static ScenarioDiProva s;
     private static List<DatiCorridoioArco> corridoio;
 
     @BeforeAll
     static void apri() throws Exception {
-        s = new com.cymelia.importazioni.ScenarioDiProva(true);
-        IDTreno treno = s.creaTreno("9901");
+        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
+        IDTreno treno = s.treno("9901", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
         int[] ritardi = {0, 60, 120, 600};
         try (PreparedStatement ps = s.trenoMain.connection.prepareStatement("INSERT INTO \"tblCircolato\""
                 + " (\"IDTreno\", \"Passaggio\", \"Giornata\", \"DifferenzaPartenza\", \"IDScenario\") VALUES (?, 1, ?, ?, ?)")) {
@@ -48,8 +48,8 @@ class StatisticheStazioneTest {
             }
         }
         corridoio = new ArrayList<>();
-        corridoio.add(arco(s.idAlfa, s.idBeta, 1));
-        corridoio.add(arco(s.idBeta, s.idGamma, 2));
+        corridoio.add(arco(s.id("ALFA"), s.id("BETA"), 1));
+        corridoio.add(arco(s.id("BETA"), s.id("GAMMA"), 2));
     }
 
     @AfterAll

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cymelia.importazioni.ScenarioDiProva;
+import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.motoreOrario.PersistenzaHelper.ErroreSalvataggioDatiComuniEnum;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.strutture.DatiCollezione;
@@ -34,21 +34,20 @@ class CompliancyCheckEngineTest {
 
     private static ScenarioDiProva s;
     private static IDTreno treno1;
-    private static IDTreno treno3;
 
     @BeforeAll
     static void apri() throws Exception {
-        s = new ScenarioDiProva(true);
-        treno1 = s.creaTreno("9901");
+        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
+        treno1 = s.treno("9901", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
         LinkedList<DatiPercorsoLocalita> percorso = new LinkedList<>();
-        percorso.add(passaggio(s.idAlfa, null, 8 * 3600 + 1800, TipoPassaggio.PARTENZA));
-        percorso.add(passaggio(s.idBeta, 8 * 3600 + 2400, 8 * 3600 + 2400, TipoPassaggio.TRANSITO));
-        percorso.add(passaggio(s.idGamma, 8 * 3600 + 3000, null, TipoPassaggio.ARRIVO));
+        percorso.add(passaggio(s.id("ALFA"), null, 8 * 3600 + 1800, TipoPassaggio.PARTENZA));
+        percorso.add(passaggio(s.id("BETA"), 8 * 3600 + 2400, 8 * 3600 + 2400, TipoPassaggio.TRANSITO));
+        percorso.add(passaggio(s.id("GAMMA"), 8 * 3600 + 3000, null, TipoPassaggio.ARRIVO));
         for (int i = 0; i < 2; i++) {
             percorso.get(i).datiPercorsoArco = new DatiPercorsoArco();
             percorso.get(i).datiPercorsoArco.idArco = s.idArco(percorso.get(i).idLocalita, percorso.get(i + 1).idLocalita);
         }
-        treno3 = s.io.getTreni().creaNuovoTreno("9903", percorso);
+        s.io.getTreni().creaNuovoTreno("9903", percorso);
         assertEquals(ErroreSalvataggioDatiComuniEnum.OK, s.io.salvaDatiComuniEOrario());
     }
 
@@ -103,7 +102,7 @@ class CompliancyCheckEngineTest {
 
         List<String> fermate = errori.stream().filter(e -> e.startsWith("NMS;")).collect(Collectors.toList());
         assertEquals(1, fermate.size(), errori.toString());
-        assertTrue(fermate.get(0).startsWith("NMS;" + treno3.getIDTreno() + ";"), fermate.get(0));
+        assertEquals("NMS;9903;BETA", fermate.get(0));
         List<String> limiti = errori.stream().filter(e -> e.contains("TL;")).collect(Collectors.toList());
         assertEquals(1, limiti.size(), errori.toString());
         assertTrue(limiti.get(0).startsWith("NTL;ALFA;GAMMA;07:30"), limiti.get(0));

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cymelia.orarioGrafico.ScenarioGrafici;
+import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.motoreOrario.strutture.IDTreno;
+import com.cymelia.strutture.DatiArco;
+import com.cymelia.strutture.DatiProgressivaLocalitaLinea;
 import com.cymelia.strutture.IDatiTipoCodice;
 
 import java.io.File;
@@ -26,12 +29,15 @@ import org.junit.jupiter.api.Test;
  */
 class ImportLineaTemplateTest
 {
-	private static ScenarioGrafici s;
+	private static ScenarioDiProva s;
+	private static IDTreno treno;
 
 	@BeforeAll
 	static void apri() throws Exception
 	{
-		s = ScenarioGrafici.apri();
+		s = ScenarioDiProva.apri("Scenario grafici", "2024-01-01", "2024-03-31", true).datiComuni("Regionale").linea("L1", 12000, "Alfa", "Beta");
+		s.corridoio("Alfa-Beta", "Alfa", "Beta");
+		treno = s.treno("2101", "Alfa 08:00", "Beta 08:30");
 	}
 
 	@AfterAll
@@ -96,6 +102,29 @@ class ImportLineaTemplateTest
 		// New end stations take the first station group of type station, and the first manager.
 		assertEquals("Stazione", righe.get(0).tipoDiLocalita);
 		assertEquals("RFI", righe.get(1).gestore);
+	}
+
+	@Test
+	void theImportedPointsAreSavedByTheLineEditorAsANewLineWithItsArcsAndKmPoints() throws Exception
+	{
+		File file = compila(new String[][] {
+				{ "Station", "Epsilon", "Km point", "0", "Edge type", "Semplice" },
+				{ "Station", "Zeta", "Km point", "1500" } });
+		ImportLineaDaExcel importazione = new ImportLineaDaExcel(s.io, tipoCodice());
+		List<RigaModello> righe = importazione.parsaFile(file);
+		// As the import window hands the rows on: the editor saves the new line at once.
+		List<String> messaggi = ScenarioDiProva.conDialoghi(() -> new EditorLinee(s.trenoBase, "L2", tipoCodice(), righe,
+				importazione.getListCollegamentiMicroStazioni()).setVisible(true), d -> d.dispose());
+		assertEquals("The line was created.", messaggi.get(messaggi.size() - 1));
+
+		DatiArco andata = s.arco("Epsilon", "Zeta");
+		DatiArco ritorno = s.arco("Zeta", "Epsilon");
+		assertEquals(1500, andata.lunghezza);
+		assertEquals(1500, ritorno.lunghezza);
+		assertEquals(andata.idLinea, ritorno.idLinea);
+		assertEquals("L2", s.io.getInfrastruttura().mapLinee().get(andata.idLinea).getDescrizione(tipoCodice()));
+		List<DatiProgressivaLocalitaLinea> progressive = s.io.getInfrastruttura().getProgressiveLocalitaLinea(andata.idLinea);
+		assertEquals(Integer.valueOf(1500), progressive.get(andata.progressivo).getProgressivaArrivo());
 	}
 
 	@Test

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.base.periodicita.IDatiPeriodicitaServizio;
 import com.cymelia.motoreOrario.PersistenzaHelper.ErroreSalvataggioDatiComuniEnum;
-import com.cymelia.railml.ScenarioProva;
+import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.strutture.DatiCambioComposizioneFamiglia;
 import com.cymelia.strutture.DatiFamigliaPercorsoArco;
 import com.cymelia.strutture.DatiFamigliaPercorsoLocalita;
@@ -32,11 +32,11 @@ import org.junit.jupiter.api.Test;
  */
 class FamiglieImportExportTest {
 
-    private static ScenarioProva s;
+    private static ScenarioDiProva s;
 
     @BeforeAll
     static void apri() throws Exception {
-        s = new ScenarioProva(true);
+        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
     }
 
     @AfterAll
@@ -69,9 +69,9 @@ class FamiglieImportExportTest {
         int idFamiglia = s.io.getFamiglie().creaNuovaFamiglia();
         s.io.getFamiglie().setDescrizioneFamiglia(idFamiglia, descrizione);
         LinkedList<DatiFamigliaPercorsoLocalita> percorso = new LinkedList<>();
-        percorso.add(passaggio(1, s.idAlfa, null, 6 * 3600, TipoPassaggio.PARTENZA, s.idBeta));
-        percorso.add(passaggio(2, s.idBeta, 6 * 3600 + 600, 6 * 3600 + 720, TipoPassaggio.FERMATA, s.idGamma));
-        percorso.add(passaggio(3, s.idGamma, 6 * 3600 + 1320, null, TipoPassaggio.ARRIVO, null));
+        percorso.add(passaggio(1, s.id("ALFA"), null, 6 * 3600, TipoPassaggio.PARTENZA, s.id("BETA")));
+        percorso.add(passaggio(2, s.id("BETA"), 6 * 3600 + 600, 6 * 3600 + 720, TipoPassaggio.FERMATA, s.id("GAMMA")));
+        percorso.add(passaggio(3, s.id("GAMMA"), 6 * 3600 + 1320, null, TipoPassaggio.ARRIVO, null));
         for (DatiFamigliaPercorsoLocalita dfpl : percorso) {
             dfpl.idFamiglia = idFamiglia;
         }
@@ -112,7 +112,7 @@ class FamiglieImportExportTest {
         ImportaFamiglieFrame frame = new ImportaFamiglieFrame(s.trenoBase);
         ImportFamiglie imp = new ImportFamiglie(s.io, file.getPath(), frame, s.tipoCodice, true, Set.of("F1"));
         imp.esegui();
-        ScenarioProva.rilascia(frame);
+        ScenarioDiProva.rilascia(frame);
         assertEquals(List.of(), imp.getListErrori());
         assertEquals(ErroreSalvataggioDatiComuniEnum.OK, s.io.salvaDatiComuniEOrario());
 
@@ -120,8 +120,8 @@ class FamiglieImportExportTest {
         assertNotNull(importata);
         LinkedList<DatiFamigliaPercorsoLocalita> percorso = s.io.getFamiglie().getPercorsoFamiglia(importata);
         assertEquals(3, percorso.size());
-        assertEquals(s.idAlfa, percorso.get(0).idLocalita);
-        assertEquals(s.idGamma, percorso.get(2).idLocalita);
+        assertEquals(s.id("ALFA"), percorso.get(0).idLocalita);
+        assertEquals(s.id("GAMMA"), percorso.get(2).idLocalita);
         // The family keeps its times from the departure of its first train.
         assertEquals(720, percorso.get(1).oraPartenza);
         assertEquals(6 * 3600, s.io.getFamiglie().getPartenzaPrimoTreno(importata));

@@ -3,7 +3,8 @@ package com.cymelia.graforete;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import com.cymelia.orarioGrafico.ScenarioGrafici;
+import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.motoreOrario.strutture.IDTreno;
 
 import java.awt.Color;
 import java.util.Date;
@@ -15,21 +16,28 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The punctuality graph and the network diagnostics, as the analysis menu opens them, on the
- * scenario of ScenarioGrafici where the train 2101 reached Beta 0, 10 and 3 minutes late on the
+ * scenario of ScenarioDiProva where the train 2101 reached Beta 0, 10 and 3 minutes late on the
  * first three days, and 20 minutes late on the fourth, a Thursday left out of the period.
  */
 class PuntualitaReteTest
 {
-	private static ScenarioGrafici s;
+	private static ScenarioDiProva s;
+	private static IDTreno treno;
 
 	@BeforeAll
 	static void apri() throws Exception
 	{
-		s = ScenarioGrafici.apri();
-		s.registraCircolato(0, 0, 0);
-		s.registraCircolato(1, 0, 10);
-		s.registraCircolato(2, 0, 3);
-		s.registraCircolato(3, 0, 20);
+		s = ScenarioDiProva.apri("Scenario grafici", "2024-01-01", "2024-03-31", true).datiComuni("Regionale").linea("L1", 12000, "Alfa", "Beta");
+		s.corridoio("Alfa-Beta", "Alfa", "Beta");
+		treno = s.treno("2101", "Alfa 08:00", "Beta 08:30");
+		s.registraCircolato(treno, 1, 0, null, 0);
+		s.registraCircolato(treno, 2, 0, 0, null);
+		s.registraCircolato(treno, 1, 1, null, 0);
+		s.registraCircolato(treno, 2, 1, 10, null);
+		s.registraCircolato(treno, 1, 2, null, 0);
+		s.registraCircolato(treno, 2, 2, 3, null);
+		s.registraCircolato(treno, 1, 3, null, 0);
+		s.registraCircolato(treno, 2, 3, 20, null);
 	}
 
 	@AfterAll
@@ -67,8 +75,8 @@ class PuntualitaReteTest
 		{
 			PanelPuntualita panel = new PanelPuntualita(s.io, gp, new DBConnector(s.trenoMain.connection, s.trenoBase.datiScenario.idScenario), gp.testi, null);
 			panel.calcolaColori();
-			assertEquals(COLORE_DUE_TERZI, panel.getColoriArchi().get(s.arcoAB.idArco));
-			assertEquals(Color.GRAY, panel.getColoriStazioni().get(s.alfa.idLocalita), "with no station statistic chosen");
+			assertEquals(COLORE_DUE_TERZI, panel.getColoriArchi().get(s.arco("Alfa", "Beta").idArco));
+			assertEquals(Color.GRAY, panel.getColoriStazioni().get(s.id("Alfa")), "with no station statistic chosen");
 		}
 		finally
 		{

@@ -2,7 +2,7 @@ package com.cymelia.graforete2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.cymelia.orarioGrafico.ScenarioGrafici;
+import com.cymelia.base.ScenarioDiProva;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -20,16 +20,16 @@ import org.junit.jupiter.api.Test;
 /**
  * The UIC 405 capacity layers of the network graph: a capacity file as the UIC 405 window writes
  * it, read by the control panel of the graph onto the arcs and localities of the scenario of
- * ScenarioGrafici.
+ * ScenarioDiProva.
  */
 class PannelloControlloGrafoReteTest
 {
-	private static ScenarioGrafici s;
+	private static ScenarioDiProva s;
 
 	@BeforeAll
 	static void apri() throws Exception
 	{
-		s = ScenarioGrafici.apri();
+		s = ScenarioDiProva.apri("Scenario grafici", "2024-01-01", "2024-03-31", true).datiComuni("Regionale").linea("L1", 12000, "Alfa", "Beta");
 	}
 
 	@AfterAll
@@ -66,8 +66,8 @@ class PannelloControlloGrafoReteTest
 		assertEquals(2, info.getDuration());
 		assertEquals(1.5, info.getSingleTrackBuffer());
 		assertEquals("rete", info.getSchematicNetworkFileName());
-		assertEquals(Map.of(s.arcoAB.idArco, 8.5f, s.arcoBA.idArco, 8.5f), capacita, "the unknown arc Gamma-Delta is left out");
-		assertEquals(Map.of(s.arcoAB.idArco, 6, s.arcoBA.idArco, 0), treni);
-		assertEquals(Set.of(s.beta.idLocalita), principali);
+		assertEquals(Map.of(s.arco("Alfa", "Beta").idArco, 8.5f, s.arco("Beta", "Alfa").idArco, 8.5f), capacita, "the unknown arc Gamma-Delta is left out");
+		assertEquals(Map.of(s.arco("Alfa", "Beta").idArco, 6, s.arco("Beta", "Alfa").idArco, 0), treni);
+		assertEquals(Set.of(s.id("Beta")), principali);
 	}
 }

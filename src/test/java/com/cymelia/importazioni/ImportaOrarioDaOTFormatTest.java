@@ -1,5 +1,6 @@
 package com.cymelia.importazioni;
 
+import com.cymelia.base.ScenarioDiProva;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -18,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The OT format timetable import, driven through its window: the tab-separated rows of the
- * timetable section become trains of the chosen category.
+ * timetable section become trains of the chosen category, with the minimum dwell of their stops.
  */
 class ImportaOrarioDaOTFormatTest {
 
@@ -26,7 +27,7 @@ class ImportaOrarioDaOTFormatTest {
 
     @BeforeAll
     static void apri() throws Exception {
-        s = new ScenarioDiProva(true);
+        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
     }
 
     @AfterAll
@@ -39,7 +40,7 @@ class ImportaOrarioDaOTFormatTest {
         File file = File.createTempFile("otformat", ".txt");
         Files.write(file.toPath(), List.of("// Timetable (Import/Export)",
                 "9981\tx\tx\tx\tALFA\tx\tx\tHH:MM:SS\tx\t08:00:00\tx\t1",
-                "9981\tx\tx\tx\tBETA\tx\tx\t08:10:00\tx\t08:12:00\tx\t1",
+                "9981\tx\tx\tx\tBETA\tx\tx\t08:10:00\tx\t08:12:00\t90\t1",
                 "9981\tx\tx\tx\tGAMMA\tx\tx\t08:25:00\tx\tHH:MM:SS\tx\t1"));
         ImportaOrarioDaOTFormat importa = new ImportaOrarioDaOTFormat(s.trenoBase);
         SwingUtilities.invokeAndWait(() -> {
@@ -53,5 +54,7 @@ class ImportaOrarioDaOTFormatTest {
         assertNotNull(idTreno);
         assertEquals(List.of("ALFA", "BETA", "GAMMA"), s.stazioni(idTreno));
         assertEquals(8 * 3600 + 600, s.io.getTreni().getPercorso(idTreno).get(1).oraArrivo);
+        // The minimum dwell of a stop, in seconds, is the column before its stop flag.
+        assertEquals(90, s.io.getTreni().getPercorso(idTreno).get(1).tempoDiSostaMinimo);
     }
 }

@@ -1,5 +1,6 @@
 package com.cymelia.importazioni;
 
+import com.cymelia.base.ScenarioDiProva;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.cymelia.strutture.DatiArco;
@@ -24,7 +25,7 @@ class RailMLTimetableInfrastructureTest {
 
     @BeforeAll
     static void apri() throws Exception {
-        s = new ScenarioDiProva(true);
+        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
     }
 
     @AfterAll
@@ -41,17 +42,17 @@ class RailMLTimetableInfrastructureTest {
                 + "<trainPart id=\"tp1\"><ocpsTT><ocpTT ocpRef=\"o1\"/><ocpTT ocpRef=\"o2\"/></ocpsTT></trainPart>"
                 + "<trainPart id=\"tp2\"><ocpsTT><ocpTT ocpRef=\"o2\"/><ocpTT ocpRef=\"o1\"/></ocpsTT></trainPart>"
                 + "</trainParts></timetable></railml>");
-        DatiArco esistente = s.io.getInfrastruttura().mapArchi().get(s.idArco(s.idAlfa, s.idBeta));
+        DatiArco esistente = s.io.getInfrastruttura().mapArchi().get(s.idArco(s.id("ALFA"), s.id("BETA")));
         RailMLTimetableInfrastructure infrastruttura = new RailMLTimetableInfrastructure(null, null, s.trenoBase.datiScenario.idScenario,
-                s.tipoCodice.getID(), esistente.getTipo(), esistente.getTipo(), s.io.getInfrastruttura().mapLocalita().get(s.idAlfa).getTipo(),
-                s.io.getInfrastruttura().mapLocalita().get(s.idAlfa).getStationLoadFactor(), 5000, s.idGestore);
+                s.tipoCodice.getID(), esistente.getTipo(), esistente.getTipo(), s.io.getInfrastruttura().mapLocalita().get(s.id("ALFA")).getTipo(),
+                s.io.getInfrastruttura().mapLocalita().get(s.id("ALFA")).getStationLoadFactor(), 5000, s.idGestore);
         infrastruttura.parse(file, s.io);
 
         Map<String, Integer> localita = s.io.getInfrastruttura().getMapNomiLocalita(s.tipoCodice.getID());
         assertEquals(4, localita.size());
         int idDelta = localita.get("DELTA");
-        DatiArco andata = s.io.getInfrastruttura().mapArchi().get(s.idArco(s.idGamma, idDelta));
-        DatiArco ritorno = s.io.getInfrastruttura().mapArchi().get(s.idArco(idDelta, s.idGamma));
+        DatiArco andata = s.io.getInfrastruttura().mapArchi().get(s.idArco(s.id("GAMMA"), idDelta));
+        DatiArco ritorno = s.io.getInfrastruttura().mapArchi().get(s.idArco(idDelta, s.id("GAMMA")));
         assertEquals(5000, andata.lunghezza);
         assertEquals(IDatiArco.UsoArco.DN, andata.usoArco);
         assertEquals(IDatiArco.UsoArco.IN, ritorno.usoArco);

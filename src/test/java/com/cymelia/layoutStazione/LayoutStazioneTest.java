@@ -5,7 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cymelia.orarioGrafico.ScenarioGrafici;
+import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.strutture.DatiBinario;
 import com.cymelia.strutture.IDatiTipoCodice;
 
@@ -21,17 +22,20 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The station layout editor on the scenario of ScenarioGrafici: adding a track to the station
+ * The station layout editor on the scenario of ScenarioDiProva: adding a track to the station
  * shown, with the naming rules of the station, and copying a layout through the clipboard.
  */
 class LayoutStazioneTest
 {
-	private static ScenarioGrafici s;
+	private static ScenarioDiProva s;
+	private static IDTreno treno;
 
 	@BeforeAll
 	static void apri() throws Exception
 	{
-		s = ScenarioGrafici.apri();
+		s = ScenarioDiProva.apri("Scenario grafici", "2024-01-01", "2024-03-31", true).datiComuni("Regionale").linea("L1", 12000, "Alfa", "Beta");
+		s.corridoio("Alfa-Beta", "Alfa", "Beta");
+		treno = s.treno("2101", "Alfa 08:00", "Beta 08:30");
 	}
 
 	@AfterAll
@@ -49,15 +53,15 @@ class LayoutStazioneTest
 			IDatiTipoCodice tipoCodice = s.io.getDatiComuni().getDatiTipiCodice().getTipoCodiceObbligatorioDefault();
 			SwingUtilities.invokeAndWait(() -> {
 				ls.setVisible(true);
-				ls.setTipoCodiceELocalita(tipoCodice, s.alfa.idLocalita);
+				ls.setTipoCodiceELocalita(tipoCodice, s.id("Alfa"));
 			});
 			SwingUtilities.invokeAndWait(() -> new JDialogNuovoBinarioStazione(ls, false, ls.testi).applica("I"));
-			Collection<DatiBinario> binari = s.io.getInfrastruttura().getBinariStazione(s.alfa.idLocalita).values();
+			Collection<DatiBinario> binari = s.io.getInfrastruttura().getBinariStazione(s.id("Alfa")).values();
 			assertEquals(1, binari.size());
 			DatiBinario db = binari.iterator().next();
 			for (IDatiTipoCodice dtc : s.io.getDatiComuni().getDatiTipiCodice().getTipiCodice())
 				assertEquals("I", db.getDescrizione(dtc));
-			assertTrue(s.io.getInfrastruttura().getBinariStazione(s.beta.idLocalita).isEmpty());
+			assertTrue(s.io.getInfrastruttura().getBinariStazione(s.id("Beta")).isEmpty());
 
 			JDialogNuovoBinarioStazione altro = new JDialogNuovoBinarioStazione(ls, false, ls.testi);
 			assertFalse(altro.isTestoAccettabile("i"), "a name already used, whatever its case");
@@ -80,12 +84,12 @@ class LayoutStazioneTest
 	{
 		Clipboard clipboard = new Clipboard("test");
 		ClipboardManager cm = new ClipboardManager(clipboard);
-		cm.setScenarioELocalita("Scenario grafici", s.alfa.idLocalita);
+		cm.setScenarioELocalita("Scenario grafici", s.id("Alfa"));
 		Map.Entry<String, Integer> copiato = new ClipboardManager(clipboard).getScenarioELocalita();
 		assertEquals("Scenario grafici", copiato.getKey());
-		assertEquals(s.alfa.idLocalita, copiato.getValue().intValue());
+		assertEquals(s.id("Alfa"), copiato.getValue().intValue());
 
-		clipboard.setContents(new StringSelection("Scenario grafici\n" + s.alfa.idLocalita), null);
+		clipboard.setContents(new StringSelection("Scenario grafici\n" + s.id("Alfa")), null);
 		assertNull(cm.getScenarioELocalita(), "text copied from elsewhere");
 	}
 }

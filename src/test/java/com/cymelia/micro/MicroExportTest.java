@@ -2,7 +2,7 @@ package com.cymelia.micro;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cymelia.ot.ScenarioDiProva;
+import com.cymelia.base.ScenarioDiProva;
 
 import java.awt.Window;
 import java.io.File;
@@ -17,6 +17,7 @@ import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,25 +28,35 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class MicroExportTest {
 
+    private static final String TRENO_1 = "101";
+    private static ScenarioDiProva s;
+
     @BeforeAll
     static void apri() throws Exception {
-        ScenarioDiProva.apri();
+        s = ScenarioDiProva.apri("Scenario simulazione", "2024-01-01", "2024-03-31", false).datiComuni("Regionale").linea("L1", 8000, "A", "B", "C");
+        s.collezione("Base");
+        s.treno(TRENO_1, "A 08:00", "B 08:10 08:11", "C 08:20");
+    }
+
+    @AfterAll
+    static void chiudi() throws Exception {
+        s.chiudi();
     }
 
     @Test
     void theMicroExportWritesTheIndexTheConnectionsAndTheTrain(@TempDir Path cartella) throws Exception {
-        File treno = cartella.resolve(ScenarioDiProva.TRENO_1 + ".train").toFile();
-        esporta(() -> new MicroExport(ScenarioDiProva.trenoBase), cartella, treno);
+        File treno = cartella.resolve(TRENO_1 + ".train").toFile();
+        esporta(() -> new MicroExport(s.trenoBase), cartella, treno);
         assertTrue(cartella.resolve("timetable.index").toFile().isFile());
         assertTrue(cartella.resolve("timetable.connections").toFile().isFile());
-        assertTrue(Files.readString(treno.toPath(), StandardCharsets.UTF_8).contains(ScenarioDiProva.TRENO_1));
+        assertTrue(Files.readString(treno.toPath(), StandardCharsets.UTF_8).contains(TRENO_1));
     }
 
     @Test
     void theTrainTemplatesExportWritesOneTemplatePerTrain(@TempDir Path cartella) throws Exception {
-        File template = cartella.resolve(ScenarioDiProva.TRENO_1 + ".traintemplate").toFile();
-        esporta(() -> new TrainTemplatesExport(ScenarioDiProva.trenoBase), cartella, template);
-        assertTrue(Files.readString(template.toPath(), StandardCharsets.UTF_8).contains(ScenarioDiProva.TRENO_1));
+        File template = cartella.resolve(TRENO_1 + ".traintemplate").toFile();
+        esporta(() -> new TrainTemplatesExport(s.trenoBase), cartella, template);
+        assertTrue(Files.readString(template.toPath(), StandardCharsets.UTF_8).contains(TRENO_1));
     }
 
     /**
@@ -58,7 +69,7 @@ class MicroExportTest {
             w[0] = finestra.get();
             try {
                 ((JTextComponent) campo(w[0], "placeHolderCartellaTimetable")).setText(cartella.toString());
-                ((JTextComponent) campo(w[0], "jTextListaTreni")).setText(ScenarioDiProva.TRENO_1);
+                ((JTextComponent) campo(w[0], "jTextListaTreni")).setText(TRENO_1);
                 ((JButton) campo(w[0], "jButtonExport")).doClick();
             } catch (ReflectiveOperationException ex) {
                 throw new IllegalStateException(ex);

@@ -7,37 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.base.TrenoBase;
 import com.cymelia.base.periodicita.IDatiPeriodicitaCodice;
 import com.cymelia.base.periodicita.IDatiPeriodicitaServizio;
-import com.cymelia.db.TestDatabase;
-import com.cymelia.main.TrenoMain;
 import com.cymelia.motoreOrario.PersistenzaHelper.ErroreSalvataggioDatiComuniEnum;
-import com.cymelia.motoreOrario.datiComuni.DatiComuni;
-import com.cymelia.motoreOrario.datiComuni.datamodel.IDatiGestore;
-import com.cymelia.motoreOrario.infrastruttura.Infrastruttura.ErroreCreazioneElementoInfra;
 import com.cymelia.motoreOrario.strutture.IDTreno;
-import com.cymelia.strutture.DatiArco;
 import com.cymelia.strutture.DatiFestivitaNazionali;
-import com.cymelia.strutture.DatiLocalita;
-import com.cymelia.strutture.DatiPercorsoArco;
 import com.cymelia.strutture.DatiPercorsoLocalita;
 import com.cymelia.strutture.DatiPeriodicitaCodice;
-import com.cymelia.strutture.DatiScenario;
-import com.cymelia.strutture.IDatiArco;
-import com.cymelia.strutture.IDatiStationLoadFactor;
-import com.cymelia.strutture.IDatiTipoDiArco;
 import com.cymelia.strutture.IDatiTipoDiLocalita;
 import com.cymelia.strutture.TipoPassaggio;
 
-import java.awt.Color;
-import java.io.File;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.Date;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -58,7 +39,7 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class InterfacciaOrarioImplTest {
 
-    private static TrenoMain trenoMain;
+    private static ScenarioDiProva scenario;
     private static TrenoBase trenoBase;
     private static InterfacciaOrario io;
     private static String numeroTreno;
@@ -69,113 +50,21 @@ class InterfacciaOrarioImplTest {
     @BeforeAll
     @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     static void apriScenario() throws Exception {
-        System.setProperty("treno.baseDir", Files.createTempDirectory("treno").toString() + File.separator);
-        TestDatabase.svuota();
-        TestDatabase.flyway().migrate();
-
-        // 2024-01-01 is a Monday: day 0 of the scenario.
-        DatiScenario ds = new DatiScenario(Date.valueOf("2024-01-01"), Date.valueOf("2024-03-31"), "Scenario test");
-        ds.editabile = true;
-        ds.salvataggioStorico = true;
-        try (Connection con = TestDatabase.connetti();
-                PreparedStatement ps = con.prepareStatement("INSERT INTO \"tblScenario\" (\"Descrizione\",\"DataInizio\",\"DataFine\",\"HashCodeScenario\",\"VersioniAttivate\")"
-                        + " VALUES (?,?,?,?,?) RETURNING \"IDScenario\"")) {
-            ps.setString(1, ds.descrizione);
-            ps.setDate(2, ds.dataInizio);
-            ps.setDate(3, ds.dataFine);
-            ps.setString(4, "hash-test");
-            ps.setBoolean(5, true);
-            try (ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                ds.idScenario = rs.getInt(1);
-            }
-        }
-
-        trenoMain = new TrenoMain();
-        trenoMain.connection = TestDatabase.connetti();
-        trenoMain.listenNotifyConnection = (com.impossibl.postgres.api.jdbc.PGConnection) DriverManager.getConnection(
-                "jdbc:pgsql://" + TestDatabase.host() + "/" + TestDatabase.nome(), TestDatabase.utente(), TestDatabase.password());
-        trenoBase = new TrenoBase(trenoMain, new LinkedList<>());
-        trenoBase.datiScenario = ds;
-        io = InterfacciaOrarioFactory.getInterfacciaOrario(trenoBase, trenoBase);
-
-        creaDatiScenario();
+        // Common data, two stations joined by an arc each way and a train between them, created
+        // and saved through the engine as the windows do.
+        nomeLocalitaA = "Alfa";
+        nomeLocalitaB = "Beta";
+        numeroTreno = "2101";
+        scenario = ScenarioDiProva.apri("Scenario test", "2024-01-01", "2024-03-31", true).datiComuni("Regionale").linea(null, 12000, nomeLocalitaA, nomeLocalitaB);
+        scenario.treno(numeroTreno, "Alfa 08:00", "Beta 08:30");
+        trenoBase = scenario.trenoBase;
+        io = scenario.io;
     }
 
     @AfterAll
     static void chiudi() throws Exception {
-        // With unsaved changes the release would ask the user whether to save: only a clean engine
-        // is released.
-        if (!io.isOrarioModificato() && !io.isInfrastrutturaModificata() && !io.isDatiComuniModificati()) {
-            InterfacciaOrarioFactory.releaseInterfacciaOrario(trenoBase);
-        }
-        trenoMain.connection.close();
-        trenoMain.listenNotifyConnection.close();
-    }
-
-    /**
-     * Common data, two stations joined by an arc and a train between them, created and saved
-     * through the engine as the windows do.
-     */
-    private static void creaDatiScenario() throws Exception {
-        DatiComuni dc = io.getDatiComuni();
-        IDatiGestore gestore = dc.getGestori().aggiungiGestore(dc.getDatiTipiCodice().getTipoCodiceObbligatorioDefault(), "RFI", true, true, Color.BLUE);
-        IDatiStationLoadFactor slf = dc.getStationLoadFactor().nuovoStationLoadFactor("Normale");
-        IDatiTipoDiLocalita stazione = dc.getTipiDiLocalita().nuovoTipoDiLocalita("Stazione");
-        IDatiTipoDiArco binario = dc.getTipiDiArco().nuovoTipoDiArco("Semplice");
-        assertNotNull(dc.getCategorieTreni().nuovaCategoriaTreno("Regionale"));
-        assertNotNull(dc.getRanghi().nuovoRango("R"));
-        assertNotNull(dc.getComposizioni().nuovaComposizione("ETR"));
-        assertEquals(ErroreSalvataggioDatiComuniEnum.OK, io.salvaDatiComuniEOrario());
-
-        int idTipoCodice = dc.getDatiTipiCodice().getTipoCodiceObbligatorioDefault().getID();
-        nomeLocalitaA = "Alfa";
-        nomeLocalitaB = "Beta";
-        DatiLocalita a = localita(nomeLocalitaA, idTipoCodice, gestore.getID(), stazione, slf);
-        DatiLocalita b = localita(nomeLocalitaB, idTipoCodice, gestore.getID(), stazione, slf);
-        DatiArco arco = arco(a, b, idTipoCodice, gestore.getID(), binario);
-        arco(b, a, idTipoCodice, gestore.getID(), binario);
-
-        LinkedList<DatiPercorsoLocalita> percorso = new LinkedList<>();
-        percorso.add(passaggio(a.idLocalita, null, 8 * 3600, TipoPassaggio.PARTENZA));
-        percorso.getFirst().datiPercorsoArco = new DatiPercorsoArco();
-        percorso.getFirst().datiPercorsoArco.idArco = arco.idArco;
-        percorso.add(passaggio(b.idLocalita, ARRIVO_B, null, TipoPassaggio.ARRIVO));
-        numeroTreno = "2101";
-        assertNotNull(io.getTreni().creaNuovoTreno(numeroTreno, percorso));
-        assertEquals(ErroreSalvataggioDatiComuniEnum.OK, io.salvaDatiComuniEOrario());
-    }
-
-    private static DatiLocalita localita(String nome, int idTipoCodice, int idGestore, IDatiTipoDiLocalita tipo, IDatiStationLoadFactor slf) {
-        DatiLocalita dl = new DatiLocalita(true);
-        dl.idGestore = idGestore;
-        dl.mappaDescrizioni.put(idTipoCodice, nome);
-        dl.setTipo(tipo);
-        dl.setStationLoadFactor(slf);
-        assertEquals(ErroreCreazioneElementoInfra.OK, io.getInfrastruttura().aggiungiLocalita(dl));
-        return dl;
-    }
-
-    private static DatiArco arco(DatiLocalita da, DatiLocalita a, int idTipoCodice, int idGestore, IDatiTipoDiArco tipo) {
-        DatiArco arco = new DatiArco(true);
-        arco.idLocalitaProvenienza = da.idLocalita;
-        arco.idLocalitaDestinazione = a.idLocalita;
-        arco.setTipo(tipo);
-        arco.idGestore = idGestore;
-        arco.lunghezza = 12000;
-        arco.usoArco = IDatiArco.UsoArco.DN;
-        arco.mappaDescrizioni.put(idTipoCodice, da.mappaDescrizioni.get(idTipoCodice) + "-" + a.mappaDescrizioni.get(idTipoCodice));
-        assertEquals(ErroreCreazioneElementoInfra.OK, io.getInfrastruttura().aggiungiArco(arco));
-        return arco;
-    }
-
-    private static DatiPercorsoLocalita passaggio(int idLocalita, Integer arrivo, Integer partenza, TipoPassaggio tipo) {
-        DatiPercorsoLocalita dpl = new DatiPercorsoLocalita();
-        dpl.idLocalita = idLocalita;
-        dpl.oraArrivo = arrivo;
-        dpl.oraPartenza = partenza;
-        dpl.tipoPassaggio = tipo;
-        return dpl;
+        scenario.io = io;
+        scenario.chiudi();
     }
 
     /**

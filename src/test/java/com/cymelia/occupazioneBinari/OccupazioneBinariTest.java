@@ -1,10 +1,12 @@
 package com.cymelia.occupazioneBinari;
 
-import static com.cymelia.occupazioneBinari.ScenarioStazioni.ore;
+import static com.cymelia.base.ScenarioDiProva.ore;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.strutture.IDatiComposizione;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.strutture.DatiTrenoCorrispondente;
 import com.cymelia.strutture.IDatiLocalita;
@@ -30,7 +32,10 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(value = 180, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class OccupazioneBinariTest {
 
-    private ScenarioStazioni s;
+    private ScenarioDiProva s;
+    private IDatiComposizione ale;
+    private int binarioGamma1;
+    private int binarioGamma2;
     private OccupazioneBinari ob;
     private IDTreno t101;
     private IDTreno t102;
@@ -39,15 +44,21 @@ class OccupazioneBinariTest {
 
     @BeforeEach
     void apri() throws Exception {
-        s = new ScenarioStazioni();
-        t101 = s.creaTreno("101", s.etr, s.idAlfa, -1, ore(8, 0), s.idBeta, ore(8, 10), ore(8, 12), s.idGamma, ore(8, 25), -1);
-        t102 = s.creaTreno("102", s.etr, s.idGamma, -1, ore(8, 50), s.idBeta, ore(9, 3), ore(9, 5), s.idAlfa, ore(9, 15), -1);
-        t103 = s.creaTreno("103", s.etr, s.idGamma, -1, ore(8, 30), s.idBeta, ore(8, 43), ore(8, 45), s.idAlfa, ore(8, 55), -1);
-        t201 = s.creaTreno("201", s.ale, s.idAlfa, -1, ore(8, 5), s.idBeta, ore(8, 15), ore(8, 17), s.idGamma, ore(8, 35), -1);
-        s.piazza(t101, s.idGamma, s.binarioGamma1);
-        s.piazza(t102, s.idGamma, s.binarioGamma2);
-        s.piazza(t103, s.idGamma, s.binarioGamma2);
-        s.piazza(t201, s.idGamma, s.binarioGamma2);
+        s = ScenarioDiProva.apri("Scenario grafici", "2024-01-01", "2024-01-31", false).datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
+        s.collezione("Base");
+        ale = s.composizione("ALE");
+        // ETR turns in 10 minutes at least.
+        s.composizione.setTempoMinimoDiInversione(600);
+        binarioGamma1 = s.binario("GAMMA", "1", 1);
+        binarioGamma2 = s.binario("GAMMA", "2", 2);
+        t101 = s.treno("101", s.composizione, s.id("ALFA"), -1, ore(8, 0), s.id("BETA"), ore(8, 10), ore(8, 12), s.id("GAMMA"), ore(8, 25), -1);
+        t102 = s.treno("102", s.composizione, s.id("GAMMA"), -1, ore(8, 50), s.id("BETA"), ore(9, 3), ore(9, 5), s.id("ALFA"), ore(9, 15), -1);
+        t103 = s.treno("103", s.composizione, s.id("GAMMA"), -1, ore(8, 30), s.id("BETA"), ore(8, 43), ore(8, 45), s.id("ALFA"), ore(8, 55), -1);
+        t201 = s.treno("201", ale, s.id("ALFA"), -1, ore(8, 5), s.id("BETA"), ore(8, 15), ore(8, 17), s.id("GAMMA"), ore(8, 35), -1);
+        s.piazza(t101, s.id("GAMMA"), binarioGamma1);
+        s.piazza(t102, s.id("GAMMA"), binarioGamma2);
+        s.piazza(t103, s.id("GAMMA"), binarioGamma2);
+        s.piazza(t201, s.id("GAMMA"), binarioGamma2);
         ob = new OccupazioneBinari(s.trenoBase);
     }
 
@@ -59,7 +70,7 @@ class OccupazioneBinariTest {
 
     /** Opens the window of GAMMA from 06:00 for 6 hours of the first day, as the menus do. */
     private OccupazioneBinariPanel apriGamma() {
-        IDatiLocalita gamma = s.io.getInfrastruttura().mapLocalita().get(s.idGamma);
+        IDatiLocalita gamma = s.io.getInfrastruttura().mapLocalita().get(s.id("GAMMA"));
         ob.setSelezione(gamma, 6, 6, 0, s.tipoCodice);
         for (Window w : Window.getWindows()) {
             if (w instanceof OccupazioneBinariForm && w.isDisplayable()) {
@@ -92,16 +103,16 @@ class OccupazioneBinariTest {
         DatiOccupazioneBinario arrivo101 = occupazione(p, t101);
         assertNotNull(arrivo101);
         assertTrue(arrivo101.isArrivoSingolo());
-        assertEquals(s.binarioGamma1, arrivo101.idBinarioPiazzamento);
+        assertEquals(binarioGamma1, arrivo101.idBinarioPiazzamento);
         assertEquals(ore(8, 25), arrivo101.descrittoreArrivo.getFirst().ora);
         assertTrue(occupazione(p, t102).isPartenzaSingola());
-        assertEquals(s.binarioGamma2, occupazione(p, t102).idBinarioPiazzamento);
+        assertEquals(binarioGamma2, occupazione(p, t102).idBinarioPiazzamento);
 
         // Automatic turnarounds on the tracks chosen in the window (here both tracks of GAMMA).
-        p.binariSelezionati = new HashSet<>(List.of(s.binarioGamma1, s.binarioGamma2));
+        p.binariSelezionati = new HashSet<>(List.of(binarioGamma1, binarioGamma2));
         ob.giriAutomaticiFree(p.listaOccupazioniBinario);
 
-        Set<DatiTrenoCorrispondente> giri = s.io.getManovre().getGiroTreniLoc(s.idGamma);
+        Set<DatiTrenoCorrispondente> giri = s.io.getManovre().getGiroTreniLoc(s.id("GAMMA"));
         assertEquals(1, giri.size());
         DatiTrenoCorrispondente giro = giri.iterator().next();
         assertEquals(Set.of(t101), giro.idTreniInArrivo.stream().map(TrenoPassaggioCorrispondenza::getIDTreno).collect(Collectors.toSet()));
@@ -112,7 +123,7 @@ class OccupazioneBinariTest {
         p = apriGamma();
         DatiOccupazioneBinario turno = occupazione(p, t101);
         assertEquals(turno, occupazione(p, t102));
-        assertEquals(s.binarioGamma1, turno.idBinarioPiazzamento);
+        assertEquals(binarioGamma1, turno.idBinarioPiazzamento);
         assertEquals(ore(8, 50), turno.descrittorePartenza.getLast().ora);
         assertTrue(occupazione(p, t103).isPartenzaSingola());
         assertTrue(occupazione(p, t201).isArrivoSingolo());

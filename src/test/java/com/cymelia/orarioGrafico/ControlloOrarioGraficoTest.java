@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.motoreOrario.viste.DatiPercorso;
 
 import java.awt.Dimension;
@@ -18,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -26,21 +29,27 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The graphic timetable and the history of the paths as the scenario menus open them, on the
- * scenario of ScenarioGrafici: where the path of a train lands on the time-distance chart, and
+ * scenario of ScenarioDiProva: where the path of a train lands on the time-distance chart, and
  * the recorded running data of chosen days that the history draws.
  */
 class ControlloOrarioGraficoTest
 {
-	private static ScenarioGrafici s;
+	private static ScenarioDiProva s;
+	private static IDTreno treno;
 
 	@BeforeAll
 	static void apri() throws Exception
 	{
-		s = ScenarioGrafici.apri();
+		s = ScenarioDiProva.apri("Scenario grafici", "2024-01-01", "2024-03-31", true).datiComuni("Regionale").linea("L1", 12000, "Alfa", "Beta");
+		s.corridoio("Alfa-Beta", "Alfa", "Beta");
+		treno = s.treno("2101", "Alfa 08:00", "Beta 08:30");
 		// Departure deviations at Alfa on days 0, 1 and 2.
-		s.registraCircolato(0, 60, 60);
-		s.registraCircolato(1, 120, 120);
-		s.registraCircolato(2, 600, 600);
+		s.registraCircolato(treno, 1, 0, null, 60);
+		s.registraCircolato(treno, 2, 0, 60, null);
+		s.registraCircolato(treno, 1, 1, null, 120);
+		s.registraCircolato(treno, 2, 1, 120, null);
+		s.registraCircolato(treno, 1, 2, null, 600);
+		s.registraCircolato(treno, 2, 2, 600, null);
 	}
 
 	@AfterAll
@@ -86,17 +95,17 @@ class ControlloOrarioGraficoTest
 			Integer partenza = null, arrivo = null;
 			for (DatiPercorso dp : lc.getPercorsi())
 			{
-				if (dp.idLocalita == s.alfa.idLocalita)
+				if (dp.idLocalita == s.id("Alfa"))
 					partenza = dp.oraPartenza;
-				if (dp.idLocalita == s.beta.idLocalita)
+				if (dp.idLocalita == s.id("Beta"))
 					arrivo = dp.oraArrivo;
 			}
 			assertEquals(1800, arrivo - partenza);
 			AffineTransform at = lc.getTransform();
 			double xPartenza = lc.getXSuPannello(at, partenza);
 			double xArrivo = lc.getXSuPannello(at, arrivo);
-			double yAlfa = at.transform(new Point2D.Double(0, lc.getYLocalita(s.alfa.idLocalita)), null).getY();
-			double yBeta = at.transform(new Point2D.Double(0, lc.getYLocalita(s.beta.idLocalita)), null).getY();
+			double yAlfa = at.transform(new Point2D.Double(0, lc.getYLocalita(s.id("Alfa"))), null).getY();
+			double yBeta = at.transform(new Point2D.Double(0, lc.getYLocalita(s.id("Beta"))), null).getY();
 			assertTrue(xArrivo > xPartenza, "time runs to the right");
 			assertTrue(yBeta > yAlfa, "the first station of the corridor is above the second");
 
@@ -113,10 +122,50 @@ class ControlloOrarioGraficoTest
 	}
 
 	@Test
+	void aCorridorOnNoLineIsDrawnWithItsTrainsThoughItHasNoAbsoluteKmPoints() throws Exception
+	{
+		// Arcs of no line: their stations have no progressive, yet the chart shows absolute km
+		// points by default.
+		s.linea(null, 8000, "Gamma", "Delta");
+		s.corridoio("Gamma-Delta", "Gamma", "Delta");
+		s.treno("2201", "Gamma 08:00", "Delta 08:20");
+		Map<String, Object> valori = s.trenoBase.getValoriSalvati("ControlloOrarioGrafico");
+		valori.put("Data", new Date(s.trenoBase.datiScenario.dataInizio.getTime()));
+		valori.put("OraInizio", "7");
+		valori.put("Durata", "3");
+		ControlloOrarioGrafico[] cog = new ControlloOrarioGrafico[1];
+		OrarioGraficoBase[] caricato = new OrarioGraficoBase[1];
+		SwingUtilities.invokeAndWait(() -> {
+			cog[0] = new ControlloOrarioGrafico(s.trenoBase);
+			JList<?> corridoi = ScenarioDiProva.componente(cog[0], JList.class, l -> l.getModel().getSize() > 1 && "Gamma-Delta".equals(l.getModel().getElementAt(1)));
+			corridoi.setSelectedValue("Gamma-Delta", false);
+			caricato[0] = cog[0].caricaOrarioGrafico();
+		});
+		try
+		{
+			OrarioGraficoBase ogb = caricato[0];
+			SwingUtilities.invokeAndWait(() -> {
+				BufferedImage img = new BufferedImage(Math.max(1, ogb.getWidth()), Math.max(1, ogb.getHeight()), BufferedImage.TYPE_INT_ARGB);
+				Graphics2D g = img.createGraphics();
+				ogb.paintComponent(g, null, new Dimension(img.getWidth(), img.getHeight()));
+				g.dispose();
+			});
+			LayerContenutoOrarioGrafico lc = ogb.layerOrarioGrafico.layerContenuto;
+			AffineTransform at = lc.getTransform();
+			double yGamma = at.transform(new Point2D.Double(0, lc.getYLocalita(s.id("Gamma"))), null).getY();
+			assertTrue(trenoInArea(lc, lc.getXSuPannello(at, ScenarioDiProva.ore(8, 0)), yGamma), "the path leaves Gamma at 08:00");
+		}
+		finally
+		{
+			SwingUtilities.invokeAndWait(cog[0]::close);
+		}
+	}
+
+	@Test
 	void theHistoryReadsTheRecordedDeviationsOfTheChosenDaysOnly()
 	{
 		DBConnector con = new DBConnector(s.trenoMain.connection, s.trenoBase.datiScenario.idScenario);
-		Set<ElementoPercorsoLocalitaRelativo> letti = con.leggiCircolatoTreno(s.treno, 1, Set.of(0, 2));
+		Set<ElementoPercorsoLocalitaRelativo> letti = con.leggiCircolatoTreno(treno, 1, Set.of(0, 2));
 		TreeSet<Integer> giornate = new TreeSet<>();
 		for (ElementoPercorsoLocalitaRelativo e : letti)
 		{
@@ -124,7 +173,7 @@ class ControlloOrarioGraficoTest
 			assertEquals(e.giornata == 0 ? 60 : 600, e.differenzaUscita.intValue());
 		}
 		assertEquals(Set.of(0, 2), giornate);
-		Set<ElementoPercorsoLocalitaRelativo> giorno1 = con.leggiCircolatoTreno(s.treno, Set.of(1));
+		Set<ElementoPercorsoLocalitaRelativo> giorno1 = con.leggiCircolatoTreno(treno, Set.of(1));
 		assertEquals(1, giorno1.size(), "the departure from Alfa, the one passage on an arc");
 		assertEquals(120, giorno1.iterator().next().differenzaUscita.intValue());
 	}
@@ -151,7 +200,7 @@ class ControlloOrarioGraficoTest
 			assertEquals(Set.of(0, 1, 2), st.getListaGiorni());
 			LayerContenutoStoricoTracce lcst = (LayerContenutoStoricoTracce) st.layerOrarioGrafico.layerContenuto;
 			// Departures from Alfa 60, 120 and 600 late: the median is the second.
-			assertEquals(120, lcst.medianeDaDisegnare.get(s.treno).get(1).differenzaIngresso.intValue());
+			assertEquals(120, lcst.medianeDaDisegnare.get(treno).get(1).differenzaIngresso.intValue());
 		}
 		finally
 		{

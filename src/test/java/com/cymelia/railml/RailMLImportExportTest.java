@@ -1,20 +1,26 @@
 package com.cymelia.railml;
 
+import com.cymelia.base.ScenarioDiProva;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cymelia.base.periodicita.IDatiPeriodicitaServizio;
 import com.cymelia.fondamentali.ParserLog;
 import com.cymelia.fondamentali.TreeParserLog2;
 import com.cymelia.motoreOrario.PersistenzaHelper.ErroreSalvataggioDatiComuniEnum;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.strutture.DatiPercorsoLocalita;
+import com.cymelia.strutture.DatiPeriodicitaCodice;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,15 +29,16 @@ import org.junit.jupiter.api.Test;
 /**
  * The RailML exports and imports: a train written by each writer of the export windows comes
  * back from its file through the reader of the import window of that format, with the options
- * built as the windows build them (the scan of the file choosing the tipi codice).
+ * built as the windows build them (the scan of the file choosing the tipi codice). The Queensland
+ * Rail RailML 1.1 import, which has no export, reads a small file of its format.
  */
 class RailMLImportExportTest {
 
-    private static ScenarioProva s;
+    private static ScenarioDiProva s;
 
     @BeforeAll
     static void apri() throws Exception {
-        s = new ScenarioProva(true);
+        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
     }
 
     @AfterAll
@@ -78,9 +85,38 @@ class RailMLImportExportTest {
         return ie;
     }
 
+    /**
+     * The options of a 2.x import of the file (a 2.4 NOR one too), with every name in the tipo
+     * codice of the scenario and the periodicity imported.
+     */
+    private static <T extends RailMLImport.InformazioniImportazione22> T opzioni22(T ii, FinestraImportazioneRailML rmi, File file) {
+        ii.file = file;
+        ii.tipoCodiceOCP = s.tipoCodice;
+        ii.tipoCodiceCode = s.tipoCodice;
+        ii.tipoCodiceCategoria = s.tipoCodice;
+        ii.tipoCodiceBinari = s.tipoCodice;
+        ii.importaPeriodicita = true;
+        ii.rmi = rmi;
+        ii.trenoBase = s.trenoBase;
+        return ii;
+    }
+
+    /**
+     * The options of a QR 1.1 import of the file (a 1.0 one too), with the names in the tipo
+     * codice of the scenario and the periodicity imported.
+     */
+    private static <T extends RailMLImportQR.InformazioniImportazione11QR> T opzioni11(T ii, FinestraImportazioneRailML rmi, File file) {
+        ii.file = file;
+        ii.tipoCodice = s.tipoCodice;
+        ii.importaPeriodicita = true;
+        ii.rmi = rmi;
+        ii.trenoBase = s.trenoBase;
+        return ii;
+    }
+
     @Test
     void aTrainExportedInRailML24IsImportedBack() throws Exception {
-        IDTreno idTreno = s.creaTreno("9401");
+        IDTreno idTreno = s.treno("9401", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
         File file = File.createTempFile("railml24", ".xml");
         RailMLExport rme = new RailMLExport(s.trenoBase);
         imposta(rme, "log", new ParserLog());
@@ -93,26 +129,21 @@ class RailMLImportExportTest {
         assertNotNull(is);
         assertEquals(s.tipoCodice, is.tipoCodiceOCP22);
         assertEquals(100f, is.numeroMatchOCP22);
-        RailMLImport.InformazioniImportazione22 ii = rmi.new InformazioniImportazione22();
-        ii.file = file;
+        RailMLImport.InformazioniImportazione22 ii = opzioni22(new RailMLImport.InformazioniImportazione22(), rmi, file);
         ii.tipoCodiceOCP = is.tipoCodiceOCP22;
         ii.tipoCodiceCode = is.tipoCodiceOCP22;
         ii.tipoCodiceCategoria = is.tipoCodiceCategorie22;
-        ii.tipoCodiceBinari = s.tipoCodice;
-        ii.importaPeriodicita = true;
         ii.importaFamiglia = true;
-        ii.rmi = rmi;
-        ii.trenoBase = s.trenoBase;
         assertTrue(RailMLReader22.importa(s.io, ii, 5, rmi));
         assertEquals(1, ii.out.importati);
-        ScenarioProva.rilascia(rme);
-        ScenarioProva.rilascia(rmi);
+        ScenarioDiProva.rilascia(rme);
+        ScenarioDiProva.rilascia(rmi);
         verificaTreno("9401");
     }
 
     @Test
     void aTrainExportedInRailML10IsImportedBack() throws Exception {
-        IDTreno idTreno = s.creaTreno("9101");
+        IDTreno idTreno = s.treno("9101", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
         File file = File.createTempFile("railml10", ".xml");
         RailMLExport rme = new RailMLExport(s.trenoBase);
         imposta(rme, "log", new ParserLog());
@@ -126,17 +157,13 @@ class RailMLImportExportTest {
         assertEquals(s.tipoCodice, is.tipoCodice10);
         assertEquals(100f, is.numeroMatchPosID);
         assertEquals(1, is.timetablePeriods.size());
-        RailMLImport.InformazioniImportazione10 ii = rmi.new InformazioniImportazione10();
-        ii.file = file;
+        RailMLImport.InformazioniImportazione10 ii = opzioni11(rmi.new InformazioniImportazione10(), rmi, file);
         ii.tipoCodice = is.tipoCodice10;
-        ii.importaPeriodicita = true;
         ii.importaFamiglia = true;
-        ii.rmi = rmi;
-        ii.trenoBase = s.trenoBase;
         assertTrue(RailMLReader10.importa(s.io, ii, rmi));
         assertEquals(1, ii.out.importati);
-        ScenarioProva.rilascia(rme);
-        ScenarioProva.rilascia(rmi);
+        ScenarioDiProva.rilascia(rme);
+        ScenarioDiProva.rilascia(rmi);
         verificaTreno("9101");
         IDTreno importato = s.io.getTreni().getIDTrenoDaNumero("9101");
         assertEquals("REG", s.io.getDatiComuni().getCategorieTreni()
@@ -145,7 +172,7 @@ class RailMLImportExportTest {
 
     @Test
     void aTrainExportedInRailMLForIVUIsImportedBack() throws Exception {
-        IDTreno idTreno = s.creaTreno("9201");
+        IDTreno idTreno = s.treno("9201", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
         File file = File.createTempFile("railmlivu", ".xml");
         RailMLExportIVU rme = new RailMLExportIVU(s.trenoBase);
         imposta(rme, "log", new ParserLog());
@@ -166,26 +193,18 @@ class RailMLImportExportTest {
 
         RailMLImport rmi = new RailMLImport(s.trenoBase);
         imposta(rmi, "log", new TreeParserLog2());
-        RailMLImport.InformazioniImportazione22 ii = rmi.new InformazioniImportazione22();
-        ii.file = file;
-        ii.tipoCodiceOCP = s.tipoCodice;
-        ii.tipoCodiceCode = s.tipoCodice;
-        ii.tipoCodiceCategoria = s.tipoCodice;
-        ii.tipoCodiceBinari = s.tipoCodice;
-        ii.importaPeriodicita = true;
-        ii.rmi = rmi;
-        ii.trenoBase = s.trenoBase;
+        RailMLImport.InformazioniImportazione22 ii = opzioni22(new RailMLImport.InformazioniImportazione22(), rmi, file);
         assertTrue(RailMLReader22.importa(s.io, ii, 5, rmi));
         assertEquals(1, ii.out.importati);
-        ScenarioProva.rilascia(rme);
-        ScenarioProva.rilascia(rmi);
+        ScenarioDiProva.rilascia(rme);
+        ScenarioDiProva.rilascia(rmi);
         // IVU numbers the trains by their origin and destination.
         verificaTreno("ALFAGAMMA0001");
     }
 
     @Test
     void aTrainExportedInRailML24NORWithItsRollingStockIsImportedBack() throws Exception {
-        IDTreno idTreno = s.creaTreno("9301");
+        IDTreno idTreno = s.treno("9301", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
         String uuid = s.io.getDatiComuni().getComposizioni().getComposizioneDaNome("ETR", s.tipoCodice).getUUID();
         File fileRS = File.createTempFile("rollingstock", ".dist");
         Files.write(fileRS.toPath(), List.of("<rollingStock>",
@@ -224,19 +243,78 @@ class RailMLImportExportTest {
 
         RailMLImport24NOR rmi = new RailMLImport24NOR(s.trenoBase);
         imposta(rmi, "log", new TreeParserLog2());
-        RailMLImport24NOR.InformazioniImportazione24NOR ii = rmi.new InformazioniImportazione24NOR();
-        ii.file = file;
-        ii.tipoCodiceOCP = s.tipoCodice;
-        ii.tipoCodiceCode = s.tipoCodice;
-        ii.tipoCodiceCategoria = s.tipoCodice;
-        ii.tipoCodiceBinari = s.tipoCodice;
-        ii.importaPeriodicita = true;
-        ii.rmi = rmi;
-        ii.trenoBase = s.trenoBase;
-        assertTrue(RailMLReader24NOR.importa(s.io, ii, 5, rmi));
+        RailMLImport24NOR.InformazioniImportazione24NOR ii = opzioni22(rmi.new InformazioniImportazione24NOR(), rmi, file);
+        assertTrue(RailMLReader22.importa(s.io, ii, 5, rmi));
         assertEquals(1, ii.out.importati);
-        ScenarioProva.rilascia(rme);
-        ScenarioProva.rilascia(rmi);
+        ScenarioDiProva.rilascia(rme);
+        ScenarioDiProva.rilascia(rmi);
         verificaTreno("9301");
+    }
+
+    @Test
+    void aTrainWithoutPeriodicityGoesThroughRailML10AndTheOthersComeBackWithTheServiceOfTheirDays() throws Exception {
+        IDTreno senzaPeriodicita = s.treno("9102", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
+        s.io.getTreni().setPeriodicitaTreno(senzaPeriodicita, new LinkedList<>());
+        IDTreno ogniGiorno = s.treno("9103", "ALFA 09:00", "BETA 09:10 09:12", "GAMMA 09:25");
+        RailMLExport rme = new RailMLExport(s.trenoBase);
+        imposta(rme, "log", new ParserLog());
+        RailMLExport.InformazioniEsportazione ie = esportazione(rme, File.createTempFile("railml10", ".xml"), senzaPeriodicita);
+        ie.setTreni = Set.of(senzaPeriodicita, ogniGiorno);
+        // Without the periodicity the days of the every-day train have no service to name.
+        ie.esportaPeriodicita = false;
+        assertTrue(RailMLWriter10.esporta(s.io, ie));
+        assertTrue(Files.readString(ie.file.toPath()).contains("trainNumber=\"9103\""));
+        ie.esportaPeriodicita = true;
+        ie.file = File.createTempFile("railml10", ".xml");
+        assertTrue(RailMLWriter10.esporta(s.io, ie));
+        elimina(senzaPeriodicita);
+        elimina(ogniGiorno);
+
+        int idCollezione = s.io.getRotabili().creaNuovaCollezione("RailML 1.0");
+        RailMLImport rmi = new RailMLImport(s.trenoBase);
+        imposta(rmi, "log", new TreeParserLog2());
+        RailMLImport.InformazioniImportazione10 ii = opzioni11(rmi.new InformazioniImportazione10(), rmi, ie.file);
+        ii.datiCollezione = s.io.getRotabili().mapCollezioni().get(idCollezione);
+        assertTrue(RailMLReader10.importa(s.io, ii, rmi));
+        assertEquals(2, ii.out.importati);
+        ScenarioDiProva.rilascia(rme);
+        ScenarioDiProva.rilascia(rmi);
+        // The train without periodicity gets the default one; the other the service written for
+        // its days, named by its serviceID.
+        assertNull(s.io.getTreni().getPeriodicitaTreno(s.idTreno("9102")).getFirst().idServizio);
+        Integer idServizio = s.io.getTreni().getPeriodicitaTreno(s.idTreno("9103")).getFirst().idServizio;
+        assertEquals("serv_1", s.io.getPeriodicita().getPeriodicitaServizio(idServizio).getDescrizione());
+        assertEquals(idCollezione, s.io.getTreni().getCollezioneTreno(s.idTreno("9103")));
+    }
+
+    @Test
+    void aQueenslandRailRailML11TrainTakesTheServiceOfItsOperatingDays() throws Exception {
+        IDatiPeriodicitaServizio feriale = s.io.getPeriodicita().creaPeriodicitaServizio("Feriale", "FER");
+        DatiPeriodicitaCodice lunediVenerdi = new DatiPeriodicitaCodice(null);
+        lunediVenerdi.codice = new boolean[]{true, true, true, true, true, false, false};
+        assertTrue(feriale.setPeriodicitaCodici(new LinkedList<>(List.of(lunediVenerdi))));
+        s.salva();
+        File file = File.createTempFile("railml11qr", ".xml");
+        Files.write(file.toPath(), List.of("<railml xmlns:railsys=\"http://www.railsys.de\">", "<timetable version=\"1.1\">",
+                "<train trainID=\"T9501\" trainNumber=\"9501\" type=\"planned\"><timetableentries>",
+                "<entry posID=\"ALFA\" departure=\"08:00:00\" type=\"begin\">",
+                "<composition compID=\"c1\"><trainData rsID=\"ETR\"/><service><operatingDay operatingCode=\"1111100\"/></service></composition>",
+                "<section sectionID=\"ALFA-BETA\"/><railsys:entry railsys:trainCategory=\"REG\"/></entry>",
+                "<entry posID=\"BETA\" arrival=\"08:10:00\" departure=\"08:12:00\" type=\"stop\"><section sectionID=\"BETA-GAMMA\"/></entry>",
+                "<entry posID=\"GAMMA\" arrival=\"08:25:00\" type=\"end\"/>",
+                "</timetableentries></train></timetable></railml>"));
+
+        RailMLImportQR rmi = new RailMLImportQR(s.trenoBase);
+        imposta(rmi, "log", new TreeParserLog2());
+        RailMLImportQR.InformazioniScan11QR is = RailMLScanner11QR.scan(s.io, file, true);
+        assertEquals(s.tipoCodice, is.tipoCodice11QR);
+        RailMLImportQR.InformazioniImportazione11QR ii = opzioni11(new RailMLImportQR.InformazioniImportazione11QR(), rmi, file);
+        assertTrue(RailMLReader11QR.importa(s.io, ii, rmi));
+        assertEquals(1, ii.out.importati);
+        ScenarioDiProva.rilascia(rmi);
+        verificaTreno("9501");
+        IDTreno importato = s.io.getTreni().getIDTrenoDaNumero("9501");
+        assertEquals(feriale.getId(), s.io.getTreni().getPeriodicitaTreno(importato).getFirst().idServizio);
+        assertEquals(s.categoria.getID(), s.io.getTreni().getCategoriaTreno(importato));
     }
 }

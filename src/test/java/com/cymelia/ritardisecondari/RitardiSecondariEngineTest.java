@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.cymelia.fondamentali.orari.CircolatoTreni;
 import com.cymelia.fondamentali.orari.PianificatoTreni;
-import com.cymelia.importazioni.ScenarioDiProva;
+import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.motoreOrario.PersistenzaHelper.ErroreSalvataggioDatiComuniEnum;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.strutture.DatiPercorsoArco;
@@ -38,7 +38,7 @@ class RitardiSecondariEngineTest {
 
     @BeforeAll
     static void calcola() throws Exception {
-        s = new ScenarioDiProva(true);
+        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
         primo = treno("9901", 0);
         secondo = treno("9902", 300);
         circolato(primo, 1, null, 0);
@@ -65,9 +65,9 @@ class RitardiSecondariEngineTest {
     private static IDTreno treno(String numero, int spostamento) throws Exception {
         int t = 8 * 3600 + spostamento;
         LinkedList<DatiPercorsoLocalita> percorso = new LinkedList<>();
-        percorso.add(passaggio(s.idAlfa, null, t, TipoPassaggio.PARTENZA));
-        percorso.add(passaggio(s.idBeta, t + 600, t + 720, TipoPassaggio.FERMATA));
-        percorso.add(passaggio(s.idGamma, t + 1500, null, TipoPassaggio.ARRIVO));
+        percorso.add(passaggio(s.id("ALFA"), null, t, TipoPassaggio.PARTENZA));
+        percorso.add(passaggio(s.id("BETA"), t + 600, t + 720, TipoPassaggio.FERMATA));
+        percorso.add(passaggio(s.id("GAMMA"), t + 1500, null, TipoPassaggio.ARRIVO));
         for (int i = 0; i < 2; i++) {
             percorso.get(i).datiPercorsoArco = new DatiPercorsoArco();
             percorso.get(i).datiPercorsoArco.idArco = s.idArco(percorso.get(i).idLocalita, percorso.get(i + 1).idLocalita);

@@ -1,13 +1,17 @@
 package com.cymelia.rostering;
 
-import static com.cymelia.occupazioneBinari.ScenarioStazioni.ore;
+import static com.cymelia.base.ScenarioDiProva.ore;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cymelia.fondamentali.CheckBoxList;
 import com.cymelia.fondamentali.orari.PianificatoTreni;
 import com.cymelia.motoreOrario.strutture.IDTreno;
-import com.cymelia.occupazioneBinari.ScenarioStazioni;
+import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.strutture.IDatiRotabile;
 
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
@@ -22,11 +26,16 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(value = 180, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class CalcoliRostering32Test {
 
-    private ScenarioStazioni s;
+    private ScenarioDiProva s;
+    private List<IDatiRotabile> rotabili;
 
     @BeforeEach
     void apri() throws Exception {
-        s = new ScenarioStazioni();
+        s = ScenarioDiProva.apri("Scenario grafici", "2024-01-01", "2024-01-31", false).datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
+        s.collezione("Base");
+        // ETR turns in 10 minutes at least; its vehicles V1 and V2.
+        s.composizione.setTempoMinimoDiInversione(600);
+        rotabili = s.rotabili(s.composizione, "ETR-A", "V1", "V2");
     }
 
     @AfterEach
@@ -36,15 +45,49 @@ class CalcoliRostering32Test {
 
     @Test
     void aVehicleWaitsAtTheStationUntilItHasTurnedAndThenWorksTheNextTrain() throws Exception {
-        IDTreno t101 = s.creaTreno("101", s.etr, s.idAlfa, -1, ore(8, 0), s.idBeta, ore(8, 10), ore(8, 12), s.idGamma, ore(8, 25), -1);
-        IDTreno t102 = s.creaTreno("102", s.etr, s.idGamma, -1, ore(8, 50), s.idBeta, ore(9, 3), ore(9, 5), s.idAlfa, ore(9, 15), -1);
-        IDTreno t103 = s.creaTreno("103", s.etr, s.idGamma, -1, ore(8, 30), s.idBeta, ore(8, 43), ore(8, 45), s.idAlfa, ore(8, 55), -1);
+        IDTreno t101 = s.treno("101", s.composizione, s.id("ALFA"), -1, ore(8, 0), s.id("BETA"), ore(8, 10), ore(8, 12), s.id("GAMMA"), ore(8, 25), -1);
+        IDTreno t102 = s.treno("102", s.composizione, s.id("GAMMA"), -1, ore(8, 50), s.id("BETA"), ore(9, 3), ore(9, 5), s.id("ALFA"), ore(9, 15), -1);
+        IDTreno t103 = s.treno("103", s.composizione, s.id("GAMMA"), -1, ore(8, 30), s.id("BETA"), ore(8, 43), ore(8, 45), s.id("ALFA"), ore(8, 55), -1);
 
         CalcoliRostering32 calcoli = new CalcoliRostering32(s.trenoBase, s.io, new PianificatoTreni(s.io, s.trenoBase));
-        assertTrue(calcoli.calcola(Set.of(t101, t102, t103), Set.of(s.etr), 600, 0, 0));
+        assertTrue(calcoli.calcola(Set.of(t101, t102, t103), Set.of(s.composizione), 600, 0, 0));
 
         // V1 is free again at GAMMA at 08:35: too late for 103, in time for 102.
-        assertEquals(Set.of(t101, t102), s.io.getRotabili().getTreniRotabile(s.v1));
-        assertEquals(Set.of(t103), s.io.getRotabili().getTreniRotabile(s.v2));
+        assertEquals(Set.of(t101, t102), s.io.getRotabili().getTreniRotabile(rotabili.get(0)));
+        assertEquals(Set.of(t103), s.io.getRotabili().getTreniRotabile(rotabili.get(1)));
+    }
+
+    @Test
+    void theRosteringWindowComputesTheRostersOfTheChosenCollectionWithItsFirstSettings() throws Exception {
+        IDTreno t101 = s.treno("101", s.composizione, s.id("ALFA"), -1, ore(8, 0), s.id("BETA"), ore(8, 10), ore(8, 12), s.id("GAMMA"), ore(8, 25), -1);
+        IDTreno t102 = s.treno("102", s.composizione, s.id("GAMMA"), -1, ore(8, 50), s.id("BETA"), ore(9, 3), ore(9, 5), s.id("ALFA"), ore(9, 15), -1);
+        IDTreno t103 = s.treno("103", s.composizione, s.id("GAMMA"), -1, ore(8, 30), s.id("BETA"), ore(8, 43), ore(8, 45), s.id("ALFA"), ore(8, 55), -1);
+        // From 06:00 for six hours; every other setting as the window first opens.
+        Map<String, Object> valori = s.trenoBase.getValoriSalvati("RosteringGui");
+        valori.put("OraInizio", "6");
+        valori.put("Durata", "6");
+        ControlloRostering cr = ScenarioDiProva.chiama(() -> new ControlloRostering(s.trenoBase));
+
+        List<String> messaggi = ScenarioDiProva.conDialoghi(() -> {
+            CheckBoxList collezioni = ScenarioDiProva.componente(cr, CheckBoxList.class, l -> {
+                for (int i = 0; i < l.getModel().getSize(); i++) {
+                    if ("Base".equals(l.getModel().getElementAt(i).getText())) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+            for (int i = 0; i < collezioni.getModel().getSize(); i++) {
+                collezioni.getModel().getElementAt(i).setSelected("Base".equals(collezioni.getModel().getElementAt(i).getText()));
+            }
+            ScenarioDiProva.clicca(cr, "Compute rosters");
+        }, d -> d.dispose());
+
+        assertEquals(List.of(), messaggi);
+        // The calculation runs on its own thread.
+        ScenarioDiProva.aspetta(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof CalcoliRostering32Thread));
+        ScenarioDiProva.esegui(() -> { });
+        assertEquals(Set.of(t101, t102), s.io.getRotabili().getTreniRotabile(rotabili.get(0)));
+        assertEquals(Set.of(t103), s.io.getRotabili().getTreniRotabile(rotabili.get(1)));
     }
 }

@@ -3,7 +3,7 @@ package com.cymelia.timetableChecker;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cymelia.importazioni.ScenarioDiProva;
+import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.main.TrenoMain;
 
 import java.util.ResourceBundle;
@@ -25,8 +25,8 @@ class TimetableCheckerTest {
 
     @BeforeAll
     static void apri() throws Exception {
-        s = new ScenarioDiProva(true);
-        s.creaTreno("9901");
+        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
+        s.treno("9901", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
     }
 
     @AfterAll
@@ -40,8 +40,8 @@ class TimetableCheckerTest {
             TimetableChecker checker = new TimetableChecker(s.trenoBase);
             checker.setVisible(true);
             assertTrue(checker.isShowing());
-            JTabbedPane schede = com.cymelia.base.ScenarioDiProva.trova(checker, JTabbedPane.class);
-            RunningTimeCheckerPanel tempi = com.cymelia.base.ScenarioDiProva.trova(checker, RunningTimeCheckerPanel.class);
+            JTabbedPane schede = ScenarioDiProva.trova(checker, JTabbedPane.class);
+            RunningTimeCheckerPanel tempi = ScenarioDiProva.trova(checker, RunningTimeCheckerPanel.class);
             assertEquals(CheckType.RUNNING_TIMES.getDescription(ResourceBundle.getBundle("com.cymelia.timetableChecker.testi", TrenoMain.lingua)),
                     schede.getTitleAt(schede.indexOfComponent(tempi)));
             checker.close();

@@ -867,7 +867,9 @@ public final class Corridoi extends TrenoFrame implements ListSelectionListener,
 	public void print() {}
 
 	@Override
-	public void save() {}
+	public void save() {
+		jButtonSalvaActionPerformed(null);
+	}
 
 	@Override
 	public void close() {

@@ -230,12 +230,8 @@ class EditorCorridoio extends JFrame {
      * L'arco sulla stessa linea che va in senso opposto, o null.
      */
     private DatiArco getArcoInverso(DatiArco da) {
-        if (da.idLinea == null) {
-            return null;
-        }
         for (DatiArco inv : interfacciaOrario.getInfrastruttura().mapArchi().values()) {
-            if (da.idLinea.equals(inv.idLinea) && inv.idLocalitaProvenienza == da.idLocalitaDestinazione
-                    && inv.idLocalitaDestinazione == da.idLocalitaProvenienza) {
+            if (da.isArcoInversoStessaLinea(inv)) {
                 return inv;
             }
         }

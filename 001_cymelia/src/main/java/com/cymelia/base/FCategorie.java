@@ -313,7 +313,7 @@ public class FCategorie extends TrenoFrame implements AcceleratedWindow, Timetab
     }
     
     public void save() {
-        
+        jButtonSalvaActionPerformed(null);
     }
     
     public void close() {

@@ -1150,7 +1150,7 @@ public class Linee extends com.cymelia.fondamentali.finestre.TrenoFrame implemen
 
     @Override
     public void save() {
-
+        jButtonSalvaActionPerformed(null);
     }
 
     /**

@@ -811,6 +811,7 @@ public class Localita extends TrenoFrame implements AcceleratedWindow, Timetable
 
     @Override
     public void save() {
+        jButtonSalvaActionPerformed(null);
     }
 
     @Override

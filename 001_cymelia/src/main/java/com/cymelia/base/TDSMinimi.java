@@ -527,6 +527,7 @@ public class TDSMinimi extends TrenoFrame implements AcceleratedWindow, Timetabl
 
 	@Override
 	public void save() {
+		jButtonSalvaActionPerformed(null);
 	}
 
 	/**

@@ -445,10 +445,8 @@ public class CircolatoSenzaPianificatoViewer extends TrenoFrame implements Accel
         sw.execute();
         // salva i valori inseriti
         Map<String, Object> valoriSalvati = trenoBase.getValoriSalvati("CircolatoSenzaPianificatoViewer");
-        // Here the code type is stored as a String, while the constructor reads it back as an
-        // Integer.
-        valoriSalvati.put("TipoCodice", Integer.toString(tipoCodiceModel.getSelectedItemId()));
-        valoriSalvati.put("Localita", idLocalita);
+        valoriSalvati.put("TipoCodice", tipoCodiceModel.getSelectedItemId());
+        valoriSalvati.put("Stazione", idLocalita);
         valoriSalvati.put("CircolatoDa", sdf.format(datePickerDa.getDate()));
         valoriSalvati.put("CircolatoA", sdf.format(datePickerA.getDate()));
     }//GEN-LAST:event_jButtonAggiornaLocalitaActionPerformed

@@ -403,7 +403,7 @@ public class CompliancyCheckEngine {
 		List<String> fermate = getFermateTreno(idTreno);
 		for (FermataObbligatoria fermata : requisiti.fermate) {
 			if (!fermate.contains(fermata.nomeFermata)) {
-				errors.add(NOT_MANDATORYSTATION_CODE + ";" + idTreno.getIDTreno() + ";" + fermata);
+				errors.add(NOT_MANDATORYSTATION_CODE + ";" + getNumeroTreno(idTreno) + ";" + fermata.nomeFermata);
 				errorMessages.add("Mandatory station " + fermata.nomeFermata + " not found for train "
 						+ interfacciaOrario.getTreni().getNumeroTreno(idTreno));
 			}

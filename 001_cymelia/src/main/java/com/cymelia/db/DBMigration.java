@@ -89,6 +89,7 @@ public class DBMigration {
 				// Validation failure is taken to mean pending migrations, whatever the cause.
 				flyway.validate();
 				isDatabaseReadyForUse = true;
+				return true;
 			}catch(FlywayException fe2){
 				//DB is outdated, ask permission to update
 				if(!isSilentMode){

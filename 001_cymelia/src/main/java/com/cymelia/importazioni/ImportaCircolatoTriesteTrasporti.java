@@ -96,6 +96,9 @@ public class ImportaCircolatoTriesteTrasporti extends TrenoFrame implements Acce
 
         initComponents();
         jButtonAnnulla.setText(testi.getString("Generic.Annulla"));
+        setTitle(testi.getString("ImportaCircolatoTT.titolo"));
+        jLabel1.setText(testi.getString("ImportaCircolatoTT.tipoCodice"));
+        jButtonCarica.setText(testi.getString("ImportaCircolatoTT.carica"));
 
         con = new DBConnector(tb.trenoMain.connection, tb.datiScenario.idScenario);
         sdf = new SimpleDateFormat("yyyy/MM/dd");

@@ -348,10 +348,8 @@ public class ImportaInfrastrutturaTriesteTrasporti extends com.cymelia.fondament
 	}
 
 	private void formWindowClosing(java.awt.event.WindowEvent evt) {                                   
-		// Salvataggio dati frame
-		Map<String, Object> valoriSalvati = TrenoMain.defaultData.salvataggi.get(nomeModulo);
-		com.cymelia.fondamentali.SalvataggiFrame.salva(this, valoriSalvati);
-		dispose();
+		// Salvataggio dati frame; the timetable interface is given back too.
+		close();
 	}           
 
 	private void jButtonAnnullaActionPerformed(java.awt.event.ActionEvent evt) {
@@ -426,16 +424,19 @@ public class ImportaInfrastrutturaTriesteTrasporti extends com.cymelia.fondament
 			dl.idGestore = idGestore;
 			dl.setTipo(tipoLocalita);
 			dl.setDescrizione(tipoCodice1, codiceFermata);
+			// As every locality needs one, the first station load factor.
+			dl.setStationLoadFactor((com.cymelia.strutture.IDatiStationLoadFactor) interfacciaOrario.getDatiComuni().getStationLoadFactor().getListaStationLoadFactor().get(0));
 			if (!nonValido) {
 				if (divisaPerLinea) dl.setDescrizione(tipoCodice2, nomeLinea+"|"+nomeFermata);
 				else dl.setDescrizione(tipoCodice2, nomeFermata);
 				com.cymelia.fondamentali.conversioneCoordinate.Coordinate geoCoords = new com.cymelia.fondamentali.conversioneCoordinate.Coordinate(Double.parseDouble(coordX), Double.parseDouble(coordY));
 				geoCoords = converti(geoCoords);
-				// The conversion returns radians, and the X component is used as latitude. For
-				// example, π/4 rad × 180/π gives 45°.
-				dl.latitudine = geoCoords.getX()/Math.PI*180d;
-				dl.longitudine = geoCoords.getY()/Math.PI*180d;
+				// The conversion returns radians, longitude as X and latitude as Y. For example,
+				// π/4 rad × 180/π gives 45°.
+				dl.latitudine = geoCoords.getY()/Math.PI*180d;
+				dl.longitudine = geoCoords.getX()/Math.PI*180d;
 			}
+			interfacciaOrario.getInfrastruttura().aggiungiLocalita(dl);
 			mapNomiFermate.put(codiceFermata, dl.idLocalita);
 		}
 		else if (!nomiFermateValidi.contains(codiceFermata) && !nonValido) {
@@ -447,8 +448,9 @@ public class ImportaInfrastrutturaTriesteTrasporti extends com.cymelia.fondament
 			dl.setDescrizione(tipoCodice2, nomeFermata);
 			com.cymelia.fondamentali.conversioneCoordinate.Coordinate geoCoords = new com.cymelia.fondamentali.conversioneCoordinate.Coordinate(Double.parseDouble(coordX), Double.parseDouble(coordY));
 			geoCoords = converti(geoCoords);
-			dl.latitudine = geoCoords.getX()/Math.PI*180d;
-			dl.longitudine = geoCoords.getY()/Math.PI*180d;
+			dl.latitudine = geoCoords.getY()/Math.PI*180d;
+			dl.longitudine = geoCoords.getX()/Math.PI*180d;
+			interfacciaOrario.getInfrastruttura().modificaLocalita(dl);
 		}
 		int idFermata = mapNomiFermate.get(codiceFermata);
 		// An arc is created only when this row's progressive number is exactly one more than the
@@ -470,6 +472,7 @@ public class ImportaInfrastrutturaTriesteTrasporti extends com.cymelia.fondament
 				da.idLocalitaProvenienza = idFermataPrecedente;
 				da.idLocalitaDestinazione = idFermata;
 				da.setDescrizione(tipoCodice1, nomeArco);
+				interfacciaOrario.getInfrastruttura().aggiungiArco(da);
 				mapNomiArchi.put(nomeArco, da.idArco);
 			}
 		}

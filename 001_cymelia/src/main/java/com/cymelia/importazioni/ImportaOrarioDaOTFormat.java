@@ -370,7 +370,7 @@ public class ImportaOrarioDaOTFormat extends TrenoFrame implements AcceleratedWi
                 } else {
                     if (timetable) {
                         // Expected tab-separated columns: 0 train number, 4 station name, 7
-                        // arrival, 9 departure, 11 stop flag. A row with fewer than 12 fields
+                        // arrival, 9 departure, 10 minimum dwell, 11 stop flag. A row with fewer than 12 fields
                         // throws. The outer catch then ends the whole import, and trains flushed
                         // so far are not persisted.
                         String splitLine[] = line.split("\t");
@@ -414,7 +414,7 @@ public class ImportaOrarioDaOTFormat extends TrenoFrame implements AcceleratedWi
                             dpl.ferma = splitLine[11].trim().equals("1");
                             if (dpl.ferma) {
                                 try {
-                                    dpl.tempoMinimoSosta = Integer.parseInt(splitLine[11].trim());
+                                    dpl.tempoMinimoSosta = Integer.parseInt(splitLine[10].trim());
                                 } catch (Exception e) {
                                     //non emergenziale
                                 }

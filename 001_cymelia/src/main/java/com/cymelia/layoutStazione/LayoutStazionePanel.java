@@ -1019,11 +1019,11 @@ public class LayoutStazionePanel extends JPanel implements LayoutPanel {
             }
 
             if (nt > max) {
-                tStr += MessageFormat.format("LayoutStazione.andNmore", nt - max);
+                tStr += MessageFormat.format(testi.getString("LayoutStazione.andNmore"), nt - max);
             }
 
             if (nf > max) {
-                fStr += MessageFormat.format("LayoutStazione.andNmore", nf - max);
+                fStr += MessageFormat.format(testi.getString("LayoutStazione.andNmore"), nf - max);
             }
 
             TrenoOptionPane.showMessageDialog(this, MessageFormat.format(testi.getString("LayoutStazione.binarioInUso"), tStr, fStr), "", JOptionPane.WARNING_MESSAGE);

@@ -379,7 +379,7 @@ public class ControlloOrarioGrafico extends TrenoFrame implements AcceleratedWin
 	}
 
 	/** One row: a with b beside it, or a across both columns when b is null. */
-	private static void riga(JPanel p, GridBagConstraints c, Component a, Component b)
+	static void riga(JPanel p, GridBagConstraints c, Component a, Component b)
 	{
 		c.gridx = 0;
 		c.gridwidth = b == null ? 2 : 1;

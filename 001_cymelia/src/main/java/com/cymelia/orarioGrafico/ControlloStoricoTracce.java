@@ -1,5 +1,7 @@
 package com.cymelia.orarioGrafico;
 
+import static com.cymelia.orarioGrafico.ControlloOrarioGrafico.riga;
+
 import com.cymelia.base.TrenoBase;
 import com.cymelia.circolato.TimeIntervalSource;
 import com.cymelia.fondamentali.AcceleratedWindow;
@@ -26,7 +28,6 @@ import com.cymelia.strutture.IDatiCorridoio;
 import com.cymelia.strutture.TimeInterval;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -227,21 +228,6 @@ public class ControlloStoricoTracce extends TrenoFrame implements AcceleratedWin
 		getContentPane().add(tabs, BorderLayout.CENTER);
 		getContentPane().add(bottoni, BorderLayout.SOUTH);
 		pack();
-	}
-
-	private static void riga(JPanel p, GridBagConstraints c, Component a, Component b)
-	{
-		c.gridx = 0;
-		c.gridwidth = b == null ? 2 : 1;
-		c.weightx = b == null ? 1 : 0;
-		p.add(a, c);
-		if (b != null)
-		{
-			c.gridx = 1;
-			c.weightx = 1;
-			p.add(b, c);
-		}
-		c.gridy++;
 	}
 
 	/** A display checkbox saved under chiave, applied at once to every open chart. */

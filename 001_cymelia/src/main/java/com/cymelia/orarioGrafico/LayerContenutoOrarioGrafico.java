@@ -1358,11 +1358,12 @@ public class LayerContenutoOrarioGrafico extends LayerGrafico implements Selezio
             g2d.setClip(enlargedRectangle);
             //disegna le km
             if (mostraKmPoints) {
-                int kmPoint = getKmPointLocalita(log.localita.getID());
+                Integer kmPoint = getKmPointLocalita(log.localita.getID());
 
                 FontMetrics fm = g2d.getFontMetrics();
                 // Km points are in metres and shown in km with one decimal: 12345 gives "12.3".
-                String str = decimalFormatDistanze.format(((double) kmPoint) / 1000.0);
+                // A location without a km point (an arc without a line) gets no label.
+                String str = kmPoint == null ? "" : decimalFormatDistanze.format(((double) kmPoint) / 1000.0);
                 int strWidth = fm.stringWidth(str);
 
                 scriviStringa(g2d, str, (int) rettangoloContenutoRidimensionato.x - strWidth - 4, (int) yCorretto + fm.getAscent() / 2);
@@ -2383,6 +2384,9 @@ public class LayerContenutoOrarioGrafico extends LayerGrafico implements Selezio
                 DatiArco da =
                         (DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(idA);
                 if (da.idLinea == null) {
+                    if (listaKmPointsLocalita.isEmpty()) {
+                        listaKmPointsLocalita.add(null);
+                    }
                     listaKmPointsLocalita.add(null);
                     continue;
                 }
@@ -3015,7 +3019,7 @@ public class LayerContenutoOrarioGrafico extends LayerGrafico implements Selezio
     private double getInterdistanza(int idLocalitaPrecedente, int idLocalitaSuccessiva) {
         int interdistanza = 0;
         boolean locPrecedenteSuperata = false;
-        int kmPointPrecedente = 0;
+        Integer kmPointPrecedente = 0;
 
         for (LocalitaOrarioGrafico log : listaLocalitaOrarioGrafico) {
             if (!locPrecedenteSuperata && log.localita.getID() != idLocalitaPrecedente) {
@@ -3026,8 +3030,10 @@ public class LayerContenutoOrarioGrafico extends LayerGrafico implements Selezio
                     kmPointPrecedente = getKmPointLocalita(log.localita.getID());
                 }
 
-                int kmPoint = getKmPointLocalita(log.localita.getID());
-                interdistanza += Math.abs(kmPointPrecedente - kmPoint);
+                Integer kmPoint = getKmPointLocalita(log.localita.getID());
+                // A location without a km point adds no distance.
+                if (kmPoint != null && kmPointPrecedente != null)
+                    interdistanza += Math.abs(kmPointPrecedente - kmPoint);
                 kmPointPrecedente = kmPoint;
                 if (log.localita.getID() == idLocalitaSuccessiva) {
                     break;
@@ -3064,10 +3070,10 @@ public class LayerContenutoOrarioGrafico extends LayerGrafico implements Selezio
 			logPrecedente=log;
 
 			// Progressiva
-			int kmPoint=getKmPointLocalita(log.localita.getID());
+			Integer kmPoint=getKmPointLocalita(log.localita.getID());
 			// Progressiva uses the same format: 4500 m gives "4.5". The column is as wide as the
 			// widest of either label.
-			String descrProgressiva=decimalFormatDistanze.format((double)kmPoint/1000d);
+			String descrProgressiva=kmPoint==null ? "" : decimalFormatDistanze.format((double)kmPoint/1000d);
 			larghezzaKmPoints=Math.max(larghezzaKmPoints, fm.stringWidth(descrProgressiva));
 		}
 	}

@@ -1524,6 +1524,8 @@ public class OrarioTabellare extends TrenoFrame implements AcceleratedWindow, Ti
 		categoriePermesse = (Set<Integer>) valoriSalvati.getOrDefault("CategorieSelezionate", setIdCategorie);
 		collezioniPermesse = (Set<Integer>) valoriSalvati.getOrDefault("CollezioniSelezionate", new HashSet<>(mapCollezioni.keySet()));
 		Set<Integer> setFamiglie = new HashSet<>(interfacciaOrario.getFamiglie().getListaIDFamiglie());
+		// Everything allowed includes the trains without a family (null).
+		setFamiglie.add(null);
 		// Families are copied into a new set, while categories and collections reuse the stored
 		// set objects. Later changes to those two write straight into valoriSalvati.
 		famigliePermesse = new HashSet<>((Set<Integer>) valoriSalvati.getOrDefault("FamiglieSelezionate", setFamiglie));
@@ -1649,13 +1651,15 @@ public class OrarioTabellare extends TrenoFrame implements AcceleratedWindow, Ti
 	@Override
 	public void dataRefreshed(DataRefreshedList dataRefreshedList)
 	{
-		// Changes to common data, infrastructure or corridors are not handled here. They raise
-		// UnsupportedOperationException back to the caller.
+		// Changes to common data, infrastructure or corridors close the window, since its lists
+		// and table were built from them.
 		if (dataRefreshedList.datiComuniModificati
 				|| dataRefreshedList.infrastrutturaModificata
-				|| dataRefreshedList.corridoiModificati != null)
+				|| !dataRefreshedList.corridoiModificati.isEmpty())
 		{
-			throw new UnsupportedOperationException("Not supported yet.");
+			close();
+			dispose();
+			return;
 		}
 		// A train refresh is applied only after a table has been generated at least once, because
 		// setArchi is null before that. A family refresh has no such check.

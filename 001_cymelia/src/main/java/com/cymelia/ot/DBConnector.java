@@ -581,6 +581,7 @@ public class DBConnector {
                 AreaSimulazione aSim = new AreaSimulazione();
                 aSim.descrizione = res.getString("Descrizione");
                 aSim.idArea = res.getInt("IDAreaSimulazione");
+                aSim.uuid = res.getString("UUID");
                 ret.put(aSim.idArea, aSim);
             }
             res.close();

@@ -290,8 +290,9 @@ public class LocalizzazioneConnectionsWorker extends Thread
 						{
 						}
 					}
-					// This check runs even for localities outside the selected group, comparing
-					// arrival times. These reports carry no category.
+					// The same check on arrival times, at the localities of the group as well; the
+					// report carries the categories that the priority filter of run() reads.
+					if(trovato)
 					try
 					{
 						//Verifico che siano sullo stesso arco, confrontando gli orari di arrivo
@@ -304,6 +305,8 @@ public class LocalizzazioneConnectionsWorker extends Thread
 								lcr.idTreno2 = idTreno2;
 								lcr.idLocalita = dpl1.idLocalita;
 								lcr.delta = dpl2.oraArrivo - dpl1.oraArrivo;
+								lcr.idClassifica1 = interfacciaOrario.getTreni().getCategoriaTreno(idTreno1);
+								lcr.idClassifica2 = interfacciaOrario.getTreni().getCategoriaTreno(idTreno2);
 								
 								if(lcr.delta > 0)
 									setConnections.add(lcr);

@@ -1,7 +1,11 @@
 package com.cymelia.ot;
 
+import com.cymelia.fondamentali.finestre.TrenoOptionPane;
 import com.cymelia.motoreOrario.InterfacciaOrario;
 import com.cymelia.motoreOrario.strutture.IDTreno;
+import com.cymelia.motoreOrario.strutture.PermessiException;
+import com.cymelia.motoreOrario.strutture.PiazzamentoException;
+import com.cymelia.strutture.DatiBinario;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -61,7 +65,12 @@ public class LocalizzazionePrecedenzeTM extends AbstractTableModel
 			return mDLZS.get(lpr.idLocalita).descrizione;
 		}
 		else
-			return "aa";
+		{
+			// The estimated placing, as the track's name in the chosen code type.
+			Map<Integer, DatiBinario> binari = interfacciaOrario.getInfrastruttura().getBinariStazione(lpr.idLocalita);
+			DatiBinario db = binari == null ? null : binari.get(lpr.piazzamentoStimato);
+			return db == null ? null : db.mappaDescrizioniBinario.get(idTipoCodice);
+		}
 	}
 
 	/**
@@ -87,15 +96,22 @@ public class LocalizzazionePrecedenzeTM extends AbstractTableModel
 	}
 	
 	/**
-	 * Each edit is appended to listaModifiche, so the same row edited twice is recorded twice.
+	 * The value is the name of a track of the locality in the chosen code type; another name is
+	 * ignored. Each edit is appended to listaModifiche, so the same row edited twice is recorded
+	 * twice and the last one wins when saved.
 	 */
 	public void setValueAt(Object o, int row, int col)
 	{
-		o.toString();
 		LocalizzazionePrecedenzeReport lpr = listConflitti.get(row);
 		int idLocalita = lpr.idLocalita;
 		IDTreno idTreno = lpr.idTreno1;
 		int idPiazzamento = 0;
+		Map<Integer, DatiBinario> binari = interfacciaOrario.getInfrastruttura().getBinariStazione(idLocalita);
+		for (DatiBinario db : binari == null ? new LinkedList<DatiBinario>() : binari.values())
+			if (o != null && o.toString().equals(db.mappaDescrizioniBinario.get(idTipoCodice)))
+				idPiazzamento = db.idBinario;
+		if (idPiazzamento == 0)
+			return;
 		lpr.piazzamentoStimato = idPiazzamento;
 		LocalizzazionePrecedenzeReport lprMod = new LocalizzazionePrecedenzeReport();
 		lprMod.passaggio1 = lpr.passaggio1;
@@ -105,12 +121,24 @@ public class LocalizzazionePrecedenzeTM extends AbstractTableModel
 		fireTableDataChanged();
 	}
 	
+	/**
+	 * Places the first train of each edited row on its estimated track, in one group of actions.
+	 */
 	protected void salva()
 	{
+		interfacciaOrario.getAzioniManager().iniziaGruppoAzioni();
 		Iterator<LocalizzazionePrecedenzeReport> iLPR = listaModifiche.iterator();
 		while(iLPR.hasNext())
 		{
 			LocalizzazionePrecedenzeReport report = iLPR.next();
+			try {
+				interfacciaOrario.getTreni().setPiazzamento(report.idTreno1, report.passaggio1, report.piazzamentoStimato);
+			} catch (PermessiException | PiazzamentoException ex) {
+				TrenoOptionPane.showMessageDialog(null, ex.getMessage(), 2);
+				break;
+			}
 		}
+		interfacciaOrario.getAzioniManager().commitGruppoAzioni();
+		listaModifiche.clear();
 	}
 }

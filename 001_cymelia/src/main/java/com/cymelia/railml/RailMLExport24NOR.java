@@ -180,10 +180,10 @@ public class RailMLExport24NOR extends TrenoFrame implements AcceleratedWindow, 
     		threadEsportazione = null;
 			sblocca();
 			// The log is created only after the user approves the file dialog, so if this window
-			// has never had a log, cancelling the dialog leaves it null and this call throws
-			// inside finally. A log left over from an earlier export or from picking the rolling
-			// stock file is finished again instead.
-			log.finish();
+			// has never had a log, cancelling the dialog leaves it null. A log left over from an
+			// earlier export or from picking the rolling stock file is finished again instead.
+			if (log != null)
+				log.finish();
 			if (errore == false)
 				TrenoOptionPane.showMessageDialog(this, testi.getString("RailMLExport.esportazioneCompletata"), testi.getString("RailMLExport.esportazioneCompletataTitolo"), JOptionPane.QUESTION_MESSAGE);
 			else

@@ -6,7 +6,6 @@ import com.cymelia.fondamentali.SalvataggiFrame;
 import com.cymelia.fondamentali.SimpleFilter;
 import com.cymelia.fondamentali.TreeParserLog2;
 import com.cymelia.fondamentali.comboBoxModels.CollezioneComboBoxModel;
-import com.cymelia.fondamentali.finestre.TrenoFrame;
 import com.cymelia.fondamentali.finestre.TrenoOptionPane;
 import com.cymelia.main.TrenoMain;
 import com.cymelia.motoreOrario.InterfacciaOrario;
@@ -42,7 +41,7 @@ import javax.swing.filechooser.FileFilter;
  * options for each. Every choice is kept in trenoBase's saved values under nomeModulo, loaded on
  * opening and stored on closing.
  */
-public class RailMLImport extends TrenoFrame implements AcceleratedWindow, TimetableRefreshable {
+public class RailMLImport extends FinestraImportazioneRailML implements AcceleratedWindow, TimetableRefreshable {
 
     /**
      * This is the key of this window's saved values in trenoBase. Changing it makes earlier saved
@@ -1491,10 +1490,11 @@ public class RailMLImport extends TrenoFrame implements AcceleratedWindow, Timet
         ii.importaFamiglia = jCheckBoxImportaFamiglie10.isSelected();
         ii.importaPeriodicita = jCheckBoxImportaPeriodicita10.isSelected();
         ii.numeroTrenoDaID = jRadioButtonNumeroTrenoDaID10.isSelected();
+        ii.nomeArcoDaSection = jRadioButtonNomeArcoDaSectionID10.isSelected();
         ii.nomeBinarioStazioneDaInfo = jRadioButtonNomeBinarioDaTrackInfo10.isSelected();
         // A null source means no filtering by source. Otherwise the combo text is parsed with
         // Source.valueOf, which only accepts the exact constant names.
-        ii.source = jCheckBoxFiltraPerSource10.isSelected() ? Source.valueOf((String) jComboBoxSource10.getSelectedItem()) : null;
+        ii.source = jCheckBoxFiltraPerSource10.isSelected() ? RailMLImportQR.Source.valueOf((String) jComboBoxSource10.getSelectedItem()) : null;
         ii.rmi = this;
         ii.trenoBase = trenoBase;
         ii.isAnnullato = false;
@@ -1861,45 +1861,20 @@ public class RailMLImport extends TrenoFrame implements AcceleratedWindow, Timet
     }
 
     /**
-     * These are the options for one 1.0 import, read from the form when OK is pressed. It also
-     * holds the frame, the cancel flag and the result counters for that run. It is an inner class,
-     * so it needs an enclosing RailMLImport to create its Out.
+     * These are the options for one 1.0 import, read from the form when OK is pressed: those of
+     * the QR 1.1 import, whose reader RailMLReader10 extends, and the collection of the trains.
+     * Each options object carries its own counters, so every run starts from zero.
      */
-    protected class InformazioniImportazione10 {
+    protected class InformazioniImportazione10 extends RailMLImportQR.InformazioniImportazione11QR {
 
-        IDatiTipoCodice tipoCodice;
-        boolean importaPeriodicita;
-        boolean isAnnullato;
-        boolean numeroTrenoDaID;
-        boolean nomeArcoDaSection;
-        boolean nomeBinarioStazioneDaInfo;
-        boolean importaFamiglia;
-        boolean forzaBeginEndFermate;
-        boolean forzaBeginEndTransiti;
-        boolean forzaImportazioneFamiglieSenzaPeriodicita;
-        RailMLImport.Source source;
-        File file;
-        RailMLImport rmi;
-        TrenoBase trenoBase;
-        RailMLImport.Out out;
-        String timetablePeriodID;
-        boolean forzaImportazioneTreniSenzaCategoria;
-        Integer idCategoriaPredefinita;
-        Integer idServizioFamigliaPredefinita;
         DatiCollezione datiCollezione;
-
-        InformazioniImportazione10() {
-            super();
-            // Each options object carries its own counters, so every run starts from zero.
-            this.out = new Out();
-        }
     }
 
     /**
      * These are the options for one 2.2 import, read from the form when OK is pressed. It also
      * holds the frame, the cancel flag and the result counters for that run.
      */
-    protected class InformazioniImportazione22 {
+    protected static class InformazioniImportazione22 {
 
         IDatiTipoCodice tipoCodiceOCP;
         IDatiTipoCodice tipoCodiceCode;
@@ -1921,7 +1896,7 @@ public class RailMLImport extends TrenoFrame implements AcceleratedWindow, Timet
         boolean importaVelocitaMassimaArco;
         RailMLImport.Source source;
         File file;
-        RailMLImport rmi;
+        FinestraImportazioneRailML rmi;
         TrenoBase trenoBase;
         boolean isAnnullato;
         String timetablePeriodRef;
@@ -1938,7 +1913,7 @@ public class RailMLImport extends TrenoFrame implements AcceleratedWindow, Timet
      * These are counters filled during an import. importa shows them as the imported and
      * not-imported totals.
      */
-    protected class Out {
+    protected static class Out {
 
         int importati;
         int nonImportati;

@@ -7,7 +7,6 @@ import com.cymelia.fondamentali.SalvataggiFrame;
 import com.cymelia.fondamentali.SimpleFilter;
 import com.cymelia.fondamentali.TreeParserLog2;
 import com.cymelia.fondamentali.comboBoxModels.CollezioneComboBoxModel;
-import com.cymelia.fondamentali.finestre.TrenoFrame;
 import com.cymelia.fondamentali.finestre.TrenoOptionPane;
 import com.cymelia.main.TrenoMain;
 import com.cymelia.motoreOrario.InterfacciaOrario;
@@ -51,7 +50,7 @@ import javax.swing.JTextField;
 import javax.swing.LayoutStyle;
 import javax.swing.filechooser.FileFilter;
 
-public class RailMLImport24NOR extends TrenoFrame implements AcceleratedWindow, TimetableRefreshable {
+public class RailMLImport24NOR extends FinestraImportazioneRailML implements AcceleratedWindow, TimetableRefreshable {
 
     
     private static final String nomeModulo = "RailMLImport24NOR";
@@ -904,7 +903,7 @@ public class RailMLImport24NOR extends TrenoFrame implements AcceleratedWindow, 
             return false;
         }
         this.setMessaggio(this.testi.getString("RailMLImport.importazione"));
-        return RailMLReader24NOR.importa(this.interfacciaOrario, this.ii24NOR, maxPassInterpolati, this);
+        return RailMLReader22.importa(this.interfacciaOrario, this.ii24NOR, maxPassInterpolati, this);
     }
 
     /**
@@ -919,45 +918,16 @@ public class RailMLImport24NOR extends TrenoFrame implements AcceleratedWindow, 
     }
 
     /**
-     * Settings and results for one import, shared with the reader. isAnnullato is set from the UI
-     * thread while the worker thread reads it.
+     * Settings and results for one import, shared with the reader: those of a RailML 2.x import,
+     * read by RailMLReader22. The train number is the train's own (never a train part's) and the
+     * arcs take their maximum speed. isAnnullato is set from the UI thread while the worker thread
+     * reads it.
      */
-    protected class InformazioniImportazione24NOR {
+    protected class InformazioniImportazione24NOR extends RailMLImport.InformazioniImportazione22 {
 
-        IDatiTipoCodice tipoCodiceOCP;
-        IDatiTipoCodice tipoCodiceCode;
-        IDatiTipoCodice tipoCodiceCategoria;
-        IDatiTipoCodice tipoCodiceBinari;
-        boolean importaPeriodicita;
-        boolean skipTreniInattivi;
-        boolean forzaImportazioneTreniSenzaCategoria;
-        boolean forzaImportazioneFamiglieSenzaPeriodicita;
-        Integer idCategoriaPredefinita;
-        Integer idServizioFamigliaPredefinita;
-        boolean numeroTrenoDaID;
-        boolean nomeArcoDaSection;
-        boolean importaFamiglia;
-        boolean forzaBeginEndFermate;
-        boolean forzaBeginEndTransiti;
-        boolean usaNumeroTrenoAggiuntivo;
-        boolean importaVelocitaMassimaArco=true;
-        Source source;
-        File file;
-        RailMLImport24NOR rmi;
-        TrenoBase trenoBase;
-        boolean isAnnullato;
-        String timetablePeriodRef;
-        Out out = new Out();
-        DatiCollezione datiCollezione;
-    }
-
-    /**
-     * Counts of imported and skipped items, shown in the final summary message.
-     */
-    protected class Out {
-
-        int importati;
-        int nonImportati;
+        InformazioniImportazione24NOR() {
+            importaVelocitaMassimaArco = true;
+        }
     }
 
     private class ThreadImportazione extends Thread {

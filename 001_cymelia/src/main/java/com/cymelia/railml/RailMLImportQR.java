@@ -5,7 +5,6 @@ import com.cymelia.fondamentali.AcceleratedWindow;
 import com.cymelia.fondamentali.SalvataggiFrame;
 import com.cymelia.fondamentali.SimpleFilter;
 import com.cymelia.fondamentali.TreeParserLog2;
-import com.cymelia.fondamentali.finestre.TrenoFrame;
 import com.cymelia.fondamentali.finestre.TrenoOptionPane;
 import com.cymelia.main.TrenoMain;
 import com.cymelia.motoreOrario.InterfacciaOrario;
@@ -33,7 +32,7 @@ import java.util.TreeSet;
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
 
-public class RailMLImportQR extends TrenoFrame implements AcceleratedWindow, TimetableRefreshable {
+public class RailMLImportQR extends FinestraImportazioneRailML implements AcceleratedWindow, TimetableRefreshable {
 
 	private static final String nomeModulo = "RailMLImportQR";
 	/**
@@ -993,12 +992,12 @@ private void jComboBoxTipoCodice10ActionPerformed(java.awt.event.ActionEvent evt
 		}
 	}
 
-	protected class Out {
+	protected static class Out {
 
 		int importati, nonImportati;
 	}
 
-	protected class InformazioniImportazione11QR {
+	protected static class InformazioniImportazione11QR {
 
 		IDatiTipoCodice tipoCodice;
 		boolean importaPeriodicita, isAnnullato;
@@ -1006,7 +1005,7 @@ private void jComboBoxTipoCodice10ActionPerformed(java.awt.event.ActionEvent evt
 		boolean forzaImportazioneFamiglieSenzaPeriodicita;
 		Source source;
 		File file;
-		RailMLImportQR rmi;
+		FinestraImportazioneRailML rmi;
 		TrenoBase trenoBase;
 		Out out = new Out();
 		String timetablePeriodID;

@@ -182,7 +182,9 @@ public class RailMLWriter10 {
 			}
 			int idFamiglia = idTreno.getIDFamiglia();
 			LinkedList<DatiPeriodicitaFamiglia> ldpf = interfacciaOrario.getFamiglie().getPeriodicitaFamiglia(idFamiglia);
-			setServizi.add(ldpf.getFirst().idServizio);
+			if (!ldpf.isEmpty()) {
+				setServizi.add(ldpf.getFirst().idServizio);
+			}
 		}
 		// La seconda serie di servizi e' quella dei treni base, ma solo se non sono parte di una famiglia
 		for (IDTreno idTreno : ie.setTreni) {
@@ -190,6 +192,9 @@ public class RailMLWriter10 {
 				continue;
 			}
 			LinkedList<DatiPeriodicitaTreno> ldpt = interfacciaOrario.getTreni().getPeriodicitaTreno(idTreno);
+			if (ldpt.isEmpty()) {
+				continue;
+			}
 			if (ldpt.getFirst().idServizio != null) {
 				setServizi.add(ldpt.getFirst().idServizio);
 			} else {
@@ -525,16 +530,23 @@ public class RailMLWriter10 {
 		boolean[] occorrenze = null;
 		if (idTreno.isTrenoSingolo()) {
 			LinkedList<DatiPeriodicitaTreno> ldpt = interfacciaOrario.getTreni().getPeriodicitaTreno(idTreno);
-			idServizio = ldpt.getFirst().idServizio;
-			occorrenze = ldpt.getFirst().occorrenze;
+			if (!ldpt.isEmpty()) {
+				idServizio = ldpt.getFirst().idServizio;
+				occorrenze = ldpt.getFirst().occorrenze;
+			}
 		} else {
 			int idFamiglia = idTreno.getIDFamiglia();
 			LinkedList<DatiPeriodicitaFamiglia> ldpf = interfacciaOrario.getFamiglie().getPeriodicitaFamiglia(idFamiglia);
-			idServizio = ldpf.getFirst().idServizio;
+			if (!ldpf.isEmpty()) {
+				idServizio = ldpf.getFirst().idServizio;
+			}
 		}
 		atts.clear();
 		if (idServizio == null) {
-			atts.addAttribute("", "", "serviceID", "CDATA", mapOccorrenzeServiceID.get(bitmaskToString(occorrenze)));
+			// Without a periodicity, or without operatingPeriods written, the service has no id.
+			if (occorrenze != null && mapOccorrenzeServiceID != null) {
+				atts.addAttribute("", "", "serviceID", "CDATA", mapOccorrenzeServiceID.get(bitmaskToString(occorrenze)));
+			}
 		} else {
 			atts.addAttribute("", "", "serviceID", "CDATA", String.valueOf(idServizio));
 		}

@@ -175,8 +175,10 @@ public class Reticolare extends TrenoFrame implements AcceleratedWindow, Timetab
         caricaDati();
 
         // The collection list is built after caricaDati so its checkboxes reflect the restored
-        // collezioniPermesse.
+        // collezioniPermesse; the category list likewise, since restoring the code type fires no
+        // event when it is already the selected one.
         aggiornaCollezioni();
+        aggiornaClassifiche(tipoCodiceModel.getSelectedItem());
         
         // The handlers are called with a null event to push the checkbox states restored by
         // caricaDati into the layers. setSelected fires no ItemEvent when the state does not

@@ -356,8 +356,16 @@ public class ConfrontoReti extends TrenoFrame implements AcceleratedWindow, Time
 
     @Override
     public void dataRefreshed(DataRefreshedList dataRefreshedList) {
-        // Any timetable refresh sent to this frame throws.
-        throw new UnsupportedOperationException("Not supported yet.");
+        // The next comparison reads again what changed in the open scenario.
+        if (dataRefreshedList.datiComuniModificati) {
+            mapRanghi = interfacciaOrario.getDatiComuni().getRanghi().mapRanghi();
+            mapDatiTipoDiArco = interfacciaOrario.getDatiComuni().mapTipiDiArco();
+            mapTipiCodice = interfacciaOrario.getDatiComuni().getTipiCodice();
+        }
+        if (dataRefreshedList.infrastrutturaModificata) {
+            mapIdScenarioDatiLocalita.remove(idScenario1);
+            mapIdScenarioDatiLinea.remove(idScenario1);
+        }
     }
 
     @Override

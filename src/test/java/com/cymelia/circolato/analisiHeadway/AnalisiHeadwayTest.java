@@ -3,7 +3,7 @@ package com.cymelia.circolato.analisiHeadway;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.cymelia.circolato.TimeIntervalSource;
-import com.cymelia.importazioni.ScenarioDiProva;
+import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.strutture.DatiCorridoioArco;
 import com.cymelia.strutture.IDatiCorridoio;
@@ -32,9 +32,9 @@ class AnalisiHeadwayTest {
 
     @BeforeAll
     static void apri() throws Exception {
-        s = new ScenarioDiProva(true);
-        IDTreno primo = s.creaTreno("9901");
-        IDTreno secondo = s.creaTreno("9902");
+        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
+        IDTreno primo = s.treno("9901", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
+        IDTreno secondo = s.treno("9902", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
         try (PreparedStatement ps = s.trenoMain.connection.prepareStatement("INSERT INTO \"tblCircolato\""
                 + " (\"IDTreno\", \"Passaggio\", \"Giornata\", \"DifferenzaArrivo\", \"DifferenzaPartenza\", \"IDScenario\") VALUES (?, ?, 0, ?, ?, ?)")) {
             for (int passaggio = 1; passaggio <= 3; passaggio++) {
@@ -50,7 +50,7 @@ class AnalisiHeadwayTest {
             }
         }
         archi = new LinkedList<>();
-        int[][] stazioni = {{s.idAlfa, s.idBeta}, {s.idBeta, s.idGamma}};
+        int[][] stazioni = {{s.id("ALFA"), s.id("BETA")}, {s.id("BETA"), s.id("GAMMA")}};
         for (int i = 0; i < stazioni.length; i++) {
             DatiCorridoioArco dca = new DatiCorridoioArco();
             dca.idArco = s.idArco(stazioni[i][0], stazioni[i][1]);

@@ -3,7 +3,7 @@ package com.cymelia.circolato.analisiNonPianificato;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cymelia.importazioni.ScenarioDiProva;
+import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.strutture.IDatiCategoriaTreno;
 
 import java.io.BufferedReader;
@@ -35,8 +35,8 @@ class CircolatoSenzaPianificatoReportTest {
 
     @BeforeAll
     static void apri() throws Exception {
-        s = new ScenarioDiProva(true);
-        s.creaTreno("9901");
+        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
+        s.treno("9901", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
         int reg = -1;
         for (IDatiCategoriaTreno dct : s.io.getDatiComuni().getCategorieTreni().getCategorieOrdinate()) {
             if ("REG".equals(dct.getDescrizione(s.tipoCodice))) {
@@ -44,13 +44,13 @@ class CircolatoSenzaPianificatoReportTest {
             }
         }
         // Times in seconds from the start of the scenario (2024-01-01, a Monday).
-        corsa("U1", 0, reg, new int[][] {{s.idAlfa, 29100, 29100}, {s.idBeta, 29700, 29760}, {s.idGamma, 30600, 30600}});
-        corsa("U2", 0, reg, new int[][] {{s.idAlfa, 30000, 30000}, {s.idBeta, 30720, 30780}, {s.idGamma, 31680, 31680}});
+        corsa("U1", 0, reg, new int[][] {{s.id("ALFA"), 29100, 29100}, {s.id("BETA"), 29700, 29760}, {s.id("GAMMA"), 30600, 30600}});
+        corsa("U2", 0, reg, new int[][] {{s.id("ALFA"), 30000, 30000}, {s.id("BETA"), 30720, 30780}, {s.id("GAMMA"), 31680, 31680}});
         // Not of the chosen category.
-        corsa("U3", 0, null, new int[][] {{s.idAlfa, 29400, 29400}, {s.idBeta, 30000, 30000}});
-        corsa("U4", 1, reg, new int[][] {{s.idAlfa, 86400 + 28920, 86400 + 28920}, {s.idBeta, 86400 + 29580, 86400 + 29640}, {s.idGamma, 86400 + 30480, 86400 + 30480}});
+        corsa("U3", 0, null, new int[][] {{s.id("ALFA"), 29400, 29400}, {s.id("BETA"), 30000, 30000}});
+        corsa("U4", 1, reg, new int[][] {{s.id("ALFA"), 86400 + 28920, 86400 + 28920}, {s.id("BETA"), 86400 + 29580, 86400 + 29640}, {s.id("GAMMA"), 86400 + 30480, 86400 + 30480}});
         // After the band.
-        corsa("U5", 1, reg, new int[][] {{s.idAlfa, 86400 + 32400, 86400 + 32400}, {s.idBeta, 86400 + 33000, 86400 + 33000}});
+        corsa("U5", 1, reg, new int[][] {{s.id("ALFA"), 86400 + 32400, 86400 + 32400}, {s.id("BETA"), 86400 + 33000, 86400 + 33000}});
     }
 
     @AfterAll

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cymelia.importazioni.ScenarioDiProva;
+import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 
 import java.io.File;
@@ -43,9 +43,9 @@ class AnalisiRitardiConfigurationTest {
 
     @BeforeAll
     static void apri() throws Exception {
-        s = new ScenarioDiProva(true);
-        treno1 = s.creaTreno("9901");
-        treno2 = s.creaTreno("9902");
+        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
+        treno1 = s.treno("9901", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
+        treno2 = s.treno("9902", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
         // Arrival delays at GAMMA (passage 3), by day from 2024-01-01.
         circolato(treno1, 0, 60);
         circolato(treno1, 1, 400);

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.cymelia.motoreOrario.PersistenzaHelper.ErroreSalvataggioDatiComuniEnum;
 import com.cymelia.motoreOrario.strutture.IDTreno;
-import com.cymelia.railml.ScenarioProva;
+import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.strutture.DatiPercorsoLocalita;
 
 import java.awt.event.MouseEvent;
@@ -27,14 +27,14 @@ import org.junit.jupiter.api.Test;
  */
 class CopiaTreniTest {
 
-    private static ScenarioProva destinazione;
+    private static ScenarioDiProva destinazione;
 
     @BeforeAll
     static void apri() throws Exception {
-        ScenarioProva origine = new ScenarioProva(true, true, "Origine");
-        origine.creaTreno("8001");
+        ScenarioDiProva origine = ScenarioDiProva.apri("Origine", "2024-01-01", "2024-01-31", true).datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
+        origine.treno("8001", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
         origine.chiudi();
-        destinazione = new ScenarioProva(true, false, "Destinazione");
+        destinazione = ScenarioDiProva.aggiungi("Destinazione").datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
     }
 
     @AfterAll
@@ -69,7 +69,7 @@ class CopiaTreniTest {
         assertNotNull(copiato);
         assertEquals(List.of("ALFA", "BETA", "GAMMA"), destinazione.stazioni(copiato));
         List<DatiPercorsoLocalita> percorso = destinazione.io.getTreni().getPercorso(copiato);
-        assertEquals(destinazione.idAlfa, percorso.get(0).idLocalita);
+        assertEquals(destinazione.id("ALFA"), percorso.get(0).idLocalita);
         assertEquals(8 * 3600, percorso.get(0).oraPartenza);
         assertEquals(8 * 3600 + 1500, percorso.get(2).oraArrivo);
         assertEquals(ErroreSalvataggioDatiComuniEnum.OK, destinazione.io.salvaDatiComuniEOrario());

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.fondamentali.TreeParserLog2;
 import com.cymelia.motoreOrario.strutture.IDTreno;
-import com.cymelia.railml.ScenarioProva;
+import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.strutture.DatiPercorsoLocalita;
 
 import java.io.File;
@@ -24,11 +24,11 @@ import org.junit.jupiter.api.Test;
  */
 class RailMLImportFRTest {
 
-    private static ScenarioProva s;
+    private static ScenarioDiProva s;
 
     @BeforeAll
     static void apri() throws Exception {
-        s = new ScenarioProva(true);
+        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
     }
 
     @AfterAll
@@ -75,7 +75,7 @@ class RailMLImportFRTest {
         ii.importaPeriodicita = true;
         assertTrue(RailMLReader22FR.importa(s.io, ii, 5, rmi));
         assertEquals(1, ii.out.importati);
-        ScenarioProva.rilascia(rmi);
+        ScenarioDiProva.rilascia(rmi);
 
         IDTreno importato = s.io.getTreni().getIDTrenoDaNumero("5001");
         assertNotNull(importato);

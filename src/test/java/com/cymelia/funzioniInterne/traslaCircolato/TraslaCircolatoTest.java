@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.cymelia.motoreOrario.strutture.IDTreno;
-import com.cymelia.railml.ScenarioProva;
+import com.cymelia.base.ScenarioDiProva;
 
 import java.sql.PreparedStatement;
 import java.util.List;
@@ -18,11 +18,11 @@ import org.junit.jupiter.api.Test;
  */
 class TraslaCircolatoTest {
 
-    private static ScenarioProva s;
+    private static ScenarioDiProva s;
 
     @BeforeAll
     static void apri() throws Exception {
-        s = new ScenarioProva(true);
+        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
     }
 
     @AfterAll
@@ -43,7 +43,7 @@ class TraslaCircolatoTest {
 
     @Test
     void theActualRunningMovesByTheDaysAndWhatLeavesTheScenarioIsDeleted() throws Exception {
-        IDTreno idTreno = s.creaTreno("7001");
+        IDTreno idTreno = s.treno("7001", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
         circolato(idTreno, 1, 0, 60);
         circolato(idTreno, 1, 1, 120);
         circolato(idTreno, 1, 30, 180);

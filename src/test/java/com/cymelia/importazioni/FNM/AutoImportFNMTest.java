@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import com.cymelia.importazioni.ScenarioDiProva;
+import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 
 import java.io.File;
@@ -25,7 +25,7 @@ class AutoImportFNMTest {
 
     @BeforeAll
     static void apri() throws Exception {
-        s = new ScenarioDiProva(true);
+        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
     }
 
     @AfterAll

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.cymelia.fondamentali.PlaceHolderTextField;
-import com.cymelia.importazioni.ScenarioDiProva;
+import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.main.TrenoMain;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.strutture.TipoPassaggio;
@@ -30,7 +30,7 @@ class ImportaOrarioJBVOTFormatTest {
 
     @BeforeAll
     static void apri() throws Exception {
-        s = new ScenarioDiProva(true);
+        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
     }
 
     @AfterAll

@@ -3,7 +3,7 @@ package com.cymelia.importazioni.SMA;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.cymelia.importazioni.ScenarioDiProva;
+import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 
 import java.io.File;
@@ -24,7 +24,7 @@ class CaricaCircolatoDaSMATest {
 
     @BeforeAll
     static void apri() throws Exception {
-        s = new ScenarioDiProva(true);
+        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
     }
 
     @AfterAll
@@ -34,7 +34,7 @@ class CaricaCircolatoDaSMATest {
 
     @Test
     void theDelaysOfTheFileBecomeActualData() throws Exception {
-        IDTreno idTreno = s.creaTreno("9951");
+        IDTreno idTreno = s.treno("9951", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
         s.blocca();
         File file = File.createTempFile("ritardi", ".csv");
         Files.write(file.toPath(), List.of("Datum;Zug;Station;Ereignis;Verspaetung",

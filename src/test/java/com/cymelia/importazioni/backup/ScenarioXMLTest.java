@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cymelia.importazioni.ScenarioDiProva;
+import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.strutture.DatiPercorsoLocalita;
 
@@ -28,7 +28,7 @@ class ScenarioXMLTest {
 
     @BeforeAll
     static void apri() throws Exception {
-        s = new ScenarioDiProva(true);
+        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
     }
 
     @AfterAll
@@ -38,12 +38,12 @@ class ScenarioXMLTest {
 
     @Test
     void aScenarioExportedToXmlIsImportedIntoAnEmptyScenario() throws Exception {
-        s.creaTreno("9911");
+        s.treno("9911", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         EsportaScenarioXML.exportScenarioBackup(s.trenoMain, s.trenoBase, s.io, out, true, true, true, true, true, true, true, true, true);
         assertTrue(out.toString("UTF-8").contains("9911"));
 
-        s.apriNuovoScenario("Scenario importato");
+        s.scegli(s.nuovoScenario("Scenario importato", "2024-01-01", "2024-01-31", true));
         ImportaScenarioXMLReader reader = new ImportaScenarioXMLReader(s.io, s.trenoBase, true, true, true, true, true, true, true, true, true);
         SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(out.toByteArray()), reader);
         s.riapri(s.trenoBase);

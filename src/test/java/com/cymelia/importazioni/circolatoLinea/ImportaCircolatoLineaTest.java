@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.cymelia.base.oraParser.MyTimeFormat;
-import com.cymelia.importazioni.ScenarioDiProva;
+import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 
 import java.io.File;
@@ -29,7 +29,7 @@ class ImportaCircolatoLineaTest {
 
     @BeforeAll
     static void apri() throws Exception {
-        s = new ScenarioDiProva(true);
+        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
     }
 
     @AfterAll
@@ -39,7 +39,7 @@ class ImportaCircolatoLineaTest {
 
     @Test
     void passagesAtStationsBecomePointsOnTheArcs() throws Exception {
-        IDTreno idTreno = s.creaTreno("9961");
+        IDTreno idTreno = s.treno("9961", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
         File file = File.createTempFile("linea", ".csv");
         Files.write(file.toPath(), List.of("9961;02/01/2024;08:01:00;ALFA", "9961;02/01/2024;08:26:00;GAMMA", "9961;02/01/2024;08:30:00;DELTA"));
         ParametriCircolatoLinea p = new ParametriCircolatoLinea();
@@ -67,7 +67,7 @@ class ImportaCircolatoLineaTest {
             }
         }
         assertEquals(2, passaggi.size());
-        assertArrayEquals(new int[]{1, s.idArco(s.idAlfa, s.idBeta), 0, 8 * 3600 + 60}, passaggi.get(0));
-        assertArrayEquals(new int[]{1, s.idArco(s.idBeta, s.idGamma), 9999, 8 * 3600 + 1560}, passaggi.get(1));
+        assertArrayEquals(new int[]{1, s.idArco(s.id("ALFA"), s.id("BETA")), 0, 8 * 3600 + 60}, passaggi.get(0));
+        assertArrayEquals(new int[]{1, s.idArco(s.id("BETA"), s.id("GAMMA")), 9999, 8 * 3600 + 1560}, passaggi.get(1));
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.cymelia.base.oraParser.MyTimeFormat;
-import com.cymelia.importazioni.ScenarioDiProva;
+import com.cymelia.base.ScenarioDiProva;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,7 +28,7 @@ class ImportazioneCircolatoTrenoTest {
 
     @BeforeAll
     static void apri() throws Exception {
-        s = new ScenarioDiProva(true);
+        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
     }
 
     @AfterAll
@@ -70,8 +70,8 @@ class ImportazioneCircolatoTrenoTest {
         }
         assertEquals(3, fermate.size());
         // Day 1 (2 January): times count from the start of the scenario.
-        assertArrayEquals(new int[]{1, s.idAlfa, 86400 + 8 * 3600, 86400 + 8 * 3600}, fermate.get(0));
-        assertArrayEquals(new int[]{1, s.idBeta, 86400 + 8 * 3600 + 600, 86400 + 8 * 3600 + 660}, fermate.get(1));
-        assertArrayEquals(new int[]{1, s.idGamma, 86400 + 8 * 3600 + 1200, 86400 + 8 * 3600 + 1200}, fermate.get(2));
+        assertArrayEquals(new int[]{1, s.id("ALFA"), 86400 + 8 * 3600, 86400 + 8 * 3600}, fermate.get(0));
+        assertArrayEquals(new int[]{1, s.id("BETA"), 86400 + 8 * 3600 + 600, 86400 + 8 * 3600 + 660}, fermate.get(1));
+        assertArrayEquals(new int[]{1, s.id("GAMMA"), 86400 + 8 * 3600 + 1200, 86400 + 8 * 3600 + 1200}, fermate.get(2));
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cymelia.importazioni.ScenarioDiProva;
+import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.motoreOrario.PersistenzaHelper.ErroreSalvataggioDatiComuniEnum;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.strutture.DatiPercorsoLocalita;
@@ -30,7 +30,7 @@ class ImportaPianificatoCSVTest {
 
     @BeforeAll
     static void apri() throws Exception {
-        s = new ScenarioDiProva(true);
+        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
     }
 
     @AfterAll
@@ -40,7 +40,7 @@ class ImportaPianificatoCSVTest {
 
     @Test
     void anExportedTrainIsImportedBackFromItsFile() throws Exception {
-        IDTreno idTreno = s.creaTreno("9901");
+        IDTreno idTreno = s.treno("9901", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
         File file = File.createTempFile("orario", ".csv");
         CsvExport export = new CsvExport(s.trenoBase);
         CsvExport.InformazioniEsportazione ie = export.new InformazioniEsportazione();
@@ -82,7 +82,7 @@ class ImportaPianificatoCSVTest {
         ImportaPianificatoCSV importa = new ImportaPianificatoCSV(s.trenoBase);
         // The train 9901 already exists (see the other test, or it is created here).
         if (s.io.getTreni().getIDTrenoDaNumero("9901") == null) {
-            s.creaTreno("9901");
+            s.treno("9901", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
         }
         assertEquals(1, importa.importa(file, importa.parametriEsportazione(s.tipoCodice, ";")));
         importa.close();

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.main.TrenoMain;
-import com.cymelia.ot.ScenarioDiProva;
+import com.cymelia.base.ScenarioDiProva;
 
 import java.awt.Color;
 import java.io.File;
@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,12 +29,21 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class DistribuzioniMicroXMLTest {
 
+    private static final String TRENO_1 = "101";
+    private static ScenarioDiProva s;
+
     private static ResourceBundle testi;
 
     @BeforeAll
     static void apri() throws Exception {
-        ScenarioDiProva.apri();
+        s = ScenarioDiProva.apri("Scenario simulazione", "2024-01-01", "2024-03-31", false).datiComuni("Regionale").linea("L1", 8000, "A", "B", "C");
+        s.treno(TRENO_1, "A 08:00", "B 08:10 08:11", "C 08:20");
         testi = ResourceBundle.getBundle("com.cymelia.micro.distribuzioni.testi", TrenoMain.lingua);
+    }
+
+    @AfterAll
+    static void chiudi() throws Exception {
+        s.chiudi();
     }
 
     @Test
@@ -42,9 +52,9 @@ class DistribuzioniMicroXMLTest {
         bundle.nome = "Regionali";
         bundle.folder = "Cartella";
         bundle.colore = Color.RED;
-        List<ColumnDescriptor> colonne = ColumnDescriptor.getListDescrittoriStationLoadFactor(ScenarioDiProva.io);
-        AssignDistributionsTableModel tm = new AssignDistributionsTableModel(ScenarioDiProva.io, new LinkedList<>(List.of(bundle)),
-                colonne, null, testi, ScenarioDiProva.tipoCodice, true, true);
+        List<ColumnDescriptor> colonne = ColumnDescriptor.getListDescrittoriStationLoadFactor(s.io);
+        AssignDistributionsTableModel tm = new AssignDistributionsTableModel(s.io, new LinkedList<>(List.of(bundle)),
+                colonne, null, testi, s.tipoCodice, true, true);
         // Row 1 is the bundle; columns 5 and 6 are the distribution and the check box of the
         // second descriptor, the station load factor of the scenario (the first is the departure).
         tm.setValueAt(true, 1, 6);
@@ -52,13 +62,13 @@ class DistribuzioniMicroXMLTest {
         tm.assignDistribution(normale);
         List<Assignment> assegnate = tm.getDistributionAssignments(normale, colonne, true);
         assertEquals(1, assegnate.size());
-        assertEquals(ScenarioDiProva.stationLoadFactor.getID(), assegnate.get(0).columnDescriptor.getValue());
+        assertEquals(s.stationLoadFactor.getID(), assegnate.get(0).columnDescriptor.getValue());
 
         TrainBundlesTreeMutableTreeNode root = new TrainBundlesTreeMutableTreeNode("root");
         TrainBundlesTreeMutableTreeNode cartellaNode = new TrainBundlesTreeMutableTreeNode("Cartella");
         TrainBundlesTreeMutableTreeNode bundleNode = new TrainBundlesTreeMutableTreeNode("Regionali");
-        TrainBundlesTreeMutableTreeNode treno = new TrainBundlesTreeMutableTreeNode(ScenarioDiProva.TRENO_1);
-        treno.setTreno(5, ScenarioDiProva.idTreno(ScenarioDiProva.TRENO_1));
+        TrainBundlesTreeMutableTreeNode treno = new TrainBundlesTreeMutableTreeNode(TRENO_1);
+        treno.setTreno(5, s.idTreno(TRENO_1));
         root.add(cartellaNode);
         cartellaNode.add(bundleNode);
         bundleNode.add(treno);
@@ -70,7 +80,7 @@ class DistribuzioniMicroXMLTest {
         File file = cartella.resolve("prova.simsetup").toFile();
         new DistribuzioniMicroXML(null, testi).scriviSalvataggioXML(file.getPath(), "utf-8", root, true, List.of(normale),
                 new LinkedList<>(List.of(bundle)), colonne, new LinkedHashMap<>(), new LinkedHashMap<>(), "Area", assegnazioni,
-                new HashMap<>(), ScenarioDiProva.io, ScenarioDiProva.tipoCodice, new Date(), 1, 6, 2, 0.3, 360, false,
+                new HashMap<>(), s.io, s.tipoCodice, new Date(), 1, 6, 2, 0.3, 360, false,
                 false, "", false, "", false, "", "", null, null, null, true, false);
 
         DistribuzioniMicroXML lettura = new DistribuzioniMicroXML(file, testi);

@@ -1,14 +1,15 @@
 package com.cymelia.workingTimeTable.gbtt;
 
-import static com.cymelia.occupazioneBinari.ScenarioStazioni.clicca;
-import static com.cymelia.occupazioneBinari.ScenarioStazioni.componente;
-import static com.cymelia.occupazioneBinari.ScenarioStazioni.ore;
+import static com.cymelia.base.ScenarioDiProva.clicca;
+import static com.cymelia.base.ScenarioDiProva.componente;
+import static com.cymelia.base.ScenarioDiProva.ore;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.main.TrenoMain;
-import com.cymelia.occupazioneBinari.ScenarioStazioni;
+import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.strutture.IDatiComposizione;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,15 +30,19 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(value = 180, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class GBTTTest {
 
-    private ScenarioStazioni s;
+    private ScenarioDiProva s;
+    private IDatiComposizione ale;
     private GBTT gbtt;
 
     @BeforeEach
     void apri() throws Exception {
-        s = new ScenarioStazioni();
-        s.creaTreno("201", s.ale, s.idAlfa, -1, ore(8, 5), s.idBeta, ore(8, 15), ore(8, 17), s.idGamma, ore(8, 35), -1);
-        s.creaTreno("101", s.etr, s.idAlfa, -1, ore(8, 0), s.idBeta, ore(8, 10), ore(8, 12), s.idGamma, ore(8, 25), -1);
-        s.creaTreno("102", s.etr, s.idGamma, -1, ore(8, 50), s.idBeta, ore(9, 3), ore(9, 5), s.idAlfa, ore(9, 15), -1);
+        s = ScenarioDiProva.apri("Scenario grafici", "2024-01-01", "2024-01-31", false).datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
+        s.corridoio("ALFA-GAMMA", "ALFA", "BETA", "GAMMA");
+        s.collezione("Base");
+        ale = s.composizione("ALE");
+        s.treno("201", ale, s.id("ALFA"), -1, ore(8, 5), s.id("BETA"), ore(8, 15), ore(8, 17), s.id("GAMMA"), ore(8, 35), -1);
+        s.treno("101", s.composizione, s.id("ALFA"), -1, ore(8, 0), s.id("BETA"), ore(8, 10), ore(8, 12), s.id("GAMMA"), ore(8, 25), -1);
+        s.treno("102", s.composizione, s.id("GAMMA"), -1, ore(8, 50), s.id("BETA"), ore(9, 3), ore(9, 5), s.id("ALFA"), ore(9, 15), -1);
         gbtt = new GBTT(s.trenoBase);
     }
 

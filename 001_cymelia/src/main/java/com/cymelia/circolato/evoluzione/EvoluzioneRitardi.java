@@ -1738,6 +1738,7 @@ public class EvoluzioneRitardi extends TrenoFrame implements AcceleratedWindow, 
 		chooser.setFileFilter(filter);
 		if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
 			placeHolderFile.setText(chooser.getSelectedFile().toString());
+			valoriSalvati.put("UltimoFile", chooser.getSelectedFile().toString());
 		}
 	}//GEN-LAST:event_jButtonOpenFileActionPerformed
 

@@ -825,11 +825,10 @@ public class DBConnector {
 				pstmt.setArray(paramsSet, con.createArrayOf("integer", listGg.toArray()));
 			}
 			
-			// This loop requires treni to be non-null even though the query accepts null. Rows
-			// whose ID is not in the map, including NULL IDTreno read as 0, are added with a null
-			// key.
+			// treni null stands for all the trains, as in the query above. Rows whose ID is not in
+			// the map, including NULL IDTreno read as 0, are added with a null key.
 			Map<Integer, IDTreno> idTreni = new TreeMap<>();
-			for(IDTreno idTreno : treni)
+			for(IDTreno idTreno : treni != null ? treni : io.getTreni().getListaIDTreni())
 				idTreni.put(idTreno.getIDTreno(), idTreno);
 			
 			ResultSet rs = pstmt.executeQuery();

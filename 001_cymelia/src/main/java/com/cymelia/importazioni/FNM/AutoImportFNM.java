@@ -1,44 +1,28 @@
 package com.cymelia.importazioni.FNM;
 
 import com.cymelia.base.TrenoBase;
-import com.cymelia.fondamentali.ParserLog;
-import com.cymelia.fondamentali.SalvataggiFrame;
-import com.cymelia.fondamentali.comboBoxModels.TipoCodiceComboBoxModel;
-import com.cymelia.fondamentali.finestre.TrenoFrame;
+import com.cymelia.importazioni.ImportazioneAutomaticaCartella;
 import com.cymelia.importazioni.ProgressUpdaterFrame;
 import com.cymelia.main.TrenoMain;
-import com.cymelia.motoreOrario.InterfacciaOrario;
-import com.cymelia.motoreOrario.InterfacciaOrarioFactory;
-import com.cymelia.motoreOrario.strutture.DataRefreshedList;
-import com.cymelia.motoreOrario.strutture.TimetableRefreshable;
 import com.cymelia.strutture.IDatiTipoCodice;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.io.File;
 import java.io.IOException;
 import java.time.LocalDate;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
-import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JTextField;
-import javax.swing.SwingWorker;
 
 /**
  * Automatic import of the FNM daily files of a folder. Each file name holds its date (yyyyMMdd or
@@ -48,15 +32,11 @@ import javax.swing.SwingWorker;
  * are not imported again; with the automatic import enabled, the new files of the folder are
  * imported whenever the scenario is opened.
  */
-public class AutoImportFNM extends TrenoFrame implements TimetableRefreshable {
+public class AutoImportFNM extends ImportazioneAutomaticaCartella {
 
-    private static final String NOME_MODULO = "AutoImportFNM";
     private static final Pattern DATA = Pattern.compile("(\\d{4})-?(\\d{2})-?(\\d{2})");
 
-    private TrenoBase trenoBase;
-    private InterfacciaOrario io;
     private ResourceBundle testi;
-    private ParserLog log;
 
     public AutoImportFNM(TrenoBase tb) {
         this(tb, false);
@@ -68,7 +48,7 @@ public class AutoImportFNM extends TrenoFrame implements TimetableRefreshable {
      * closes itself.
      */
     public AutoImportFNM(TrenoBase tb, boolean avvioAutomatico) {
-        trenoBase = tb;
+        super(tb, "AutoImportFNM");
         try {
             testi = ResourceBundle.getBundle("com.cymelia.importazioni.FNM.testi", TrenoMain.lingua);
             if (!testi.getString("VersioneProgramma").equals(TrenoMain.versioneProgramma)) {
@@ -77,46 +57,27 @@ public class AutoImportFNM extends TrenoFrame implements TimetableRefreshable {
         } catch (MissingResourceException e) {
             System.exit(0);
         }
-        io = InterfacciaOrarioFactory.getInterfacciaOrario(tb, this);
-        initComponents();
-        setTitle(testi.getString("AutoImportFNM.titolo"));
-        Map<String, Object> valoriSalvati = tb.getValoriSalvati(NOME_MODULO);
-        if (valoriSalvati.get("Directory") != null) {
-            jTextFieldCartella.setText(((File) valoriSalvati.get("Directory")).getAbsolutePath());
-        }
-        seleziona(jComboBoxTipoCodiceLocalita, valoriSalvati.get("TipoCodiceLocalita"));
-        seleziona(jComboBoxTipoCodiceBinario, valoriSalvati.get("TipoCodiceBinario"));
-        seleziona(jComboBoxTipoCodiceCategoria, valoriSalvati.get("TipoCodiceCategoria"));
-        jCheckBoxAbilitato.setSelected(Boolean.TRUE.equals(valoriSalvati.get("enabled")));
-        SalvataggiFrame.carica(this, valoriSalvati);
-        if (avvioAutomatico) {
-            File cartella = new File(jTextFieldCartella.getText().trim());
-            File[] nuovi = cartella.listFiles(f -> f.isFile() && !fileImportati().contains(f.getAbsolutePath()));
-            if (nuovi == null || nuovi.length == 0) {
-                InterfacciaOrarioFactory.releaseInterfacciaOrario(this);
-                dispose();
-                return;
-            }
-            jButtonImportaActionPerformed();
-        }
-    }
-
-    /** The files already imported, by path, kept with the window's saved values. */
-    @SuppressWarnings("unchecked")
-    private Set<String> fileImportati() {
-        return (Set<String>) trenoBase.getValoriSalvati(NOME_MODULO).computeIfAbsent("FileImportati", k -> new HashSet<String>());
-    }
-
-    private void seleziona(JComboBox<IDatiTipoCodice> combo, Object idTipoCodice) {
-        IDatiTipoCodice dtc = idTipoCodice == null ? null : io.getDatiComuni().getDatiTipiCodice().getTipoCodiceDaId((Integer) idTipoCodice);
-        combo.setSelectedItem(dtc != null ? dtc : io.getDatiComuni().getDatiTipiCodice().getTipoCodiceObbligatorioDefault());
+        apri(null, null);
+        jComboBoxTipoCodiceLocalita = comboTipoCodice("TipoCodiceLocalita", null);
+        jComboBoxTipoCodiceBinario = comboTipoCodice("TipoCodiceBinario", null);
+        jComboBoxTipoCodiceCategoria = comboTipoCodice("TipoCodiceCategoria", null);
+        jCheckBoxVerbose = new JCheckBox(testi.getString("AutoImportFNM.verboseLog"));
+        JPanel pannelloTipi = new JPanel(new GridLayout(0, 2, 5, 5));
+        pannelloTipi.add(new JLabel(testi.getString("AutoImportFNM.tipoCodiceLocalita")));
+        pannelloTipi.add(jComboBoxTipoCodiceLocalita);
+        pannelloTipi.add(new JLabel(testi.getString("AutoImportFNM.tipoCodiceBinario")));
+        pannelloTipi.add(jComboBoxTipoCodiceBinario);
+        pannelloTipi.add(new JLabel(testi.getString("AutoImportFNM.tipoCodiceCategoria")));
+        pannelloTipi.add(jComboBoxTipoCodiceCategoria);
+        pannelloTipi.add(jCheckBoxVerbose);
+        componiCartella(testi, "AutoImportFNM", pannelloTipi, avvioAutomatico);
     }
 
     /**
      * Imports every dated file of the folder, day by day. Runs on the worker thread.
      */
     void importa(File cartella, ParserOrarioFNMParametri parametri) throws IOException {
-        File[] contenuto = cartella.listFiles(f -> f.isFile() && !fileImportati().contains(f.getAbsolutePath()));
+        File[] contenuto = nuoviFile(cartella);
         if (contenuto == null) {
             throw new IOException(cartella + " is not a folder");
         }
@@ -127,7 +88,7 @@ public class AutoImportFNM extends TrenoFrame implements TimetableRefreshable {
             Matcher m = DATA.matcher(nome);
             int tipo = nome.contains("orario") ? 0 : nome.contains("andament") ? 1 : nome.contains("binari") ? 2 : -1;
             if (!m.find() || tipo < 0) {
-                addEvent(new Object[]{"Skipped file " + f.getName()});
+                addEvent("Skipped file " + f.getName());
                 continue;
             }
             LocalDate data = LocalDate.of(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
@@ -140,7 +101,7 @@ public class AutoImportFNM extends TrenoFrame implements TimetableRefreshable {
             File[] f = e.getValue();
             try {
                 if (f[0] != null) {
-                    addEvent(new Object[]{f[0].getName() + ":", parserGiornaliero.parseOrario(f[0], f[0].getName())});
+                    addEvent(f[0].getName() + ": " + parserGiornaliero.parseOrario(f[0], f[0].getName()));
                 }
                 if (f[1] != null) {
                     parserGiornaliero.parseAndamenti(f[1], f[1].getName());
@@ -154,74 +115,8 @@ public class AutoImportFNM extends TrenoFrame implements TimetableRefreshable {
                     }
                 }
             } catch (Exception ex) {
-                addEvent(new Object[]{"Error importing day " + e.getKey() + ": " + ex.getMessage()});
+                addEvent("Error importing day " + e.getKey() + ": " + ex.getMessage());
             }
-        }
-    }
-
-    private void addEvent(Object[] evento) {
-        if (log == null) {
-            log = new ParserLog();
-            log.setVisible(true);
-        }
-        log.addEvent(String.join(" ", Arrays.stream(evento).map(String::valueOf).toArray(String[]::new)));
-    }
-
-    private void initComponents() {
-        jTextFieldCartella = new JTextField(30);
-        jButtonSfoglia = new JButton(testi.getString("AutoImportFNM.sfoglia"));
-        jComboBoxTipoCodiceLocalita = new JComboBox<>(new TipoCodiceComboBoxModel(io.getDatiComuni().getDatiTipiCodice().getTipiCodice()));
-        jComboBoxTipoCodiceBinario = new JComboBox<>(new TipoCodiceComboBoxModel(io.getDatiComuni().getDatiTipiCodice().getTipiCodice()));
-        jComboBoxTipoCodiceCategoria = new JComboBox<>(new TipoCodiceComboBoxModel(io.getDatiComuni().getDatiTipiCodice().getTipiCodice()));
-        jCheckBoxVerbose = new JCheckBox(testi.getString("AutoImportFNM.verboseLog"));
-        jCheckBoxAbilitato = new JCheckBox(testi.getString("AutoImportFNM.abilitato"));
-        jButtonImporta = new JButton(testi.getString("AutoImportFNM.importa"));
-        jButtonChiudi = new JButton(testi.getString("AutoImportFNM.chiudi"));
-
-        setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
-        addWindowListener(new java.awt.event.WindowAdapter() {
-            @Override
-            public void windowClosing(java.awt.event.WindowEvent evt) {
-                close();
-            }
-        });
-        jButtonSfoglia.addActionListener(evt -> jButtonSfogliaActionPerformed());
-        jButtonImporta.addActionListener(evt -> jButtonImportaActionPerformed());
-        jButtonChiudi.addActionListener(evt -> close());
-
-        JPanel pannelloCartella = new JPanel(new BorderLayout(5, 5));
-        pannelloCartella.add(new JLabel(testi.getString("AutoImportFNM.cartella")), BorderLayout.WEST);
-        pannelloCartella.add(jTextFieldCartella, BorderLayout.CENTER);
-        pannelloCartella.add(jButtonSfoglia, BorderLayout.EAST);
-        JPanel pannelloTipi = new JPanel(new GridLayout(0, 2, 5, 5));
-        pannelloTipi.add(new JLabel(testi.getString("AutoImportFNM.tipoCodiceLocalita")));
-        pannelloTipi.add(jComboBoxTipoCodiceLocalita);
-        pannelloTipi.add(new JLabel(testi.getString("AutoImportFNM.tipoCodiceBinario")));
-        pannelloTipi.add(jComboBoxTipoCodiceBinario);
-        pannelloTipi.add(new JLabel(testi.getString("AutoImportFNM.tipoCodiceCategoria")));
-        pannelloTipi.add(jComboBoxTipoCodiceCategoria);
-        pannelloTipi.add(jCheckBoxVerbose);
-        JPanel pannelloBottoni = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        pannelloBottoni.add(jCheckBoxAbilitato);
-        pannelloBottoni.add(jButtonImporta);
-        pannelloBottoni.add(jButtonChiudi);
-        JPanel pannello = new JPanel(new BorderLayout(5, 5));
-        pannello.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
-        pannello.add(pannelloCartella, BorderLayout.NORTH);
-        pannello.add(pannelloTipi, BorderLayout.CENTER);
-        pannello.add(pannelloBottoni, BorderLayout.SOUTH);
-        getContentPane().add(pannello);
-        pack();
-    }
-
-    private void jButtonSfogliaActionPerformed() {
-        JFileChooser jfc = new JFileChooser();
-        jfc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-        if (!jTextFieldCartella.getText().isEmpty()) {
-            jfc.setCurrentDirectory(new File(jTextFieldCartella.getText()));
-        }
-        if (jfc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-            jTextFieldCartella.setText(jfc.getSelectedFile().getAbsolutePath());
         }
     }
 
@@ -237,66 +132,25 @@ public class AutoImportFNM extends TrenoFrame implements TimetableRefreshable {
         return parametri;
     }
 
-    private void jButtonImportaActionPerformed() {
-        File cartella = new File(jTextFieldCartella.getText().trim());
+    @Override
+    protected Callable<?> importazione(File cartella) {
         ParserOrarioFNMParametri parametri = getParametri();
-        setInCaricamento(testi.getString("AutoImportFNM.titolo"));
-        setAnnullabile(false);
-        new SwingWorker<Void, Void>() {
-            @Override
-            protected Void doInBackground() throws Exception {
-                importa(cartella, parametri);
-                return null;
-            }
-
-            @Override
-            protected void done() {
-                sblocca();
-                try {
-                    get();
-                } catch (Exception ex) {
-                    addEvent(new Object[]{"FATAL:", ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage()});
-                }
-                if (log != null) {
-                    log.finish();
-                }
-            }
-        }.execute();
-    }
-
-    public void close() {
-        if (getGlassPane().isVisible()) {
-            return;
-        }
-        super.closeTrenoFrame();
-        Map<String, Object> valoriSalvati = trenoBase.getValoriSalvati(NOME_MODULO);
-        if (!jTextFieldCartella.getText().isEmpty()) {
-            valoriSalvati.put("Directory", new File(jTextFieldCartella.getText()));
-        }
-        valoriSalvati.put("TipoCodiceLocalita", ((IDatiTipoCodice) jComboBoxTipoCodiceLocalita.getSelectedItem()).getID());
-        valoriSalvati.put("TipoCodiceBinario", ((IDatiTipoCodice) jComboBoxTipoCodiceBinario.getSelectedItem()).getID());
-        valoriSalvati.put("TipoCodiceCategoria", ((IDatiTipoCodice) jComboBoxTipoCodiceCategoria.getSelectedItem()).getID());
-        valoriSalvati.put("enabled", jCheckBoxAbilitato.isSelected());
-        SalvataggiFrame.salva(this, valoriSalvati);
-        InterfacciaOrarioFactory.releaseInterfacciaOrario(this);
-        dispose();
+        return () -> {
+            importa(cartella, parametri);
+            return null;
+        };
     }
 
     @Override
-    public void dataRefreshed(DataRefreshedList dataRefreshedList) {
+    protected void salvaValori(Map<String, Object> valoriSalvati) {
+        super.salvaValori(valoriSalvati);
+        salvaTipoCodice(valoriSalvati, "TipoCodiceLocalita", jComboBoxTipoCodiceLocalita);
+        salvaTipoCodice(valoriSalvati, "TipoCodiceBinario", jComboBoxTipoCodiceBinario);
+        salvaTipoCodice(valoriSalvati, "TipoCodiceCategoria", jComboBoxTipoCodiceCategoria);
     }
 
-    @Override
-    public void aggiornaBottoneSalva() {
-    }
-
-    private JButton jButtonChiudi;
-    private JCheckBox jCheckBoxAbilitato;
-    private JButton jButtonImporta;
-    private JButton jButtonSfoglia;
     private JCheckBox jCheckBoxVerbose;
     private JComboBox<IDatiTipoCodice> jComboBoxTipoCodiceBinario;
     private JComboBox<IDatiTipoCodice> jComboBoxTipoCodiceCategoria;
     private JComboBox<IDatiTipoCodice> jComboBoxTipoCodiceLocalita;
-    private JTextField jTextFieldCartella;
 }

@@ -8,8 +8,10 @@ import com.cymelia.fondamentali.finestre.TrenoOptionPane;
 import com.cymelia.main.TrenoMain;
 import com.cymelia.motoreOrario.InterfacciaOrario;
 import com.cymelia.motoreOrario.InterfacciaOrarioFactory;
+import com.cymelia.motoreOrario.PersistenzaHelper;
 import com.cymelia.motoreOrario.datiComuni.datamodel.IDatiGestore;
 import com.cymelia.motoreOrario.datiComuni.datamodel.IDatiGestori;
+import com.cymelia.motoreOrario.infrastruttura.Infrastruttura;
 import com.cymelia.motoreOrario.strutture.DataRefreshedList;
 import com.cymelia.motoreOrario.strutture.TimetableRefreshable;
 import com.cymelia.strutture.DatiArco;
@@ -136,6 +138,9 @@ public class ImportazioneIVT extends TrenoFrame implements AcceleratedWindow, Ti
         con = new DBConnector(tb.trenoMain.connection, tb.datiScenario.idScenario);
         mapRanghi = interfacciaOrario.getDatiComuni().getRanghi().mapRanghi();
         gestori = interfacciaOrario.getDatiComuni().getGestori();
+        // The signal models of the program by name: it holds none, so the signals of a file are
+        // reported as missing before the import.
+        mapDescrizioniModelloSegnale = new HashMap<>();
 
         tipoCodice = null;
         jComboBoxTipoCodice.removeAllItems();
@@ -1682,6 +1687,10 @@ public class ImportazioneIVT extends TrenoFrame implements AcceleratedWindow, Ti
 //</editor-fold>
         //<editor-fold defaultstate="collapsed" desc="Determinazione, anche dagli ID temporanei, di tutte le localit\u00e0 nel formato (DescrLocalita, IDLocalit\u00e0)">
         for (DatiLocalita dl : mapTempNuoveLocalita.values()) {
+            // Added to the infrastructure, the locality gets its own id in place of the temporary one.
+            if (interfacciaOrario.getInfrastruttura().aggiungiLocalita(dl) != Infrastruttura.ErroreCreazioneElementoInfra.OK) {
+                throw new Exception("locality " + dl.getDescrizione(tipoCodice) + " not added");
+            }
             mapDescrizioneLocalita.put(dl.getDescrizione(tipoCodice), dl.idLocalita);
         }
 //</editor-fold>
@@ -1694,6 +1703,7 @@ public class ImportazioneIVT extends TrenoFrame implements AcceleratedWindow, Ti
         RigaIVT riga;
         int lunghezzaParziale = 0;
         int idLocalita1 = mapDescrizioneLocalita.get(rigaPrec.descrLocalita);
+        String descrLocalita1 = rigaPrec.descrLocalita;
         int idLocalita2;
         LinkedList<DatiArco> archiDir = new LinkedList<>();
         LinkedList<DatiArco> archiInv = new LinkedList<>();
@@ -1725,21 +1735,44 @@ public class ImportazioneIVT extends TrenoFrame implements AcceleratedWindow, Ti
                 daIN.lunghezza = lunghezzaParziale;
                 daDN.usoArco = IDatiArco.UsoArco.DN;
                 daIN.usoArco = IDatiArco.UsoArco.IN;
+                // An arc is named by its localities, in its direction.
+                daDN.setDescrizione(tipoCodice, descrLocalita1 + " - " + riga.descrLocalita);
+                daIN.setDescrizione(tipoCodice, riga.descrLocalita + " - " + descrLocalita1);
                 archiDir.addLast(daDN);
                 archiInv.addLast(daIN);
                 lunghezzaParziale = 0;
                 idLocalita1 = idLocalita2;
+                descrLocalita1 = riga.descrLocalita;
             }
             rigaPrec = riga;
         }
         setNuoviArchi = new HashSet<>();
-        setNuoviArchi.addAll(archiDir);
-        setNuoviArchi.addAll(archiInv);
+        for (DatiArco da : archiDir) {
+            aggiungiArco(da);
+        }
+        for (DatiArco da : archiInv) {
+            aggiungiArco(da);
+        }
 //</editor-fold>
         //<editor-fold defaultstate="collapsed" desc="Scrittura delle progressive">
-        con.scriviProgressiveLinea(datiLinea.getID(), getCambiProgressiva(righe));
+        // They are written for a line already stored, so the new infrastructure is saved first;
+        // the timetable interface gets them too.
+        if (interfacciaOrario.salvaDatiComuniEOrario() != PersistenzaHelper.ErroreSalvataggioDatiComuniEnum.OK) {
+            throw new Exception("infrastructure not saved");
+        }
+        LinkedList<DatiLineaProgressive> progressive = new LinkedList<>(getCambiProgressiva(righe));
+        con.scriviProgressiveLinea(datiLinea.getID(), progressive);
+        interfacciaOrario.getInfrastruttura().setProgressiveLinea(datiLinea.getID(), progressive);
 //</editor-fold>
 
+    }
+
+    /** Adds the arc to the infrastructure and to the arcs a rollback removes. */
+    private void aggiungiArco(DatiArco da) throws Exception {
+        if (interfacciaOrario.getInfrastruttura().aggiungiArco(da) != Infrastruttura.ErroreCreazioneElementoInfra.OK) {
+            throw new Exception("arc not added");
+        }
+        setNuoviArchi.add(da);
     }
 
     /**

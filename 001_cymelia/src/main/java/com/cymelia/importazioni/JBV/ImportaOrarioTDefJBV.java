@@ -2,29 +2,20 @@ package com.cymelia.importazioni.JBV;
 
 import com.cymelia.base.TrenoBase;
 import com.cymelia.base.oraParser.MyTimeFormat;
-import com.cymelia.fondamentali.ParserLog;
-import com.cymelia.fondamentali.SalvataggiFrame;
 import com.cymelia.fondamentali.SimpleFilter;
-import com.cymelia.fondamentali.finestre.TrenoFrame;
 import com.cymelia.fondamentali.finestre.TrenoOptionPane;
+import com.cymelia.importazioni.FinestraImportazione;
 import com.cymelia.main.TrenoMain;
-import com.cymelia.motoreOrario.InterfacciaOrario;
-import com.cymelia.motoreOrario.InterfacciaOrarioFactory;
 import com.cymelia.motoreOrario.PersistenzaHelper;
 import com.cymelia.motoreOrario.helper.UtilitaInterpolazioneOrario;
 import com.cymelia.motoreOrario.helper.UtilitaModificaPercorsoTreno;
-import com.cymelia.motoreOrario.strutture.DataRefreshedList;
 import com.cymelia.motoreOrario.strutture.IDTreno;
-import com.cymelia.motoreOrario.strutture.TimetableRefreshable;
 import com.cymelia.strutture.DatiBinario;
 import com.cymelia.strutture.DatiPercorsoLocalita;
 import com.cymelia.strutture.IDatiCategoriaTreno;
 import com.cymelia.strutture.IDatiTipoCodice;
 import com.cymelia.strutture.TipoPassaggio;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
-import java.awt.GridLayout;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,14 +28,9 @@ import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JFileChooser;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.SwingWorker;
 
 /**
  * Window of the import of a JBV train definition (TDef) file: semicolon-separated, one row per
@@ -54,20 +40,16 @@ import javax.swing.SwingWorker;
  * path is completed with the intermediate stations, whose times are interpolated. Trains get the
  * chosen category; a train whose number exists already is skipped.
  */
-public class ImportaOrarioTDefJBV extends TrenoFrame implements TimetableRefreshable {
+public class ImportaOrarioTDefJBV extends FinestraImportazione {
 
-    private static final String nomeModulo = "ImportaOrarioTDefJBV";
     private static final MyTimeFormat timeFormat = new MyTimeFormat("HH:mm:ss");
 
-    private TrenoBase trenoBase;
     private ResourceBundle testi;
-    private InterfacciaOrario interfacciaOrario;
-    private ParserLog log;
     private int success;
     private int skipped;
 
     public ImportaOrarioTDefJBV(TrenoBase tb) {
-        trenoBase = tb;
+        super(tb, "ImportaOrarioTDefJBV");
         try {
             testi = ResourceBundle.getBundle("com.cymelia.importazioni.JBV.testi", TrenoMain.lingua);
             if (!testi.getString("VersioneProgramma").equals(TrenoMain.versioneProgramma)) {
@@ -76,33 +58,22 @@ public class ImportaOrarioTDefJBV extends TrenoFrame implements TimetableRefresh
         } catch (MissingResourceException e) {
             System.exit(0);
         }
-        if (!tb.datiScenario.editabile) {
-            TrenoOptionPane.showMessageDialog(tb.trenoMain, testi.getString("Generic.importazioneTreniSuBloccato"), "", 2);
+        if (!apri(true, testi.getString("Generic.importazioneTreniSuBloccato"))) {
             return;
         }
-        interfacciaOrario = InterfacciaOrarioFactory.getInterfacciaOrario(tb, this);
-        initComponents();
         setTitle(testi.getString("ImportaOrarioTDefJBV.titolo"));
-        for (String descr : interfacciaOrario.getDatiComuni().getNomiTipiCodice().keySet()) {
-            jComboBoxTipoCodice.addItem(descr);
-        }
-        Map<String, Object> valoriSalvati = tb.getValoriSalvati(nomeModulo);
-        if (valoriSalvati.get("TipoCodice") != null) {
-            jComboBoxTipoCodice.setSelectedItem(valoriSalvati.get("TipoCodice"));
-        }
-        aggiornaCategorie();
-        SalvataggiFrame.carica(this, valoriSalvati);
+        initComponents();
     }
 
     private IDatiTipoCodice getTipoCodice() {
-        IDatiTipoCodice tipoCodice = interfacciaOrario.getDatiComuni().getDatiTipiCodice().getTipoCodiceDaNome((String) jComboBoxTipoCodice.getSelectedItem());
-        return tipoCodice != null ? tipoCodice : interfacciaOrario.getDatiComuni().getDatiTipiCodice().getTipoCodiceObbligatorioDefault();
+        IDatiTipoCodice tipoCodice = io.getDatiComuni().getDatiTipiCodice().getTipoCodiceDaNome((String) jComboBoxTipoCodice.getSelectedItem());
+        return tipoCodice != null ? tipoCodice : io.getDatiComuni().getDatiTipiCodice().getTipoCodiceObbligatorioDefault();
     }
 
     /** Lists the categories that have a description in the chosen code type. */
     private void aggiornaCategorie() {
         jComboBoxCategoria.removeAllItems();
-        for (IDatiCategoriaTreno dct : interfacciaOrario.getDatiComuni().getCategorieTreni().getCategorieOrdinate()) {
+        for (IDatiCategoriaTreno dct : io.getDatiComuni().getCategorieTreni().getCategorieOrdinate()) {
             if (dct.getDescrizione(getTipoCodice()) != null) {
                 jComboBoxCategoria.addItem(dct.getDescrizione(getTipoCodice()));
             }
@@ -118,8 +89,8 @@ public class ImportaOrarioTDefJBV extends TrenoFrame implements TimetableRefresh
     int importa(File file, IDatiTipoCodice tipoCodice, int idCategoria) throws IOException {
         success = 0;
         skipped = 0;
-        Map<String, Integer> mapNomiLocalita = interfacciaOrario.getInfrastruttura().getMapNomiLocalita(tipoCodice.getID());
-        UtilitaModificaPercorsoTreno umpt = new UtilitaModificaPercorsoTreno(interfacciaOrario);
+        Map<String, Integer> mapNomiLocalita = io.getInfrastruttura().getMapNomiLocalita(tipoCodice.getID());
+        UtilitaModificaPercorsoTreno umpt = new UtilitaModificaPercorsoTreno(io);
         String numeroTreno = null;
         LinkedList<TDefPercorsoLocalita> fermate = new LinkedList<>();
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), Charset.forName("windows-1252")))) {
@@ -167,7 +138,7 @@ public class ImportaOrarioTDefJBV extends TrenoFrame implements TimetableRefresh
         if (nome.isEmpty()) {
             return null;
         }
-        Map<Integer, DatiBinario> binari = interfacciaOrario.getInfrastruttura().getBinariStazione(idLocalita);
+        Map<Integer, DatiBinario> binari = io.getInfrastruttura().getBinariStazione(idLocalita);
         if (binari != null) {
             for (DatiBinario db : binari.values()) {
                 if (nome.equals(db.getDescrizione(tipoCodice))) {
@@ -191,7 +162,7 @@ public class ImportaOrarioTDefJBV extends TrenoFrame implements TimetableRefresh
      * before means the next day.
      */
     private void salvaTreno(String numeroTreno, LinkedList<TDefPercorsoLocalita> fermate, int idCategoria, UtilitaModificaPercorsoTreno umpt) {
-        if (interfacciaOrario.getTreni().getIDTrenoDaNumero(numeroTreno) != null || fermate.size() < 2) {
+        if (io.getTreni().getIDTrenoDaNumero(numeroTreno) != null || fermate.size() < 2) {
             addEvent(MessageFormat.format(testi.getString("ImportaOrarioJBVOTFormat.percorsoTrenoImpossibile"), numeroTreno));
             skipped++;
             return;
@@ -239,10 +210,10 @@ public class ImportaOrarioTDefJBV extends TrenoFrame implements TimetableRefresh
         ultima.tipoPassaggio = TipoPassaggio.ARRIVO;
         ultima.oraPartenza = null;
         ultima.datiPercorsoArco = null;
-        UtilitaInterpolazioneOrario.applicaInterpolazioniOrario(interfacciaOrario, percorso, true);
+        UtilitaInterpolazioneOrario.applicaInterpolazioniOrario(io, percorso, true);
         try {
-            IDTreno idTreno = interfacciaOrario.getTreni().creaNuovoTreno(numeroTreno, percorso);
-            interfacciaOrario.getTreni().setCategoriaTreno(idTreno, idCategoria);
+            IDTreno idTreno = io.getTreni().creaNuovoTreno(numeroTreno, percorso);
+            io.getTreni().setCategoriaTreno(idTreno, idCategoria);
             success++;
         } catch (Exception ex) {
             addEvent(MessageFormat.format(testi.getString("ImportaOrarioJBVOTFormat.percorsoTrenoImpossibile"), numeroTreno));
@@ -250,66 +221,28 @@ public class ImportaOrarioTDefJBV extends TrenoFrame implements TimetableRefresh
         }
     }
 
-    private void addEvent(String s) {
-        if (log == null) {
-            log = new ParserLog();
-            log.setVisible(true);
-        }
-        log.addEvent(s);
-    }
-
     private void initComponents() {
         jTextFieldFile = new JTextField(30);
-        jButtonSfoglia = new JButton(testi.getString("ImportaOrarioJVBOTFormat.sfoglia"));
+        JButton jButtonSfoglia = new JButton(testi.getString("ImportaOrarioJVBOTFormat.sfoglia"));
         jComboBoxTipoCodice = new JComboBox<>();
+        for (String descr : io.getDatiComuni().getNomiTipiCodice().keySet()) {
+            jComboBoxTipoCodice.addItem(descr);
+        }
+        if (valoriSalvati().get("TipoCodice") != null) {
+            jComboBoxTipoCodice.setSelectedItem(valoriSalvati().get("TipoCodice"));
+        }
         jComboBoxCategoria = new JComboBox<>();
-        jButtonOK = new JButton(testi.getString("ImportaOrarioJVBOTFormat.carica"));
-        jButtonAnnulla = new JButton(testi.getString("Generic.Annulla"));
-
-        setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
-        addWindowListener(new java.awt.event.WindowAdapter() {
-            @Override
-            public void windowClosing(java.awt.event.WindowEvent evt) {
-                close();
-            }
-        });
-        jButtonSfoglia.addActionListener(evt -> jButtonSfogliaActionPerformed());
+        aggiornaCategorie();
+        JButton jButtonOK = new JButton(testi.getString("ImportaOrarioJVBOTFormat.carica"));
+        JButton jButtonAnnulla = new JButton(testi.getString("Generic.Annulla"));
+        jButtonSfoglia.addActionListener(evt -> scegliFile(jTextFieldFile, new SimpleFilter("txt", "csv")));
         jComboBoxTipoCodice.addActionListener(evt -> aggiornaCategorie());
         jButtonOK.addActionListener(evt -> jButtonOKActionPerformed());
         jButtonAnnulla.addActionListener(evt -> close());
-
-        JPanel pannelloFile = new JPanel(new BorderLayout(5, 5));
-        pannelloFile.add(new JLabel(testi.getString("ImportaOrarioTDefJBV.file")), BorderLayout.WEST);
-        pannelloFile.add(jTextFieldFile, BorderLayout.CENTER);
-        pannelloFile.add(jButtonSfoglia, BorderLayout.EAST);
-        JPanel pannelloOpzioni = new JPanel(new GridLayout(0, 2, 5, 5));
-        pannelloOpzioni.add(new JLabel(testi.getString("ImportaOrarioJVBOTFormat.tipoCodice")));
-        pannelloOpzioni.add(jComboBoxTipoCodice);
-        pannelloOpzioni.add(new JLabel(testi.getString("ImportaOrarioJVBOTFormat.categoriaPredefinita")));
-        pannelloOpzioni.add(jComboBoxCategoria);
-        JPanel pannelloBottoni = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        pannelloBottoni.add(jButtonOK);
-        pannelloBottoni.add(jButtonAnnulla);
-        JPanel pannello = new JPanel(new BorderLayout(5, 5));
-        pannello.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
-        pannello.add(pannelloFile, BorderLayout.NORTH);
-        pannello.add(pannelloOpzioni, BorderLayout.CENTER);
-        pannello.add(pannelloBottoni, BorderLayout.SOUTH);
-        getContentPane().add(pannello);
-        pack();
-    }
-
-    private void jButtonSfogliaActionPerformed() {
-        Map<String, Object> valoriSalvati = trenoBase.getValoriSalvati(nomeModulo);
-        JFileChooser jfc = new JFileChooser();
-        jfc.setFileFilter(new SimpleFilter("txt", "csv"));
-        if (valoriSalvati.get("Directory") != null) {
-            jfc.setCurrentDirectory((File) valoriSalvati.get("Directory"));
-        }
-        if (jfc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-            jTextFieldFile.setText(jfc.getSelectedFile().getAbsolutePath());
-            valoriSalvati.put("Directory", jfc.getSelectedFile().getParentFile());
-        }
+        componi(pannelloFile(testi.getString("ImportaOrarioTDefJBV.file"), jTextFieldFile, jButtonSfoglia),
+                griglia(2, testi.getString("ImportaOrarioJVBOTFormat.tipoCodice"), jComboBoxTipoCodice,
+                        testi.getString("ImportaOrarioJVBOTFormat.categoriaPredefinita"), jComboBoxCategoria),
+                jButtonOK, jButtonAnnulla);
     }
 
     private void jButtonOKActionPerformed() {
@@ -320,61 +253,21 @@ public class ImportaOrarioTDefJBV extends TrenoFrame implements TimetableRefresh
             return;
         }
         IDatiTipoCodice tipoCodice = getTipoCodice();
-        IDatiCategoriaTreno categoria = interfacciaOrario.getDatiComuni().getCategorieTreni().getCategoriaDaNome(tipoCodice, (String) jComboBoxCategoria.getSelectedItem());
+        IDatiCategoriaTreno categoria = io.getDatiComuni().getCategorieTreni().getCategoriaDaNome(tipoCodice, (String) jComboBoxCategoria.getSelectedItem());
         if (categoria == null) {
             TrenoOptionPane.showMessageDialog(this, testi.getString("ImportaOrarioJVBOTFormat.classificaNonValida"),
                     testi.getString("ImportaOrarioJVBOTFormat.classificaNonValidaTitolo"), 2);
             return;
         }
-        setInCaricamento(testi.getString("ImportaOrarioJVBOTFormat.caricamentoFile"));
-        setIndeterminate(true);
-        setAnnullabile(false);
-        new SwingWorker<Void, Void>() {
-            @Override
-            protected Void doInBackground() throws Exception {
-                importa(file, tipoCodice, categoria.getID());
-                return null;
-            }
-
-            @Override
-            protected void done() {
-                sblocca();
-                try {
-                    get();
-                    PersistenzaHelper.salvaDatiComuniEOrario(interfacciaOrario, ImportaOrarioTDefJBV.this);
-                } catch (Exception ex) {
-                    addEvent(ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage());
-                }
-                if (log != null) {
-                    log.finish();
-                }
-            }
-        }.execute();
+        avvia(testi.getString("ImportaOrarioJVBOTFormat.caricamentoFile"), () -> importa(file, tipoCodice, categoria.getID()),
+                creati -> PersistenzaHelper.salvaDatiComuniEOrario(io, this));
     }
 
-    public void close() {
-        if (getGlassPane().isVisible()) {
-            return;
-        }
-        super.closeTrenoFrame();
-        Map<String, Object> valoriSalvati = trenoBase.getValoriSalvati(nomeModulo);
-        SalvataggiFrame.salva(this, valoriSalvati);
+    @Override
+    protected void salvaValori(Map<String, Object> valoriSalvati) {
         valoriSalvati.put("TipoCodice", jComboBoxTipoCodice.getSelectedItem());
-        InterfacciaOrarioFactory.releaseInterfacciaOrario(this);
-        dispose();
     }
 
-    @Override
-    public void dataRefreshed(DataRefreshedList dataRefreshedList) {
-    }
-
-    @Override
-    public void aggiornaBottoneSalva() {
-    }
-
-    private JButton jButtonAnnulla;
-    private JButton jButtonOK;
-    private JButton jButtonSfoglia;
     private JComboBox<String> jComboBoxCategoria;
     private JComboBox<String> jComboBoxTipoCodice;
     private JTextField jTextFieldFile;

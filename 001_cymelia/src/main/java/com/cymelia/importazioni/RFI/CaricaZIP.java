@@ -124,9 +124,10 @@ public class CaricaZIP extends Thread {
                                     passaggioCorrente = null;
                                     Integer idCategoria = mapCategorie.get(categoria);
                                     // Rows whose category is unknown or differs from the train's
-                                    // own category are skipped; only the first row of a new
-                                    // category is checked.
+                                    // own category are skipped; the category is forgotten, so the
+                                    // next row of that category is checked again.
                                     if (idCategoria == null || (idCategoria.intValue() != interfacciaOrario.getTreni().getCategoriaTreno(idTreno).intValue())) {
+                                        categoriaCorrente = null;
                                         continue;
                                     }
                                 }

@@ -1,17 +1,23 @@
 package com.cymelia.importazioni.SMAch;
 
 import com.cymelia.base.TrenoBase;
+import com.cymelia.base.oraParser.StandardOraParser;
+import com.cymelia.fondamentali.ParserLog;
 import com.cymelia.fondamentali.AcceleratedWindow;
 import com.cymelia.fondamentali.SalvataggiFrame;
 import com.cymelia.fondamentali.SimpleFilter;
 import com.cymelia.fondamentali.finestre.TrenoFrame;
 import com.cymelia.fondamentali.finestre.TrenoOptionPane;
+import com.cymelia.importazioni.DatiScostamento;
 import com.cymelia.main.TrenoMain;
+import com.cymelia.motoreOrario.CalcoliDate;
 import com.cymelia.motoreOrario.InterfacciaOrario;
 import com.cymelia.motoreOrario.InterfacciaOrarioFactory;
 import com.cymelia.motoreOrario.strutture.DataRefreshedList;
+import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.motoreOrario.strutture.TimetableRefreshable;
 import com.cymelia.strutture.DatiLocalita;
+import com.cymelia.strutture.DatiPercorsoLocalita;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -20,6 +26,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.text.MessageFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,8 +38,11 @@ import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
 /**
- * Window that imports a delimited circulation file. The reading runs on a ThreadImportazione
- * worker, not on the event thread.
+ * Window that imports a delimited circulation file: rows of fields separated by ";", first field a
+ * number (rows before the first such row are headers), 1 train number, 2 date (dd/MM/yyyy), 3 and 4
+ * the location (its description is "3+4"), 5 passage (O origin, T terminus, A arrival or D
+ * departure at a stop), 6 time, 7 delay in minutes. Each delay is stored against the planned
+ * train's passage. The reading runs on a ThreadImportazione worker, not on the event thread.
  */
 public class ImportazioneCircolatoSNCFSMA extends TrenoFrame implements AcceleratedWindow, TimetableRefreshable {
     private static final String nomeModulo="ImportazioneCircolatoSNCFSMA";
@@ -46,6 +57,8 @@ public class ImportazioneCircolatoSNCFSMA extends TrenoFrame implements Accelera
     private Integer idTipoCodice;
     private Map<String,Integer> mapDescrizioneLocalita;
     private InterfacciaOrario interfacciaOrario;
+    private ParserLog log;
+    private int salvati;
     
     public ImportazioneCircolatoSNCFSMA() {
         threadImportazione=null;
@@ -135,6 +148,8 @@ public class ImportazioneCircolatoSNCFSMA extends TrenoFrame implements Accelera
                     mapDescrizioneLocalita.put(descr, dl.idLocalita);
             }
             
+            log=new ParserLog();
+            salvati=0;
             try {
                 FileInputStream is=new FileInputStream(nomeFile);
                 InputStreamReader isr = new InputStreamReader(is, charset);
@@ -156,6 +171,9 @@ public class ImportazioneCircolatoSNCFSMA extends TrenoFrame implements Accelera
                     elaboraRiga(rigaIn);
                     rigaIn=br.readLine();
                 }
+                br.close();
+                addEvent("Deviations stored: "+salvati);
+                log.finish();
             }
             catch(IOException ex) {
                 ex.printStackTrace();
@@ -411,81 +429,116 @@ public class ImportazioneCircolatoSNCFSMA extends TrenoFrame implements Accelera
         Date data;
         Integer ora;
         Integer delta;
-        // Each step ends the row silently on either an exception or a null result, so the
-        // remaining rows are still imported.
+        // Each step ends the row, with a line in the log, on either an exception or a null result,
+        // so the remaining rows are still imported.
         try {
             numeroTreno=ricavaNumeroTreno(rigaSplit);
         }
         catch (Exception ex) {
-            ///TODO: log
+            addEvent("Line "+numeroDiRiga+" skipped: unreadable train number");
             return;
         }
         if (numeroTreno==null) {
-            ///TODO: messaggio
+            addEvent("Line "+numeroDiRiga+" skipped: no train number");
             return;
         }
         try {
                 idLocalita=ricavaIdLocalita(rigaSplit);
         }
         catch (Exception ex) {
-            ///TODO: log
+            addEvent("Line "+numeroDiRiga+" skipped: unreadable location");
             return;
         }
         if (idLocalita==null) {
-            ///TODO: messaggio
+            addEvent("Line "+numeroDiRiga+" skipped: no location");
             return;
         }
         try {
             tipoPassaggio=ricavaTipoPassaggio(rigaSplit);
         }
         catch (Exception ex) {
-            ///TODO: log
+            addEvent("Line "+numeroDiRiga+" skipped: unreadable passage type");
             return;
         }
         if (tipoPassaggio==null) {
-            ///TODO: messaggio
+            addEvent("Line "+numeroDiRiga+" skipped: no passage type");
             return;
         }
         try {
             data=ricavaData(rigaSplit);
         }
         catch (Exception ex) {
-            ///TODO: log
+            addEvent("Line "+numeroDiRiga+" skipped: unreadable date");
             return;
         }
         if (data==null) {
-            ///TODO: messaggio
+            addEvent("Line "+numeroDiRiga+" skipped: no date");
             return;
         }
         try {
             ora=ricavaOraSecondi(rigaSplit);
         }
         catch (Exception ex) {
-            ///TODO: log
+            addEvent("Line "+numeroDiRiga+" skipped: unreadable time");
             return;
         }
         if (ora==null) {
-            ///TODO: messaggio
+            addEvent("Line "+numeroDiRiga+" skipped: no time");
             return;
         }
         try {
             delta=ricavaDeltaSecondi(rigaSplit);
         }
         catch (Exception ex) {
-            ///TODO: log
+            addEvent("Line "+numeroDiRiga+" skipped: unreadable delay");
             return;
         }
         if (delta==null) {
-            ///TODO: messaggio
+            addEvent("Line "+numeroDiRiga+" skipped: no delay");
             return;
         }
-        
-        
-        
+        IDTreno idTreno=interfacciaOrario.getTreni().getIDTrenoDaNumero(numeroTreno);
+        if (idTreno==null) {
+            addEvent("Line "+numeroDiRiga+": unknown train "+numeroTreno);
+            return;
+        }
+        // An origin has a departure, a terminus an arrival; at a stop the row says which one.
+        boolean partenza=tipoPassaggio.equals("PN") || (tipoPassaggio.equals("FN") && rigaSplit[5].trim().equalsIgnoreCase("D"));
+        // Of the passages of the train at the location, the one whose scheduled time of day is
+        // nearest to the time of the row; a scheduled time past midnight means the train set off
+        // the day before.
+        DatiPercorsoLocalita trovato=null;
+        int orarioTrovato=0;
+        for (DatiPercorsoLocalita dpl:interfacciaOrario.getTreni().getPercorso(idTreno)) {
+            Integer orario=partenza?dpl.oraPartenza:dpl.oraArrivo;
+            if (dpl.idLocalita==idLocalita && orario!=null && (trovato==null || distanzaOre(orario,ora)<distanzaOre(orarioTrovato,ora))) {
+                trovato=dpl;
+                orarioTrovato=orario;
+            }
+        }
+        if (trovato==null) {
+            addEvent("Line "+numeroDiRiga+": train "+numeroTreno+" has no such passage");
+            return;
+        }
+        DatiScostamento ds=new DatiScostamento();
+        ds.idTreno=idTreno.getIDTreno();
+        ds.passaggio=trovato.passaggio;
+        ds.giornata=CalcoliDate.differenzaDate(trenoBase.datiScenario.dataInizio, data)-orarioTrovato/86400;
+        ds.ora=ora;
+        ds.differenza=delta;
+        ds.partenza=partenza;
+        if (con.inserisciScostamento(ds))
+            salvati++;
     }
 
     private void addEvent(String descr) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        log.addEvent(descr);
+    }
+
+    /** The distance in seconds between two times of day, over midnight too. */
+    private static int distanzaOre(int orario, int ora) {
+        int d=Math.abs(orario%86400-ora%86400);
+        return Math.min(d, 86400-d);
     }
 
     private String ricavaNumeroTreno(String[] rigaSplit) {
@@ -519,12 +572,15 @@ public class ImportazioneCircolatoSNCFSMA extends TrenoFrame implements Accelera
         return null;
     }
     
-    private Date ricavaData(String []rigaSplit) {
-        throw new UnsupportedOperationException("Not supported yet.");
+    private Date ricavaData(String []rigaSplit) throws ParseException {
+        // Field 2, for example "15/01/2024".
+        return new SimpleDateFormat("dd/MM/yyyy").parse(rigaSplit[2].trim());
     }
     
     private Integer ricavaOraSecondi(String []rigaSplit) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        // Field 6, as "HH:mm", "HH:mm:ss", "HHmm" or "HHmmss"; null when it is no time.
+        String ora=rigaSplit[6].trim();
+        return new StandardOraParser().parsaOra(ora.length()==5 && ora.charAt(2)==':' ? ora+":00" : ora);
     }
     
     private Integer ricavaDeltaSecondi(String []rigaSplit) {

@@ -12,6 +12,7 @@ import com.cymelia.motoreOrario.CalcoliDate;
 import com.cymelia.motoreOrario.InterfacciaOrario;
 import com.cymelia.motoreOrario.InterfacciaOrarioFactory;
 import com.cymelia.motoreOrario.strutture.DataRefreshedList;
+import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.motoreOrario.strutture.TimetableRefreshable;
 import com.cymelia.strutture.DatiArco;
 import com.cymelia.strutture.DatiCircolatoLinea2;
@@ -30,11 +31,13 @@ import java.nio.file.FileSystems;
 import java.nio.file.Path;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -461,7 +464,8 @@ public class VecturisCircolatoLinea extends TrenoFrame implements TimetableRefre
         // be at least 5 characters long, or substring throws.
         String numeroTrenoRef = numeroTreno.substring(1, 3) + numeroTreno.substring(5);
         
-        Integer idTreno = null;
+        IDTreno idTrenoModello = interfacciaOrario.getTreni().getIDTrenoDaNumero(numeroTrenoRef);
+        Integer idTreno = idTrenoModello == null ? null : idTrenoModello.getIDTreno();
         if (idTreno == null)
             return;
         
@@ -485,7 +489,10 @@ public class VecturisCircolatoLinea extends TrenoFrame implements TimetableRefre
         if (limitiProgressive == null) {
             // costruisce i limiti chilometrici di ogni arco della linea
             limitiProgressive = new LinkedList<>();
-            LinkedList<DatiArco> ldal = null;
+            // The arcs of the line, by progressivo.
+            int idLineaArchi = idLinea;
+            LinkedList<DatiArco> ldal = mapArchi.values().stream().filter(a -> a.idLinea != null && a.idLinea == idLineaArchi && a.progressivo != null)
+                    .sorted(Comparator.comparing(a -> a.progressivo)).collect(Collectors.toCollection(LinkedList::new));
             List<DatiLineaProgressive> ldlp = interfacciaOrario.getInfrastruttura().getProgressiveLinea(idLinea);
             int progressivaPrecedente = 0;
             int cambioProgressivaPrec = 0;
@@ -541,6 +548,7 @@ public class VecturisCircolatoLinea extends TrenoFrame implements TimetableRefre
         if (lpTrovato != null) {
             LinkedList<DatiPercorsoLocalita> ldpl = cachePercorsi.get(idTreno);
             if (ldpl == null) {
+                ldpl = interfacciaOrario.getTreni().getPercorso(idTrenoModello);
                 cachePercorsi.put(idTreno, ldpl);
             }
             for (DatiPercorsoLocalita dpl : ldpl)
@@ -578,6 +586,7 @@ public class VecturisCircolatoLinea extends TrenoFrame implements TimetableRefre
                 return;
             LinkedList<DatiPercorsoLocalita> ldpl = cachePercorsi.get(idTreno);
             if (ldpl == null) {
+                ldpl = interfacciaOrario.getTreni().getPercorso(idTrenoModello);
                 cachePercorsi.put(idTreno, ldpl);
             }
             int lastIDArco = -1;

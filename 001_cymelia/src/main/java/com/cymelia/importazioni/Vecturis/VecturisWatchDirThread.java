@@ -7,6 +7,7 @@ import com.cymelia.motoreOrario.CalcoliDate;
 import com.cymelia.motoreOrario.InterfacciaOrario;
 import com.cymelia.motoreOrario.InterfacciaOrarioFactory;
 import com.cymelia.motoreOrario.strutture.DataRefreshedList;
+import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.motoreOrario.strutture.TimetableRefreshable;
 import com.cymelia.strutture.DatiArco;
 import com.cymelia.strutture.DatiCircolatoLinea2;
@@ -28,11 +29,13 @@ import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * Watches a directory for newly created CSV files and processes them.
@@ -221,7 +224,8 @@ class VecturisWatchDirThread extends Thread implements TimetableRefreshable{
         // becomes "12345". Numbers shorter than 5 characters throw
         // StringIndexOutOfBoundsException.
         String numeroTrenoRef = numeroTreno.substring(1, 3) + numeroTreno.substring(5);
-        Integer idTreno = null;
+        IDTreno idTrenoModello = interfacciaOrario.getTreni().getIDTrenoDaNumero(numeroTrenoRef);
+        Integer idTreno = idTrenoModello == null ? null : idTrenoModello.getIDTreno();
 
         if(idTreno == null)
             return;
@@ -243,7 +247,10 @@ class VecturisWatchDirThread extends Thread implements TimetableRefreshable{
         LinkedList<LimitiProgressive> limitiProgressive = mapLimitiProgressive.get(idLinea);
         if (limitiProgressive == null) {
             limitiProgressive = new LinkedList<>();
-            LinkedList<DatiArco> ldal = null;
+            // The arcs of the line, by progressivo.
+            int idLineaArchi = idLinea;
+            LinkedList<DatiArco> ldal = mapArchi.values().stream().filter(a -> a.idLinea != null && a.idLinea == idLineaArchi && a.progressivo != null)
+                    .sorted(Comparator.comparing(a -> a.progressivo)).collect(Collectors.toCollection(LinkedList::new));
             List<DatiLineaProgressive> ldlp = interfacciaOrario.getInfrastruttura().getProgressiveLinea(idLinea);
 
             int progressivaPrecedente = 0;
@@ -305,6 +312,7 @@ class VecturisWatchDirThread extends Thread implements TimetableRefreshable{
         if(lpTrovato != null) {
             LinkedList<DatiPercorsoLocalita> ldpl = cachePercorsi.get(idTreno);
             if(ldpl == null) {
+                ldpl = interfacciaOrario.getTreni().getPercorso(idTrenoModello);
                 cachePercorsi.put(idTreno, ldpl);
             }
             for (DatiPercorsoLocalita dpl : ldpl) {
@@ -340,7 +348,8 @@ class VecturisWatchDirThread extends Thread implements TimetableRefreshable{
             if(idLoc != null) {
                 LinkedList<DatiPercorsoLocalita> ldpl = cachePercorsi.get(idTreno);
                 if(ldpl == null) {
-                    cachePercorsi.put(idTreno, ldpl);
+                    ldpl = interfacciaOrario.getTreni().getPercorso(idTrenoModello);
+                cachePercorsi.put(idTreno, ldpl);
                 }
                 int lastIDArco = -1;
                 for(DatiPercorsoLocalita dpl:ldpl) {

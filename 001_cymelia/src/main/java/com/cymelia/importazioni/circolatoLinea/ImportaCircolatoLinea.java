@@ -1,51 +1,30 @@
 package com.cymelia.importazioni.circolatoLinea;
 
 import com.cymelia.base.TrenoBase;
-import com.cymelia.base.oraParser.MyTimeFormat;
-import com.cymelia.fondamentali.ParserLog;
-import com.cymelia.fondamentali.SalvataggiFrame;
-import com.cymelia.fondamentali.comboBoxModels.TipoCodiceComboBoxModel;
-import com.cymelia.fondamentali.finestre.TrenoFrame;
 import com.cymelia.fondamentali.finestre.TrenoOptionPane;
+import com.cymelia.importazioni.FinestraImportazioneCSV;
 import com.cymelia.motoreOrario.CalcoliDate;
-import com.cymelia.motoreOrario.InterfacciaOrario;
-import com.cymelia.motoreOrario.InterfacciaOrarioFactory;
-import com.cymelia.motoreOrario.strutture.DataRefreshedList;
 import com.cymelia.motoreOrario.strutture.IDTreno;
-import com.cymelia.motoreOrario.strutture.TimetableRefreshable;
 import com.cymelia.strutture.DatiArco;
 import com.cymelia.strutture.DatiCircolatoLinea;
 import com.cymelia.strutture.DatiPercorsoLocalita;
-import com.cymelia.strutture.IDatiTipoCodice;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
-import java.awt.GridLayout;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.Charset;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JFileChooser;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
-import javax.swing.JSpinner;
 import javax.swing.JTable;
-import javax.swing.JTextField;
-import javax.swing.SpinnerNumberModel;
-import javax.swing.SwingWorker;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
@@ -57,30 +36,20 @@ import org.apache.commons.csv.CSVRecord;
  * the start of the arc that the train takes from that station (or at the end of the arc it
  * arrives on, at its last station), as ControlloCircolatoLinea shows them.
  */
-public class ImportaCircolatoLinea extends TrenoFrame implements TimetableRefreshable {
+public class ImportaCircolatoLinea extends FinestraImportazioneCSV {
 
-    private static final String NOME_MODULO = "ImportaCircolatoLinea";
-    private static final String NESSUNA = "-";
     private static final int RIGHE_ANTEPRIMA = 20;
 
-    private TrenoBase trenoBase;
-    private InterfacciaOrario io;
     private DBConnector con;
-    private ParserLog log;
     private AnteprimaTableModel anteprimaTableModel;
 
     public ImportaCircolatoLinea(TrenoBase tb) {
-        trenoBase = tb;
-        io = InterfacciaOrarioFactory.getInterfacciaOrario(tb, this);
+        super(tb, "ImportaCircolatoLinea");
+        apri(null, null);
         con = new DBConnector(tb.trenoMain.connection);
         anteprimaTableModel = new AnteprimaTableModel();
-        initComponents();
         setTitle("Line actual data import");
-        Map<String, Object> valoriSalvati = tb.getValoriSalvati(NOME_MODULO);
-        Integer idTipoCodice = (Integer) valoriSalvati.get("TipoCodice");
-        IDatiTipoCodice dtc = idTipoCodice == null ? null : io.getDatiComuni().getDatiTipiCodice().getTipoCodiceDaId(idTipoCodice);
-        jComboBoxTipoCodice.setSelectedItem(dtc != null ? dtc : io.getDatiComuni().getDatiTipiCodice().getTipoCodiceObbligatorioDefault());
-        SalvataggiFrame.carica(this, valoriSalvati);
+        initComponents();
     }
 
     /**
@@ -115,14 +84,6 @@ public class ImportaCircolatoLinea extends TrenoFrame implements TimetableRefres
         }
         addEvent("Passages stored: " + salvati);
         return salvati;
-    }
-
-    private static String valore(CSVRecord record, Integer colonna) {
-        if (colonna == null || colonna < 0 || colonna >= record.size()) {
-            return null;
-        }
-        String s = record.get(colonna).trim();
-        return s.isEmpty() ? null : s;
     }
 
     /** Stores the passage of one row and returns how many were stored (0 or 1). */
@@ -172,55 +133,19 @@ public class ImportaCircolatoLinea extends TrenoFrame implements TimetableRefres
         throw new Exception("train " + numeroTreno + " does not pass " + stazione);
     }
 
-    private void addEvent(String s) {
-        if (log == null) {
-            log = new ParserLog();
-            log.setVisible(true);
-        }
-        log.addEvent(s);
-    }
-
     /** Shows the first rows of the file and offers its columns. */
-    private void leggiAnteprima() {
-        File file = new File(jTextFieldFile.getText().trim());
-        if (!file.isFile() || jTextFieldSeparatore.getText().isEmpty()) {
+    @Override
+    protected void leggiFile() {
+        List<String[]> righe = leggiPrimeRighe(jTextFieldFile, jTextFieldSeparatore, RIGHE_ANTEPRIMA);
+        if (righe == null || righe.isEmpty()) {
             return;
         }
-        List<String[]> righe = new ArrayList<>();
         int colonne = 0;
-        try (CSVParser parser = new CSVParser(new InputStreamReader(new FileInputStream(file), Charset.defaultCharset()),
-                CSVFormat.RFC4180.withDelimiter(jTextFieldSeparatore.getText().charAt(0)))) {
-            for (CSVRecord record : parser) {
-                String[] riga = new String[record.size()];
-                for (int i = 0; i < riga.length; i++) {
-                    riga[i] = record.get(i);
-                }
-                colonne = Math.max(colonne, riga.length);
-                righe.add(riga);
-                if (righe.size() >= RIGHE_ANTEPRIMA) {
-                    break;
-                }
-            }
-        } catch (IOException ex) {
-            TrenoOptionPane.showMessageDialog(this, ex.getMessage(), "", 2);
-            return;
+        for (String[] riga : righe) {
+            colonne = Math.max(colonne, riga.length);
         }
         anteprimaTableModel.setData(righe.size(), colonne, righe.toArray(new String[0][]));
-        for (JComboBox<String> combo : combosColonne()) {
-            combo.removeAllItems();
-            combo.addItem(NESSUNA);
-            for (int i = 0; i < colonne; i++) {
-                combo.addItem(Integer.toString(i + 1));
-            }
-        }
-    }
-
-    private List<JComboBox<String>> combosColonne() {
-        return List.of(jComboBoxNumeroTreno, jComboBoxData, jComboBoxOra, jComboBoxLocalita, jComboBoxArco);
-    }
-
-    private static Integer colonna(JComboBox<String> combo) {
-        return combo.getSelectedIndex() <= 0 ? null : combo.getSelectedIndex() - 1;
+        offriColonne(righe.get(0), jComboBoxNumeroTreno, jComboBoxData, jComboBoxOra, jComboBoxLocalita, jComboBoxArco);
     }
 
     /** The parameters as chosen in the window. */
@@ -228,14 +153,12 @@ public class ImportaCircolatoLinea extends TrenoFrame implements TimetableRefres
         ParametriCircolatoLinea p = new ParametriCircolatoLinea();
         p.separatore = jTextFieldSeparatore.getText();
         p.skipRighe = (Integer) jSpinnerSkipRighe.getValue();
-        p.idTipoCodice = ((IDatiTipoCodice) jComboBoxTipoCodice.getSelectedItem()).getID();
+        p.idTipoCodice = idTipoCodice();
         p.charset = Charset.defaultCharset().name();
-        p.formatoDate = new SimpleDateFormat(jTextFieldFormatoDate.getText());
-        p.formatoOre = new MyTimeFormat(jTextFieldFormatoOre.getText());
+        p.formatoDate = formatoDate();
+        p.formatoOre = formatoOre();
         p.colonnaData = colonna(jComboBoxData);
-        if (p.colonnaData == null) {
-            p.dataFissa = p.formatoDate.parse(jTextFieldDataFissa.getText());
-        }
+        p.dataFissa = dataFissa(p.colonnaData);
         p.colonnaOra = colonna(jComboBoxOra);
         Integer colonnaLocalita = colonna(jComboBoxLocalita);
         p.colonnaLocalita = colonnaLocalita == null ? -1 : colonnaLocalita;
@@ -245,76 +168,26 @@ public class ImportaCircolatoLinea extends TrenoFrame implements TimetableRefres
     }
 
     private void initComponents() {
-        jTextFieldFile = new JTextField(30);
-        jButtonSfoglia = new JButton("Select");
-        jTextFieldSeparatore = new JTextField(";", 3);
-        jSpinnerSkipRighe = new JSpinner(new SpinnerNumberModel(1, 0, 1000, 1));
-        jTextFieldFormatoDate = new JTextField("dd/MM/yyyy", 10);
-        jTextFieldDataFissa = new JTextField(10);
-        jTextFieldFormatoOre = new JTextField("HH:mm:ss", 8);
-        jComboBoxTipoCodice = new JComboBox<>(new TipoCodiceComboBoxModel(io.getDatiComuni().getDatiTipiCodice().getTipiCodice()));
-        jComboBoxNumeroTreno = new JComboBox<>(new String[]{NESSUNA});
-        jComboBoxData = new JComboBox<>(new String[]{NESSUNA});
-        jComboBoxOra = new JComboBox<>(new String[]{NESSUNA});
-        jComboBoxLocalita = new JComboBox<>(new String[]{NESSUNA});
-        jComboBoxArco = new JComboBox<>(new String[]{NESSUNA});
+        creaCampiFile();
+        jComboBoxNumeroTreno = comboColonna();
+        jComboBoxData = comboColonna();
+        jComboBoxOra = comboColonna();
+        jComboBoxLocalita = comboColonna();
+        jComboBoxArco = comboColonna();
         jTableAnteprima = new JTable(anteprimaTableModel);
-        jButtonImporta = new JButton("Import");
-        jButtonChiudi = new JButton("Close");
-
-        setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
-        addWindowListener(new java.awt.event.WindowAdapter() {
-            @Override
-            public void windowClosing(java.awt.event.WindowEvent evt) {
-                close();
-            }
-        });
-        jButtonSfoglia.addActionListener(evt -> jButtonSfogliaActionPerformed());
-        jTextFieldSeparatore.addActionListener(evt -> leggiAnteprima());
+        JButton jButtonImporta = new JButton("Import");
+        JButton jButtonChiudi = new JButton("Close");
         jButtonImporta.addActionListener(evt -> jButtonImportaActionPerformed());
         jButtonChiudi.addActionListener(evt -> close());
 
-        JPanel pannelloFile = new JPanel(new BorderLayout(5, 5));
-        pannelloFile.add(new JLabel("File"), BorderLayout.WEST);
-        pannelloFile.add(jTextFieldFile, BorderLayout.CENTER);
-        pannelloFile.add(jButtonSfoglia, BorderLayout.EAST);
-        JPanel pannelloOpzioni = new JPanel(new GridLayout(0, 4, 5, 5));
-        Object[][] righe = {{"Separator", jTextFieldSeparatore}, {"Rows to skip", jSpinnerSkipRighe}, {"Date format", jTextFieldFormatoDate},
-            {"Date (no date column)", jTextFieldDataFissa}, {"Time format", jTextFieldFormatoOre}, {"Type name", jComboBoxTipoCodice},
-            {"Train number column", jComboBoxNumeroTreno}, {"Date column", jComboBoxData}, {"Time column", jComboBoxOra},
-            {"Station column", jComboBoxLocalita}, {"Arc column", jComboBoxArco}};
-        for (Object[] riga : righe) {
-            pannelloOpzioni.add(new JLabel((String) riga[0]));
-            pannelloOpzioni.add((java.awt.Component) riga[1]);
-        }
+        JPanel pannelloOpzioni = grigliaOpzioni(4, "Train number column", jComboBoxNumeroTreno, "Date column", jComboBoxData,
+                "Time column", jComboBoxOra, "Station column", jComboBoxLocalita, "Arc column", jComboBoxArco);
         JScrollPane scrollAnteprima = new JScrollPane(jTableAnteprima);
         scrollAnteprima.setPreferredSize(new java.awt.Dimension(600, 200));
-        JPanel pannelloBottoni = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        pannelloBottoni.add(jButtonImporta);
-        pannelloBottoni.add(jButtonChiudi);
-        JPanel pannelloAlto = new JPanel(new BorderLayout(5, 5));
-        pannelloAlto.add(pannelloFile, BorderLayout.NORTH);
-        pannelloAlto.add(pannelloOpzioni, BorderLayout.CENTER);
-        JPanel pannello = new JPanel(new BorderLayout(5, 5));
-        pannello.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
-        pannello.add(pannelloAlto, BorderLayout.NORTH);
-        pannello.add(scrollAnteprima, BorderLayout.CENTER);
-        pannello.add(pannelloBottoni, BorderLayout.SOUTH);
-        getContentPane().add(pannello);
-        pack();
-    }
-
-    private void jButtonSfogliaActionPerformed() {
-        Map<String, Object> valoriSalvati = trenoBase.getValoriSalvati(NOME_MODULO);
-        JFileChooser jfc = new JFileChooser();
-        if (valoriSalvati.get("Directory") != null) {
-            jfc.setCurrentDirectory((File) valoriSalvati.get("Directory"));
-        }
-        if (jfc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-            jTextFieldFile.setText(jfc.getSelectedFile().getAbsolutePath());
-            valoriSalvati.put("Directory", jfc.getSelectedFile().getParentFile());
-            leggiAnteprima();
-        }
+        JPanel pannelloAlto = new JPanel(new java.awt.BorderLayout(5, 5));
+        pannelloAlto.add(pannelloFile("File", jTextFieldFile, jButtonSfoglia), java.awt.BorderLayout.NORTH);
+        pannelloAlto.add(pannelloOpzioni, java.awt.BorderLayout.CENTER);
+        componi(pannelloAlto, scrollAnteprima, jButtonImporta, jButtonChiudi);
     }
 
     private void jButtonImportaActionPerformed() {
@@ -330,65 +203,13 @@ public class ImportaCircolatoLinea extends TrenoFrame implements TimetableRefres
             TrenoOptionPane.showMessageDialog(this, "Choose the file and the train number, time and station or arc columns", "Error", 2);
             return;
         }
-        setInCaricamento(getTitle());
-        setIndeterminate(true);
-        setAnnullabile(false);
-        new SwingWorker<Void, Void>() {
-            @Override
-            protected Void doInBackground() throws Exception {
-                importa(file, p);
-                return null;
-            }
-
-            @Override
-            protected void done() {
-                sblocca();
-                try {
-                    get();
-                } catch (Exception ex) {
-                    addEvent("Error: " + (ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage()));
-                }
-                if (log != null) {
-                    log.finish();
-                }
-            }
-        }.execute();
+        avvia(getTitle(), () -> importa(file, p), null);
     }
 
-    public void close() {
-        if (getGlassPane().isVisible()) {
-            return;
-        }
-        super.closeTrenoFrame();
-        Map<String, Object> valoriSalvati = trenoBase.getValoriSalvati(NOME_MODULO);
-        valoriSalvati.put("TipoCodice", ((IDatiTipoCodice) jComboBoxTipoCodice.getSelectedItem()).getID());
-        SalvataggiFrame.salva(this, valoriSalvati);
-        InterfacciaOrarioFactory.releaseInterfacciaOrario(this);
-        dispose();
-    }
-
-    @Override
-    public void dataRefreshed(DataRefreshedList dataRefreshedList) {
-    }
-
-    @Override
-    public void aggiornaBottoneSalva() {
-    }
-
-    private JButton jButtonChiudi;
-    private JButton jButtonImporta;
-    private JButton jButtonSfoglia;
     private JComboBox<String> jComboBoxArco;
     private JComboBox<String> jComboBoxData;
     private JComboBox<String> jComboBoxLocalita;
     private JComboBox<String> jComboBoxNumeroTreno;
     private JComboBox<String> jComboBoxOra;
-    private JComboBox<IDatiTipoCodice> jComboBoxTipoCodice;
-    private JSpinner jSpinnerSkipRighe;
     private JTable jTableAnteprima;
-    private JTextField jTextFieldDataFissa;
-    private JTextField jTextFieldFile;
-    private JTextField jTextFieldFormatoDate;
-    private JTextField jTextFieldFormatoOre;
-    private JTextField jTextFieldSeparatore;
 }

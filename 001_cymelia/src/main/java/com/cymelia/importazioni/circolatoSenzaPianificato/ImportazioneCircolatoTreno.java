@@ -1,48 +1,29 @@
 package com.cymelia.importazioni.circolatoSenzaPianificato;
 
 import com.cymelia.base.TrenoBase;
-import com.cymelia.base.oraParser.MyTimeFormat;
-import com.cymelia.fondamentali.ParserLog;
-import com.cymelia.fondamentali.SalvataggiFrame;
-import com.cymelia.fondamentali.comboBoxModels.TipoCodiceComboBoxModel;
-import com.cymelia.fondamentali.finestre.TrenoFrame;
 import com.cymelia.fondamentali.finestre.TrenoOptionPane;
+import com.cymelia.importazioni.FinestraImportazioneCSV;
 import com.cymelia.motoreOrario.CalcoliDate;
-import com.cymelia.motoreOrario.InterfacciaOrario;
-import com.cymelia.motoreOrario.InterfacciaOrarioFactory;
-import com.cymelia.motoreOrario.strutture.DataRefreshedList;
-import com.cymelia.motoreOrario.strutture.TimetableRefreshable;
 import com.cymelia.strutture.DatiCircolatoTreno;
 import com.cymelia.strutture.DatiCircolatoTrenoLocalita;
 import com.cymelia.strutture.IDatiCategoriaTreno;
 import com.cymelia.strutture.IDatiTipoCodice;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
-import java.awt.GridLayout;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.Charset;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JFileChooser;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JSpinner;
-import javax.swing.JTextField;
-import javax.swing.SpinnerNumberModel;
-import javax.swing.SwingWorker;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
@@ -54,27 +35,16 @@ import org.apache.commons.csv.CSVRecord;
  * consecutive rows of one train on one day become one actual train of the scenario, stored with
  * its stations.
  */
-public class ImportazioneCircolatoTreno extends TrenoFrame implements TimetableRefreshable {
+public class ImportazioneCircolatoTreno extends FinestraImportazioneCSV {
 
-    private static final String NOME_MODULO = "ImportazioneCircolatoTreno";
-    private static final String NESSUNA = "-";
-
-    private TrenoBase trenoBase;
-    private InterfacciaOrario io;
     private DBConnector con;
-    private ParserLog log;
 
     public ImportazioneCircolatoTreno(TrenoBase tb) {
-        trenoBase = tb;
-        io = InterfacciaOrarioFactory.getInterfacciaOrario(tb, this);
+        super(tb, "ImportazioneCircolatoTreno");
+        apri(null, null);
         con = new DBConnector(tb.trenoMain.connection, tb.datiScenario.idScenario);
-        initComponents();
         setTitle("Actual trains without planned timetable import");
-        Map<String, Object> valoriSalvati = tb.getValoriSalvati(NOME_MODULO);
-        Integer idTipoCodice = (Integer) valoriSalvati.get("TipoCodice");
-        IDatiTipoCodice dtc = idTipoCodice == null ? null : io.getDatiComuni().getDatiTipiCodice().getTipoCodiceDaId(idTipoCodice);
-        jComboBoxTipoCodice.setSelectedItem(dtc != null ? dtc : io.getDatiComuni().getDatiTipiCodice().getTipoCodiceObbligatorioDefault());
-        SalvataggiFrame.carica(this, valoriSalvati);
+        initComponents();
     }
 
     /**
@@ -121,14 +91,6 @@ public class ImportazioneCircolatoTreno extends TrenoFrame implements TimetableR
         }
         addEvent("Trains stored: " + salvati);
         return salvati;
-    }
-
-    private static String valore(CSVRecord record, Integer colonna) {
-        if (colonna == null || colonna < 0 || colonna >= record.size()) {
-            return null;
-        }
-        String s = record.get(colonna).trim();
-        return s.isEmpty() ? null : s;
     }
 
     private RigaCircolatoTreno leggiRiga(CSVRecord record, ParametriCircolatoTreno p, IDatiTipoCodice tipoCodice,
@@ -211,44 +173,13 @@ public class ImportazioneCircolatoTreno extends TrenoFrame implements TimetableR
         return true;
     }
 
-    private void addEvent(String s) {
-        if (log == null) {
-            log = new ParserLog();
-            log.setVisible(true);
-        }
-        log.addEvent(s);
-    }
-
     /** Fills the column choices with the header of the file, one "n: name" a column. */
-    private void leggiIntestazione() {
-        File file = new File(jTextFieldFile.getText().trim());
-        if (!file.isFile() || jTextFieldSeparatore.getText().isEmpty()) {
-            return;
+    @Override
+    protected void leggiFile() {
+        List<String[]> righe = leggiPrimeRighe(jTextFieldFile, jTextFieldSeparatore, 1);
+        if (righe != null && !righe.isEmpty()) {
+            offriColonne(righe.get(0), jComboBoxNumeroTreno, jComboBoxData, jComboBoxLocalita, jComboBoxArrivo, jComboBoxPartenza, jComboBoxCategoria);
         }
-        List<String> colonne = new ArrayList<>();
-        colonne.add(NESSUNA);
-        try (CSVParser parser = new CSVParser(new InputStreamReader(new FileInputStream(file), Charset.defaultCharset()),
-                CSVFormat.RFC4180.withDelimiter(jTextFieldSeparatore.getText().charAt(0)))) {
-            for (CSVRecord record : parser) {
-                for (int i = 0; i < record.size(); i++) {
-                    colonne.add((i + 1) + ": " + record.get(i));
-                }
-                break;
-            }
-        } catch (IOException ex) {
-            TrenoOptionPane.showMessageDialog(this, ex.getMessage(), "", 2);
-            return;
-        }
-        for (JComboBox<String> combo : new JComboBox[]{jComboBoxNumeroTreno, jComboBoxData, jComboBoxLocalita, jComboBoxArrivo, jComboBoxPartenza, jComboBoxCategoria}) {
-            combo.removeAllItems();
-            for (String s : colonne) {
-                combo.addItem(s);
-            }
-        }
-    }
-
-    private static Integer colonna(JComboBox<String> combo) {
-        return combo.getSelectedIndex() <= 0 ? null : combo.getSelectedIndex() - 1;
     }
 
     /** The parameters as chosen in the window. */
@@ -256,14 +187,12 @@ public class ImportazioneCircolatoTreno extends TrenoFrame implements TimetableR
         ParametriCircolatoTreno p = new ParametriCircolatoTreno();
         p.separatore = jTextFieldSeparatore.getText();
         p.skipRighe = (Integer) jSpinnerSkipRighe.getValue();
-        p.idTipoCodice = ((IDatiTipoCodice) jComboBoxTipoCodice.getSelectedItem()).getID();
+        p.idTipoCodice = idTipoCodice();
         p.charset = Charset.defaultCharset().name();
-        p.formatoDate = new SimpleDateFormat(jTextFieldFormatoDate.getText());
-        p.formatoOre = new MyTimeFormat(jTextFieldFormatoOre.getText());
+        p.formatoDate = formatoDate();
+        p.formatoOre = formatoOre();
         p.colonnaData = colonna(jComboBoxData);
-        if (p.colonnaData == null) {
-            p.dataFissa = p.formatoDate.parse(jTextFieldDataFissa.getText());
-        }
+        p.dataFissa = dataFissa(p.colonnaData);
         p.oraArrivoOraPartenza = true;
         p.colonnaOraArrivo = colonna(jComboBoxArrivo);
         p.colonnaOraPartenza = colonna(jComboBoxPartenza);
@@ -276,71 +205,22 @@ public class ImportazioneCircolatoTreno extends TrenoFrame implements TimetableR
     }
 
     private void initComponents() {
-        jTextFieldFile = new JTextField(30);
-        jButtonSfoglia = new JButton("Select");
-        jTextFieldSeparatore = new JTextField(";", 3);
-        jSpinnerSkipRighe = new JSpinner(new SpinnerNumberModel(1, 0, 1000, 1));
-        jTextFieldFormatoDate = new JTextField("dd/MM/yyyy", 10);
-        jTextFieldDataFissa = new JTextField(10);
-        jTextFieldFormatoOre = new JTextField("HH:mm:ss", 8);
-        jComboBoxTipoCodice = new JComboBox<>(new TipoCodiceComboBoxModel(io.getDatiComuni().getDatiTipiCodice().getTipiCodice()));
-        jComboBoxNumeroTreno = new JComboBox<>(new String[]{NESSUNA});
-        jComboBoxData = new JComboBox<>(new String[]{NESSUNA});
-        jComboBoxLocalita = new JComboBox<>(new String[]{NESSUNA});
-        jComboBoxArrivo = new JComboBox<>(new String[]{NESSUNA});
-        jComboBoxPartenza = new JComboBox<>(new String[]{NESSUNA});
-        jComboBoxCategoria = new JComboBox<>(new String[]{NESSUNA});
-        jButtonImporta = new JButton("Import");
-        jButtonChiudi = new JButton("Close");
-
-        setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
-        addWindowListener(new java.awt.event.WindowAdapter() {
-            @Override
-            public void windowClosing(java.awt.event.WindowEvent evt) {
-                close();
-            }
-        });
-        jButtonSfoglia.addActionListener(evt -> jButtonSfogliaActionPerformed());
-        jTextFieldSeparatore.addActionListener(evt -> leggiIntestazione());
+        creaCampiFile();
+        jComboBoxNumeroTreno = comboColonna();
+        jComboBoxData = comboColonna();
+        jComboBoxLocalita = comboColonna();
+        jComboBoxArrivo = comboColonna();
+        jComboBoxPartenza = comboColonna();
+        jComboBoxCategoria = comboColonna();
+        JButton jButtonImporta = new JButton("Import");
+        JButton jButtonChiudi = new JButton("Close");
         jButtonImporta.addActionListener(evt -> jButtonImportaActionPerformed());
         jButtonChiudi.addActionListener(evt -> close());
 
-        JPanel pannelloFile = new JPanel(new BorderLayout(5, 5));
-        pannelloFile.add(new JLabel("File"), BorderLayout.WEST);
-        pannelloFile.add(jTextFieldFile, BorderLayout.CENTER);
-        pannelloFile.add(jButtonSfoglia, BorderLayout.EAST);
-        JPanel pannelloOpzioni = new JPanel(new GridLayout(0, 2, 5, 5));
-        Object[][] righe = {{"Separator", jTextFieldSeparatore}, {"Rows to skip", jSpinnerSkipRighe}, {"Date format", jTextFieldFormatoDate},
-            {"Date (no date column)", jTextFieldDataFissa}, {"Time format", jTextFieldFormatoOre}, {"Type name", jComboBoxTipoCodice},
-            {"Train number column", jComboBoxNumeroTreno}, {"Date column", jComboBoxData}, {"Station column", jComboBoxLocalita},
-            {"Arrival column", jComboBoxArrivo}, {"Departure column", jComboBoxPartenza}, {"Category column", jComboBoxCategoria}};
-        for (Object[] riga : righe) {
-            pannelloOpzioni.add(new JLabel((String) riga[0]));
-            pannelloOpzioni.add((java.awt.Component) riga[1]);
-        }
-        JPanel pannelloBottoni = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        pannelloBottoni.add(jButtonImporta);
-        pannelloBottoni.add(jButtonChiudi);
-        JPanel pannello = new JPanel(new BorderLayout(5, 5));
-        pannello.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
-        pannello.add(pannelloFile, BorderLayout.NORTH);
-        pannello.add(pannelloOpzioni, BorderLayout.CENTER);
-        pannello.add(pannelloBottoni, BorderLayout.SOUTH);
-        getContentPane().add(pannello);
-        pack();
-    }
-
-    private void jButtonSfogliaActionPerformed() {
-        Map<String, Object> valoriSalvati = trenoBase.getValoriSalvati(NOME_MODULO);
-        JFileChooser jfc = new JFileChooser();
-        if (valoriSalvati.get("Directory") != null) {
-            jfc.setCurrentDirectory((File) valoriSalvati.get("Directory"));
-        }
-        if (jfc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-            jTextFieldFile.setText(jfc.getSelectedFile().getAbsolutePath());
-            valoriSalvati.put("Directory", jfc.getSelectedFile().getParentFile());
-            leggiIntestazione();
-        }
+        JPanel pannelloOpzioni = grigliaOpzioni(2, "Train number column", jComboBoxNumeroTreno, "Date column", jComboBoxData,
+                "Station column", jComboBoxLocalita, "Arrival column", jComboBoxArrivo, "Departure column", jComboBoxPartenza,
+                "Category column", jComboBoxCategoria);
+        componi(pannelloFile("File", jTextFieldFile, jButtonSfoglia), pannelloOpzioni, jButtonImporta, jButtonChiudi);
     }
 
     private void jButtonImportaActionPerformed() {
@@ -356,65 +236,13 @@ public class ImportazioneCircolatoTreno extends TrenoFrame implements TimetableR
             TrenoOptionPane.showMessageDialog(this, "Choose the file and the train number and station columns", "Error", 2);
             return;
         }
-        setInCaricamento(getTitle());
-        setIndeterminate(true);
-        setAnnullabile(false);
-        new SwingWorker<Void, Void>() {
-            @Override
-            protected Void doInBackground() throws Exception {
-                importa(file, p);
-                return null;
-            }
-
-            @Override
-            protected void done() {
-                sblocca();
-                try {
-                    get();
-                } catch (Exception ex) {
-                    addEvent("Error: " + (ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage()));
-                }
-                if (log != null) {
-                    log.finish();
-                }
-            }
-        }.execute();
+        avvia(getTitle(), () -> importa(file, p), null);
     }
 
-    public void close() {
-        if (getGlassPane().isVisible()) {
-            return;
-        }
-        super.closeTrenoFrame();
-        Map<String, Object> valoriSalvati = trenoBase.getValoriSalvati(NOME_MODULO);
-        valoriSalvati.put("TipoCodice", ((IDatiTipoCodice) jComboBoxTipoCodice.getSelectedItem()).getID());
-        SalvataggiFrame.salva(this, valoriSalvati);
-        InterfacciaOrarioFactory.releaseInterfacciaOrario(this);
-        dispose();
-    }
-
-    @Override
-    public void dataRefreshed(DataRefreshedList dataRefreshedList) {
-    }
-
-    @Override
-    public void aggiornaBottoneSalva() {
-    }
-
-    private JButton jButtonChiudi;
-    private JButton jButtonImporta;
-    private JButton jButtonSfoglia;
     private JComboBox<String> jComboBoxArrivo;
     private JComboBox<String> jComboBoxCategoria;
     private JComboBox<String> jComboBoxData;
     private JComboBox<String> jComboBoxLocalita;
     private JComboBox<String> jComboBoxNumeroTreno;
     private JComboBox<String> jComboBoxPartenza;
-    private JComboBox<IDatiTipoCodice> jComboBoxTipoCodice;
-    private JSpinner jSpinnerSkipRighe;
-    private JTextField jTextFieldDataFissa;
-    private JTextField jTextFieldFile;
-    private JTextField jTextFieldFormatoDate;
-    private JTextField jTextFieldFormatoOre;
-    private JTextField jTextFieldSeparatore;
 }

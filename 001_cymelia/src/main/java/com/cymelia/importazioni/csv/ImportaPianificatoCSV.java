@@ -2,21 +2,14 @@ package com.cymelia.importazioni.csv;
 
 import com.cymelia.base.TrenoBase;
 import com.cymelia.base.oraParser.MyTimeFormat;
-import com.cymelia.fondamentali.ParserLog;
-import com.cymelia.fondamentali.SalvataggiFrame;
-import com.cymelia.fondamentali.comboBoxModels.TipoCodiceComboBoxModel;
-import com.cymelia.fondamentali.finestre.TrenoFrame;
 import com.cymelia.fondamentali.finestre.TrenoOptionPane;
+import com.cymelia.importazioni.FinestraImportazione;
 import com.cymelia.main.TrenoMain;
-import com.cymelia.motoreOrario.InterfacciaOrario;
-import com.cymelia.motoreOrario.InterfacciaOrarioFactory;
 import com.cymelia.motoreOrario.PersistenzaHelper;
 import com.cymelia.motoreOrario.datiComuni.datamodel.IDatiGestore;
 import com.cymelia.motoreOrario.helper.UtilitaInterpolazioneOrario;
 import com.cymelia.motoreOrario.helper.UtilitaModificaPercorsoTreno;
-import com.cymelia.motoreOrario.strutture.DataRefreshedList;
 import com.cymelia.motoreOrario.strutture.IDTreno;
-import com.cymelia.motoreOrario.strutture.TimetableRefreshable;
 import com.cymelia.strutture.DatiBinario;
 import com.cymelia.strutture.DatiCategoriaTreno;
 import com.cymelia.strutture.DatiCollezione;
@@ -29,7 +22,6 @@ import com.cymelia.strutture.IDatiTipoCodice;
 import com.cymelia.strutture.TipoPassaggio;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,24 +33,20 @@ import java.text.MessageFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
-import javax.swing.SwingWorker;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
@@ -70,10 +58,7 @@ import org.apache.commons.csv.CSVRecord;
  * the files written by CsvExport. Rows of one train follow each other in path order; between two
  * rows the path is completed with the intermediate stations, whose times are interpolated.
  */
-public class ImportaPianificatoCSV extends TrenoFrame implements TimetableRefreshable {
-
-    private static final String nomeModulo = "ImportaPianificatoCSV";
-    private static final String NESSUNA = "-";
+public class ImportaPianificatoCSV extends FinestraImportazione {
 
     /**
      * The CSVWriter keys of the values that can be read, in the column order of the files CsvExport
@@ -87,14 +72,11 @@ public class ImportaPianificatoCSV extends TrenoFrame implements TimetableRefres
     private static final int[] COLONNE_ESPORTAZIONE = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 23, 25, 26,
         27, 28};
 
-    private TrenoBase trenoBase;
     private ResourceBundle testi;
-    private InterfacciaOrario interfacciaOrario;
-    private ParserLog log;
     private int success, skipped;
 
     public ImportaPianificatoCSV(TrenoBase tb) {
-        trenoBase = tb;
+        super(tb, "ImportaPianificatoCSV");
         try {
             testi = ResourceBundle.getBundle("com.cymelia.importazioni.csv.testi", TrenoMain.lingua);
             if (!testi.getString("VersioneProgramma").equals(TrenoMain.versioneProgramma)) {
@@ -103,25 +85,11 @@ public class ImportaPianificatoCSV extends TrenoFrame implements TimetableRefres
         } catch (MissingResourceException e) {
             System.exit(0);
         }
-        if (!tb.datiScenario.editabile) {
-            TrenoOptionPane.showMessageDialog(tb.trenoMain, testi.getString("ImportaPianificatoCSV.scenarioBloccato"), "", 2);
+        if (!apri(true, testi.getString("ImportaPianificatoCSV.scenarioBloccato"))) {
             return;
         }
-        interfacciaOrario = InterfacciaOrarioFactory.getInterfacciaOrario(tb, this);
-        initComponents();
         setTitle(testi.getString("ImportaPianificatoCSV.titolo"));
-        if (!TrenoMain.defaultData.salvataggi.containsKey(nomeModulo)) {
-            TrenoMain.defaultData.salvataggi.put(nomeModulo, new HashMap<>());
-        }
-        Map<String, Object> valoriSalvati = TrenoMain.defaultData.salvataggi.get(nomeModulo);
-        SalvataggiFrame.carica(this, valoriSalvati);
-        Integer idTipoCodice = (Integer) valoriSalvati.get("TipoCodice");
-        IDatiTipoCodice dtc = idTipoCodice == null ? null : interfacciaOrario.getDatiComuni().getDatiTipiCodice().getTipoCodiceDaId(idTipoCodice);
-        jComboBoxTipoCodice.setSelectedItem(dtc != null ? dtc : interfacciaOrario.getDatiComuni().getDatiTipiCodice().getTipoCodiceObbligatorioDefault());
-        if (valoriSalvati.get("Separatore") != null) {
-            jTextFieldSeparatore.setText((String) valoriSalvati.get("Separatore"));
-        }
-        aggiornaCategorieETOC();
+        initComponents();
     }
 
     /**
@@ -137,8 +105,8 @@ public class ImportaPianificatoCSV extends TrenoFrame implements TimetableRefres
         p.formatoOre = new MyTimeFormat("HH:mm:ss");
         p.oraArrivoOraPartenza = true;
         p.righeInOrdineTemporale = true;
-        p.idCategoriaPredefinita = interfacciaOrario.getDatiComuni().getCategorieTreni().getCategorieOrdinate().get(0).getID();
-        List<IDatiGestore> toc = interfacciaOrario.getDatiComuni().getGestori().elencaGestoriTOC();
+        p.idCategoriaPredefinita = io.getDatiComuni().getCategorieTreni().getCategorieOrdinate().get(0).getID();
+        List<IDatiGestore> toc = io.getDatiComuni().getGestori().elencaGestoriTOC();
         p.idTOCPredefinito = toc.isEmpty() ? 0 : toc.get(0).getID();
         Integer[] colonne = new Integer[CHIAVI_COLONNE.length];
         for (int i = 0; i < colonne.length; i++) {
@@ -190,9 +158,9 @@ public class ImportaPianificatoCSV extends TrenoFrame implements TimetableRefres
     int importa(File file, ParametriPianificatoCSV p) throws IOException {
         success = 0;
         skipped = 0;
-        IDatiTipoCodice tipoCodice = interfacciaOrario.getDatiComuni().getDatiTipiCodice().getTipoCodiceDaId(p.idTipoCodice);
-        Map<String, Integer> mapLocalita = interfacciaOrario.getInfrastruttura().getMapNomiLocalita(p.idTipoCodice);
-        UtilitaModificaPercorsoTreno umpt = new UtilitaModificaPercorsoTreno(interfacciaOrario);
+        IDatiTipoCodice tipoCodice = io.getDatiComuni().getDatiTipiCodice().getTipoCodiceDaId(p.idTipoCodice);
+        Map<String, Integer> mapLocalita = io.getInfrastruttura().getMapNomiLocalita(p.idTipoCodice);
+        UtilitaModificaPercorsoTreno umpt = new UtilitaModificaPercorsoTreno(io);
         try (Reader reader = new InputStreamReader(new FileInputStream(file), Charset.forName(p.charset));
                 CSVParser parser = new CSVParser(reader, CSVFormat.RFC4180.withDelimiter(p.separatore.charAt(0)))) {
             List<RigaCSVPianificato> righeTreno = new ArrayList<>();
@@ -221,14 +189,6 @@ public class ImportaPianificatoCSV extends TrenoFrame implements TimetableRefres
         }
         addEvent(MessageFormat.format(testi.getString("ImportaPianificatoCSV.completato"), success, skipped));
         return success;
-    }
-
-    private static String valore(CSVRecord record, Integer colonna) {
-        if (colonna == null || colonna < 0 || colonna >= record.size()) {
-            return null;
-        }
-        String s = record.get(colonna).trim();
-        return s.isEmpty() ? null : s;
     }
 
     private static Integer ora(String s, MyTimeFormat formato) throws ParseException {
@@ -260,7 +220,7 @@ public class ImportaPianificatoCSV extends TrenoFrame implements TimetableRefres
         r.tipoPassaggio = tipo == null ? null : TipoPassaggio.fromCSV(tipo);
         String binario = valore(record, p.colonnaPiazzamenti);
         if (binario != null) {
-            Map<Integer, DatiBinario> binari = interfacciaOrario.getInfrastruttura().getBinariStazione(r.idLocalita);
+            Map<Integer, DatiBinario> binari = io.getInfrastruttura().getBinariStazione(r.idLocalita);
             if (binari != null) {
                 for (DatiBinario db : binari.values()) {
                     if (binario.equals(db.mappaDescrizioniBinario.get(p.idTipoCodice))) {
@@ -272,18 +232,18 @@ public class ImportaPianificatoCSV extends TrenoFrame implements TimetableRefres
         String linea = valore(record, p.colonnaLinea);
         r.idLinea = p.idLineaFissa;
         if (linea != null) {
-            for (DatiLinea dl : interfacciaOrario.getInfrastruttura().mapLinee().values()) {
+            for (DatiLinea dl : io.getInfrastruttura().mapLinee().values()) {
                 if (linea.equals(dl.mappaDescrizioni.get(p.idTipoCodice))) {
                     r.idLinea = dl.getID();
                 }
             }
         }
         String categoria = valore(record, p.colonnaCategoria);
-        IDatiCategoriaTreno dct = categoria == null ? null : interfacciaOrario.getDatiComuni().getCategorieTreni().getCategoriaDaNome(tipoCodice, categoria);
+        IDatiCategoriaTreno dct = categoria == null ? null : io.getDatiComuni().getCategorieTreni().getCategoriaDaNome(tipoCodice, categoria);
         r.idCategoria = dct != null ? dct.getID() : p.idCategoriaPredefinita;
         String composizione = valore(record, p.colonnaComposizione);
         r.composizione = composizione == null ? p.composizioneFissa
-                : interfacciaOrario.getDatiComuni().getComposizioni().getComposizioneDaNome(composizione, tipoCodice);
+                : io.getDatiComuni().getComposizioni().getComposizioneDaNome(composizione, tipoCodice);
         String colore = valore(record, p.colonnaColore);
         r.color = colore == null ? null : DatiCategoriaTreno.daStringaHexAColore(colore);
         r.minStopTime = durata(valore(record, p.colonnaMinStopTime), p.minStopTimeInSecondi, p.formatoOre);
@@ -301,21 +261,21 @@ public class ImportaPianificatoCSV extends TrenoFrame implements TimetableRefres
         String collezione = valore(record, p.colonnaCollezione);
         r.idCollezione = p.idCollezioneFissa;
         if (collezione != null) {
-            for (DatiCollezione dc : interfacciaOrario.getRotabili().mapCollezioni().values()) {
+            for (DatiCollezione dc : io.getRotabili().mapCollezioni().values()) {
                 if (collezione.equals(dc.descrizione)) {
                     r.idCollezione = dc.idCollezione;
                 }
             }
         }
         String toc = valore(record, p.colonnaTOC);
-        IDatiGestore gestore = toc == null ? null : interfacciaOrario.getDatiComuni().getGestori().cercaGestore(tipoCodice, toc);
+        IDatiGestore gestore = toc == null ? null : io.getDatiComuni().getGestori().cercaGestore(tipoCodice, toc);
         r.idToc = gestore != null ? gestore.getID() : p.idTOCPredefinito;
         String velocita = valore(record, p.colonnaVelocitaImpostazione);
         r.velocitaImpostazione = velocita == null ? null : Integer.valueOf(velocita);
         velocita = valore(record, p.colonnaVelocitaMassima);
         r.velocitaMassima = velocita == null ? null : Integer.valueOf(velocita);
         String periodicita = valore(record, p.colonnaPeriodicita);
-        r.idPeriodicita = periodicita == null ? p.idPeriodicitaFissa : interfacciaOrario.getPeriodicita().getNomiCompletiServizi().get(periodicita);
+        r.idPeriodicita = periodicita == null ? p.idPeriodicitaFissa : io.getPeriodicita().getNomiCompletiServizi().get(periodicita);
         return r;
     }
 
@@ -325,7 +285,7 @@ public class ImportaPianificatoCSV extends TrenoFrame implements TimetableRefres
      */
     private void salvaTreno(List<RigaCSVPianificato> righe, ParametriPianificatoCSV p, UtilitaModificaPercorsoTreno umpt) {
         String numeroTreno = righe.get(0).numeroTreno;
-        if (interfacciaOrario.getTreni().getIDTrenoDaNumero(numeroTreno) != null) {
+        if (io.getTreni().getIDTrenoDaNumero(numeroTreno) != null) {
             addEvent(MessageFormat.format(testi.getString("ImportaPianificatoCSV.trenoPresente"), numeroTreno));
             skipped++;
             return;
@@ -412,43 +372,35 @@ public class ImportaPianificatoCSV extends TrenoFrame implements TimetableRefres
             }
         }
         if (interpolare) {
-            UtilitaInterpolazioneOrario.applicaInterpolazioniOrario(interfacciaOrario, percorso, true);
+            UtilitaInterpolazioneOrario.applicaInterpolazioniOrario(io, percorso, true);
         }
         RigaCSVPianificato prima = righe.get(0);
         try {
-            IDTreno idTreno = interfacciaOrario.getTreni().creaNuovoTreno(numeroTreno, percorso);
-            interfacciaOrario.getTreni().setCategoriaTreno(idTreno, prima.idCategoria);
+            IDTreno idTreno = io.getTreni().creaNuovoTreno(numeroTreno, percorso);
+            io.getTreni().setCategoriaTreno(idTreno, prima.idCategoria);
             if (prima.idToc > 0) {
-                interfacciaOrario.getTreni().setGestoreTreno(idTreno, prima.idToc);
+                io.getTreni().setGestoreTreno(idTreno, prima.idToc);
             }
             if (prima.idCollezione != null) {
-                interfacciaOrario.getTreni().setCollezioneTreno(idTreno, prima.idCollezione);
+                io.getTreni().setCollezioneTreno(idTreno, prima.idCollezione);
             }
             if (prima.composizione != null) {
-                interfacciaOrario.getTreni().setComposizioneTreno(idTreno, prima.composizione);
+                io.getTreni().setComposizioneTreno(idTreno, prima.composizione);
             }
             if (prima.idPeriodicita != null) {
-                interfacciaOrario.getTreni().setPeriodicitaTreno(idTreno, Collections.singletonList(new DatiPeriodicitaTreno(idTreno, 1, prima.idPeriodicita)));
+                io.getTreni().setPeriodicitaTreno(idTreno, Collections.singletonList(new DatiPeriodicitaTreno(idTreno, 1, prima.idPeriodicita)));
             }
             if (prima.commento != null) {
-                interfacciaOrario.getTreni().setNomeTreno(idTreno, prima.commento);
+                io.getTreni().setNomeTreno(idTreno, prima.commento);
             }
             if (prima.color != null) {
-                interfacciaOrario.getTreni().setColoreTreno(idTreno, prima.color);
+                io.getTreni().setColoreTreno(idTreno, prima.color);
             }
             success++;
         } catch (Exception ex) {
             addEvent(MessageFormat.format(testi.getString("ImportaPianificatoCSV.trenoNonImportato"), numeroTreno, ex.getMessage()));
             skipped++;
         }
-    }
-
-    private void addEvent(String s) {
-        if (log == null) {
-            log = new ParserLog();
-            log.setVisible(true);
-        }
-        log.addEvent(s);
     }
 
     /** Lists the categories and TOCs by their description in the chosen code type. */
@@ -459,39 +411,19 @@ public class ImportaPianificatoCSV extends TrenoFrame implements TimetableRefres
         if (tipoCodice == null) {
             return;
         }
-        for (IDatiCategoriaTreno dct : interfacciaOrario.getDatiComuni().getCategorieTreni().getCategorieOrdinate()) {
+        for (IDatiCategoriaTreno dct : io.getDatiComuni().getCategorieTreni().getCategorieOrdinate()) {
             jComboBoxCategoria.addItem(dct.getDescrizione(tipoCodice));
         }
-        for (IDatiGestore dg : interfacciaOrario.getDatiComuni().getGestori().elencaGestoriTOC()) {
+        for (IDatiGestore dg : io.getDatiComuni().getGestori().elencaGestoriTOC()) {
             jComboBoxTOC.addItem(dg.getDescrizione(tipoCodice));
         }
     }
 
     /** Fills the column choices with the header of the file, one "n: name" a column. */
     private void leggiIntestazione() {
-        File file = new File(jTextFieldFile.getText().trim());
-        if (!file.isFile() || jTextFieldSeparatore.getText().isEmpty()) {
-            return;
-        }
-        List<String> colonne = new ArrayList<>();
-        colonne.add(NESSUNA);
-        try (CSVParser parser = new CSVParser(new InputStreamReader(new FileInputStream(file), Charset.defaultCharset()),
-                CSVFormat.RFC4180.withDelimiter(jTextFieldSeparatore.getText().charAt(0)))) {
-            for (CSVRecord record : parser) {
-                for (int i = 0; i < record.size(); i++) {
-                    colonne.add((i + 1) + ": " + record.get(i));
-                }
-                break;
-            }
-        } catch (IOException ex) {
-            TrenoOptionPane.showMessageDialog(this, ex.getMessage(), "", 2);
-            return;
-        }
-        for (JComboBox<String> combo : jComboBoxColonne) {
-            combo.removeAllItems();
-            for (String s : colonne) {
-                combo.addItem(s);
-            }
+        List<String[]> righe = leggiPrimeRighe(jTextFieldFile, jTextFieldSeparatore, 1);
+        if (righe != null && !righe.isEmpty()) {
+            offriColonne(righe.get(0), jComboBoxColonne);
         }
     }
 
@@ -511,18 +443,17 @@ public class ImportaPianificatoCSV extends TrenoFrame implements TimetableRefres
         ParametriPianificatoCSV p = parametriEsportazione(tipoCodice, jTextFieldSeparatore.getText());
         Integer[] colonne = new Integer[CHIAVI_COLONNE.length];
         for (int i = 0; i < colonne.length; i++) {
-            int indice = jComboBoxColonne[i].getSelectedIndex();
-            colonne[i] = indice <= 0 ? null : indice - 1;
+            colonne[i] = colonna(jComboBoxColonne[i]);
         }
         impostaColonne(p, colonne);
         p.skipRighe = (Integer) jSpinnerSkipRighe.getValue();
         p.formatoOre = new MyTimeFormat(jTextFieldFormatoOre.getText());
-        IDatiCategoriaTreno dct = interfacciaOrario.getDatiComuni().getCategorieTreni().getCategoriaDaNome(tipoCodice, (String) jComboBoxCategoria.getSelectedItem());
+        IDatiCategoriaTreno dct = io.getDatiComuni().getCategorieTreni().getCategoriaDaNome(tipoCodice, (String) jComboBoxCategoria.getSelectedItem());
         if (dct != null) {
             p.idCategoriaPredefinita = dct.getID();
         }
         IDatiGestore dg = jComboBoxTOC.getSelectedItem() == null ? null
-                : interfacciaOrario.getDatiComuni().getGestori().cercaGestore(tipoCodice, (String) jComboBoxTOC.getSelectedItem());
+                : io.getDatiComuni().getGestori().cercaGestore(tipoCodice, (String) jComboBoxTOC.getSelectedItem());
         if (dg != null) {
             p.idTOCPredefinito = dg.getID();
         }
@@ -531,49 +462,35 @@ public class ImportaPianificatoCSV extends TrenoFrame implements TimetableRefres
 
     private void initComponents() {
         jTextFieldFile = new JTextField(30);
-        jButtonSfoglia = new JButton(testi.getString("ImportaPianificatoCSV.sfoglia"));
-        jTextFieldSeparatore = new JTextField(",", 3);
+        JButton jButtonSfoglia = new JButton(testi.getString("ImportaPianificatoCSV.sfoglia"));
+        jTextFieldSeparatore = new JTextField((String) valoriSalvati().getOrDefault("Separatore", ","), 3);
         jSpinnerSkipRighe = new JSpinner(new SpinnerNumberModel(1, 0, 1000, 1));
         jTextFieldFormatoOre = new JTextField("HH:mm:ss", 8);
-        jComboBoxTipoCodice = new JComboBox<>(new TipoCodiceComboBoxModel(interfacciaOrario.getDatiComuni().getDatiTipiCodice().getTipiCodice()));
+        jComboBoxTipoCodice = comboTipoCodice("TipoCodice", null);
         jComboBoxCategoria = new JComboBox<>();
         jComboBoxTOC = new JComboBox<>();
         jComboBoxColonne = new JComboBox[CHIAVI_COLONNE.length];
-        jButtonLayoutEsportazione = new JButton(testi.getString("ImportaPianificatoCSV.layoutEsportazione"));
-        jButtonImporta = new JButton(testi.getString("ImportaPianificatoCSV.importa"));
-        jButtonChiudi = new JButton(testi.getString("Generic.Annulla"));
-
-        setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
-        addWindowListener(new java.awt.event.WindowAdapter() {
-            @Override
-            public void windowClosing(java.awt.event.WindowEvent evt) {
-                close();
+        aggiornaCategorieETOC();
+        JButton jButtonLayoutEsportazione = new JButton(testi.getString("ImportaPianificatoCSV.layoutEsportazione"));
+        JButton jButtonImporta = new JButton(testi.getString("ImportaPianificatoCSV.importa"));
+        JButton jButtonChiudi = new JButton(testi.getString("Generic.Annulla"));
+        jButtonSfoglia.addActionListener(evt -> {
+            if (scegliFile(jTextFieldFile, new com.cymelia.fondamentali.SimpleFilter("csv", "txt"))) {
+                leggiIntestazione();
             }
         });
-        jButtonSfoglia.addActionListener(evt -> jButtonSfogliaActionPerformed());
         jTextFieldSeparatore.addActionListener(evt -> leggiIntestazione());
         jComboBoxTipoCodice.addActionListener(evt -> aggiornaCategorieETOC());
         jButtonLayoutEsportazione.addActionListener(evt -> impostaLayoutEsportazione());
         jButtonImporta.addActionListener(evt -> jButtonImportaActionPerformed());
         jButtonChiudi.addActionListener(evt -> close());
 
-        JPanel pannelloFile = new JPanel(new BorderLayout(5, 5));
-        pannelloFile.add(new JLabel(testi.getString("ImportaPianificatoCSV.file")), BorderLayout.WEST);
-        pannelloFile.add(jTextFieldFile, BorderLayout.CENTER);
-        pannelloFile.add(jButtonSfoglia, BorderLayout.EAST);
-        JPanel pannelloOpzioni = new JPanel(new GridLayout(0, 2, 5, 5));
-        pannelloOpzioni.add(new JLabel(testi.getString("ImportaPianificatoCSV.separatore")));
-        pannelloOpzioni.add(jTextFieldSeparatore);
-        pannelloOpzioni.add(new JLabel(testi.getString("ImportaPianificatoCSV.righeDaSaltare")));
-        pannelloOpzioni.add(jSpinnerSkipRighe);
-        pannelloOpzioni.add(new JLabel(testi.getString("ImportaPianificatoCSV.formatoOre")));
-        pannelloOpzioni.add(jTextFieldFormatoOre);
-        pannelloOpzioni.add(new JLabel(testi.getString("ImportaPianificatoCSV.tipoCodice")));
-        pannelloOpzioni.add(jComboBoxTipoCodice);
-        pannelloOpzioni.add(new JLabel(testi.getString("ImportaPianificatoCSV.categoriaPredefinita")));
-        pannelloOpzioni.add(jComboBoxCategoria);
-        pannelloOpzioni.add(new JLabel(testi.getString("ImportaPianificatoCSV.tocPredefinito")));
-        pannelloOpzioni.add(jComboBoxTOC);
+        JPanel pannelloOpzioni = griglia(2, testi.getString("ImportaPianificatoCSV.separatore"), jTextFieldSeparatore,
+                testi.getString("ImportaPianificatoCSV.righeDaSaltare"), jSpinnerSkipRighe,
+                testi.getString("ImportaPianificatoCSV.formatoOre"), jTextFieldFormatoOre,
+                testi.getString("ImportaPianificatoCSV.tipoCodice"), jComboBoxTipoCodice,
+                testi.getString("ImportaPianificatoCSV.categoriaPredefinita"), jComboBoxCategoria,
+                testi.getString("ImportaPianificatoCSV.tocPredefinito"), jComboBoxTOC);
         JPanel pannelloColonne = new JPanel(new GridLayout(0, 2, 5, 2));
         for (int i = 0; i < CHIAVI_COLONNE.length; i++) {
             jComboBoxColonne[i] = new JComboBox<>(new String[]{NESSUNA});
@@ -582,34 +499,10 @@ public class ImportaPianificatoCSV extends TrenoFrame implements TimetableRefres
         }
         JScrollPane scrollColonne = new JScrollPane(pannelloColonne);
         scrollColonne.setPreferredSize(new java.awt.Dimension(450, 300));
-        JPanel pannelloBottoni = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        pannelloBottoni.add(jButtonLayoutEsportazione);
-        pannelloBottoni.add(jButtonImporta);
-        pannelloBottoni.add(jButtonChiudi);
         JPanel pannelloAlto = new JPanel(new BorderLayout(5, 5));
-        pannelloAlto.add(pannelloFile, BorderLayout.NORTH);
+        pannelloAlto.add(pannelloFile(testi.getString("ImportaPianificatoCSV.file"), jTextFieldFile, jButtonSfoglia), BorderLayout.NORTH);
         pannelloAlto.add(pannelloOpzioni, BorderLayout.CENTER);
-        JPanel pannello = new JPanel(new BorderLayout(5, 5));
-        pannello.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
-        pannello.add(pannelloAlto, BorderLayout.NORTH);
-        pannello.add(scrollColonne, BorderLayout.CENTER);
-        pannello.add(pannelloBottoni, BorderLayout.SOUTH);
-        getContentPane().add(pannello);
-        pack();
-    }
-
-    private void jButtonSfogliaActionPerformed() {
-        Map<String, Object> valoriSalvati = TrenoMain.defaultData.salvataggi.get(nomeModulo);
-        JFileChooser jfc = new JFileChooser();
-        jfc.setFileFilter(new com.cymelia.fondamentali.SimpleFilter("csv", "txt"));
-        if (valoriSalvati.get("Directory") != null) {
-            jfc.setCurrentDirectory((File) valoriSalvati.get("Directory"));
-        }
-        if (jfc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-            jTextFieldFile.setText(jfc.getSelectedFile().getAbsolutePath());
-            valoriSalvati.put("Directory", jfc.getSelectedFile().getParentFile());
-            leggiIntestazione();
-        }
+        componi(pannelloAlto, scrollColonne, jButtonLayoutEsportazione, jButtonImporta, jButtonChiudi);
     }
 
     private void jButtonImportaActionPerformed() {
@@ -619,59 +512,17 @@ public class ImportaPianificatoCSV extends TrenoFrame implements TimetableRefres
             return;
         }
         ParametriPianificatoCSV p = getParametri();
-        setInCaricamento(testi.getString("ImportaPianificatoCSV.titolo"));
-        setIndeterminate(true);
-        setAnnullabile(false);
-        new SwingWorker<Void, Void>() {
-            @Override
-            protected Void doInBackground() throws Exception {
-                importa(file, p);
-                return null;
-            }
-
-            @Override
-            protected void done() {
-                sblocca();
-                try {
-                    get();
-                    PersistenzaHelper.salvaDatiComuniEOrario(interfacciaOrario, ImportaPianificatoCSV.this);
-                } catch (Exception ex) {
-                    addEvent(ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage());
-                }
-                if (log != null) {
-                    log.finish();
-                }
-            }
-        }.execute();
+        avvia(testi.getString("ImportaPianificatoCSV.titolo"), () -> importa(file, p), creati -> PersistenzaHelper.salvaDatiComuniEOrario(io, this));
     }
 
-    public void close() {
-        if (getGlassPane().isVisible()) {
-            return;
-        }
-        super.closeTrenoFrame();
-        Map<String, Object> valoriSalvati = TrenoMain.defaultData.salvataggi.get(nomeModulo);
-        SalvataggiFrame.salva(this, valoriSalvati);
+    @Override
+    protected void salvaValori(Map<String, Object> valoriSalvati) {
         if (jComboBoxTipoCodice.getSelectedItem() != null) {
-            valoriSalvati.put("TipoCodice", ((IDatiTipoCodice) jComboBoxTipoCodice.getSelectedItem()).getID());
+            salvaTipoCodice(valoriSalvati, "TipoCodice", jComboBoxTipoCodice);
         }
         valoriSalvati.put("Separatore", jTextFieldSeparatore.getText());
-        InterfacciaOrarioFactory.releaseInterfacciaOrario(this);
-        dispose();
     }
 
-    @Override
-    public void dataRefreshed(DataRefreshedList dataRefreshedList) {
-    }
-
-    @Override
-    public void aggiornaBottoneSalva() {
-    }
-
-    private JButton jButtonChiudi;
-    private JButton jButtonImporta;
-    private JButton jButtonLayoutEsportazione;
-    private JButton jButtonSfoglia;
     private JComboBox<String> jComboBoxCategoria;
     private JComboBox<String>[] jComboBoxColonne;
     private JComboBox<IDatiTipoCodice> jComboBoxTipoCodice;

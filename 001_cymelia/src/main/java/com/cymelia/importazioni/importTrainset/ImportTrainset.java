@@ -641,8 +641,11 @@ public class ImportTrainset extends TrenoFrame implements AcceleratedWindow, Tim
     public void print() {
     }
 
+    /** As closing the window, for Ctrl+W and the closing of the scenario. */
     @Override
     public void close() {
+        formWindowClosing(null);
+        dispose();
     }
 
     @Override

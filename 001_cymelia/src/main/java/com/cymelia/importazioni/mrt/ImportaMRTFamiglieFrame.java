@@ -250,8 +250,10 @@ public class ImportaMRTFamiglieFrame extends TrenoFrame implements AcceleratedWi
         }
     }
 
+    /** As closing the window, for Ctrl+W and the closing of the scenario. */
     @Override
     public void close() {
+        formWindowClosing(null);
     }
 
     @Override

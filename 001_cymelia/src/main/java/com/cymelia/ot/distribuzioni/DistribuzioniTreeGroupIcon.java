@@ -8,14 +8,15 @@ import javax.swing.Icon;
 
 /**
  * Quadratino pieno del colore del gruppo di ritardo, con un bordo del secondo colore se dato.
+ * Serve anche ai bundle di treni delle distribuzioni micro (TrainBundlesTreeGroupIcon).
  */
-class DistribuzioniTreeGroupIcon implements Icon
+public class DistribuzioniTreeGroupIcon implements Icon
 {
 	private static final int LATO = 12;
 	private final Color colore;
 	private final Color coloreBordo;
 
-	DistribuzioniTreeGroupIcon(Color colore, Color coloreBordo)
+	public DistribuzioniTreeGroupIcon(Color colore, Color coloreBordo)
 	{
 		this.colore = colore;
 		this.coloreBordo = coloreBordo;

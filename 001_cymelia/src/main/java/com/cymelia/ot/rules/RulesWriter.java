@@ -65,8 +65,7 @@ public class RulesWriter {
 	}
 	protected void scrivi(Component component) {
 		try {		
-			// The writer charset is chosen by platform, while the XML declaration states utf-8;
-			// characters outside the chosen charset will not match the declared encoding.
+			// The writer charset is chosen by platform, and the XML declaration states the same one.
 			String formatoOutput="ISO-8859-1";
 			if (System.getProperty("os.name").equals("Mac OS X"))
 				formatoOutput="x-MacRoman";
@@ -77,7 +76,7 @@ public class RulesWriter {
 			TransformerHandler th=tf.newTransformerHandler();
 								
 			Transformer serializer=th.getTransformer();
-			serializer.setOutputProperty(OutputKeys.ENCODING,"utf-8");
+			serializer.setOutputProperty(OutputKeys.ENCODING,formatoOutput);
 			serializer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION,"no");
 			serializer.setOutputProperty(OutputKeys.INDENT, "yes");
 			serializer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount","4");

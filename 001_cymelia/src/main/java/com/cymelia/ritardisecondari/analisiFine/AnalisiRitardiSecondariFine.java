@@ -68,6 +68,8 @@ public class AnalisiRitardiSecondariFine extends TrenoFrame implements Timetable
     private boolean isDefiningData = false;
     
     private RitardiSecondariEngine rse;
+    private PianificatoTreni pt;
+    private Rete rete;
     
     private DialogCaricamento dc = null;
     
@@ -155,7 +157,7 @@ public class AnalisiRitardiSecondariFine extends TrenoFrame implements Timetable
         
         collezioneModel = CollezioneComboBoxModel.creaNuovo(io.getRotabili().mapCollezioni().values(),testi.getString("AnalisiRitardiSecondari.nessuno"));
         if (tb.getValoriSalvati("AnalisiRitardiSecondariFine").containsKey("idCollezione"))
-            collezioneModel.setSelectedItem(((Integer)tb.getValoriSalvati("AnalisiRitardiSecondariFine").get("idCollezione")).intValue());
+            collezioneModel.setSelectedItemById(((Integer)tb.getValoriSalvati("AnalisiRitardiSecondariFine").get("idCollezione")).intValue());
         else
             collezioneModel.setDefaultItem();
         jComboBoxCollection.setModel(collezioneModel);
@@ -163,7 +165,7 @@ public class AnalisiRitardiSecondariFine extends TrenoFrame implements Timetable
         gestoreModel = NomeUnivocoTipiCodiceComboBoxModel.creaNuovo(io.getDatiComuni().getGestori().elencaGestoriTOC(),testi.getString("AnalisiRitardiSecondari.nessuno"));
         gestoreModel.setTipoCodice(tipoCodiceModel.getSelectedItem());
         if (tb.getValoriSalvati("AnalisiRitardiSecondariFine").containsKey("idGestore"))
-            gestoreModel.setSelectedItem(((Integer)tb.getValoriSalvati("AnalisiRitardiSecondariFine").get("idGestore")).intValue());
+            gestoreModel.setSelectedItemById(((Integer)tb.getValoriSalvati("AnalisiRitardiSecondariFine").get("idGestore")).intValue());
         else
             gestoreModel.setDefaultItem();
         jComboBoxTOC.setModel(gestoreModel);
@@ -172,18 +174,18 @@ public class AnalisiRitardiSecondariFine extends TrenoFrame implements Timetable
                 testi.getString("AnalisiRitardiSecondari.nessuno"));
         categoriaModel.setTipoCodice(tipoCodiceModel.getSelectedItem());
         if (tb.getValoriSalvati("AnalisiRitardiSecondariFine").containsKey("idCategoria"))
-            categoriaModel.setSelectedItem(((Integer)tb.getValoriSalvati("AnalisiRitardiSecondariFine").get("idCategoria")).intValue());
+            categoriaModel.setSelectedItemById(((Integer)tb.getValoriSalvati("AnalisiRitardiSecondariFine").get("idCategoria")).intValue());
         else
             categoriaModel.setDefaultItem();
         jComboBoxCategory.setModel(categoriaModel);
         
         
         // rete/pianificato/circolato
-        PianificatoTreni pt = new PianificatoTreni(io,tb);
+        pt = new PianificatoTreni(io,tb);
         // The engine needs the planned timetable, its network and the run data. The run data
         // itself is built from the planned timetable, so these three must be created in this
         // order.
-        Rete rete = pt.getRete();
+        rete = pt.getRete();
         CircolatoTreni ct = new CircolatoTreni(io,tb,pt);
         
         // ritardi secondari engine
@@ -403,7 +405,7 @@ public class AnalisiRitardiSecondariFine extends TrenoFrame implements Timetable
     }// </editor-fold>//GEN-END:initComponents
 
     /**
-     * Stores the current date, code type and analysis parameters under the same keys the
+     * Stores the current date, code type, filters and analysis parameters under the same keys the
      * constructor reads. It then lets both sub-panels save their own values and writes the
      * cross-database values. Finally it releases the timetable interface registered for this
      * window, and only after that disposes the frame.
@@ -412,6 +414,10 @@ public class AnalisiRitardiSecondariFine extends TrenoFrame implements Timetable
         
         tb.getValoriSalvati("AnalisiRitardiSecondariFine").put("Data",datePickerDateToLoad.getDate());
         tb.getValoriSalvati("AnalisiRitardiSecondariFine").put("idTipoCodice",tipoCodiceModel.getSelectedItemId());
+        tb.getValoriSalvati("AnalisiRitardiSecondariFine").put("idLocalita",localitaModel.getSelectedItemId());
+        tb.getValoriSalvati("AnalisiRitardiSecondariFine").put("idCollezione",collezioneModel.getSelectedItemId());
+        tb.getValoriSalvati("AnalisiRitardiSecondariFine").put("idGestore",gestoreModel.getSelectedItemId());
+        tb.getValoriSalvati("AnalisiRitardiSecondariFine").put("idCategoria",categoriaModel.getSelectedItemId());
         tb.getValoriSalvati("AnalisiRitardiSecondariFine").put("SogliaRitardiSecondari",parametriRitardiSecondariPanel1.getSoglia());
         tb.getValoriSalvati("AnalisiRitardiSecondariFine").put("OccupazioneBinarioRitardiSecondari",parametriRitardiSecondariPanel1.getOccupazioneBinario());
         tb.getValoriSalvati("AnalisiRitardiSecondariFine").put("SeparazioneMassimaRitardiSecondari",parametriRitardiSecondariPanel1.getSeparazioneMassima());
@@ -527,7 +533,14 @@ public class AnalisiRitardiSecondariFine extends TrenoFrame implements Timetable
     
     @Override
     public void dataRefreshed(DataRefreshedList dataRefreshedList) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        // The engine works on the network and the planned timetable read when the window opened:
+        // they follow the changes that affect them.
+        if (dataRefreshedList.infrastrutturaModificata) {
+            rete.refresh();
+        }
+        if (!dataRefreshedList.famiglieModificate.isEmpty() || !dataRefreshedList.treniModificati.isEmpty()) {
+            pt.refresh();
+        }
     }
     
     @Override

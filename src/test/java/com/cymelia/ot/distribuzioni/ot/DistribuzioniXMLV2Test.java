@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.fondamentali.RenderableIDTreno;
 import com.cymelia.main.TrenoMain;
-import com.cymelia.ot.ScenarioDiProva;
+import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.ot.distribuzioni.DatiDistribuzione;
 import com.cymelia.ot.distribuzioni.DistribuzioniTreeMutableTreeNode;
 import com.cymelia.ot.distribuzioni.DistribuzioniXML;
@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,12 +33,21 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class DistribuzioniXMLV2Test {
 
+    private static final String TRENO_1 = "101";
+    private static ScenarioDiProva s;
+
     private static ResourceBundle testi;
 
     @BeforeAll
     static void apri() throws Exception {
-        ScenarioDiProva.apri();
+        s = ScenarioDiProva.apri("Scenario simulazione", "2024-01-01", "2024-03-31", false).datiComuni("Regionale").linea("L1", 8000, "A", "B", "C");
+        s.treno(TRENO_1, "A 08:00", "B 08:10 08:11", "C 08:20");
         testi = ResourceBundle.getBundle("com.cymelia.ot.distribuzioni.ot.testi", TrenoMain.lingua);
+    }
+
+    @AfterAll
+    static void chiudi() throws Exception {
+        s.chiudi();
     }
 
     @Test
@@ -50,13 +60,13 @@ class DistribuzioniXMLV2Test {
         DistribuzioniTreeMutableTreeNode root = new DistribuzioniTreeMutableTreeNode("root");
         DistribuzioniTreeMutableTreeNode cartellaNode = new DistribuzioniTreeMutableTreeNode("Cartella");
         DistribuzioniTreeMutableTreeNode gruppoNode = new DistribuzioniTreeMutableTreeNode("Regionali");
-        DistribuzioniTreeMutableTreeNode treno = new DistribuzioniTreeMutableTreeNode(ScenarioDiProva.TRENO_1);
-        treno.setTreno(7, new RenderableIDTreno(ScenarioDiProva.idTreno(ScenarioDiProva.TRENO_1)));
+        DistribuzioniTreeMutableTreeNode treno = new DistribuzioniTreeMutableTreeNode(TRENO_1);
+        treno.setTreno(7, new RenderableIDTreno(s.idTreno(TRENO_1)));
         root.add(cartellaNode);
         cartellaNode.add(gruppoNode);
         gruppoNode.add(treno);
 
-        List<DatiTipoDiLocalitaDistr> gruppiStazioni = DatiTipoDiLocalitaDistr.getAll(ScenarioDiProva.io, ScenarioDiProva.tipoCodice);
+        List<DatiTipoDiLocalitaDistr> gruppiStazioni = DatiTipoDiLocalitaDistr.getAll(s.io, s.tipoCodice);
         int idTipoStazione = gruppiStazioni.get(1).getIdTipo();
         Distribution normale = new Distribution("Normale", false, 120, 30, 0, DistributionType.NORMAL);
         normale.calculateHistogram(60);
@@ -64,15 +74,15 @@ class DistribuzioniXMLV2Test {
         assegnazioni.put(normale, new ArrayList<>(List.of(new Assignment(idTipoStazione, 7, true))));
 
         DistribuzioniXMLV2 salvataggio = new DistribuzioniXMLV2(null, testi);
-        salvataggio.scriviAssegnazioneDistribuzioni(ScenarioDiProva.io, root, List.of(gruppo), gruppiStazioni, "Area",
-                assegnazioni, ScenarioDiProva.tipoCodice.getDescrizione(), new Date(), 60, 6, 2);
+        salvataggio.scriviAssegnazioneDistribuzioni(s.io, root, List.of(gruppo), gruppiStazioni, "Area",
+                assegnazioni, s.tipoCodice.getDescrizione(), new Date(), 60, 6, 2);
         File file = cartella.resolve("prova.distr").toFile();
         salvataggio.salva(file.getPath(), "utf-8");
 
         // CreaCourses tells the two formats apart through DistribuzioniXML.
         assertEquals(2, new DistribuzioniXML(file).getFileVersion());
         DistribuzioniXMLV2 lettura = new DistribuzioniXMLV2(file, testi);
-        assertEquals(Map.of(ScenarioDiProva.TRENO_1, 7), lettura.apriListeTreni());
+        assertEquals(Map.of(TRENO_1, 7), lettura.apriListeTreni());
         assertEquals(60, lettura.leggiArrotondamento());
         assertEquals("Area", lettura.leggiSetSimulazione());
         DatiDistribuzione dd = lettura.apriDatiDistribuzioni("onPeak").get(idTipoStazione).get(7);

@@ -21,6 +21,8 @@ public class TestPannelloGrafico extends TrenoFrame {
         pannello.aggiungiLayer(new LayerTest(pannello), 1);
         getContentPane().setLayout(new BorderLayout());
         getContentPane().add(pannello, BorderLayout.CENTER);
+        // Packed, the frame is displayable: TrenoBase.eseguiAzione shows only a displayable window.
+        pack();
         setSize(800, 600);
         setLocationRelativeTo(null);
     }

@@ -1,22 +1,13 @@
 package com.cymelia.importazioni.NetworkRail.CIF;
 
 import com.cymelia.base.TrenoBase;
-import com.cymelia.fondamentali.ParserLog;
-import com.cymelia.fondamentali.SalvataggiFrame;
-import com.cymelia.fondamentali.comboBoxModels.TipoCodiceComboBoxModel;
-import com.cymelia.fondamentali.finestre.TrenoFrame;
-import com.cymelia.fondamentali.finestre.TrenoOptionPane;
+import com.cymelia.importazioni.FinestraImportazione;
 import com.cymelia.importazioni.ProgressUpdaterFrame;
 import com.cymelia.main.TrenoMain;
-import com.cymelia.motoreOrario.InterfacciaOrario;
-import com.cymelia.motoreOrario.InterfacciaOrarioFactory;
-import com.cymelia.motoreOrario.strutture.DataRefreshedList;
-import com.cymelia.motoreOrario.strutture.TimetableRefreshable;
+import com.cymelia.fondamentali.finestre.TrenoOptionPane;
 import com.cymelia.strutture.DatiCollezione;
 import com.cymelia.strutture.IDatiTipoCodice;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.io.File;
 import java.util.Map;
@@ -27,31 +18,25 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
-import javax.swing.SwingWorker;
 
 /**
  * Window of the Network Rail CIF timetable import: it gathers the options of ImportaCIFParametri,
  * then runs an ImportaCIFTask on the chosen file (plain or gzipped) on a worker thread. The
  * messages of the task go to a log.
  */
-public class ImportaCIF extends TrenoFrame implements TimetableRefreshable {
+public class ImportaCIF extends FinestraImportazione {
 
-    private static final String NOME_MODULO = "ImportaCIF";
     private static final String[] TIPI_DESCRIZIONE_LOC = {"TIPLOC code", "National Location code", "TPS Description", "TOPS Location code", "CAPRI Description"};
 
-    private TrenoBase trenoBase;
-    private InterfacciaOrario io;
     private ResourceBundle testi;
-    private ParserLog log;
 
     public ImportaCIF(TrenoBase tb) {
-        trenoBase = tb;
+        super(tb, "ImportaCIF");
         try {
             testi = ResourceBundle.getBundle("com.cymelia.importazioni.NetworkRail.CIF.testi", TrenoMain.lingua);
             if (!testi.getString("VersioneProgramma").equals(TrenoMain.versioneProgramma)) {
@@ -60,28 +45,11 @@ public class ImportaCIF extends TrenoFrame implements TimetableRefreshable {
         } catch (MissingResourceException e) {
             System.exit(0);
         }
-        io = InterfacciaOrarioFactory.getInterfacciaOrario(tb, this);
-        if (!io.isEditabile()) {
-            TrenoOptionPane.showMessageDialog(tb.trenoMain, testi.getString("ImportaCIF.scenarioBloccato"), "", 2);
-            InterfacciaOrarioFactory.releaseInterfacciaOrario(this);
+        if (!apri(true, testi.getString("ImportaCIF.scenarioBloccato"))) {
             return;
         }
         initComponents();
         setTitle(testi.getString("ImportaCIF.titolo"));
-        Map<String, Object> valoriSalvati = tb.getValoriSalvati(NOME_MODULO);
-        seleziona(jComboBoxTipoCodiceLocalita, valoriSalvati.get("TipoCodiceLocalita"));
-        seleziona(jComboBoxTipoCodiceCategoria, valoriSalvati.get("TipoCodiceCategoria"));
-        seleziona(jComboBoxTipoCodicePlatform, valoriSalvati.get("TipoCodicePlatform"));
-        seleziona(jComboBoxTipoCodiceLinea, valoriSalvati.get("TipoCodiceLinea"));
-        if (valoriSalvati.get("TipoDescrizioneLoc") != null) {
-            jComboBoxTipoDescrizioneLoc.setSelectedItem(valoriSalvati.get("TipoDescrizioneLoc"));
-        }
-        SalvataggiFrame.carica(this, valoriSalvati);
-    }
-
-    private void seleziona(JComboBox<IDatiTipoCodice> combo, Object idTipoCodice) {
-        IDatiTipoCodice dtc = idTipoCodice == null ? null : io.getDatiComuni().getDatiTipiCodice().getTipoCodiceDaId((Integer) idTipoCodice);
-        combo.setSelectedItem(dtc != null ? dtc : io.getDatiComuni().getDatiTipiCodice().getTipoCodiceObbligatorioDefault());
     }
 
     /**
@@ -130,30 +98,17 @@ public class ImportaCIF extends TrenoFrame implements TimetableRefreshable {
         return task.doImport(file, file.getName());
     }
 
-    private void addEvent(Object[] evento) {
-        if (log == null) {
-            log = new ParserLog();
-            log.setVisible(true);
-        }
-        StringBuilder sb = new StringBuilder();
-        for (Object o : evento) {
-            sb.append(sb.length() == 0 ? "" : " ").append(o);
-        }
-        log.addEvent(sb.toString());
-    }
-
     private void initComponents() {
-        TipoCodiceComboBoxModel[] modelli = new TipoCodiceComboBoxModel[4];
-        for (int i = 0; i < modelli.length; i++) {
-            modelli[i] = new TipoCodiceComboBoxModel(io.getDatiComuni().getDatiTipiCodice().getTipiCodice());
-        }
         jTextFieldFile = new JTextField(30);
-        jButtonSfoglia = new JButton(testi.getString("ImportaCIF.sfoglia"));
-        jComboBoxTipoCodiceLocalita = new JComboBox<>(modelli[0]);
-        jComboBoxTipoCodiceCategoria = new JComboBox<>(modelli[1]);
-        jComboBoxTipoCodicePlatform = new JComboBox<>(modelli[2]);
-        jComboBoxTipoCodiceLinea = new JComboBox<>(modelli[3]);
+        JButton jButtonSfoglia = new JButton(testi.getString("ImportaCIF.sfoglia"));
+        jComboBoxTipoCodiceLocalita = comboTipoCodice("TipoCodiceLocalita", null);
+        jComboBoxTipoCodiceCategoria = comboTipoCodice("TipoCodiceCategoria", null);
+        jComboBoxTipoCodicePlatform = comboTipoCodice("TipoCodicePlatform", null);
+        jComboBoxTipoCodiceLinea = comboTipoCodice("TipoCodiceLinea", null);
         jComboBoxTipoDescrizioneLoc = new JComboBox<>(TIPI_DESCRIZIONE_LOC);
+        if (valoriSalvati().get("TipoDescrizioneLoc") != null) {
+            jComboBoxTipoDescrizioneLoc.setSelectedItem(valoriSalvati().get("TipoDescrizioneLoc"));
+        }
         jComboBoxCollezione = new JComboBox<>();
         for (DatiCollezione dc : io.getRotabili().mapCollezioni().values()) {
             jComboBoxCollezione.addItem(dc);
@@ -169,24 +124,12 @@ public class ImportaCIF extends TrenoFrame implements TimetableRefreshable {
         jCheckBoxSoloPermanent = new JCheckBox(testi.getString("ImportaCIF.soloPermanent"));
         jCheckBoxVerboseLog = new JCheckBox(testi.getString("ImportaCIF.verboseLog"));
         jCheckBoxModoRigoroso = new JCheckBox(testi.getString("ImportaCIF.modoRigoroso"));
-        jButtonImporta = new JButton(testi.getString("ImportaCIF.importa"));
-        jButtonChiudi = new JButton(testi.getString("ImportaCIF.chiudi"));
-
-        setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
-        addWindowListener(new java.awt.event.WindowAdapter() {
-            @Override
-            public void windowClosing(java.awt.event.WindowEvent evt) {
-                close();
-            }
-        });
-        jButtonSfoglia.addActionListener(evt -> jButtonSfogliaActionPerformed());
+        JButton jButtonImporta = new JButton(testi.getString("ImportaCIF.importa"));
+        JButton jButtonChiudi = new JButton(testi.getString("ImportaCIF.chiudi"));
+        jButtonSfoglia.addActionListener(evt -> scegliFile(jTextFieldFile, null));
         jButtonImporta.addActionListener(evt -> jButtonImportaActionPerformed());
         jButtonChiudi.addActionListener(evt -> close());
 
-        JPanel pannelloFile = new JPanel(new BorderLayout(5, 5));
-        pannelloFile.add(new JLabel(testi.getString("ImportaCIF.file")), BorderLayout.WEST);
-        pannelloFile.add(jTextFieldFile, BorderLayout.CENTER);
-        pannelloFile.add(jButtonSfoglia, BorderLayout.EAST);
         JPanel pannelloTipi = new JPanel(new GridLayout(0, 2, 5, 5));
         pannelloTipi.add(new JLabel(testi.getString("ImportaCIF.tipoCodiceLocalita")));
         pannelloTipi.add(jComboBoxTipoCodiceLocalita);
@@ -209,30 +152,11 @@ public class ImportaCIF extends TrenoFrame implements TimetableRefreshable {
             jCheckBoxVerboseLog, jCheckBoxModoRigoroso}) {
             pannelloOpzioni.add(cb);
         }
-        JPanel pannelloBottoni = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        pannelloBottoni.add(jButtonImporta);
-        pannelloBottoni.add(jButtonChiudi);
-        JPanel pannello = new JPanel();
-        pannello.setLayout(new javax.swing.BoxLayout(pannello, javax.swing.BoxLayout.Y_AXIS));
-        pannello.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
-        pannello.add(pannelloFile);
-        pannello.add(pannelloTipi);
-        pannello.add(pannelloOpzioni);
-        pannello.add(pannelloBottoni);
-        getContentPane().add(pannello);
-        pack();
-    }
-
-    private void jButtonSfogliaActionPerformed() {
-        Map<String, Object> valoriSalvati = trenoBase.getValoriSalvati(NOME_MODULO);
-        JFileChooser jfc = new JFileChooser();
-        if (valoriSalvati.get("Directory") != null) {
-            jfc.setCurrentDirectory((File) valoriSalvati.get("Directory"));
-        }
-        if (jfc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-            jTextFieldFile.setText(jfc.getSelectedFile().getAbsolutePath());
-            valoriSalvati.put("Directory", jfc.getSelectedFile().getParentFile());
-        }
+        JPanel pannelloCentro = new JPanel();
+        pannelloCentro.setLayout(new javax.swing.BoxLayout(pannelloCentro, javax.swing.BoxLayout.Y_AXIS));
+        pannelloCentro.add(pannelloTipi);
+        pannelloCentro.add(pannelloOpzioni);
+        componi(pannelloFile(testi.getString("ImportaCIF.file"), jTextFieldFile, jButtonSfoglia), pannelloCentro, jButtonImporta, jButtonChiudi);
     }
 
     private void jButtonImportaActionPerformed() {
@@ -242,56 +166,18 @@ public class ImportaCIF extends TrenoFrame implements TimetableRefreshable {
             return;
         }
         ImportaCIFParametri parametri = getParametri();
-        setInCaricamento(testi.getString("ImportaCIF.titolo"));
-        setAnnullabile(false);
-        new SwingWorker<String, Void>() {
-            @Override
-            protected String doInBackground() throws Exception {
-                return importa(file, parametri);
-            }
-
-            @Override
-            protected void done() {
-                sblocca();
-                try {
-                    addEvent(new Object[]{get()});
-                } catch (Exception ex) {
-                    addEvent(new Object[]{ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage()});
-                }
-                if (log != null) {
-                    log.finish();
-                }
-            }
-        }.execute();
+        avvia(testi.getString("ImportaCIF.titolo"), () -> importa(file, parametri), this::addEvent);
     }
 
-    public void close() {
-        if (getGlassPane().isVisible()) {
-            return;
-        }
-        super.closeTrenoFrame();
-        Map<String, Object> valoriSalvati = trenoBase.getValoriSalvati(NOME_MODULO);
-        valoriSalvati.put("TipoCodiceLocalita", ((IDatiTipoCodice) jComboBoxTipoCodiceLocalita.getSelectedItem()).getID());
-        valoriSalvati.put("TipoCodiceCategoria", ((IDatiTipoCodice) jComboBoxTipoCodiceCategoria.getSelectedItem()).getID());
-        valoriSalvati.put("TipoCodicePlatform", ((IDatiTipoCodice) jComboBoxTipoCodicePlatform.getSelectedItem()).getID());
-        valoriSalvati.put("TipoCodiceLinea", ((IDatiTipoCodice) jComboBoxTipoCodiceLinea.getSelectedItem()).getID());
+    @Override
+    protected void salvaValori(Map<String, Object> valoriSalvati) {
+        salvaTipoCodice(valoriSalvati, "TipoCodiceLocalita", jComboBoxTipoCodiceLocalita);
+        salvaTipoCodice(valoriSalvati, "TipoCodiceCategoria", jComboBoxTipoCodiceCategoria);
+        salvaTipoCodice(valoriSalvati, "TipoCodicePlatform", jComboBoxTipoCodicePlatform);
+        salvaTipoCodice(valoriSalvati, "TipoCodiceLinea", jComboBoxTipoCodiceLinea);
         valoriSalvati.put("TipoDescrizioneLoc", jComboBoxTipoDescrizioneLoc.getSelectedItem());
-        SalvataggiFrame.salva(this, valoriSalvati);
-        InterfacciaOrarioFactory.releaseInterfacciaOrario(this);
-        dispose();
     }
 
-    @Override
-    public void dataRefreshed(DataRefreshedList dataRefreshedList) {
-    }
-
-    @Override
-    public void aggiornaBottoneSalva() {
-    }
-
-    private JButton jButtonChiudi;
-    private JButton jButtonImporta;
-    private JButton jButtonSfoglia;
     private JCheckBox jCheckBoxGiornata;
     private JCheckBox jCheckBoxImportaComposizioni;
     private JCheckBox jCheckBoxImportaConnections;

@@ -598,6 +598,8 @@ public class ImportaCambiComposizione extends TrenoFrame implements AcceleratedW
         {
             valoriSalvati.put(TIPO_CODICE_TIPLOC, tipoCodiceComboBoxModel.getSelectedItemId());
         }
+        
+        valoriSalvati.put(INPUT_FILE, jTextFieldInputFile.getText());
     }
     
     private void caricaTesti()

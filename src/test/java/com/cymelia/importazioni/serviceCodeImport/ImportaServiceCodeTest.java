@@ -1,0 +1,56 @@
+package com.cymelia.importazioni.serviceCodeImport;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.motoreOrario.strutture.IDTreno;
+import com.cymelia.strutture.DatiPercorsoLocalita;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The service codes import, through its window: a row gives the train its service code on the
+ * legs from the named station on (from the start, with no station), and the timetable is saved.
+ */
+class ImportaServiceCodeTest {
+
+    private static ScenarioDiProva s;
+
+    @BeforeAll
+    static void apri() throws Exception {
+        s = ScenarioDiProva.apri().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA").chiudiMessaggi();
+    }
+
+    @AfterAll
+    static void chiudi() throws Exception {
+        s.chiudi();
+    }
+
+    @Test
+    void theRowsGiveTheLegsTheirServiceCode() throws Exception {
+        IDTreno idTreno = s.treno("9901", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
+        File file = File.createTempFile("servicecode", ".csv");
+        Files.write(file.toPath(), List.of("TrainNumber,ServiceCode,FromOCP(optional)", "9901,SC01,BETA"));
+        ImportaServiceCode finestra = ScenarioDiProva.chiama(() -> new ImportaServiceCode(s.trenoBase));
+        ScenarioDiProva.esegui(() -> {
+            // The fields of the file and of the separator, in that order.
+            ScenarioDiProva.componente(finestra.getContentPane(), JTextField.class, 0).setText(file.getAbsolutePath());
+            ScenarioDiProva.clicca(finestra.getContentPane(), "Import");
+        });
+        ScenarioDiProva.aspetta(() -> "SC01".equals(s.io.getTreni().getPercorso(idTreno).get(1).datiPercorsoArco.getServiceCode()));
+        ScenarioDiProva.esegui(() -> finestra.dispatchEvent(new java.awt.event.WindowEvent(finestra, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+
+        List<DatiPercorsoLocalita> percorso = s.io.getTreni().getPercorso(idTreno);
+        assertNull(percorso.get(0).datiPercorsoArco.getServiceCode());
+        assertEquals("SC01", percorso.get(1).datiPercorsoArco.getServiceCode());
+    }
+}

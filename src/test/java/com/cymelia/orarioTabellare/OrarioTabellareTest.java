@@ -1,0 +1,78 @@
+package com.cymelia.orarioTabellare;
+
+import static com.cymelia.base.ScenarioDiProva.aspetta;
+import static com.cymelia.base.ScenarioDiProva.chiama;
+import static com.cymelia.base.ScenarioDiProva.clicca;
+import static com.cymelia.base.ScenarioDiProva.componente;
+import static com.cymelia.base.ScenarioDiProva.esegui;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.cymelia.base.ScenarioDiProva;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The tabular timetable of the corridor ALFA-GAMMA on Monday 1 January 2024, generated as in the
+ * window: the train 101, a single train (of no train group), runs ALFA 08:00, BETA 08:10-08:12,
+ * GAMMA 08:25.
+ */
+class OrarioTabellareTest {
+
+    private ScenarioDiProva s;
+    private OrarioTabellare ot;
+    private JTable tabella;
+
+    @BeforeEach
+    void apri() throws Exception {
+        s = ScenarioDiProva.apri().datiComuni().linea("L1", 10000, "ALFA", "BETA", "GAMMA");
+        s.corridoio("ALFA-GAMMA", "ALFA", "BETA", "GAMMA");
+        s.treno("101", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
+        ot = chiama(() -> new OrarioTabellare(s.trenoBase));
+        tabella = componente(ot, JTable.class, t -> t.getModel() instanceof OrarioTabellareTM);
+    }
+
+    @AfterEach
+    void chiudi() throws Exception {
+        s.chiudi();
+    }
+
+    /** The column of the table: the train number, then its time at each row of the corridor. */
+    private List<Object> colonna(int c) {
+        List<Object> valori = new ArrayList<>();
+        for (int r = 0; r < tabella.getRowCount(); r++) {
+            valori.add(tabella.getValueAt(r, c));
+        }
+        return valori;
+    }
+
+    @Test
+    void aSingleTrainIsAColumnWithItsArrivalsAndDeparturesAtTheStationsOfTheCorridor() throws Exception {
+        esegui(() -> clicca(ot, "Generate"));
+
+        assertEquals(List.of("", "ALFA", "ALFA", "BETA", "BETA", "GAMMA", "GAMMA"), colonna(0));
+        assertEquals(List.of("101", "", "08:00", "08:10", "08:12", "08:25", ""), colonna(2));
+    }
+
+    @Test
+    void aNewTrainIsAddedToTheTableAndAChangeOfTheInfrastructureClosesTheWindow() throws Exception {
+        esegui(() -> clicca(ot, "Generate"));
+
+        // Made in the engine as another window would: the table takes the new train.
+        s.treno("103", "ALFA 09:00", "BETA 09:10 09:12", "GAMMA 09:25");
+        aspetta(() -> tabella.getColumnCount() == 4);
+        assertEquals("103", tabella.getValueAt(0, 3));
+
+        // The stations and arcs the table was built on change: the window closes.
+        s.binario("BETA", "1", 1);
+        aspetta(() -> !ot.isDisplayable());
+        assertFalse(ot.isDisplayable());
+    }
+}
