@@ -86,8 +86,11 @@ class ProductLicenseTest {
         }
     }
 
-    @Test
-    void anOfflineLicenceFileWhoseSignatureDoesNotHoldIsRejected() throws Exception {
+    /**
+     * Stores, as the licence window does, an offline licence file for this product and machine: a
+     * file valid for 30 days holding a licence that expires at the given time, signed with the key.
+     */
+    private void storeOfflineFile(Instant licenceExpiry, AsymmetricCipherKeyPair signingKey) throws Exception {
         String licenseKey = "OFFLINE-KEY";
         String machineId = Utils.getMachineIds(false).get(0);
         // a payload for this product and machine, valid for 30 days, encrypted as the client expects
@@ -101,7 +104,7 @@ class ProductLicenseTest {
                 .put("included", new org.json.JSONArray()
                         .put(new JSONObject().put("type", "licenses").put("id", "l1").put("attributes",
                                 new JSONObject().put("name", "Test").put("status", "ACTIVE")
-                                        .put("expiry", now.plus(30, ChronoUnit.DAYS).toString())))
+                                        .put("expiry", licenceExpiry.toString())))
                         .put(new JSONObject().put("type", "entitlements").put("attributes",
                                 new JSONObject().put("name", "Orario"))))
                 .toString();
@@ -118,10 +121,8 @@ class ProductLicenseTest {
         String enc = b64.encodeToString(java.util.Arrays.copyOfRange(out, 0, n - 16)) + "."
                 + b64.encodeToString(iv) + "." + b64.encodeToString(java.util.Arrays.copyOfRange(out, n - 16, n));
 
-        // signed with a key that is not the one the client checks against
-        AsymmetricCipherKeyPair otherKey = keyPair();
         Ed25519Signer signer = new Ed25519Signer();
-        signer.init(true, otherKey.getPrivate());
+        signer.init(true, signingKey.getPrivate());
         byte[] signed = ("machine/" + enc).getBytes();
         signer.update(signed, 0, signed.length);
         String sig = b64.encodeToString(signer.generateSignature());
@@ -131,11 +132,27 @@ class ProductLicenseTest {
                 + "\n-----END MACHINE FILE-----\n";
         preferences.put("license-key", licenseKey);
         preferences.put("offline-license.1", file);
+    }
 
+    @Test
+    void anOfflineLicenceFileWhoseSignatureDoesNotHoldIsRejected() throws Exception {
+        // signed with a key that is not the one the client checks against
+        storeOfflineFile(Instant.now().plus(30, ChronoUnit.DAYS), keyPair());
         ProductLicense license = license(hex(keyPair()), "http://localhost:1");
         assertTrue(license.isOfflineMode());
         assertFalse(license.isLicenseValid());
         assertFalse(license.hasEntitlement("Orario"));
         assertEquals("Invalid", license.getValidationStatus());
+    }
+
+    @Test
+    void anOfflineLicenceExpiredPastTheGraceIsRejectedThoughItsSignatureHolds() throws Exception {
+        // the grace after expiry is 31 days
+        AsymmetricCipherKeyPair key = keyPair();
+        storeOfflineFile(Instant.now().minus(32, ChronoUnit.DAYS), key);
+        ProductLicense license = license(hex(key), "http://localhost:1");
+        assertTrue(license.isOfflineMode());
+        assertFalse(license.isLicenseValid());
+        assertFalse(license.hasEntitlement("Orario"));
     }
 }
