@@ -382,6 +382,8 @@ public class ImportaPianificatoProrail extends TrenoFrame implements TimetableRe
                         dfpl.oraPartenza=oraP;
                         dfpl.tipoPassaggio=(oraA==oraP)?TipoPassaggio.TRANSITO:TipoPassaggio.FERMATA;
                         dfpl.setPiazzamento1(idBinario);
+                        // The file gives this stop its times: it is no longer one to interpolate.
+                        dfpl.orarioInterpolato=false;
                     }else{
                         // When the route cannot be extended, the partial route is discarded and
                         // replaced by an empty list. The flush below then sees fewer than two
