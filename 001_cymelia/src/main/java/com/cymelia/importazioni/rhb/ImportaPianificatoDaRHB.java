@@ -192,7 +192,7 @@ public class ImportaPianificatoDaRHB extends TrenoFrame implements TimetableRefr
 		 * rather than failing.
 		 */
 		private static Date getDateOrNull(Cell cell) {
-			if (cell.getCellType() == Cell.CELL_TYPE_NUMERIC && DateUtil.isCellDateFormatted(cell)) {
+			if (cell != null && cell.getCellType() == Cell.CELL_TYPE_NUMERIC && DateUtil.isCellDateFormatted(cell)) {
 				return cell.getDateCellValue();
 			} else {
 				return null;
