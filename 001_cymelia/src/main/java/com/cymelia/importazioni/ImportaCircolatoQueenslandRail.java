@@ -384,6 +384,7 @@ public class ImportaCircolatoQueenslandRail extends TrenoFrame implements Timeta
                     return;
                 }
                 suffissoTreno = suffissoTemp;
+                mapNumeriTreni.put(numeroTreno + "-" + suffissoTemp, idTreno.getIDTreno());
                 percorso = interfacciaOrario.getTreni().getPercorso(idTreno);
             }
             String oraArrivo = ln[4];
