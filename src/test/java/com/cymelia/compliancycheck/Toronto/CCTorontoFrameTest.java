@@ -1,0 +1,111 @@
+package com.cymelia.compliancycheck.Toronto;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.fondamentali.ParserLog;
+import com.cymelia.importazioni.SceltaFile;
+
+import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JTextArea;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The Toronto compliancy check, through its window: with the service periods of a time file and
+ * the calls per period an express requirements sheet asks of each station of a line, the check
+ * logs each period in which fewer trains call than asked.
+ */
+class CCTorontoFrameTest {
+
+    private static ScenarioDiProva s;
+
+    @BeforeAll
+    static void apri() throws Exception {
+        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "Oakville", "Union Station");
+        s.collezione("Base");
+    }
+
+    @AfterAll
+    static void chiudi() throws Exception {
+        s.chiudi();
+    }
+
+    @Test
+    void aStationWithFewerCallsThanRequiredInAPeriodIsLogged() throws Exception {
+        s.treno("9901", s.composizione, s.id("Oakville"), -1, ScenarioDiProva.ore(6, 10), s.id("Union Station"), ScenarioDiProva.ore(6, 40), -1);
+        File tempi = xlsx(wb -> {
+            for (String nome : new String[] {"Business Day", "Weekend Day"}) {
+                Sheet sheet = wb.createSheet(nome);
+                riga(sheet, 0, "Periods");
+                riga(sheet, 1, "Start", "End");
+                riga(sheet, 2, "06:00", "07:00", "AM Peak", "AM Peak", "Peak", "Peak");
+            }
+        });
+        File requisiti = xlsx(wb -> {
+            Sheet sheet = wb.createSheet("Inbound Lakeshore");
+            riga(sheet, 0, "AM Peak", "Station");
+            riga(sheet, 1, "2", "Oakville");
+        });
+
+        CCTorontoFrame finestra = ScenarioDiProva.chiama(() -> new CCTorontoFrame(s.trenoBase));
+        JLabel periodi = ScenarioDiProva.componente(finestra.getContentPane(), JLabel.class, l -> "Periods not loaded".equals(l.getText()));
+        JLabel caricati = ScenarioDiProva.componente(finestra.getContentPane(), JLabel.class, l -> "Requirements not loaded".equals(l.getText()));
+        // The loaders work only once the parameters (express trains here) are locked.
+        ScenarioDiProva.esegui(() -> {
+            ScenarioDiProva.componente(finestra.getContentPane(), javax.swing.JRadioButton.class, b -> "Express trains".equals(b.getText())).setSelected(true);
+            ScenarioDiProva.clicca(finestra.getContentPane(), "Lock");
+        });
+        SceltaFile.conFile(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Load periods from time file"), tempi);
+        ScenarioDiProva.aspetta(() -> "Periods loaded".equals(periodi.getText()));
+        SceltaFile.conFile(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Load requirements from Excel file"), requisiti);
+        ScenarioDiProva.aspetta(() -> "Requirements loaded".equals(caricati.getText()));
+
+        List<Window> prima = List.of(Window.getWindows());
+        List<String> messaggi = ScenarioDiProva.conDialoghi(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Run compliancy check"), JDialog::dispose);
+        assertTrue(messaggi.contains("Compliancy check completed!"), messaggi.toString());
+        // The check's log: the new ParserLog; its text area fills on a timer.
+        JTextArea log = null;
+        for (Window w : Window.getWindows()) {
+            if (w instanceof ParserLog && !prima.contains(w)) {
+                log = ScenarioDiProva.trova((ParserLog) w, JTextArea.class);
+            }
+        }
+        JTextArea testo = log;
+        ScenarioDiProva.aspetta(() -> testo.getText().contains("found"));
+        assertTrue(testo.getText().contains("Lakeshore inbound - Minimum number of calls not respected at Union Station"), testo.getText());
+        assertTrue(testo.getText().contains("requested 2, found 1"), testo.getText());
+        ScenarioDiProva.esegui(finestra::close);
+    }
+
+    private interface Foglio {
+        void scrivi(XSSFWorkbook wb);
+    }
+
+    private static File xlsx(Foglio foglio) throws Exception {
+        File file = File.createTempFile("toronto", ".xlsx");
+        try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+            foglio.scrivi(wb);
+            wb.write(out);
+        }
+        return file;
+    }
+
+    private static void riga(Sheet sheet, int n, String... celle) {
+        Row row = sheet.createRow(n);
+        for (int i = 0; i < celle.length; i++) {
+            row.createCell(i).setCellValue(celle[i]);
+        }
+    }
+}

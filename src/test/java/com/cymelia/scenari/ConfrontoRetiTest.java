@@ -1,0 +1,51 @@
+package com.cymelia.scenari;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cymelia.base.ScenarioDiProva;
+
+import java.awt.Window;
+import java.util.Arrays;
+
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The network comparison, through its window: the chosen scenario is compared with the open one,
+ * locality by locality (matched by name), and a locality of the open scenario missing from the
+ * other is reported; the chart of the differences opens at the end.
+ */
+class ConfrontoRetiTest {
+
+    private static ScenarioDiProva s;
+
+    @BeforeAll
+    static void apri() throws Exception {
+        s = ScenarioDiProva.apri("Secondo", "2024-01-01", "2024-01-31", true).chiudiMessaggi().datiComuni().linea("L1", 10000, "ALFA", "BETA");
+        s.scegli(s.nuovoScenario("Primo", "2024-01-01", "2024-01-31", true)).datiComuni().linea("L1", 10000, "ALFA", "BETA", "GAMMA");
+    }
+
+    @AfterAll
+    static void chiudi() throws Exception {
+        s.chiudi();
+    }
+
+    @Test
+    void aLocalityMissingFromTheOtherScenarioIsReported() throws Exception {
+        ConfrontoReti finestra = ScenarioDiProva.chiama(() -> new ConfrontoReti(s.trenoBase));
+        // OK waits behind the modal progress dialog until the comparison ends.
+        SwingUtilities.invokeLater(() -> {
+            ScenarioDiProva.trova(finestra.getContentPane(), JComboBox.class).setSelectedItem("Secondo");
+            ScenarioDiProva.clicca(finestra.getContentPane(), "OK");
+        });
+        ScenarioDiProva.aspetta(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof ConfrontoRetiGrafico && w.isShowing()));
+
+        // The scenario is named with its period.
+        assertTrue(finestra.output.contains("Location [GAMMA] is not present in scenario Secondo (2024-01-01 --> 2024-01-31)."), finestra.output.toString());
+        assertTrue(finestra.output.contains("Line section [BETA-GAMMA] is not present in scenario Secondo (2024-01-01 --> 2024-01-31)."), finestra.output.toString());
+    }
+}
