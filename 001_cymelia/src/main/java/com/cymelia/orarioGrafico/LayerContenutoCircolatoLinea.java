@@ -25,7 +25,7 @@ import java.util.TreeSet;
 public class LayerContenutoCircolatoLinea extends
 		LayerContenutoOrarioGrafico {
 
-	private boolean disegnaCircolatoRealtime = false;
+	private boolean disegnaCircolatoRealtime = true;
 	private Map<IDTreno, Set<DatiCircolatoLinea>> mapCircolatoLinea = new HashMap<IDTreno, Set<DatiCircolatoLinea>>();
 	private Set<IDTreno> treniDaDisegnare = new HashSet<IDTreno>();
 	private static Color COLORE_DEFAULT = new Color(40,40,40);
@@ -87,7 +87,7 @@ public class LayerContenutoCircolatoLinea extends
 			
 			Set<DatiCircolatoLinea> setDcl = e.getValue();
 			for(DatiCircolatoLinea dcl : setDcl){
-				double x = getXSuPannello(at, dcl.ora);
+				double x = getXSuPannello(at, dcl.ora + dcl.giornata * 86400);
 				// The cast assumes every value in mapArchi() is a DatiArco; the arc of dcl.idArco
 				// must exist, otherwise da.lunghezza throws.
 				DatiArco da = (DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(dcl.idArco);

@@ -1,0 +1,105 @@
+package com.cymelia.orarioGrafico;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.motoreOrario.strutture.IDTreno;
+
+import java.awt.Dimension;
+import java.awt.Graphics2D;
+import java.awt.Window;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
+import java.sql.PreparedStatement;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.JList;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The real-time line history (Real time menu): the recorded passages of a train on the arcs of a
+ * corridor, for the chosen day, drawn as points over the planned paths.
+ */
+class ControlloCircolatoLineaTest {
+
+    private static ScenarioDiProva s;
+
+    @BeforeAll
+    static void apri() throws Exception {
+        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
+        s.corridoio("ALFA-GAMMA", "ALFA", "BETA", "GAMMA");
+        IDTreno treno = s.treno("9961", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
+        // As the line running import stores it: the train seen leaving BETA at 08:40 on 2 January
+        // (day 1), at the start of the arc BETA-GAMMA, long after its planned path has gone.
+        try (PreparedStatement ps = s.trenoMain.connection.prepareStatement("INSERT INTO \"tblCircolatoLinea\""
+                + " (\"IDTreno\", \"Giornata\", \"IDArco\", \"Progressiva\", \"Ora\") VALUES (?, 1, ?, 0, ?)")) {
+            ps.setInt(1, treno.getIDTreno());
+            ps.setInt(2, s.idArco(s.id("BETA"), s.id("GAMMA")));
+            ps.setInt(3, ScenarioDiProva.ore(8, 40));
+            ps.executeUpdate();
+        }
+    }
+
+    @AfterAll
+    static void chiudi() throws Exception {
+        s.chiudi();
+    }
+
+    /** The pixels of the 7x7 square around a point of the image. */
+    private static int[] intorno(BufferedImage img, double x, double y) {
+        return img.getRGB((int) x - 3, (int) y - 3, 7, 7, null, 0, 7);
+    }
+
+    @Test
+    void theRecordedPassageOfTheChosenDayIsDrawnOnTheCorridorChart() throws Exception {
+        Map<String, Object> valori = s.trenoBase.getValoriSalvati("ControlloCircolatoLinea2");
+        valori.put("Data", new java.util.Date(s.trenoBase.datiScenario.dataInizio.getTime() + 86400000L));
+        valori.put("OraInizio", "7");
+        valori.put("Durata", "3");
+        ScenarioDiProva.esegui(() -> {
+            ControlloCircolatoLinea ccl = new ControlloCircolatoLinea(s.trenoBase);
+            ccl.setVisible(true);
+            JList<?> corridoi = ScenarioDiProva.componente(ccl, JList.class, l -> l.getModel().getSize() > 0 && "ALFA-GAMMA".equals(l.getModel().getElementAt(0)));
+            corridoi.setSelectedValue("ALFA-GAMMA", false);
+            ScenarioDiProva.clicca(ccl, "Load");
+        });
+        FinestraCircolatoLinea finestra = null;
+        for (Window w : Window.getWindows()) {
+            if (w instanceof FinestraCircolatoLinea && w.isShowing()) {
+                finestra = (FinestraCircolatoLinea) w;
+            }
+        }
+        assertNotNull(finestra, "the chart window opens");
+        CircolatoLinea cl = finestra.getCircolatoLinea();
+        BufferedImage conCircolato = disegna(cl);
+        // The same chart without the line running: what differs is the running alone.
+        ScenarioDiProva.esegui(() -> cl.setCircolatoLinea(new HashMap<>()));
+        BufferedImage senzaCircolato = disegna(cl);
+        LayerContenutoOrarioGrafico lc = cl.layerOrarioGrafico.layerContenuto;
+        AffineTransform at = lc.getTransform();
+        double y = at.transform(new Point2D.Double(0, lc.getYLocalita(s.id("BETA"))), null).getY();
+        // The time axis counts from the start of day 0: the point is at BETA at 08:40 of day 1.
+        double x = lc.getXSuPannello(at, 86400 + ScenarioDiProva.ore(8, 40));
+        assertFalse(Arrays.equals(intorno(conCircolato, x, y), intorno(senzaCircolato, x, y)), "a point at BETA at 08:40");
+        double x2 = lc.getXSuPannello(at, 86400 + ScenarioDiProva.ore(8, 50));
+        assertArrayEquals(intorno(conCircolato, x2, y), intorno(senzaCircolato, x2, y), "nothing at BETA at 08:50");
+    }
+
+    private static BufferedImage disegna(CircolatoLinea cl) throws Exception {
+        return ScenarioDiProva.chiama(() -> {
+            BufferedImage img = new BufferedImage(Math.max(1, cl.getWidth()), Math.max(1, cl.getHeight()), BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = img.createGraphics();
+            cl.paintComponent(g, null, new Dimension(img.getWidth(), img.getHeight()));
+            g.dispose();
+            return img;
+        });
+    }
+}
