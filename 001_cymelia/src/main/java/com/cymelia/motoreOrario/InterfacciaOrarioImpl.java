@@ -474,6 +474,13 @@ public class InterfacciaOrarioImpl implements InterfacciaOrario, ISegnalazioneMo
                 controlloModificheThread.notificaFamiglieInModificaLocale(inModifica, mapFamiglie);
             }
         }
+        // All null from the editors (minimum dwell times, permits) says only that something changed:
+        // the reset of a reload from the database goes to orarioModificatoPriv directly.
+        if (collezioni == null && gruppiCollezioni == null && periodicita == null
+                && treniMod == null && famiglieMod == null && rotabiliMod == null) {
+            aggiornaBottoniSalva();
+            return;
+        }
         orarioModificatoPriv(collezioni, gruppiCollezioni, periodicita, treniMod, famiglieMod, rotabiliMod);
     }
 

@@ -534,7 +534,7 @@ public class ViziRailImport {
         Set<IDTreno> idtSet = new HashSet<>();
 
         for (IDTreno idt : io.getTreni().getListaIDTreni()) {
-            if (io.getTreni().getNomeTreno(idt).equals(name)) {
+            if (name.equals(io.getTreni().getNomeTreno(idt))) {
                 idtSet.add(idt);
             }
         }
