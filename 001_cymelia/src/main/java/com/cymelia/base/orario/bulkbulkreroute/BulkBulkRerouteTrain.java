@@ -246,7 +246,7 @@ public class BulkBulkRerouteTrain {
 							io.getTreni().setTDPMinimo(idTreno, prevDpl.passaggio, tdpMin, true);
 							io.getTreni().setTDPAdd(idTreno, prevDpl.passaggio, tdpAdd, true);
 							io.getTreni().setTDPUlt(idTreno, prevDpl.passaggio, tdpUlt, true);
-							io.getTreni().setTDPSupp(idTreno, prevDpl.passaggio, oldDpl.oraArrivo - mapDatiPercorsoLocalitaOld.get(prevDpl.idLocalita).get(0).oraPartenza - tdpMin - tdpAdd - tdpUlt, true);
+							io.getTreni().setTDPSupp(idTreno, prevDpl.passaggio, oldDpl.oraArrivo - mapDatiPercorsoLocalitaOld.get(prevDpl.idLocalita).get(0).oraPartenza - somma(tdpMin, 0) - somma(tdpAdd, 0) - somma(tdpUlt, 0), true);
 						}
 						prevDpl = dpl;
 					} else {
