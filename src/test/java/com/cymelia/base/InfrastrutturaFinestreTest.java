@@ -1,0 +1,133 @@
+package com.cymelia.base;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.cymelia.strutture.IDatiCorridoio;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.swing.JCheckBox;
+import javax.swing.JTable;
+import javax.swing.table.TableModel;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * The Infrastructure > Lines (Linee), Corridors (Corridoi) and Arcs (Archi) windows on a scenario
+ * with line L1 from ALFA to GAMMA and corridor C1 along it: a change made in the window is saved by
+ * its Save button and read back from the database by a fresh engine.
+ */
+@Timeout(value = 180, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class InfrastrutturaFinestreTest {
+
+    private static ScenarioDiProva s;
+
+    @BeforeAll
+    static void apri() throws Exception {
+        // Opened on the event thread: the windows save from there.
+        s = ScenarioDiProva.chiama(() -> {
+            ScenarioDiProva scenario = ScenarioDiProva.apri().datiComuni().linea("L1", 10000, "ALFA", "BETA", "GAMMA");
+            scenario.corridoio("C1", "ALFA", "BETA", "GAMMA");
+            return scenario;
+        });
+    }
+
+    @AfterAll
+    static void chiudi() throws Exception {
+        s.chiudi();
+    }
+
+    /** The model column of the table whose row holds that value in that column. */
+    private static int colonna(TableModel m, int riga, Object valore) {
+        for (int c = 0; c < m.getColumnCount(); c++) {
+            if (valore.equals(m.getValueAt(riga, c))) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException("no column with " + valore);
+    }
+
+    private static void modificaRapida(java.awt.Container finestra, String chiave) {
+        String testo = s.trenoBase.testi.getString(chiave);
+        ScenarioDiProva.componente(finestra, JCheckBox.class, c -> testo.equals(c.getText())).doClick();
+    }
+
+    @Test
+    void savesALineRenamedInTheTable() throws Exception {
+        Linee finestra = ScenarioDiProva.chiama(() -> new Linee(s.trenoBase));
+        ScenarioDiProva.esegui(() -> {
+            modificaRapida(finestra, "Linee.modificaRapida");
+            JTable tabella = ScenarioDiProva.trova(finestra, JTable.class);
+            tabella.setValueAt("Linea Uno", 0, tabella.convertColumnIndexToView(colonna(tabella.getModel(), 0, "L1")));
+            ScenarioDiProva.clicca(finestra.getContentPane(), s.trenoBase.testi.getString("Generic.salva"));
+            finestra.close();
+        });
+
+        ScenarioDiProva.esegui(() -> s.riapri(s.trenoBase));
+        assertEquals("Linea Uno", s.io.getInfrastruttura().mapLinee().get(s.idLinea).getDescrizione(s.tipoCodice));
+    }
+
+    @Test
+    void savesTheCopyOfACorridor() throws Exception {
+        Corridoi finestra = ScenarioDiProva.chiama(() -> new Corridoi(s.trenoBase));
+        ScenarioDiProva.esegui(() -> {
+            ScenarioDiProva.trova(finestra, JTable.class).setRowSelectionInterval(0, 0);
+            ScenarioDiProva.clicca(finestra.getContentPane(), s.trenoBase.testi.getString("Corridoi.copia"));
+            ScenarioDiProva.clicca(finestra.getContentPane(), s.trenoBase.testi.getString("Corridoi.salva"));
+            finestra.close();
+        });
+
+        ScenarioDiProva.esegui(() -> s.riapri(s.trenoBase));
+        IDatiCorridoio originale = null;
+        IDatiCorridoio copia = null;
+        for (IDatiCorridoio c : s.io.getInfrastruttura().mapCorridoi().values()) {
+            if (c.getNomeCorridoio().equals("C1")) {
+                originale = c;
+            } else if (c.getNomeCorridoio().equals("C1 (copy)")) {
+                copia = c;
+            }
+        }
+        assertNotNull(originale);
+        assertNotNull(copia);
+        assertEquals(archi(originale), archi(copia));
+        assertEquals(List.of(s.idArco(s.id("ALFA"), s.id("BETA")), s.idArco(s.id("BETA"), s.id("GAMMA"))), archi(copia));
+    }
+
+    private static List<Integer> archi(IDatiCorridoio corridoio) {
+        return corridoio.getDatiCorridoioArchi().stream().map(dca -> dca.idArco).collect(Collectors.toList());
+    }
+
+    @Test
+    void savesTheLengthOfAnArcEditedInTheTable() throws Exception {
+        int idArco = s.idArco(s.id("ALFA"), s.id("BETA"));
+        Archi finestra = ScenarioDiProva.chiama(() -> new Archi(s.trenoBase));
+        ScenarioDiProva.esegui(() -> {
+            modificaRapida(finestra, "Archi.modificaRapida");
+            JTable tabella = ScenarioDiProva.trova(finestra, JTable.class);
+            TableModel m = tabella.getModel();
+            int riga = -1;
+            for (int r = 0; r < m.getRowCount(); r++) {
+                if (Integer.valueOf(idArco).equals(m.getValueAt(r, 0))) {
+                    riga = r;
+                }
+            }
+            int lunghezza = -1;
+            for (int c = 0; c < m.getColumnCount(); c++) {
+                if (m.getColumnName(c).equals(s.trenoBase.testi.getString("Archi.lunghezza"))) {
+                    lunghezza = c;
+                }
+            }
+            tabella.setValueAt("12345", tabella.convertRowIndexToView(riga), tabella.convertColumnIndexToView(lunghezza));
+            ScenarioDiProva.clicca(finestra.getContentPane(), s.trenoBase.testi.getString("Generic.salva"));
+            finestra.close();
+        });
+
+        ScenarioDiProva.esegui(() -> s.riapri(s.trenoBase));
+        assertEquals(12345, s.io.getInfrastruttura().mapArchi().get(idArco).lunghezza);
+    }
+}
