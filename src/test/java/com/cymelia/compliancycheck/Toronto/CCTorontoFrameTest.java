@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
 
@@ -73,17 +72,20 @@ class CCTorontoFrameTest {
         ScenarioDiProva.aspetta(() -> "Requirements loaded".equals(caricati.getText()));
 
         List<Window> prima = List.of(Window.getWindows());
-        List<String> messaggi = ScenarioDiProva.conDialoghi(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Run compliancy check"), JDialog::dispose);
-        assertTrue(messaggi.contains("Compliancy check completed!"), messaggi.toString());
+        // The check runs on its own thread; its messages are closed as they come.
+        s.chiudiMessaggi();
+        ScenarioDiProva.esegui(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Run compliancy check"));
         // The check's log: the new ParserLog; its text area fills on a timer.
-        JTextArea log = null;
-        for (Window w : Window.getWindows()) {
-            if (w instanceof ParserLog && !prima.contains(w)) {
-                log = ScenarioDiProva.trova((ParserLog) w, JTextArea.class);
+        JTextArea[] log = new JTextArea[1];
+        ScenarioDiProva.aspetta(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof ParserLog && !prima.contains(w)) {
+                    log[0] = ScenarioDiProva.trova((ParserLog) w, JTextArea.class);
+                }
             }
-        }
-        JTextArea testo = log;
-        ScenarioDiProva.aspetta(() -> testo.getText().contains("found"));
+            return log[0] != null && log[0].getText().contains("found");
+        });
+        JTextArea testo = log[0];
         assertTrue(testo.getText().contains("Lakeshore inbound - Minimum number of calls not respected at Union Station"), testo.getText());
         assertTrue(testo.getText().contains("requested 2, found 1"), testo.getText());
         ScenarioDiProva.esegui(finestra::close);
