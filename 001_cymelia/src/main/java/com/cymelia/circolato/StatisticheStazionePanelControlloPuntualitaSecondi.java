@@ -20,7 +20,8 @@ public class StatisticheStazionePanelControlloPuntualitaSecondi extends Statisti
 
 	static final double[] PERCENTUALI = {0.5, 0.8, 0.95};
 
-	private List<DatoStatisticaStazione> listCircolato = new ArrayList<>();
+	/** The entries drawn, shared with the percent check. */
+	List<DatoStatisticaStazione> listCircolato = new ArrayList<>();
 
 	public StatisticheStazionePanelControlloPuntualitaSecondi() {
 	}
