@@ -19,7 +19,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The OT format timetable import, driven through its window: the tab-separated rows of the
- * timetable section become trains of the chosen category, with the minimum dwell of their stops.
+ * timetable section become trains of the chosen category, with the minimum dwell of their stops,
+ * running every day.
  */
 class ImportaOrarioDaOTFormatTest {
 
@@ -56,5 +57,8 @@ class ImportaOrarioDaOTFormatTest {
         assertEquals(8 * 3600 + 600, s.io.getTreni().getPercorso(idTreno).get(1).oraArrivo);
         // The minimum dwell of a stop, in seconds, is the column before its stop flag.
         assertEquals(90, s.io.getTreni().getPercorso(idTreno).get(1).tempoDiSostaMinimo);
+        // The train runs every day, also once reopened from the database.
+        s.riapri(s.trenoBase);
+        assertEquals(1, s.io.getTreni().getPeriodicitaTreno(s.idTreno("9981")).size());
     }
 }

@@ -506,8 +506,8 @@ public class ImportaOrarioDaOTFormat extends TrenoFrame implements AcceleratedWi
             UtilitaInterpolazioneOrario.applicaInterpolazioniOrario(interfacciaOrario, percorso, false);
             // The train is configured only after the whole route was built, so a rejected route
             // never leaves a half-set-up train behind.
-            interfacciaOrario.getTreni().setPeriodicitaTrenoDefault(idTreno);
             interfacciaOrario.getTreni().setPercorsoTreno(idTreno, percorso);
+            interfacciaOrario.getTreni().setPeriodicitaTrenoDefault(idTreno);
             interfacciaOrario.getTreni().setTrenoAttivo(idTreno, true);
             interfacciaOrario.getTreni().setCategoriaTreno(idTreno, idClassifica);
             interfacciaOrario.getTreni().setNumeroTreno(idTreno, numeroTreno);
