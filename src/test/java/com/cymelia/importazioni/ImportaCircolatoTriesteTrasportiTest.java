@@ -16,8 +16,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The Trieste Trasporti actual running import, through its window: the actual times of a run's
- * passages on a weekday become its deviations from the planned train of that number; other kinds
- * of rows and weekend days are left out.
+ * passages on a weekday become its deviations from the planned train of that number (at the first
+ * stop only the departure, at the last only the arrival); other kinds of rows and weekend days are
+ * left out.
  */
 class ImportaCircolatoTriesteTrasportiTest {
 
@@ -40,7 +41,8 @@ class ImportaCircolatoTriesteTrasportiTest {
         File file = File.createTempFile("trieste", ".csv");
         Files.write(file.toPath(), List.of("DATA;CORSA;PASSAGGIO;X;X;X;ARRIVO;PARTENZA;TIPO",
                 "2024/01/02;17001;2;x;x;x;08:11:00;08:13:00;2", "2024/01/02;17001;3;x;x;x;08:19:00;08:19:00;1",
-                "2024/01/06;17001;3;x;x;x;08:25:00;08:25:00;2"));
+                "2024/01/06;17001;3;x;x;x;08:25:00;08:25:00;2",
+                "2024/01/03;17001;1;x;x;x;08:00:00;08:01:00;2", "2024/01/03;17001;3;x;x;x;08:22:00;08:22:00;2"));
         ImportaCircolatoTriesteTrasporti finestra = ScenarioDiProva.chiama(() -> new ImportaCircolatoTriesteTrasporti(s.trenoBase));
         SceltaFile.conFile(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Load"), file);
         ScenarioDiProva.aspetta(() -> {
@@ -53,7 +55,9 @@ class ImportaCircolatoTriesteTrasportiTest {
         ScenarioDiProva.esegui(finestra::close);
 
         List<int[]> circolato = s.circolato(idTreno);
-        assertEquals(1, circolato.size());
+        assertEquals(3, circolato.size());
         assertArrayEquals(new int[]{2, 1, 60, 120}, circolato.get(0));
+        assertArrayEquals(new int[]{1, 2, -99999, 60}, circolato.get(1));
+        assertArrayEquals(new int[]{3, 2, 120, -99999}, circolato.get(2));
     }
 }

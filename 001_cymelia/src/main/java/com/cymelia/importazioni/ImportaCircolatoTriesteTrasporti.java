@@ -328,8 +328,7 @@ public class ImportaCircolatoTriesteTrasporti extends TrenoFrame implements Acce
             String oraArrivo=ln[6];
             String oraPartenza=ln[7];
 
-            // Either time marked NOTVALID drops the whole row, so arrival and departure deviations
-            // are always written as a pair.
+            // Either time marked NOTVALID drops the whole row.
             if(oraArrivo.equals("NOTVALID") || oraPartenza.equals("NOTVALID")) return false;
 
             // The route of each run name is looked up only once per import. A name with no
@@ -350,8 +349,9 @@ public class ImportaCircolatoTriesteTrasporti extends TrenoFrame implements Acce
                 while(iDPLE.hasNext()) {
                     DatiPercorsoLocalita dple=iDPLE.next();
                     // The route stop is matched on its progressive passage number from column 3,
-                    // not on the station name. Every stop with that number gets a pair of
-                    // deviations.
+                    // not on the station name. Every stop with that number gets a deviation for
+                    // each time it has: none at arrival for the first stop, none at departure for
+                    // the last.
                     if(dple.passaggio==progressiva) {
                         int oa=stf.parse(oraArrivo);
                         int op=stf.parse(oraPartenza);
@@ -360,24 +360,28 @@ public class ImportaCircolatoTriesteTrasporti extends TrenoFrame implements Acce
                         ds.partenza=false;
                         ds.passaggio=dple.passaggio;
                         ds.giornata=giornata;
+                        ds.idBinarioPiazzamento=null;
                         // The deviation is the actual time minus the scheduled time, in the units
                         // stf.parse returns. For example, if scheduled and actual times differ by
                         // 90 seconds and the parser counts in seconds, the value is 90. A negative
                         // value means early.
-                        ds.differenza=oa-dple.oraArrivo;
-                        ds.idBinarioPiazzamento=null;
                         // If the arrival insert fails, the departure insert is not attempted and
                         // the row reports false. The return value of processaRiga is ignored by
                         // importa.
-                        if(!con.inserisciScostamento(ds))
-                            return false;
+                        if(dple.oraArrivo!=null) {
+                            ds.differenza=oa-dple.oraArrivo;
+                            if(!con.inserisciScostamento(ds))
+                                return false;
+                        }
                         // The same DatiScostamento object is reused for the departure record, so
                         // only the partenza flag and the differenza value change between the two
                         // inserts.
                         ds.partenza=true;
-                        ds.differenza=op-dple.oraPartenza;
-                        if(!con.inserisciScostamento(ds))
-                            return false;
+                        if(dple.oraPartenza!=null) {
+                            ds.differenza=op-dple.oraPartenza;
+                            if(!con.inserisciScostamento(ds))
+                                return false;
+                        }
                     }
                 }
             }
