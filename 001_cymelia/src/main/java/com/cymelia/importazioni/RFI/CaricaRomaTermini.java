@@ -1,9 +1,12 @@
 package com.cymelia.importazioni.RFI;
 
 import com.cymelia.base.oraParser.MyTimeFormat;
+import com.cymelia.importazioni.DatiScostamento;
 import com.cymelia.motoreOrario.CalcoliDate;
 import com.cymelia.motoreOrario.InterfacciaOrario;
+import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.strutture.DatiBinario;
+import com.cymelia.strutture.DatiPercorsoLocalita;
 import com.cymelia.strutture.DatiScenario;
 
 import java.io.BufferedReader;
@@ -27,6 +30,7 @@ public class CaricaRomaTermini extends Thread {
 
     private boolean finito = true;
     private DBConnector con;
+    private InterfacciaOrario interfacciaOrario;
     private int idScenario, idTipoCodiceRomaTermini, idRomaTermini;
     private SimpleDateFormat dateFormatter;
     private MyTimeFormat timeFormatter;
@@ -43,6 +47,7 @@ public class CaricaRomaTermini extends Thread {
 
     public CaricaRomaTermini(DBConnector c, InterfacciaOrario io, DatiScenario datiScenario, int idRomaTermini, int idTipoCodiceRomaTermini) {
         this.con = c;
+        this.interfacciaOrario = io;
         this.idScenario = datiScenario.idScenario;
         this.idTipoCodiceRomaTermini = idTipoCodiceRomaTermini;
         this.idRomaTermini = idRomaTermini;
@@ -131,7 +136,24 @@ public class CaricaRomaTermini extends Thread {
                 }
             }
             int differenza = CalcoliDate.differenzaDate(inizioValidita, data);
-
+            // The report goes to the planned train that passes Termini at the scheduled time on
+            // that day: as its arrival delay if it arrives then, otherwise as its departure delay.
+            for (IDTreno idTreno : interfacciaOrario.getViste().elencaTreniGiorno(differenza)) {
+                for (DatiPercorsoLocalita dpl : interfacciaOrario.getTreni().getPercorso(idTreno)) {
+                    boolean arrivo = Integer.valueOf(ora).equals(dpl.oraArrivo);
+                    if (dpl.idLocalita == idRomaTermini && (arrivo || Integer.valueOf(ora).equals(dpl.oraPartenza))
+                            && (sovrascrivi || !con.esisteScostamento(idTreno.getIDTreno(), dpl.passaggio, differenza))) {
+                        DatiScostamento ds = new DatiScostamento();
+                        ds.idTreno = idTreno.getIDTreno();
+                        ds.passaggio = dpl.passaggio;
+                        ds.giornata = differenza;
+                        ds.partenza = !arrivo;
+                        ds.differenza = (int) ritardo;
+                        ds.idBinarioPiazzamento = idBinario == 0 ? null : idBinario;
+                        con.inserisciScostamento(ds);
+                    }
+                }
+            }
         }
         catch (ParseException ex) {
             ex.printStackTrace();

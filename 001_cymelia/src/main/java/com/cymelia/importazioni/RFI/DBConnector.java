@@ -69,6 +69,26 @@ public class DBConnector {
     }
     
     /**
+     * Whether the actual running already holds a report for that train passage and day.
+     */
+    protected boolean esisteScostamento(int idTreno, int passaggio, int giornata) {
+        try {
+            PreparedStatement pstmt = con.prepareStatement("SELECT 1 FROM \"tblCircolato\" "
+                    + "WHERE (\"IDTreno\"=? AND \"Passaggio\"=? AND \"Giornata\"=?)");
+            pstmt.setInt(1, idTreno);
+            pstmt.setInt(2, passaggio);
+            pstmt.setInt(3, giornata);
+            boolean esiste = pstmt.executeQuery().next();
+            pstmt.close();
+            return esiste;
+        }
+        catch (SQLException ex) {
+            Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
+            return false;
+        }
+    }
+    
+    /**
      * inserisce il dato rendicontazione per quel passaggio-treno e giornata nel DB circolato
      * @param ds
      * @return 
