@@ -62,4 +62,17 @@ class AutoImportFNMTest {
         assertEquals(1, circolato.size());
         assertArrayEquals(new int[]{1, 1, -99999, 120}, circolato.get(0));
     }
+
+    @Test
+    void aTrainWithoutANameDoesNotStopTheImport() throws Exception {
+        s.io.getTreni().creaNuovoTreno(); // as the timetable window creates it: no name yet
+        File cartella = Files.createTempDirectory("fnm").toFile();
+        Files.writeString(new File(cartella, "orario_2024-01-10.json").toPath(), orario("2024-01-10"));
+        AutoImportFNM importa = new AutoImportFNM(s.trenoBase);
+        importa.importa(cartella, importa.getParametri());
+        importa.close();
+
+        IDTreno idTreno = s.io.getTreni().getIDTrenoDaNumero("123#1");
+        assertEquals(true, s.io.getTreni().getPeriodicitaTreno(idTreno).getFirst().occorrenze[9]);
+    }
 }

@@ -2,8 +2,10 @@ package com.cymelia.importazioni.csv;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.fondamentali.PlaceHolderTextField;
 import com.cymelia.importazioni.SceltaFile;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 
@@ -12,6 +14,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JCheckBox;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -73,5 +77,27 @@ class ImportaCircolatoCSVTest {
         assertArrayEquals(new int[]{1, 1, -99999, 60}, circolato.get(0));
         assertArrayEquals(new int[]{2, 1, 120, 90}, circolato.get(1));
         assertArrayEquals(new int[]{3, 1, 120, -99999}, circolato.get(2));
+    }
+
+    @Test
+    void aLogFileThatCannotBeCreatedLeavesTheWindowUsable() throws Exception {
+        File file = File.createTempFile("circolato", ".csv");
+        Files.write(file.toPath(), List.of("data;treno;stazione;arrivo;partenza"));
+        AtomicReference<ImportaCircolatoCSV> aperta = new AtomicReference<>();
+        SceltaFile.conFile(() -> aperta.set(new ImportaCircolatoCSV(s.trenoBase)), file);
+        ScenarioDiProva.aspetta(() -> aperta.get() != null);
+        ImportaCircolatoCSV finestra = aperta.get();
+        // The log goes "inside" the CSV file, a file and not a folder: it cannot be created.
+        ScenarioDiProva.esegui(() -> {
+            ScenarioDiProva.componente(finestra.getContentPane(), JCheckBox.class, c -> "Write log to file".equals(c.getText())).doClick();
+            ScenarioDiProva.trova(finestra.getContentPane(), PlaceHolderTextField.class).setText(new File(file, "log.txt").getPath());
+            ScenarioDiProva.clicca(finestra.getContentPane(), "OK");
+        });
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof ImportaCircolatoCSV.ThreadImportazioneCircolato)
+                t.join();
+
+        assertFalse(ScenarioDiProva.chiama(() -> finestra.getGlassPane().isVisible()));
+        ScenarioDiProva.esegui(() -> finestra.dispatchEvent(new WindowEvent(finestra, WindowEvent.WINDOW_CLOSING)));
     }
 }

@@ -134,6 +134,9 @@ public class ParserOrarioFNM {
         // indexed separately, so "A, B" and "A,B" both give uids A and B.
         for (IDTreno idTreno : interfacciaOrario.getTreni().getListaIDTreni()) {
             String nomeTreno = interfacciaOrario.getTreni().getNomeTreno(idTreno);
+            if (nomeTreno == null) {
+                continue;
+            }
             for (String uid : nomeTreno.split(", ?")) {
                 uidToIdCache.put(uid, idTreno);
             }

@@ -1589,11 +1589,13 @@ public class ImportaCircolatoCSV extends TrenoFrame implements ListSelectionList
 						if (!f.canWrite()) {
 							TrenoOptionPane.showMessageDialog(this, testi.getString("ImportaCircolatoDaCSV.fileLogNonCorretto"),	//$NON-NLS-1$
 									testi.getString("ImportaCircolatoDaCSV.fileLogNonCorrettoTitolo"), JOptionPane.WARNING_MESSAGE);	//$NON-NLS-1$
+							sblocca();
 							return;
 						}
 					} catch (IOException ex) {
 						TrenoOptionPane.showMessageDialog(this, testi.getString("ImportaCircolatoDaCSV.fileLogNonCorretto"),		//$NON-NLS-1$
 								testi.getString("ImportaCircolatoDaCSV.fileLogNonCorrettoTitolo"), JOptionPane.WARNING_MESSAGE);		//$NON-NLS-1$
+						sblocca();
 						return;
 					}
 				}
