@@ -131,7 +131,8 @@ class AnalisiRitardiConfigurationTest {
         // A delay equal to the threshold is not punctual.
         assertEquals(3, valori.get("P05/N"));
         assertEquals(60, valori.get("P05/%"), 1e-4);
-        assertEquals(60, valori.get("P 50%/"));
+        // The median of the five, by nearest rank.
+        assertEquals(120, valori.get("P 50%/"));
 
         // The unknown train is reported and does not stop the others.
         assertEquals(1, errori.size());

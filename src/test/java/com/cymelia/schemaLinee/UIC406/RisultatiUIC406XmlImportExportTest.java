@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.fondamentali.ParserLog;
 import com.cymelia.strutture.DatiArco;
 import com.cymelia.strutture.DatiLinea;
 import com.cymelia.strutture.DatiLocalita;
@@ -25,8 +27,10 @@ import java.nio.file.Path;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -99,5 +103,28 @@ class RisultatiUIC406XmlImportExportTest {
         assertEquals(1116, tratte.get(0).getResultsDritti().getOccupancyTime());
         assertEquals(1116 * 1.25 / 3600.0, tratte.get(0).getResultsDritti().getCapacityConsumption(), 1e-9);
         assertNull(tratte.get(1));
+    }
+
+    @Test
+    void loadedResultsCountTheTrainsOfTheScenarioOnTheirArcs(@TempDir Path cartella) throws Exception {
+        ScenarioDiProva s = ScenarioDiProva.apri().datiComuni().linea("L1", 10000, "ALFA", "BETA");
+        try {
+            s.treno("9901", "ALFA 06:10", "BETA 06:20");
+            DatiArco ab = s.arco("ALFA", "BETA");
+            Map<Integer, DatiLocalita> localita = s.io.getInfrastruttura().mapLocalita();
+            Tratta tratta = new Tratta(localita.get(s.id("ALFA")), localita.get(s.id("BETA")), s.io.getInfrastruttura().mapLinee().get(s.idLinea), List.of(ab), List.of());
+            UIC406Configuration config = new UIC406Configuration(false, 6 * 3600, 7 * 3600, 0.25);
+            String file = cartella.resolve("uic406.uic406res").toString();
+            // Saved with the train named as the calculation names it: number@first day.
+            RisultatiUIC406XmlImportExport.toXml(file, config, s.trenoBase.datiScenario.timeIntervalForDayIndexAndHours(0, 6, 1), false,
+                    List.of(new RisultatiCompressioneTratta(tratta, new LineSectionResults(config, null, 600, new ArrayList<>(List.of("9901@2024-01-01")), null))), s.tipoCodice);
+
+            CalcolatoreUIC406 calcolatore = new CalcolatoreUIC406(s.trenoBase, s.io, s.tipoCodice, new HashSet<>(Set.of(ab.idArco)), null, false);
+            calcolatore.caricaRisultatiXML(List.of(new Raggruppamento(List.of(ab), s.io)), file, new ParserLog());
+
+            assertEquals(1, calcolatore.getMapArcoToTreni().get(ab));
+        } finally {
+            s.chiudi();
+        }
     }
 }

@@ -67,13 +67,13 @@ public class PercentileStatistic extends BaseAnalisiRitardiStatistic {
 			count += value;
 		}
 		
-		// Integer division rounds down: 7 trains at percentile 50 give rank 3.
-		int rank = count * percentile / 100;
+		// Nearest rank, rounded up: 7 trains at percentile 50 give rank 4.
+		int rank = (count * percentile + 99) / 100;
 		
 		int index = 0;
 		for(Map.Entry<Integer, Integer> entry : delayDistribution.entrySet()) {
 			index += entry.getValue();
-			// With rank 0, from percentile 0 or few trains, the first entry is returned.
+			// With rank 0, from percentile 0, the first entry is returned.
 			if(index >= rank) {
 				return entry.getKey();
 			}

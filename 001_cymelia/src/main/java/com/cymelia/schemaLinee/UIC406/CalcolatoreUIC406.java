@@ -1148,6 +1148,23 @@ public class CalcolatoreUIC406 extends Thread
             jDialogCaricamento.setProgresso(95);
         }
 
+        // The saved train ids are number@yyyy-MM-dd, as the calculation names them; the number
+        // gives back the IDTreno.
+        nomeTrenoModelloToIDTreno = new HashMap<>();
+        for (RisultatiCompressioneTratta it : risultatiCompressione)
+        {
+            for (LineSectionResults res : Arrays.asList(it.getResultsDritti(), it.getResultsInversi()))
+            {
+                if (res != null)
+                {
+                    for (String trainId : res.getTrainIds())
+                    {
+                        nomeTrenoModelloToIDTreno.put(trainId, interfacciaOrario.getTreni().getIDTrenoDaNumero(trainId.split("@")[0]));
+                    }
+                }
+            }
+        }
+
         mapArcoToTreni = mappaNoTreniPerArco(risultatiCompressione);
     }
 
