@@ -54,7 +54,7 @@ class EditorImpostazioniTest {
 
     /**
      * Opens the window as TrenoBase.eseguiAzione does, types the name in the empty last row under
-     * the mandatory code type, clicks Save and closes the window.
+     * the mandatory code type, sees it in the table, clicks Save and closes the window.
      */
     private static void nuovaRiga(Callable<TrenoFrame> apri, String nome) throws Exception {
         TrenoFrame finestra = ScenarioDiProva.chiama(apri);
@@ -68,6 +68,12 @@ class EditorImpostazioniTest {
             }
             assertTrue(colonna >= 0, "no column " + tipoCodice);
             tm.setValueAt(nome, tm.getRowCount() - 1, colonna);
+            // The engine's report of the change shows the new row at once, before Save.
+            boolean mostrata = false;
+            for (int r = 0; r < tm.getRowCount(); r++) {
+                mostrata |= nome.equals(tm.getValueAt(r, colonna));
+            }
+            assertTrue(mostrata, nome + " not shown before Save");
         });
         salvaEChiudi(finestra, trenoBase.testi.getString("Generic.salva"));
     }

@@ -577,6 +577,9 @@ public class InterfacciaOrarioImpl implements InterfacciaOrario, ISegnalazioneMo
 
     @Override
     public void datiComuniModificati(boolean cambioVersione) {
+        DataRefreshedList drl = new DataRefreshedList();
+        drl.datiComuniModificati = true;
+        notificaListeners(drl);
         aggiornaBottoniSalva();
     }
 
