@@ -2,11 +2,15 @@ package com.cymelia.graforete;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.fondamentali.SVG.SVGGraphics2D;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 
 import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.geom.AffineTransform;
 import java.util.Date;
 import java.util.Map;
 
@@ -17,7 +21,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The punctuality graph and the network diagnostics, as the analysis menu opens them, on the
  * scenario of ScenarioDiProva where the train 2101 reached Beta 0, 10 and 3 minutes late on the
- * first three days, and 20 minutes late on the fourth, a Thursday left out of the period.
+ * first three days, and 20 minutes late on the fourth, a Thursday left out of the period; the
+ * recorded running data are in seconds, the thresholds of the windows in minutes.
  */
 class PuntualitaReteTest
 {
@@ -33,11 +38,11 @@ class PuntualitaReteTest
 		s.registraCircolato(treno, 1, 0, null, 0);
 		s.registraCircolato(treno, 2, 0, 0, null);
 		s.registraCircolato(treno, 1, 1, null, 0);
-		s.registraCircolato(treno, 2, 1, 10, null);
+		s.registraCircolato(treno, 2, 1, 600, null);
 		s.registraCircolato(treno, 1, 2, null, 0);
-		s.registraCircolato(treno, 2, 2, 3, null);
+		s.registraCircolato(treno, 2, 2, 180, null);
 		s.registraCircolato(treno, 1, 3, null, 0);
-		s.registraCircolato(treno, 2, 3, 20, null);
+		s.registraCircolato(treno, 2, 3, 1200, null);
 	}
 
 	@AfterAll
@@ -77,6 +82,32 @@ class PuntualitaReteTest
 			panel.calcolaColori();
 			assertEquals(COLORE_DUE_TERZI, panel.getColoriArchi().get(s.arco("Alfa", "Beta").idArco));
 			assertEquals(Color.GRAY, panel.getColoriStazioni().get(s.id("Alfa")), "with no station statistic chosen");
+		}
+		finally
+		{
+			gp.close();
+		}
+	}
+
+	@Test
+	void theLegendNamesTheUnitOfTheThresholds()
+	{
+		Map<String, Object> valori = s.trenoBase.getValoriSalvati("GrafoPuntualita");
+		periodo(valori);
+		valori.put("StatisticaArchi", GrafoPuntualita.TipoStatistica.I.name());
+		valori.put("StatisticaStazioni", GrafoPuntualita.TipoStatistica.M.name());
+		valori.put("AutoColor", false);
+		valori.put("lowArchi", 90);
+		valori.put("lowStazioni", 2);
+		GrafoPuntualita gp = new GrafoPuntualita(s.trenoBase);
+		try
+		{
+			PanelPuntualita panel = new PanelPuntualita(s.io, gp, new DBConnector(s.trenoMain.connection, s.trenoBase.datiScenario.idScenario), gp.testi, null);
+			panel.calcolaColori();
+			SVGGraphics2D g = new SVGGraphics2D(600, 400);
+			panel.paintComponent(g, new AffineTransform(), new Dimension(600, 400));
+			assertTrue(g.getSVGElement().contains(">from 90 %<"), "the arcs' thresholds are percentages");
+			assertTrue(g.getSVGElement().contains(">up to 2 s<"), "the stations' thresholds are delays in seconds");
 		}
 		finally
 		{

@@ -246,9 +246,10 @@ public class DiagnosticaRete extends TrenoFrame implements AcceleratedWindow, Ti
 		worker.drTM2 = form.drTM2;
 		worker.drcr1 = form.drcr1;
 		worker.drcr2 = form.drcr2;
-		worker.setTagliCode(valore("taglioCode"), valore("taglioCodePercentuale"), valore("taglioCodeSoste"), valore("taglioCodeSostePercentuale"));
-		worker.setSoglieI(valore("sogliaStazioniI"), valore("sogliaPAI"), valore("sogliaPercorrenzaI"));
-		worker.setSoglieF(valore("dMaxStazioni"), valore("pStazioni"), valore("dMaxPA"), valore("pPA"), valore("dMaxPercorrenza"), valore("pPercorrenza"));
+		// The window takes minutes, the recorded running data are in seconds.
+		worker.setTagliCode(valore("taglioCode") * 60, valore("taglioCodePercentuale"), valore("taglioCodeSoste") * 60, valore("taglioCodeSostePercentuale"));
+		worker.setSoglieI(valore("sogliaStazioniI") * 60, valore("sogliaPAI") * 60, valore("sogliaPercorrenzaI") * 60);
+		worker.setSoglieF(valore("dMaxStazioni") * 60, valore("pStazioni"), valore("dMaxPA") * 60, valore("pPA"), valore("dMaxPercorrenza") * 60, valore("pPercorrenza"));
 		worker.setColoriIRitardo(valore("coloreIRitardoMin"), valore("coloreIRitardoMid"), valore("coloreIRitardoMax"));
 		worker.setColoriMRitardo(valore("coloreMRitardoMin"), valore("coloreMRitardoMid"), valore("coloreMRitardoMax"));
 		worker.setColoriFRitardo(valore("coloreFRitardoMin"), valore("coloreFRitardoMid"), valore("coloreFRitardoMax"));

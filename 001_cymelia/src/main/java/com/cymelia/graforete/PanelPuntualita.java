@@ -51,6 +51,8 @@ public class PanelPuntualita extends JPanel implements Exportable
 	private volatile Set<Integer> archi = Collections.emptySet();
 	private volatile double[] soglieArchi;
 	private volatile double[] soglieStazioni;
+	/** Whether the thresholds of the arcs and of the stations are percentages (statistic I) rather than seconds. */
+	private volatile boolean[] soglieInPercentuale = new boolean[2];
 	private volatile String messaggio;
 	private Thread calcolo;
 
@@ -111,10 +113,11 @@ public class PanelPuntualita extends JPanel implements Exportable
 			es.midStazioni = grafoPuntualita.getValore("midStazioni");
 			es.highStazioni = grafoPuntualita.getValore("highStazioni");
 		}
-		int soglia = grafoPuntualita.getValore("soglia");
-		int taglioCode = grafoPuntualita.getValore("taglioCode");
+		// The window takes minutes, the recorded running data are in seconds.
+		int soglia = grafoPuntualita.getValore("soglia") * 60;
+		int taglioCode = grafoPuntualita.getValore("taglioCode") * 60;
 		int taglioCodePercentuale = grafoPuntualita.getValore("taglioCodePercentuale");
-		int dMax = grafoPuntualita.getValore("dMax");
+		int dMax = grafoPuntualita.getValore("dMax") * 60;
 		int p = grafoPuntualita.getValore("p");
 
 		int qa = grafoPuntualita.getQueryArchi();
@@ -149,6 +152,7 @@ public class PanelPuntualita extends JPanel implements Exportable
 		coloriStazioni = cs;
 		soglieArchi = grafoPuntualita.getStatisticaArchi() == GrafoPuntualita.TipoStatistica.NESSUNA ? null : new double[] { es.low, es.mid, es.high };
 		soglieStazioni = grafoPuntualita.getStatisticaStazioni() == GrafoPuntualita.TipoStatistica.NESSUNA ? null : new double[] { es.lowStazioni, es.midStazioni, es.highStazioni };
+		soglieInPercentuale = new boolean[] { grafoPuntualita.getStatisticaArchi() == GrafoPuntualita.TipoStatistica.I, grafoPuntualita.getStatisticaStazioni() == GrafoPuntualita.TipoStatistica.I };
 	}
 
 	Map<Integer, Color> getColoriArchi()
@@ -290,7 +294,7 @@ public class PanelPuntualita extends JPanel implements Exportable
 				g2d.setColor(colori[i]);
 				g2d.fillRect(5, y - 9, 10, 10);
 				g2d.setColor(Color.BLACK);
-				g2d.drawString(MessageFormat.format(testi.getString("PanelPuntualita.soglia"), nf.format(soglie[i])), 20, y);
+				g2d.drawString(MessageFormat.format(testi.getString(soglieInPercentuale[gruppo] ? "PanelPuntualita.sogliaPercentuale" : "PanelPuntualita.soglia"), nf.format(soglie[i])), 20, y);
 				y += 14;
 			}
 		}
