@@ -12,13 +12,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import javax.swing.JTextField;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The RailSys timetable import: the trains of a RailSys XML file are created with their class as
- * category; a train of an unknown class is skipped.
+ * The RailSys timetable import, through its window: the trains of a RailSys XML file are created
+ * with their class as category and saved; a train of an unknown class is skipped.
  */
 class ImportaOrarioRailSysTest {
 
@@ -26,7 +28,8 @@ class ImportaOrarioRailSysTest {
 
     @BeforeAll
     static void apri() throws Exception {
-        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
+        // The window saves the import, so the engine is opened on the event thread, as the program opens it.
+        s = ScenarioDiProva.chiama(() -> ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA"));
     }
 
     @AfterAll
@@ -47,10 +50,18 @@ class ImportaOrarioRailSysTest {
                 + "<entry stationID=\"ALFA\" departure=\"09:00:00\" type=\"stop\"/>"
                 + "<entry stationID=\"BETA\" arrival=\"09:10:00\" type=\"stop\"/>"
                 + "</timetableentries></train></timetable></railsys>");
-        ImportaOrarioRailSys importa = new ImportaOrarioRailSys(s.trenoBase);
-        importa.importa(file, s.tipoCodice);
-        s.io.salvaDatiComuniEOrario();
-        importa.close();
+        ImportaOrarioRailSys importa = ScenarioDiProva.chiama(() -> new ImportaOrarioRailSys(s.trenoBase));
+        ScenarioDiProva.esegui(() -> {
+            ScenarioDiProva.componente(importa.getContentPane(), JTextField.class, 0).setText(file.getAbsolutePath());
+            ScenarioDiProva.clicca(importa.getContentPane(), "Import");
+        });
+        ScenarioDiProva.aspetta(() -> !importa.getGlassPane().isVisible());
+        // A save after the import still works; the trains are read back from the database.
+        ScenarioDiProva.chiama(() -> s.treno("9939", "ALFA 12:00", "BETA 12:10"));
+        ScenarioDiProva.esegui(() -> {
+            importa.close();
+            s.riapri(s.trenoBase);
+        });
 
         IDTreno idTreno = s.io.getTreni().getIDTrenoDaNumero("9931");
         assertNotNull(idTreno);

@@ -16,13 +16,15 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.JTextField;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The planned timetable CSV export and import: a train written by CSVWriter comes back from its
- * file through ImportaPianificatoCSV with the CsvExport column layout.
+ * file through the ImportaPianificatoCSV window with the CsvExport column layout, and is saved.
  */
 class ImportaPianificatoCSVTest {
 
@@ -30,7 +32,8 @@ class ImportaPianificatoCSVTest {
 
     @BeforeAll
     static void apri() throws Exception {
-        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
+        // The window saves the import, so the engine is opened on the event thread, as the program opens it.
+        s = ScenarioDiProva.chiama(() -> ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA"));
     }
 
     @AfterAll
@@ -40,7 +43,7 @@ class ImportaPianificatoCSVTest {
 
     @Test
     void anExportedTrainIsImportedBackFromItsFile() throws Exception {
-        IDTreno idTreno = s.treno("9901", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
+        IDTreno idTreno = ScenarioDiProva.chiama(() -> s.treno("9901", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25"));
         File file = File.createTempFile("orario", ".csv");
         CsvExport export = new CsvExport(s.trenoBase);
         CsvExport.InformazioniEsportazione ie = export.new InformazioniEsportazione();
@@ -54,13 +57,26 @@ class ImportaPianificatoCSVTest {
         export.close();
         assertEquals(4, Files.readAllLines(file.toPath(), StandardCharsets.UTF_8).size());
 
-        s.io.getTreni().eliminaTreno(idTreno);
-        assertEquals(ErroreSalvataggioDatiComuniEnum.OK, s.io.salvaDatiComuniEOrario());
-        ImportaPianificatoCSV importa = new ImportaPianificatoCSV(s.trenoBase);
-        assertEquals(1, importa.importa(file, importa.parametriEsportazione(s.tipoCodice, ";")));
-        assertEquals(ErroreSalvataggioDatiComuniEnum.OK, s.io.salvaDatiComuniEOrario());
-        importa.close();
-        s.riapri(s.trenoBase);
+        assertEquals(ErroreSalvataggioDatiComuniEnum.OK, ScenarioDiProva.chiama(() -> {
+            s.io.getTreni().eliminaTreno(idTreno);
+            return s.io.salvaDatiComuniEOrario();
+        }));
+        ImportaPianificatoCSV importa = ScenarioDiProva.chiama(() -> new ImportaPianificatoCSV(s.trenoBase));
+        ScenarioDiProva.esegui(() -> {
+            // The fields of the file and of the separator, in that order; Enter on the separator reads the header.
+            ScenarioDiProva.componente(importa.getContentPane(), JTextField.class, 0).setText(file.getAbsolutePath());
+            ScenarioDiProva.componente(importa.getContentPane(), JTextField.class, 1).setText(";");
+            ScenarioDiProva.componente(importa.getContentPane(), JTextField.class, 1).postActionEvent();
+            ScenarioDiProva.clicca(importa.getContentPane(), "Export layout");
+            ScenarioDiProva.clicca(importa.getContentPane(), "Import");
+        });
+        ScenarioDiProva.aspetta(() -> !importa.getGlassPane().isVisible());
+        // A save after the import still works; the train is read back from the database.
+        ScenarioDiProva.chiama(() -> s.treno("9903", "ALFA 12:00", "BETA 12:10"));
+        ScenarioDiProva.esegui(() -> {
+            importa.close();
+            s.riapri(s.trenoBase);
+        });
 
         IDTreno importato = s.io.getTreni().getIDTrenoDaNumero("9901");
         assertNotNull(importato);
@@ -79,13 +95,13 @@ class ImportaPianificatoCSVTest {
         Files.write(file.toPath(), List.of("treno;stazione;arrivo;partenza",
                 "9902;ALFA;;23:50:00", "9902;BETA;00:05:00;00:06:00", "9902;GAMMA;00:20:00;",
                 "9901;ALFA;;10:00:00", "9901;GAMMA;10:30:00;"));
-        ImportaPianificatoCSV importa = new ImportaPianificatoCSV(s.trenoBase);
+        ImportaPianificatoCSV importa = ScenarioDiProva.chiama(() -> new ImportaPianificatoCSV(s.trenoBase));
         // The train 9901 already exists (see the other test, or it is created here).
         if (s.io.getTreni().getIDTrenoDaNumero("9901") == null) {
-            s.treno("9901", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
+            ScenarioDiProva.chiama(() -> s.treno("9901", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25"));
         }
-        assertEquals(1, importa.importa(file, importa.parametriEsportazione(s.tipoCodice, ";")));
-        importa.close();
+        assertEquals(1, (int) ScenarioDiProva.chiama(() -> importa.importa(file, importa.parametriEsportazione(s.tipoCodice, ";"))));
+        ScenarioDiProva.esegui(importa::close);
 
         List<DatiPercorsoLocalita> percorso = s.io.getTreni().getPercorso(s.io.getTreni().getIDTrenoDaNumero("9902"));
         assertEquals(23 * 3600 + 50 * 60, percorso.get(0).oraPartenza);

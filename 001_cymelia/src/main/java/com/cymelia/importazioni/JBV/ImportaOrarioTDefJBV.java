@@ -259,8 +259,11 @@ public class ImportaOrarioTDefJBV extends FinestraImportazione {
                     testi.getString("ImportaOrarioJVBOTFormat.classificaNonValidaTitolo"), 2);
             return;
         }
-        avvia(testi.getString("ImportaOrarioJVBOTFormat.caricamentoFile"), () -> importa(file, tipoCodice, categoria.getID()),
-                creati -> PersistenzaHelper.salvaDatiComuniEOrario(io, this));
+        avvia(testi.getString("ImportaOrarioJVBOTFormat.caricamentoFile"), () -> {
+            importa(file, tipoCodice, categoria.getID());
+            PersistenzaHelper.salvaDatiComuniEOrario(io, this);
+            return null;
+        }, null);
     }
 
     @Override

@@ -66,8 +66,9 @@ public class ImportaOrarioRailSys extends FinestraImportazione {
         IDatiTipoCodice tipoCodice = (IDatiTipoCodice) jComboBoxTipoCodice.getSelectedItem();
         avvia("Importing...", () -> {
             importa(file, tipoCodice);
+            PersistenzaHelper.salvaDatiComuniEOrario(io, this);
             return null;
-        }, nulla -> PersistenzaHelper.salvaDatiComuniEOrario(io, this));
+        }, null);
     }
 
     @Override

@@ -512,7 +512,11 @@ public class ImportaPianificatoCSV extends FinestraImportazione {
             return;
         }
         ParametriPianificatoCSV p = getParametri();
-        avvia(testi.getString("ImportaPianificatoCSV.titolo"), () -> importa(file, p), creati -> PersistenzaHelper.salvaDatiComuniEOrario(io, this));
+        avvia(testi.getString("ImportaPianificatoCSV.titolo"), () -> {
+            importa(file, p);
+            PersistenzaHelper.salvaDatiComuniEOrario(io, this);
+            return null;
+        }, null);
     }
 
     @Override
