@@ -138,6 +138,8 @@ class PuntualitaReteTest
 			// Column 10: the I alarm of the arrivals, the share of trains within the threshold.
 			assertEquals(200.0 / 3, (Double) worker.drTM1.getValueAt(riga, 10), 0.01);
 			assertEquals(COLORE_DUE_TERZI, worker.drcr1.getColore(riga, 10));
+			// Column 11: the mean arrival delay, 260 s, between the default colour thresholds of 2 and 5 minutes.
+			assertEquals(new Color(198, 255, 0), worker.drcr1.getColore(riga, 11));
 		}
 		finally
 		{

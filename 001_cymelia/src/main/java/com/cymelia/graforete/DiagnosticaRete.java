@@ -251,9 +251,9 @@ public class DiagnosticaRete extends TrenoFrame implements AcceleratedWindow, Ti
 		worker.setSoglieI(valore("sogliaStazioniI") * 60, valore("sogliaPAI") * 60, valore("sogliaPercorrenzaI") * 60);
 		worker.setSoglieF(valore("dMaxStazioni") * 60, valore("pStazioni"), valore("dMaxPA") * 60, valore("pPA"), valore("dMaxPercorrenza") * 60, valore("pPercorrenza"));
 		worker.setColoriIRitardo(valore("coloreIRitardoMin"), valore("coloreIRitardoMid"), valore("coloreIRitardoMax"));
-		worker.setColoriMRitardo(valore("coloreMRitardoMin"), valore("coloreMRitardoMid"), valore("coloreMRitardoMax"));
-		worker.setColoriFRitardo(valore("coloreFRitardoMin"), valore("coloreFRitardoMid"), valore("coloreFRitardoMax"));
-		worker.setColoriSumRitardo(valore("coloreSumRitardoMin"), valore("coloreSumRitardoMid"), valore("coloreSumRitardoMax"));
+		worker.setColoriMRitardo(valore("coloreMRitardoMin") * 60, valore("coloreMRitardoMid") * 60, valore("coloreMRitardoMax") * 60);
+		worker.setColoriFRitardo(valore("coloreFRitardoMin") * 60, valore("coloreFRitardoMid") * 60, valore("coloreFRitardoMax") * 60);
+		worker.setColoriSumRitardo(valore("coloreSumRitardoMin") * 60, valore("coloreSumRitardoMid") * 60, valore("coloreSumRitardoMax") * 60);
 		worker.setColoriIStazione(valore("coloreIStazioneMin"), valore("coloreIStazioneMid"), valore("coloreIStazioneMax"));
 		worker.setColoriMStazione(valore("coloreMStazioneMin"), valore("coloreMStazioneMid"), valore("coloreMStazioneMax"));
 		worker.setColoriFStazione(valore("coloreFStazioneMin"), valore("coloreFStazioneMid"), valore("coloreFStazioneMax"));
