@@ -127,4 +127,18 @@ class AutoTTFrameTest {
             assertTrue(scarto >= 180 && scarto <= 300, "departure offset " + partenza);
         }
     }
+
+    @Test
+    void aNewAggregationTakesTheDefaultDeltasInSeconds() throws Exception {
+        AutoTTFrame frame = ScenarioDiProva.chiama(() -> new AutoTTFrame(s.trenoBase));
+        TrainGroupsAggregationsPanel spostabili = ScenarioDiProva.trova(frame.getContentPane(), TrainGroupsAggregationsPanel.class);
+        ScenarioDiProva.esegui(() -> ScenarioDiProva.clicca(spostabili, "+"));
+        // Added last, after those of the settings of an earlier run.
+        TrainGroupsAggregation nuova = spostabili.getAggregations().get(spostabili.getAggregations().size() - 1);
+        ScenarioDiProva.esegui(() -> ScenarioDiProva.rilascia(frame));
+
+        // "Percentage" is unticked by default: the window is the seconds before and after.
+        assertTrue(nuova.isDepartureDeltaInSeconds());
+        assertTrue(nuova.isArrivalDeltaInSeconds());
+    }
 }

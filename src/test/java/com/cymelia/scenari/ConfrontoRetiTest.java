@@ -3,6 +3,7 @@ package com.cymelia.scenari;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.strutture.DatiScenario;
 
 import java.awt.Window;
 import java.util.Arrays;
@@ -10,32 +11,35 @@ import java.util.Arrays;
 import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * The network comparison, through its window: the chosen scenario is compared with the open one,
  * locality by locality (matched by name), and a locality of the open scenario missing from the
- * other is reported; the chart of the differences opens at the end.
+ * other is reported; the chart of the differences opens at the end. With no other scenario the
+ * window closes itself and gives the engine back.
  */
 class ConfrontoRetiTest {
 
-    private static ScenarioDiProva s;
+    private ScenarioDiProva s;
 
-    @BeforeAll
-    static void apri() throws Exception {
-        s = ScenarioDiProva.apri("Secondo", "2024-01-01", "2024-01-31", true).chiudiMessaggi().datiComuni().linea("L1", 10000, "ALFA", "BETA");
-        s.scegli(s.nuovoScenario("Primo", "2024-01-01", "2024-01-31", true)).datiComuni().linea("L1", 10000, "ALFA", "BETA", "GAMMA");
+    @BeforeEach
+    void apri() throws Exception {
+        s = ScenarioDiProva.apri("Primo", "2024-01-01", "2024-01-31", true).chiudiMessaggi().datiComuni().linea("L1", 10000, "ALFA", "BETA", "GAMMA");
     }
 
-    @AfterAll
-    static void chiudi() throws Exception {
+    @AfterEach
+    void chiudi() throws Exception {
         s.chiudi();
     }
 
     @Test
     void aLocalityMissingFromTheOtherScenarioIsReported() throws Exception {
+        DatiScenario primo = s.trenoBase.datiScenario;
+        s.scegli(s.nuovoScenario("Secondo", "2024-01-01", "2024-01-31", true)).datiComuni().linea("L1", 10000, "ALFA", "BETA");
+        s.scegli(primo);
         ConfrontoReti finestra = ScenarioDiProva.chiama(() -> new ConfrontoReti(s.trenoBase));
         // OK waits behind the modal progress dialog until the comparison ends.
         SwingUtilities.invokeLater(() -> {
@@ -47,5 +51,14 @@ class ConfrontoRetiTest {
         // The scenario is named with its period.
         assertTrue(finestra.output.contains("Location [GAMMA] is not present in scenario Secondo (2024-01-01 --> 2024-01-31)."), finestra.output.toString());
         assertTrue(finestra.output.contains("Line section [BETA-GAMMA] is not present in scenario Secondo (2024-01-01 --> 2024-01-31)."), finestra.output.toString());
+    }
+
+    @Test
+    void withNoOtherScenarioTheNextScenarioOpensWithItsOwnData() throws Exception {
+        // As eseguiAzione: the message is closed, and the window closes itself when shown.
+        ScenarioDiProva.esegui(() -> new ConfrontoReti(s.trenoBase).setVisible(true));
+        s.scegli(s.nuovoScenario("Secondo", "2024-01-01", "2024-01-31", true));
+
+        assertTrue(s.io.getInfrastruttura().mapLocalita().isEmpty(), s.io.getInfrastruttura().mapLocalita().toString());
     }
 }

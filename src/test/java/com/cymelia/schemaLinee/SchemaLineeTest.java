@@ -1,18 +1,29 @@
 package com.cymelia.schemaLinee;
 
 import static com.cymelia.base.ScenarioDiProva.chiama;
+import static com.cymelia.base.ScenarioDiProva.clicca;
 import static com.cymelia.base.ScenarioDiProva.esegui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.importazioni.SceltaFile;
+import com.cymelia.schemaLinee.UIC405.UIC405;
 import com.cymelia.strutture.DatiArco;
+import com.cymelia.strutture.DatiArcoLocalita;
 
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
+
+import javax.swing.JDialog;
+import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -21,7 +32,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The line schematic as the window draws it: the line L1 ALFA - BETA - GAMMA chosen with "Add
  * line" and placed with a click on the drawing, saved to a file and opened again, as the UIC 405
- * and UIC 406 windows open it to group the arcs they compute on.
+ * and UIC 406 windows open it to group the arcs they compute on; the UIC 405 window writes the
+ * results it loaded on it.
  */
 class SchemaLineeTest {
 
@@ -50,16 +62,21 @@ class SchemaLineeTest {
         return gruppi;
     }
 
-    @Test
-    void aLinePlacedOnTheSchematicGroupsItsArcsBetweenStationsAndIsReadBackFromItsFile() throws Exception {
-        SchemaLinee sl = chiama(() -> new SchemaLinee(s.trenoBase));
-        PanelSchemaLinee p = sl.prm;
+    /** The schematic of a new window with the line L1 placed by a click on the drawing. */
+    private PanelSchemaLinee conL1() throws Exception {
+        PanelSchemaLinee p = chiama(() -> new SchemaLinee(s.trenoBase)).prm;
         esegui(() -> {
             // As "Add line" leaves it on OK: the line to place, in its own direction.
             p.idLineaDaInserire = s.idLinea;
             p.lineaDaInserireRovescia = false;
             p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_CLICKED, 0, 0, 100, 100, 1, false, MouseEvent.BUTTON1));
         });
+        return p;
+    }
+
+    @Test
+    void aLinePlacedOnTheSchematicGroupsItsArcsBetweenStationsAndIsReadBackFromItsFile() throws Exception {
+        PanelSchemaLinee p = conL1();
 
         Set<Integer> stazioni = Set.of(s.id("ALFA"), s.id("BETA"), s.id("GAMMA"));
         // One group per stretch between stations, with the arcs of both directions.
@@ -75,5 +92,44 @@ class SchemaLineeTest {
         assertEquals(Serializzatore.NO_ERR, (int) chiama(() -> Serializzatore.carica(file, riaperto.prm, s.io)));
         assertEquals(stazioni, riaperto.prm.getLocalitaPrincipali());
         assertEquals(attesi, gruppi(riaperto.prm));
+    }
+
+    @Test
+    void uic405SaysSoWhenItHasWrittenTheResults() throws Exception {
+        // Each station laid out, the arcs to ALFA on one side and those to GAMMA on the other.
+        for (String stazione : List.of("ALFA", "BETA", "GAMMA")) {
+            Set<DatiArcoLocalita> lati = new HashSet<>();
+            for (DatiArco da : s.io.getInfrastruttura().mapArchi().values()) {
+                int altra = da.idLocalitaProvenienza == s.id(stazione) ? da.idLocalitaDestinazione : da.idLocalitaDestinazione == s.id(stazione) ? da.idLocalitaProvenienza : -1;
+                if (altra != -1) {
+                    DatiArcoLocalita dal = new DatiArcoLocalita();
+                    dal.idArco = da.idArco;
+                    dal.idLocalita = s.id(stazione);
+                    dal.lato = s.nomeLocalita(altra).compareTo(stazione) < 0 ? DatiArcoLocalita.LatoStazione.S : DatiArcoLocalita.LatoStazione.D;
+                    dal.posizione = lati.size();
+                    lati.add(dal);
+                }
+            }
+            s.io.getInfrastruttura().modificaDatiArcoLocalita(s.id(stazione), lati);
+        }
+        s.collezione("Base");
+        s.famiglia("FA", 1000, ScenarioDiProva.ore(8, 0), 3600, 2, "ALFA 00:00", "BETA 00:10 00:11", "GAMMA 00:20");
+        File schema = Files.createTempFile("schema", ".sl").toFile();
+        assertTrue(Serializzatore.salva(schema, conL1()));
+        File letti = Files.createTempFile("letti", ".uicres").toFile();
+        String riga = "ALFA;BETA;L1;Single track;4;10;70;3;10;70;2024-01-08;7;2;0.67;0.67;0.5;Scenario di prova";
+        Files.writeString(letti.toPath(), "From;To;...\n" + riga + "\n");
+        File scritti = new File(letti.getParentFile(), "scritti" + System.nanoTime() + ".uicres");
+
+        UIC405 finestra = chiama(() -> new UIC405(s.trenoBase));
+        SceltaFile.conFile(() -> clicca(finestra.getContentPane(), "Open schematic"), schema);
+        SceltaFile.conFile(() -> clicca(finestra.getContentPane(), "Load results"), letti);
+        SceltaFile.conFile(() -> clicca(finestra.getContentPane(), "Save results"), scritti);
+        // Once the file is written its message shows, and the event thread answers behind it.
+        List<String> messaggi = chiama(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing())
+                .map(w -> ScenarioDiProva.trova((JDialog) w, JTextArea.class)).filter(t -> t != null).map(JTextArea::getText).collect(Collectors.toList()));
+
+        assertEquals(riga, Files.readAllLines(scritti.toPath()).get(1));
+        assertEquals(List.of("File written."), messaggi);
     }
 }

@@ -4163,9 +4163,12 @@ public class ConfrontoReti extends TrenoFrame implements AcceleratedWindow, Time
 
 	public void close()
 	{
-		// A forced close disposes the frame directly instead of going through annulla().
-		if(chiudiForzatamente)
+		// A forced close gives the timetable interface back and disposes the frame without going
+		// through annulla(), so the frame values are not saved.
+		if(chiudiForzatamente) {
+			InterfacciaOrarioFactory.releaseInterfacciaOrario(this);
 			dispose();
+		}
 		else
 			this.annulla();
 	}

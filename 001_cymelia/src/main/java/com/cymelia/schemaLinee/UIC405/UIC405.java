@@ -1310,7 +1310,7 @@ public class UIC405 extends TrenoFrame implements AcceleratedWindow, TimetableRe
 					TrenoOptionPane.showMessageDialog(this, testi.getString("UIC405.FileSuccessfullyWritten"),
 							testi.getString("UIC405.Done"), 3);
 			} else { // Opzione risultati
-				if (!writeUicResFile(outFile))
+				if (writeUicResFile(outFile))
 					TrenoOptionPane.showMessageDialog(this, testi.getString("UIC405.FileSuccessfullyWritten"),
 							testi.getString("UIC405.Done"), 3);
 			}
