@@ -27,8 +27,8 @@ public class DefaultData {
 
 	/** Lingua predefinita. */
 	public static final String LINGUA_PREDEFINITA = "en";
-	/** Aspetto predefinito: quello del sistema. */
-	public static final String ASPETTO_PREDEFINITO = "Sistema";
+	/** Aspetto predefinito: quello chiaro del programma. */
+	public static final String ASPETTO_PREDEFINITO = OpzioniDiVisualizzazione.ASPETTO_CHIARO;
 	/** Server delle licenze predefinito: questa macchina. */
 	public static final String SERVER_LICENZE_PREDEFINITO = "http://localhost:8089";
 

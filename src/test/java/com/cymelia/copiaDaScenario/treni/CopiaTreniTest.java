@@ -33,8 +33,11 @@ class CopiaTreniTest {
     static void apri() throws Exception {
         ScenarioDiProva origine = ScenarioDiProva.apri("Origine", "2024-01-01", "2024-01-31", true).datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
         origine.treno("8001", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
+        // A train group with no buffer before (the default).
+        origine.famiglia("FA", 7001, ScenarioDiProva.ore(8, 0), 3600, 1, "ALFA 00:00", "BETA 00:10 00:12", "GAMMA 00:25");
         origine.chiudi();
         destinazione = ScenarioDiProva.aggiungi("Destinazione").datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
+        destinazione.servizioGiornaliero();
     }
 
     @AfterAll
@@ -72,6 +75,21 @@ class CopiaTreniTest {
         assertEquals(destinazione.id("ALFA"), percorso.get(0).idLocalita);
         assertEquals(8 * 3600, percorso.get(0).oraPartenza);
         assertEquals(8 * 3600 + 1500, percorso.get(2).oraArrivo);
+        assertEquals(ErroreSalvataggioDatiComuniEnum.OK, destinazione.io.salvaDatiComuniEOrario());
+    }
+
+    @Test
+    void aTrainGroupWithoutBufferBeforeIsCopiedAndTheScenarioSaves() throws Exception {
+        CopiaTreni ct = new CopiaTreni(destinazione.trenoBase);
+        JList<?> famiglieNo = (JList<?>) campo(ct, "jListFamiglieNo");
+        famiglieNo.setSelectedIndex(0);
+        invoca(ct, "jListFamiglieNoMouseClicked", MouseEvent.class,
+                new MouseEvent(famiglieNo, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 2, false));
+        invoca(ct, "jButtonOKActionPerformed", java.awt.event.ActionEvent.class, null);
+
+        Integer copiata = destinazione.io.getFamiglie().getFamigliaDaDescrizione("FA");
+        assertNotNull(copiata);
+        assertEquals(25 * 60, destinazione.io.getFamiglie().getPercorsoFamiglia(copiata).getLast().oraArrivo);
         assertEquals(ErroreSalvataggioDatiComuniEnum.OK, destinazione.io.salvaDatiComuniEOrario());
     }
 }

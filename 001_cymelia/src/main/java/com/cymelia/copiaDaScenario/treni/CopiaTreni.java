@@ -1662,7 +1662,7 @@ public class CopiaTreni extends TrenoFrame implements TimetableRefreshable, Acce
                         interfacciaOrario.getFamiglie().setPeriodicitaFamiglia(dpfListNew);
                         interfacciaOrario.getFamiglie().setDescrizioneFamiglia(idFamigliaNew, descrizione);
                         interfacciaOrario.getFamiglie().setPercorsoFamiglia(idFamigliaNew, percorso);
-                        interfacciaOrario.getFamiglie().setBufferPrima(idFamigliaNew, dftOld.bufferPrima);
+                        if(dftOld.bufferPrima != null) interfacciaOrario.getFamiglie().setBufferPrima(idFamigliaNew, dftOld.bufferPrima);
                         interfacciaOrario.getFamiglie().setCadenzaFamiglia(idFamigliaNew, dftOld.cadenza);
                         interfacciaOrario.getFamiglie().setDatiCalcoloTDP(idFamigliaNew, dftOld.datiCalcoloTDP);
                         interfacciaOrario.getFamiglie().setCollezioneFamiglia(idFamigliaNew, idCollezione);

@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.main.TrenoMain;
 import com.cymelia.strutture.PathLocation;
 
 import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Method;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -53,9 +56,8 @@ class BulkEditPathSelectionTest {
         }
     }
 
-    @Test
-    void theStopTimeTypedOnARowGoesToEveryTrain() throws Exception {
-        BulkEditPathSelection finestra = ScenarioDiProva.chiama(() -> new BulkEditPathSelection(s.trenoBase));
+    /** Bulk edit on the path of 9901 for 9901 and 9902, and its editor of the trains. */
+    private static BulkEditorTreni editor(BulkEditPathSelection finestra) throws Exception {
         ScenarioDiProva.esegui(() -> {
             List<PathLocation> percorso = new ArrayList<>();
             s.io.getTreni().getPercorso(s.idTreno("9901")).forEach(dpl -> percorso.add(new PathLocation(dpl)));
@@ -70,7 +72,13 @@ class BulkEditPathSelectionTest {
             }
         }
         assertNotNull(editor);
-        BulkEditorTreni e = editor;
+        return editor;
+    }
+
+    @Test
+    void theStopTimeTypedOnARowGoesToEveryTrain() throws Exception {
+        BulkEditPathSelection finestra = ScenarioDiProva.chiama(() -> new BulkEditPathSelection(s.trenoBase));
+        BulkEditorTreni e = editor(finestra);
         ScenarioDiProva.esegui(() -> {
             JTable tabella = ScenarioDiProva.trova(e.getContentPane(), JTable.class);
             // Row 2 is BETA; column 3 the stop time, in seconds.
@@ -81,6 +89,21 @@ class BulkEditPathSelectionTest {
 
         assertEquals(300, sosta("9901"));
         assertEquals(300, sosta("9902"));
+        ScenarioDiProva.esegui(finestra::close);
+    }
+
+    @Test
+    void theEditorPaintsUnderTheDefaultLook() throws Exception {
+        // The look the program sets on start with the default settings.
+        Method impostaAspetto = TrenoMain.class.getDeclaredMethod("impostaAspetto");
+        impostaAspetto.setAccessible(true);
+        ScenarioDiProva.chiama(() -> impostaAspetto.invoke(null));
+        BulkEditPathSelection finestra = ScenarioDiProva.chiama(() -> new BulkEditPathSelection(s.trenoBase));
+        BulkEditorTreni e = editor(finestra);
+        ScenarioDiProva.esegui(() -> {
+            JTable tabella = ScenarioDiProva.trova(e.getContentPane(), JTable.class);
+            tabella.paint(new BufferedImage(tabella.getWidth(), tabella.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
+        });
         ScenarioDiProva.esegui(finestra::close);
     }
 }

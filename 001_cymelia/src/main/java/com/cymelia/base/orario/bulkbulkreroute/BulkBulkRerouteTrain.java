@@ -243,10 +243,12 @@ public class BulkBulkRerouteTrain {
 								tdpUlt = somma(tdpUlt, oldPrevDpl.datiPercorsoArco.tempoPercorrenzaUlteriore);
 								tdpSupp = somma(tdpSupp, oldPrevDpl.datiPercorsoArco.tempoPercorrenzaSupplementare);
 							}
-							io.getTreni().setTDPMinimo(idTreno, prevDpl.passaggio, tdpMin, true);
-							io.getTreni().setTDPAdd(idTreno, prevDpl.passaggio, tdpAdd, true);
-							io.getTreni().setTDPUlt(idTreno, prevDpl.passaggio, tdpUlt, true);
-							io.getTreni().setTDPSupp(idTreno, prevDpl.passaggio, oldDpl.oraArrivo - mapDatiPercorsoLocalitaOld.get(prevDpl.idLocalita).get(0).oraPartenza - somma(tdpMin, 0) - somma(tdpAdd, 0) - somma(tdpUlt, 0), true);
+							if (tdpMin != null || tdpAdd != null || tdpUlt != null || tdpSupp != null) {
+								io.getTreni().setTDPMinimo(idTreno, prevDpl.passaggio, tdpMin, true);
+								io.getTreni().setTDPAdd(idTreno, prevDpl.passaggio, tdpAdd, true);
+								io.getTreni().setTDPUlt(idTreno, prevDpl.passaggio, tdpUlt, true);
+								io.getTreni().setTDPSupp(idTreno, prevDpl.passaggio, oldDpl.oraArrivo - mapDatiPercorsoLocalitaOld.get(prevDpl.idLocalita).get(0).oraPartenza - somma(tdpMin, 0) - somma(tdpAdd, 0) - somma(tdpUlt, 0), true);
+							}
 						}
 						prevDpl = dpl;
 					} else {

@@ -280,15 +280,17 @@ public class BulkBulkRerouteTrainGroup {
 							tdpSupp = somma(tdpSupp,
 									oldPrevDpl.datiFamigliaPercorsoArco.tempoPercorrenzaSupplementare);
 						}
-						io.getFamiglie().setTDPMinimo(idGruppoTreno, prevDpl.passaggio, tdpMin);
-						io.getFamiglie().setTDPAdd(idGruppoTreno, prevDpl.passaggio, tdpAdd);
-						io.getFamiglie().setTDPUlt(idGruppoTreno, prevDpl.passaggio, tdpUlt);
-						// The supplementary time absorbs whatever is left of the old
-						// departure-to-arrival span. Example: departure 600, arrival 900, minimum
-						// 200, additional 30, further 10 gives 60.
-						io.getFamiglie().setTDPSupp(idGruppoTreno, prevDpl.passaggio, oldDpl.oraArrivo
-								- mapDatiPercorsoLocalitaOld.get(prevDpl.idLocalita).get(0).oraPartenza - tdpMin
-								- tdpAdd - tdpUlt);
+						if (tdpMin != null || tdpAdd != null || tdpUlt != null || tdpSupp != null) {
+							io.getFamiglie().setTDPMinimo(idGruppoTreno, prevDpl.passaggio, tdpMin);
+							io.getFamiglie().setTDPAdd(idGruppoTreno, prevDpl.passaggio, tdpAdd);
+							io.getFamiglie().setTDPUlt(idGruppoTreno, prevDpl.passaggio, tdpUlt);
+							// The supplementary time absorbs whatever is left of the old
+							// departure-to-arrival span. Example: departure 600, arrival 900, minimum
+							// 200, additional 30, further 10 gives 60.
+							io.getFamiglie().setTDPSupp(idGruppoTreno, prevDpl.passaggio, oldDpl.oraArrivo
+									- mapDatiPercorsoLocalitaOld.get(prevDpl.idLocalita).get(0).oraPartenza - tdpMin
+									- tdpAdd - tdpUlt);
+						}
 					}
 					prevDpl = dpl;
 				} else {
