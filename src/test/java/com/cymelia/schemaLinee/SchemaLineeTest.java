@@ -9,16 +9,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.importazioni.SceltaFile;
 import com.cymelia.schemaLinee.UIC405.UIC405;
+import com.cymelia.schemaLinee.UIC406.RisultatiCompressioneTratta;
+import com.cymelia.schemaLinee.UIC406.RisultatiUIC406XmlImportExport;
+import com.cymelia.schemaLinee.UIC406.Tratta;
+import com.cymelia.schemaLinee.UIC406.UIC406;
 import com.cymelia.strutture.DatiArco;
 import com.cymelia.strutture.DatiArcoLocalita;
+import com.cymelia.strutture.DatiLocalita;
+import com.cyrilia.microaggr.UIC406.LineSectionResults;
+import com.cyrilia.microaggr.UIC406.UIC406Configuration;
 
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -33,7 +43,7 @@ import org.junit.jupiter.api.Test;
  * The line schematic as the window draws it: the line L1 ALFA - BETA - GAMMA chosen with "Add
  * line" and placed with a click on the drawing, saved to a file and opened again, as the UIC 405
  * and UIC 406 windows open it to group the arcs they compute on; the UIC 405 window writes the
- * results it loaded on it.
+ * results it loaded on it, and the UIC 406 window labels its arcs with them.
  */
 class SchemaLineeTest {
 
@@ -131,5 +141,39 @@ class SchemaLineeTest {
 
         assertEquals(riga, Files.readAllLines(scritti.toPath()).get(1));
         assertEquals(List.of("File written."), messaggi);
+    }
+
+    @Test
+    void uic406LabelsASectionWithItsOccupancyAndCapacityConsumptionInPercent() throws Exception {
+        s.treno("9901", "ALFA 06:10", "BETA 06:20");
+        File schema = Files.createTempFile("schema", ".sl").toFile();
+        assertTrue(Serializzatore.salva(schema, conL1()));
+        DatiArco ab = s.arco("ALFA", "BETA");
+        Map<Integer, DatiLocalita> localita = s.io.getInfrastruttura().mapLocalita();
+        Tratta tratta = new Tratta(localita.get(s.id("ALFA")), localita.get(s.id("BETA")), s.io.getInfrastruttura().mapLinee().get(s.idLinea), List.of(ab), List.of(s.arco("BETA", "ALFA")));
+        UIC406Configuration config = new UIC406Configuration(false, 6 * 3600, 7 * 3600, 0.25);
+        File risultati = Files.createTempFile("risultati", ".uic406res").toFile();
+        // ALFA to BETA 600 s of the hour, plus 25 %: occupancy 600 / 3600 = 16.7 %, consumption 750 / 3600 = 20.8 %.
+        RisultatiUIC406XmlImportExport.toXml(risultati.getPath(), config, s.trenoBase.datiScenario.timeIntervalForDayIndexAndHours(0, 6, 1), false,
+                List.of(new RisultatiCompressioneTratta(tratta, new LineSectionResults(config, null, 600, new ArrayList<>(List.of("9901@2024-01-01")), null),
+                        new LineSectionResults(config, null, 0, new ArrayList<>(), null))), s.tipoCodice);
+
+        UIC406 finestra = chiama(() -> new UIC406(s.trenoBase));
+        SceltaFile.conFile(() -> clicca(finestra.getContentPane(), "Open schematic"), schema);
+        SceltaFile.conFile(() -> clicca(finestra.getContentPane(), "Load results"), risultati);
+        PanelSchemaLinee p = ScenarioDiProva.trova(finestra.getContentPane(), PanelSchemaLinee.class);
+        List<EtichettaArcoSchema> etichette = new ArrayList<>();
+        esegui(() -> p.mapArchiMesoInseriti.values().forEach(as -> etichette.addAll(Arrays.asList(as.etichettaBinarioSemplice, as.etichettaDiretta, as.etichettaInversa))));
+        // The label keeps its text to itself.
+        Field testo = EtichettaArcoSchema.class.getDeclaredField("testo");
+        testo.setAccessible(true);
+        Set<Object> testi = new HashSet<>();
+        for (EtichettaArcoSchema eas : etichette) {
+            if (eas != null) {
+                testi.add(testo.get(eas));
+            }
+        }
+
+        assertEquals(Set.of("1 / 16.7% / 20.8%", "0 / 0% / 0%"), testi);
     }
 }

@@ -788,7 +788,7 @@ public class UIC406 extends TrenoFrame
 
         /**
          * Builds the edge label "trains / occupancy% / consumption%". Example: 12 trains with an
-         * occupancy rate of 0.456 and a consumption of 80 give "12 / 45.6% / 80%". Unfeasible
+         * occupancy rate of 0.456 and a consumption of 0.8 give "12 / 45.6% / 80%". Unfeasible
          * results show only the train count followed by "*!*".
          */
         private static String formatLabel(LineSectionResults lsr)
@@ -799,7 +799,7 @@ public class UIC406 extends TrenoFrame
             }
             return lsr.getTrainsCount() + " / "
                 + doubleFormatter.format(lsr.getOccupancyTimeRate() * 100)
-                + "% / " + doubleFormatter.format(lsr.getCapacityConsumption()) + "%";
+                + "% / " + doubleFormatter.format(lsr.getCapacityConsumption() * 100) + "%";
         }
 
     /**
