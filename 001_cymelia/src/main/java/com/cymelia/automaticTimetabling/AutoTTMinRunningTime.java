@@ -163,9 +163,9 @@ public class AutoTTMinRunningTime implements Comparable<AutoTTMinRunningTime> {
         } else if (idLocalitaTo != o.idLocalitaTo) {
             return idLocalitaTo - o.idLocalitaTo;
         } else if (!Objects.equals(idLinea, o.idLinea)) {
-            // Unlike the track ids, idLinea and trackType are compared without a null-safe
+            // Unlike idLinea and the track ids, trackType is compared without a null-safe
             // comparator, so a null on only one side throws NullPointerException.
-            return Objects.compare(idLinea, o.idLinea, Comparator.naturalOrder());
+            return Objects.compare(idLinea, o.idLinea, Comparator.nullsFirst(Comparator.naturalOrder()));
         } else if (!Objects.equals(trackType, o.trackType)) {
             return Objects.compare(trackType, o.trackType, Comparator.naturalOrder());
         } else if (!Objects.equals(composizione, o.composizione)) {
