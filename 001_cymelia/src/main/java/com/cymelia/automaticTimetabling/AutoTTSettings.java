@@ -130,9 +130,8 @@ public class AutoTTSettings implements Serializable {
 
     // Explicit deserialization: fields missing from the stream fall back to their defaults
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
-        // Any failure while reading is caught and only printed, so the object survives with
-        // whatever fields were assigned before the error and the rest left at Java zero values,
-        // not the declared defaults.
+        // Any failure while reading is caught, printed and rethrown as an IOException, so no
+        // half-filled object is returned.
         try {
             // Field initializers do not run during deserialization, so every default must be
             // repeated here; each default passed to get must match the one on its field
@@ -146,7 +145,7 @@ public class AutoTTSettings implements Serializable {
             optionalTrainGroupsAggregations =
                     (List<TrainGroupsAggregation>) fields.get("optionalTrainGroupsAggregations", new ArrayList<TrainGroupsAggregation>());
             // The default's type picks the get overload, so it must match the field type exactly:
-            // 10f for floats, plain ints for ints, or a mismatch is thrown and swallowed by the
+            // 10f for floats, plain ints for ints, or a mismatch is thrown and rethrown by the
             // catch.
             showJarGUI = fields.get("showJarGUI", true);
             targetCollectionOriginalTrainGroups = (String) fields.get("targetCollectionOriginalTrainGroups", null);
@@ -170,6 +169,7 @@ public class AutoTTSettings implements Serializable {
             giornoFine = (Date) fields.get("giornoFine", null);
         } catch (Exception e) {
             System.err.println("Error deserializing");
+            throw new IOException("Error deserializing", e);
         }
     }
 
@@ -206,9 +206,10 @@ public class AutoTTSettings implements Serializable {
             // fields of this object from the output.
             out.writeFields();
         } catch (Exception e) {
-            // Errors are only printed, so the caller sees a normal return even when the object was
-            // not written.
+            // Errors are printed and rethrown, so the caller learns when the object was not
+            // written.
             System.err.println("Error serializing");
+            throw new IOException("Error serializing", e);
         }
     }
 }
