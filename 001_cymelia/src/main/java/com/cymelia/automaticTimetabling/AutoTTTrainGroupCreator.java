@@ -355,7 +355,7 @@ public class AutoTTTrainGroupCreator {
 						}
 					} else {
 						DatiArco da = mapArchi.get(dpl.datiPercorsoArco.idArco);
-						int progressivo = da.progressivo;
+						int progressivo = (da.progressivo == null) ? 0 : da.progressivo;
 						IDatiArco.UsoArco usoArco = null;
 						// With a line, the inverse arc has the same progressive number on the same
 						// line and the mirrored use, DN↔IN or IC↔DC. Any other use, or a

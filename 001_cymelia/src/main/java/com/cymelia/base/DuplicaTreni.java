@@ -716,7 +716,7 @@ public class DuplicaTreni extends TrenoFrame implements AcceleratedWindow, Timet
                         }
                     } else {
                         DatiArco da = mapArchi.get(dpl.datiPercorsoArco.idArco);
-                        int progressivo = da.progressivo;
+                        int progressivo = (da.progressivo == null) ? 0 : da.progressivo;
                         IDatiArco.UsoArco usoArco = null;
                         // For an arc on a line, the inverse is the arc with the same progressive
                         // and line but opposite usage: DN↔IN and IC↔DC. Any other usage leaves the

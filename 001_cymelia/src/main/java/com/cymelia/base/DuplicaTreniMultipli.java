@@ -732,7 +732,7 @@ public class DuplicaTreniMultipli extends TrenoFrame implements AcceleratedWindo
                         }
                         else {
                             DatiArco da = mapArchi.get(dpl.datiPercorsoArco.idArco);
-                            int progressivo = da.progressivo;
+                            int progressivo = (da.progressivo == null) ? 0 : da.progressivo;
                             IDatiArco.UsoArco usoArco = null;
                             // For an arc on a line, the inverse is the arc with the same
                             // progressive and the opposite use: DN pairs with IN, and IC pairs
