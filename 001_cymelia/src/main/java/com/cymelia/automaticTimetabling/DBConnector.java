@@ -88,13 +88,6 @@ public class DBConnector {
 
     public void scriviHeadways(List<Headway> headways) {
         try {
-            // This delete runs before setAutoCommit(false), so it is not part of the transaction
-            // committed after the inserts.
-            PreparedStatement pstmtDelete = con.prepareStatement("DELETE FROM \"tblHeadway\" WHERE \"IDArco\" IN (SELECT \"IDArco\" FROM \"tblArco\" WHERE \"IDScenario\" = ?);");
-            pstmtDelete.setInt(1, idScenario);
-            
-            pstmtDelete.executeUpdate();
-
             // Rows are sent in groups of 1000. For example, 2500 rows run executeBatch after rows
             // 1000 and 2000, then once more for the last 500.
             final int batchSize = 1000;
@@ -106,8 +99,13 @@ public class DBConnector {
                         + "\"ATipoPassaggio2\", \"IDBinarioProvenienza1\",  \"IDBinarioProvenienza2\", \"IDBinarioDestinazione1\", "
                         + "\"IDBinarioDestinazione2\", \"Distanziamento\")"
                         + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);")) {
-                    // With autocommit off, all inserted batches become visible together at commit.
+                    // With autocommit off, the delete and all inserted batches become visible together at commit.
                     con.setAutoCommit(false);
+
+                    PreparedStatement pstmtDelete = con.prepareStatement("DELETE FROM \"tblHeadway\" WHERE \"IDArco\" IN (SELECT \"IDArco\" FROM \"tblArco\" WHERE \"IDScenario\" = ?);");
+                    pstmtDelete.setInt(1, idScenario);
+
+                    pstmtDelete.executeUpdate();
 
                     for (Headway hdwy : headways) {
                         pstmt.setInt(1, hdwy.getIdArco());
@@ -160,6 +158,9 @@ public class DBConnector {
                     }
                     con.commit();
                 }
+            } catch (SQLException e) {
+                con.rollback();
+                throw e;
             } finally {
                 // Autocommit is restored even when preparing, inserting or committing throws, so
                 // later calls on the shared connection commit each statement again.
@@ -228,11 +229,6 @@ public class DBConnector {
 
     public void scriviMRTs(List<MRT> mrts) {
         try {
-            PreparedStatement pstmtDelete = con.prepareStatement("DELETE FROM \"tblTDPMinimo\" WHERE \"IDArco\" IN (SELECT \"IDArco\" FROM \"tblArco\" WHERE \"IDScenario\" = ?);");
-            pstmtDelete.setInt(1, idScenario);
-            
-            pstmtDelete.executeUpdate();
-
             final int batchSize = 1000;
             int counter = 0;
 
@@ -243,6 +239,11 @@ public class DBConnector {
                         + " VALUES (?, ?, ?, ?, ?, ?, ?);")) {
                     // Inserts are grouped into one transaction, as in scriviHeadways.
                     con.setAutoCommit(false);
+
+                    PreparedStatement pstmtDelete = con.prepareStatement("DELETE FROM \"tblTDPMinimo\" WHERE \"IDArco\" IN (SELECT \"IDArco\" FROM \"tblArco\" WHERE \"IDScenario\" = ?);");
+                    pstmtDelete.setInt(1, idScenario);
+
+                    pstmtDelete.executeUpdate();
 
                     for (MRT mrt : mrts) {
                         pstmt.setInt(1, mrt.getIdArco());
@@ -277,6 +278,9 @@ public class DBConnector {
                     pstmt.executeBatch();
                     con.commit();
                 }
+            } catch (SQLException e) {
+                con.rollback();
+                throw e;
             } finally {
                 con.setAutoCommit(true);
             }
@@ -343,11 +347,6 @@ public class DBConnector {
     
     public void scriviPenalisations(List<StationTrackPenalisations> penalisations) {
         try {
-            PreparedStatement pstmtDelete = con.prepareStatement("DELETE FROM \"tblPenalizzazioneBinarioAlternativo\" WHERE \"IDLocalita\" IN (SELECT \"IDLocalita\" FROM \"tblLocalita\" WHERE \"IDScenario\" = ?);");
-            pstmtDelete.setInt(1, idScenario);
-            
-            pstmtDelete.executeUpdate();
-
             final int batchSize = 1000;
             int counter = 0;
 
@@ -356,6 +355,11 @@ public class DBConnector {
                         + " \"Penalizzazione\")"
                         + " VALUES (?, ?, ?);")) {
                     con.setAutoCommit(false);
+
+                    PreparedStatement pstmtDelete = con.prepareStatement("DELETE FROM \"tblPenalizzazioneBinarioAlternativo\" WHERE \"IDLocalita\" IN (SELECT \"IDLocalita\" FROM \"tblLocalita\" WHERE \"IDScenario\" = ?);");
+                    pstmtDelete.setInt(1, idScenario);
+
+                    pstmtDelete.executeUpdate();
 
                     for (StationTrackPenalisations stp : penalisations) {
                         // One row is written per category defined on each location. The counter
@@ -380,6 +384,9 @@ public class DBConnector {
                     pstmt.executeBatch();
                     con.commit();
                 }
+            } catch (SQLException e) {
+                con.rollback();
+                throw e;
             } finally {
                 con.setAutoCommit(true);
             }
