@@ -171,12 +171,14 @@ public class ExportFamiglieAutoTTThread {
             }
         }
 
-        // In this pass only the origin passage type is compared along with arc and composition.
+        // In this pass the origin and destination passage types are compared along with arc and composition.
         for (MRT mrt : mrts) {
             if (Objects.equals(mrt.getIdBinarioProvenienza(), null)
                     && Objects.equals(mrt.getIdBinarioDestinazione(), null)
                     && !(mrt.getDaTipoPassaggio().isTransito() ^ (passaggioProvenienza == AutoTTTipoPassaggio.PASS
                     | passaggioProvenienza == AutoTTTipoPassaggio.DESIRED_PASS))
+                    && !(mrt.getATipoPassaggio().isTransito() ^ (passaggioDestinazione == AutoTTTipoPassaggio.PASS
+                    | passaggioDestinazione == AutoTTTipoPassaggio.DESIRED_PASS))
                     && Objects.equals(mrt.getIdArco(), idArco)
                     && mrt.getIdComposizione() == idComposizione) {
                 return mrt;
