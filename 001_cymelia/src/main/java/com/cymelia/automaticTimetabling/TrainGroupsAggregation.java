@@ -194,6 +194,7 @@ public class TrainGroupsAggregation implements Serializable {
             out.writeFields();
         } catch (Exception e) {
             System.err.println("Error serializing");
+            throw e;
         }
     }
 
