@@ -880,10 +880,14 @@ public class TrainGroupsAggregationsPanel extends javax.swing.JPanel {
         // The current text is parsed with the old tipoCodice into location IDs. Each ID is then
         // described with the new code, and the results are joined with ", ". For example, two
         // stations typed in the old code come back as "A, B" in the new one.
-        String optionalStopStationsStr = String.join(", ",
-                io.getInfrastruttura().getIDLocalitaDaGlobMultiplo(jTextAreaOptionalStopStations.getText(), tipoCodice)
-                .stream().map(id -> ((DatiLocalita) io.getInfrastruttura().mapLocalita().get(id)).getDescrizione(nuovoTipoCodice))
-                .collect(Collectors.toList()));
+        String optionalStopStationsStr = convertiStazioni(jTextAreaOptionalStopStations.getText(), nuovoTipoCodice);
+        // The other aggregations keep their stations as stored text, so each is converted the same way.
+        for (int i = 0; i < aggregationsModel.getSize(); i++) {
+            TrainGroupsAggregation tga = (TrainGroupsAggregation) aggregationsModel.getElementAt(i);
+            if (tga != selectedAggregation) {
+                tga.setStationsString(convertiStazioni(tga.getStationsString(), nuovoTipoCodice));
+            }
+        }
         // The converted string is also stored in the selected aggregation, so the model matches
         // the text area.
         if (selectedAggregation != null) {
@@ -896,6 +900,13 @@ public class TrainGroupsAggregationsPanel extends javax.swing.JPanel {
         // The field is updated only after the conversion, because the old code is needed to parse
         // the existing text.
         tipoCodice = nuovoTipoCodice;
+    }
+
+    private String convertiStazioni(String stazioni, IDatiTipoCodice nuovoTipoCodice) {
+        return String.join(", ",
+                io.getInfrastruttura().getIDLocalitaDaGlobMultiplo(stazioni, tipoCodice)
+                .stream().map(id -> ((DatiLocalita) io.getInfrastruttura().mapLocalita().get(id)).getDescrizione(nuovoTipoCodice))
+                .collect(Collectors.toList()));
     }
  
     /**
