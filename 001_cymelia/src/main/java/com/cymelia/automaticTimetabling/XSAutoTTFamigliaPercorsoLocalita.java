@@ -193,7 +193,7 @@ public class XSAutoTTFamigliaPercorsoLocalita {
 				if (io.getFamiglie().isAllungamentiPercentualiAdd(dfpl.idFamiglia)) {
 					if (dfpl.datiFamigliaPercorsoArco.tempoPercorrenzaAddizionale == null) {
 						margineMinimo = 0;
-					} else {
+					} else if (dfpl.datiFamigliaPercorsoArco.tempoPercorrenzaMinimo != null) {
 						margineMinimo = (int)
 							Math.round(dfpl.datiFamigliaPercorsoArco.tempoPercorrenzaMinimo*(dfpl.datiFamigliaPercorsoArco.tempoPercorrenzaAddizionale/100.));
 					}
