@@ -630,6 +630,9 @@ public class Archi extends TrenoFrame implements TimetableRefreshable, Accelerat
     }
 
     private void jButtonGeneraNomiAutomaticiActionPerformed(ActionEvent evt) {
+        if (trenoBase.datiScenario.editabile == false) {
+            return;
+        }
 
         List<Integer> idArchi = getIdArchiDaModificare();
         BatchRenamer batchRenamer = new BatchRenamer(this, testi.getString("Archi.titolo"), testi.getString("Archi.confermaSovrascrittura"), testi);
@@ -685,6 +688,9 @@ public class Archi extends TrenoFrame implements TimetableRefreshable, Accelerat
      * type itself is skipped.
      */
     private void jButtonCopiaNomiActionPerformed(ActionEvent evt) {
+        if (trenoBase.datiScenario.editabile == false) {
+            return;
+        }
         List<Integer> idArchi = getIdArchiDaModificare();
         BatchRenamer batchRenamer = new BatchRenamer(this, testi.getString("Archi.titolo"), testi.getString("Archi.confermaSovrascrittura"), testi);
 
