@@ -283,7 +283,8 @@ class ArchiTableModel extends AbstractTableModel{
                 }
                 
                 if (da.idLinea!=null){
-                    if(interfacciaOrario.getInfrastruttura().mapLinee().get(da.idLinea).getDescrizione(tipoCodice).toLowerCase().contains(filtro.toLowerCase())){
+                    s=interfacciaOrario.getInfrastruttura().mapLinee().get(da.idLinea).getDescrizione(tipoCodice);
+                    if(s!=null && s.toLowerCase().contains(filtro.toLowerCase())){
                         visualizzabile=true;
                     }
                 }
