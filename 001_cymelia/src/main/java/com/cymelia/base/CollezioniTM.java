@@ -296,8 +296,7 @@ class CollezioniTM extends AbstractTableModel {
    * @param stroke
    */
   protected void setStroke(int row, String stroke) {
-    // Stores the stroke text directly without updating the cached sample, so a sample already in
-    // the cache keeps showing its previous stroke.
+    // Stores the stroke text directly and brings any cached sample in line with it.
     if (row < 0 || row >= listIDCollezione.size()) {
       return;
     }
@@ -306,6 +305,16 @@ class CollezioniTM extends AbstractTableModel {
 
     //A questo punto row è per forza valido
     interfacciaOrario.getRotabili().setStrokeCollezione(idCollezione, stroke);
+    StrokeSample ss = mapStrokes.get(idCollezione);
+    if (ss != null) {
+      BasicStroke bs = StrokeParser.parse(stroke);
+      if (bs == null) {
+        mapStrokes.remove(idCollezione);
+      } else {
+        ss.setStroke(bs);
+        ss.repaint();
+      }
+    }
   }
 
   @Override
