@@ -731,7 +731,7 @@ public final class Corridoi extends TrenoFrame implements ListSelectionListener,
 			Map<Integer, DatiLocalita> mapLocalita=interfacciaOrario.getInfrastruttura().mapLocalita();
 			br.readLine();
 			while( (line = br.readLine()) != null) {
-				String[] brIn = line.split(";");
+				String[] brIn = line.split(";", -1);
 				String nomeCorridoio = brIn[0];
 				if(skippedCorridors.containsKey(nomeCorridoio)) {
 					continue;
