@@ -422,9 +422,6 @@ public class CreaScenarioDaBackup extends JDialog implements AcceleratedWindow, 
         jCheckBoxPeriodicita.setEnabled(!jCheckBoxTreni.isSelected());
         jCheckBoxRotabili.setEnabled(!jCheckBoxTreni.isSelected());
         jCheckBoxLayoutStazione.setEnabled(!jCheckBoxTreni.isSelected());
-        jCheckBoxInfrastrutturaBase.setEnabled(!jCheckBoxLayoutStazione.isSelected());
-        jCheckBoxInfrastrutturaBase.setEnabled(!jCheckBoxCorridoi.isSelected());
-        jCheckBoxInfrastrutturaBase.setEnabled(!jCheckBoxAreeSim.isSelected());
-        jCheckBoxInfrastrutturaBase.setEnabled(!jCheckBoxTreni.isSelected());
+        jCheckBoxInfrastrutturaBase.setEnabled(!jCheckBoxLayoutStazione.isSelected() && !jCheckBoxCorridoi.isSelected() && !jCheckBoxAreeSim.isSelected() && !jCheckBoxTreni.isSelected());
     }
 }

@@ -458,12 +458,7 @@ public class ImportaScenarioXML extends TrenoFrame implements TimetableRefreshab
 		jCheckBoxPeriodicita.setEnabled(!jCheckBoxTreni.isSelected());
 		jCheckBoxRotabili.setEnabled(!jCheckBoxTreni.isSelected());
 		jCheckBoxLayoutStazione.setEnabled(!jCheckBoxTreni.isSelected());
-		jCheckBoxInfrastrutturaBase.setEnabled(!jCheckBoxLayoutStazione.isSelected());
-		// Each setEnabled call on the base infrastructure overwrites the previous one, so only the
-		// last call, driven by trains, takes effect.
-		jCheckBoxInfrastrutturaBase.setEnabled(!jCheckBoxCorridoi.isSelected());
-		jCheckBoxInfrastrutturaBase.setEnabled(!jCheckBoxAreeSim.isSelected());
-		jCheckBoxInfrastrutturaBase.setEnabled(!jCheckBoxTreni.isSelected());
+		jCheckBoxInfrastrutturaBase.setEnabled(!jCheckBoxLayoutStazione.isSelected() && !jCheckBoxCorridoi.isSelected() && !jCheckBoxAreeSim.isSelected() && !jCheckBoxTreni.isSelected());
 	}
 
 	/**
