@@ -657,6 +657,7 @@ public class DuplicaTreniMultipli extends TrenoFrame implements AcceleratedWindo
 					HashSet<Integer> h = new HashSet<>();
 					h.add(idFamigliaNew);
 					interfacciaOrario.getFamiglie().eliminaFamiglie(h);
+					interfacciaOrario.getAzioniManager().commitGruppoAzioni();
 					TrenoOptionPane.showMessageDialog(this, testi.getString("DuplicaTreni.erroreNuovaFamigliaMancante"), "",
 							JOptionPane.WARNING_MESSAGE);
 					return true;
@@ -822,10 +823,12 @@ public class DuplicaTreniMultipli extends TrenoFrame implements AcceleratedWindo
 			interfacciaOrario.getAzioniManager().commitGruppoAzioni();
 
 		} catch (VincoloOrarioException | PermessiException | NumeroTrenoDuplicatoException ex) {
+			interfacciaOrario.getAzioniManager().commitGruppoAzioni();
+			TrenoOptionPane.showMessageDialog(this, ex.getMessage(), "", JOptionPane.WARNING_MESSAGE);
+			return true;
 		}
 
-		// Exceptions from family creation are swallowed and the method still returns false, so the
-		// window closes with no message.
+		// Exceptions from family creation are shown and keep the window open.
 		return false;
 	}
 
@@ -1060,13 +1063,13 @@ public class DuplicaTreniMultipli extends TrenoFrame implements AcceleratedWindo
 				Set<IDTreno> treniFamigliaNew = interfacciaOrario.getFamiglie().getTreniFamiglia(idFamigliaNew);
 
 				for (IDTreno idTold : treniFamigliaOld) {
-					// The from and to positions are mirrored, but they are not swapped. The
-					// mirrored values are written to the matching new train as from and to, so the
-					// from value comes from the old from position.
+					// The from and to positions are mirrored and swapped. The mirrored values are
+					// written to the matching new train as from and to, so the from value comes
+					// from the old to position.
 					int daPassaggio = percorsoFam.size()
-							- interfacciaOrario.getTreni().getDaPassaggioFamiglia(idTold) + 1;
+							- interfacciaOrario.getTreni().getAPassaggioFamiglia(idTold) + 1;
 
-					int aPassaggio = percorsoFam.size() - interfacciaOrario.getTreni().getAPassaggioFamiglia(idTold) + 1;
+					int aPassaggio = percorsoFam.size() - interfacciaOrario.getTreni().getDaPassaggioFamiglia(idTold) + 1;
 
 					// Rintraccio i treni della famiglia new da aggiornare
 					for (IDTreno idTnew : treniFamigliaNew) {
