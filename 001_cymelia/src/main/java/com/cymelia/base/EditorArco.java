@@ -62,6 +62,7 @@ public class EditorArco extends JDialog implements AcceleratedWindow {
     private Map<Integer, DatiTipoDiArco> mapTipiDiArco;
 
     private DatiArco datiArco;
+    private boolean nuovoArco;
     private EditorArcoTableModel eatm;
 
     private Archi parent;
@@ -70,6 +71,7 @@ public class EditorArco extends JDialog implements AcceleratedWindow {
         super(parent, true);
         this.parent = parent;
         this.datiArco = datiArco;
+        this.nuovoArco = datiArco == null;
         this.trenoBase = trenoBase;
         this.interfacciaOrario = parent.interfacciaOrario;
         this.mapTipiDiArco = interfacciaOrario.getDatiComuni().mapTipiDiArco();
@@ -330,7 +332,7 @@ public class EditorArco extends JDialog implements AcceleratedWindow {
 
         boolean nuovo = false;
 
-        if (datiArco == null) {
+        if (nuovoArco) {
             nuovo = true;
             datiArco = new DatiArco(true);
         } else {
