@@ -381,8 +381,8 @@ public class EditorComposizione
 
         // Loads the current parts plus the full ordered catalogue of parts.
         pezziTrenoTableModel.setValues(datiComposizione.getPartiComposizione(), partiComposizione.getPartiComposizioneOrdinate());
-        // Any failure while filling the fields, such as a composition with no rank, is only
-        // printed; fields not yet filled keep their defaults.
+        // Any failure while filling the fields is only printed; fields not yet filled keep
+        // their defaults.
         try {
             jTextComposizione.setText(Integer.toString(datiComposizione.getID()));
             jTextNomeComposizione.setText(datiComposizione.getDescrizione(tipoCodice));
@@ -402,7 +402,7 @@ public class EditorComposizione
             for (Map.Entry<String, IDatiRango> eis : temp.entrySet()) {
                 // Ranks are compared by ID, not by identity, so an equal rank taken from a
                 // different instance still selects.
-                if (eis.getValue().getID() == datiComposizione.getRango().getID()) {
+                if (datiComposizione.getRango() != null && eis.getValue().getID() == datiComposizione.getRango().getID()) {
                     sel = eis.getKey();
                 }
             }
