@@ -478,29 +478,8 @@ public class EditorLocalita extends JDialog implements AcceleratedWindow{
                 // prosegue senza impostare il gestore
             }
             
-            // Only for an existing locality whose type actually changed are the RTC data of
-            // families and single trains through it reset. A new locality has nothing to reset.
-            if(datiLocalita.getTipo()!=null && !datiLocalita.getTipo().equals(nuovoTipo)) { // cambiato il tipo di localita
-                if(!localitaNuova) {
-                    interfacciaOrario.getInfrastruttura().resetRTCFamiglieETreniSingoliPerLocalita(datiLocalita.idLocalita);
-                }
-            }
-            
-            // A stop or an "other" locality cannot hold placements. Every train passage here loses
-            // its placement, inside one action group.
-            if(!localitaNuova && (nuovoTipo.isFermata() || nuovoTipo.isOther())) {
-                // fermate non possono avere arrivi/partenze su treni: si azzera il piazzamento dei passaggi in questa localita
-                interfacciaOrario.getAzioniManager().iniziaGruppoAzioni();
-                for(DatiPercorsoLocalita dpl:interfacciaOrario.getViste().leggiDatiPercorsoDaLocalita(interfacciaOrario.getTreni().getListaIDTreni(), datiLocalita.idLocalita)) {
-                    // A passage that refuses the reset, through a placement or permission
-                    // exception, is skipped so the others are still reset.
-                    try {
-                        interfacciaOrario.getTreni().setPiazzamento(dpl.idTreno, dpl.passaggio, null);
-                    } catch (PiazzamentoException | PermessiException e) {
-                    }
-                }
-                interfacciaOrario.getAzioniManager().commitGruppoAzioni();
-            }
+            // Whether the type of the locality changed, read before the new type is set.
+            final boolean tipoCambiato = datiLocalita.getTipo()!=null && !datiLocalita.getTipo().equals(nuovoTipo);
             
             // The new type is set only after the checks above, which still compare it with the
             // previous type.
@@ -567,6 +546,28 @@ public class EditorLocalita extends JDialog implements AcceleratedWindow{
                     TrenoOptionPane.showMessageDialog(this, testi.getString("EditorLocalita.erroreNomeVuoto"), testi.getString("EditorLocalita.errore"), JOptionPane.WARNING_MESSAGE);
                 }
                 if (ret != ErroreCreazioneElementoInfra.OK) return;
+                
+                // Only for an existing locality whose type actually changed are the RTC data of
+                // families and single trains through it reset. A new locality has nothing to reset.
+                if(tipoCambiato) { // cambiato il tipo di localita
+                    interfacciaOrario.getInfrastruttura().resetRTCFamiglieETreniSingoliPerLocalita(datiLocalita.idLocalita);
+                }
+                
+                // A stop or an "other" locality cannot hold placements. Every train passage here loses
+                // its placement, inside one action group.
+                if(nuovoTipo.isFermata() || nuovoTipo.isOther()) {
+                    // fermate non possono avere arrivi/partenze su treni: si azzera il piazzamento dei passaggi in questa localita
+                    interfacciaOrario.getAzioniManager().iniziaGruppoAzioni();
+                    for(DatiPercorsoLocalita dpl:interfacciaOrario.getViste().leggiDatiPercorsoDaLocalita(interfacciaOrario.getTreni().getListaIDTreni(), datiLocalita.idLocalita)) {
+                        // A passage that refuses the reset, through a placement or permission
+                        // exception, is skipped so the others are still reset.
+                        try {
+                            interfacciaOrario.getTreni().setPiazzamento(dpl.idTreno, dpl.passaggio, null);
+                        } catch (PiazzamentoException | PermessiException e) {
+                        }
+                    }
+                    interfacciaOrario.getAzioniManager().commitGruppoAzioni();
+                }
             }
 
             // Closing goes through the Cancel path so the window geometry is saved there as well.
