@@ -96,6 +96,7 @@ public class FComposizioni extends TrenoFrame implements AcceleratedWindow, Time
     	// Both models must exist before initComponents, because it binds the table and combo box
     	// to them. The no-argument constructor leaves them null.
     	tipoCodiceModel = new TipoCodiceComboBoxModel(interfacciaOrario.getDatiComuni().getDatiTipiCodice().getTipiCodice());
+    	tipiCodiceOrdinati = interfacciaOrario.getDatiComuni().getDatiTipiCodice().getTipiCodice();
     	// The table model starts on the combo's current item; a saved code type restored later is
     	// passed on through the item listener.
     	tableModel = new ComposizioniTableModel(trenoBase, interfacciaOrario, tipoCodiceModel.getSelectedItem());
@@ -702,6 +703,8 @@ public class FComposizioni extends TrenoFrame implements AcceleratedWindow, Time
 
     private void jButtonCopiaDaTSSActionPerformed(ActionEvent evt) 
     {
+    	if(trenoBase.datiScenario.editabile == false)
+    		return;
     	if (rsReader == null)
     		return;
     	
@@ -773,7 +776,7 @@ public class FComposizioni extends TrenoFrame implements AcceleratedWindow, Time
         }
         
         // The same name is given to every code type in tipiCodiceOrdinati; that list is filled in
-        // refresh().
+        // the constructor and in refresh().
         for (IDatiTipoCodice dtc : tipiCodiceOrdinati)
         	dcNew.setDescrizione(dtc, nomeNuova);
         dcNew.setGestore(dc.getGestore());
