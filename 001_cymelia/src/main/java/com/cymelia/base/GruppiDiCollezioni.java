@@ -500,8 +500,7 @@ public class GruppiDiCollezioni extends TrenoFrame implements AcceleratedWindow,
             // compares it with the collection count plus two.
             nCols = columnModel.getColumnCount();
         }
-        if (dataRefreshedList.gruppiCollezioniModificati != null && !dataRefreshedList.gruppiCollezioniModificati.isEmpty()
-        /*---------------------*/ && (nCols == null || nCols != interfacciaOrario.getRotabili().mapCollezioni().size() + 2)) {
+        if (dataRefreshedList.gruppiCollezioniModificati != null && !dataRefreshedList.gruppiCollezioniModificati.isEmpty()) {
             // Larghezze colonne
             int width0 = columnModel.getColumn(0, true).getWidth();
             int width1 = columnModel.getColumn(1, true).getWidth();
