@@ -736,7 +736,7 @@ public class Linee extends com.cymelia.fondamentali.finestre.TrenoFrame implemen
 
                         for (com.cymelia.strutture.DatiArco da : interfacciaOrario.getInfrastruttura().mapArchi().values()) {
                             if (da != null) {
-                                if (idLineaFail == da.idLinea) {
+                                if (da.idLinea != null && idLineaFail == da.idLinea) {
                                     setArchiLinea.add(da.idArco);
                                 }
                             }
