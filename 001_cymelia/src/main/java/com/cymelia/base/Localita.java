@@ -497,9 +497,9 @@ public class Localita extends TrenoFrame implements AcceleratedWindow, Timetable
             // Reapplies the current filter text so removed rows disappear from the view.
             tableModel.applicaFiltro(jTextFiltroNome.getText());
         }
-        // The deletable list is emptied after every delete attempt. It is rebuilt by
-        // updateDatiUtilizzi when dataRefreshed reports an infrastructure change.
-        listLocalitaEliminabili = new LinkedList<>();
+        // The deletable list is recomputed after every delete attempt, so it matches the current
+        // infrastructure. dataRefreshed also rebuilds it on an infrastructure change.
+        updateDatiUtilizzi();
     }
 
     private void jButtonSalvaActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButtonSalvaActionPerformed
