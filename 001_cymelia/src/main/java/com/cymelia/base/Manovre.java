@@ -486,7 +486,9 @@ public class Manovre extends TrenoFrame implements AcceleratedWindow, TimetableR
 			while (iID.hasNext()) {
 				int idDep = iID.next();
 				DatiLocalita dl = mapDatiLocalita.get(idDep);
-				temp.add(dl.getDescrizione(tipoCodice));
+				String s = dl.getDescrizione(tipoCodice);
+				if (s != null)
+					temp.add(s);
 			}
 			
 			Collections.sort(temp, String.CASE_INSENSITIVE_ORDER);
