@@ -79,6 +79,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.RowSorter;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
@@ -301,10 +302,9 @@ public class Orario extends TrenoFrame implements TimetableRefreshable, Accelera
       {
         selectionEventDelaySchedule.cancel(false);
       }
-      // The task runs on the executor thread, not on the Swing event thread, so
-      // cambioSelezioneVisualizzazione and the label update touch Swing components from outside
-      // the event thread.
-      selectionEventDelaySchedule = selectionEventDelayExecutor.schedule( () -> {
+      // The delay runs on the executor thread; the handling itself is passed back to the Swing
+      // event thread.
+      selectionEventDelaySchedule = selectionEventDelayExecutor.schedule( () -> SwingUtilities.invokeLater( () -> {
         if( !isRefreshingSelezione )
         {
           // When selection broadcasting is off, the selection is being set from outside, so no new
@@ -315,7 +315,7 @@ public class Orario extends TrenoFrame implements TimetableRefreshable, Accelera
           }
           aggiornaNRigheVisualizzate();
         }
-      }, 50, TimeUnit.MILLISECONDS );
+      }), 50, TimeUnit.MILLISECONDS );
     });
 
     columnModel = new CustomTableColumnModel(jTable);
@@ -2595,7 +2595,10 @@ public class Orario extends TrenoFrame implements TimetableRefreshable, Accelera
     Set<Integer> setFamiglieSelezionate = getFamiglieSelezionate();
     for(int idF : setFamiglieSelezionate)
     {
-      setTreniSelezionati.addAll(interfacciaOrario.getFamiglie().getTreniFamiglia(idF));
+      if( interfacciaOrario.getFamiglie().getTreniFamiglia(idF) != null )
+      {
+        setTreniSelezionati.addAll(interfacciaOrario.getFamiglie().getTreniFamiglia(idF));
+      }
     }
     if (tableModel.visualizzaTreni != jRadioButtonListaTreni.isSelected())
     {
