@@ -36,6 +36,9 @@ public class OrarioCollezioniComboBoxModel extends AbstractListModel implements 
         
         dati.add(new OrarioCollezioniElement4Rendering(true,false,null,null));
         dati.add(new OrarioCollezioniElement4Rendering(false,true,null,null));
+        if(dati.get(1).toString().equals(selectedElementText)) {
+            selectedElement = dati.get(1);
+        }
         
         OrarioCollezioniElement4Rendering o;
         for(DatiCollezione dc:collezioni) {
