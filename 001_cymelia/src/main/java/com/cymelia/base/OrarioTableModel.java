@@ -1093,10 +1093,8 @@ public class OrarioTableModel extends AbstractTableModel
             while (iDT.hasNext()) {
 /* Bisogna scorrere i treni e vedere se c'è la categoria. */
                 Integer idClassifica = interfacciaOrario.getTreni().getCategoriaTreno(iDT.next());
-                // Compares two Integer objects with !=, which tests reference identity rather than
-                // numeric value; a null category always differs from the selected id and is
-                // removed.
-                if ( idClassifica!=this.idClassificaSelezionata )
+                // A null category always differs from the selected id and is removed.
+                if ( idClassifica==null || !idClassifica.equals(this.idClassificaSelezionata) )
                     iDT.remove();
             }
         }
