@@ -128,6 +128,7 @@ class PezziTrenoTableModel extends AbstractTableModel {
                 // Choosing on the blank last row appends a new parte.
                 pezziTreno.add(parteComposizione);
             }
+            fireTableDataChanged();
 
         }
     }
