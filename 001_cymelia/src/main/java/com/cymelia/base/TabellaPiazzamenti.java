@@ -833,15 +833,8 @@ public class TabellaPiazzamenti extends TrenoFrame implements AcceleratedWindow,
                 }
                 return;
             }
+            List<DatiTrenoCorrispondente> eliminate = new ArrayList<>();
             try {
-                // Existing connections of every involved pass are deleted first, so a pass never
-                // ends up in two connections. They are not restored if creating the new one fails.
-                for (TrenoPassaggio tp : Iterables.concat(trenoPassaggioInIngresso, trenoPassaggioInUscita)) {
-                    DatiTrenoCorrispondente dtcEsistente = interfacciaOrario.getManovre().getGiroTreni(tp.getIDTreno(), tp.getPassaggio());
-                    if (dtcEsistente != null) {
-                        interfacciaOrario.getManovre().eliminaGiroTreni(dtcEsistente.getIDCorrispondenza());
-                    }
-                }
                 DatiTrenoCorrispondente dtc = interfacciaOrario.getManovre().creaGiroTreni();
                 dtc.idLocalita = dl.getID();
                 for (TrenoPassaggio tp : trenoPassaggioInIngresso) {
@@ -874,14 +867,29 @@ public class TabellaPiazzamenti extends TrenoFrame implements AcceleratedWindow,
                     dtc.idTreniInPartenza.add(tpc);
                 }
                 // A connection needs at least one arriving and one departing train; otherwise
-                // nothing is stored, even though the old connections were already deleted.
+                // nothing is stored and the old connections are kept.
                 if (dtc.idTreniInArrivo.size() > 0 && dtc.idTreniInPartenza.size() > 0) {
+                    // Existing connections of every involved pass are deleted first, so a pass never
+                    // ends up in two connections. They are restored if storing the new one fails.
+                    for (TrenoPassaggio tp : Iterables.concat(trenoPassaggioInIngresso, trenoPassaggioInUscita)) {
+                        DatiTrenoCorrispondente dtcEsistente = interfacciaOrario.getManovre().getGiroTreni(tp.getIDTreno(), tp.getPassaggio());
+                        if (dtcEsistente != null) {
+                            interfacciaOrario.getManovre().eliminaGiroTreni(dtcEsistente.getIDCorrispondenza());
+                            eliminate.add(dtcEsistente);
+                        }
+                    }
                     interfacciaOrario.getManovre().setGiroTreni(dtc);
                 } else {
                     logger.addEvent(MessageFormat.format(testi.getString(nomeModulo+".impossibileCostruireConnection"), station, train, correspondingTrain, binari.get(idBinario).getDescrizione(tipoCodiceSelezionato)));
                 }
             } catch (PermessiException | ConflittoCorrispondenzeException | IllegalArgumentException ex) {
                 logger.addEvent(MessageFormat.format(testi.getString(nomeModulo+".impossibileCostruireConnection"), station, train, correspondingTrain, binari.get(idBinario).getDescrizione(tipoCodiceSelezionato)));
+                for (DatiTrenoCorrispondente d : eliminate) {
+                    try {
+                        interfacciaOrario.getManovre().setGiroTreni(d);
+                    } catch (Exception ex2) {
+                    }
+                }
             }
         }
     }
