@@ -1364,6 +1364,10 @@ public class TrenoBase implements MenuInterface, TimetableRefreshable {
         for (EditorOrarioFamiglia eof : mapEditorOrarioFamiglia.values()) {
             eof.chiudi();
         }
+        mapEditorOrarioTreno.clear();
+        mapEditorOrarioFamiglia.clear();
+        chiudendoFinestreOrarioTreno = false;
+        chiudendoFinestreOrarioFamiglia = false;
         // The unsaved-data list is rebuilt from scratch during this pass.
         InterfacciaOrarioFactory.clearComponentsWithDataToSave();
         for (Window w : altreFinestreAperte) {
