@@ -1758,7 +1758,7 @@ public class Orario extends TrenoFrame implements TimetableRefreshable, Accelera
     LinkedList<DatiFamigliaPercorsoLocalita> percorso1 = interfacciaOrario.getFamiglie().getPercorsoFamiglia(idFamiglia1);
     LinkedList<DatiFamigliaPercorsoLocalita> percorso2 = interfacciaOrario.getFamiglie().getPercorsoFamiglia(idFamiglia2);
     // Only the end stations are compared, so either order of the two families is accepted.
-    if (percorso1.getFirst().idLocalita != percorso2.getLast().idLocalita && percorso2.getFirst().idLocalita != percorso1.getLast().idLocalita)
+    if (!percorso1.isEmpty() && !percorso2.isEmpty() && percorso1.getFirst().idLocalita != percorso2.getLast().idLocalita && percorso2.getFirst().idLocalita != percorso1.getLast().idLocalita)
     {
       TrenoOptionPane.showMessageDialog(this, testi.getString("Orario.famiglieNonConsecutive"), testi.getString("Orario.erroreTitolo"), 2);
     }

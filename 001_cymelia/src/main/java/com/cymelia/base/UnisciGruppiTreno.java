@@ -113,14 +113,16 @@ public class UnisciGruppiTreno extends TrenoFrame implements
         
         // Each direction is offered only if one route ends where the other begins. When both are
         // possible, AB is checked last, so it ends up selected.
-        if (percorso2.getLast().idLocalita == percorso1.getFirst().idLocalita) {
+        if (!percorso1.isEmpty() && !percorso2.isEmpty()
+                && percorso2.getLast().idLocalita == percorso1.getFirst().idLocalita) {
             jRadioButtonBA.setEnabled(true);
             jRadioButtonBA.setSelected(true);
         } else {
             jRadioButtonBA.setEnabled(false);
         }
 
-        if (percorso1.getLast().idLocalita == percorso2.getFirst().idLocalita) {
+        if (!percorso1.isEmpty() && !percorso2.isEmpty()
+                && percorso1.getLast().idLocalita == percorso2.getFirst().idLocalita) {
             jRadioButtonAB.setEnabled(true);
             jRadioButtonAB.setSelected(true);
         } else {
@@ -882,14 +884,12 @@ public class UnisciGruppiTreno extends TrenoFrame implements
 
             // The first departure comes from the testa if it has any trains, otherwise from the
             // coda. If neither has trains, it is not set.
-            if (interfacciaOrario.getFamiglie().getNumeroCorse(idFamigliaTesta)
-                    > 0) {
+            if (hasCorseDirette(idFamigliaTesta)) {
                 interfacciaOrario.getFamiglie().setPartenzaPrimoTreno(
                         idFamiglia,
                         interfacciaOrario.getFamiglie().getPartenzaPrimoTreno(
                         idFamigliaTesta));
-            } else if (interfacciaOrario.getFamiglie().getNumeroCorse(
-                    idFamigliaCoda) > 0) {
+            } else if (hasCorseDirette(idFamigliaCoda)) {
                 interfacciaOrario.getFamiglie().setPartenzaPrimoTreno(
                         idFamiglia,
                         interfacciaOrario.getFamiglie().getPartenzaPrimoTreno(
