@@ -1789,7 +1789,7 @@ public class Orario extends TrenoFrame implements TimetableRefreshable, Accelera
     //cerco di capire se i due treni sono davvero compatibili per l'unione (consecutivi)
     LinkedList<DatiPercorsoLocalita> percorso1 = interfacciaOrario.getTreni().getPercorso(idTreno1);
     LinkedList<DatiPercorsoLocalita> percorso2 = interfacciaOrario.getTreni().getPercorso(idTreno2);
-    if (percorso1.getFirst().idLocalita != percorso2.getLast().idLocalita && percorso2.getFirst().idLocalita != percorso1.getLast().idLocalita)
+    if (!percorso1.isEmpty() && !percorso2.isEmpty() && percorso1.getFirst().idLocalita != percorso2.getLast().idLocalita && percorso2.getFirst().idLocalita != percorso1.getLast().idLocalita)
     {
       //non consecutivi
       TrenoOptionPane.showMessageDialog(this, testi.getString("Orario.treniNonConsecutivi"), testi.getString("Orario.erroreTitolo"), 2);

@@ -637,7 +637,7 @@ public class UnisciGruppiTreno extends TrenoFrame implements
             boolean fissaTrenoTesta;
             boolean eliminaSorgenti;
 
-            fissaTrenoTesta = jRadioFissaGruppo1.isSelected();
+            fissaTrenoTesta = jRadioButtonAB.isSelected() ? jRadioFissaGruppo1.isSelected() : jRadioFissaGruppo2.isSelected();
 
             eliminaSorgenti = jCheckBoxEliminaGruppiSorgente.isSelected();
 

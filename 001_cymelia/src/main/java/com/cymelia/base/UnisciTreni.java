@@ -88,7 +88,7 @@ public class UnisciTreni extends TrenoFrame implements  AcceleratedWindow,Timeta
         jRadioButtonBA.setText(interfacciaOrario.getTreni().getNumeroTreno(idTreno2)+" -> "+interfacciaOrario.getTreni().getNumeroTreno(idTreno1));
         
         // The reverse direction is offered only when train 2 ends where train 1 begins.
-        if (percorso2.getLast().idLocalita==percorso1.getFirst().idLocalita)
+        if (!percorso1.isEmpty() && !percorso2.isEmpty() && percorso2.getLast().idLocalita==percorso1.getFirst().idLocalita)
         {
             jRadioButtonBA.setEnabled(true);
             jRadioButtonBA.setSelected(true);
@@ -101,7 +101,7 @@ public class UnisciTreni extends TrenoFrame implements  AcceleratedWindow,Timeta
         // This check runs after the reverse one, so when both end points match, train 1 -> train 2
         // ends up selected. A direction is enabled only when the first train's last place equals
         // the second train's first place.
-        if (percorso1.getLast().idLocalita==percorso2.getFirst().idLocalita)
+        if (!percorso1.isEmpty() && !percorso2.isEmpty() && percorso1.getLast().idLocalita==percorso2.getFirst().idLocalita)
         {
             jRadioButtonAB.setEnabled(true);
             jRadioButtonAB.setSelected(true);
@@ -422,7 +422,7 @@ public class UnisciTreni extends TrenoFrame implements  AcceleratedWindow,Timeta
             
             // The train number is trimmed before every check, so spaces around it never count.
             String numeroTreno=placeHolderNumeroTreno.getText().trim();
-            boolean fissaTrenoTesta=jRadioFissaTreno1.isSelected();
+            boolean fissaTrenoTesta=jRadioButtonAB.isSelected()?jRadioFissaTreno1.isSelected():jRadioFissaTreno2.isSelected();
             boolean eliminaSorgenti=jCheckBoxEliminaTreniSorgente.isSelected();
             
             // The number is accepted only when it is non-empty and already equals its own
