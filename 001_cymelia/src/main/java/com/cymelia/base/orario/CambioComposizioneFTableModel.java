@@ -353,13 +353,15 @@ class CambioComposizioneFTableModel extends AbstractTableModel {
       try {
         // The start passage is found from the label shown in column 1.
         int daPassaggio = getPassaggioEtichetta((getValueAt(row, 1)).toString());
-        // Last row with an arrival before the end of the route: a new change is added at the
-        // arrival passage and takes the current composition.
-        if (row + 1 == listaDatiCambioComposizione.size() && aPassaggio < mapLocalitaPercorso.lastKey()) {
+        // Last row with an arrival after its start and before the end of the route: a new change
+        // is added at the arrival passage and takes the current composition.
+        if (row + 1 == listaDatiCambioComposizione.size() && aPassaggio > daPassaggio
+                && aPassaggio < mapLocalitaPercorso.lastKey()) {
           // Ultima riga: aggiungo un nuovo cambio composizione al passaggio d'arrivo.
           interfacciaOrario.getAzioniManager().iniziaGruppoAzioni();
           interfacciaOrario.getFamiglie().setComposizioneFamiglia(idFamiglia, dccOld.getComposizione(), aPassaggio);
           interfacciaOrario.getAzioniManager().commitGruppoAzioni();
+          fireTableDataChanged();
           return;
         } else if (daPassaggio >= aPassaggio) {
           // Sono in un intervallo unitario, basta cancellare tutto il cambio composizione.
@@ -368,6 +370,7 @@ class CambioComposizioneFTableModel extends AbstractTableModel {
             return;
           }
           interfacciaOrario.getFamiglie().rimuoviComposizioneFamiglia(idFamiglia, daPassaggio);
+          fireTableDataChanged();
           return;
         } else {
           // Rimuovo tutti i cambi composizione sino al primo sucessivo al passaggio d'arrivo, e riassegno la voce.
