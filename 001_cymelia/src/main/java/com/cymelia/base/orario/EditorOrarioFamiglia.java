@@ -86,6 +86,7 @@ public class EditorOrarioFamiglia extends TrenoFrame implements TimetableRefresh
     private IDatiGestori datiGestori;
     private EditorCambioComposizione editorCambioComposizione;
     private EditorPeriodicitaTreno editorPeriodicita;
+    private IDTreno idTrenoPeriodicita;
     private VerticalScrollAdjustmentListener verticalScrollAdjustmentListener;
     /**
      * I treni della famiglia nell'ordine della combo, dopo la voce "tutta la famiglia".
@@ -662,8 +663,12 @@ public class EditorOrarioFamiglia extends TrenoFrame implements TimetableRefresh
             TrenoOptionPane.showMessageDialog(this, testi.getString("EditorOrario.nessunTrenoVisualizzato"), "", JOptionPane.WARNING_MESSAGE);
             return;
         }
-        if (editorPeriodicita == null || !editorPeriodicita.isDisplayable()) {
+        if (editorPeriodicita == null || !editorPeriodicita.isDisplayable() || !idTreno.equals(idTrenoPeriodicita)) {
+            if (editorPeriodicita != null) {
+                editorPeriodicita.close();
+            }
             editorPeriodicita = new EditorPeriodicitaTreno(trenoBase, testi, idTreno, oftm.tipoCodice.getID());
+            idTrenoPeriodicita = idTreno;
         }
         editorPeriodicita.setVisible(true);
     }
