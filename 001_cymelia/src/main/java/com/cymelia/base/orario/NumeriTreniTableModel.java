@@ -8,6 +8,7 @@ import com.cymelia.motoreOrario.strutture.PermessiException;
 import com.cymelia.motoreOrario.treni.IllegalTrainNumberException;
 
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -25,6 +26,7 @@ class NumeriTreniTableModel extends AbstractTableModel
   private InterfacciaOrario interfacciaOrario;
   private Map<String,IDTreno> mapTreni;
   private LinkedList<String> numeriTreni;
+  private LinkedList<IDTreno> treniRighe = new LinkedList<>();
 
   public NumeriTreniTableModel(InterfacciaOrario interfacciaOrario)
   {
@@ -37,16 +39,21 @@ class NumeriTreniTableModel extends AbstractTableModel
   {
     numeriTreni.clear();
     mapTreni.clear();
+    treniRighe.clear();
 
     if (treniFamiglia == null)
       return;
     for (IDTreno idT : treniFamiglia)
     {
-      // Trains sharing a number collapse to one map entry while the list still holds both rows.
+      // Each row keeps its own train, even when trains share a number.
       mapTreni.put(interfacciaOrario.getTreni().getNumeroTreno(idT), idT);
-      numeriTreni.add(interfacciaOrario.getTreni().getNumeroTreno(idT));
+      treniRighe.add(idT);
     }
-    Collections.sort(numeriTreni, String.CASE_INSENSITIVE_ORDER);
+    Collections.sort(treniRighe, Comparator.comparing(
+        (IDTreno t) -> interfacciaOrario.getTreni().getNumeroTreno(t),
+        Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER)));
+    for (IDTreno t : treniRighe)
+      numeriTreni.add(interfacciaOrario.getTreni().getNumeroTreno(t));
     fireTableDataChanged();
   }
 
@@ -67,7 +74,7 @@ class NumeriTreniTableModel extends AbstractTableModel
   {
     if (col == 0)
     {
-      IDTreno idT = mapTreni.get(numeriTreni.get(row));
+      IDTreno idT = treniRighe.get(row);
       return interfacciaOrario.getTreni().getSuffissoTrenoFamiglia(idT);
     }
 
@@ -102,7 +109,7 @@ class NumeriTreniTableModel extends AbstractTableModel
       String s = astActualObj.toString().trim();
       // The row keeps the old number, so the table is not re-sorted or refreshed here after an
       // edit.
-      IDTreno idT = mapTreni.get(numeriTreni.get(row));
+      IDTreno idT = treniRighe.get(row);
       try
       {
         if (s.isEmpty())
