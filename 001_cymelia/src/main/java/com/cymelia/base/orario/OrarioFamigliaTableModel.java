@@ -904,7 +904,7 @@ public class OrarioFamigliaTableModel
                 } else {
                     return formatta("#", datiPercorso.orarioInterpolato);
                 }
-            } else if (col1 == 19 + listaAllungamentiPercorrenza.size() + listaAllungamentiSosta.size() + (inversione ? 1 : 0)) {
+            } else if (col1 == 19 + listaAllungamentiPercorrenza.size() + listaAllungamentiSosta.size()) {
                 if (row < percorso.size() - 1) {
                     DatiFamigliaPercorsoLocalita dp = datiPercorso;
                     if (inversione) {
@@ -1419,7 +1419,8 @@ public class OrarioFamigliaTableModel
                 if (time != null) {
                     int oraArrivo = traslaDaTrenoAFamiglia(idOrarioTrenoVisualizzato, idFamiglia, datiPercorso.passaggio, time, false);
                     // aggiunge giorni finché l'orario non precede quello attuale di oltre 12 ore
-                    while (interfacciaOrario.getFamiglie().getPercorsoFamiglia(idFamiglia).get(datiPercorso.passaggio - 1).oraArrivo - oraArrivo > 43200) {
+                    Integer oraArrivoAttuale = interfacciaOrario.getFamiglie().getPercorsoFamiglia(idFamiglia).get(datiPercorso.passaggio - 1).oraArrivo;
+                    while (oraArrivoAttuale != null && oraArrivoAttuale - oraArrivo > 43200) {
                         oraArrivo += 24 * 60 * 60;
                     }
 
@@ -1474,7 +1475,8 @@ public class OrarioFamigliaTableModel
                 if (time != null) {
                     int oraPartenza = traslaDaTrenoAFamiglia(idOrarioTrenoVisualizzato, idFamiglia, datiPercorso.passaggio, time, true);
                     // aggiunge giorni finché l'orario non precede quello attuale di oltre 12 ore
-                    while (interfacciaOrario.getFamiglie().getPercorsoFamiglia(idFamiglia).get(datiPercorso.passaggio - 1).oraPartenza - oraPartenza > 43200) {
+                    Integer oraPartenzaAttuale = interfacciaOrario.getFamiglie().getPercorsoFamiglia(idFamiglia).get(datiPercorso.passaggio - 1).oraPartenza;
+                    while (oraPartenzaAttuale != null && oraPartenzaAttuale - oraPartenza > 43200) {
                         oraPartenza += 24 * 60 * 60;
                     }
 
@@ -1519,11 +1521,11 @@ public class OrarioFamigliaTableModel
             if (col == 7 || col == 8) {
                 // Choosing the value already shown does nothing. The visible column is remapped to
                 // the model column that getValueAt expects when the arc columns are hidden.
-                if (getValueAt(row1, visualizzaArchi ? col : col - 1).equals(o)) {
+                if (getValueAt(row0, visualizzaArchi ? col : col - 1).equals(o)) {
                     return;
                 }
 
-                boolean isSameTrack = isSameTrack((String) getValueAt(row1, visualizzaArchi ? col : col - 1), (String) o);
+                boolean isSameTrack = isSameTrack((String) getValueAt(row0, visualizzaArchi ? col : col - 1), (String) o);
                 boolean isNormalDirection = col == 7;
                 List<Integer> listaPiazzamentiDefault = isNormalDirection ? listaPiazzamentiDefault1 : listaPiazzamentiDefault2;
                 if (listaPiazzamentiDefault == null || listaPiazzamentiDefault.size() <= row1) {
@@ -1813,7 +1815,7 @@ public class OrarioFamigliaTableModel
                 col++;
             }
 
-            if (col == 19 + listaAllungamentiPercorrenza.size() + listaAllungamentiSosta.size() + (inversione ? 1 : 0)) {
+            if (col == 19 + listaAllungamentiPercorrenza.size() + listaAllungamentiSosta.size()) {
                 DatiFamigliaPercorsoLocalita dp = datiPercorso;
                 if (inversione) {
                     dp = percorso.get(getRow(row0 + 1));
@@ -2504,9 +2506,9 @@ public class OrarioFamigliaTableModel
         int tdp = percorso.getLast().oraArrivo;
         DatiFamigliaPercorsoLocalita dfpl = percorso.get(passaggio - 1);
         if (partenza) {
-            return tdp + partenzaPrimoTrenoSimm - ora - cadenza * progressivaSimm + dfpl.assimmetriaPartenza;
+            return tdp + partenzaPrimoTrenoSimm - ora + cadenza * progressivaSimm - dfpl.assimmetriaPartenza;
         } else {
-            return tdp + partenzaPrimoTrenoSimm - ora - cadenza * progressivaSimm + dfpl.assimmetriaArrivo;
+            return tdp + partenzaPrimoTrenoSimm - ora + cadenza * progressivaSimm - dfpl.assimmetriaArrivo;
         }
     }
 
