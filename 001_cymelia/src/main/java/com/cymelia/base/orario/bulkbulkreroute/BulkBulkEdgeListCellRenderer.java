@@ -44,6 +44,7 @@ public class BulkBulkEdgeListCellRenderer extends JLabel implements ListCellRend
          c = (JLabel) defaultRenderer.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
       } else {
          c = this;
+         c.setOpaque(true);
       }
       if (isSelected) {
          // Colours are copied into plain Color objects, so the look and feel does not treat them
