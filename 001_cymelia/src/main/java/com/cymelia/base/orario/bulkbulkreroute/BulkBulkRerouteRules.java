@@ -81,6 +81,9 @@ public class BulkBulkRerouteRules {
 				// Fewer than two fields is a fatal parse exception rather than a per-rule error,
 				// so nothing after this line is read.
 				if (splitStr.length < 2) {
+					for (BulkBulkRule added : rulesAdded) {
+						this.rulesSet.remove(added);
+					}
 					throw new BulkBulkParseException("Not enough arguments: " + line);
 				}
 				String ruleName = splitStr[0];
