@@ -146,7 +146,7 @@ public class BulkBulkRerouteTrain {
 				}
 			} else {
 				for (p = passaggioInizio; p < passaggioFine; p++) {
-					if (io.getFamiglie().getPercorsoFamiglia(idTreno.getIDFamiglia()).get(p - 1).datiFamigliaPercorsoArco.idArco != 
+					if (io.getFamiglie().getPercorsoFamiglia(idTreno.getIDFamiglia()).get(io.getTreni().getPassaggioFamigliaDaPassaggioTreno(idTreno, p) - 1).datiFamigliaPercorsoArco.idArco != 
 							archiReroute.get(p - passaggioInizio).idArco) {
 						io.getFamiglie().setArcoPassaggio(idTreno.getIDFamiglia(), io.getTreni().getPassaggioFamigliaDaPassaggioTreno(idTreno, p), 
 								archiReroute.get(p - passaggioInizio).idArco);
@@ -277,7 +277,7 @@ public class BulkBulkRerouteTrain {
 				io.getTreni().setTDPUlt(idTreno, passaggioPrecedenteNonInterpolato, tdpUlt, true);
 				io.getTreni().setTDPSupp(idTreno, passaggioPrecedenteNonInterpolato, 
 						io.getTreni().getPercorso(idTreno).get(getPassaggioSuccessivoNonInterpolato(io, idTreno, passaggioInizio) - 1).oraArrivo - 
-						datiPercorsoLocalitaIniziali.get(0).oraPartenza - tdpMin - tdpAdd - tdpUlt, true);
+						datiPercorsoLocalitaIniziali.get(0).oraPartenza - somma(tdpMin, 0) - somma(tdpAdd, 0) - somma(tdpUlt, 0), true);
 			}
 			passaggioFine = passaggioInizio + archiReroute.size(); // dopo il reroute il passaggio di fine potrebbe variare
 			impostaPiazzamentiTreno(io, idTreno, passaggioInizio, passaggioFine, mapBinariDaImpostare);
