@@ -177,6 +177,9 @@ public class BulkBulkRerouteTrain {
 				if (dpl.orarioInterpolato || (! setLocalitaPercorsoDestinazione.contains(dpl.idLocalita))) {
 					multipleLocations.add(dpl.idLocalita);
 					mapDatiPercorsoLocalitaOld.remove(dpl.idLocalita);
+					if (Objects.equals(lastIdLocalitaInserito, dpl.idLocalita)) {
+						lastIdLocalitaInserito = null;
+					}
 					if (lastIdLocalitaInserito != null) {
 						mapDatiPercorsoLocalitaOld.get(lastIdLocalitaInserito).add(new DatiPercorsoLocalita(dpl));
 					}

@@ -197,6 +197,9 @@ public class BulkBulkRerouteTrainGroup {
 			if (dpl.orarioInterpolato || !setLocalitaPercorsoDestinazione.contains(dpl.idLocalita)) {
 				multipleLocations.add(dpl.idLocalita);
 				mapDatiPercorsoLocalitaOld.remove(dpl.idLocalita);
+				if (Objects.equals(lastIdLocalitaInserito, dpl.idLocalita)) {
+					lastIdLocalitaInserito = null;
+				}
 				if (lastIdLocalitaInserito != null) {
 					mapDatiPercorsoLocalitaOld.get(lastIdLocalitaInserito).add(dpl);
 				}
@@ -288,8 +291,8 @@ public class BulkBulkRerouteTrainGroup {
 							// departure-to-arrival span. Example: departure 600, arrival 900, minimum
 							// 200, additional 30, further 10 gives 60.
 							io.getFamiglie().setTDPSupp(idGruppoTreno, prevDpl.passaggio, oldDpl.oraArrivo
-									- mapDatiPercorsoLocalitaOld.get(prevDpl.idLocalita).get(0).oraPartenza - tdpMin
-									- tdpAdd - tdpUlt);
+									- mapDatiPercorsoLocalitaOld.get(prevDpl.idLocalita).get(0).oraPartenza - somma(tdpMin, 0)
+									- somma(tdpAdd, 0) - somma(tdpUlt, 0));
 						}
 					}
 					prevDpl = dpl;
@@ -322,7 +325,8 @@ public class BulkBulkRerouteTrainGroup {
 			io.getFamiglie().setTDPSupp(idGruppoTreno, passaggioPrecedenteNonInterpolato,
 					io.getFamiglie().getPercorsoFamiglia(idGruppoTreno)
 							.get(getPassaggioSuccessivoNonInterpolato(io, idGruppoTreno, passaggioInizio) - 1).oraArrivo
-							- datiPercorsoLocalitaIniziali.get(0).oraPartenza - tdpMin - tdpAdd - tdpUlt);
+							- datiPercorsoLocalitaIniziali.get(0).oraPartenza - somma(tdpMin, 0) - somma(tdpAdd, 0)
+							- somma(tdpUlt, 0));
 		}
 
 		passaggioFine = passaggioInizio + archiReroute.size();
