@@ -655,6 +655,7 @@ public class BulkEditorFamiglie extends TrenoFrame implements AcceleratedWindow,
                 }
             }
         } catch (PermessiException e) {
+            TrenoOptionPane.showMessageDialog(this, e.getMessage(), testi.getString("BulkEditorFamiglie.error"), 2);
         }
 
         // The commit runs on both the normal path and the permission failure path, so the action
