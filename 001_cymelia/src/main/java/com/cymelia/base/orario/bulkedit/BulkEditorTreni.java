@@ -567,7 +567,11 @@ public class BulkEditorTreni extends TrenoFrame implements AcceleratedWindow, Ti
 				}
 			}
 		} catch (PermessiException e) {
+			TrenoOptionPane.showMessageDialog(this, e.getMessage(),
+					testi.getString("BulkEditorTreni.error"), 2);
 		} catch (VincoloOrarioException e) {
+			TrenoOptionPane.showMessageDialog(this, e.getMessage(),
+					testi.getString("BulkEditorTreni.error"), 2);
 		}
 
 		io.getAzioniManager().commitGruppoAzioni();
