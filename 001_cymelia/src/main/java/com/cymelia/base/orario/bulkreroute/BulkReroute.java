@@ -575,7 +575,8 @@ public class BulkReroute extends TrenoFrame implements
             int i = 0;
             Integer statId = null;
             for (DatiArco da : newPath) {
-                if (da.idLocalitaProvenienza != originalPath.get(i)) {
+                if (da.idLocalitaProvenienza != originalPath.get(i)
+                        || !data.getReroutableGroups().isEmpty() && getDatiArcoInverso(da.idArco) == null) {
                     TrenoOptionPane.showMessageDialog(this, testi.getString("BulkReroute.unableToRerouteWithoutInterpolations"), testi.getString("BulkReroute.error"), 2);
                     return;
                 }
@@ -604,9 +605,8 @@ public class BulkReroute extends TrenoFrame implements
                     for (ReroutingPath rp : re.getDescendingPathsList()) {
                         for (int p = rp.getPassStart(); p < rp.getPassEnd(); p++) {
                             io.getFamiglie().setArcoPassaggio(re.getTrainGroupId(), p, newPath.get(p - rp.getPassStart()).idArco);
-                            // Groups also store the opposite-direction edge of each pass; this
-                            // assumes an inverse edge exists, otherwise getDatiArcoInverso returns
-                            // null and dereferencing it throws.
+                            // Groups also store the opposite-direction edge of each pass; its
+                            // existence was checked above before any change was made.
                             io.getFamiglie().setArcoInversoPassaggio(re.getTrainGroupId(), p, getDatiArcoInverso(newPath.get(p - rp.getPassStart()).idArco).idArco);
                         }
                     }
