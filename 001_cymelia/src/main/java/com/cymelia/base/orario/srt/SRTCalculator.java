@@ -42,6 +42,8 @@ public class SRTCalculator {
     
     private Map<Integer, SRTLocation> mapPassSRTLocations;
     
+    private Integer passSRTLocationsTipo;
+    
     private SRTDBConnector connector;
     
     /**
@@ -191,8 +193,10 @@ public class SRTCalculator {
 
         
         // Locations of interest
-        if(locStart==null || locEnd==null)
+        if(locStart==null || locEnd==null){
+            mapPaths = new HashMap<>();
             return new ArrayList<>();
+        }
         
         // Building the network
         createGraph(locStart, locEnd, material, idTipoCodiceTiploc, lineInitialsToRemove, filterLines);
@@ -435,9 +439,10 @@ public class SRTCalculator {
         if (mapPassSRTLocations == null)
             mapPassSRTLocations = new HashMap<>();
 
-        // Filled once per calculator for the first idTipoCodiceTiploc used; later calls with
-        // another type reuse the same entries.
-        if (mapPassSRTLocations.isEmpty()){
+        // Filled once per idTipoCodiceTiploc; a call with another type rebuilds the entries.
+        if (mapPassSRTLocations.isEmpty() || passSRTLocationsTipo == null || passSRTLocationsTipo != idTipoCodiceTiploc){
+            mapPassSRTLocations.clear();
+            passSRTLocationsTipo = idTipoCodiceTiploc;
             for (int p=1; p <= io.getTreni().getPercorso(idTreno).size(); p++){
                 String nomeStazione = io.getInfrastruttura().mapLocalita().get(io.getTreni().getPercorso(idTreno).get(p-1).idLocalita).mappaDescrizioni.get(idTipoCodiceTiploc);
                 Location l = getLocation(nomeStazione, DisplayNameSource.TIPLOC);
