@@ -1140,6 +1140,8 @@ public class SRTFrame extends TrenoFrame{
                 }
             }
             catch (MissingStationNameException missingEx) {
+                this.jComboBoxRerouteOnLine.removeAllItems();
+                this.jButtonReroute.setEnabled(false);
                 return;
             }
         }
