@@ -186,12 +186,12 @@ class SRTSearch {
 		List<SRTEdge> edgesInSolution = new ArrayList<>();
 		//Reconstruct the path from the end to the root
 		SRTNode endNode = null;
-		// The first visited node at the target location is taken. Every node eventually gets
-		// visited, so this may also be an unreached node, which the checks below reject.
+		// The reached node at the target location with the least distance is taken. Every node
+		// eventually gets visited, so unreached nodes are skipped here.
 		for (SRTNode vis : visitedNodes) {
-			if (vis.getSRTLocation().equals(endLocation)) {
+			if (vis.getSRTLocation().equals(endLocation) && mapDistances.get(vis) != Long.MAX_VALUE
+					&& (endNode == null || mapDistances.get(vis) < mapDistances.get(endNode))) {
 				endNode = vis;
-				break;
 			}
 		}
 		if (endNode == null) {
