@@ -101,9 +101,8 @@ public class SRTTrainStationData {
                 break;
             }
 
-            // A null raw mrt on an interpolated entry would throw on unboxing here, unlike the
-            // margin version, which treats null as 0.
-            aggregated += updatedData.get(i).getRawMrt();
+            // A null raw mrt on an interpolated entry counts as 0, as in the margin version.
+            aggregated += updatedData.get(i).getRawMrt() == null ? 0 : updatedData.get(i).getRawMrt();
         }
 
         return aggregated;
