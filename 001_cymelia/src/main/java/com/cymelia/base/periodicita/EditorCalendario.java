@@ -936,6 +936,9 @@ public class EditorCalendario extends TrenoFrame implements AcceleratedWindow,
      * @param evt non usato
      */
     private void jButtonRinominaServizioActionPerformed(ActionEvent evt) {
+        if (datiPeriodicitaCorrente == null) {
+            return;
+        }
         // Chiedo il nuovo nome per il servizio
         String desc = TrenoOptionPane.showInputDialog(this,
                 testi.getString("EditorPeriodicita.nomeNuovoServizio"),
@@ -1053,6 +1056,9 @@ public class EditorCalendario extends TrenoFrame implements AcceleratedWindow,
      * @param evt non usato
      */
     private void jButtonAggiungiTabActionPerformed(ActionEvent evt) {
+        if (datiPeriodicitaCorrente == null) {
+            return;
+        }
         // Creo l'oggetto Panel nuovo
         PanelFestivi pf = new PanelFestivi(testi, this);
         // Lo aggiungo alla lista dei Festivi
@@ -1181,6 +1187,9 @@ public class EditorCalendario extends TrenoFrame implements AcceleratedWindow,
                 // This nested call runs this handler again with no current service before the load
                 // below continues.
                 aggiornaServizi();	// Risetto la comboBox
+                bloccoComboBoxNomeServizio = true;
+                jComboBoxNomeServizio.setSelectedItem(servizio);
+                bloccoComboBoxNomeServizio = false;
             }
             // Setto il servizio nuovo
             datiPeriodicitaCorrente = new DatiPeriodicitaServizio(
