@@ -193,10 +193,12 @@ public class EditorPeriodicitaTreno extends TrenoFrame
 			jTabbedPane.setEnabledAt(1, false);
 		}
 		
-		aggiornaTabellaBitmask();
+		if(periodicitaVisualizzata.idServizio == null) {
+			aggiornaTabellaBitmask();
+		}
 		
 		// posiziono il calendario sul primo giorno disponibile
-		for (int i=0; i<periodicitaVisualizzata.occorrenze.length; i++) {
+		for (int i=0; periodicitaVisualizzata.occorrenze != null && i<periodicitaVisualizzata.occorrenze.length; i++) {
 			if (periodicitaVisualizzata.occorrenze[i] == true) {
 				setGiornoCalendario(i);
 				break;
@@ -574,6 +576,7 @@ public class EditorPeriodicitaTreno extends TrenoFrame
 		if (periodicitaTreno.size() < 2) return;
 		rimuoviIntervallo();
 		aggiornaComboSezione();
+		jComboSezioneActionPerformed(evt);
 	}//GEN-LAST:event_jButtonEliminaIntervalloActionPerformed
 
 	private void jButtonNuovoIntervalloActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButtonNuovoIntervalloActionPerformed
