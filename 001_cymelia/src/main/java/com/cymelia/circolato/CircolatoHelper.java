@@ -45,6 +45,7 @@ public class CircolatoHelper {
         cumulatoRitardi = 0;
         cumulatoSenzaAnticipi = 0;
         numeroTreniVisualizzati = 0;
+        deviazioneStandard = 0;
         // Double.MIN_VALUE acts as a "not found yet" marker. A real median can never equal it
         // because keys are integers.
         mediana = Double.MIN_VALUE;
@@ -107,8 +108,8 @@ public class CircolatoHelper {
                 }
             }
         }
-        // The standard deviation is only recomputed with at least 4 values. Otherwise it keeps the
-        // value from an earlier call.
+        // The standard deviation is only recomputed with at least 4 values. Otherwise it stays at
+        // 0.
         if (valori.size() > 3) {
             Integer[] integerArray = new Integer[valori.size()];
             deviazioneStandard = Statistics.getStdDev(valori.toArray(integerArray));
