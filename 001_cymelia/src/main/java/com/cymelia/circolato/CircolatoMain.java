@@ -1688,7 +1688,7 @@ public class CircolatoMain extends TrenoFrame implements TimetableRefreshable, T
 					
 					// An existing file is opened and any distribution with the same name is
 					// removed first, so saving again replaces it instead of adding a duplicate.
-					if(jfc.getSelectedFile().exists()) {
+					if(new File(f).exists()) {
 						iDist.apriFileDistribuzioni(f);
 						iDist.rimuoviDistribuzione(nomeDistribuzione);
 					}
@@ -2434,9 +2434,11 @@ public class CircolatoMain extends TrenoFrame implements TimetableRefreshable, T
 				
 					int deviazione;
 					// Absolute run time: each deviation is moved by the scheduled run time between
-					// the two passages. leggiTDP can return null, which the unboxing into int does
-					// not allow.
-					int tdp = leggiTDP(idTreno,eidi.getValue(),mapUPTreni.get(idTreno));
+					// the two passages. leggiTDP can return null; such trains are left out of the
+					// histogram but stay in the table.
+					Integer tdp = leggiTDP(idTreno,eidi.getValue(),mapUPTreni.get(idTreno));
+					if(tdp == null)
+						continue;
 					
 					for(Integer deviazioneTemp : circolatoTemp.keySet()) {
 						deviazione = deviazioneTemp + tdp;
