@@ -335,10 +335,10 @@ public class CircolatoSenzaPianificato extends TrenoFrame implements TimetableRe
             }
         }//#3 compongo dataset arrivi
         else if (jRadioButtonArrivo.isSelected()) {
-            // When a train list is given, only the origin station is queried, and the time window
+            // When a train list is given, only the destination station is queried, and the time window
             // does not apply.
             passaggiTreniSenzaPianificato = treni.isEmpty() ? con.leggiTreniSenzaPianificato(tempoInizio, tempoFine, idLocalitaOrigine, DBConnector.VersoArco.TO, idLocalitaDestinazione, giornate)
-                    : con.leggiTreniSenzaPianificato(treni, Collections.singleton(idLocalitaOrigine), giornate);
+                    : con.leggiTreniSenzaPianificato(treni, Collections.singleton(idLocalitaDestinazione), giornate);
             // Times past midnight are folded back into one day. For example, 90000 s becomes 3600
             // s, which plots as 01:00:00.
             passaggiTreniSenzaPianificato.stream().mapToInt(e -> e.oraArrivo % 86400).boxed().forEach(c);
@@ -1275,6 +1275,7 @@ public class CircolatoSenzaPianificato extends TrenoFrame implements TimetableRe
             try (PrintStream dst = new PrintStream(new BufferedOutputStream(new FileOutputStream(f)))) {
                 String[] treniArray = jTextAreaTrainNumbers.getText().trim().split("\\s*[\n,]+\\s*");
                 Set<String> treni = new LinkedHashSet<>(Arrays.asList(treniArray));
+                treni.remove("");
                 //#1 compongo dataset intertempi
                 if (jRadioButtonIntertempoPartenza.isSelected() || jRadioButtonIntertempoArrivo.isSelected()) {
                     dst.println("Headway (s)");
