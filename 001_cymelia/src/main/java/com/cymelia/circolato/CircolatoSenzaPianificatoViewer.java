@@ -494,7 +494,7 @@ public class CircolatoSenzaPianificatoViewer extends TrenoFrame implements Accel
             stazioni.add(new Stazione(id, nome));
         }
         // Stations are sorted by their resolved names.
-        Collections.sort(stazioni, Comparator.comparing(Stazione::getName));
+        Collections.sort(stazioni, Comparator.comparing(Stazione::getName, Comparator.nullsLast(Comparator.<String>naturalOrder())));
         for (Stazione stazione : stazioni) {
             comboBoxStazioniModel.addElement(stazione);
             // Matching is by id, so the saved station is found again even when its label changes
