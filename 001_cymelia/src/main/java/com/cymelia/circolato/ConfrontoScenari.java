@@ -1446,8 +1446,8 @@ public class ConfrontoScenari extends TrenoFrame implements AcceleratedWindow, T
     }
 
     /**
-     * Ignores calls made during initialization and calls with a null event, which includes the one
-     * from imposta. Corridor tab: recompute the selected locations from the table. Location tab:
+     * Ignores calls made during initialization and calls with a null event. Corridor tab:
+     * recompute the selected locations from the table. Location tab:
      * take the combo box item. Network tab: leave the checkbox-driven selection alone.
      */
     private void jTabbedTipoAnalisiStateChanged(javax.swing.event.ChangeEvent evt)// GEN-FIRST:event_jTabbedTipoAnalisiStateChanged
@@ -1705,6 +1705,7 @@ public class ConfrontoScenari extends TrenoFrame implements AcceleratedWindow, T
             }
             catch (IOException e)
             {
+                TrenoOptionPane.showMessageDialog(this, e.getMessage(), testi.getString("ConfrontoScenari.errore"), javax.swing.JOptionPane.WARNING_MESSAGE);
             }
 
             valoriSalvati.put("Directory", jfc.getSelectedFile().getParentFile());
@@ -2064,7 +2065,7 @@ public class ConfrontoScenari extends TrenoFrame implements AcceleratedWindow, T
         jRadioButtonMedia.setSelected(impostazioni.isMean);
         jRadioButtonMediaNN.setSelected(impostazioni.isNotNegativeMean);
 
-        jTabbedTipoAnalisiStateChanged(null);
+        jTabbedTipoAnalisiStateChanged(new javax.swing.event.ChangeEvent(jTabbedTipoAnalisi));
     }
 
     @Override
