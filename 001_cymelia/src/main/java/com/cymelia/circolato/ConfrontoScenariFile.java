@@ -79,10 +79,11 @@ public class ConfrontoScenariFile {
 				// ***** Distribuzione oraria *****
 				try {
 					// If either field is not a number the exception is swallowed here, so the
-					// scenario is still saved; durata is written only when oraInizio parsed, so a
-					// valid start with an invalid duration leaves durata unset.
-					datiConfronto.oraInizio = Integer.parseInt(pds.jTextOraInizio.getText());
+					// scenario is still saved; oraInizio is written only when durata also parsed,
+					// so an invalid duration leaves both unset.
+					Integer oraInizio = Integer.parseInt(pds.jTextOraInizio.getText());
 					datiConfronto.durata = Integer.parseInt(pds.jTextDurata.getText());
+					datiConfronto.oraInizio = oraInizio;
 				}
 				catch (NumberFormatException nfe)
 				{
@@ -230,13 +231,14 @@ public class ConfrontoScenariFile {
 			} catch (SAXParseException ex) {
 				Logger.getLogger(ConfrontoScenariFile.class.getName()).log(Level.SEVERE, ex.getMessage(), ex);
 				TrenoOptionPane.showMessageDialog(cs.jTabbedScenari, cs.testi.getString("ConfrontoScenari.erroreCodificaFile"), "", JOptionPane.WARNING_MESSAGE);
+				return;
 			} catch (FileNotFoundException ex) {
 				Logger.getLogger(ConfrontoScenariFile.class.getName()).log(Level.SEVERE, ex.getMessage(), ex);
 				TrenoOptionPane.showMessageDialog(cs.jTabbedScenari, cs.testi.getString("ConfrontoScenari.fileNonTrovato"), "", JOptionPane.WARNING_MESSAGE);
+				return;
 			}
 
-			// Parse errors above are only reported, not rethrown, so whatever the reader collected
-			// before the error still replaces all current tabs.
+			// Parse errors above are reported and loading stops, so the current tabs are kept.
 			Iterator<DatiConfronto1> iDC1 = csfr.datiConfronto.iterator();
 			// Existing tabs are cleared first, so each tab title number counts up from 1 as tabs
 			// are added.
