@@ -260,9 +260,13 @@ public class ConfrontoScenariFormLocalita extends TrenoFrame implements Accelera
 				datiScenario.elaborazioneStatistiche[2] = new ElaborazioneStatisticheTreno();
 				datiScenario.elaborazioneStatistiche[2].caricaDati(datiScenario.interfacciaFile, confrontoScenari.con, datiScenario.mapTrenoPassaggio, 3, datiScenario.giornoInizio, datiScenario.giornoFine, datiScenario.giornateOK, sogliaRitardoPerStimaTop, sogliaRitardoPerStimaBottom);
 			}
-			// A non-numeric indicator field throws NumberFormatException here, which is not caught
-			// in this method.
-			int indiceI = Integer.parseInt(confrontoScenari.jTextIndicatoreI.getText());
+			int indiceI;
+			try {
+				indiceI = Integer.parseInt(confrontoScenari.jTextIndicatoreI.getText());
+			} catch (NumberFormatException ex) {
+				TrenoOptionPane.showMessageDialog(this, testi.getString("ConfrontoScenariForm.erroreNumero"), "", JOptionPane.WARNING_MESSAGE);
+				return false;
+			}
 			Map<IDTreno, Double> statisticaI0 = datiScenario.elaborazioneStatistiche[0].statisticaI(indiceI, datiScenario.taglioCode);
 			Map<IDTreno, Double> statisticaI1 = datiScenario.elaborazioneStatistiche[1].statisticaI(indiceI, datiScenario.taglioCode);
 			Map<IDTreno, Double> statisticaI2 = datiScenario.elaborazioneStatistiche[2].statisticaI(indiceI, datiScenario.taglioCode);
