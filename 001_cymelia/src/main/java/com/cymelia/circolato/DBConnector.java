@@ -834,7 +834,7 @@ public class DBConnector
 		"\tFROM \"tblCircolatoTreno\"\n" +
 		"\tINNER JOIN \"tblCircolatoTrenoLocalita\" ON (\"tblCircolatoTreno\".\"IDTrenoCircolato\" = \"tblCircolatoTrenoLocalita\".\"IDCircolatoTreno\")\n" +
 		"\tLEFT JOIN \"tblLocalitaCodice\" ON (\"tblLocalitaCodice\".\"IDLocalita\" = \"tblCircolatoTrenoLocalita\".\"IDLocalita\" AND \"IDTipoCodice\" = ?)\n" +
-		"\tWHERE \"GiornataInizio\" BETWEEN ? AND ?\n" +
+		"\tWHERE \"GiornataInizio\" BETWEEN ? AND ? AND \"tblCircolatoTreno\".\"IDScenario\" = ?\n" +
 		"\tORDER BY \"Nome\", \"GiornataInizio\", \"Progressivo\"\n" +
 		") AS \"Origine\" ON (\"Origine\".\"Nome\" = \"tblCircolatoTreno\".\"Nome\")\n" +
 		"INNER JOIN (\n" +
@@ -843,7 +843,7 @@ public class DBConnector
 		"\tFROM \"tblCircolatoTreno\"\n" +
 		"\tINNER JOIN \"tblCircolatoTrenoLocalita\" ON (\"tblCircolatoTreno\".\"IDTrenoCircolato\" = \"tblCircolatoTrenoLocalita\".\"IDCircolatoTreno\")\n" +
 		"\tLEFT JOIN \"tblLocalitaCodice\" ON (\"tblLocalitaCodice\".\"IDLocalita\" = \"tblCircolatoTrenoLocalita\".\"IDLocalita\" AND \"IDTipoCodice\" = ?)\n" +
-		"\tWHERE \"GiornataInizio\" BETWEEN ? AND ?\n" +
+		"\tWHERE \"GiornataInizio\" BETWEEN ? AND ? AND \"tblCircolatoTreno\".\"IDScenario\" = ?\n" +
 		"\tORDER BY \"Nome\", \"GiornataInizio\", \"Progressivo\" DESC\n" +
 		") AS \"Destinazione\" ON (\"Destinazione\".\"Nome\" = \"tblCircolatoTreno\".\"Nome\")\n" +
 		"WHERE \"IDTrenoCircolato\" IN (\n" +
@@ -855,26 +855,29 @@ public class DBConnector
 		"\tWHERE \"tblDatiCorridoio\".\"IDCorridoio\" = ?\n" +
 		"     GROUP BY \"IDCircolatoTreno\"\n" +
 		"     HAVING COUNT(*) > 1)\n" +
-		"AND \"GiornataInizio\" BETWEEN ? AND ?\n" +
+		"AND \"GiornataInizio\" BETWEEN ? AND ? AND \"tblCircolatoTreno\".\"IDScenario\" = ?\n" +
 		"GROUP BY \"tblCircolatoTreno\".\"Nome\", \"Origine\".\"CodiceLocalita\", \"Destinazione\".\"CodiceLocalita\" \n" +
 		"ORDER BY \"tblCircolatoTreno\".\"Nome\";\n" +
 		"\n" +
 		"";
 	try {
-		// The nine parameters follow the placeholder order: code type and day range for the origin
-		// subquery, the same for the destination subquery, then the corridor, then the day range
-		// of the outer filter.
+		// The twelve parameters follow the placeholder order: code type, day range and scenario for
+		// the origin subquery, the same for the destination subquery, then the corridor, then the
+		// day range and scenario of the outer filter.
 		PreparedStatement pstmt = con.prepareStatement(sql);
 		int i = 1;
 		pstmt.setInt(i++, idTipoCodice);
 		pstmt.setInt(i++, giornataInizio);
 		pstmt.setInt(i++, giornataFine);
+		pstmt.setInt(i++, idScenario);
 		pstmt.setInt(i++, idTipoCodice);
 		pstmt.setInt(i++, giornataInizio);
 		pstmt.setInt(i++, giornataFine);
+		pstmt.setInt(i++, idScenario);
 		pstmt.setInt(i++, idCorridoio);
 		pstmt.setInt(i++, giornataInizio);
 		pstmt.setInt(i++, giornataFine);
+		pstmt.setInt(i++, idScenario);
 		ResultSet res = pstmt.executeQuery();
 
 		while(res.next()) 
@@ -909,7 +912,7 @@ public class DBConnector
 		"\tFROM \"tblCircolatoTreno\"\n" +
 		"\tINNER JOIN \"tblCircolatoTrenoLocalita\" ON (\"tblCircolatoTreno\".\"IDTrenoCircolato\" = \"tblCircolatoTrenoLocalita\".\"IDCircolatoTreno\")\n" +
 		"\tLEFT JOIN \"tblLocalitaCodice\" ON (\"tblLocalitaCodice\".\"IDLocalita\" = \"tblCircolatoTrenoLocalita\".\"IDLocalita\" AND \"IDTipoCodice\" = ?)\n" +
-		"\tWHERE \"GiornataInizio\" BETWEEN ? AND ?\n" +
+		"\tWHERE \"GiornataInizio\" BETWEEN ? AND ? AND \"tblCircolatoTreno\".\"IDScenario\" = ?\n" +
 		"\tORDER BY \"Nome\", \"GiornataInizio\", \"Progressivo\"\n" +
 		") AS \"Origine\" ON (\"Origine\".\"Nome\" = \"tblCircolatoTreno\".\"Nome\")\n" +
 		"INNER JOIN (\n" +
@@ -918,7 +921,7 @@ public class DBConnector
 		"\tFROM \"tblCircolatoTreno\"\n" +
 		"\tINNER JOIN \"tblCircolatoTrenoLocalita\" ON (\"tblCircolatoTreno\".\"IDTrenoCircolato\" = \"tblCircolatoTrenoLocalita\".\"IDCircolatoTreno\")\n" +
 		"\tLEFT JOIN \"tblLocalitaCodice\" ON (\"tblLocalitaCodice\".\"IDLocalita\" = \"tblCircolatoTrenoLocalita\".\"IDLocalita\" AND \"IDTipoCodice\" = ?)\n" +
-		"\tWHERE \"GiornataInizio\" BETWEEN ? AND ?\n" +
+		"\tWHERE \"GiornataInizio\" BETWEEN ? AND ? AND \"tblCircolatoTreno\".\"IDScenario\" = ?\n" +
 		"\tORDER BY \"Nome\", \"GiornataInizio\", \"Progressivo\" DESC\n" +
 		") AS \"Destinazione\" ON (\"Destinazione\".\"Nome\" = \"tblCircolatoTreno\".\"Nome\")\n" +
 		"WHERE \"IDTrenoCircolato\" IN (\n" +
@@ -927,25 +930,28 @@ public class DBConnector
 		"\tFROM \"tblCircolatoTrenoLocalita\"  \n" +
 		"\tWHERE \"tblCircolatoTrenoLocalita\".\"IDLocalita\" = ?\n" +
 		")\n" +
-		"AND \"GiornataInizio\" BETWEEN ? AND ?\n" +
+		"AND \"GiornataInizio\" BETWEEN ? AND ? AND \"tblCircolatoTreno\".\"IDScenario\" = ?\n" +
 		"GROUP BY \"tblCircolatoTreno\".\"Nome\", \"Origine\".\"CodiceLocalita\", \"Destinazione\".\"CodiceLocalita\" \n" +
 		"ORDER BY \"tblCircolatoTreno\".\"Nome\";\n" +
 		"\n" +
 		"";
 	try {
-		// The parameter order is the same as in the corridor variant, with idStazione in seventh
+		// The parameter order is the same as in the corridor variant, with idStazione in ninth
 		// place.
 		PreparedStatement pstmt = con.prepareStatement(sql);
 		int i = 1;
 		pstmt.setInt(i++, idTipoCodice);
 		pstmt.setInt(i++, giornataInizio);
 		pstmt.setInt(i++, giornataFine);
+		pstmt.setInt(i++, idScenario);
 		pstmt.setInt(i++, idTipoCodice);
 		pstmt.setInt(i++, giornataInizio);
 		pstmt.setInt(i++, giornataFine);
+		pstmt.setInt(i++, idScenario);
 		pstmt.setInt(i++, idStazione);
 		pstmt.setInt(i++, giornataInizio);
 		pstmt.setInt(i++, giornataFine);
+		pstmt.setInt(i++, idScenario);
 		ResultSet res = pstmt.executeQuery();
 
 		while(res.next()) 
@@ -1061,7 +1067,7 @@ public class DBConnector
 							"\tAND \"localitaOrigine\".\"IDLocalita\"= :idLocalitaOrigine\n"+
 							"\tAND \"localitaDestinazione\".\"IDLocalita\"= :idLocalitaDestinazione\n"+
 							"\tAND \"localitaOrigine\".\"OraPartenza\" < \"localitaDestinazione\".\"OraArrivo\"\n"+
-							"\tAND \"localitaOrigine\".\"OraArrivo\" BETWEEN :tempoInizio AND :tempoFine\n"+
+							"\tAND \"localitaOrigine\".\"OraPartenza\" BETWEEN :tempoInizio AND :tempoFine\n"+
 							");",
 					ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY
 			);
