@@ -162,7 +162,12 @@ class MedieTableModel extends AbstractTableModel {
 				Integer soglia = listaSoglie.get(row);
 				mapSoglie.remove(soglia);
 			} else {
-				Integer nuovaSoglia = Integer.parseInt(s);
+				Integer nuovaSoglia;
+				try {
+					nuovaSoglia = Integer.parseInt(s);
+				} catch (NumberFormatException e) {
+					return;
+				}
 
 				// le soglie non possono essere maggiori di 100
 
