@@ -42,7 +42,11 @@ public class QualitaEsercizioForm extends TrenoFrame implements AcceleratedWindo
      */
     public void setColumnValue(String nome, int colonna) {
         allarga(tableModel.getRowCount(), colonna + 1);
-        jTable.getColumnModel().getColumn(colonna).setHeaderValue(nome);
+        Object[] nomi = new Object[tableModel.getColumnCount()];
+        for (int i = 0; i < nomi.length; i++)
+            nomi[i] = tableModel.getColumnName(i);
+        nomi[colonna] = nome;
+        tableModel.setColumnIdentifiers(nomi);
         jTable.getTableHeader().repaint();
     }
 
