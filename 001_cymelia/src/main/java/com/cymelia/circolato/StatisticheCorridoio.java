@@ -130,7 +130,7 @@ public class StatisticheCorridoio extends TrenoFrame implements AcceleratedWindo
 
     private IDatiTipoCodice tipoCodice;
 
-    private LinkedList<DatiSalvataggioStatisticheCorridoio> datiSalvataggio;
+    private LinkedList<DatiSalvataggioStatisticheCorridoio> datiSalvataggio = new LinkedList<>();
     private PuntualitaTableModel puntualitaTableModel;
     private MedieTableModel medieTableModel;
     private InterfacciaOrario interfacciaOrario;
@@ -360,7 +360,7 @@ public class StatisticheCorridoio extends TrenoFrame implements AcceleratedWindo
         giornoInizio = inizioCircolato;
         giornoFine = fineCircolato;
 
-        createDataset();
+        jButtonAggiornaActionPerformed(null);
 
     }
 
@@ -1380,8 +1380,8 @@ public class StatisticheCorridoio extends TrenoFrame implements AcceleratedWindo
             }
             TrenoMain.defaultData.salvataggi.get("StatisticheCorridoio").put("Directory", jfc.getSelectedFile().getParentFile());
             try {
-                // Data comes from the last refresh, so the chart must have been computed at least
-                // once before export. FileNotFoundException from the constructor is the
+                // Data comes from the last refresh. Before any refresh only the header is
+                // written. FileNotFoundException from the constructor is the
                 // IOException caught below. Write errors inside PrintStream are not thrown.
                 PrintStream dst = new PrintStream(new BufferedOutputStream(new FileOutputStream(f)));
                 dst.println("Station;Start;End;Value");
