@@ -1081,7 +1081,7 @@ public class AnalisiCorridoi extends TrenoFrame implements AcceleratedWindow, Ti
 		// An item with no matching description, such as the "no filter" entry, sets the collection
 		// to null, which means no filter.
 		for (Integer idColl :mapCollezioni.keySet())
-			if (mapCollezioni.get(idColl).descrizione.equals(jComboBoxCollection.getSelectedItem().toString())) {
+			if (jComboBoxCollection.getSelectedItem().toString().equals(mapCollezioni.get(idColl).descrizione)) {
 				idCollezioneSelezionata = idColl;
 				return;
 			}
@@ -1139,7 +1139,7 @@ public class AnalisiCorridoi extends TrenoFrame implements AcceleratedWindow, Ti
     	}
 
     	Map<IDTreno, Double> marginsPcts = null;
-    	if (jRadioButtonMarginsFromRunTimePct.isSelected() == true) {
+    	if (jCheckBoxCalculateMargins.isSelected() && jRadioButtonMarginsFromRunTimePct.isSelected() == true) {
     		// A null result means the user has already been shown an error, so the calculation
     		// stops before any tables change.
     		marginsPcts = loadMarginPercentages();
@@ -1183,7 +1183,7 @@ public class AnalisiCorridoi extends TrenoFrame implements AcceleratedWindow, Ti
 
 		// This runs even when the engine call failed. In that case mapSpaziature is empty and both
 		// margin helpers return without doing anything.
-		if (jRadioButtonMarginsFromPlanned.isSelected() == true)
+		if (jCheckBoxCalculateMargins.isSelected() && jRadioButtonMarginsFromPlanned.isSelected() == true)
 			calcolaMarginiDaPianificato(idCorridoioSelezionato, setTreni, mapSpaziature);
 		else if (jRadioButtonMarginsFromRunTimePct.isSelected() == true)
 			calcolaMarginiDaPercentualeTempoPercorrenza(idCorridoioSelezionato, setTreni, mapSpaziature, marginsPcts);
