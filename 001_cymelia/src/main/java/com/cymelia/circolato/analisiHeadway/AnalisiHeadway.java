@@ -1639,7 +1639,7 @@ public class AnalisiHeadway extends TrenoFrame implements TimetableRefreshable,
 						trenoBase);
 
 				// se il file esiste, recuperalo
-				if (jfc.getSelectedFile().exists()) {
+				if (new File(f).exists()) {
 					// An existing file is opened and any distribution with the same name is
 					// dropped first, so saving replaces it instead of adding a duplicate.
 					iDist.apriFileDistribuzioni(f);
@@ -1999,7 +1999,9 @@ public class AnalisiHeadway extends TrenoFrame implements TimetableRefreshable,
 				2);
 		// The loading dialog is hidden after the error message, so it closes once the message is
 		// confirmed.
-		dialogCaricamento.setVisible(false);
+		calcoloIniziato = false;
+		if(dialogCaricamento != null)
+			dialogCaricamento.setVisible(false);
 	}
 	
 	@Override
