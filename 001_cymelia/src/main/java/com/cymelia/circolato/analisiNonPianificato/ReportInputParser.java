@@ -349,8 +349,11 @@ public class ReportInputParser {
             final int firstDeparture = dataAsList.get(0).getOraPartenzaOrigine();
             final int lastDeparture = dataAsList.get(data.size() - 1).getOraPartenzaOrigine();
             // Integer arithmetic, so the result is truncated: 4 trains departing over 5400 s give
-            // 3 * 3600 / 5400 = 2. If all departures are equal the divisor is zero and an
-            // ArithmeticException is thrown.
+            // 3 * 3600 / 5400 = 2. If all departures are equal there is no time span and nothing
+            // is recorded.
+            if (lastDeparture == firstDeparture) {
+              return;
+            }
             consumer.accept((trainsCount - 1) * 3600 / (lastDeparture - firstDeparture));
           }
         };
