@@ -48,7 +48,7 @@ public class ReportOutputCreator
                 // Band times are seconds within a day, shifted to scenario-relative seconds.
                 // Example: startTime 3600 on day 2 gives 3600 + 2 * 86400 = 176400.
                 int oraInizioLocalitaOrigine = originTimeBand.getStartTime() + giornata * 86400;
-                int oraFineLocalitaDestinazione = originTimeBand.getEndTime() + giornata * 86400;
+                int oraFineLocalitaDestinazione = destinationTimeBand.getEndTime() + giornata * 86400;
 
                 // Read data from database
                 CategorieSelezionate categories = trainSet.getCategories();
