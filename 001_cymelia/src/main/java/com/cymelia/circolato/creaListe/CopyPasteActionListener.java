@@ -10,7 +10,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.StringTokenizer;
 
 import javax.swing.JComponent;
 import javax.swing.JTable;
@@ -81,16 +80,16 @@ class CopyPasteActionListener implements ActionListener {
                 if (system == null) {
                     system = Toolkit.getDefaultToolkit().getSystemClipboard();
                 }
-                // StringTokenizer skips empty tokens, so blank lines and empty cells between tabs
-                // collapse, and later values shift left or up.
+                // Blank lines and empty cells between tabs are kept, so later values stay in
+                // place; only trailing blank lines are dropped.
                 String trstring= (String)(system.getContents(this).getTransferData(DataFlavor.stringFlavor));
-                StringTokenizer st1=new StringTokenizer(trstring,"\n"); 
-                for(int i=0;st1.hasMoreTokens();i++) { 
-                    rowstring=st1.nextToken(); 
-                    StringTokenizer st2=new StringTokenizer(rowstring,"\t");
+                String[] rows=trstring.split("\n"); 
+                for(int i=0;i<rows.length;i++) { 
+                    rowstring=rows[i]; 
+                    String[] cells=rowstring.split("\t", -1);
           
-                    for(int j=0;st2.hasMoreTokens();j++) {
-                        value=st2.nextToken();
+                    for(int j=0;j<cells.length;j++) {
+                        value=cells[j];
                         // Only the very first pasted value decides, for the whole paste, whether
                         // the data carries the selection column.
                         if (isSelectionIncluded == null) {
