@@ -218,10 +218,10 @@ public class ExportDatiCreaListeCircolatoThread extends SwingWorker {
                                     "\t" + getSimAreaPassDescriptor(idt, pass, drp.getRitardiPassaggi().keySet()) +
                                     "\t" + (dpl.datiPercorsoArco == null || dpl.datiPercorsoArco.getServiceCode() == null ? "" : dpl.datiPercorsoArco.getServiceCode()) +
                                     "\n");
+                                nRighe += 1;
                             } catch (Exception e) {
-                                System.out.println("");
+                                e.printStackTrace();
                             }
-                            nRighe += 1;
                         }
                     }
                 }
