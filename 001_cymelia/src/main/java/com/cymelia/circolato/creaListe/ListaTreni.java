@@ -832,7 +832,7 @@ class ListaTreni {
 			}
 		}
 
-		if (strippedStr.length() > 11) {
+		if (strippedStr.length() < 7 || strippedStr.length() > 11) {
 			return null;
 		}
 
@@ -1390,10 +1390,10 @@ class ListaTreni {
 							
 							boolean isOk = true;
 							// DIRECT requires every location strictly between the two reference
-							// points to be a pass-through; dplList index p-1 assumes the cut route
-							// starts at passage 1.
+							// points to be a pass-through; passage p is read from the full route at
+							// index p-1.
 							for (int p=dplInizio.passaggio+1; p<dplFine.passaggio; p++) {
-								if (dplList.get(p-1).tipoPassaggio != TipoPassaggio.TRANSITO) {
+								if (dplListCompleta.get(p-1).tipoPassaggio != TipoPassaggio.TRANSITO) {
 									isOk = false;
 									break;
 								}
