@@ -347,7 +347,7 @@ class ListeTableModel extends AbstractTableModel implements ToolTipTableModel, T
       // window is one field wider when not in sim setup mode. Example: without sim setup, 18
       // columns allow 16 to 21 fields. Lines outside the window are dropped silently.
       if (listaRiga.size() >= getColumnCount() - 2 && listaRiga.size() <= getColumnCount() + 2 + (isSimSetupMode ? 0 : 1)) {
-        listeTreni.add(new ListaTreni(this.interfacciaOrario, this.trenoBase, listaRiga, tipoCodice, mapLinee, datiGestori));
+        listeTreni.add(new ListaTreni(this.interfacciaOrario, this.trenoBase, getListaV2DaListaV1(listaRiga), tipoCodice, mapLinee, datiGestori));
         aggiunte++;
       }
     }
@@ -504,8 +504,8 @@ class ListeTableModel extends AbstractTableModel implements ToolTipTableModel, T
 
   boolean isTabellaValida() {
     for (int row=0; row<getRowCount(); row++) {
-      // The last two columns are left out of the check.
-      for (int col=0; col<getColumnCount() - 2; col++) {
+      // The last column is left out of the check.
+      for (int col=0; col<getColumnCount() - 1; col++) {
         if (!isCellaValida(row, col)) {
           return false;
         }
