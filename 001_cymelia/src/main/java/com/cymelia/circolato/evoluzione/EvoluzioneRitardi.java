@@ -1202,15 +1202,17 @@ public class EvoluzioneRitardi extends TrenoFrame implements AcceleratedWindow, 
 			// differs from the previous one. Otherwise the cached InterfacciaFile is reused.
 			if (iFile == null || !f.equals(file)) {
 				file = f;
-				// If loading fails, file and iFile keep the new values. Clicking again with the
-				// same path then skips the reload.
+				// If loading fails, iFile is cleared, so clicking again with the same path
+				// reloads the file.
 				iFile = InterfacciaFile.createNew(f, interfacciaOrario, true);
 				try {
 					iFile.caricaFile();
 				} catch (InterfacciaFileException ex) {
+					iFile = null;
 					TrenoOptionPane.showMessageDialog(this, testi.getString("EvoluzioneRitardi.fileNonValido"), testi.getString("EvoluzioneRitardi.errore"), JOptionPane.WARNING_MESSAGE);
 					return;
 				} catch (ScenarioMismatchException ex) {
+					iFile = null;
 					TrenoOptionPane.showMessageDialog(this, testi.getString("EvoluzioneRitardi.erroreScenarioMismatch"), "", JOptionPane.WARNING_MESSAGE);
 					return;
 				}
@@ -1389,8 +1391,8 @@ public class EvoluzioneRitardi extends TrenoFrame implements AcceleratedWindow, 
 	 */
 	private double getDistanzaInizioCorridoio(DatiCorridoio corridoio) {
 		double dist = 0.0d;
-		// This walks corridoio.archi, the normal-direction list, whatever direction is selected.
-		for (DatiCorridoioArco dca : corridoio.archi) {
+		// This walks the arc list of the selected direction.
+		for (DatiCorridoioArco dca : corridoio.getArchi(isDirezioneNormale())) {
 			DatiArco da = interfacciaOrario.getInfrastruttura().mapArchi().get(dca.idArco);
 			if (this.localitaSelezionate.contains(da.idLocalitaProvenienza)) {
 				return dist;
@@ -1408,7 +1410,7 @@ public class EvoluzioneRitardi extends TrenoFrame implements AcceleratedWindow, 
 	private double getDistanzaFineCorridoio(DatiCorridoio corridoio) {
 		double dist = 0.0d;
 		Double lastDist = null;
-		for (DatiCorridoioArco dca : corridoio.archi) {
+		for (DatiCorridoioArco dca : corridoio.getArchi(isDirezioneNormale())) {
 			DatiArco da = interfacciaOrario.getInfrastruttura().mapArchi().get(dca.idArco);
 			dist += da.lunghezza;
 			if (this.localitaSelezionate.contains(da.idLocalitaDestinazione)) {
@@ -1798,8 +1800,7 @@ public class EvoluzioneRitardi extends TrenoFrame implements AcceleratedWindow, 
 		if (dataRefreshedList.corridoiModificati != null && !dataRefreshedList.corridoiModificati.isEmpty()) {
 			corridoiComboBoxModel.removeAllElements();
 			for (DatiCorridoio datiCorridoio : elencaCorridoi()) {
-				// Corridors without arcs are filtered out only when the data is refreshed. At
-				// construction every corridor is listed.
+				// Corridors without arcs are left out of the list.
 				if (!datiCorridoio.archi.isEmpty()) {
 					corridoiComboBoxModel.addElement(datiCorridoio);
 				}
@@ -1903,7 +1904,9 @@ public class EvoluzioneRitardi extends TrenoFrame implements AcceleratedWindow, 
 					dc.getDatiCorridoioArchi(),
 					interfacciaOrario.getInfrastruttura().mapArchi()
 			);
-			corridoi.add(datiCorridoio);
+			if (!datiCorridoio.archi.isEmpty()) {
+				corridoi.add(datiCorridoio);
+			}
 		}
 		return corridoi;
 	}
