@@ -506,10 +506,13 @@ public class ExportCircolato extends TrenoFrame implements TimetableRefreshable,
         // Seleziono l'ultimo tipo codice usato
         try
         {
-            // A missing saved value comes back as null, not as an exception. In that case the
-            // combo may keep its automatic first selection while idTipoCodice follows the null
-            // lookup.
+            // A missing saved value comes back as null, not as an exception. A saved value that is
+            // missing or no longer among the known code types is sent to the first-entry fallback.
             String tipoCodice = (String)getParametroSalvato("exportCircolato.tipoCodice");
+
+            if (idTipoCodiceJCB.getItemCount() > 0 && !tipiCodici.containsKey(tipoCodice)) {
+                throw new IllegalArgumentException(String.valueOf(tipoCodice));
+            }
 
             idTipoCodiceJCB.setSelectedItem(tipoCodice);
             idTipoCodice = tipiCodici.get(tipoCodice);
