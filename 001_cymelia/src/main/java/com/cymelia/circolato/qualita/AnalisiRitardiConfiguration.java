@@ -202,7 +202,7 @@ public class AnalisiRitardiConfiguration implements Serializable {
     public void removeScenario(AnalisiRitardiScenario s) {
         final int index = scenarios.indexOf(s);
         if (index >= 0) {
-            scenarios.remove(index);
+            removeScenarioAt(index);
         }
     }
     
@@ -215,6 +215,9 @@ public class AnalisiRitardiConfiguration implements Serializable {
         scenarios.remove(index);
         for (TrainList trainList : trainLists) {
         	trainList.removeScenarioAt(index);
+		}
+        for (RunningTimeTrainList runningTimeTrainList : runningTimeTrainLists) {
+        	runningTimeTrainList.removeScenarioAt(index);
 		}
     }
     
