@@ -54,8 +54,7 @@ public class ScenarioTableModel extends AbstractTableModel {
             case 4:
                 return scenario.getDetails();
             case 5:
-                // Holds no value; it is editable but, per the setValueAt assertions, has no data
-                // to store.
+                // Holds no value; it is editable but setValueAt has no data to store for it.
                 return null;
             default:
                 throw new IllegalArgumentException();
@@ -87,6 +86,9 @@ public class ScenarioTableModel extends AbstractTableModel {
     public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
         // Only the enabled column is stored. With assertions off, other columns or values fail on
         // the Boolean cast or are ignored for scenarios that are not BaseAnalisiRitardiScenario.
+        if (columnIndex == 5) {
+            return;
+        }
         assert columnIndex == 1;
         assert rowIndex >= 0 && rowIndex < scenarios.size();
         assert aValue instanceof Boolean;
