@@ -70,7 +70,7 @@ public class Table2ExcelExporter implements ExcelExporter.ExcelWorksheetExporter
 
       // short indices match the short-typed POI row and cell arguments used here.
       short rowIndex = 0;
-      short colIndex = 2;
+      short colIndex = 1;
       Row firstHeaderRow = sheet.createRow(rowIndex);
       for (ITrainList trainList : trainLists) {
          for (String stationName : trainList.getStationNames()) {
@@ -163,7 +163,7 @@ public class Table2ExcelExporter implements ExcelExporter.ExcelWorksheetExporter
                      // equals for station and value name. findAny picks an arbitrary one if
                      // several match.
                      Optional<Float> maybeValue = values.stream()
-                           .filter(v -> v.getScenario() == scenario && v.getTrainList() == trainList && v.getStationName().equals(stationName) && v.getStatistic() == statistic && v.getValuename().equals(descriptor.getValueName()))
+                           .filter(v -> v.getTrainNumber() == null && v.getScenario() == scenario && v.getTrainList() == trainList && v.getStationName().equals(stationName) && v.getStatistic() == statistic && v.getValuename().equals(descriptor.getValueName()))
                            .map(StatisticsValue::getValue)
                            .findAny();
 
@@ -180,6 +180,8 @@ public class Table2ExcelExporter implements ExcelExporter.ExcelWorksheetExporter
                            colIndex++;
                            dataRow.createCell(valueColIndex).setCellValue("");
                         }
+                     } else {
+                        colIndex++;
                      }
                   }
                }
