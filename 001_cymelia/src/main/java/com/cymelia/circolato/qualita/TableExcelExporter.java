@@ -159,8 +159,13 @@ public class TableExcelExporter implements ExcelExporter.ExcelWorksheetExporter 
                      for (StatisticsDescriptor descriptor : statistic.getDescriptors()) {
                         StatisticsValue.Key key = new StatisticsValue.Key(scenario, trainList, trainNumber, stationName, statistic, descriptor.getValueName());
 
-                        // The column index advances once for each value found under the key.
-                        for (StatisticsValue statisticValue : valuesByKey.getOrDefault(key, Collections.emptyList())) {
+                        // The column index advances once for each value found under the key, or
+                        // once when no value is found, leaving that cell empty.
+                        List<StatisticsValue> keyValues = valuesByKey.getOrDefault(key, Collections.emptyList());
+                        if (keyValues.isEmpty()) {
+                           colIndex++;
+                        }
+                        for (StatisticsValue statisticValue : keyValues) {
                            float value = statisticValue.getValue();
                            // NaN is written as an empty string so the cell exists but shows
                            // nothing.
