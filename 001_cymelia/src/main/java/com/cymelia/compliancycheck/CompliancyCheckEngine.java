@@ -415,8 +415,10 @@ public class CompliancyCheckEngine {
 		if (requisiti.rollingStock == null)
 			return null;
 		List<IDatiCambioComposizioneTreno> dccList = interfacciaOrario.getTreni().getComposizioneTreno(idTreno, true);
-		// Only the first composition change is compared with the required rolling stock. An empty
-		// list throws here.
+		if (dccList.isEmpty())
+			return null;
+		// Only the first composition change is compared with the required rolling stock. A train
+		// with no composition is skipped.
 		IDatiCambioComposizioneTreno dcc = dccList.get(0);
 		if (!Objects.equals(dcc.getComposizione(),
 				requisiti.rollingStock.getRollingStock(interfacciaOrario, tipoCodice))) {
@@ -585,6 +587,7 @@ public class CompliancyCheckEngine {
 				ultimaTolleranza = (int) (fo.tolleranza * 60);
 			}
 		} catch (Exception e) {
+			throw e;
 		}
 		return errors;
 	}
@@ -975,10 +978,9 @@ public class CompliancyCheckEngine {
 						if (ts.partenza) {
 							DatiPercorsoLocalita dpl = interfacciaOrario.getViste().leggiDatiTrenoPrimaLocalita(idTreno,
 									getIdLocalita(ts.nomeStazionePartenza));
-							// Orari.getOrario is unboxed in the comparison, so a null time throws
-							// and is caught below, which abandons the remaining specific trains.
+							// A train with no time at the station is not matched.
 							Integer oraPartenza = Orari.getOrario(dpl, true, orarioPubblicato);
-							if ((oraPartenza >= ts.orarioInizio || ts.orarioInizioAperto)
+							if (oraPartenza != null && (oraPartenza >= ts.orarioInizio || ts.orarioInizioAperto)
 									&& (oraPartenza <= ts.orarioFine || ts.orarioFineAperto)) {
 								if (ts.aggiuntivo) {
 									// An additional specific train is removed from the filtered
@@ -992,7 +994,7 @@ public class CompliancyCheckEngine {
 							DatiPercorsoLocalita dpl = interfacciaOrario.getViste().leggiDatiTrenoPrimaLocalita(idTreno,
 									getIdLocalita(ts.nomeStazioneArrivo));
 							Integer oraArrivo = Orari.getOrario(dpl, false, orarioPubblicato);
-							if ((oraArrivo >= ts.orarioInizio || ts.orarioInizioAperto)
+							if (oraArrivo != null && (oraArrivo >= ts.orarioInizio || ts.orarioInizioAperto)
 									&& (oraArrivo <= ts.orarioFine || ts.orarioFineAperto)) {
 								if (ts.aggiuntivo) {
 									treniDaRimuovere.add(idTreno);
@@ -1115,14 +1117,14 @@ public class CompliancyCheckEngine {
 									ta.nomeStazioneReportingOrario, ta.reportingOrarioPartenza));
 							Integer fasciaTol = null;
 							if(ta.tolleranza!=null) {
-								// Band lookup adds the tolerance without * 60, unlike the filter
+								// Band lookup adds the tolerance with * 60, as in the filter
 								// above. A train whose shifted time falls in a different band is
 								// also counted in that band's tolerance tally.
 								fasciaTol = getFasciaCorrispondente(fasce, getOrarioMovimentoTrenoInStazione(idTreno,
-										ta.nomeStazioneReportingOrario, ta.reportingOrarioPartenza)+ta.tolleranza);
+										ta.nomeStazioneReportingOrario, ta.reportingOrarioPartenza)+ta.tolleranza*60);
 								if(fasciaTol==null || fasciaTol.equals(fascia)) {
 									fasciaTol = getFasciaCorrispondente(fasce, getOrarioMovimentoTrenoInStazione(idTreno,
-											ta.nomeStazioneReportingOrario, ta.reportingOrarioPartenza)-ta.tolleranza);
+											ta.nomeStazioneReportingOrario, ta.reportingOrarioPartenza)-ta.tolleranza*60);
 								}
 							}
 							if(fasciaTol != null && fasciaTol.equals(fascia)) {
