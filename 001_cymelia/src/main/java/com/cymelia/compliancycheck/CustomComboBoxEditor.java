@@ -22,8 +22,8 @@ class CustomComboBoxEditor extends DefaultCellEditor {
 
     @Override
     public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
-        // Items are appended on each call without clearing the model, so every new edit adds the
-        // whole station list again and duplicates pile up.
+        // The model is cleared on each call and the whole station list is added again.
+        model.removeAllElements();
         for (String s : stazioni) {
             model.addElement(s);
         }
