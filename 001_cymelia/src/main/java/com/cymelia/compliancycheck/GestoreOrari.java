@@ -103,7 +103,7 @@ public class GestoreOrari {
         String stazioneB = partenza?stazioneDestinazione:stazioneRiferimento;
         // Unlike the other lookups this keeps the last match rather than the first.
         for(Orari o: orari) {
-            if (o.stazioneA.equals(stazioneA) && o.stazioneB.equals(stazioneB)) {
+            if (o.stazioneA.equals(stazioneA) && o.stazioneB.equals(stazioneB) && o.riferimentoA == partenza) {
                 oFound = o;
             }
         }
