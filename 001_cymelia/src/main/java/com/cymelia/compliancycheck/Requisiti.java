@@ -85,6 +85,8 @@ public class Requisiti {
 				case "AT":	//Additional trains
 					parts[2] = nomiCorretti.get(parts[2]);
 					parts[4] = nomiCorretti.get(parts[4]);
+					if(parts.length > 9)
+						parts[9] = nomiCorretti.get(parts[9]);
 					return leggiTrenoAggiuntivo(parts, oraInizio, true);
 				case "MD":	//Max Duration
 					parts[1] = nomiCorretti.get(parts[1]);
@@ -94,7 +96,7 @@ public class Requisiti {
 					parts[1] = nomiCorretti.get(parts[1]);
 					return leggiInfoStazione(parts, true);
 				case "TITLE":	//Titolo
-					// PCL is handled only here; testCheck reports it as "WCODE".
+					// PCL is handled here and in testCheck.
 					return leggiTitolo(parts, true);
 				case "PCL":		//Passenger capacity
 					parts[1] = nomiCorretti.get(parts[1]);
@@ -152,6 +154,8 @@ public class Requisiti {
 				return leggiDurataMassima(parts, false);
 			case "TITLE":	//Titolo
 				return leggiTitolo(parts, false);
+			case "PCL":		//Passenger capacity
+				return leggiLivelliPasseggeri(parts, false);
 			default:
 				return "WCODE";
 			}
@@ -698,14 +702,18 @@ public class Requisiti {
 			
 			Integer orarioInizio = null;
 			// Empty start or end fields stay null to mean an open bound; a malformed non-empty
-			// time is kept as -1, not rejected.
+			// time is rejected.
 			if(!parts[6].isEmpty()) {
 				orarioInizio = getOrarioFromString(parts[6]);
+				if(orarioInizio == -1)
+					return "P7";
 			}
 			
 			Integer orarioFine = null;
 			if(!parts[7].isEmpty()) {
 				orarioFine = getOrarioFromString(parts[7]);
+				if(orarioFine == -1)
+					return "P8";
 			}
 			
 			Integer tolleranza = null;
@@ -839,10 +847,8 @@ public class Requisiti {
 			
 			int oraInizio = Integer.parseInt(parts[3]);
 			int oraFine = Integer.parseInt(parts[4]);
-			// parts[5] is parsed as an integer here and then matched against "ST"/"SI" below, so a
-			// line can only pass both if the two uses agree; otherwise the NumberFormatException
-			// yields "WGEN".
-			int livello = Integer.parseInt(parts[5]);
+			// parts[5] is matched against "ST"/"SI" below and parts[7] holds the level value.
+			int livello = Integer.parseInt(parts[7]);
 			
 			boolean standing;
 			if(parts[5].equalsIgnoreCase("ST")) {
@@ -1083,9 +1089,8 @@ public class Requisiti {
 				if(parts[2].equals("Station A") || parts[2].equals("Station B") || parts[2].equals("Key")) {;} //Il parametro "Station A/B" o "Key" viene riconosciuto correttamente
 				else return false; //Il parametro non viene riconosciuto
 				
-				// For a three-field non-key line parts[3] throws, and the exception leaves this
-				// method.
-				if(parts[2].equals("Key") || parts[3].equals("Mandatory") || parts[3].equals("Optional") || parts[3].equals("Extends")) {;} //Il parametro "Obbligatoria" viene riconosciuto correttamente
+				// A three-field non-key line is not recognised and returns false.
+				if(parts[2].equals("Key") || parts.length == 4 && (parts[3].equals("Mandatory") || parts[3].equals("Optional") || parts[3].equals("Extends"))) {;} //Il parametro "Obbligatoria" viene riconosciuto correttamente
 				else return false; //Il parametro "Obbligatoria" non viene riconosciuto
 				if(parts[2].equals("Key")) {
 					if(!stazioneChiaveValida && !stazioneAValida && !stazioneBValida) //Primo controllo della chiave
