@@ -79,7 +79,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 						if (row != null && row.getCell(2) != null && row.getCell(2).getCellTypeEnum() == CellType.STRING
 								&& row.getCell(2).getStringCellValue().trim().equals("Year")) {
 							yearsRow = r;
-							for (int c = 3; c < row.getPhysicalNumberOfCells(); c++) {
+							for (int c = 3; c < row.getLastCellNum(); c++) {
 								try {
 									int year = (int) row.getCell(c).getNumericCellValue();
 									// When yearToLoad is null every year column is kept; otherwise
@@ -107,7 +107,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 					// Rows after the header form blocks: a line name in column B, then a service
 					// hour name in C, then station rows, with "Total" rows reopening the
 					// expectation of a new service hour name.
-					for (int r = yearsRow + 1; r < sheet.getPhysicalNumberOfRows(); r++) {
+					for (int r = yearsRow + 1; r <= sheet.getLastRowNum(); r++) {
 						Row row = sheet.getRow(r);
 						if (row == null) {
 							continue;
