@@ -170,6 +170,9 @@ public class TorontoRequirementsFileReader {
 							for(int r : mapRigheLocalita.keySet()) {
 								DatiLocalita dl = mapRigheLocalita.get(r);
 								Cell cell = sheet.getRow(r).getCell(c);
+								if(cell == null) {
+									continue;
+								}
 								Integer val;
 								// Numeric cells are truncated to int. Blank cells, a value of 0,
 								// and a period unknown for this direction produce no requirement.
@@ -250,7 +253,7 @@ public class TorontoRequirementsFileReader {
 						// anywhere under the station list. The scan stops at the "period"/"phase"
 						// header label, or at the first non-blank cell that is not a string. Every
 						// other non-blank string in column 0 is taken as a station name.
-						for(int r = sheet.getPhysicalNumberOfRows()-1; r >= 0; r--) {
+						for(int r = sheet.getLastRowNum(); r >= 0; r--) {
 							if(sheet.getRow(r) != null) {
 								Cell c0 = sheet.getRow(r).getCell(0);
 								if(c0.getCellTypeEnum() != CellType.BLANK) {
@@ -442,6 +445,9 @@ public class TorontoRequirementsFileReader {
 										Double exceptionValue = null;
 										Double pmValue = null;
 										Cell cell = sheet.getRow(r).getCell(c);
+										if(cell == null) {
+											continue;
+										}
 										if(cell.getCellTypeEnum() == CellType.NUMERIC) {
 											regularValue = cell.getNumericCellValue();
 										}
@@ -542,7 +548,7 @@ public class TorontoRequirementsFileReader {
 						String lineName = sheet.getSheetName().replace("MD", "").trim();
 						Map<Integer, DatiLocalita> mapRigheLocalita = new TreeMap<>();
 						Integer rigaTphRestriction = null;
-						for(int r = sheet.getPhysicalNumberOfRows()-1; r >= 0; r--) {
+						for(int r = sheet.getLastRowNum(); r >= 0; r--) {
 							if(sheet.getRow(r) != null) {
 								Cell c0 = sheet.getRow(r).getCell(0);
 								if(c0.getCellTypeEnum() != CellType.BLANK) {
