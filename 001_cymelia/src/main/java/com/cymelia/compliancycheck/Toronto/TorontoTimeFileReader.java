@@ -23,9 +23,10 @@ public class TorontoTimeFileReader {
 		XSSFSheet sheet = null;
 		Integer rowIndex = null;
 		Integer colIndex = null;
+		XSSFWorkbook wb = null;
 		
 		try{
-		XSSFWorkbook wb = new XSSFWorkbook(file);
+		wb = new XSSFWorkbook(file);
 		String sheetName = isBusinessDay ? "Business Day" : "Weekend Day";
 		sheet = wb.getSheet(sheetName);
 		if(sheet == null){
@@ -126,7 +127,10 @@ public class TorontoTimeFileReader {
 				throw new Exception(sheet.getSheetName() + " @ " + TorontoRequirementsFileReader.getIthLetter(colIndex) + rowIndex + "-" + e.getMessage());
 			}
 			throw e;
-		} 
+		} finally {
+			if (wb != null)
+				wb.getPackage().revert();
+		}
 
 	}
 	
@@ -138,9 +142,9 @@ public class TorontoTimeFileReader {
 	 */
 	static Integer getTimeFromCell(Cell cell) throws IllegalArgumentException{
 		// Numeric cells hold a fraction of a day, e.g. 0.5 * 86400 = 43200 (12:00). The fraction
-		// is truncated, not rounded.
+		// is rounded to the nearest second.
 		if (cell.getCellTypeEnum() == CellType.NUMERIC)
-			return (int) (cell.getNumericCellValue()*60*60*24);
+			return (int) Math.round(cell.getNumericCellValue()*60*60*24);
 		
 		String timeStr = cell.getStringCellValue();
 		// A blank string gives null, and unboxing it into the int in readData throws
