@@ -25,7 +25,8 @@ public class TorontoTimeSet {
 	 */
 	public void addTimePeriod(int inizio, int fine) {
 		// Both ends are rounded to the nearest minute, e.g. 89 s becomes 60 and 90 s becomes 120.
-		listaOre.add(new TorontoTimePeriod((int)Math.round(inizio/60.0) * 60, (int)Math.round(fine/60.0)*60));
+		TorontoTimePeriod nuovo = new TorontoTimePeriod((int)Math.round(inizio/60.0) * 60, (int)Math.round(fine/60.0)*60);
+		listaOre.add(nuovo);
 		Collections.sort(listaOre);
 		Integer mergedI;
 		do{
@@ -33,8 +34,10 @@ public class TorontoTimeSet {
 			for(int i = 0; i < listaOre.size() - 1; i++){
 				
 				//already included
-				if(inizio >= listaOre.get(i).getInizio() &&
+				if(nuovo != null && listaOre.get(i) != nuovo &&
+						inizio >= listaOre.get(i).getInizio() &&
 						fine <= listaOre.get(i).getFine()){
+					listaOre.remove(nuovo);
 					return;
 				}
 				
@@ -47,9 +50,10 @@ public class TorontoTimeSet {
 				
 			}
 			if(mergedI != null){
-				// The merged period takes the second period's end. It assumes the second ends no
-				// earlier than the first.
-				TorontoTimePeriod mergedPeriod = new TorontoTimePeriod(listaOre.get(mergedI).getInizio(), listaOre.get(mergedI + 1).getFine());
+				// The merged period takes the later of the two periods' ends.
+				TorontoTimePeriod mergedPeriod = new TorontoTimePeriod(listaOre.get(mergedI).getInizio(),
+						Math.max(listaOre.get(mergedI).getFine(), listaOre.get(mergedI + 1).getFine()));
+				nuovo = null;
 				listaOre.remove((int) mergedI);
 				// The same index is removed twice because the first removal shifts the neighbour
 				// into place.
