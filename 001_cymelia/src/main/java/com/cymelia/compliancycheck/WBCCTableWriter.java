@@ -12,6 +12,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.text.WordUtils;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -110,31 +111,33 @@ public class WBCCTableWriter extends TableWriter {
         ExtendedColor red = wb.getCreationHelper().createExtendedColor();
         ExtendedColor green = wb.getCreationHelper().createExtendedColor();
         ExtendedColor yellow = wb.getCreationHelper().createExtendedColor();
+        // The colours are set as ARGB with an opaque alpha first: the .xls colour keeps no value
+        // set from three RGB bytes.
         // sfondo dei titoli
         byte[] greyByte = new byte[3];
         greyByte[0] = (byte) 255;
         greyByte[1] = (byte) 0;
         greyByte[2] = (byte) 0;
-        grey.setRGB(greyByte);
+        grey.setRGB(ArrayUtils.insert(0, greyByte, (byte) 255));
         
         // rosso -> non soddisfatto
         byte[] redByte = new byte[3];
         redByte[0] = (byte) 255;
         redByte[1] = (byte) 0;
         redByte[2] = (byte) 0;
-        red.setRGB(redByte);
+        red.setRGB(ArrayUtils.insert(0, redByte, (byte) 255));
         // verde -> soddisfatto
         byte[] greenByte = new byte[3];
         greenByte[0] = (byte) 169;
         greenByte[1] = (byte) 208;
         greenByte[2] = (byte) 142;
-        green.setRGB(greenByte);
+        green.setRGB(ArrayUtils.insert(0, greenByte, (byte) 255));
         // giallo -> tolleranza
         byte[] yellowByte = new byte[3];
         yellowByte[0] = (byte) 255;
         yellowByte[1] = (byte) 255;
         yellowByte[2] = (byte) 0;
-        yellow.setRGB(yellowByte);
+        yellow.setRGB(ArrayUtils.insert(0, yellowByte, (byte) 255));
         
         Color nobg = null;
         
@@ -519,13 +522,19 @@ public class WBCCTableWriter extends TableWriter {
         if (wrapText)
             cs.setWrapText(true);
         
-        // A colour that does not match the workbook's colour class is ignored, and the cell is
-        // left without a fill.
+        // A colour that the workbook cannot use is ignored, and the cell is left without a fill.
+        // For .xls, an extended colour is mapped to the closest colour in the workbook palette.
         if (backgroundColor != null) {
             if (HSSFWorkbook.class.isInstance(wb)) {
                 // xls
                 try {
-                    HSSFColor color = (HSSFColor)backgroundColor;
+                    HSSFColor color;
+                    if (backgroundColor instanceof ExtendedColor) {
+                        byte[] rgb = ((ExtendedColor)backgroundColor).getRGB();
+                        color = ((HSSFWorkbook)wb).getCustomPalette().findSimilarColor(rgb[0], rgb[1], rgb[2]);
+                    }
+                    else
+                        color = (HSSFColor)backgroundColor;
                     cs.setFillForegroundColor(color.getIndex());
                     cs.setFillPattern(FillPatternType.SOLID_FOREGROUND);
                 }
