@@ -1080,9 +1080,14 @@ public class CopiaTreni extends TrenoFrame implements TimetableRefreshable, Acce
         Map<Integer, Integer> mapCorrispondenzeBinari = new HashMap<>();
         Map<Integer, Integer> mapCorrispondenzeLinee = new HashMap<>();
         Map<Integer, Integer> mapCorrispondenzeArchi = new HashMap<>();
-        // Unlike the trains and families copy, a duplicate code here is not caught, and the
-        // exception leaves this method.
-        elaboraCorrispondenze(mapLocalitaCorrenti, mapArchiCorrenti, mapCorrispondenzeLocalita, mapCorrispondenzeBinari, mapCorrispondenzeLinee, mapCorrispondenzeArchi);
+        // As in the trains and families copy, a duplicate code cancels the copy before the log
+        // opens, and a message is shown instead.
+        try {
+            elaboraCorrispondenze(mapLocalitaCorrenti, mapArchiCorrenti, mapCorrispondenzeLocalita, mapCorrispondenzeBinari, mapCorrispondenzeLinee, mapCorrispondenzeArchi);
+        } catch(RuntimeException ex) {
+            TrenoOptionPane.showMessageDialog(this, ex.getMessage(), "", 2);
+            return;
+        }
         
         //Il matching tra collezioni viene fatto nel momento della copia
         Map<Integer, Integer> mapConversioneCollezioni = new HashMap<>();
@@ -1819,12 +1824,14 @@ public class CopiaTreni extends TrenoFrame implements TimetableRefreshable, Acce
         while(iDPL.hasNext()) {
             DatiFamigliaPercorsoLocalita dpl = iDPL.next();
             if(dpaPrecedente != null) {
-                // An unresolved arc is searched by endpoints across all current arcs, in both
-                // directions at once. If several arcs qualify, the last one iterated wins.
-                if(dpaPrecedente.idArco<=0) {
+                // Each unresolved direction is searched by endpoints across all current arcs. If
+                // several arcs qualify, the last one iterated wins.
+                boolean cercaArco = dpaPrecedente.idArco<=0;
+                boolean cercaArcoInverso = dpaPrecedente.idArcoInverso<=0;
+                if(cercaArco||cercaArcoInverso) {
                     for(DatiArco da: mapArchi.values()) {
-                        if((da.idLocalitaProvenienza == localitaPrecedente)&&(da.idLocalitaDestinazione == dpl.idLocalita)) dpaPrecedente.idArco = da.idArco;
-                        if((da.idLocalitaDestinazione == localitaPrecedente)&&(da.idLocalitaProvenienza == dpl.idLocalita)) dpaPrecedente.idArcoInverso = da.idArco;
+                        if(cercaArco&&(da.idLocalitaProvenienza == localitaPrecedente)&&(da.idLocalitaDestinazione == dpl.idLocalita)) dpaPrecedente.idArco = da.idArco;
+                        if(cercaArcoInverso&&(da.idLocalitaDestinazione == localitaPrecedente)&&(da.idLocalitaProvenienza == dpl.idLocalita)) dpaPrecedente.idArcoInverso = da.idArco;
                     }
                 }
                 // A family leg needs both a forward arc and an inverse arc. A missing inverse
@@ -1912,16 +1919,16 @@ public class CopiaTreni extends TrenoFrame implements TimetableRefreshable, Acce
                     int partenzaPrecedente = oraPartenza;
                     while(iDPL2.hasNext()) {
                         DatiFamigliaPercorsoLocalita dpl2 = iDPL2.next();
-                        dpl2.oraArrivo = partenzaPrecedente;
-                        dpl2.oraPartenza = partenzaPrecedente;
                         // The running time is split in proportion to arc length, using integer
                         // division. For example, with a running time of 600 and lengths 2000, 1000
                         // and 3000 (total 6000), the first untimed stop gets the last departure
-                        // time, the next gets it plus 200, and the one after that plus 100 more.
+                        // time plus 200, and the next one plus 100 more.
                         partenzaPrecedente += percorrenza * serieLunghezze.get(index) / lunghezzaTratta;
                         // This keeps the interpolated time inside 0..86399 when the group crosses
                         // midnight.
                         partenzaPrecedente = (partenzaPrecedente + 86400) % 86400;
+                        dpl2.oraArrivo = partenzaPrecedente;
+                        dpl2.oraPartenza = partenzaPrecedente;
                         index++;
                     }
                     //Svuota la lista e riparti di nuovo
