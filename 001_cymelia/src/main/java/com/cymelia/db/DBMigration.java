@@ -148,6 +148,10 @@ public class DBMigration {
 				isDatabaseReadyForUse = true;
 			}
 		}
+		else if(resultingException != null)
+		{
+			Logger.getLogger(DBMigration.class.getName()).log(Level.SEVERE, resultingException.getMessage(), resultingException);
+		}
 		parent.setVisible(true);
 		parent.setEnabled(true);
 	}
