@@ -199,8 +199,11 @@ public class HeadwayHelper {
         // interval is the requested index itself.
         int normalizedInterval = indiceIntervallo + 1;
 
-        // No data for the locality yields null here and the next call throws.
+        // No data for the locality yields null here, and 0 is returned.
         Map<Integer, HeadwayHelper> stationData = this.stationHeadway.get(idLocalita);
+        if (stationData == null) {
+            return 0;
+        }
 
         HeadwayHelper stationHeadwayData = new HeadwayHelper();
 
@@ -219,9 +222,11 @@ public class HeadwayHelper {
         }
 
         if (stationData.get(normalizedInterval) != null) {
-            // All entries of the current interval are added, whatever their passage type.
+            // Entries of the current interval with the requested passage type are added.
             stationData.get(normalizedInterval).data.forEach(hd -> {
-                stationHeadwayData.addData(hd);
+                if (hd.tipoPassaggio.equals(tipoPassaggio)) {
+                    stationHeadwayData.addData(hd);
+                }
             });
         }
 
@@ -247,6 +252,9 @@ public class HeadwayHelper {
             boolean first = true;
             HeadwayData lastData = null;
             for (HeadwayData hd : stationHeadwayData.data) {
+                if (hd.time == null) {
+                    continue;
+                }
                 if (first) {
                     first = false;
                     lastData = hd;
@@ -254,7 +262,7 @@ public class HeadwayHelper {
                 }
 
                 // Gaps of consecutive sorted times; e.g. 100, 160, 250 gives 60 and 90, average
-                // 75. A null time here throws on unboxing.
+                // 75. Passages with a null time are skipped.
                 headways.add(hd.time - lastData.time);
                 lastData = hd;
             }
