@@ -979,8 +979,8 @@ public class EditorLinee extends TrenoFrame implements  AcceleratedWindow,
     	//Imposta un TreeSet con le righe da eliminare
         Set<Integer> righeDaEliminare = new TreeSet<>();
         
-        // Rows are collected 1-based here, because spostamentiElimina expects that, but they are
-        // then used as 0-based indexes into modello.righe in the permission loop below.
+        // Rows are collected 1-based here, because spostamentiElimina expects that, so the
+        // permission loop below subtracts 1 from them to index modello.righe.
         for (int i = 0; i < modello.getSize(); i++) {
         	RigaModello rm = modello.righe.get(i);
         	if (rm.isEmpty())
@@ -991,8 +991,8 @@ public class EditorLinee extends TrenoFrame implements  AcceleratedWindow,
         	return;
         
         for (int riga : righeDaEliminare) {
-            Integer idArcoOut = modello.righe.get(riga).idArco;
-            Integer idArcoIn  = riga == 0 ? null : modello.righe.get(riga-1).idArco;
+            Integer idArcoOut = modello.righe.get(riga-1).idArco;
+            Integer idArcoIn  = riga == 1 ? null : modello.righe.get(riga-2).idArco;
             RisultatoPermessoCancellazione rpc;
             if ((rpc = possoEliminare(idArcoOut, idArcoIn)).getPermessoCancellazione() == PermessoCancellazione.CONSENTITA)
                 continue;
@@ -1090,11 +1090,12 @@ public class EditorLinee extends TrenoFrame implements  AcceleratedWindow,
         modello.setDescrizioneLocalita(rigaInserimento, descrizione);
         modello.setGestore(rigaInserimento, gestore);
         setModificato(true);
+        int selectedRow = jTableLinea.getSelectedRow();
         tableModelLinea.fireTableDataChanged();
 
         // The selection moves one row down after the insertion so that pressing Enter again fills
         // the next row.
-        int rowToSelect = Math.min(jTableLinea.getSelectedRow() + 1, jTableLinea.getRowCount() - 1);
+        int rowToSelect = Math.min(selectedRow + 1, jTableLinea.getRowCount() - 1);
         jTableLinea.getSelectionModel().setSelectionInterval(rowToSelect, rowToSelect);
 
         // Adding a location moves to AGGIUNTA only from the neutral state. The delete menu item is
@@ -2630,15 +2631,17 @@ public class EditorLinee extends TrenoFrame implements  AcceleratedWindow,
 		for (Integer idFamiglia : setIDFamiglie) {
 			List<DatiFamigliaPercorsoLocalita> dfplList = new LinkedList<>(interfacciaOrario.getFamiglie().getPercorsoFamiglia(idFamiglia));
 			Integer passaggioInizio = null, passaggioFine = null;
+			int spostamento = 0;
 			for (DatiFamigliaPercorsoLocalita dfpl : dfplList) {
 				if (dfpl.idLocalita == da.idLocalitaProvenienza)
-					passaggioInizio = dfpl.passaggio;
+					passaggioInizio = dfpl.passaggio + spostamento;
 				else
 				if (passaggioInizio != null && dfpl.idLocalita == da.idLocalitaDestinazione) {
-					passaggioFine = dfpl.passaggio;
+					passaggioFine = dfpl.passaggio + spostamento;
 	            	try {
 						//Reroute della famiglia
 						interfacciaOrario.getFamiglie().reroute(idFamiglia, passaggioInizio, passaggioFine, nuoviArchi);
+						spostamento = interfacciaOrario.getFamiglie().getPercorsoFamiglia(idFamiglia).size() - dfplList.size();
 						passaggioInizio = null;
 						passaggioFine   = null;
 					} catch (PermessiException | RerouteException e) {
