@@ -375,6 +375,9 @@ class ImportLineaDaExcel {
 			for (int r=1; r<nRows; r++) {
 				
 				row = stationNamesSheet.getRow(r);
+				if (row == null) {
+					continue;
+				}
 				
 				String codiceStazione = getStringValue(row.getCell(0));
 				if (codiceStazione == null || codiceStazione.isEmpty()) {
