@@ -430,7 +430,7 @@ public class TableModelLinea extends AbstractTableModel {
 			try {
 				progressivaPrec = Integer.parseInt(progressivaPrecStr);
 			} catch (Exception ex) {
-
+				return false;
 			}
 			return progressiva < progressivaPrec;
 		}
