@@ -247,7 +247,7 @@ public class ImportFamiglie {
 				io.getAzioniManager().iniziaGruppoAzioni();
 				
 				nFamiglieImportate = 0;
-				nTotal = setNomiFamiglie.size();
+				nTotal = setNomiFamiglie!=null ? setNomiFamiglie.size() : setNomiFamiglieTrovate.size();
 			}
 			
 			for(XSFamigliaTreni xsFamigliaTreni:xsf.getFamiglie()){
@@ -519,7 +519,7 @@ public class ImportFamiglie {
 														" between "+dl.getDescrizione(tipoCodice)+" and "+
 														(dlNext!=null ? dlNext.getDescrizione(tipoCodice) : xsfplNext.getCodiceLocalita())+
 														" routed on line "+
-														dLinea.getDescrizione(tipoCodice)+" instead of line "+dLineaRichiesta.getDescrizione(tipoCodice)+" due to missing path on it");
+														dLinea.getDescrizione(tipoCodice)+" instead of line "+(dLineaRichiesta!=null ? dLineaRichiesta.getDescrizione(tipoCodice) : xsFpa.getNomeLinea())+" due to missing path on it");
 
 										}
 								}
@@ -1079,6 +1079,10 @@ public class ImportFamiglie {
 							
 							for(XSComposizioneTreno xsct:xsTreno.getCambiComposizione()){
 								IDatiComposizione composizione = mapComposizioni.get(xsct.getNomeComposizione());
+								if(composizione == null)
+									composizione = mappingComposizioni.get(xsct.getNomeComposizione());
+								if(composizione == null && usaComposizioneDefaultSeMancante && !io.getDatiComuni().getComposizioni().getComposizioniOrdinatePerSeriale().isEmpty())
+									composizione = io.getDatiComuni().getComposizioni().getComposizioniOrdinatePerSeriale().get(0);
 								IDatiRango rango = mappingRanghi.get(xsct.getNomeRango());
 								io.getTreni().setComposizioneTreno(idt, composizione, xsct.getDaPassaggio(),rango,
 										xsct.getPesoTrailer(),xsct.getLunghezzaTrailer(),xsct.getPesoTotale(),
