@@ -152,12 +152,11 @@ public class ImportaFamiglieFrame extends ImportFamiglieHandlerFrame implements 
         }
 
         jLabelFileTypeNameRead.setText("");
-        // Locality, line, category and operator choices depend on the code type, so refresh() runs
-        // again whenever the combo box changes. Collections, trainsets and periodicities are
+        // Locality, line, category, operator and trainset choices depend on the code type, so
+        // refresh() runs again whenever the combo box changes. Collections and periodicities are
         // filled only here.
         refresh();
         refreshCollezioni();
-        refreshTrainset();
         refreshPeriodicita();
 
         // The saved log choice is restored. The path field is enabled only when logging was on.
@@ -177,6 +176,7 @@ public class ImportaFamiglieFrame extends ImportFamiglieHandlerFrame implements 
         refreshLinee();
         refreshCategorie();
         refreshGestori();
+        refreshTrainset();
     }
 
     private void refreshLocalita() {
