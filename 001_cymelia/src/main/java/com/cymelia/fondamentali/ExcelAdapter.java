@@ -156,7 +156,8 @@ public class ExcelAdapter {
             } else if (classe == BigDecimal.class) {
                 return new BigDecimal(testo.trim().replace(',', '.'));
             } else if (classe == Boolean.class) {
-                return Boolean.valueOf(testo.trim());
+                String parola = testo.trim();
+                return parola.equalsIgnoreCase("true") || parola.equalsIgnoreCase("false") ? Boolean.valueOf(parola) : null;
             }
         } catch (NumberFormatException e) {
             return null;
