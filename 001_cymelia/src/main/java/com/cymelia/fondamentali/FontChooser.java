@@ -44,7 +44,9 @@ public class FontChooser extends JDialog {
         // Both fields must hold a value before any preview is built, because cambiaAnteprima
         // builds the font from them.
         selFontName = jListFontNames.getSelectedValue();
-        selFontSize = Integer.parseInt(jListFontSizes.getSelectedValue());
+        if (jListFontSizes.getSelectedValue() != null) {
+            selFontSize = Integer.parseInt(jListFontSizes.getSelectedValue());
+        }
     }
 
     /**
@@ -125,7 +127,9 @@ public class FontChooser extends JDialog {
         // Both are read again once both selections are final, because the listeners may have
         // updated only one of them during the calls above.
         selFontName = jListFontNames.getSelectedValue();
-        selFontSize = Integer.parseInt(jListFontSizes.getSelectedValue());
+        selFontSize = jListFontSizes.getSelectedValue() != null
+                ? Integer.parseInt(jListFontSizes.getSelectedValue()) : f.getSize();
+        cambiaAnteprima();
     }
     // dati scaricati dalle caselle
     public Font fontSelezionato;
