@@ -350,6 +350,7 @@ public class InterfacciaDistribuzioni {
                     // Nameless entries throw here and are left in place.
                     if (attrib.getNamedItem("name").getNodeValue().equals(nomeDistribuzione)) {
                         distributions.removeChild(distribution);
+                        x--;
                     }
                 } catch (NullPointerException e) {
                 }
