@@ -33,7 +33,7 @@ public class PannelloColore extends JPanel {
         
         try {
             // If the bundle is missing or built for another program version, testi stays null, and
-            // the chooser button would then fail when it reads its title.
+            // the chooser dialog then opens without a title.
             testi = ResourceBundle.getBundle(
                     "com.cymelia.fondamentali.testi", TrenoMain.lingua);
             
@@ -159,7 +159,8 @@ public class PannelloColore extends JPanel {
 
         // Returns null when the dialog is cancelled, and then the colour and listeners are left
         // alone.
-        Color c = jcc.showDialog(this, testi.getString("PannelloSceltaColore.nuovoColore"), colore);
+        Color c = jcc.showDialog(this, testi != null
+                ? testi.getString("PannelloSceltaColore.nuovoColore") : null, colore);
 
         if (c != null) {
             colore = c;
