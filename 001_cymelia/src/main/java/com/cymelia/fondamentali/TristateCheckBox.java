@@ -3,6 +3,7 @@ package com.cymelia.fondamentali;
 import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.Rectangle;
+import java.awt.event.ItemEvent;
 
 import javax.swing.Icon;
 import javax.swing.JCheckBox;
@@ -42,6 +43,12 @@ public class TristateCheckBox extends JCheckBox {
     public void setSelected(boolean b) {
         indeterminato = false;
         super.setSelected(b);
+    }
+
+    @Override
+    protected void fireItemStateChanged(ItemEvent event) {
+        indeterminato = false;
+        super.fireItemStateChanged(event);
     }
 
     @Override
