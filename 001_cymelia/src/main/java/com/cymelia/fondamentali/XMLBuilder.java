@@ -180,6 +180,7 @@ public class XMLBuilder implements AutoCloseable {
             stream.forEach(item -> {
                 try {
                     consumer.accept(item, this);
+                    emitPendingElement();
                     while (elements.size() > depth) {
                         th.endElement("", "", elements.pop());
                     }
