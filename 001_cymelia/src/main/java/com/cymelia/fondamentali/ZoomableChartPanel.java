@@ -45,7 +45,7 @@ public class ZoomableChartPanel extends ChartPanel {
         
         // enable mouse wheel zoom
         this.setMouseWheelEnabled(true);
-        this.setZoomInFactor(zoomFactor);
+        this.setZoomInFactor(1 / zoomFactor);
         this.setZoomOutFactor(zoomFactor);
         this.setMinimumDrawWidth(0);
         this.setMinimumDrawHeight(0);
