@@ -6,6 +6,7 @@ import com.cymelia.main.TrenoMain;
 import java.awt.CardLayout;
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.Paint;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
@@ -549,7 +550,7 @@ public class MyChartEditor extends JPanel implements ChartEditor {
             // The loop walks the dataset's current series count and reads seriesPaint by the same
             // index, so the chart must still have the series layout that setChart captured.
             for (int x=0; x<plot.getDataset().getSeriesCount();x++)
-                renderer.setSeriesPaint(x, seriesPaint[x]);
+                if (seriesPaint[x]!=null) renderer.setSeriesPaint(x, seriesPaint[x]);
 
         }
         
@@ -563,7 +564,7 @@ public class MyChartEditor extends JPanel implements ChartEditor {
             CategoryPlot plot = jfc.getCategoryPlot();
             CategoryItemRenderer renderer = plot.getRenderer();
             for (int x=0; x<plot.getDataset().getRowCount();x++)
-                renderer.setSeriesPaint(x, seriesPaint[x]);
+                if (seriesPaint[x]!=null) renderer.setSeriesPaint(x, seriesPaint[x]);
 
         }
     }// end of updateChart method
@@ -666,13 +667,17 @@ public class MyChartEditor extends JPanel implements ChartEditor {
                 String s=plot.getDataset().getSeriesKey(x).toString();
                 jComboBoxSeries1.addItem(s);
                 
-                seriesPaint[x]=(Color)renderer.getSeriesPaint(x);
+                Paint p=renderer.getItemPaint(x, 0);
+                seriesPaint[x]=p instanceof Color ? (Color)p : null;
             }
 
             // Selecting the first series here and painting its swatch directly means the series
             // row never shows a colour left over from a previously edited chart.
-            jComboBoxSeries1.setSelectedIndex(0);
-            jLabelSP1.setBackground(seriesPaint[0]);
+            if (seriesPaint.length>0) {
+                jComboBoxSeries1.setSelectedIndex(0);
+                jLabelSP1.setBackground(seriesPaint[0]);
+            } else
+                jLabelSP1.setBackground(new Color(255, 255, 255));
         }
         
         if (jfc.getPlot() instanceof CategoryPlot) {
@@ -690,11 +695,15 @@ public class MyChartEditor extends JPanel implements ChartEditor {
                 String s=plot.getDataset().getRowKey(x).toString();
                 jComboBoxSeries1.addItem(s);
                 
-                seriesPaint[x]=(Color)renderer.getSeriesPaint(x);
+                Paint p=renderer.getItemPaint(x, 0);
+                seriesPaint[x]=p instanceof Color ? (Color)p : null;
             }
 
-            jComboBoxSeries1.setSelectedIndex(0);
-            jLabelSP1.setBackground(seriesPaint[0]);
+            if (seriesPaint.length>0) {
+                jComboBoxSeries1.setSelectedIndex(0);
+                jLabelSP1.setBackground(seriesPaint[0]);
+            } else
+                jLabelSP1.setBackground(new Color(255, 255, 255));
         }
         
         // Anti-aliasing and the background colour are read for every plot type, after the
