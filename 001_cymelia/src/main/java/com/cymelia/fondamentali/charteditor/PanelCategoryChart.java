@@ -985,7 +985,7 @@ public class PanelCategoryChart extends JPanel {
                     va.setRange(Double.parseDouble(jTextMinimumRange2.getText()), 
                             Double.parseDouble(jTextMaximumRange2.getText()));
             }
-            catch(NumberFormatException e) {
+            catch(IllegalArgumentException e) {
             }
         }
               
