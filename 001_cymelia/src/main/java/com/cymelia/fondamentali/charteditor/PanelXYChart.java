@@ -1055,7 +1055,7 @@ public class PanelXYChart extends JPanel {
         // instead of reporting an error.
         va.setRange(Double.parseDouble(jTextMinimumRange1.getText()),Double.parseDouble(jTextMaximumRange1.getText()));
         }
-        }catch(NumberFormatException e){}
+        }catch(IllegalArgumentException e){}
         }  
         va =  jfc.getXYPlot().getRangeAxis();
          if (va !=null){
@@ -1072,7 +1072,7 @@ public class PanelXYChart extends JPanel {
         // call and the earlier range stays in place.
         va.setRange(Double.parseDouble(jTextMinimumRange2.getText()),Double.parseDouble(jTextMaximumRange2.getText()));
         }
-        }catch(NumberFormatException e){}
+        }catch(IllegalArgumentException e){}
          }
         // The outline stroke is read back from the sample, so a plot whose outline was not a
         // BasicStroke gets a null outline stroke unless the user picks one.
