@@ -59,8 +59,13 @@ public class AreaSimulazioneComboBoxModel extends TrenoComboBoxModel<AreaSimulaz
        datiGrezzi = v;
        aggiornaDati();
        
-       if (datiOrdinati.contains(as4r))
-           setSelectedItem(as4r);
+       if (as4r != null)
+       {
+           if (as4r.getAreaSimulazione() != null)
+               setSelectedItemId(as4r.getAreaSimulazione().idArea);
+           else if (noSelectionString != null)
+               setDefaultItem();
+       }
    }
    
    public void setSelectedItemId(int idAreaSimulazione)
