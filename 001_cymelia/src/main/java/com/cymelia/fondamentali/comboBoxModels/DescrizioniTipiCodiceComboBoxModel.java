@@ -44,13 +44,13 @@ public class DescrizioniTipiCodiceComboBoxModel<E extends INomeUnivocoTipiCodice
 	}
 
 	public void setOggetti(Collection<E> v) {
-		DescrizioniTipiCodice4Rendering dtc4r = super.getSelectedItem();
+		E oggetto = getSelectedObject();
 		datiGrezzi = v;
 		filtra();
-		// Wrappers are rebuilt on every reload, so this only matches if the wrapper type defines
-		// equality; otherwise the selection is dropped.
-		if (datiOrdinati.contains(dtc4r))
-			setSelectedItem(dtc4r);
+		// Wrappers are rebuilt on every reload, so the selection is restored by matching the
+		// wrapped object; if it is no longer present the selection is dropped.
+		if (oggetto != null)
+			setSelectedItem(oggetto);
 	}
 
 	private void filtra() {
