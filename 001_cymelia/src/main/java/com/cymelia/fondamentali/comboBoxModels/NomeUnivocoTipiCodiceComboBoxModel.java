@@ -189,9 +189,9 @@ public class NomeUnivocoTipiCodiceComboBoxModel<E extends INomeUnivocoTipiCodice
 		for (int index = 0; index < getSize(); index++) {
 			NomeUnivocoTipiCodice4Rendering dtda4r = getElementAt(index);
 			// Names are compared using the current tipoCodice, so the same name can match
-			// different items after setTipoCodice. The NoSelection element is not excluded here as
-			// it is in setSelectedItemById.
-			if (dtda4r.getDati().getDescrizione(tipoCodice).equals(nome)) {
+			// different items after setTipoCodice. The NoSelection element, which has no data, is
+			// skipped.
+			if (!dtda4r.isNoSelection() && dtda4r.getDati().getDescrizione(tipoCodice).equals(nome)) {
 				setSelectedItem(dtda4r);
 				return;
 			}
