@@ -29,9 +29,9 @@ public class GaussBoagaTransform extends TransverseMercatorTransform {
     // I've specified these values explicitly
     protected static double scaleFactor = 0.9996;    //Transverse mercator scale factor: .0004 means you are "1 meter every 2500 meter" out
     /**
-     * The false easting is picked only by setZone; the constructors leave it at 0.0.
+     * The false easting is picked from the zone by setZone and by the constructors.
      */
-    protected static double falseEastingWest = 500000; //metri  500 Kilometer di shift per east calculation
+    protected static double falseEastingWest = 1500000; //metri  1500 Kilometer di shift per east calculation
     protected static double falseEastingEast = 2520000;    //metri  2520 Kilometer di shift per east calculation
     protected double falseEasting;
 
@@ -44,6 +44,7 @@ public class GaussBoagaTransform extends TransverseMercatorTransform {
     public GaussBoagaTransform() {
         this.zone = 1;
         setCentralMeridian(centralMeridian(zone));
+        falseEasting = falseEastingWest;
         // The zone constructor sets no ellipsoid, unlike this one, so it keeps whatever the
         // superclass gives.
         setEllipsoid(Ellipsoid.int1924Ellipsoid());
@@ -53,9 +54,11 @@ public class GaussBoagaTransform extends TransverseMercatorTransform {
      * Constructor - constructs a Gauss Boaga projection for the specified zone.
      */
     public GaussBoagaTransform(int zone) {
-        // No range check here, unlike setZone, and falseEasting stays at 0.0.
+        // No range check here, unlike setZone.
         this.zone = zone;
         setCentralMeridian(centralMeridian(zone));
+        if (zone == 1) falseEasting = falseEastingWest;
+        if (zone == 2) falseEasting = falseEastingEast;
     }
 
     /**
@@ -90,8 +93,8 @@ public class GaussBoagaTransform extends TransverseMercatorTransform {
      */
     public static int zoneForLongitude(double lon) {
         // The int cast truncates toward zero, so longitudes just west of the base still give zone
-        // 1 rather than 0.
-        return (int) ((lon - longitudeBase) / zoneWidth) + 1;
+        // 0 rather than -1.
+        return (int) ((lon - longitudeBase) / zoneWidth);
     }
 
     /**
