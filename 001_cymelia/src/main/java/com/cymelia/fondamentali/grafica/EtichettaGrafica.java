@@ -124,6 +124,7 @@ public class EtichettaGrafica extends OggettoGrafico {
 	public void setPadding(double h, double v) {
 		this.horizontalPadding = h;
 		this.verticalPadding = v;
+		this.rettangoloSfondo = null;
 	}
 	/**
 	 * Serve a risettare il testo
@@ -360,8 +361,8 @@ public class EtichettaGrafica extends OggettoGrafico {
 	}
 
 	/**
-	 * True until the background has been computed at least once after the last text, font or scale
-	 * change.
+	 * True until the background has been computed at least once after the last text, font, scale or
+	 * padding change.
 	 */
 	public boolean needsUpdate() {
 		return this.rettangoloSfondo == null;
