@@ -492,6 +492,8 @@ private void jComboBoxMapTypeActionPerformed(ActionEvent evt)
 private void formMouseWheelMoved(MouseWheelEvent evt)
 {// //GEN-FIRST:event_formMouseWheelMoved
     int notches = evt.getWheelRotation();
+    if (notches == 0)
+        return;
 
     // Each wheel step scales by a tenth divided by the notch count. From scala 1.0, one notch down
     // (-1) gives 0.9, one notch up (+1) gives 1.1, and +2 gives 1.05. Larger rotations therefore

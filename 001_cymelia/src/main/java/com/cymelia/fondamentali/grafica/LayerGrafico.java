@@ -53,14 +53,14 @@ public abstract class LayerGrafico
 	 * salviamo il punto di partenza del drag per poter al rilascio riprodurre
 	 * correttamente lo spostamento dell oggetto
 	 */
-	private Point puntoInizialeBackBuffer = null;
+	private Point puntoInizialeBackBuffer = new Point(0, 0);
 
 	/**
 	 * In caso di utilizzo del mouse per spostare un oggetto grafico
 	 * salviamo il punto di arrivo del drag (che e costantemente aggiornato durante
 	 * lo spostamento) al fine di disegnare il back buffer traslato
 	 */
-	private Point puntoFinaleBackBuffer = null;
+	private Point puntoFinaleBackBuffer = new Point(0, 0);
 
 	/**
 	 * <p>Indica se il disegno e fatto prima su di un back buffer locale e
@@ -1035,6 +1035,8 @@ public abstract class LayerGrafico
 	{
 		// Each wheel step scales by (1 - 0.1/notches). For example, notches = 1 gives 0.9, notches
 		// = -1 gives 1.1, and notches = 2 gives 0.95.
+		if (notches == 0)
+			return;
 		final double nuovaScalaX = getScalaX() * (1 - 0.1 / notches);
 		final double nuovaScalaY = getScalaY() * (1 - 0.1 / notches);
 
