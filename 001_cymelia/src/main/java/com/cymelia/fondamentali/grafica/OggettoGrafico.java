@@ -559,8 +559,12 @@ public abstract class OggettoGrafico {
     public Point2D.Double getCentroSuPanel() {
         AffineTransform at = new AffineTransform(layerGrafico.getTransform());
         at.concatenate(affineTransform);
-        // With no shapes getCentro is null; that null is passed to transform.
-        Point2D p = at.transform(getCentro(), null);
+        // With no shapes getCentro is null, and so is the centre on the panel.
+        Point2D.Double centro = getCentro();
+        if (centro == null) {
+            return null;
+        }
+        Point2D p = at.transform(centro, null);
         return new Point2D.Double(p.getX(), p.getY());
     }
 
