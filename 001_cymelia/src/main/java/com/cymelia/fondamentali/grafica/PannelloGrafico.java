@@ -296,7 +296,9 @@ public class PannelloGrafico extends JPanel implements Exportable {
             if (cbs == null) {
                 cbs = new CustomBufferStrategy();
                 cbs.refresh();
-                cbs.start();
+                if (cbs != null) {
+                    cbs.start();
+                }
             }
         } else if (cbs != null) {
             cbs.close();
@@ -1454,7 +1456,7 @@ if (oggettiHover != null)
     public void repaint() {
         // con la custom buffer strategy si richiede anche il ridisegno del buffer
         if (usaBufferStrategy) {
-            cbs.callRepaint();
+            cbs.richiediRepaintPannello();
         }
 
         super.repaint();
@@ -1512,6 +1514,7 @@ if (oggettiHover != null)
         if (t != null) {
             t.cancel();
         }
+        setUsaBufferStrategy(false);
     }
 
     public void setMostraCursorePersonalizzato(boolean b) {
@@ -1541,6 +1544,13 @@ if (oggettiHover != null)
             semaforoRepaint.release();
         }
 
+        private void richiediRepaintPannello() {
+            synchronized (semaforoRepaint) {
+                repaintPannelloRichiesto = true;
+            }
+            semaforoRepaint.release();
+        }
+
         /**
          * Disposes both graphics and releases one permit so the thread blocked in acquire can wake
          * up, see the flag and exit.
@@ -1561,7 +1571,7 @@ if (oggettiHover != null)
          * while bi2 is the one shown. If no graphics configuration is available yet, the buffer
          * strategy is switched off altogether.
          */
-        private void refresh() {
+        private synchronized void refresh() {
             GraphicsConfiguration gc = PannelloGrafico.this.getGraphicsConfiguration();
             if (gc != null) {
                 bi1 = gc.createCompatibleImage(PannelloGrafico.this.getWidth(), PannelloGrafico.this.getHeight(),
@@ -1598,9 +1608,16 @@ if (oggettiHover != null)
                     semaforoRepaint.acquire();
                     semaforoRepaint.drainPermits(); // scarta i repaint accodati se troppo rapidi
                     if (!interrupted) {
-                        disegnaBuffer(g2d);
-                        if (repaintPannelloRichiesto) {
+                        boolean repaintRichiesto;
+                        synchronized (semaforoRepaint) {
+                            repaintRichiesto = repaintPannelloRichiesto;
                             repaintPannelloRichiesto = false;
+                        }
+                        synchronized (this) {
+                            disegnaBuffer(g2d);
+                        }
+                        if (repaintRichiesto) {
+                            PannelloGrafico.super.repaint();
                         }
                         System.out.println("ciclo di repaint eseguito");
                     }
@@ -1621,7 +1638,7 @@ if (oggettiHover != null)
          * Returns the last completed frame. If no frame is ready yet, it draws synchronously on
          * the calling thread so the panel never shows an image that was never drawn on.
          */
-        private BufferedImage getBufferedImage() {
+        private synchronized BufferedImage getBufferedImage() {
             if (!isDisponibile || bi == null) {
                 disegnaBuffer(g2d);
                 // The first pass flips the buffers, so a second pass is needed to fill the other
