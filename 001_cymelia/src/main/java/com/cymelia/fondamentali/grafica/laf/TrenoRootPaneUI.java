@@ -1,5 +1,7 @@
 package com.cymelia.fondamentali.grafica.laf;
 
+import java.beans.PropertyChangeEvent;
+
 import javax.swing.JComponent;
 import javax.swing.JRootPane;
 import javax.swing.UIManager;
@@ -21,6 +23,17 @@ public class TrenoRootPaneUI extends BasicRootPaneUI {
         super.installDefaults(c);
         if (c.getWindowDecorationStyle() != JRootPane.NONE && c.getBorder() == null) {
             c.setBorder(UIManager.getBorder("RootPane.frameBorder"));
+        }
+    }
+
+    @Override
+    public void propertyChange(PropertyChangeEvent e) {
+        super.propertyChange(e);
+        if ("windowDecorationStyle".equals(e.getPropertyName()) && e.getSource() instanceof JRootPane) {
+            JRootPane root = (JRootPane) e.getSource();
+            if (root.getWindowDecorationStyle() != JRootPane.NONE && root.getBorder() == null) {
+                root.setBorder(UIManager.getBorder("RootPane.frameBorder"));
+            }
         }
     }
 }
