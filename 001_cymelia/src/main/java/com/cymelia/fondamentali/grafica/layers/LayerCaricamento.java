@@ -397,9 +397,9 @@ public class LayerCaricamento extends LayerBloccante {
 
     @Override
     public boolean clickSinistro(MouseEvent evt) {
-        // A click counts only over the cancel button. It calls annullaTask on the task given to
-        // the constructor, which must not be null here.
-        if (getOggettiHover().isEmpty()) {
+        // A click counts only over the cancel button and only for a cancellable task. It calls
+        // annullaTask on the task given to the constructor, which must not be null here.
+        if (getOggettiHover().isEmpty() || !isTaskAnnullabile) {
             return false;
         }
         taskAnnullabile.annullaTask();
