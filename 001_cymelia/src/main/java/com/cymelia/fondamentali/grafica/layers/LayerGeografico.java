@@ -198,8 +198,8 @@ public class LayerGeografico extends LayerGrafico implements LayerChangeListener
         final EastNorthing enCentrale = getEastNorthingFromPointOnPanel(pCentrale);
         final EastNorthing enMouse = getEastNorthingFromPointOnPanel(new Point2D.Double(p.x, p.y));
 
-        double ratioX = 1.0 - 0.1 / notches;
-        double ratioY = 1.0 - 0.1 / notches;
+        double ratioX = Math.pow(1.0 - 0.1, notches);
+        double ratioY = Math.pow(1.0 - 0.1, notches);
         double scalaX = getScalaX() * ratioX;
         double scalaY = getScalaY() * ratioY;
         if (scalaX > getScalaMassima().x) {
