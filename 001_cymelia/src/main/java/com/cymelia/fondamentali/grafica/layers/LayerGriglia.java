@@ -82,6 +82,8 @@ public class LayerGriglia extends LayerGrafico {
 
     public void setSnap(final double snap) {
         this.snap = snap;
+        LARGHEZZA_CELLA_GRIGLIA = snap;
+        ALTEZZA_CELLA_GRIGLIA = snap;
     }
 
     @Override
