@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -83,7 +84,8 @@ public abstract class TileDownloader extends Thread{
 
     private BufferedImage emptyTileBI = null;
     private double scale = -1;
-    private Map<String,BufferedImage> mapImmaginiScalate=new HashMap();
+    private Map<String,BufferedImage> mapImmaginiScalate=Collections.synchronizedMap(new HashMap());
+    private Map<String,String> descrittoriImmagini=new HashMap();
 
     TileDownloader(JPanel panel,LayerChangeListener layerChangeListener) {
         this.panel = panel;
@@ -139,7 +141,7 @@ public abstract class TileDownloader extends Thread{
     }
 
     /**
-     * Empties the download queue and all three image maps; the file cache on disk is kept.
+     * Empties the download queue and all image maps; the file cache on disk is kept.
      */
     public final void svuotaCache() {
         synchronized (lifoDownload){
@@ -147,6 +149,7 @@ public abstract class TileDownloader extends Thread{
         }
         cacheImmagini.clear();
         fifoImmagini.clear();
+        descrittoriImmagini.clear();
         mapImmaginiScalate.clear();
     }
 
@@ -166,13 +169,15 @@ public abstract class TileDownloader extends Thread{
                         return null;
                     else {
                         if (fifoImmagini.size() >= maxCacheSize) {
-                            // Evicts the oldest path, but removes the scaled image of the tile
-                            // being loaded, not of the evicted one.
-                            cacheImmagini.remove(fifoImmagini.removeLast());
-                            mapImmaginiScalate.remove(td.getUniqueDescriptor());
+                            // Evicts the oldest path together with the scaled image of the
+                            // evicted tile.
+                            String evicted = fifoImmagini.removeLast();
+                            cacheImmagini.remove(evicted);
+                            mapImmaginiScalate.remove(descrittoriImmagini.remove(evicted));
                         }
                         cacheImmagini.put(localAddress, tempBi);
                         fifoImmagini.addFirst(localAddress);
+                        descrittoriImmagini.put(localAddress, td.getUniqueDescriptor());
                         return tempBi;
                     }
                 } catch (Exception ex) {
@@ -347,6 +352,10 @@ public abstract class TileDownloader extends Thread{
                                 }
                             } catch (IOException ex) {
                                 ex.printStackTrace();
+                                try{fos.close();} catch(Exception e){}
+                                if (fileInDownload != null && f != null)
+                                    f.delete();
+                                fileInDownload = null;
                             } 
                             finally{
                                 try{fos.close();} catch(Exception ex){}
@@ -391,10 +400,10 @@ public abstract class TileDownloader extends Thread{
                             byte[] typeBytes=new byte[4];           // il tipo è composto da 4 byte
                             dis.readFully(typeBytes);
                             remaining-=4;
-                            // A length past the end of file is treated as end of file, so the loop
-                            // ends and the file is accepted.
+                            // A length past the end of file means a truncated file, which is
+                            // rejected.
                             if(length>remaining)                    // i dati dichiarati superano la fine del file
-                                throw new EOFException();
+                                return false;
                             byte[] data=new byte[length];
                             dis.readFully(data);
                             remaining-=length;
@@ -405,11 +414,13 @@ public abstract class TileDownloader extends Thread{
 
                             if(TileDownloader.verifyCRC(typeBytes, data, crc)==false)// verifica del CRC
                                 return false;
+                            if(Arrays.equals(typeBytes, new byte[]{'I','E','N','D'}))
+                                return true;
                         }
                         catch(EOFException ex){
-                            // Reaching end of file between or inside chunks ends the scan with
-                            // success.
-                            eofReached=true;
+                            // Reaching end of file before the final chunk means the file is
+                            // truncated.
+                            return false;
                         }
                     }
                     return true;
