@@ -110,8 +110,9 @@ public class InterfacciaFile implements InterfacciaTreni {
 		if (impl != null) return;
 		String fileName = file.getName();
 		if (fileName.endsWith(".circolato")) {
-			impl = new InterfacciaFileOld(file, interfacciaOrario);
-			impl.caricaFile();
+			InterfacciaFileOld impl2 = new InterfacciaFileOld(file, interfacciaOrario);
+			impl2.caricaFile();
+			impl = impl2;
 
 		} else if (fileName.endsWith(".stoch.gz") || fileName.endsWith(".det.gz") ||
 				fileName.endsWith(".stoch") || fileName.endsWith(".det")) {
