@@ -1516,7 +1516,7 @@ public class InterfacciaFileBV3 implements InterfacciaFileInterface {
                     // passaggio+1.
                     int passaggio = ttp.passaggio-1;
                     // The first entry has no incoming arc and gets -1.
-                    final int idArco = (ttpPrec==null ? -1 : ttpPrec.idArcoUscita);
+                    final int idArco = (ttpPrec==null || ttpPrec.idArcoUscita==null ? -1 : ttpPrec.idArcoUscita);
                     final TrenoTeoricoPercorso ttPassCorrente = getPassaggio(tt.percorso, passaggio+1);
                     final TrenoTeoricoPercorso ttPassPrecedente = getPassaggio(tt.percorso, passaggio);
                     if (ttPassCorrente==null || ttPassPrecedente==null) {

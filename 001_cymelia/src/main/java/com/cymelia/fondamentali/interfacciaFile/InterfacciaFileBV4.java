@@ -1689,7 +1689,7 @@ public class InterfacciaFileBV4 implements InterfacciaFileInterface {
                     // that entry leaves by. The first entry gets -1, which is never in the set.
                     int passaggio = ttp.passaggio - 1;
                     //retrodatazione del circolato dell'arco
-                    int idArco = (ttpPrec == null ? -1 : ttpPrec.idArcoUscita);
+                    int idArco = (ttpPrec == null || ttpPrec.idArcoUscita == null ? -1 : ttpPrec.idArcoUscita);
                     //se l'id dell'arco e' nullo o non appartiene ai percorsi da mostrare continuo
                     TrenoTeoricoPercorso ttPassCorrente = getPassaggio(tt.percorso, passaggio + 1);
                     TrenoTeoricoPercorso ttPassPrecedente = getPassaggio(tt.percorso, passaggio);
