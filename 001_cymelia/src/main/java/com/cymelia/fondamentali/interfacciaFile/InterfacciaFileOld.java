@@ -1540,8 +1540,8 @@ public class InterfacciaFileOld implements InterfacciaFileInterface {
                         }
                     }
                     idLocalitaPrecedente = ttp.idLocalita;
-                    TrenoTeoricoPercorso ttPassCorrente = getPassaggio(tt.percorso, passaggio);
-                    TrenoTeoricoPercorso ttPassPrecedente = getPassaggio(tt.percorso, passaggio - 1);
+                    TrenoTeoricoPercorso ttPassCorrente = getPassaggio(tt.percorso, passaggio + 1);
+                    TrenoTeoricoPercorso ttPassPrecedente = getPassaggio(tt.percorso, passaggio);
                     if (ttPassCorrente != null && ttPassPrecedente != null) {
                         OccorrenzaCircolato oc = new OccorrenzaCircolato((IDTrenoFile) idTreno, passaggio + 1, true);
                         Map<Integer, Integer> datoUscita = circolato.get(oc);
