@@ -250,9 +250,8 @@ public class CircolatoTreni {
 					idBinario = pt.getIdBinarioStazionePrioritario(idTreno, dpl.idLocalita, rete);
 			}
 			
-			// Only the first record of a train creates its entry; itineraries and platforms are
-			// updated only on later records, so the first passage stored for a train never reaches
-			// mapItinerarioCircolato or mapBinarioCircolato.
+			// The first record of a train creates its entry; every record, the first included,
+			// then updates itineraries and platforms.
 			if (!mapCircolato.containsKey(idTreno)) {
 				mapCircolato.put(
 					idTreno, 
@@ -263,9 +262,9 @@ public class CircolatoTreni {
 							new DatiRitardiPassaggio(differenzaArrivo, differenzaPartenza, oraArrivoCircolato, oraPartenzaCircolato, idBinario, interpolato))));
 			} else {
 				mapCircolato.get(idTreno).addRitardiGiornata(giornata, passaggio, differenzaArrivo, differenzaPartenza, oraArrivoCircolato, oraPartenzaCircolato, idBinario, interpolato);
-				addCircolatoItinerario(idTreno, giornata, passaggio, differenzaArrivo, differenzaPartenza);
-				addCircolatoBinario(idBinario, idTreno, giornata, passaggio, differenzaArrivo, differenzaPartenza);
 			}
+			addCircolatoItinerario(idTreno, giornata, passaggio, differenzaArrivo, differenzaPartenza);
+			addCircolatoBinario(idBinario, idTreno, giornata, passaggio, differenzaArrivo, differenzaPartenza);
 		}
 	}
 	
@@ -607,15 +606,15 @@ public class CircolatoTreni {
 		for (Integer idArco : rete.getArchiTraLocalita(idLocalita, idLocalitaSucc))
 			if (mapArcoCircolato.containsKey(idArco)) {
 				DatiElementoCircolato dec = mapArcoCircolato.get(idArco);
-				// Each matching arc overwrites the list instead of appending to it, so when
-				// several arcs link the two localities only the last one with data is used.
-				orariPart = dec.getTreniGiornataOrarioInizioFineTraOrari(giornata, orarioInizio, null, null);
+				// Each matching arc appends to the list, so when several arcs link the two
+				// localities all of them with data are used.
+				orariPart.addAll(dec.getTreniGiornataOrarioInizioFineTraOrari(giornata, orarioInizio, null, null));
 			} 
 		
 		for (Integer idArco : rete.getArchiTraLocalita(idLocalitaPrec, idLocalita))
 			if (mapArcoCircolato.containsKey(idArco)) {
 				DatiElementoCircolato dec = mapArcoCircolato.get(idArco);
-				orariArr = dec.getTreniGiornataOrarioInizioFineTraOrari(giornata, null, orarioFine, null);
+				orariArr.addAll(dec.getTreniGiornataOrarioInizioFineTraOrari(giornata, null, orarioFine, null));
 			}
 		
 		List<OrarioTreno> orari = new LinkedList<>();
@@ -1049,8 +1048,8 @@ public class CircolatoTreni {
 											pt.getIdBinarioStazionePrioritario(orarioPrec.getIDTreno(), idLocalita, rete), false);
 								} else
 									drpUltima = getCircolatoTreno(orarioPrec.getIDTreno()).getRitardiPassaggio(gg, orarioPrec.getPassaggio()+1);
-								// drpUltima is dereferenced without a null check.
-								if (drpUltima.getDifferenzaPartenza() != null) {
+								// Without data at the next passage, the predecessor's arc end is used.
+								if (drpUltima != null && drpUltima.getDifferenzaPartenza() != null) {
 									Integer pianifUltima = pt.getOrario(orarioPrec.getIDTreno(), TipoOrario.PARTENZA, orarioPrec.getPassaggio()+1);
 									if (pianifUltima != null)
 										orarioPrecUltimaStazione = pianifUltima + drpUltima.getDifferenzaPartenza();
