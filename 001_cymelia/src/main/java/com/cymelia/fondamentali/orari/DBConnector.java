@@ -152,9 +152,9 @@ public class DBConnector {
 					pstmt.setArray(giornatePstmtIndex, con.createArrayOf("integer", giornate.toArray()));
 				pstmt.setInt(scenarioPstmtIndex, idScenario); // settaggio di parametro su ID scenario
 				
-				// treni null stands for all the trains, as in the query above.
+				// treni null or empty stands for all the trains, as in the query above.
 				Map<Integer, IDTreno> idTreni = new TreeMap<>();
-				for(IDTreno idTreno : treni != null ? treni : io.getTreni().getListaIDTreni())
+				for(IDTreno idTreno : treni != null && !treni.isEmpty() ? treni : io.getTreni().getListaIDTreni())
 					idTreni.put(idTreno.getIDTreno(), idTreno);
 				
 				try(ResultSet res = pstmt.executeQuery()){
@@ -411,7 +411,7 @@ public class DBConnector {
 			List<Integer> arrayTreni = null, arrayGiornate = null;
 			
 			// When both treni and giornate are null or empty, sqlStr ends in "WHERE " with no
-			// condition.
+			// condition here; a TRUE condition is appended below.
 			if(treni != null && !treni.isEmpty()){
 				// aggiunta di filtro per array treni
 				sqlStr += "TC.\"IDTreno\" = ANY (?) ";
@@ -443,7 +443,10 @@ public class DBConnector {
 				paramsMap.put(paramsMap.size() + 1, con.createArrayOf("integer", arrayGiornate.toArray()));
 			}
 			
-			if(!paramsMap.isEmpty()){
+			// senza filtri si controllano tutti i circolati
+			if(paramsMap.isEmpty())
+				sqlStr += "TRUE ";
+			{
 				// A circolato pair (train, day) with no matching pair in tblCircolatoFine marks
 				// incomplete data; LIMIT 1 is enough because one such pair decides the result.
 				sqlStr += "AND (\"IDTreno\", \"Giornata\") NOT IN (SELECT DISTINCT \"IDTreno\", \"Giornata\" " +
@@ -625,12 +628,15 @@ public class DBConnector {
 				paramsMap.put(paramsMap.size() + 1, con.createArrayOf("integer", arrayGiornate.toArray()));
 			}
 			
+			// filtro sullo scenario
+			sqlStr += (paramsMap.isEmpty() ? " WHERE " : " AND ") + "\"IDScenario\" = ?";
 			sqlStr += ";";
 			
 			PreparedStatement pstmt = con.prepareStatement(sqlStr);
 			for(Map.Entry<Integer, Array> entry : paramsMap.entrySet()){
 				pstmt.setArray(entry.getKey(), entry.getValue());
 			}
+			pstmt.setInt(paramsMap.size() + 1, idScenario);
 			
 			pstmt.executeUpdate();
 			
@@ -825,10 +831,10 @@ public class DBConnector {
 				pstmt.setArray(paramsSet, con.createArrayOf("integer", listGg.toArray()));
 			}
 			
-			// treni null stands for all the trains, as in the query above. Rows whose ID is not in
+			// treni null or empty stands for all the trains, as in the query above. Rows whose ID is not in
 			// the map, including NULL IDTreno read as 0, are added with a null key.
 			Map<Integer, IDTreno> idTreni = new TreeMap<>();
-			for(IDTreno idTreno : treni != null ? treni : io.getTreni().getListaIDTreni())
+			for(IDTreno idTreno : treni != null && !treni.isEmpty() ? treni : io.getTreni().getListaIDTreni())
 				idTreni.put(idTreno.getIDTreno(), idTreno);
 			
 			ResultSet rs = pstmt.executeQuery();
