@@ -96,8 +96,9 @@ class DatiElementoCircolato
 				}
 				continue;
 			}
-			// This branch unboxes both times without a null check, so a passage missing either
-			// time throws here when inizio is null.
+			// A passage missing either time cannot be compared when inizio is null, so it is skipped.
+			if (ot.getOrarioInizio() == null || ot.getOrarioFine() == null)
+				continue;
 			if ((ot.getOrarioInizio() >= orarioInizio && ot.getOrarioInizio() <= orarioFine)
 					|| (ot.getOrarioFine() >= orarioInizio && ot.getOrarioFine() <= orarioFine) 
 					|| (ot.getOrarioInizio() <= orarioInizio && ot.getOrarioFine() >= orarioFine))
@@ -107,7 +108,8 @@ class DatiElementoCircolato
 		}
 		// spostamento in avanti di un giorno (in secondi)
 		orarioInizio = orarioInizio + 86400;
-		orarioFine = orarioFine + 86400;
+		if (orarioFine != Integer.MAX_VALUE)
+			orarioFine = orarioFine + 86400;
 		// A train that matches on both days is added twice, once for each day, and the second loop
 		// keeps the bounds already shifted by the first.
 		for (OrarioTreno ot : getTreniGiornata(giornata - 1))
@@ -125,6 +127,8 @@ class DatiElementoCircolato
 				}
 				continue;
 			}
+			if (ot.getOrarioInizio() == null || ot.getOrarioFine() == null)
+				continue;
 			if ((ot.getOrarioInizio() >= orarioInizio && ot.getOrarioInizio() <= orarioFine)
 					|| (ot.getOrarioFine() >= orarioInizio && ot.getOrarioFine() <= orarioFine) 
 					|| (ot.getOrarioInizio() <= orarioInizio && ot.getOrarioFine() >= orarioFine))
@@ -154,6 +158,8 @@ class DatiElementoCircolato
 		{
 			// controllo se l'intervallo del passaggio ricade tra i parametri richiesti
 			// (simula una collisione tra due intervalli rappresentati come segmenti su di un piano)
+			if (ot.getOrarioInizio() == null || ot.getOrarioFine() == null)
+				continue;
 			if (ot.getOrarioFine() >= orarioInizio && ot.getOrarioInizio() <= orarioFine)
 			{
 				// se non ho ancora un treno scelto oppure questo ha l'orario di inizio piů estremo
