@@ -67,10 +67,11 @@ public class OrarioTreno implements Comparable<OrarioTreno>
 		// Any train sorts after null.
 		if (o == null)
 			return 1;
-		// A null start time sorts first, but two null starts do not compare as equal, and a
-		// non-null start against a null one unboxes null and throws.
+		// A null start time sorts first, and two null starts compare as equal.
 		if (orarioInizio == null)
-			return -1;
+			return o.orarioInizio == null ? 0 : -1;
+		if (o.orarioInizio == null)
+			return 1;
 		return orarioInizio.compareTo(o.orarioInizio);
 	}	
 }
