@@ -24,8 +24,8 @@ public class PianificatoTreni {
 
 	private Map<DatiItinerarioStazione, List<Integer>> mapPianificatoItinerari;
 	/**
-	 * Static, so it is shared by every instance. It is built once from the first instance's trains
-	 * and is not rebuilt by refresh() or by a new instance.
+	 * Static, so it is shared by every instance. It is cleared by refresh() and by a new instance,
+	 * and rebuilt from the current trains on the next request.
 	 */
 	private static CorrispondenzeTreni corrTreni;
 	private static InterfacciaOrario io;
@@ -57,6 +57,8 @@ public class PianificatoTreni {
 				this.mapComposizioni.put(idt, composizione);
 		}
 		this.mapIncompatibilita = new HashMap<DatiItinerarioStazione, Map<DatiItinerarioStazione, Incompatibilita>>();
+		this.mapSeparazioneMinimaItinerari = null;
+		corrTreni = null;
 	}
 
 	public void refresh() {
@@ -131,9 +133,8 @@ public class PianificatoTreni {
 	public void calcolaTempiSeparazione(CircolatoTreni ct)
 			throws CircolatoException {
 		try {
-		// The calculation runs once per instance. refresh() does not reset this map, so later
-		// calls return without recalculating. If ggRif is null, the maps stay empty but count as
-		// computed.
+		// The calculation runs once per instance, or once after each refresh(), which resets this
+		// map. If ggRif is null, the maps stay empty but count as computed.
 		if (this.mapSeparazioneMinimaItinerari != null)
 			return;
 		this.mapSeparazioneMinimaItinerari = new HashMap<ItinerariStazioneCompatibili, Integer>();
