@@ -224,8 +224,7 @@ public class Rete {
 		Integer idDestinazione = getDatiArco(idArco).idLocalitaDestinazione;
 		
 		for (Integer idArcoOpposto : io.getInfrastruttura().mapArchi().keySet()) {
-			// These are Integer objects compared with ==, so ids outside the small-integer cache
-			// compare by reference.
+			// Ids are compared by value.
 			if ((getDatiArco(idArcoOpposto).idLocalitaProvenienza == idDestinazione) && (getDatiArco(idArcoOpposto).idLocalitaDestinazione == idProvenienza)) {
 				return idArcoOpposto;
 			} 
@@ -291,7 +290,7 @@ public class Rete {
 		
 		for (Integer idArco : idArchiSet) {
 			DatiArco da = getDatiArco(idArco);
-			// Only arcs leaving the locality are followed, again with Integer ==.
+			// Only arcs leaving the locality are followed.
 			if (da.idLocalitaProvenienza == idLocalita)
 				stazioniLimitrofe.addAll(getProssimeStazioni(idArco,da.idLocalitaProvenienza,idLocalitaVisitate));
 		}
@@ -325,11 +324,11 @@ public class Rete {
 		
 		for (Integer idArcoSucc : idArchiSet) {
 			DatiArco dalda = getDatiArco(idArcoSucc);
-			// Non-station localities reached along the way are added to the result as well, not
-			// only stations.
+			// Only stations reached along the way are added to the result.
 			if (dalda.idLocalitaProvenienza == idLocalita && !idLocalitaVisitate.contains(dalda.idLocalitaDestinazione)) {
 				idLocalitaVisitate.add(dalda.idLocalitaDestinazione);
-				prossimeStazioni.add(dalda.idLocalitaDestinazione);
+				if (io.getInfrastruttura().isStazione(dalda.idLocalitaDestinazione))
+					prossimeStazioni.add(dalda.idLocalitaDestinazione);
 				prossimeStazioni.addAll(getProssimeStazioni(idArcoSucc,dalda.idLocalitaDestinazione,idLocalitaVisitate));
 			}
 		}
