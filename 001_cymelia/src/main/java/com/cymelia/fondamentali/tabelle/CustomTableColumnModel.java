@@ -336,6 +336,13 @@ public class CustomTableColumnModel extends DefaultTableColumnModel
                     super.addColumn(tc);
             }
         }
+        // riordina la lista completa secondo l'ordine delle colonne visibili,
+        // lasciando le colonne nascoste nella loro posizione
+        int v = 0;
+        for (int k = 0; k < allTableColumns.size(); k++) {
+            if (tableColumns.contains(allTableColumns.get(k)))
+                allTableColumns.set(k, tableColumns.get(v++));
+        }
     }
 
     /**
@@ -403,7 +410,8 @@ public class CustomTableColumnModel extends DefaultTableColumnModel
 
 	private void showPopup(int index)
 	{
-		Object headerValue = ((TableColumn)table.getColumnModel().getColumn( index )).getHeaderValue();
+		Object headerValue = (index < 0) ? null :
+			((TableColumn)table.getColumnModel().getColumn( index )).getHeaderValue();
 		// With one visible column left, its item is disabled so that column cannot be hidden.
 		int columnCount = table.getColumnCount(); //   don't allow all to be hidden
 
