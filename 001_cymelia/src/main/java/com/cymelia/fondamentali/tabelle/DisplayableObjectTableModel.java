@@ -24,7 +24,7 @@ public class DisplayableObjectTableModel<T> extends ObjectTableModel<T> {
     public DisplayableObjectTableModel(Class<T> tClass, List<T> objectRows) {
         super(objectRows);
         try {
-            BeanInfo beanInfo = Introspector.getBeanInfo(tClass);
+            BeanInfo beanInfo = Introspector.getBeanInfo(tClass, tClass.isInterface() ? null : Object.class);
             for (PropertyDescriptor pd : beanInfo.getPropertyDescriptors()) {
                 ColumnInfo columnInfo = ColumnInfo.forPropertyDescriptor(pd);
                 columnInfoMap.put(columnInfo.index, columnInfo);
