@@ -49,16 +49,18 @@ public abstract class BetterSwingWorker<T> extends SwingWorker<T, Object> {
     });
 
     //Search methods with OnEvent annotation
-    for (Method method : getClass().getDeclaredMethods()) {
+    for (Class<?> declaringClass = getClass(); declaringClass != null && declaringClass != BetterSwingWorker.class; declaringClass = declaringClass.getSuperclass()) {
+    for (Method method : declaringClass.getDeclaredMethods()) {
       if (method.isAnnotationPresent(OnEvent.class) && method.getParameterCount() == 1) {
         try {
           if (!method.isAccessible()) {
             method.setAccessible(true);
           }
-          processMethods.put(method.getParameters()[0].getType(), method);
+          processMethods.putIfAbsent(method.getParameters()[0].getType(), method);
         } catch (SecurityException ex) {
         }
       }
+    }
     }
   }
 
@@ -156,7 +158,7 @@ public abstract class BetterSwingWorker<T> extends SwingWorker<T, Object> {
         onCancelled();
       } else if (cause instanceof RuntimeException) {
         onError((RuntimeException) cause);
-      } else if (cause instanceof Exception) {
+      } else {
         onError(new RuntimeException(cause.getMessage(), cause));
       }
     } catch (InterruptedException ex) {
