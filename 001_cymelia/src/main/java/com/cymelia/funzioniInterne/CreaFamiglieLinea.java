@@ -123,7 +123,7 @@ public class CreaFamiglieLinea
             return;
         }
         // lineaSelezionata stays null until a selection event fires, and
-        // jButtonCreaFamiglieActionPerformed dereferences it.
+        // jButtonCreaFamiglieActionPerformed does nothing while it is null.
         for (DatiLinea dl : interfacciaOrario.getInfrastruttura().mapLinee().values()) {
             String s = dl.getDescrizione(interfacciaOrario.getDatiComuni().getDatiTipiCodice().getTipoCodiceObbligatorioDefault());
             if (s != null && s.equals(o.toString())) {
@@ -133,6 +133,9 @@ public class CreaFamiglieLinea
     }
 
     private void jButtonCreaFamiglieActionPerformed(ActionEvent evt) {
+        if (lineaSelezionata == null) {
+            return;
+        }
         TreeMap<Integer, DatiArco> mapPassaggiArchi = new TreeMap<>();
         TreeMap<Integer, DatiArco> mapPassaggiArchiInversi = new TreeMap<>();
 
