@@ -312,9 +312,7 @@ public class LineeDaArchiSingoli extends TrenoFrame implements
             int idArco = jListArchiSuccessivi.getSelectedValue().integer;
             // Double-click appends the chosen arc to the line being built. The reverse arc is
             // found by swapping origin and destination. If several unassigned arcs match, the last
-            // one met in map iteration order wins. If none matches, idArcoInverso keeps the
-            // default set by DatiCorridoioArco, which can be changed later through
-            // jComboBoxArcoContrario.
+            // one met in map iteration order wins. If none matches, the arc is not appended.
             DatiCorridoioArco dca = new DatiCorridoioArco();
             dca.idArco = idArco;
             // cerco e assegno arco inverso
@@ -324,6 +322,9 @@ public class LineeDaArchiSingoli extends TrenoFrame implements
                         && daI.idLocalitaDestinazione == daD.idLocalitaProvenienza) {
                     dca.idArcoInverso = daI.idArco;
                 }
+            }
+            if (archiFuoriLinea.get(dca.idArcoInverso) == null) {
+                return;
             }
             // The new arc's destination becomes the station from which the next candidate arcs are
             // listed, so the line grows only by contiguous arcs.
@@ -399,6 +400,7 @@ public class LineeDaArchiSingoli extends TrenoFrame implements
                 .getSelectedItem();
         dca.idArcoInverso = is.integer;
         refreshLinea();
+        jListNuovaLinea.setSelectedIndex(progr);
     }// GEN-LAST:event_jComboBoxArcoContrarioActionPerformed
 
     private void jButtonSalvaActionPerformed(java.awt.event.ActionEvent evt) {// GEN-FIRST:event_jButtonSalvaActionPerformed
