@@ -143,13 +143,21 @@ class DatiDiagram {
                 int indiceRot = splitStr.length - 1;
                 
                 //controllo a priori se il diagram esiste già
+                boolean giaAssociato = false;
                 for (IDatiRotabile dr : listaRotabili) {
                     //diagram già esiste
                     if (dr.getDescrizione().toLowerCase().equals(splitStr[indiceRot].trim().toLowerCase())) {
-                       ris.addErrore("Il diagram " + dr.getDescrizione() + " è già associato al rotabile " + dr.getDescrizione() + ", impossibile associarlo anche al rotabile " + dr.getDescrizione());
+                       if (dr.getID() != dc.getID()) {
+                           ris.addErrore("Il diagram " + dr.getDescrizione() + " è già associato a un altro materiale, impossibile associarlo anche al materiale " + dc.getDescrizione(tipoCodice) + ", riga saltata: " + line);
+                           giaAssociato = true;
+                       }
                        break; 
                     }
                 } 
+                
+                if (giaAssociato) {
+                    continue;
+                }
                 
                 // The diagram name is stored trimmed, so every later comparison uses the trimmed
                 // text.
