@@ -688,7 +688,7 @@ public class RailMLReader22 extends DefaultHandler
             {
                 // Permette di far sapere se il treno fa fermata e se i passeggeri possono salire e/o scendere
                 StopDescription s = new StopDescription();
-                s.commercial = !Boolean.FALSE.equals(Boolean.valueOf(attr.getValue("commercial")));
+                s.commercial = attr.getValue("commercial") == null || Boolean.parseBoolean(attr.getValue("commercial"));
                 s.onOff = attr.getValue("onOff");
                 if (elementiParentObject.getLast() instanceof OcpTT)
                 {
@@ -1652,7 +1652,7 @@ public class RailMLReader22 extends DefaultHandler
             else
             {
                 OperatingPeriod operatingPeriod = railMLStructure.operatingPeriods.get(operatingPeriodRef.ref);
-                IDatiPeriodicitaServizio dps = getDatiPeriodicitaServizio(operatingPeriod);
+                IDatiPeriodicitaServizio dps = operatingPeriod == null ? null : getDatiPeriodicitaServizio(operatingPeriod);
                 DatiPeriodicitaFamiglia dpf = new DatiPeriodicitaFamiglia();
                 dpf.idFamiglia = idFamiglia;
                 dpf.daPassaggio = 1;
@@ -1747,7 +1747,7 @@ public class RailMLReader22 extends DefaultHandler
             int ultimaGiornata = CalcoliDate.differenzaDate(ii.trenoBase.datiScenario.dataInizio, endDate);
             boolean[] res = new boolean[ii.trenoBase.datiScenario.durata];
             if (ultimaGiornata < 0 || primaGiornata >= ii.trenoBase.datiScenario.durata) return (res);
-            for (int i = Math.max(0, primaGiornata); i < Math.min(ultimaGiornata, ii.trenoBase.datiScenario.durata); i++)
+            for (int i = Math.max(0, primaGiornata); i < Math.min(ultimaGiornata + 1, ii.trenoBase.datiScenario.durata); i++)
             {
                 res[i] = '1' == operatingPeriod.getBitmask().charAt(i - primaGiornata);
             }
@@ -1822,7 +1822,7 @@ public class RailMLReader22 extends DefaultHandler
                 giornataInizio = CalcoliDate.differenzaDate(ii.trenoBase.datiScenario.dataInizio, sdf.parse(op.getStartDate()));
                 giornataFine = CalcoliDate.differenzaDate(ii.trenoBase.datiScenario.dataInizio, sdf.parse(op.getEndDate()));
             }
-            else if (timetablePeriodSelezionato.description.equals(op.getTimetablePeriodRef()))
+            else if (timetablePeriodSelezionato.id.equals(op.getTimetablePeriodRef()))
             {
                 giornataInizio = CalcoliDate.differenzaDate(ii.trenoBase.datiScenario.dataInizio, sdf.parse(timetablePeriodSelezionato.startDate));
                 giornataFine = CalcoliDate.differenzaDate(ii.trenoBase.datiScenario.dataInizio, sdf.parse(timetablePeriodSelezionato.endDate));

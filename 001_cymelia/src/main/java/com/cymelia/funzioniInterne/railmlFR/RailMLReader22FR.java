@@ -307,7 +307,7 @@ public class RailMLReader22FR extends DefaultHandler
             o.description = attr.getValue("description");
             nm = attr.getValue("name");
             if(attr.getValue("code") == null)
-                code = attr.getValue("abbrevation").replace("/", "+");
+                code = attr.getValue("abbrevation") == null ? null : attr.getValue("abbrevation").replace("/", "+");
             else
                 code = attr.getValue("code");
             o.setName(nm, code, mapDescrizioneLocalita, ii.tipoCodiceOCP, ii.tipoCodiceCode);
@@ -550,7 +550,7 @@ public class RailMLReader22FR extends DefaultHandler
             break;
         case ".railml.timetable.trainParts.trainPart.ocpsTT.ocpTT.stopDescription":
             StopDescription s2 = new StopDescription();
-            s2.commercial = !Boolean.FALSE.equals(Boolean.valueOf(attr.getValue("commercial"))); //Per sicurezza, commercial di default è vero
+            s2.commercial = attr.getValue("commercial") == null || Boolean.parseBoolean(attr.getValue("commercial")); //Per sicurezza, commercial di default è vero
             if(elementiParentObject.getLast() instanceof OcpTT)
             {
                 OcpTT ot = (OcpTT) elementiParentObject.getLast();
@@ -1535,7 +1535,7 @@ public class RailMLReader22FR extends DefaultHandler
             if(operatingPeriodRef != null)
             {
                 OperatingPeriod operatingPeriod = railMLStructure.operatingPeriods.get(operatingPeriodRef.ref);
-                IDatiPeriodicitaServizio dps = getDatiPeriodicitaServizio(operatingPeriod);
+                IDatiPeriodicitaServizio dps = operatingPeriod == null ? null : getDatiPeriodicitaServizio(operatingPeriod);
 
                 DatiPeriodicitaFamiglia dpf = new DatiPeriodicitaFamiglia();
                 dpf.idFamiglia = idFamiglia;
@@ -1644,7 +1644,7 @@ public class RailMLReader22FR extends DefaultHandler
             boolean[] res = new boolean[ii.trenoBase.datiScenario.durata];
             if(ultimaGiornata < 0 || primaGiornata >= ii.trenoBase.datiScenario.durata)
                 return res;
-            for(int i = Math.max(0, primaGiornata); i < Math.min(ultimaGiornata, ii.trenoBase.datiScenario.durata); i++)
+            for(int i = Math.max(0, primaGiornata); i < Math.min(ultimaGiornata + 1, ii.trenoBase.datiScenario.durata); i++)
                 res[i] = '1' == operatingPeriod.getBitmask().charAt(i - primaGiornata);
             return res;
         }
@@ -1739,7 +1739,7 @@ public class RailMLReader22FR extends DefaultHandler
             }
             else
             {
-                if(timetablePeriodSelezionato.description.equals(op.getTimetablePeriodRef()) )
+                if(timetablePeriodSelezionato.id.equals(op.getTimetablePeriodRef()) )
                 {
                     giornataInizio = CalcoliDate.differenzaDate(ii.trenoBase.datiScenario.dataInizio, sdf.parse(timetablePeriodSelezionato.startDate));
                     giornataFine = CalcoliDate.differenzaDate(ii.trenoBase.datiScenario.dataInizio, sdf.parse(timetablePeriodSelezionato.endDate));
