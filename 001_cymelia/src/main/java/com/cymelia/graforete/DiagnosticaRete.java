@@ -255,9 +255,9 @@ public class DiagnosticaRete extends TrenoFrame implements AcceleratedWindow, Ti
 		worker.setColoriFRitardo(valore("coloreFRitardoMin") * 60, valore("coloreFRitardoMid") * 60, valore("coloreFRitardoMax") * 60);
 		worker.setColoriSumRitardo(valore("coloreSumRitardoMin") * 60, valore("coloreSumRitardoMid") * 60, valore("coloreSumRitardoMax") * 60);
 		worker.setColoriIStazione(valore("coloreIStazioneMin"), valore("coloreIStazioneMid"), valore("coloreIStazioneMax"));
-		worker.setColoriMStazione(valore("coloreMStazioneMin"), valore("coloreMStazioneMid"), valore("coloreMStazioneMax"));
-		worker.setColoriFStazione(valore("coloreFStazioneMin"), valore("coloreFStazioneMid"), valore("coloreFStazioneMax"));
-		worker.setColoriSumStazione(valore("coloreSumStazioneMin"), valore("coloreSumStazioneMid"), valore("coloreSumStazioneMax"));
+		worker.setColoriMStazione(valore("coloreMStazioneMin") * 60, valore("coloreMStazioneMid") * 60, valore("coloreMStazioneMax") * 60);
+		worker.setColoriFStazione(valore("coloreFStazioneMin") * 60, valore("coloreFStazioneMid") * 60, valore("coloreFStazioneMax") * 60);
+		worker.setColoriSumStazione(valore("coloreSumStazioneMin") * 60, valore("coloreSumStazioneMid") * 60, valore("coloreSumStazioneMax") * 60);
 		form.setVisible(true);
 		form.setInCaricamento(testi.getString("DiagnosticaRete.calcoloInCorso"));
 		form.setAnnullabile(false);
