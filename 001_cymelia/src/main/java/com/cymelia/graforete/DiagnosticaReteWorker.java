@@ -390,7 +390,7 @@ public class DiagnosticaReteWorker extends Thread
           }
           
           if(allarmeIPartenze != null || allarmeMPartenze != null || allarmeFPartenze != null ||
-             allarmeIPartenze != null || allarmeMPartenze != null || allarmeFPartenze != null)
+             allarmeIStazioni != null || allarmeMStazioni != null || allarmeFStazioni != null)
           {
             // drTM2 receives the station alarms of the same key next to the departure alarms.
             drTM2.aggiungiEntry(numeroTreno, nOccorrenzePartenza, descrizioneArco, descrizioneLinea, descrizioneStazioneFineLinea,
