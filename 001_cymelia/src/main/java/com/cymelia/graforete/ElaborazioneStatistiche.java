@@ -120,8 +120,8 @@ public class ElaborazioneStatistiche{
 			if(oraPartenza!=null && oraArrivo!=null)
 				break;
 		}
-		// Integer.MAX_VALUE signals an unknown time. In the interpolation it becomes a huge
-		// divisor or numerator instead of raising an error.
+		// Integer.MAX_VALUE signals an unknown time. The interpolation then leaves that day
+		// without a value.
 		if(oraPartenza==null || oraArrivo==null){
 			return Integer.MAX_VALUE;
 		}
@@ -183,6 +183,8 @@ public class ElaborazioneStatistiche{
 					 */
 					int percorrenzaTotale = getTempoPercorrenza(idt,passPrec, passSucc);
 					int percorrenzaParziale = getTempoPercorrenza(idt,passPrec, passaggio);
+					if(percorrenzaTotale==Integer.MAX_VALUE || percorrenzaParziale==Integer.MAX_VALUE)
+						continue;
 					// Unboxing here relies on the two search helpers having confirmed that these
 					// very keys exist for day gg.
 					double dPrec = mapCircolato.get(passPrec).differenzePartenza.get(gg);
