@@ -54,7 +54,7 @@ public class PanelPuntualita extends JPanel implements Exportable
 	/** Whether the thresholds of the arcs and of the stations are percentages (statistic I) rather than seconds. */
 	private volatile boolean[] soglieInPercentuale = new boolean[2];
 	private volatile String messaggio;
-	private Thread calcolo;
+	private volatile Thread calcolo;
 
 	public PanelPuntualita(InterfacciaOrario io, GrafoPuntualita grafoPuntualita, DBConnector con, ResourceBundle testi, String fontFamily)
 	{
@@ -71,11 +71,19 @@ public class PanelPuntualita extends JPanel implements Exportable
 	{
 		messaggio = testi.getString("PanelPuntualita.calcoloInCorso");
 		repaint();
+		Thread precedente = calcolo;
 		calcolo = new Thread(() -> {
 			try
 			{
+				if (precedente != null)
+					precedente.join();
 				calcolaColori();
-				messaggio = null;
+				if (calcolo == Thread.currentThread())
+					messaggio = null;
+			}
+			catch (InterruptedException ex)
+			{
+				return;
 			}
 			catch (RuntimeException ex)
 			{
