@@ -297,13 +297,22 @@ public class GMapsTileDownloader extends TileDownloader {
                                     InputStream is = uc.getInputStream();
 
                                     FileOutputStream fos = new FileOutputStream(f);
-                                    byte[] buff = new byte[1024];
-                                    int length;
-                                    while ((length = is.read(buff)) != -1) {
-                                        fos.write(buff, 0, length);
+                                    try {
+                                        byte[] buff = new byte[1024];
+                                        int length;
+                                        while ((length = is.read(buff)) != -1) {
+                                            fos.write(buff, 0, length);
+                                        }
+                                        is.close();
+                                        fos.close();
+                                    } catch (IOException e) {
+                                        try {
+                                            fos.close();
+                                        } catch (IOException e2) {
+                                        }
+                                        f.delete();
+                                        throw e;
                                     }
-                                    is.close();
-                                    fos.close();
                                 }
 
                                 tileCache.put(gmTD.toGMapsAddress(mapType), f);

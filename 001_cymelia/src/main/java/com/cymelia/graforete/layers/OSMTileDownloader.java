@@ -327,19 +327,28 @@ public class OSMTileDownloader extends TileDownloader {
                                     InputStream is = uc.getInputStream();
                                     FileOutputStream fos = new FileOutputStream(f);
                                     System.out.println("OSMTileDownloader " + tileName);
-                                    byte[] buff = new byte[1024];
-                                    int length;
-                                    while (((length = is.read(buff)) != -1)) {
-                                        fos.write(buff, 0, length);
+                                    try {
+                                        byte[] buff = new byte[1024];
+                                        int length;
+                                        while (((length = is.read(buff)) != -1)) {
+                                            fos.write(buff, 0, length);
+                                        }
+                                        is.close();
+                                        fos.close();
+                                    } catch (IOException e) {
+                                        try {
+                                            fos.close();
+                                        } catch (IOException e2) {
+                                        }
+                                        f.delete();
+                                        throw e;
                                     }
-                                    is.close();
-                                    fos.close();
                                 }
                                 tileCache.put(tileName, ImageIO.read(f));
                             } catch (IOException ex) {
-                                // A failed download is cached as null so it is not retried. If an
-                                // error occurs after the file is created, a partial file may
-                                // remain on disk.
+                                // A failed download is cached as null so it is not retried. A
+                                // partly written file is deleted, so a later session downloads it
+                                // again.
                                 tileCache.put(tileName, null);
                             }
                         }
