@@ -242,9 +242,9 @@ public class GeoLayer implements Layer, LayerChangeListener{
     
     @Override
     public void setFastRender(boolean fR) {
-        // Leaving fast-render divides the stored tripled size back to the view size before
+        // While fast-render is on, the stored tripled size is divided back to the view size before
         // setDimensioni.
-        if(fastRender && !fR)
+        if(fastRender)
         {
             width/=3;
             height/=3;
