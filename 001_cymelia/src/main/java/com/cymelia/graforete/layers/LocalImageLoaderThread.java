@@ -50,8 +50,10 @@ public class LocalImageLoaderThread extends Thread {
      * pairs to stay aligned.
      */
     public void addToQueue(File f, String s) {
-        queue.add(f);
-        queueSTR.add(s);
+        synchronized (queue) {
+            queue.add(f);
+            queueSTR.add(s);
+        }
         listSem.release();
     }
 
@@ -71,14 +73,17 @@ public class LocalImageLoaderThread extends Thread {
                     // workSem is the lock shared with the owning downloader's clearCache, so the
                     // cache and its order list are not cleared while this thread edits them.
                     workSem.acquireUninterruptibly();
+                    try {
                     // Checked again after acquiring, because the queue or the flag may have
                     // changed while waiting.
                     if (!queue.isEmpty() && !interrupted) {
                         File f;
                         String s;
                         try {
-                            f = queue.remove(0);
-                            s = queueSTR.remove(0);
+                            synchronized (queue) {
+                                f = queue.remove(0);
+                                s = queueSTR.remove(0);
+                            }
                             Image i = ImageIO.read(f);
                                     // Cache cap of 400 entries: the oldest key in the order list
                                     // is evicted first.
@@ -94,14 +99,16 @@ public class LocalImageLoaderThread extends Thread {
                             System.out.println("ioexc: " + ex.getMessage());
                         }
                         catch(OutOfMemoryError err){
-                            // On memory exhaustion the whole cache is dropped, but the order list
-                            // keeps its keys.
+                            // On memory exhaustion the whole cache and its order list are dropped.
                             cacheImmagini.clear();
+                            listaImmaginiCache.clear();
                             
                         }
 
                     }
-                    workSem.release();
+                    } finally {
+                        workSem.release();
+                    }
                     // Called after every item, including failed reads.
                     layerChangeListener.layerChanged();
                 }
