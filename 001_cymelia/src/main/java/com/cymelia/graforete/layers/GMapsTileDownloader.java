@@ -53,7 +53,7 @@ public class GMapsTileDownloader extends TileDownloader {
         tileDimension = 256;
         localSem=new Semaphore(1);
         scaleSem=new Semaphore(1);
-        tileCache=new HashMap<String, File>();
+        tileCache=Collections.synchronizedMap(new HashMap<String, File>());
         queue = Collections.synchronizedList(new LinkedList<GMapsTileData>());
         workSem=new Semaphore(1);
         listSem=new Semaphore(1);

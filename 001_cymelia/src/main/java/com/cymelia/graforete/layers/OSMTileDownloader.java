@@ -88,7 +88,7 @@ public class OSMTileDownloader extends TileDownloader {
     public OSMTileDownloader(LayerChangeListener layerChangeListener) {
         // The semaphores must exist before changeMapType, which acquires workSem.
         tileDimension = 256;
-        tileCache = new HashMap<String, BufferedImage>();
+        tileCache = Collections.synchronizedMap(new HashMap<String, BufferedImage>());
         queue = Collections.synchronizedList(new LinkedList<String>());
         localSem = new Semaphore(1);
         scaleSem = new Semaphore(1);
