@@ -101,6 +101,7 @@ class ScaleImageThread extends Thread {
                 // clearCache.
                 while (!queueTD.isEmpty() && !interrupted) {
                     workSem.acquireUninterruptibly();
+                    try {
                     System.out.println("ScaleImage thread");
                     if (!queueTD.isEmpty() && !interrupted) {
                         TileData osmTD;
@@ -131,7 +132,9 @@ class ScaleImageThread extends Thread {
                             System.out.println("oomerr: " + err.getMessage());
                         }
                     }
-                    workSem.release();
+                    } finally {
+                        workSem.release();
+                    }
                     // The listener is notified after each item, even if scaling failed.
                     layerChangeListener.layerChanged();
                 }
