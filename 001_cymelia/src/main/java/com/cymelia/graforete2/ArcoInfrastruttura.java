@@ -1146,9 +1146,13 @@ public class ArcoInfrastruttura extends OggettoGrafico {
 			res[0] = new Point2D.Double(c.x + interdistanza * 0.5, c.y);
 			res[1] = new Point2D.Double(c.x - interdistanza * 0.5, c.y);
 			return res;
+		} else if (Math.abs(c.y - p2.y) < 0.0001) {
+			res[0] = new Point2D.Double(c.x, c.y + interdistanza * 0.5);
+			res[1] = new Point2D.Double(c.x, c.y - interdistanza * 0.5);
+			return res;
 		} else {
-			// The segment is neither degenerate nor vertical here, so the slope m is finite; it is
-			// zero only for a horizontal segment, in which case mOrtogonale is infinite.
+			// The segment is neither degenerate, vertical nor horizontal here, so the slope m is
+			// finite and non-zero, and mOrtogonale is finite too.
 			double m = (c.y - p2.y) / (c.x - p2.x);
 			double mOrtogonale = -1 / m;
 
