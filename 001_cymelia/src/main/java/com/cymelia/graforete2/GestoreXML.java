@@ -567,8 +567,8 @@ public class GestoreXML extends DefaultHandler
     {
       LocalitaInfrastruttura li = mapRefLocalitaInfrastruttura.getOrDefault(l.id, null);      
       
-      // Positions are restored only when the locality's map of arcs is empty at this point.
-      if ((li != null) && li.mapArchiLocalita.isEmpty())
+      // Positions are restored for every locality matched in the infrastructure.
+      if (li != null)
       {
         for (VerticeArcoLocalita v : l.mapVerticiArcoLocalita.values())
         {
