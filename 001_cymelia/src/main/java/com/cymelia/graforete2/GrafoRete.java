@@ -514,6 +514,7 @@ public class GrafoRete extends TrenoFrame implements AcceleratedWindow, Selezion
         // it can paint.
         pannelloControllo.fireAllUpdates();
         this.pannelloRete.aggiungiLayer(infrastruttura, INDICE_LAYER_INFRASTRUTTURA);
+        this.pannelloRete.setTransferHandler(new PanelTransferHandler(infrastruttura));
     }
     
     @Override
