@@ -19,6 +19,7 @@ class HandlerGMaps extends DefaultHandler{
     Double lat = null;
     Double lon = null;
     Point2D.Double p = null;
+    StringBuilder text = new StringBuilder();
 
     @Override
     public void startElement(String uri, String localName, String qName,
@@ -27,6 +28,8 @@ class HandlerGMaps extends DefaultHandler{
             isLocation = true;
         // Only lat/lng inside location count, so viewport and bounds coordinates are skipped.
         if(isLocation){
+            if("lat".equals(qName) || "lng".equals(qName))
+                text.setLength(0);
             if("lat".equals(qName))
                 isLat = true;
             if("lng".equals(qName))
@@ -38,30 +41,14 @@ class HandlerGMaps extends DefaultHandler{
     public void characters(char ch[], int start, int length)
         throws SAXException {
         
-        // Text may come in several chunks; each chunk parses on its own and overwrites the value,
-        // so a split number can end up wrong or fail to parse.
+        // Text may come in several chunks; they are collected here and parsed when the element ends.
         if(!(isLat || isLon))
             return;
         
         char[] chars = new char[length];
         for(int i=0; i<length; i++)
             chars[i] = ch[start+i];
-        
-        try{
-            if(isLat){
-                StringBuilder s = new StringBuilder();
-                s.append(chars);
-                lat = Double.parseDouble(s.toString());
-            }
-            if(isLon){
-                StringBuilder s = new StringBuilder();
-                s.append(chars);
-                lon = Double.parseDouble(s.toString());
-            }
-        }
-        catch(Exception ex){
-            ex.printStackTrace();
-        }
+        text.append(chars);
         
     }
 
@@ -73,6 +60,15 @@ class HandlerGMaps extends DefaultHandler{
         // The flags are cleared only inside location; a lat/lng closing outside it leaves any
         // still-set flag as is.
         if(isLocation){
+            try{
+                if(isLat && "lat".equals(qName))
+                    lat = Double.parseDouble(text.toString());
+                if(isLon && "lng".equals(qName))
+                    lon = Double.parseDouble(text.toString());
+            }
+            catch(Exception ex){
+                ex.printStackTrace();
+            }
             if("lat".equals(qName))
                 isLat = false;
             if("lng".equals(qName))
