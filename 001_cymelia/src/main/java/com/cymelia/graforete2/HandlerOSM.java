@@ -43,9 +43,10 @@ class HandlerOSM extends DefaultHandler{
                     return;
             }
 
-            // Other place types are ignored until a ranked type has been seen; after that, any
-            // place updates p, so a later lower type can still overwrite.
-            if(!(tipoStationTrovato || tipoCityTrovato || tipoTownTrovato || tipoVillageTrovato))
+            // Other place types are ignored; only a ranked type
+            // updates p, so a later unranked place cannot overwrite.
+            String tipo = attributes.getValue("type");
+            if(!("station".equals(tipo) || "city".equals(tipo) || "town".equals(tipo) || "village".equals(tipo)))
                 return;
             
             try{
