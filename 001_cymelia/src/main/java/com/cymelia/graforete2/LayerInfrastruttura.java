@@ -267,6 +267,8 @@ public class LayerInfrastruttura extends LayerGrafico implements TaskAnnullabile
                 } else {// trattiamo solo i casi sinistra e destra
                     contaTipiDiArco.remove(tipoPrevalente);
                 }
+            } else {
+                contaTipiDiArco.remove(tipoPrevalente);
             }
         }
         // Reached only when no counted type is left; the default direction is then used.
