@@ -215,7 +215,9 @@ public class LayerUIC405 extends LayerInfrastruttura {
             ai.setColore(!cap.isInfinite() && !cap.isNaN() ? getColoreDaUtilizzo(utilizzo) : Color.BLACK);
         }
         for (LocalitaInfrastruttura li: liList) {
-            li.setColore(getColoreDaUtilizzo(mapUtilizziLocalita.get(li.dl.idLocalita)));
+            li.setColore(setLocalitaPrincipali.contains(li.dl.idLocalita) ?
+                    Color.WHITE :
+                    getColoreDaUtilizzo(mapUtilizziLocalita.get(li.dl.idLocalita)));
         }
         invalidaBackBuffer();    
     }
@@ -233,7 +235,9 @@ public class LayerUIC405 extends LayerInfrastruttura {
                 ai.setColore(!cap.isInfinite() && !cap.isNaN() ? getColoreDaUtilizzo(utilizzo) : Color.BLACK);
             }
             for (LocalitaInfrastruttura li: liList) {
-                li.setColore(getColoreDaUtilizzo(mapUtilizziLocalita.get(li.dl.idLocalita)));
+                li.setColore(setLocalitaPrincipali.contains(li.dl.idLocalita) ?
+                        Color.WHITE :
+                        getColoreDaUtilizzo(mapUtilizziLocalita.get(li.dl.idLocalita)));
             }
             invalidaBackBuffer();    
         }
