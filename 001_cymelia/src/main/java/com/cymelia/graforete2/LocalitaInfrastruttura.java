@@ -595,8 +595,8 @@ public class LocalitaInfrastruttura extends OggettoGrafico {
 
 	/**
 	 * The result is in radians and relative to the station's own rotation, after the bearing is
-	 * first normalised to (-π, π]. The subtraction can still leave the range, for example 3 - (-1)
-	 * = 4. getLatoCollegamentoDaAngoloRelativo only checks the absolute value.
+	 * first normalised to (-π, π]. The difference is then wrapped into (-π, π] as well, for example
+	 * 3 - (-1) = 4 becomes 4 - 2π. getLatoCollegamentoDaAngoloRelativo only checks the absolute value.
 	 */
 	private double getAngoloRelativoAllaOrizzontale(LocalitaInfrastruttura localitaInfrastrutturaConnessa) {
 		Point2D.Double p = layerInfrastruttura.getPointOnPanel(en);
@@ -606,7 +606,12 @@ public class LocalitaInfrastruttura extends OggettoGrafico {
 			a += 2 * Math.PI;
 		if (a > Math.PI)
 			a += -2 * Math.PI;
-		return a - this.angolo;
+		double r = a - this.angolo;
+		if (r > Math.PI)
+			r -= 2 * Math.PI;
+		if (r <= -Math.PI)
+			r += 2 * Math.PI;
+		return r;
 	}
 	
 	public double getAngolo() {
@@ -950,6 +955,7 @@ public class LocalitaInfrastruttura extends OggettoGrafico {
 
 	void setMarcato(boolean isMarked) {
 		this.isMarked =  isMarked;
+		shape = null;
 	}
 	
 }
