@@ -183,7 +183,8 @@ public class PannelloControlloLayerInfrastruttura extends javax.swing.JPanel
 		for (DatiLinea dl : infrastruttura.mapLinee.values())
 		{
 			String nome = tipoCodice == null ? dl.getDescrizioneDefault() : dl.getDescrizione(tipoCodice);
-			linee.put(nome == null ? "(" + dl.getID() + ")" : nome, dl.getID());
+			String chiave = nome == null ? "(" + dl.getID() + ")" : nome;
+			linee.put(linee.containsKey(chiave) ? chiave + " (" + dl.getID() + ")" : chiave, dl.getID());
 		}
 		Map<JCheckBox, Integer> mapLinee = new LinkedHashMap<>();
 		for (Map.Entry<String, Integer> e : linee.entrySet())
