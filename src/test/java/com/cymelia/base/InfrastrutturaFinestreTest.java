@@ -3,13 +3,18 @@ package com.cymelia.base;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.cymelia.fondamentali.comboBoxModels.DescrizioniTipiCodiceComboBoxModel;
+import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.strutture.IDatiCorridoio;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JTable;
+import javax.swing.UIManager;
 import javax.swing.table.TableModel;
 
 import org.junit.jupiter.api.AfterAll;
@@ -100,6 +105,39 @@ class InfrastrutturaFinestreTest {
 
     private static List<Integer> archi(IDatiCorridoio corridoio) {
         return corridoio.getDatiCorridoioArchi().stream().map(dca -> dca.idArco).collect(Collectors.toList());
+    }
+
+    @Test
+    void keepsThePlacementsWhenARefusedChangeOfTypeIsCancelled() throws Exception {
+        IDTreno treno = ScenarioDiProva.chiama(() -> {
+            int binario = s.binario("BETA", "1", 1);
+            IDTreno t = s.treno("9901", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
+            s.piazza(t, s.id("BETA"), binario);
+            s.io.getDatiComuni().getTipiDiLocalita().nuovoTipoDiLocalita("Fermata").setHalt();
+            s.salva();
+            return t;
+        });
+        Integer binario = s.io.getTreni().getPercorso(treno).get(1).idBinarioPiazzamento;
+        Localita finestra = ScenarioDiProva.chiama(() -> new Localita(s.trenoBase));
+        EditorLocalita editor = ScenarioDiProva.chiama(() -> new EditorLocalita(finestra, s.io.getInfrastruttura().mapLocalita().get(s.id("BETA")), s.tipoCodice));
+        // BETA becomes a stop named ALFA: the change is confirmed, then refused for the duplicate name.
+        String ok = UIManager.getString("OptionPane.okButtonText");
+        ScenarioDiProva.conDialoghi(() -> {
+            for (JComboBox<?> c : ScenarioDiProva.componenti(editor, JComboBox.class)) {
+                if (c.getModel() instanceof DescrizioniTipiCodiceComboBoxModel && ((DescrizioniTipiCodiceComboBoxModel<?>) c.getModel()).getSelectedObject().equals(s.tipoStazione)) {
+                    ((DescrizioniTipiCodiceComboBoxModel<?>) c.getModel()).setSelectedItem("Fermata");
+                }
+            }
+            ScenarioDiProva.trova(editor, JTable.class).setValueAt("ALFA", s.io.getDatiComuni().getDatiTipiCodice().getTipiCodice().indexOf(s.tipoCodice), 1);
+            ScenarioDiProva.clicca(editor.getContentPane(), s.trenoBase.testi.getString("Generic.OK"));
+        }, d -> ScenarioDiProva.componente(d, JButton.class, b -> ok.equals(b.getText())).doClick());
+        ScenarioDiProva.esegui(() -> {
+            ScenarioDiProva.clicca(editor.getContentPane(), s.trenoBase.testi.getString("Generic.Annulla"));
+            finestra.close();
+        });
+
+        assertNotNull(binario);
+        assertEquals(binario, s.io.getTreni().getPercorso(treno).get(1).idBinarioPiazzamento);
     }
 
     @Test
