@@ -2,6 +2,7 @@ package com.cymelia.base;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.fondamentali.comboBoxModels.DescrizioniTipiCodiceComboBoxModel;
 import com.cymelia.motoreOrario.strutture.IDTreno;
@@ -75,6 +76,25 @@ class InfrastrutturaFinestreTest {
 
         ScenarioDiProva.esegui(() -> s.riapri(s.trenoBase));
         assertEquals("Linea Uno", s.io.getInfrastruttura().mapLinee().get(s.idLinea).getDescrizione(s.tipoCodice));
+    }
+
+    @Test
+    void reportsTheCorridorThatBlocksTheDeletionOfALineWhileAnArcHasNoLine() throws Exception {
+        ScenarioDiProva.esegui(() -> {
+            int idLinea = s.idLinea;
+            s.linea(null, 5000, "DELTA", "EPSILON");
+            s.idLinea = idLinea;
+        });
+        Linee finestra = ScenarioDiProva.chiama(() -> new Linee(s.trenoBase));
+        // L1, the only line, is used by corridor C1: the deletion is confirmed, then refused.
+        List<String> messaggi = ScenarioDiProva.conDialoghi(() -> {
+            ScenarioDiProva.trova(finestra, JTable.class).setRowSelectionInterval(0, 0);
+            ScenarioDiProva.clicca(finestra.getContentPane(), s.trenoBase.testi.getString("Linee.elimina"));
+        }, d -> ScenarioDiProva.componente(d, JButton.class, 0).doClick());
+        ScenarioDiProva.esegui(finestra::close);
+
+        assertEquals(2, messaggi.size());
+        assertTrue(messaggi.get(1).contains("C1"), messaggi.get(1));
     }
 
     @Test
