@@ -8,10 +8,12 @@ import com.cymelia.fondamentali.comboBoxModels.DatiLocalita4Rendering;
 import com.cymelia.fondamentali.comboBoxModels.LocalitaComboBoxModel;
 import com.cymelia.main.TrenoMain;
 import com.cymelia.motoreOrario.InterfacciaOrario;
+import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.strutture.DatiGruppoCollezioni;
 import com.cymelia.strutture.DatiTDSMinimo;
 
 import java.awt.Window;
+import java.lang.reflect.Field;
 import java.util.ResourceBundle;
 import java.util.Set;
 
@@ -165,6 +167,29 @@ class OrarioFinestreTest {
         Set<Integer> depositi = io.getInfrastruttura().getDepositiLocalita(s.id("BETA"));
         assertNotNull(depositi);
         assertTrue(depositi.contains(s.id("GAMMA")));
+    }
+
+    @Test
+    void mergingTrainTwoThenTrainOneKeepsTheTimesOfTrainOneWhenItIsKept() throws Exception {
+        IDTreno uno = ScenarioDiProva.chiama(() -> s.treno("9902", "BETA 10:00", "GAMMA 10:15"));
+        IDTreno due = ScenarioDiProva.chiama(() -> s.treno("9903", "ALFA 09:00", "BETA 09:10"));
+        Orario orario = ScenarioDiProva.chiama(() -> new Orario(s.trenoBase));
+        try {
+            // Only 9903 -> 9902 joins; "keep the times of 9902" is the default choice.
+            UnisciTreni finestra = ScenarioDiProva.chiama(() -> {
+                UnisciTreni u = new UnisciTreni(s.trenoBase, orario, uno, due);
+                for (String[] campo : new String[][] { { "placeHolderNumeroTreno", "9904" }, { "placeHolderTempoFermataIntermedia", "120" } }) {
+                    Field f = UnisciTreni.class.getDeclaredField(campo[0]);
+                    f.setAccessible(true);
+                    ((JTextField) f.get(u)).setText(campo[1]);
+                }
+                return u;
+            });
+            ScenarioDiProva.esegui(() -> ScenarioDiProva.clicca(finestra, testo("Generic.OK")));
+            assertEquals(ScenarioDiProva.secondi("10:15"), s.io.getTreni().getPercorso(s.idTreno("9904")).getLast().oraArrivo);
+        } finally {
+            ScenarioDiProva.esegui(orario::close);
+        }
     }
 
     @Test
