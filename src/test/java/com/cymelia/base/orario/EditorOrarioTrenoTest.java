@@ -87,6 +87,40 @@ class EditorOrarioTrenoTest {
     }
 
     @Test
+    void aTimeRetypedForASymmetricTrainOfAGroupKeepsTheGroupTime() throws Exception {
+        scenario.io = io;
+        int idF = ScenarioDiProva.chiama(() -> {
+            scenario.linea(null, 10000, "Gamma", "Delta", "Epsilon");
+            int f = scenario.famiglia("FS", 5001, ScenarioDiProva.ore(6, 0), 3600, 1, "Gamma 00:00", "Delta 00:10 00:12", "Epsilon 00:25");
+            io.getFamiglie().setNumeroCorseSimmetrico(f, 1);
+            io.getFamiglie().setPartenzaPrimoTrenoSimmetrico(f, ScenarioDiProva.ore(7, 0));
+            io.getFamiglie().setAssimmetriaPartenza(f, 2, 60);
+            scenario.salva();
+            return f;
+        });
+        IDTreno simmetrico = io.getFamiglie().getTreniFamiglia(idF).stream()
+                .filter(t -> t.getProgressivaTrenoFamigliaSimmetrico() != null).findFirst().orElseThrow();
+        EditorOrarioFamiglia editor = ScenarioDiProva.chiama(() -> new EditorOrarioFamiglia(idF, null, trenoBase, tipoCodice));
+        try {
+            ScenarioDiProva.esegui(() -> {
+                // The group's table as its editor builds it, showing the train Epsilon - Delta - Gamma.
+                OrarioFamigliaTableModel tm = new OrarioFamigliaTableModel(editor, io, idF, tipoCodice);
+                tm.setTrenoVisualizzato(simmetrico);
+                String arrivo = ResourceBundle.getBundle("com.cymelia.base.orario.testi", com.cymelia.main.TrenoMain.lingua).getString("EditorOrario.oraArrivoC");
+                int colonna = 0;
+                while (!tm.getColumnName(colonna).equals(arrivo)) {
+                    colonna++;
+                }
+                // Its arrival at Delta, the group's departure there, typed again as shown.
+                tm.setValueAt(tm.getValueAt(1, colonna), 1, colonna);
+            });
+            assertEquals(Integer.valueOf(ScenarioDiProva.secondi("00:12")), io.getFamiglie().getPercorsoFamiglia(idF).get(1).oraPartenza);
+        } finally {
+            ScenarioDiProva.esegui(() -> ScenarioDiProva.rilascia(editor));
+        }
+    }
+
+    @Test
     void doesNotSaveATrainWithASinglePass() throws Exception {
         IDTreno idNuovo = ScenarioDiProva.chiama(() -> io.getTreni().creaNuovoTreno());
         EditorOrarioTreno editor = ScenarioDiProva.chiama(() -> new EditorOrarioTreno(idNuovo, trenoBase, tipoCodice));
