@@ -4,22 +4,31 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cymelia.fondamentali.ParserLog;
 import com.cymelia.fondamentali.comboBoxModels.DatiLocalita4Rendering;
 import com.cymelia.fondamentali.comboBoxModels.LocalitaComboBoxModel;
+import com.cymelia.importazioni.SceltaFile;
 import com.cymelia.main.TrenoMain;
 import com.cymelia.motoreOrario.InterfacciaOrario;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.strutture.DatiGruppoCollezioni;
 import com.cymelia.strutture.DatiTDSMinimo;
+import com.cymelia.strutture.DatiTrenoCorrispondente;
+import com.cymelia.strutture.TrenoPassaggioCorrispondenza;
 
 import java.awt.Window;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.ResourceBundle;
 import java.util.Set;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
@@ -209,6 +218,41 @@ class OrarioFinestreTest {
             });
             int riga = riga(tm, 1, "1");
             assertTrue(String.valueOf(tm.getValueAt(riga, 0)).contains("9901"));
+        } finally {
+            ScenarioDiProva.esegui(finestra::close);
+        }
+    }
+
+    @Test
+    void importingARowWithoutAConnectionKeepsTheConnectionsOfItsTrains() throws Exception {
+        IDTreno arriva = ScenarioDiProva.chiama(() -> s.treno("9905", "ALFA 09:00", "BETA 09:10"));
+        IDTreno parte = ScenarioDiProva.chiama(() -> s.treno("9906", "BETA 09:20", "GAMMA 09:35"));
+        int binario = ScenarioDiProva.chiama(() -> s.binario("BETA", "2", 2));
+        ScenarioDiProva.esegui(() -> {
+            try {
+                s.piazza(arriva, s.id("BETA"), binario);
+                s.piazza(parte, s.id("BETA"), binario);
+                DatiTrenoCorrispondente dtc = s.io.getManovre().creaGiroTreni();
+                dtc.idLocalita = s.id("BETA");
+                dtc.idTreniInArrivo.add(new TrenoPassaggioCorrispondenza(arriva, 2, TrenoPassaggioCorrispondenza.Stato.IN_ARRIVO, true));
+                dtc.idTreniInPartenza.add(new TrenoPassaggioCorrispondenza(parte, 1, TrenoPassaggioCorrispondenza.Stato.IN_PARTENZA, true));
+                s.io.getManovre().setGiroTreni(dtc);
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+            s.salva();
+        });
+        // The row names the two trains the wrong way round: 9906 cannot arrive, 9905 cannot leave.
+        File csv = File.createTempFile("piazzamenti", ".csv");
+        Files.writeString(csv.toPath(), "Station,Train,Train pass,Platform,Corresponding train,Corresponding train pass\nBETA,9906,,2,9905,\n");
+        TabellaPiazzamenti finestra = ScenarioDiProva.chiama(() -> new TabellaPiazzamenti(s.trenoBase));
+        try {
+            SceltaFile.conFile(() -> ScenarioDiProva.clicca(finestra, testo("TabellaPiazzamenti.importaCSV")), csv);
+            // The import ends with its message.
+            ScenarioDiProva.aspetta(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing()
+                    && ScenarioDiProva.trova((JDialog) w, JOptionPane.class) != null));
+            ScenarioDiProva.esegui(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog || w instanceof ParserLog).forEach(Window::dispose));
+            assertNotNull(s.io.getManovre().getGiroTreni(arriva, 2));
         } finally {
             ScenarioDiProva.esegui(finestra::close);
         }
