@@ -121,6 +121,27 @@ class EditorOrarioTrenoTest {
     }
 
     @Test
+    void anEndStationBeforeTheStartOfTheLastTrainsetChangeDoesNotChangeTheFirst() throws Exception {
+        scenario.io = io;
+        int idF = ScenarioDiProva.chiama(() -> {
+            scenario.linea(null, 10000, "Zeta", "Eta", "Theta");
+            int f = scenario.famiglia("FC", 5101, ScenarioDiProva.ore(6, 0), 3600, 1, "Zeta 00:00", "Eta 00:10 00:12", "Theta 00:25");
+            io.getFamiglie().setComposizioneFamiglia(f, scenario.composizione("ALN"), 2);
+            scenario.salva();
+            return f;
+        });
+        int prima = io.getFamiglie().getComposizioneFamiglia(idF).get(0).getComposizione().getID();
+        ScenarioDiProva.esegui(() -> {
+            // The group's trainset changes as their window builds them: Zeta - Eta, then Eta - Theta.
+            CambioComposizioneFTableModel tm = new CambioComposizioneFTableModel(
+                    ResourceBundle.getBundle("com.cymelia.base.orario.testi", com.cymelia.main.TrenoMain.lingua), io, idF, tipoCodice, true);
+            // The second change is made to end at Zeta, where the first one starts.
+            tm.setValueAt(tm.getValueAt(0, 1), 1, 2);
+        });
+        assertEquals(prima, io.getFamiglie().getComposizioneFamiglia(idF).get(0).getComposizione().getID());
+    }
+
+    @Test
     void doesNotSaveATrainWithASinglePass() throws Exception {
         IDTreno idNuovo = ScenarioDiProva.chiama(() -> io.getTreni().creaNuovoTreno());
         EditorOrarioTreno editor = ScenarioDiProva.chiama(() -> new EditorOrarioTreno(idNuovo, trenoBase, tipoCodice));
