@@ -1,6 +1,7 @@
 package com.cymelia.base;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -187,5 +188,24 @@ class InfrastrutturaFinestreTest {
 
         ScenarioDiProva.esegui(() -> s.riapri(s.trenoBase));
         assertEquals(12345, s.io.getInfrastruttura().mapArchi().get(idArco).lunghezza);
+    }
+
+    @Test
+    void deletesTheUnusedStationsAfterADeleteWithNothingSelected() throws Exception {
+        int l1 = s.idLinea;
+        int omega = ScenarioDiProva.chiama(() -> s.linea(null, 0, "OMEGA").id("OMEGA"));
+        s.idLinea = l1;
+        Localita finestra = ScenarioDiProva.chiama(() -> new Localita(s.trenoBase));
+        ScenarioDiProva.esegui(() -> ScenarioDiProva.clicca(finestra.getContentPane(), s.trenoBase.testi.getString("Localita.elimina")));
+        // OMEGA, on no arc, is unused: Delete unused, confirmed.
+        ScenarioDiProva.conDialoghi(() -> ScenarioDiProva.clicca(finestra.getContentPane(), s.trenoBase.testi.getString("Localita.eliminaInutilizzate")),
+                d -> ScenarioDiProva.componente(d, JButton.class, b -> b.getText().equals(UIManager.getString("OptionPane.okButtonText"))).doClick());
+        ScenarioDiProva.esegui(() -> {
+            ScenarioDiProva.clicca(finestra.getContentPane(), s.trenoBase.testi.getString("Generic.salva"));
+            finestra.close();
+        });
+
+        ScenarioDiProva.esegui(() -> s.riapri(s.trenoBase));
+        assertFalse(s.io.getInfrastruttura().mapLocalita().containsKey(omega));
     }
 }
