@@ -83,4 +83,41 @@ class CircolatoSenzaPianificatoViewerTest {
         assertEquals(2, ((Number) tabella.getValueAt(0, 3)).intValue());
         ScenarioDiProva.rilascia(finestra);
     }
+
+    @Test
+    void theActualTrainsOfAnotherScenarioAreLeftOut() throws Exception {
+        // X2 runs ALFA - GAMMA on day 3 here, and GAMMA - ALFA on days 1 and 2 of another scenario.
+        circolatoTreno("X2", 3, "ALFA", "BETA", "GAMMA");
+        circolatoTreno("X2", 1, "GAMMA", "BETA", "ALFA");
+        circolatoTreno("X2", 2, "GAMMA", "BETA", "ALFA");
+        try (PreparedStatement ps = s.trenoMain.connection.prepareStatement("UPDATE \"tblCircolatoTreno\" SET \"IDScenario\"=? WHERE \"Nome\"='X2' AND \"GiornataInizio\"<3")) {
+            ps.setInt(1, s.nuovoScenario("Altro", "2024-01-01", "2024-01-31", true).idScenario);
+            ps.executeUpdate();
+        }
+        if (!s.trenoMain.connection.getAutoCommit()) {
+            s.trenoMain.connection.commit();
+        }
+
+        CircolatoSenzaPianificatoViewer finestra = ScenarioDiProva.chiama(() -> new CircolatoSenzaPianificatoViewer(s.trenoBase));
+        JTable tabella = ScenarioDiProva.trova(finestra, JTable.class);
+        String aggiorna = ResourceBundle.getBundle("com.cymelia.circolato.testi", TrenoMain.lingua).getString("CircolatoSenzaPianificatoViewer.aggiorna");
+        ScenarioDiProva.esegui(() -> ScenarioDiProva.clicca(finestra, aggiorna));
+        ScenarioDiProva.aspetta(() -> tabella.getRowCount() > 0);
+
+        int riga = -1;
+        for (int i = 0; i < tabella.getRowCount(); i++) {
+            riga = "X2".equals(tabella.getValueAt(i, 0)) ? i : riga;
+        }
+        assertEquals("ALFA", tabella.getValueAt(riga, 1));
+        assertEquals("GAMMA", tabella.getValueAt(riga, 2));
+        assertEquals(1, ((Number) tabella.getValueAt(riga, 3)).intValue());
+        ScenarioDiProva.rilascia(finestra);
+        // The other test counts the rows of this scenario.
+        try (PreparedStatement ps = s.trenoMain.connection.prepareStatement("DELETE FROM \"tblCircolatoTreno\" WHERE \"Nome\"='X2'")) {
+            ps.executeUpdate();
+        }
+        if (!s.trenoMain.connection.getAutoCommit()) {
+            s.trenoMain.connection.commit();
+        }
+    }
 }
