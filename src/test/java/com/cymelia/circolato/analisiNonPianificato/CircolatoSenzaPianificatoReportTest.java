@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.circolato.DatiCircolatoTrenoArco;
 import com.cymelia.strutture.IDatiCategoriaTreno;
 
 import java.io.BufferedReader;
@@ -120,6 +121,15 @@ class CircolatoSenzaPianificatoReportTest {
         assertTrue(righe.contains("Morning,ALFA,BETA,Trains per day,1.5,2.0"), righe.toString());
         // BETA - GAMMA: 840, 900 and 840 s.
         assertTrue(righe.contains("Morning,BETA,GAMMA,Running time,860.0,3.0"), righe.toString());
+    }
+
+    @Test
+    void theTrainsPerHourOfTrainsLeavingTogetherGiveNoRate() {
+        ReportMeasure treniOra = new ReportInputParser(s.io, s.tipoCodice, "yyyy/MM/dd", "HH:mm").parseMeasure("TRAINS_PER_HOUR");
+        List<Double> valori = new ArrayList<>();
+        treniOra.addMeasures(List.of(new DatiCircolatoTrenoArco(1, "U1", 0, s.id("ALFA"), s.id("BETA"), 29100, 29100, 29700, 29760),
+                new DatiCircolatoTrenoArco(2, "U2", 0, s.id("ALFA"), s.id("BETA"), 29100, 29100, 29820, 29880)), valori::add);
+        assertEquals(List.of(), valori);
     }
 
     @Test
