@@ -8,12 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.base.TrenoBase;
+import com.cymelia.base.periodicita.EditorPeriodicitaTreno;
 import com.cymelia.motoreOrario.InterfacciaOrario;
 import com.cymelia.motoreOrario.InterfacciaOrarioFactory;
 import com.cymelia.motoreOrario.strutture.IDTreno;
+import com.cymelia.strutture.DatiPeriodicitaTreno;
 import com.cymelia.strutture.IDatiTipoCodice;
 
 import java.awt.Window;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.ResourceBundle;
 
 import org.junit.jupiter.api.AfterAll;
@@ -139,6 +143,23 @@ class EditorOrarioTrenoTest {
             tm.setValueAt(tm.getValueAt(0, 1), 1, 2);
         });
         assertEquals(prima, io.getFamiglie().getComposizioneFamiglia(idF).get(0).getComposizione().getID());
+    }
+
+    @Test
+    void thePeriodicityEditorKeepsAPeriodicityGivenByAService() throws Exception {
+        IDTreno idTreno = io.getTreni().getIDTrenoDaNumero(NUMERO);
+        scenario.io = io;
+        int idServizio = ScenarioDiProva.chiama(() -> {
+            int id = scenario.servizioGiornaliero();
+            io.getTreni().setPeriodicitaTreno(idTreno, new LinkedList<>(List.of(new DatiPeriodicitaTreno(idTreno, 1, Integer.valueOf(id)))));
+            return id;
+        });
+        // The user opens the train's periodicity and confirms it unchanged.
+        String ok = ResourceBundle.getBundle("com.cymelia.base.periodicita.testi", com.cymelia.main.TrenoMain.lingua).getString("Generic.OK");
+        ScenarioDiProva.esegui(() -> ScenarioDiProva.clicca(new EditorPeriodicitaTreno(trenoBase, null, idTreno, tipoCodice.getID()).getContentPane(), ok));
+
+        assertEquals(Integer.valueOf(idServizio), io.getTreni().getPeriodicitaTreno(idTreno).getFirst().idServizio);
+        ScenarioDiProva.esegui(scenario::salva);
     }
 
     @Test
