@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import javax.swing.JCheckBox;
 import javax.swing.JTable;
 import javax.swing.ListModel;
@@ -55,6 +58,25 @@ class ConfrontoScenariTest {
                 assertEquals(4, tabella.getValueAt(0, 2));
                 finestra.close();
             });
+        } finally {
+            s.chiudi();
+        }
+    }
+
+    @Test
+    void savesAScenarioWhoseDurationIsLeftEmpty() throws Exception {
+        ScenarioDiProva s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
+        try {
+            File file = File.createTempFile("confronto", ".csdata");
+            ScenarioDiProva.esegui(() -> {
+                ConfrontoScenari finestra = new ConfrontoScenari(s.trenoBase);
+                PanelDatiScenario scenario = (PanelDatiScenario) finestra.jTabbedScenari.getComponentAt(0);
+                scenario.jTextOraInizio.setText("8");
+                scenario.jTextDurata.setText("");
+                ConfrontoScenariFile.salva(finestra, file.getPath(), s.trenoBase.datiScenario);
+                finestra.close();
+            });
+            assertTrue(Files.readString(file.toPath()).contains("</treno>"));
         } finally {
             s.chiudi();
         }
