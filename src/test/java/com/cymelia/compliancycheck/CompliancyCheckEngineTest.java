@@ -110,6 +110,13 @@ class CompliancyCheckEngineTest {
     }
 
     @Test
+    void aPassengerCapacityLineIsReadAndPassesTheLineTest() throws Exception {
+        String riga = "PCL;BETA;Level 1;7;9;ST;Inbound;120";
+        requisiti("ST;ALFA;Station A;Mandatory", "ST;GAMMA;Station B;Mandatory", riga);
+        assertNull(new Requisiti().testCheck(riga));
+    }
+
+    @Test
     void aFirstDepartureWithinTheToleranceIsOnlyAWarning() throws Exception {
         List<String> errori = controlla(requisiti(
                 "ST;ALFA;Station A;Mandatory",
