@@ -140,6 +140,30 @@ class AnalisiRitardiConfigurationTest {
     }
 
     @Test
+    void aScenarioWithoutTrainNumbersDoesNotTakeThoseOfThePreviousScenario() throws Exception {
+        AnalisiRitardiConfiguration configuration = configurazione();
+        AnalisiRitardiScenarioDatabase vuoto = new AnalisiRitardiScenarioDatabase();
+        vuoto.setName("Week 1 again");
+        vuoto.setFromDate("01/01/2024");
+        vuoto.setToDate("07/01/2024");
+        vuoto.setDaysOfWeek(EnumSet.range(DayOfWeek.MONDAY, DayOfWeek.SATURDAY));
+        configuration.addScenario(vuoto);
+        File file = File.createTempFile("ritardi", ".xlsx");
+        configuration.export(s.io, s.trenoBase.datiScenario,
+                new DBConnector(s.trenoMain.connection, s.trenoBase.datiScenario.idScenario), file, e -> { });
+
+        try (Workbook wb = WorkbookFactory.create(file)) {
+            for (Row row : wb.getSheet("List")) {
+                if (row.getCell(0).getStringCellValue().equals("Week 1 again") && row.getCell(4).getStringCellValue().equals("Trains")) {
+                    assertEquals(0, row.getCell(5).getNumericCellValue());
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no trains per day for the second scenario");
+    }
+
+    @Test
     void aDisabledStatisticIsNotExported() throws Exception {
         AnalisiRitardiConfiguration configuration = configurazione();
         ((BaseAnalisiRitardiStatistic) configuration.getOtherStatistics().get(0)).setEnabled(false);
