@@ -1,6 +1,7 @@
 package com.cymelia.circolato.evoluzione;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.motoreOrario.strutture.IDTreno;
@@ -67,6 +68,15 @@ class EvoluzioneRitardiTest {
         }
         // Departure from ALFA, arrival and departure at BETA, arrival at GAMMA.
         assertEquals(List.of(List.of(0.01, 90.0), List.of(9.99, 180.0), List.of(10.01, 135.0), List.of(19.99, 60.0)), punti);
+        ScenarioDiProva.esegui(finestra::close);
+    }
+
+    @Test
+    void aCorridorWithoutArcsIsLeftOutAndTheWindowOpens() throws Exception {
+        s.corridoio("A0");
+        EvoluzioneRitardi finestra = ScenarioDiProva.chiama(() -> new EvoluzioneRitardi(s.trenoBase));
+        ScenarioDiProva.esegui(() -> finestra.setVisible(true));
+        assertTrue(finestra.isShowing());
         ScenarioDiProva.esegui(finestra::close);
     }
 }
