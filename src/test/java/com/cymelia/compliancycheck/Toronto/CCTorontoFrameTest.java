@@ -91,6 +91,39 @@ class CCTorontoFrameTest {
         ScenarioDiProva.esegui(finestra::close);
     }
 
+    @Test
+    void aRequirementsSheetWithAnEmptyCellIsLoaded() throws Exception {
+        File tempi = xlsx(wb -> {
+            for (String nome : new String[] {"Business Day", "Weekend Day"}) {
+                Sheet sheet = wb.createSheet(nome);
+                riga(sheet, 0, "Periods");
+                riga(sheet, 1, "Start", "End");
+                riga(sheet, 2, "06:00", "07:00", "AM Peak", "AM Peak", "Peak", "Peak");
+            }
+        });
+        File requisiti = xlsx(wb -> {
+            Sheet sheet = wb.createSheet("Inbound Lakeshore");
+            riga(sheet, 0, "AM Peak", "AM Peak", "Station");
+            // Column B is never written.
+            Row row = sheet.createRow(1);
+            row.createCell(0).setCellValue("2");
+            row.createCell(2).setCellValue("Oakville");
+        });
+
+        CCTorontoFrame finestra = ScenarioDiProva.chiama(() -> new CCTorontoFrame(s.trenoBase));
+        JLabel periodi = ScenarioDiProva.componente(finestra.getContentPane(), JLabel.class, l -> "Periods not loaded".equals(l.getText()));
+        JLabel caricati = ScenarioDiProva.componente(finestra.getContentPane(), JLabel.class, l -> "Requirements not loaded".equals(l.getText()));
+        ScenarioDiProva.esegui(() -> {
+            ScenarioDiProva.componente(finestra.getContentPane(), javax.swing.JRadioButton.class, b -> "Express trains".equals(b.getText())).setSelected(true);
+            ScenarioDiProva.clicca(finestra.getContentPane(), "Lock");
+        });
+        SceltaFile.conFile(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Load periods from time file"), tempi);
+        ScenarioDiProva.aspetta(() -> "Periods loaded".equals(periodi.getText()));
+        SceltaFile.conFile(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Load requirements from Excel file"), requisiti);
+        ScenarioDiProva.aspetta(() -> "Requirements loaded".equals(caricati.getText()));
+        ScenarioDiProva.esegui(finestra::close);
+    }
+
     private interface Foglio {
         void scrivi(XSSFWorkbook wb);
     }
