@@ -61,4 +61,17 @@ class CreaListeTest {
         assertEquals(1, righe.size());
         assertTrue(righe.get(0).startsWith(definizione + ";9901, 9903;"), righe.get(0));
     }
+
+    @Test
+    void aListDefinitionInTheOlderLayoutIsReadIntoTheCurrentColumns() throws Exception {
+        ListeTableModel modello = new ListeTableModel(null, s.io, s.trenoBase, null, s.tipoCodice,
+                s.io.getInfrastruttura().mapLinee(), s.io.getDatiComuni().getGestori(), false);
+        // The older layout has no service code and no via stations.
+        modello.addRows(List.of("true;folder;bundle;02/01/2024;(ALL);(ALL);(ALL);ALFA;GAMMA;None;"
+                + "07:00:00;10:00:00;(ALL);(ALL);Destination;Origin"));
+
+        String riga = modello.getStringaOutput().get(0);
+        assertTrue(riga.startsWith("true;folder;bundle;02/01/2024;(ALL);(ALL);(ALL);(ALL);ALFA;GAMMA;(ALL);None;"
+                + "07:00:00;10:00:00;(ALL);(ALL);Destination;Origin;"), riga);
+    }
 }
