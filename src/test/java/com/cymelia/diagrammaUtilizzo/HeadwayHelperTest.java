@@ -48,4 +48,13 @@ class HeadwayHelperTest {
 
         assertEquals(0, h.getStationHeadway(STAZIONE, 0, TipoPassaggio.PARTENZA));
     }
+
+    @Test
+    void aStationWithoutPassagesGivesNoHeadway() {
+        HeadwayHelper h = new HeadwayHelper();
+        aggiungi(h, 4000);
+
+        // As TrainInterval asks the helper of arrivals about a station with departures only.
+        assertEquals(0, h.getStationHeadway(STAZIONE + 1, 0, TipoPassaggio.ARRIVO));
+    }
 }
