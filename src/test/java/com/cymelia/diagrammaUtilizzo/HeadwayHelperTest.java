@@ -57,4 +57,15 @@ class HeadwayHelperTest {
         // As TrainInterval asks the helper of arrivals about a station with departures only.
         assertEquals(0, h.getStationHeadway(STAZIONE + 1, 0, TipoPassaggio.ARRIVO));
     }
+
+    @Test
+    void onlyPassagesOfTheRequestedDirectionAreMeasured() {
+        HeadwayHelper h = new HeadwayHelper();
+        aggiungi(h, 3900);
+        aggiungi(h, 5700);
+        // An arrival between them, as on an arc run both ways.
+        h.addData(partenza(4800), TipoPassaggio.ARRIVO, STAZIONE, 1);
+
+        assertEquals(1800, h.getStationHeadway(STAZIONE, 0, TipoPassaggio.PARTENZA));
+    }
 }
