@@ -73,4 +73,24 @@ class ExcelAdapterTest {
         assertEquals(3, table.getRowCount());
         assertEquals(1, table.getValueAt(0, 0));
     }
+
+    @Test
+    void aWordThatIsNotTrueOrFalseIsNotPastedIntoATickBoxColumn() {
+        DefaultTableModel model = new DefaultTableModel(new Object[][]{{true}, {true}}, new String[]{"b"}) {
+            @Override
+            public Class<?> getColumnClass(int c) {
+                return Boolean.class;
+            }
+        };
+        JTable table = new JTable(model);
+        new ExcelAdapter(table);
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("yes\nFALSE"), null);
+        table.setRowSelectionInterval(0, 0);
+        table.setColumnSelectionInterval(0, 0);
+
+        esegui(table, ExcelAdapter.AZIONE_INCOLLA);
+
+        assertEquals(true, table.getValueAt(0, 0));
+        assertEquals(false, table.getValueAt(1, 0));
+    }
 }
