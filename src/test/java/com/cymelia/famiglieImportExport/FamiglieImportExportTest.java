@@ -33,6 +33,7 @@ import org.junit.jupiter.api.Test;
 class FamiglieImportExportTest {
 
     private static ScenarioDiProva s;
+    private static IDatiPeriodicitaServizio dps;
 
     @BeforeAll
     static void apri() throws Exception {
@@ -86,10 +87,13 @@ class FamiglieImportExportTest {
         List<IDatiCambioComposizioneFamiglia> composizioni = new LinkedList<>();
         composizioni.add(new DatiCambioComposizioneFamiglia(1, null, s.io.getDatiComuni().getComposizioni().getComposizioneDaNome("ETR", s.tipoCodice)));
         s.io.getFamiglie().setComposizioneFamiglia(idFamiglia, composizioni);
-        IDatiPeriodicitaServizio dps = s.io.getPeriodicita().creaPeriodicitaServizio("Giornaliero", "GG");
-        DatiPeriodicitaCodice dpc = new DatiPeriodicitaCodice(null);
-        dpc.codice = new boolean[]{true, true, true, true, true, true, true};
-        dps.addPeriodicitaCodici(dpc);
+        // The service period is created with the first family and shared by the next ones.
+        if (dps == null) {
+            dps = s.io.getPeriodicita().creaPeriodicitaServizio("Giornaliero", "GG");
+            DatiPeriodicitaCodice dpc = new DatiPeriodicitaCodice(null);
+            dpc.codice = new boolean[]{true, true, true, true, true, true, true};
+            dps.addPeriodicitaCodici(dpc);
+        }
         DatiPeriodicitaFamiglia dpf = new DatiPeriodicitaFamiglia();
         dpf.idFamiglia = idFamiglia;
         dpf.daPassaggio = 1;
@@ -129,5 +133,22 @@ class FamiglieImportExportTest {
         assertEquals(3, s.io.getFamiglie().getTreniFamiglia(importata).size());
         assertEquals("GG", s.io.getPeriodicita().getPeriodicitaServizio(s.io.getFamiglie().getPeriodicitaFamiglia(importata).getFirst().idServizio).getNomeBreve());
         assertTrue(s.io.getFamiglie().getComposizioneFamiglia(importata).get(0).getComposizione().getDescrizione(s.tipoCodice).equals("ETR"));
+    }
+
+    @Test
+    void withNoFamilyChosenEveryFamilyOfTheFileIsImported() throws Exception {
+        int idFamiglia = creaFamiglia("F2");
+        File file = File.createTempFile("famiglie", ".xml");
+        assertNull(new ExportFamiglieThread(s.io, null, file.getPath(), s.tipoCodice, Collections.singleton(idFamiglia)).doInBackground());
+        s.io.getFamiglie().eliminaFamiglie(Set.of(idFamiglia));
+        assertEquals(ErroreSalvataggioDatiComuniEnum.OK, s.io.salvaDatiComuniEOrario());
+
+        // As the import window runs it when Import is pressed before the file is read.
+        ImportaFamiglieFrame frame = new ImportaFamiglieFrame(s.trenoBase);
+        ImportFamiglie imp = new ImportFamiglie(s.io, file.getPath(), frame, s.tipoCodice, true, null);
+        imp.esegui();
+        ScenarioDiProva.rilascia(frame);
+        assertEquals(ErroreSalvataggioDatiComuniEnum.OK, s.io.salvaDatiComuniEOrario());
+        assertNotNull(s.io.getFamiglie().getFamigliaDaDescrizione("F2"));
     }
 }
