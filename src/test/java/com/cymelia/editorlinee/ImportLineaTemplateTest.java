@@ -105,6 +105,30 @@ class ImportLineaTemplateTest
 	}
 
 	@Test
+	void aBlankRowInTheStationNamesIsSkipped() throws Exception
+	{
+		File file = compila(new String[][] {
+				{ "Station", "Gamma", "Km point", "0", "Edge type", "Semplice" },
+				{ "Station", "Delta", "Km point", "1000" } });
+		XSSFWorkbook wb;
+		try (FileInputStream in = new FileInputStream(file))
+		{
+			wb = new XSSFWorkbook(in);
+		}
+		// Row 1 is left blank, as a user who leaves a gap between stations.
+		XSSFRow row = wb.getSheet("Station names").createRow(2);
+		row.createCell(0).setCellValue("Delta");
+		row.createCell(1).setCellValue("DL");
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			wb.write(out);
+		}
+		wb.close();
+		List<RigaModello> righe = new ImportLineaDaExcel(s.io, tipoCodice()).parsaFile(file);
+		assertEquals("DL", righe.get(1).codiciLocalita.get(tipoCodice().getDescrizione()));
+	}
+
+	@Test
 	void theImportedPointsAreSavedByTheLineEditorAsANewLineWithItsArcsAndKmPoints() throws Exception
 	{
 		File file = compila(new String[][] {
