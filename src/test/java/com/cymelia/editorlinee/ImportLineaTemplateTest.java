@@ -13,8 +13,11 @@ import com.cymelia.strutture.IDatiTipoCodice;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+
+import javax.swing.JMenuItem;
 
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -149,6 +152,22 @@ class ImportLineaTemplateTest
 		assertEquals("L2", s.io.getInfrastruttura().mapLinee().get(andata.idLinea).getDescrizione(tipoCodice()));
 		List<DatiProgressivaLocalitaLinea> progressive = s.io.getInfrastruttura().getProgressiveLocalitaLinea(andata.idLinea);
 		assertEquals(Integer.valueOf(1500), progressive.get(andata.progressivo).getProgressivaArrivo());
+	}
+
+	@Test
+	void theEmptyLastRowOfANewLineIsRemoved() throws Exception
+	{
+		EditorLinee editor = ScenarioDiProva.chiama(() -> new EditorLinee(s.trenoBase, null, tipoCodice()));
+		ScenarioDiProva.esegui(() -> {
+			editor.modello.inserisciRighe(0, 3);
+			editor.modello.setDescrizioneLocalita(0, "Alfa");
+			editor.modello.setDescrizioneLocalita(1, "Beta");
+		});
+		Field voce = EditorLinee.class.getDeclaredField("jMenuItemRimuoviRigheVuote");
+		voce.setAccessible(true);
+		ScenarioDiProva.esegui(((JMenuItem) voce.get(editor))::doClick);
+		ScenarioDiProva.rilascia(editor);
+		assertEquals(2, editor.modello.getSize());
 	}
 
 	@Test
