@@ -7,13 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.strutture.DatiArco;
+import com.cymelia.strutture.DatiFamigliaPercorsoLocalita;
 import com.cymelia.strutture.DatiProgressivaLocalitaLinea;
+import com.cymelia.strutture.IDatiArco;
 import com.cymelia.strutture.IDatiTipoCodice;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -168,6 +171,43 @@ class ImportLineaTemplateTest
 		ScenarioDiProva.esegui(((JMenuItem) voce.get(editor))::doClick);
 		ScenarioDiProva.rilascia(editor);
 		assertEquals(2, editor.modello.getSize());
+	}
+
+	/** An arc of the line as the line editor adds it. */
+	private static DatiArco arco(String da, String a, int idLinea, int progressivo, IDatiArco.UsoArco uso)
+	{
+		DatiArco arco = new DatiArco(true);
+		arco.idLocalitaProvenienza = s.id(da);
+		arco.idLocalitaDestinazione = s.id(a);
+		arco.setTipo(s.tipoArco);
+		arco.idGestore = s.idGestore;
+		arco.lunghezza = 3000;
+		arco.usoArco = uso;
+		arco.idLinea = idLinea;
+		arco.progressivo = progressivo;
+		arco.mappaDescrizioni.put(s.tipoCodice.getID(), da + "-" + a);
+		s.io.getInfrastruttura().aggiungiArco(arco);
+		return arco;
+	}
+
+	@Test
+	void aGroupRunningTheSplitArcTwiceIsRoutedThroughTheNewStationBothTimes() throws Exception
+	{
+		int idLinea = s.linea("L9", 6000, "Eta", "Theta").idLinea;
+		int idFamiglia = s.famiglia("F9", 5001, ScenarioDiProva.ore(6, 0), 3600, 1, "Eta 00:00", "Theta 00:30 00:40", "Eta 01:10 01:20", "Theta 01:50");
+		s.linea(null, 0, "Iota");
+		List<DatiArco> andata = List.of(arco("Eta", "Iota", idLinea, 2, IDatiArco.UsoArco.DN), arco("Iota", "Theta", idLinea, 3, IDatiArco.UsoArco.DN));
+		List<DatiArco> ritorno = List.of(arco("Theta", "Iota", idLinea, 3, IDatiArco.UsoArco.IN), arco("Iota", "Eta", idLinea, 2, IDatiArco.UsoArco.IN));
+		// As the editor saves the line with Iota inserted between Eta and Theta.
+		EditorLinee editor = ScenarioDiProva.chiama(() -> new EditorLinee(s.trenoBase, idLinea, tipoCodice()));
+		Method redirigi = EditorLinee.class.getDeclaredMethod("redirigiTreniEFamiglie", int.class, List.class, List.class);
+		redirigi.setAccessible(true);
+		assertEquals(true, ScenarioDiProva.chiama(() -> redirigi.invoke(editor, s.arco("Eta", "Theta").idArco, andata, ritorno)));
+		ScenarioDiProva.rilascia(editor);
+		List<String> stazioni = new java.util.ArrayList<>();
+		for (DatiFamigliaPercorsoLocalita dfpl : s.io.getFamiglie().getPercorsoFamiglia(idFamiglia))
+			stazioni.add(s.nomeLocalita(dfpl.idLocalita));
+		assertEquals(List.of("Eta", "Iota", "Theta", "Eta", "Iota", "Theta"), stazioni);
 	}
 
 	@Test
