@@ -5,7 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cymelia.graforete.DatiCircolatoPassaggio;
 import com.cymelia.motoreOrario.InterfacciaOrario;
+import com.cymelia.motoreOrario.infrastruttura.Infrastruttura;
+import com.cymelia.motoreOrario.strutture.IDTreno;
+import com.cymelia.motoreOrario.treni.Treni;
+import com.cymelia.strutture.DatiArco;
 import com.cymelia.strutture.DatiCambioNumero;
 import com.cymelia.strutture.DatiTrenoSingolo;
 import com.cymelia.strutture.TipoPassaggio;
@@ -14,7 +19,9 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,6 +40,12 @@ class InterfacciaFileTest {
         return (InterfacciaOrario) Proxy.newProxyInstance(InterfacciaFileTest.class.getClassLoader(),
                 new Class<?>[]{InterfacciaOrario.class},
                 (proxy, method, args) -> method.getName().equals("hashCodeScenario") ? hash : null);
+    }
+
+    /** An interface whose methods give the answer stored under their name, or null. */
+    private static <T> T risposte(Class<T> tipo, Map<String, Object> risposte) {
+        return tipo.cast(Proxy.newProxyInstance(InterfacciaFileTest.class.getClassLoader(), new Class<?>[]{tipo},
+                (proxy, method, args) -> risposte.get(method.getName())));
     }
 
     private static TrenoTeoricoPercorso passaggio(int passaggio, int idLocalita, Integer ora) {
@@ -92,6 +105,27 @@ class InterfacciaFileTest {
         assertEquals(Integer.valueOf(90), giorno0.getListPercorso().get(1).getDeltaArrivo());
         assertNull(giorno0.getListPercorso().get(1).getDeltaPartenza());
         assertEquals(Integer.valueOf(-20), giorni.get(1).getListPercorso().get(0).getDeltaArrivo());
+    }
+
+    @Test
+    void theLimitedRouteGivesTheRunningTimeAndDeviationsOfTheArcFromItsFirstStop() throws Exception {
+        File f = scriviFile("arco.circolato");
+        DatiArco arco = new DatiArco(false);
+        arco.idArco = 7;
+        arco.idLocalitaProvenienza = 10;
+        arco.idLocalitaDestinazione = 11;
+        InterfacciaOrario io = risposte(InterfacciaOrario.class, Map.of("hashCodeScenario", "scenario-1",
+                "getInfrastruttura", risposte(Infrastruttura.class, Map.of("mapArchi", Map.of(7, arco))),
+                "getTreni", risposte(Treni.class, Map.of("getIDTrenoDaNumero", new IDTreno(2101)))));
+        InterfacciaFile r = new InterfacciaFile(f, io, true);
+        r.caricaFile();
+
+        IDTreno id = r.leggiIDTrenoDaNumero("2101");
+        DatiCircolatoPassaggio dc = r.leggiPercorsoLimitato(Set.of(7), List.of(id), 0, 1).get(id).get(1);
+        // From the departure from the first stop at 08:00 to the second stop at 08:10.
+        assertEquals(600, dc.tempoDiPercorrenza);
+        assertEquals(Double.valueOf(30), dc.differenzePartenza.get(0));
+        assertEquals(Double.valueOf(90), dc.differenzeArrivo.get(0));
     }
 
     @Test
