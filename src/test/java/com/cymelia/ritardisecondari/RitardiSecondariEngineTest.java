@@ -2,17 +2,20 @@ package com.cymelia.ritardisecondari;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.fondamentali.orari.CircolatoTreni;
 import com.cymelia.fondamentali.orari.PianificatoTreni;
 import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.motoreOrario.PersistenzaHelper.ErroreSalvataggioDatiComuniEnum;
 import com.cymelia.motoreOrario.strutture.IDTreno;
+import com.cymelia.strutture.DatiScenario;
 import com.cymelia.strutture.DatiPercorsoArco;
 import com.cymelia.strutture.DatiPercorsoLocalita;
 import com.cymelia.strutture.TipoPassaggio;
 
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.time.DayOfWeek;
 import java.util.EnumSet;
 import java.util.LinkedList;
@@ -111,6 +114,33 @@ class RitardiSecondariEngineTest {
         RitardiSecondariPassaggio partenzaPrimo = rse.gr.getRitardiTreno(primo, 0, 2, true);
         assertEquals(240, partenzaPrimo.getRitardoPrimario());
         assertEquals(0, partenzaPrimo.getRitardoSecondario());
+    }
+
+    /** Rows of tblCircolatoFine, the processed running data, of a scenario. */
+    private static int righeFini(int idScenario) throws Exception {
+        try (PreparedStatement ps = s.trenoMain.connection.prepareStatement("SELECT COUNT(*) FROM \"tblCircolatoFine\" WHERE \"IDScenario\" = ?")) {
+            ps.setInt(1, idScenario);
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getInt(1);
+            }
+        }
+    }
+
+    @Test
+    void anotherScenarioProcessingAllItsTrainsKeepsThisScenariosProcessedData() throws Exception {
+        DatiScenario questo = s.trenoBase.datiScenario;
+        int righe = righeFini(questo.idScenario);
+        assertTrue(righe > 0);
+        s.scegli(s.nuovoScenario("Altro", "2024-01-01", "2024-01-31", true)).datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
+        try {
+            circolato(treno("9903", 0), 1, null, 60);
+            // No trains given stands for all the trains of the scenario.
+            new CircolatoTreni(s.io, s.trenoBase, new PianificatoTreni(s.io, s.trenoBase)).caricaOCalcolaDatiFini(Set.of(), null, Set.of(0));
+        } finally {
+            s.scegli(questo);
+        }
+        assertEquals(righe, righeFini(questo.idScenario));
     }
 
     @Test
