@@ -116,6 +116,16 @@ class RitardiSecondariEngineTest {
         assertEquals(0, partenzaPrimo.getRitardoSecondario());
     }
 
+    @Test
+    void theFirstRecordedPassageOfATrainOccupiesItsTrack() throws Exception {
+        int binario = s.binario("ALFA", "1", 1);
+        s.piazza(primo, s.id("ALFA"), binario);
+        CircolatoTreni ct = new CircolatoTreni(s.io, s.trenoBase, new PianificatoTreni(s.io, s.trenoBase));
+        ct.caricaDatiGrezzi(Set.of(0), Set.of(primo), null);
+        // The departure from ALFA, the first passage recorded.
+        assertEquals(1, ct.getTreniSuBinarioTraOrari(binario, 0, 0, 86400).size());
+    }
+
     /** Rows of tblCircolatoFine, the processed running data, of a scenario. */
     private static int righeFini(int idScenario) throws Exception {
         try (PreparedStatement ps = s.trenoMain.connection.prepareStatement("SELECT COUNT(*) FROM \"tblCircolatoFine\" WHERE \"IDScenario\" = ?")) {
