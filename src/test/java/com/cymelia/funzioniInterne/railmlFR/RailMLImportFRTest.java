@@ -8,6 +8,7 @@ import com.cymelia.fondamentali.TreeParserLog2;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.strutture.DatiPercorsoLocalita;
+import com.cymelia.strutture.TipoPassaggio;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -83,5 +84,50 @@ class RailMLImportFRTest {
         List<DatiPercorsoLocalita> percorso = s.io.getTreni().getPercorso(importato);
         assertEquals(8 * 3600 + 720, percorso.get(1).oraPartenza);
         assertEquals(8 * 3600 + 1500, percorso.get(2).oraArrivo);
+    }
+
+    @Test
+    void aStopDescriptionWithoutTheCommercialAttributeIsACommercialStop() throws Exception {
+        File file = File.createTempFile("parisest", ".xml");
+        Files.write(file.toPath(), List.of(
+                "<railml version=\"2.2\">",
+                "<infrastructure><operationControlPoints>",
+                "<ocp id=\"o1\" name=\"ALFA\" code=\"ALFA\"/><ocp id=\"o2\" name=\"BETA\" code=\"BETA\"/><ocp id=\"o3\" name=\"GAMMA\" code=\"GAMMA\"/>",
+                "</operationControlPoints></infrastructure>",
+                "<timetable>",
+                "<timetablePeriods><timetablePeriod id=\"tt1\" startDate=\"2024-01-01\" endDate=\"2024-01-31\"/></timetablePeriods>",
+                "<operatingPeriods><operatingPeriod id=\"op1\" description=\"Tutti i giorni\" startDate=\"2024-01-01\" endDate=\"2024-01-31\" bitMask=\"1111111111111111111111111111111\"/></operatingPeriods>",
+                "<categories><category id=\"c1\" name=\"REG\"/></categories>",
+                "<trainParts><trainPart id=\"tp1\" trainNumber=\"5003\" processStatus=\"planned\" categoryRef=\"c1\" timetablePeriodRef=\"tt1\">",
+                "<operatingPeriodRef ref=\"op1\"/>",
+                "<ocpsTT>",
+                "<ocpTT ocpRef=\"o1\" ocpType=\"begin\"><times scope=\"scheduled\" departure=\"09:00:00\"/></ocpTT>",
+                "<ocpTT ocpRef=\"o2\" ocpType=\"stop\"><times scope=\"scheduled\" arrival=\"09:10:00\" departure=\"09:12:00\"/><stopDescription/></ocpTT>",
+                "<ocpTT ocpRef=\"o3\" ocpType=\"end\"><times scope=\"scheduled\" arrival=\"09:25:00\"/></ocpTT>",
+                "</ocpsTT>",
+                "</trainPart></trainParts>",
+                "<trains><train id=\"t1\" trainNumber=\"5003\" type=\"operational\"><trainPartSequence sequence=\"1\"><trainPartRef ref=\"tp1\"/></trainPartSequence></train></trains>",
+                "</timetable>",
+                "</railml>"));
+
+        RailMLImportFR rmi = new RailMLImportFR(s.trenoBase);
+        Field log = RailMLImportFR.class.getDeclaredField("log");
+        log.setAccessible(true);
+        log.set(rmi, new TreeParserLog2());
+        RailMLImportFR.InformazioniImportazione22 ii = rmi.new InformazioniImportazione22();
+        ii.file = file;
+        ii.rmi = rmi;
+        ii.trenoBase = s.trenoBase;
+        ii.tipoCodiceOCP = s.tipoCodice;
+        ii.tipoCodiceCode = s.tipoCodice;
+        ii.tipoCodiceCategoria = s.tipoCodice;
+        ii.tipoCodiceBinari = s.tipoCodice;
+        ii.importaPeriodicita = true;
+        assertTrue(RailMLReader22FR.importa(s.io, ii, 5, rmi));
+        ScenarioDiProva.rilascia(rmi);
+
+        IDTreno importato = s.io.getTreni().getIDTrenoDaNumero("5003");
+        assertNotNull(importato);
+        assertEquals(TipoPassaggio.FERMATA, s.io.getTreni().getPercorso(importato).get(1).tipoPassaggio);
     }
 }
