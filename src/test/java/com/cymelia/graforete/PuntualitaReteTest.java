@@ -146,4 +146,29 @@ class PuntualitaReteTest
 			dr.close();
 		}
 	}
+
+	@Test
+	void theDiagnosticsColourTheRunningTimeDelayWithThresholdsInMinutes() throws Exception
+	{
+		Map<String, Object> valori = s.trenoBase.getValoriSalvati("DiagnosticaRete");
+		periodo(valori);
+		DiagnosticaRete dr = new DiagnosticaRete(s.trenoBase);
+		try
+		{
+			DiagnosticaReteWorker worker = dr.calcola();
+			assertNotNull(worker);
+			worker.join(60000);
+			Integer riga = null;
+			for (int r = 0; r < worker.drTM1.getRowCount(); r++)
+				if ("Alfa - Beta".equals(worker.drTM1.getValueAt(r, 2)))
+					riga = r;
+			assertNotNull(riga, "the arc Alfa-Beta has a row");
+			// Column 6: the mean running time delay, 260 s, between the default thresholds of 2 and 5 minutes.
+			assertEquals(new Color(198, 255, 0), worker.drcr1.getColore(riga, 6));
+		}
+		finally
+		{
+			dr.close();
+		}
+	}
 }
