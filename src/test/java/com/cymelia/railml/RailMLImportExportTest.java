@@ -252,6 +252,35 @@ class RailMLImportExportTest {
     }
 
     @Test
+    void aFamilyImportedWithoutItsPeriodicityTakesTheDefaultService() throws Exception {
+        int idFamiglia = s.famiglia("F9601", 9601, 8 * 3600, 3600, 2, "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
+        File file = File.createTempFile("railml24", ".xml");
+        RailMLExport rme = new RailMLExport(s.trenoBase);
+        imposta(rme, "log", new ParserLog());
+        RailMLExport.InformazioniEsportazione ie = esportazione(rme, file, null);
+        ie.setTreni = s.io.getFamiglie().getTreniFamiglia(idFamiglia);
+        assertTrue(RailMLWriter24.esporta(s.io, ie));
+        assertTrue(Files.readString(file.toPath()).contains("operatingPeriodRef"));
+        s.io.getFamiglie().eliminaFamiglie(Set.of(idFamiglia));
+        s.salva();
+
+        // The train parts name their operating period, which is not read without the periodicity.
+        RailMLImport rmi = new RailMLImport(s.trenoBase);
+        imposta(rmi, "log", new TreeParserLog2());
+        RailMLImport.InformazioniImportazione22 ii = opzioni22(new RailMLImport.InformazioniImportazione22(), rmi, file);
+        ii.importaFamiglia = true;
+        ii.importaPeriodicita = false;
+        ii.forzaImportazioneFamiglieSenzaPeriodicita = true;
+        ii.idServizioFamigliaPredefinita = s.servizioGiornaliero();
+        assertTrue(RailMLReader22.importa(s.io, ii, 5, rmi));
+        ScenarioDiProva.rilascia(rme);
+        ScenarioDiProva.rilascia(rmi);
+        Integer importata = s.io.getFamiglie().getFamigliaDaDescrizione("F9601");
+        assertNotNull(importata, "family F9601 not imported");
+        assertEquals(s.servizioGiornaliero(), s.io.getFamiglie().getPeriodicitaFamiglia(importata).getFirst().idServizio);
+    }
+
+    @Test
     void aTrainWithoutPeriodicityGoesThroughRailML10AndTheOthersComeBackWithTheServiceOfTheirDays() throws Exception {
         IDTreno senzaPeriodicita = s.treno("9102", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
         s.io.getTreni().setPeriodicitaTreno(senzaPeriodicita, new LinkedList<>());
