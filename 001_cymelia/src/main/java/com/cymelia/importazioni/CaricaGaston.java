@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.text.MessageFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -188,6 +189,7 @@ public class CaricaGaston extends Thread
                                             List<DatiPercorsoLocalita> listaTransiti = mappaTransiti.get(datiScostamento.idTreno);
                                             if (listaTransiti == null)
                                             {
+                                                listaTransiti = new ArrayList<>();
                                                 mappaTransiti.put(datiScostamento.idTreno, listaTransiti);
                                             }
                                             Integer idLocalita = mappaStazioni.get(stazione);
