@@ -40,7 +40,8 @@ public class DBConnector
             pstmt.setInt(2, ds.passaggio);
             pstmt.setInt(3, ds.giornata);
             ResultSet res = pstmt.executeQuery();
-            if (res.next())
+            boolean esiste = res.next();
+            if (esiste)
             {
                 // The wasNull checks keep a stored NULL apart from a real zero-minute deviation.
                 differenzaArrivo = res.getInt(1);
@@ -55,10 +56,9 @@ public class DBConnector
                 }
             }
             pstmt.close();
-            // An existing row whose two deviations are both NULL is treated as absent, so the
-            // INSERT is attempted anyway; that insert can fail on a duplicate key and end in the
-            // PSQLException branch.
-            if (differenzaArrivo == null && differenzaPartenza == null)
+            // The INSERT is attempted only when no row exists for this key; an existing row, even
+            // one whose two deviations are both NULL, is updated instead.
+            if (!esiste)
             {
                 pstmt = con.prepareStatement("INSERT INTO \"tblCircolato\"(\"IDTreno\", \"Passaggio\", \"Giornata\", \"DifferenzaArrivo\", \"DifferenzaPartenza\", \"IDBinarioStazione\") VALUES (?, ?, ?, ?, ?, ?);");
                 pstmt.setInt(1, ds.idTreno);

@@ -268,7 +268,8 @@ public class DBConnector {
             pstmt.setInt(3, ds.giornata);
             ResultSet res = pstmt.executeQuery();
             // If several rows match, only the first is read.
-            if (res.next()) {
+            boolean esiste = res.next();
+            if (esiste) {
                 // getInt returns 0 for SQL NULL, so wasNull is needed to tell a stored NULL apart
                 // from a real 0.
                 differenzaArrivo = res.getInt(1);
@@ -281,10 +282,9 @@ public class DBConnector {
                 }
             }
             pstmt.close();
-            // An INSERT is done both when no row exists and when a row exists with both
-            // differences NULL. In the second case the key then appears twice, unless a table
-            // constraint rejects it; that rejection is logged by the PSQLException handler.
-            if (differenzaArrivo == null && differenzaPartenza == null) {
+            // An INSERT is done only when no row exists; an existing row, even one with both
+            // differences NULL, is updated.
+            if (!esiste) {
                 pstmt = con.prepareStatement("INSERT INTO \"tblCircolato\"(\"IDTreno\", \"Passaggio\", \"Giornata\", \"DifferenzaArrivo\", \"DifferenzaPartenza\", \"IDBinarioStazione\") VALUES (?, ?, ?, ?, ?, ?);");
                 pstmt.setInt(1, ds.idTreno);
                 pstmt.setInt(2, ds.passaggio);

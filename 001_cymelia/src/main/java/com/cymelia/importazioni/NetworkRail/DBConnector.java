@@ -45,7 +45,8 @@ public class DBConnector {
             res = pstmt.executeQuery();
             // The nullable integer columns come back as 0 when SQL NULL, so wasNull restores null
             // to tell "not set" from a real zero delay.
-            if(res.next()){
+            boolean esiste = res.next();
+            if(esiste){
                  differenzaArrivo=res.getInt(1);
                  if(res.wasNull()) differenzaArrivo=null;
                  differenzaPartenza=res.getInt(2);
@@ -53,9 +54,9 @@ public class DBConnector {
             }
             pstmt.close();
             
-            // A row whose two deviations are both null is treated as missing, so this branch tries
-            // an INSERT even if such a row exists.
-            if(differenzaArrivo==null && differenzaPartenza==null){
+            // Only a missing row gets an INSERT; a row whose two deviations are both null is
+            // updated.
+            if(!esiste){
                 //se non c'è lo faccio
                 pstmt = con.prepareStatement("INSERT INTO \"tblCircolato\"(\"IDTreno\", \"Passaggio\", \"Giornata\","
                         + " \"DifferenzaArrivo\", \"DifferenzaPartenza\", \"IDBinarioStazione\") VALUES (?, ?, ?, ?, ?, ?);");

@@ -102,7 +102,8 @@ public class DBConnector {
             pstmt.setInt(2, ds.passaggio);
             pstmt.setInt(3, ds.giornata);
             ResultSet res = pstmt.executeQuery();
-            if (res.next()) {
+            boolean esiste = res.next();
+            if (esiste) {
                 differenzaArrivo = res.getInt(1);
                 // getInt returns 0 for SQL NULL, so wasNull tells an empty column from a real
                 // zero.
@@ -115,9 +116,9 @@ public class DBConnector {
                 }
             }
             pstmt.close();
-            // A row with both values null is treated as absent and an INSERT is tried, which fails
-            // if the key already exists.
-            if (differenzaArrivo == null && differenzaPartenza == null) {
+            // The INSERT is tried only when no row exists for the key; an existing row, even one
+            // with both values null, is updated.
+            if (!esiste) {
                 pstmt = con.prepareStatement("INSERT INTO \"tblCircolato\"(\"IDTreno\", \"Passaggio\", \"Giornata\", "
                         + "\"DifferenzaArrivo\", \"DifferenzaPartenza\", \"IDBinarioStazione\") VALUES (?, ?, ?, ?, ?, ?);");
 

@@ -39,7 +39,8 @@ public class DBConnector {
             pstmt.setInt(3, ds.giornata);
             ResultSet res=pstmt.executeQuery();
             // Only the first matching row is read. When no row exists, both deviations stay null.
-            if (res.next()) {
+            boolean esiste = res.next();
+            if (esiste) {
                 differenzaArrivo=res.getInt(1);
                 // getInt returns 0 for SQL NULL, so wasNull is needed to tell a stored 0 from an
                 // absent value.
@@ -51,7 +52,7 @@ public class DBConnector {
             }
             pstmt.close();
             ///TODO: dati effettivi?
-            if (differenzaArrivo==null && differenzaPartenza==null) {
+            if (!esiste) {
                 pstmt = con.prepareStatement("INSERT INTO \"tblCircolato\"(\"IDTreno\", \"Passaggio\", \"Giornata\", \"DifferenzaArrivo\", \"DifferenzaPartenza\", \"IDBinarioStazione\") VALUES (?, ?, ?, ?, ?, ?);");
                 pstmt.setInt(1,ds.idTreno);
                 pstmt.setInt(2,ds.passaggio);

@@ -46,7 +46,8 @@ public class DBConnector {
 
             // getInt returns 0 for SQL NULL, so wasNull is needed to keep a missing value distinct
             // from a real zero deviation.
-            if (res.next()) {
+            boolean esiste = res.next();
+            if (esiste) {
                 differenzaArrivo = res.getInt(1);
                 if (res.wasNull()) {
                     differenzaArrivo = null;
@@ -58,9 +59,9 @@ public class DBConnector {
             }
             pstmt.close();
 
-            // A row whose two deviations are both NULL is treated as absent and gets an INSERT, so
-            // such a row would be duplicated rather than updated.
-            if (differenzaArrivo == null && differenzaPartenza == null) {//se non è già presente una riga relativa a quel passaggio
+            // Only a missing row gets an INSERT; a row whose two deviations are both NULL is
+            // updated.
+            if (!esiste) {//se non è già presente una riga relativa a quel passaggio
                 pstmt = con.prepareStatement("INSERT INTO \"tblCircolato\"(\"IDTreno\", \"Passaggio\", \"Giornata\", \"DifferenzaArrivo\", "
                         + "\"DifferenzaPartenza\", \"IDBinarioStazione\") VALUES (?, ?, ?, ?, ?, ?);");
 
