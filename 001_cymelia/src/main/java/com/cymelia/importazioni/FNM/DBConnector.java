@@ -47,7 +47,9 @@ public class DBConnector {
 
             ResultSet res = pstmt.executeQuery();
 
-            if (res.next()) {
+            boolean esiste = res.next();
+
+            if (esiste) {
                 // getInt returns 0 for SQL NULL, so wasNull restores null. Without it an empty
                 // column would read as a zero deviation and be written back as 0.
                 differenzaArrivo = res.getInt(1);
@@ -64,9 +66,9 @@ public class DBConnector {
 
             pstmt.close();
 
-            // Inserts only when both stored values are null. A row holding at least one value is
-            // updated instead.
-            if (differenzaArrivo == null && differenzaPartenza == null) {
+            // Inserts only when no row exists yet for the key. An existing row is updated
+            // instead.
+            if (!esiste) {
                 pstmt = this.con.prepareStatement("INSERT INTO \"tblCircolato\"(\"IDTreno\", \"Passaggio\", \"Giornata\", \"DifferenzaArrivo\", \"DifferenzaPartenza\", \"IDBinarioStazione\") VALUES (?, ?, ?, ?, ?, ?);");
 
                 pstmt.setInt(1, ds.idTreno);
