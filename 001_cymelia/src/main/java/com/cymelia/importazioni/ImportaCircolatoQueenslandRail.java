@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
@@ -108,7 +109,7 @@ public class ImportaCircolatoQueenslandRail extends TrenoFrame implements Timeta
 
         jButtonAnnulla.setText(testi.getString("Generic.Annulla"));
         con = new DBConnector(tb.trenoMain.connection, tb.datiScenario.idScenario);
-        sdf = new SimpleDateFormat("dd-MMM-yy");
+        sdf = new SimpleDateFormat("dd-MMM-yy", Locale.ENGLISH);
         stf = new MyTimeFormat("HH:mm");
         // The placeholder items from the form editor are removed before the real code types are
         // added.
@@ -332,7 +333,7 @@ public class ImportaCircolatoQueenslandRail extends TrenoFrame implements Timeta
             if (giorn.equalsIgnoreCase("pkdDate")){
                 return;
             }
-            // The date is in "dd-MMM-yy" form; the month abbreviation is parsed in the default
+            // The date is in "dd-MMM-yy" form; the month abbreviation is parsed in the English
             // locale.
             Date giorno = sdf.parse(giorn);
             // The day index is counted from the start date of the scenario.
