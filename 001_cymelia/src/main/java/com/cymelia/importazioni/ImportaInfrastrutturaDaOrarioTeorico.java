@@ -67,7 +67,7 @@ public class ImportaInfrastrutturaDaOrarioTeorico extends TrenoFrame implements
 
 		// The frame registers itself as the refresh listener; the matching
 		// releaseInterfacciaOrario call is made in jButtonAnnullaActionPerformed, which every
-		// close path goes through.
+		// close path goes through, or before the early return on a locked scenario.
 		interfacciaOrario = InterfacciaOrarioFactory.getInterfacciaOrario(tb,
 		        (TimetableRefreshable) this);
 
@@ -92,6 +92,7 @@ public class ImportaInfrastrutturaDaOrarioTeorico extends TrenoFrame implements
 			                testi
 			                        .getString("Generic.importazioneInfrastrutturaSuBloccato"),
 			                "", javax.swing.JOptionPane.WARNING_MESSAGE);
+			InterfacciaOrarioFactory.releaseInterfacciaOrario(this);
 			return;
 		}
 

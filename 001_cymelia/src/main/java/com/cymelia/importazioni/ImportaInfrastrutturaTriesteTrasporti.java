@@ -81,6 +81,7 @@ public class ImportaInfrastrutturaTriesteTrasporti extends com.cymelia.fondament
 		// window is left with its components uninitialised and is not meant to be shown.
 		if (!trenoBase.datiScenario.editabile) {
 			com.cymelia.fondamentali.finestre.TrenoOptionPane.showMessageDialog(trenoBase.trenoMain, testi.getString("Generic.importazioneInfrastrutturaSuBloccato"), "", JOptionPane.WARNING_MESSAGE);
+			com.cymelia.motoreOrario.InterfacciaOrarioFactory.releaseInterfacciaOrario(this);
 			return;
 		}
 		

@@ -93,6 +93,7 @@ public class ImportaOrarioDaOTFormat extends TrenoFrame implements AcceleratedWi
             TrenoOptionPane.showMessageDialog(tb.trenoMain,
                     testi.getString("ImportaOrarioOT.importazioneTreniSuBloccato"),
                     "", JOptionPane.WARNING_MESSAGE);
+            InterfacciaOrarioFactory.releaseInterfacciaOrario(this);
             return;
         }
 

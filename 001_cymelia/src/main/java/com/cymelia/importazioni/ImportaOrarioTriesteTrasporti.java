@@ -112,6 +112,7 @@ public class ImportaOrarioTriesteTrasporti extends TrenoFrame implements Acceler
         // and is not set up.
         if (!tb.datiScenario.editabile) {
             TrenoOptionPane.showMessageDialog(tb.trenoMain, testi.getString("Generic.importazioneTreniSuBloccato"), "", 2);
+            InterfacciaOrarioFactory.releaseInterfacciaOrario(this);
             return;
         }
         initComponents();

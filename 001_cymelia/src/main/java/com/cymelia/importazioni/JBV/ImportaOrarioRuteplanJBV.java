@@ -225,6 +225,7 @@ public class ImportaOrarioRuteplanJBV extends TrenoFrame implements AcceleratedW
         // leaving the frame without components.
         if (!tb.datiScenario.editabile) {
             TrenoOptionPane.showMessageDialog(tb.trenoMain, testi.getString("Generic.importazioneTreniSuBloccato"), "", 2); //$NON-NLS-1$ //$NON-NLS-2$
+            InterfacciaOrarioFactory.releaseInterfacciaOrario(this);
             return;
         }
         initComponents();

@@ -62,6 +62,7 @@ public class ImportaInfrastrutturaDaTNaz extends TrenoFrame implements Timetable
         // frame is left without its components.
         if (!tb.datiScenario.editabile) {
         	TrenoOptionPane.showMessageDialog(this, testi.getString("Generic.importazioneInfrastrutturaSuBloccato"), "",JOptionPane.WARNING_MESSAGE);
+            InterfacciaOrarioFactory.releaseInterfacciaOrario(this);
             return;
         }
         
