@@ -413,11 +413,11 @@ public class ImportaInfrastrutturaTriesteTrasporti extends com.cymelia.fondament
 		// separate localities, keyed for example as "L1|123" and "L2|123". This prefixed key is
 		// also what goes into the arc names.
 		if (divisaPerLinea) codiceFermata = nomeLinea+"|"+codiceFermata;
-		// With per-line division, the test is run on the combined "line|code" string, which only
-		// equals NOT_VALID if both parts together spell it. Without division, the stop name is
+		// With per-line division, the test is run on the stop code alone, without the line
+		// prefix. Without division, the stop name is
 		// tested instead. A NOT_VALID stop still gets an entry in the map and can still be the end
 		// of an arc; it just gets no second description and no coordinates.
-		boolean nonValido = (divisaPerLinea?codiceFermata:nomeFermata).equalsIgnoreCase("NOT_VALID");
+		boolean nonValido = (divisaPerLinea?ln[7]:nomeFermata).equalsIgnoreCase("NOT_VALID");
 		// A stop is created once per key and is not updated again by this branch. Later duplicate
 		// rows reuse its id, so the type, manager and coordinates come from the first occurrence.
 		if (!mapNomiFermate.containsKey(codiceFermata)) {
