@@ -326,7 +326,7 @@ public class ImportaCircolatoQueenslandRail extends TrenoFrame implements Timeta
     private void processaRiga(String line){
         // Columns are separated by semicolons: 0 is the date, 1 the train number, 4 the arrival
         // time and 6 the departure time.
-        String[] ln = line.split(";");
+        String[] ln = line.split(";", -1);
         try {
             String giorn = ln[0];
             // The header row, recognised by its first column, is skipped.

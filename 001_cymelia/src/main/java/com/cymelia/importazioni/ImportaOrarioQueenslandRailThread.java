@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
@@ -80,7 +81,7 @@ class ImportaOrarioQueenslandRailThread extends Thread {
         // Run numbers start at 2 in practice, since the first row always increments this counter
         // before anything is stored under it.
         numeroCorsaCaricata = 1;
-        sdf = new SimpleDateFormat("dd-MMM-yy");
+        sdf = new SimpleDateFormat("dd-MMM-yy", Locale.ENGLISH);
         stf = new MyTimeFormat("HH:mm");
         mapPercorsiTreni = new HashMap<>();
         mapTrenoGiornate = new HashMap<>();
@@ -121,7 +122,7 @@ class ImportaOrarioQueenslandRailThread extends Thread {
      * an ArrayIndexOutOfBoundsException, which is not caught here.
      */
     private void processaRigaPasso1(String line) {
-        String[] ln = line.split(";");
+        String[] ln = line.split(";", -1);
         try {
             String giorn = ln[0];
             // The header row is recognised by its first cell and skipped without touching the run
@@ -249,6 +250,9 @@ class ImportaOrarioQueenslandRailThread extends Thread {
                 conta++;
 
                 Map<Integer, DatiPercorsoLocalita> mdpl = mapPercorsiTreni.get(corsa);
+                if (mdpl == null) {
+                    continue;
+                }
 
                 DatiPercorsoLocalita dpl, dplPrecedente=null;
                 int passaggioPrecedente = -10;
@@ -400,6 +404,9 @@ class ImportaOrarioQueenslandRailThread extends Thread {
 
                 Map<Integer, DatiPercorsoLocalita> percorso1 = mapPercorsiTreni.get(treno1);
                 Map<Integer, DatiPercorsoLocalita> percorso2 = mapPercorsiTreni.get(treno2);
+                if (percorso1 == null || percorso2 == null) {
+                    continue;
+                }
                 if (percorso1.size() != percorso2.size()) {
                     continue;
                 }
