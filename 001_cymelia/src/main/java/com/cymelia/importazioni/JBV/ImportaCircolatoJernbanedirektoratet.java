@@ -362,7 +362,7 @@ public class ImportaCircolatoJernbanedirektoratet extends TrenoFrame implements 
                     f.createNewFile();
                     if (!f.canWrite()) {
                         TrenoOptionPane.showMessageDialog(this, testi.getString("ImportaPianificatoCSV2.fileLogNonCorretto"), testi.getString("ImportaPianificatoCSV2.fileLogNonCorrettoTitolo"), JOptionPane.WARNING_MESSAGE);
-                        // If the file cannot be written, logFile keeps its earlier value.
+                        // If the file cannot be written, messages go to a new log window instead.
                         f = null;
                     }
                 } catch (IOException ex) {
@@ -377,7 +377,13 @@ public class ImportaCircolatoJernbanedirektoratet extends TrenoFrame implements 
                     logWriter = new BufferedWriter(fw);
                 } catch (IOException ex) {
                     TrenoOptionPane.showMessageDialog(this, testi.getString("ImportaPianificatoCSV2.fileLogNonCorretto"), testi.getString("ImportaPianificatoCSV2.fileLogNonCorrettoTitolo"), JOptionPane.WARNING_MESSAGE);
+                    f = null;
                 }
+            }
+            if (f == null) {
+                logFile = null;
+                log = new ParserLog();
+                log.setVisible(true);
             }
         } else {
             logFile = null;
@@ -456,6 +462,8 @@ public class ImportaCircolatoJernbanedirektoratet extends TrenoFrame implements 
         if (idTreno == null)
             return null;
         List<IDTreno> treni = mapTrainVariants.get(idTreno);
+        if (treni == null)
+            return null;
         for (IDTreno treno : treni) {
             LinkedList<DatiPeriodicitaTreno> periodicita = interfacciaOrario.getTreni().getPeriodicitaTreno(treno);
             if (periodicitaContains(periodicita, day))
