@@ -397,7 +397,7 @@ public class ImportaOrarioJBVOTFormat extends TrenoFrame implements TimetableRef
                         // arrival, 8 departure, 10 minimum dwell, 11 stop flag. A row with fewer
                         // than 12 fields throws ArrayIndexOutOfBoundsException, which is not
                         // caught here and ends the import.
-                        String[] splitLine = line.split(";"); //NOI18N
+                        String[] splitLine = line.split(";", -1); //NOI18N
                         // la line.split()[0] è il numero del treno
                         // si vede se presenta lo stesso numero succ.
                         if ((numeroTreno != null) && !numeroTreno.equals(splitLine[0].trim())) {
