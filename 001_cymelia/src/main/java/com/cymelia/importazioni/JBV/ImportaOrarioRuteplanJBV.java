@@ -60,6 +60,7 @@ import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.logging.Level;
@@ -1018,7 +1019,7 @@ public class ImportaOrarioRuteplanJBV extends TrenoFrame implements AcceleratedW
     /**
      * Must use the same preprocessing as parseTrenoRuteplan, so the resulting variant list equals
      * the key created there; otherwise processVariants finds no days. The day index is counted
-     * from the scenario start; a date outside the scenario throws out of bounds.
+     * from the scenario start; a date outside the scenario is ignored.
      */
     private void parseTrenoRuteplanPeriodicita(List<RigaRuteplan> righeTreno) {
 
@@ -1031,6 +1032,9 @@ public class ImportaOrarioRuteplanJBV extends TrenoFrame implements AcceleratedW
         String trainNumber = righeTreno.get(0).numeroTreno;
 
         int giornataCircolazione = CalcoliDate.differenzaDate(trenoBase.datiScenario.dataInizio, righeTreno.get(0).data);
+        if (giornataCircolazione < 0 || giornataCircolazione >= trenoBase.datiScenario.durata) {
+            return;
+        }
         List<RigaRutePlanForVariant> righeTrenoVariant = righeTreno.stream().map(r -> new RigaRutePlanForVariant(r)).collect(Collectors.toList());
         mapNumeroTrenoGiornatePerVariante.putIfAbsent(trainNumber, new HashMap<>());
         mapNumeroTrenoGiornatePerVariante.get(trainNumber).putIfAbsent(righeTrenoVariant, new boolean[trenoBase.datiScenario.durata]);
@@ -1070,8 +1074,8 @@ public class ImportaOrarioRuteplanJBV extends TrenoFrame implements AcceleratedW
     }
 
     /**
-     * With an empty path, a log window is used. If the path is given but unusable, logFile stays
-     * at its previous value and log is not created.
+     * With an empty path, a log window is used. If the path is given but the file cannot be
+     * created or opened for writing, a log window is used.
      */
     @SuppressWarnings("resource")
 	private void inizializzaLog() {
@@ -1098,7 +1102,15 @@ public class ImportaOrarioRuteplanJBV extends TrenoFrame implements AcceleratedW
 
                 } catch (IOException ex) {
                     TrenoOptionPane.showMessageDialog(this, testi.getString("ImportaPianificatoCSV2.fileLogNonCorretto"), testi.getString("ImportaPianificatoCSV2.fileLogNonCorrettoTitolo"), 2); //$NON-NLS-1$ //$NON-NLS-2$
+                    logFile = null;
+                    log = new ParserLog();
+                    log.setVisible(true);
                 }
+            }
+            if (f == null) {
+                logFile = null;
+                log = new ParserLog();
+                log.setVisible(true);
             }
         } else {
             logFile = null;
@@ -1469,7 +1481,7 @@ public class ImportaOrarioRuteplanJBV extends TrenoFrame implements AcceleratedW
      */
     private Integer ricavaOraArrivoRuteplan(String[] rigaDivisa) {
         try {
-            long deltaMS = ruteplanTimeFormat.parse(rigaDivisa[colonnaArrivoRuteplan].trim()).getTime() - ruteplanDateFormat.parse(rigaDivisa[colonnaDataRuteplan].trim()).getTime();
+            long deltaMS = differenzaOraLocale(ruteplanTimeFormat.parse(rigaDivisa[colonnaArrivoRuteplan].trim()), ruteplanDateFormat.parse(rigaDivisa[colonnaDataRuteplan].trim()));
             return (int) (deltaMS / 1000);
         } catch (Exception ex) {
             return null;
@@ -1478,7 +1490,7 @@ public class ImportaOrarioRuteplanJBV extends TrenoFrame implements AcceleratedW
 
     private Integer ricavaOraPartenzaRuteplan(String[] rigaDivisa) {
         try {
-            long deltaMS = ruteplanTimeFormat.parse(rigaDivisa[colonnaPartenzaRuteplan].trim()).getTime() - ruteplanDateFormat.parse(rigaDivisa[colonnaDataRuteplan].trim()).getTime();
+            long deltaMS = differenzaOraLocale(ruteplanTimeFormat.parse(rigaDivisa[colonnaPartenzaRuteplan].trim()), ruteplanDateFormat.parse(rigaDivisa[colonnaDataRuteplan].trim()));
             return (int) (deltaMS / 1000);
         } catch (Exception ex) {
             return null;
@@ -1487,7 +1499,7 @@ public class ImportaOrarioRuteplanJBV extends TrenoFrame implements AcceleratedW
 
     private Integer ricavaOraArrivoActualRuteplan(String[] rigaDivisa) {
         try {
-            long deltaMS = ruteplanTimeFormat.parse(rigaDivisa[colonnaActualArrivoRuteplan].trim()).getTime() - ruteplanDateFormat.parse(rigaDivisa[colonnaDataRuteplan].trim()).getTime();
+            long deltaMS = differenzaOraLocale(ruteplanTimeFormat.parse(rigaDivisa[colonnaActualArrivoRuteplan].trim()), ruteplanDateFormat.parse(rigaDivisa[colonnaDataRuteplan].trim()));
             return (int) (deltaMS / 1000);
         } catch (Exception ex) {
             return null;
@@ -1496,13 +1508,18 @@ public class ImportaOrarioRuteplanJBV extends TrenoFrame implements AcceleratedW
 
     private Integer ricavaOraPartenzaActualRuteplan(String[] rigaDivisa) {
         try {
-            long deltaMS = ruteplanTimeFormat.parse(rigaDivisa[colonnaActualPartenzaRuteplan].trim()).getTime() - ruteplanDateFormat.parse(rigaDivisa[colonnaDataRuteplan].trim()).getTime();
+            long deltaMS = differenzaOraLocale(ruteplanTimeFormat.parse(rigaDivisa[colonnaActualPartenzaRuteplan].trim()), ruteplanDateFormat.parse(rigaDivisa[colonnaDataRuteplan].trim()));
             return (int) (deltaMS / 1000);
         } catch (Exception ex) {
             return null;
         }
     }    
     
+    private long differenzaOraLocale(Date ora, Date data) {
+        TimeZone tz = ruteplanTimeFormat.getTimeZone();
+        return ora.getTime() + tz.getOffset(ora.getTime()) - data.getTime() - tz.getOffset(data.getTime());
+    }
+
     private boolean escludiRuteplan(String[] rigaDivisa) {
         try {
             return rigaDivisa[colonnaEsclusioneRuteplan].trim().equalsIgnoreCase("Y");
@@ -1827,6 +1844,10 @@ public class ImportaOrarioRuteplanJBV extends TrenoFrame implements AcceleratedW
         String numeroTrenoRute = righeTreno.get(0).numeroTreno;
 
         int giornataCircolazione = CalcoliDate.differenzaDate(trenoBase.datiScenario.dataInizio, righeTreno.get(0).data);
+        if (giornataCircolazione < 0 || giornataCircolazione >= trenoBase.datiScenario.durata) {
+            aggiornaProgresso(false);
+            return;
+        }
         List<RigaRutePlanForVariant> righeTrenoVariant = righeTreno.stream().map(r -> new RigaRutePlanForVariant(r)).collect(Collectors.toList());
         mapNumeroTrenoCreatedTrainVariantsPath.putIfAbsent(numeroTrenoRute, new HashSet<>());
         mapNumeroTrenoGiornatePerVariante.putIfAbsent(numeroTrenoRute, new HashMap<>());
