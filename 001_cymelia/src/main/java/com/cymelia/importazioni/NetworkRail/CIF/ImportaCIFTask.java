@@ -1763,7 +1763,8 @@ public class ImportaCIFTask {
                         parametri.getIdTipoCodiceStanox());
                 return numero + "_" + stanox.substring(0, 2) + getCallCode(datiPercorsoCif);
             }
-            return numero + "_" + ti.stanox.substring(0, 2) + getCallCode(datiPercorsoCif);
+            String stanoxOrigine = Strings.isNullOrEmpty(ti.stanox) ? "~" + ti.tiploc : ti.stanox;
+            return numero + "_" + stanoxOrigine.substring(0, 2) + getCallCode(datiPercorsoCif);
         }
         return numero;
     }
@@ -1789,6 +1790,9 @@ public class ImportaCIFTask {
             Date dataFine = YYMMDD.parse(aa.dateRunsTo);
             int giornataInizio = CalcoliDate.differenzaDate(datiScenario.dataInizio, dataInizio);
             int giornataFine = CalcoliDate.differenzaDate(datiScenario.dataInizio, dataFine);
+            if (parametri.getGiornataSelezionata() == null) {
+                return (giornataInizio < datiScenario.durata) && (giornataFine >= 0);
+            }
             if (giornataInizio > parametri.getGiornataSelezionata() || giornataFine < parametri.getGiornataSelezionata()) {
                 return false;
             }
