@@ -424,6 +424,9 @@ public class ImportaPeriodicitaCSV extends TrenoFrame implements TimetableRefres
     protected LinkedList<DatiPeriodicitaTreno> parsaRiga(CSVRecord record, DatiScenario ds) throws ParseException {
         // Fields are read by position, 0 to 2, and trimmed, so spaces around the separator are
         // accepted.
+        if (record.size() < 3) {
+            throw new ParseException(getCSVRecordValues(record), 0);
+        }
         String numeroTreno = record.get(0).trim();
         String dataInizio = record.get(1).trim();
         String bitmask = record.get(2).trim();
