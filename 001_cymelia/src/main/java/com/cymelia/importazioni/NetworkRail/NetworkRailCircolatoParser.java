@@ -169,8 +169,9 @@ public class NetworkRailCircolatoParser {
                 progressUpdater.setStageProgress((int) (progressInputStream.getTotalNumBytesRead() / 1024l));
                 con.commit();
             } catch (Exception ex) {
-                publish("FATAL: " + ex.getMessage());
+                publishImportant("FATAL: " + ex.getMessage());
                 con.rollback();
+                throw new IOException(ex);
             } finally {
                 con.setAutoCommit(originalAutoCommit);
             }
@@ -288,9 +289,9 @@ public class NetworkRailCircolatoParser {
             if (errorePianificatoFeeds > 120) // Accetta 2 minuti di slittamento
                 publish(String.format("Train %s (%s) has wrong planned time at %s: %s", scheduleId, interfacciaOrario.getTreni().getNumeroTreno(idTreno), tiploc, pianificato));
 
-            int ora = instantOsservato.atOffset(ZoneOffset.UTC).toLocalTime().toSecondOfDay();
+            int ora = instantOsservato.atZone(ZoneId.of("Europe/London")).toLocalTime().toSecondOfDay();
 
-            // Observed time is a UTC time of day; it is shifted by whole days until it lies within
+            // Observed time is a London time of day; it is shifted by whole days until it lies within
             // 12 hours of the timetable time, so a train running just after midnight against a
             // 23:50 schedule gets 86400 + seconds instead of a small value. Only done when the
             // timetable has the matching time.
