@@ -921,10 +921,9 @@ public class SPGExport extends TrenoFrame implements AcceleratedWindow, Timetabl
 				final String nomeLocalita = interfacciaOrario.getInfrastruttura().mapLocalita().get(idLocalita)
 						.getDescrizione(tipoCodice3alpha);
 				if (nomeLocalita != null && !nomeLocalita.isEmpty()) {
-					// Both values are unboxed into int, so a stop with no time at all throws
-					// NullPointerException.
-					int minutiArrivo = getMinutiArrivoOPartenza(dpl);
-					int minutiPartenza = getMinutiPartenzaOArrivo(dpl);
+					// A stop left with a missing time is logged and not written.
+					Integer minutiArrivo = getMinutiArrivoOPartenza(dpl);
+					Integer minutiPartenza = getMinutiPartenzaOArrivo(dpl);
 					if (dpl.idLocalita == localitaIniziale) {
 						final TrenoPassaggio passaggioTrenoMain = findPassaggioMain(idTrenoCorrispondente, idTreno,
 								idLocalita);
@@ -952,10 +951,13 @@ public class SPGExport extends TrenoFrame implements AcceleratedWindow, Timetabl
 					// minutes, stop type, the service code cut to 4 characters, and the
 					// composition. Debug rows also carry the train number and the times as hh:mm,
 					// e.g. 605 minutes gives 10:05.
-					out.printf(getFormatString(), nomeLocalita, indicatore, minutiArrivo, minutiPartenza,
-							STOP_TYPES.get(dpl.tipoPassaggio), StringUtils.left(serviceCode, 4), nomeComposizione,
-							numeroTreno, minutiArrivo / 60, minutiArrivo % 60, minutiPartenza / 60,
-							minutiPartenza % 60);
+					if (minutiArrivo == null || minutiPartenza == null)
+						addEvent("Missing times for stop at " + nomeLocalita + " train " + numeroTreno);
+					else
+						out.printf(getFormatString(), nomeLocalita, indicatore, minutiArrivo, minutiPartenza,
+								STOP_TYPES.get(dpl.tipoPassaggio), StringUtils.left(serviceCode, 4), nomeComposizione,
+								numeroTreno, minutiArrivo / 60, minutiArrivo % 60, minutiPartenza / 60,
+								minutiPartenza % 60);
 				}
 			}
 			// The walk ends at the first visit to the final station, even if the route passes it
@@ -1049,8 +1051,11 @@ public class SPGExport extends TrenoFrame implements AcceleratedWindow, Timetabl
 						minutiPartenza = getMinutiArrivo(dpl);
 				} else
 					minutiPartenza = getMinutiArrivo(dpl);
-			// If both times are still null, the modulo arithmetic unboxes null and throws
-			// NullPointerException, which aborts the export.
+			// If a time is still null, the stop is logged and not written.
+			if (minutiArrivo == null || minutiPartenza == null) {
+				addEvent("Missing times for stop at " + nomeLocalita + " train " + numeroTreno);
+				continue;
+			}
 			out.printf(getFormatString(), nomeLocalita, indicatore, minutiArrivo, minutiPartenza,
 					STOP_TYPES.get(dpl.tipoPassaggio), StringUtils.left(serviceCode, 4), nomeComposizione, numeroTreno,
 					minutiArrivo / 60, minutiArrivo % 60, minutiPartenza / 60, minutiPartenza % 60);
