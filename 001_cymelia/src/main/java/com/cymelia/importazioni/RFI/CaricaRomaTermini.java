@@ -104,7 +104,7 @@ public class CaricaRomaTermini extends Thread {
         try {
             // The first field holds date and time as "yy_MM_dd?HH:mm:ss": characters 0-7 are the
             // date and 9-16 the time, so a shorter field throws StringIndexOutOfBoundsException,
-            // which is not caught here.
+            // which is caught below and the line is skipped.
             Date data = dateFormatter.parse(s[0].substring(0, 8));
             int ora = timeFormatter.parse(s[0].substring(9, 17));
             String riservato = s[1].trim(); //riservato utilizzo futuro
@@ -156,6 +156,9 @@ public class CaricaRomaTermini extends Thread {
             }
         }
         catch (ParseException ex) {
+            ex.printStackTrace();
+        }
+        catch (IndexOutOfBoundsException ex) {
             ex.printStackTrace();
         }
 
