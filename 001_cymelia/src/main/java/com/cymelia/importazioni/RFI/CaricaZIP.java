@@ -190,11 +190,11 @@ public class CaricaZIP extends Thread {
                             }
                             catch (NumberFormatException ex) {
                                 ex.printStackTrace();
-                                return;
+                                continue;
                             }
                             catch (ParseException ex) {
                                 ex.printStackTrace();
-                                return;
+                                continue;
                             }
 
                         }
