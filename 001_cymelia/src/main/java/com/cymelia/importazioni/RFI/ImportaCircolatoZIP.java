@@ -139,7 +139,7 @@ public class ImportaCircolatoZIP extends TrenoFrame implements AcceleratedWindow
         jCheckBoxSovrascrivi = new JCheckBox();
         jButtonAnnulla = new JButton();
 
-        setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+        setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
         setTitle("Carico dati da file ZIP");
         setCursor(new java.awt.Cursor(java.awt.Cursor.DEFAULT_CURSOR));
         addWindowListener(new java.awt.event.WindowAdapter() {
