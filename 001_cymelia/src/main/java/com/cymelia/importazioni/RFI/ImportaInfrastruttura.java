@@ -248,7 +248,7 @@ class ImportaInfrastruttura extends SwingWorker {
 
 					String nomeArco1 = line.substring(76, 81);
 					String nomeStazione1 = line.substring(9, 14);
-					String tipoArco1 = line.substring(90, 91);
+					String tipoArco1 = line.substring(90, Math.min(91, line.length()));
 					long progressiva1 = Long.parseLong(line.substring(38,45));
 
 					// Example: progressives 12000 then 15300 give an arc of length 3300.
