@@ -126,6 +126,9 @@ public class ImportaRendicontazioneTermini extends TrenoFrame implements Timetab
 		// because they map a combo's selected index back to an entry of this list.
 		listaDatiTipoCodice = new LinkedList<DatiTipoCodice>(interfacciaOrario.getDatiComuni().getTipiCodice().values());
 		Iterator<DatiTipoCodice> iLDTC = listaDatiTipoCodice.iterator();
+		// The saved ids are kept apart because the listeners overwrite the fields while filling.
+		int idSalvatoRFI = idTipoCodiceRFI;
+		int idSalvatoRMTermini = idTipoCodiceRMTermini;
 		while (iLDTC.hasNext()) {
 			DatiTipoCodice dtc = iLDTC.next();
 			// Adding items and setting the selection can fire the item listeners. Those listeners
@@ -133,10 +136,10 @@ public class ImportaRendicontazioneTermini extends TrenoFrame implements Timetab
 			// filled in the same order.
 			jComboBoxTipoCodiceRFI.addItem(dtc.descrizioneCodice);
 			jComboBoxTipoCodiceRomaTermini.addItem(dtc.descrizioneCodice);
-			if (dtc.idTipoCodice == idTipoCodiceRFI) {
+			if (dtc.idTipoCodice == idSalvatoRFI) {
 				jComboBoxTipoCodiceRFI.setSelectedItem(dtc.descrizioneCodice);
 			}
-			if (dtc.idTipoCodice == idTipoCodiceRMTermini) {
+			if (dtc.idTipoCodice == idSalvatoRMTermini) {
 				jComboBoxTipoCodiceRomaTermini.setSelectedItem(dtc.descrizioneCodice);
 			}
 		}
