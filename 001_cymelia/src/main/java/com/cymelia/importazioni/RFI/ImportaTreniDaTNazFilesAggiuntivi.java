@@ -185,7 +185,7 @@ public class ImportaTreniDaTNazFilesAggiuntivi extends TrenoFrame
         jTextFileCodiciImpostazione = new JTextField();
         jButtonApriCodiciImpostazione = new JButton();
 
-        setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+        setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         addWindowListener(new WindowAdapter() {
             @Override
@@ -391,6 +391,9 @@ public class ImportaTreniDaTNazFilesAggiuntivi extends TrenoFrame
     	// Disabling Annulla doubles as the "import running" flag: close() refuses to close while
     	// it is disabled, and only fineImport() re-enables it, so the window and the close box
     	// stay locked until the thread reports the end.
+    	if (!jButtonAnnulla.isEnabled()) {
+    		return;
+    	}
     	jButtonAnnulla.setEnabled(false);
 	
     	if (jCheckBoxLogSuFile.isSelected()) {
