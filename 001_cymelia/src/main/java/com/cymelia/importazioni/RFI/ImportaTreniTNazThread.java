@@ -32,6 +32,7 @@ import java.nio.charset.Charset;
 import java.text.MessageFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -98,7 +99,7 @@ public class ImportaTreniTNazThread extends Thread {
     public void run() {
         BufferedReader bf = null;
         // Editing stays blocked until fineImport. The early returns below call fineImport
-        // themselves. The return after a failed delete does not.
+        // themselves, and so do the error handlers.
         this.iImportaTreniDaTNaz.bloccaEditing();
         try {
             iImportaTreniDaTNaz.setLabelPasso(testi.getString("ImportaTreniDaTNaz.passo1"));
@@ -200,6 +201,8 @@ public class ImportaTreniTNazThread extends Thread {
                     interfacciaOrario.getTreni().eliminaTreni(interfacciaOrario.getTreni().getListaIDTreni());
                 } catch (PermessiException ex) {
                     System.out.println("Errore: non riesco a cancellare i treni");
+                    aggiungiLog("Errore: non riesco a cancellare i treni");
+                    iImportaTreniDaTNaz.fineImport();
                     return;
                 }
             }
@@ -273,9 +276,19 @@ public class ImportaTreniTNazThread extends Thread {
         } catch (FileNotFoundException ex) {
             Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
             aggiungiLog(ex.getLocalizedMessage());
+            iImportaTreniDaTNaz.fineImport();
         } catch (IOException ex) {
             Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
             aggiungiLog(ex.getLocalizedMessage());
+            iImportaTreniDaTNaz.fineImport();
+        } catch (NumberFormatException | IndexOutOfBoundsException ex) {
+            Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
+            aggiungiLog(ex.getLocalizedMessage());
+            try {
+                if (bf != null) bf.close();
+            } catch (IOException e) {
+            }
+            iImportaTreniDaTNaz.fineImport();
         }
     }
 
@@ -447,7 +460,7 @@ public class ImportaTreniTNazThread extends Thread {
                                 // An arrival of 00:00:00 means there is none at the first stop.
                                 // Anywhere else it means the arrival equals the departure.
                                 if (oraArrivo.equals("00:00:00")) {
-                                    if (percorso.isEmpty()) {
+                                    if (percorso.isEmpty() && dplPrecedente == null) {
                                         dpl.oraArrivo = null;
                                     } else {
                                         dpl.oraArrivo = dpl.oraPartenza;
@@ -763,9 +776,9 @@ public class ImportaTreniTNazThread extends Thread {
                     // class equals columns 75-76.
                     if (tipoPeriodicita == 1) {                        
                         for (int i = 0; i < datiScenario.durata; i++) {
-                            // Day i is the scenario start plus i times 86400000 ms, compared
+                            // Day i is the scenario start plus i calendar days, compared
                             // against the same millisecond values from the parsed dates.
-                            long giornata = datiScenario.dataInizio.getTime() + ((long)i) * 86400000;
+                            long giornata = istanteGiornata(datiScenario.dataInizio, i);
                             if (giornata >= istanteInizio && giornata <= istanteFine) {
                                 occorrenze[i] = true;
                             }
@@ -773,7 +786,7 @@ public class ImportaTreniTNazThread extends Thread {
                     }
                     if (tipoPeriodicita == 2) {
                         for (int i = 0; i < datiScenario.durata; i++) {
-                            long giornata = datiScenario.dataInizio.getTime() + ((long)i) * 86400000;
+                            long giornata = istanteGiornata(datiScenario.dataInizio, i);
                             int giornoSettimana = elaboraGiorno(new Date(giornata));
                             if (giornata >= istanteInizio && giornata <= istanteFine
                                     && giornoSettimana == codiceGiorno) {
@@ -783,7 +796,7 @@ public class ImportaTreniTNazThread extends Thread {
                     }
                     if (tipoPeriodicita == 3) {
                         for (int i = 0; i < datiScenario.durata; i++) {
-                            long giornata = datiScenario.dataInizio.getTime() + ((long)i) * 86400000;
+                            long giornata = istanteGiornata(datiScenario.dataInizio, i);
                             int giornoSettimana = elaboraGiorno(new Date(giornata));
                             int tipoGiorno;                            
                             tipoGiorno=1;
@@ -850,7 +863,7 @@ public class ImportaTreniTNazThread extends Thread {
                     if(dataFine!=null) istanteFine = dateParser.parse(dataFine).getTime();                    
                     if (tipoPeriodicita == 1) {
                         for (int i = 0; i < datiScenario.durata; i++) {
-                            long giornata = datiScenario.dataInizio.getTime() + ((long)i) * 86400000;
+                            long giornata = istanteGiornata(datiScenario.dataInizio, i);
                             if (giornata >= istanteInizio && giornata <= istanteFine) {
                                 occorrenze[i] = false;
                             }
@@ -858,7 +871,7 @@ public class ImportaTreniTNazThread extends Thread {
                     }
                     if (tipoPeriodicita == 2) {
                         for (int i = 0; i < datiScenario.durata; i++) {
-                            long giornata = datiScenario.dataInizio.getTime() + ((long)i) * 86400000;
+                            long giornata = istanteGiornata(datiScenario.dataInizio, i);
                             int giornoSettimana = elaboraGiorno(new Date(giornata));
                             if (giornata >= istanteInizio && giornata <= istanteFine
                                     && giornoSettimana == codiceGiorno) {
@@ -868,7 +881,7 @@ public class ImportaTreniTNazThread extends Thread {
                     }
                     if (tipoPeriodicita == 3) {
                         for (int i = 0; i < datiScenario.durata; i++) {
-                            long giornata = datiScenario.dataInizio.getTime() + ((long)i) * 86400000;
+                            long giornata = istanteGiornata(datiScenario.dataInizio, i);
                             int giornoSettimana = elaboraGiorno(new Date(giornata));
                             int tipoGiorno;                            
                             tipoGiorno=1;
@@ -946,6 +959,13 @@ public class ImportaTreniTNazThread extends Thread {
         return 0;
     }
 
+    private long istanteGiornata(Date inizio, int giorni) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(inizio);
+        c.add(Calendar.DAY_OF_MONTH, giorni);
+        return c.getTimeInMillis();
+    }
+
     /**
      * Moves the mask back by shift days. Days at the end that have no source day repeat the mask's
      * last value. When a previous mask is given and the shifted mask matches it exactly,
@@ -954,7 +974,7 @@ public class ImportaTreniTNazThread extends Thread {
     private void traslaOccorrenze(DatiPeriodicitaTreno dpt, int shift, DatiPeriodicitaTreno dptPrec) {
         if(dptPrec==null) {
             boolean[] occorrenzeNew = new boolean[dpt.occorrenze.length];    
-            for(int x=shift;x<occorrenzeNew.length-shift;x++) {
+            for(int x=shift;x<occorrenzeNew.length;x++) {
                 occorrenzeNew[x-shift] = dpt.occorrenze[x];
             }
             for(int x=occorrenzeNew.length-shift;x<occorrenzeNew.length;x++) {
@@ -970,7 +990,7 @@ public class ImportaTreniTNazThread extends Thread {
                 dpt.occorrenze = null;
             } else {                
                 boolean[] occorrenzeNew = new boolean[dpt.occorrenze.length];       
-                for(int x=shift;x<occorrenzeNew.length-shift;x++) {
+                for(int x=shift;x<occorrenzeNew.length;x++) {
                     occorrenzeNew[x-shift] = dpt.occorrenze[x];
                 }
                 for(int x=occorrenzeNew.length-shift;x<occorrenzeNew.length;x++) {
