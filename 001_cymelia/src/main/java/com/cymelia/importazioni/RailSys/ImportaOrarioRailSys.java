@@ -42,7 +42,11 @@ public class ImportaOrarioRailSys extends FinestraImportazione {
         }
         RailSysFileParser parser = new RailSysFileParser(new DBConnector(trenoBase.trenoMain.connection, trenoBase.datiScenario.idScenario),
                 io, tipoCodice, log, trenoBase.datiScenario);
-        SAXParserFactory.newInstance().newSAXParser().parse(file, parser);
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        factory.newSAXParser().parse(file, parser);
     }
 
     private void initComponents() {
