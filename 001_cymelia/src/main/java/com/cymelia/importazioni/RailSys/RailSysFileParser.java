@@ -336,6 +336,7 @@ public class RailSysFileParser extends DefaultHandler {
 				// cerca l'arco che connette le due
 				Set<Integer> archiUscenti = this.mapArchiUscenti.get(dplPrec.idLocalita);
 				// If several outgoing arcs reach the same station, the last one iterated wins.
+				if (archiUscenti != null)
 				for (int idArco:archiUscenti) {
 					DatiArco da = this.mapArchi.get(idArco);
 					if (da.idLocalitaDestinazione == dpl.idLocalita) {
