@@ -367,7 +367,7 @@ public class VecturisCircolatoLinea extends TrenoFrame implements TimetableRefre
             // IOException.
             TrenoOptionPane.showMessageDialog(this, "Finished!", 3);
         } catch (IOException ex) {
-            
+            TrenoOptionPane.showMessageDialog(this, ex.toString(), 3);
         }
     }
 
@@ -480,9 +480,14 @@ public class VecturisCircolatoLinea extends TrenoFrame implements TimetableRefre
         if (idLinea <= 0)
             return;
         
-        // The kilometre point must be a plain integer. Any other text throws
-        // NumberFormatException, which nothing here catches.
-        int km = Integer.parseInt(puntoChilometrico);
+        // The kilometre point must be a plain integer. Rows with any other text are ignored, like
+        // rows with an unreadable date or time.
+        int km;
+        try {
+            km = Integer.parseInt(puntoChilometrico);
+        } catch (NumberFormatException ex) {
+            return;
+        }
         // The arc limits of each line are built once per import run and then reused for later rows
         // of the same line.
         LinkedList<LimitiProgressive> limitiProgressive = mapLimitiProgressive.get(idLinea);

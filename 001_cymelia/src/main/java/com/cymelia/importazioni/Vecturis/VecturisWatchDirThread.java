@@ -241,9 +241,14 @@ class VecturisWatchDirThread extends Thread implements TimetableRefreshable{
         if(idLinea <=0)
             return;
 
-        // The kilometre point must be an integer. A non-numeric value throws NumberFormatException
-        // out of the file loop.
-        int km = Integer.parseInt(puntoChilometrico);
+        // The kilometre point must be an integer. Rows with any other text are ignored, like rows
+        // with an unreadable date or time.
+        int km;
+        try {
+            km = Integer.parseInt(puntoChilometrico);
+        } catch (NumberFormatException ex) {
+            return;
+        }
         LinkedList<LimitiProgressive> limitiProgressive = mapLimitiProgressive.get(idLinea);
         if (limitiProgressive == null) {
             limitiProgressive = new LinkedList<>();
