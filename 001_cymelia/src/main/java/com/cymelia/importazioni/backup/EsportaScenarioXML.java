@@ -363,6 +363,8 @@ public class EsportaScenarioXML extends TrenoFrame implements TimetableRefreshab
             fos.close();
         } catch (IOException ex) {
             Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
+            TrenoOptionPane.showMessageDialog(this, ex.toString(), "", JOptionPane.WARNING_MESSAGE);
+            return;
         } catch (Exception e) {
             TrenoOptionPane.showMessageDialog(this, testi.getString("EsportaBackupScenario.nullPointerException"), "",
                     JOptionPane.WARNING_MESSAGE);
@@ -1972,10 +1974,13 @@ public class EsportaScenarioXML extends TrenoFrame implements TimetableRefreshab
             th.endDocument();
         } catch (TransformerConfigurationException ex) {
             Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
+            throw new RuntimeException(ex);
         } catch (SAXException ex) {
             Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
+            throw new RuntimeException(ex);
         } catch (UnsupportedEncodingException ex) {
             Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
+            throw new RuntimeException(ex);
         } catch (Exception ex) {
             Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
             throw ex;
