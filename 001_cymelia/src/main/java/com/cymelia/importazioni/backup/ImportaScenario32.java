@@ -3335,6 +3335,7 @@ public class ImportaScenario32 implements ImportaScenario {
                 dal.posizione = maxPosSx2 + 1;
                 dal.idLocalita = layoutStazioneLoc.idLocalita;
                 maxPosSx2++;
+                setDatiArcoLocalita.add(dal);
             }
 
             interfacciaOrario.getInfrastruttura().modificaDatiArcoLocalita(layoutStazioneLoc.idLocalita,setDatiArcoLocalita);
@@ -3555,7 +3556,7 @@ public class ImportaScenario32 implements ImportaScenario {
                 
                 // A family needs at least two stops in its path. Otherwise the family already
                 // created is deleted.
-                if(percorsoFamiglia.size()>1){
+                if(percorsoFamiglia!=null && percorsoFamiglia.size()>1){
                     
                    interfacciaOrario.getFamiglie().setPercorsoFamiglia(idFamigliaTreni, percorsoFamiglia);
                    interfacciaOrario.getFamiglie().setPeriodicitaFamiglia(listaDatiPeriodicitaFamiglia);
@@ -3603,7 +3604,7 @@ public class ImportaScenario32 implements ImportaScenario {
                 // composition changes are dropped. They are cleared to null so the loop below does
                 // not apply them.
                 if(idTreno.isTrenoSingolo()){
-                    if(percorsoTreno.size()>1){
+                    if(percorsoTreno!=null && percorsoTreno.size()>1){
 
                         interfacciaOrario.getTreni().setPercorsoTreno(idTreno, percorsoTreno);
 
