@@ -407,7 +407,8 @@ public class ImportaCircolatoCalifornia extends TrenoFrame implements TimetableR
 					toInsert = newRow;
 				} catch(Exception e) {
 					e.printStackTrace();
-					break line_parsing_loop;
+					report("Error processing line (" + e + "): " + line);
+					continue line_parsing_loop;
 				}
 			}
 		} catch(IOException ioe) {
