@@ -47,6 +47,7 @@ public class DBConnector {
             ResultSet res;
             PreparedStatement pstmt;
             Integer differenzaArrivo = null, differenzaPartenza = null;
+            boolean rigaPresente = false;
 
             pstmt = con.prepareStatement("SELECT \"DifferenzaArrivo\", \"DifferenzaPartenza\" FROM \"tblCircolato\" WHERE (\"IDTreno\"=? AND \"Passaggio\"=? AND \"Giornata\"=?)");
             pstmt.setInt(1, ds.idTreno);
@@ -56,6 +57,7 @@ public class DBConnector {
             // The key (IDTreno, Passaggio, Giornata) identifies a single row; when the row is
             // absent both differences stay null and the branch below does an insert.
             if (res.next()) {
+                rigaPresente = true;
                 differenzaArrivo = res.getInt(1);
                 if (res.wasNull()) {
                     differenzaArrivo = null;
@@ -67,10 +69,8 @@ public class DBConnector {
             }
             pstmt.close();
 
-            // A row that exists but has both differences NULL also takes the insert path; with the
-            // unique key required by the ON CONFLICT upserts, that insert fails and false is
-            // returned.
-            if (differenzaArrivo == null && differenzaPartenza == null) {
+            // A row that exists, even with both differences NULL, takes the update path.
+            if (!rigaPresente) {
                 pstmt = con.prepareStatement("INSERT INTO \"tblCircolato\"(\"IDTreno\", \"Passaggio\", \"Giornata\", \"DifferenzaArrivo\", \"DifferenzaPartenza\", \"IDBinarioStazione\") VALUES (?, ?, ?, ?, ?, ?);");
                 pstmt.setInt(1, ds.idTreno);
                 pstmt.setInt(2, ds.passaggio);
