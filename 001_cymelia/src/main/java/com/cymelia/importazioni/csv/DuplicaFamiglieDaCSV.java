@@ -439,9 +439,10 @@ public class DuplicaFamiglieDaCSV extends TrenoFrame implements
     // Carica l'orario di riferimento
     DatiFamigliaPercorsoLocalita riferimento = percorsoFamiglia
         .get(passaggioDiRiferimento);
-    // Offsets are taken from the reference stop's departure; e.g. reference 08:00:00 and a CSV
-    // time 08:30:00 give 1800 seconds.
-    int oraRiferimento = riferimento.oraPartenza;
+    // Offsets are taken from the reference stop's departure (its arrival at the final stop); e.g.
+    // reference 08:00:00 and a CSV time 08:30:00 give 1800 seconds.
+    int oraRiferimento = riferimento.oraPartenza != null ? riferimento.oraPartenza
+        : riferimento.oraArrivo;
 
     // Struttura per la famiglia/direzione
     FamigliaDirezione fd = new FamigliaDirezione();
@@ -557,6 +558,7 @@ public class DuplicaFamiglieDaCSV extends TrenoFrame implements
       }
       interfacciaOrario.getAzioniManager().commitGruppoAzioni();
     } catch(PermessiException | IllegalTrainNumberException | NoTrainSetDefinedException ex){
+      interfacciaOrario.getAzioniManager().commitGruppoAzioni();
       TrenoOptionPane.showMessageDialog(this, ex.getMessage(), "",
           javax.swing.JOptionPane.WARNING_MESSAGE);
     }
