@@ -886,8 +886,8 @@ public class ImportaCircolatoCSV extends TrenoFrame implements ListSelectionList
 	}// GEN-END:initComponents
 
 	private void jTextSeparatoreColonnaKeyReleased(KeyEvent evt) {// GEN-FIRST:event_jTextSeparatoreColonnaKeyReleased
-		cambiaSuddivisione();
 		caricaIntestazioneFile(nomeFile);
+		cambiaSuddivisione();
 	}// GEN-LAST:event_jTextSeparatoreColonnaKeyReleased
 
 	private void jComboBoxTipoCodiceItemStateChanged(ItemEvent evt) {// GEN-FIRST:event_jComboBoxTipoCodiceItemStateChanged
@@ -900,6 +900,7 @@ public class ImportaCircolatoCSV extends TrenoFrame implements ListSelectionList
 		// both in the preview combo and during the import.
 		idTipoCodice = interfacciaOrario.getDatiComuni().getNomiTipiCodice().get(sel);
 
+		Object localitaSelezionata = jComboBoxLocalita.getSelectedItem();
 		jComboBoxLocalita.removeAllItems();
 		Iterator<DatiLocalita> iDL = interfacciaOrario.getInfrastruttura().mapLocalita().values().iterator();
 		while (iDL.hasNext()) {
@@ -910,6 +911,8 @@ public class ImportaCircolatoCSV extends TrenoFrame implements ListSelectionList
 			if (s != null)
 				jComboBoxLocalita.addItem(s);
 		}
+		if (localitaSelezionata != null)
+			jComboBoxLocalita.setSelectedItem(localitaSelezionata);
 	}// GEN-LAST:event_jComboBoxTipoCodiceItemStateChanged
 
 	private void jRadioButtonLocalitaSuColonnaItemStateChanged(ItemEvent evt) {// GEN-FIRST:event_jRadioButtonLocalitaSuColonnaItemStateChanged
@@ -1350,11 +1353,11 @@ public class ImportaCircolatoCSV extends TrenoFrame implements ListSelectionList
 			scriviKeyValue(w, "localitaFissa", jRadioButtonLocalitaFissa.isSelected());							//$NON-NLS-1$
 			// getSelectedItem() is null on an empty combo, for example when no file has been
 			// loaded yet.
-			scriviKeyValue(w, "localitaSelezionata", jComboBoxLocalita.getSelectedItem().toString());			//$NON-NLS-1$
+			scriviKeyValue(w, "localitaSelezionata", jComboBoxLocalita.getSelectedItem());			//$NON-NLS-1$
 
 			/* localita_su_colonna */
 			scriviKeyValue(w, "localitaSuColonna", jRadioButtonLocalitaSuColonna.isSelected());					//$NON-NLS-1$
-			scriviKeyValue(w, "colonnaLocalita", jComboBoxColonnaLocalita.getSelectedItem().toString());		//$NON-NLS-1$
+			scriviKeyValue(w, "colonnaLocalita", jComboBoxColonnaLocalita.getSelectedItem());		//$NON-NLS-1$
 			scriviKeyValue(w, "tipoCodice", jComboBoxTipoCodice.getSelectedItem().toString());					//$NON-NLS-1$
 
 			/* data_fissa */
@@ -1363,7 +1366,7 @@ public class ImportaCircolatoCSV extends TrenoFrame implements ListSelectionList
 
 			/* data_su_colonna */
 			scriviKeyValue(w, "dataColonnaSelezionata", jRadioButtonDataColonna.isSelected());					//$NON-NLS-1$
-			scriviKeyValue(w, "colonnaData", jComboBoxColonnaData.getSelectedItem().toString());				//$NON-NLS-1$
+			scriviKeyValue(w, "colonnaData", jComboBoxColonnaData.getSelectedItem());				//$NON-NLS-1$
 
 			/* numero_fisso */
 			scriviKeyValue(w, "numeroFissoSelezionato", jRadioButtonNumeroFisso.isSelected());					//$NON-NLS-1$
@@ -1371,17 +1374,17 @@ public class ImportaCircolatoCSV extends TrenoFrame implements ListSelectionList
 
 			/* numero_su_colonna */
 			scriviKeyValue(w, "colonnaNumeroTrenoSelezionata", jRadioButtonColonnaNumeroTreno.isSelected());		//$NON-NLS-1$
-			scriviKeyValue(w, "colonnaNumeroTreno", jComboBoxColonnaNumeroTreno.getSelectedItem().toString());		//$NON-NLS-1$
+			scriviKeyValue(w, "colonnaNumeroTreno", jComboBoxColonnaNumeroTreno.getSelectedItem());		//$NON-NLS-1$
 
 			/* importa_numero_binario */
 			scriviKeyValue(w, "importaBinariSelezionata", jCheckBoxImportaBinari.isSelected());					//$NON-NLS-1$
-			scriviKeyValue(w, "colonnaBinario", jComboBoxColonnaBinario.getSelectedItem().toString());			//$NON-NLS-1$
+			scriviKeyValue(w, "colonnaBinario", jComboBoxColonnaBinario.getSelectedItem());			//$NON-NLS-1$
 
 			/* ora_arrivo */
-			scriviKeyValue(w, "colonnaOraArrivo", jComboBoxColonnaOraArrivo.getSelectedItem().toString());		//$NON-NLS-1$
+			scriviKeyValue(w, "colonnaOraArrivo", jComboBoxColonnaOraArrivo.getSelectedItem());		//$NON-NLS-1$
 
 			/* ora_partenza */
-			scriviKeyValue(w, "colonnaOraPartenza", jComboBoxColonnaOraPartenza.getSelectedItem().toString());	//$NON-NLS-1$
+			scriviKeyValue(w, "colonnaOraPartenza", jComboBoxColonnaOraPartenza.getSelectedItem());	//$NON-NLS-1$
 		} catch (IOException e) {
 		} finally {
 			try {
@@ -1708,7 +1711,7 @@ public class ImportaCircolatoCSV extends TrenoFrame implements ListSelectionList
 				// An empty platform cell means no platform. An unknown platform name is logged,
 				// but the row is still imported with a null platform.
 				if (jCheckBoxImportaBinari.isSelected()) {
-					String nomeBinario = rigaDivisa[colonnaBinario];
+					String nomeBinario = rigaDivisa.length > colonnaBinario ? rigaDivisa[colonnaBinario] : "";	//$NON-NLS-1$
 					if (!nomeBinario.isEmpty()) {
 						Integer idBinario = ricavaBinario(idLocalita, rigaDivisa);
 						if (idBinario == null)
@@ -1883,8 +1886,10 @@ public class ImportaCircolatoCSV extends TrenoFrame implements ListSelectionList
 										break;
 									}
 
-							log.addEvent(MessageFormat.format(testi.getString("ImportaCircolatoDaCSV.errorePassaggioDoppio"), numeroTreno, nomeLocalita));	//$NON-NLS-1$
-							continue;
+							if (passaggio == 0) {
+								log.addEvent(MessageFormat.format(testi.getString("ImportaCircolatoDaCSV.errorePassaggioDoppio"), numeroTreno, nomeLocalita));	//$NON-NLS-1$
+								continue;
+							}
 						}
 						else
 							passaggio = passaggi.get(0).passaggio;
@@ -1918,6 +1923,7 @@ public class ImportaCircolatoCSV extends TrenoFrame implements ListSelectionList
 			log.finish();
 			isImportatoConSuccesso = true;
 		} catch (IOException ex) {
+			sblocca();
 			TrenoOptionPane.showMessageDialog(this, testi.getString("ImportaCircolatoDaCSV.erroreIO"), "", JOptionPane.WARNING_MESSAGE);		//$NON-NLS-1$//$NON-NLS-2$
 		} finally {
 			// Cleared on every exit path, including the early returns for a bad log file, so the
