@@ -156,7 +156,7 @@ class ImportMRTThread extends Thread {
 					List<DatiPercorsoLocalita> percorso = io.getTreni().getPercorso(idt);
 					
 					// Se il percorso che sto leggendo e' troppo lungo rispetto al percorso reale, lo salto
-					if (percorso.size() <= tempiPercorrenzaTreno.size()-1) {
+					if (percorso.size() <= tempiPercorrenzaTreno.size()+(lastDepartureTime == null ? 0 : 1)) {
 						parent.writeLog(MessageFormat.format(testi.getString("ImportMRTThread.percorsoTrenoSimulatoTroppoLungo"), numeroTreno));
 						lastIDTreno = null;
 						mapTempiPercorrenzaTreni.remove(idt);
