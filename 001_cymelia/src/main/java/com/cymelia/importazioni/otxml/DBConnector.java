@@ -42,6 +42,7 @@ public class DBConnector {
 			PreparedStatement pstmt;
 			Integer differenzaArrivo = null;
 			Integer differenzaPartenza = null;
+			boolean lineaPresente = false;
 			pstmt = con.prepareStatement("SELECT \"DifferenzaArrivo\", \"DifferenzaPartenza\" FROM \"tblCircolato\""
 					+ " WHERE (\"IDTreno\"=? AND \"Passaggio\"=? AND \"Giornata\"=?)");
 			pstmt.setInt(1, ds.idTreno);
@@ -51,6 +52,7 @@ public class DBConnector {
 			// At most one row is read for the key IDTreno, Passaggio, Giornata. getInt returns 0
 			// for SQL NULL, so wasNull keeps null distinct from a zero difference.
 			if (res.next()) {	//linea circolata già presente
+                lineaPresente = true;
                 differenzaArrivo = res.getInt(1);
                 if (res.wasNull()) {
                     differenzaArrivo = null;
@@ -61,9 +63,9 @@ public class DBConnector {
                 }
 			}
 			pstmt.close();
-            // A new row is inserted when no existing difference was read. Only the side named by
+            // A new row is inserted when no existing row was read. Only the side named by
             // ds.partenza gets ds.differenza; the other stays null.
-            if (differenzaArrivo == null && differenzaPartenza == null) {//inserisce nuova linea del circolato
+            if (!lineaPresente) {//inserisce nuova linea del circolato
                 pstmt = con.prepareStatement("INSERT INTO \"tblCircolato\"(\"IDTreno\", \"Passaggio\", \"Giornata\","
                         + " \"DifferenzaArrivo\", \"DifferenzaPartenza\", \"IDBinarioStazione\")"
                         + " VALUES (?, ?, ?, ?, ?, ?);");
