@@ -34,6 +34,10 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.FileWriter;
 import java.nio.charset.Charset;
 import java.text.MessageFormat;
@@ -247,10 +251,10 @@ public class ImportazioneOTXML extends TrenoFrame implements AcceleratedWindow, 
                             // event for this course.
                             DatiPercorsoLocalita dpl = percorso.get(index + posizioneCourse);
 
-                            // The first stop of the matched segment takes a time even when the
-                            // course gives no arrival, falling back to departure. Later stops keep
-                            // their existing arrival unless the file supplies one.
-                            if (posizioneCourse == 0 || (posizioneCourse > 0 && oraArrivo != null)) {
+                            // Only the route's first stop takes a time even when the course gives
+                            // no arrival, falling back to departure. Later stops keep their
+                            // existing arrival unless the file supplies one.
+                            if ((posizioneCourse + index == 0) || (posizioneCourse + index > 0 && oraArrivo != null)) {
                                 dpl.oraArrivo = (oraArrivo == null) ? oraPartenza : oraArrivo;
                             }
 
@@ -873,8 +877,8 @@ public class ImportazioneOTXML extends TrenoFrame implements AcceleratedWindow, 
 
     /**
      * Writes an HTML-unescaped copy of the file to the first free "<n>.tmp" in the same directory,
-     * for example 0.tmp, or 1.tmp if 0.tmp exists. Lines are read and written with the platform
-     * default charset, and line endings are normalised. On an I/O error the partial path is still
+     * for example 0.tmp, or 1.tmp if 0.tmp exists. Lines are read and written with the selected
+     * charset, and line endings are normalised. On an I/O error the partial path is still
      * returned.
      */
     private String unescape(String nomeFile) {
@@ -888,8 +892,9 @@ public class ImportazioneOTXML extends TrenoFrame implements AcceleratedWindow, 
         BufferedReader br = null;
         BufferedWriter bw = null;
         try {
-            br = new BufferedReader(new FileReader(nomeFile));
-            bw = new BufferedWriter(new FileWriter(nomeFileUnescape));
+            Charset charset = Charset.forName((String) jComboBoxCharset.getSelectedItem());
+            br = new BufferedReader(new InputStreamReader(new FileInputStream(nomeFile), charset));
+            bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(nomeFileUnescape), charset));
             String strHTMLInput;
             while ((strHTMLInput = br.readLine()) != null) {
                 String strUnEscapeHTML = StringEscapeUtils.unescapeHtml3(strHTMLInput);
