@@ -55,9 +55,12 @@ public class OTXMLHandler extends DefaultHandler {
 	};
 	
 	Elemento elemento = Elemento.nessuno;
+	
+	private boolean primoFrammento = true;
 
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+		primoFrammento = true;
 		switch (qName) {
 			case "course" :
 				// Each course opens a new Course; following entries and ids attach to the last
@@ -72,7 +75,8 @@ public class OTXMLHandler extends DefaultHandler {
 						= "yes".equals(attributes.getValue("stopInformation"));
 				break;
 			case "courseID" :
-				elemento = Elemento.courseID;
+				// Only the first courseID of a course is kept; later ones are ignored.
+				elemento = this.timetable.courses.getLast().id == null ? Elemento.courseID : Elemento.nessuno;	//mantiene solo il primo courseID del course
 				break;
 			case "stationID" :
 				elemento = Elemento.stationID;
@@ -111,21 +115,19 @@ public class OTXMLHandler extends DefaultHandler {
 				str = new String(chars);
 				switch (elemento) {
 					case courseID :
-						// Only the first courseID of a course is kept; later ones are ignored.
-						if (this.timetable.courses.getLast().id == null) {	//mantiene solo il primo courseID del course
-							this.timetable.courses.getLast().id = str;
-						}
+						this.timetable.courses.getLast().id = primoFrammento ? str : this.timetable.courses.getLast().id + str;
 						break;
 					case stationID :
-						this.timetable.courses.getLast().entries.getLast().stationID = str;
+						this.timetable.courses.getLast().entries.getLast().stationID = primoFrammento ? str : this.timetable.courses.getLast().entries.getLast().stationID + str;
 						break;
 					case arrivalTime :
-						this.timetable.courses.getLast().entries.getLast().arrivalTime = str;
+						this.timetable.courses.getLast().entries.getLast().arrivalTime = primoFrammento ? str : this.timetable.courses.getLast().entries.getLast().arrivalTime + str;
 						break;
 					case departureTime :
-						this.timetable.courses.getLast().entries.getLast().departureTime = str;
+						this.timetable.courses.getLast().entries.getLast().departureTime = primoFrammento ? str : this.timetable.courses.getLast().entries.getLast().departureTime + str;
 						break;
 				}
+				primoFrammento = false;
 				break;
 		}
 	}
