@@ -324,14 +324,19 @@ public class ImportaPianificatoProrail extends TrenoFrame implements TimetableRe
             // Each record is read one line ahead, so that line being null marks the current record
             // as the last one. This lets the final train's family be flushed inside the loop
             // without a separate step after it.
-            while(line!=null){
+            // Last accepted row. When the file ends on a discarded row, it is read once more so
+            // that the pending family is still created.
+            String[] ultimaValida=null;
+            boolean chiusura=false;
+            while((line!=null)||((ultimaValida!=null)&&!chiusura)){
+                chiusura=(line==null);
 
                 //           0         1             2    3    4         5       6         7
                 // linea ora> 14779865;SOLMJA018-516;KRK;3043;9900;1545;1545;E6-UENI-100
-                String[] lineSplit=line.split(";");
+                String[] lineSplit=chiusura?ultimaValida:line.split(";");
                 // The next line is read before any validation, so the continue statements below
                 // still advance the loop. Rows with fewer than eight fields are skipped silently.
-                line=br.readLine();
+                if(!chiusura) line=br.readLine();
                 if(lineSplit.length<8) continue;
 
                 String numeroTreno=lineSplit[0];
@@ -354,6 +359,7 @@ public class ImportaPianificatoProrail extends TrenoFrame implements TimetableRe
 
                 if((oraA<0)||(oraP<0)) continue;
                 if(idLocalita==null) continue;
+                ultimaValida=(line==null)?null:lineSplit;
 
                 // cerco di individuare un binario nella stazione (in quella di arrivo)
                 Integer idBinario=null;
@@ -368,7 +374,7 @@ public class ImportaPianificatoProrail extends TrenoFrame implements TimetableRe
                 // A row continues the current family only when its train number equals the
                 // previous row's. The file must therefore be grouped by train number, with stops
                 // in travel order.
-                if(numeroTreno.equals(ultimoNumeroTreno)){
+                if((!chiusura)&&numeroTreno.equals(ultimoNumeroTreno)){
 
                     // il numero treno è uguale a quello precedente => continuiamo a costruire il percorso
 
@@ -476,6 +482,8 @@ public class ImportaPianificatoProrail extends TrenoFrame implements TimetableRe
 
                     // aggiorno lo stato e processo la classificaPrec
                     ultimoNumeroTreno=numeroTreno;
+                    classificaPrec=0;
+                    composizionePrec=null;
 
 
                     // recupero l'id classifica
