@@ -282,10 +282,10 @@ class QRImport {
 								}
 							}
 							try {
-								if(!Objects.equals(orariArrivo.get(p), dpl2.oraArrivo)) {
+								if(!Objects.equals(orariArrivo.get(p), dpl1.oraArrivo)) {
 									io.getTreni().setOraArrivo(idt1, p+1, false, orariArrivo.get(p));
 								}
-								if(!Objects.equals(orariPartenza.get(p), dpl2.oraPartenza)) {
+								if(!Objects.equals(orariPartenza.get(p), dpl1.oraPartenza)) {
 									io.getTreni().setTempoDiSosta(idt1, p+1, orariPartenza.get(p) - orariArrivo.get(p), true);
 								}
 							} catch (Exception e) {
