@@ -124,6 +124,7 @@ public class QRVarianteTreno {
                 // found; otherwise that sequence number is dropped.
                 if (arrTime != null && depTime != null) {
                     newPercorso.add(new QRDatiPercorsoLocalita(seq, dLoc, idBinario, arrTime, depTime, actArrTime, actDepTime, dLinea));
+                    lastDep = depTime;
                 }
             }
         }
