@@ -182,9 +182,9 @@ public class ViziRailImport {
                     // gather useful information: code, name, which collection, previous trip
                     if (line.length() < 23) {
                         parent.writeLog("Row " + rowsRead + " - Start record is too short");
-                        // A short start record still goes through the substring calls below, which
-                        // may throw on lines shorter than 22 characters.
+                        // A short start record is not read further; its nodes and END are ignored.
                         isTrainToSkipImporting = true;
+                        continue;
                     }
                     trainNumber = line.substring(8, 14).trim();
                     try {
@@ -354,9 +354,9 @@ public class ViziRailImport {
                     // gather useful information: platform, code, arrival time, departure time, station, platform
                     // min size first
                     if (line.length() < 48) {
-                        // A short node record is only logged; the substring calls below may still
-                        // throw on lines shorter than 48 characters.
+                        // A short node record is logged and skipped.
                         parent.writeLog("Row " + rowsRead + " - Node record too short");
+                        continue;
                     }
                     int arrivalTime;
                     String platformName = null;
