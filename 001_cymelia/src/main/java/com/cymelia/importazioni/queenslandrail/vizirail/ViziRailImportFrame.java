@@ -681,13 +681,12 @@ public class ViziRailImportFrame
      */
     private void jComboBoxTypeNameActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jComboBoxTypeNameActionPerformed
 
-        creatingCombo = true;
+        Integer idCategoriaSelezionata = getIdCategoriaSelezionata();
+        Integer idComposizioneSelezionata = getIdComposizioneSelezionata();
 
         //aggiorna categorie e composizioni passando quelle già selezionate
-        aggiornaCategorie(getIdCategoriaSelezionata());
-        aggiornaComposizioni(getIdComposizioneSelezionata());
-
-        creatingCombo = false;
+        aggiornaCategorie(idCategoriaSelezionata);
+        aggiornaComposizioni(idComposizioneSelezionata);
     }//GEN-LAST:event_jComboBoxTypeNameActionPerformed
 
     /**
