@@ -292,6 +292,10 @@ public class ImportaCircolatoDaRHB extends TrenoFrame implements TimetableRefres
         try {
             inizializzaLog();
 
+            if (jCheckBoxLogSuFile.isSelected() && logWriter == null) {
+                return;
+            }
+
             setInCaricamento(testi.getString("ImportaCircolatoDaRHB.importazioneInCorso"));
             setIndeterminate(true);
 
@@ -1139,11 +1143,13 @@ public class ImportaCircolatoDaRHB extends TrenoFrame implements TimetableRefres
 
     /**
      * With file logging, the file is created if absent and then truncated by FileWriter. On
-     * failure a warning is shown and neither writer nor window is set, so later addEvent calls
-     * fail. Without file logging a ParserLog window is opened.
+     * failure a warning is shown and no writer is set, so the import does not start. Without
+     * file logging a ParserLog window is opened.
      */
     private void inizializzaLog() {
         if (jCheckBoxLogSuFile.isSelected()) {
+            logFile = null;
+            logWriter = null;
             File f = new File(placeHolderLogFile.getText()
                                                 .trim());
             if (!f.exists()) {
