@@ -260,6 +260,8 @@ public class ImportaPianificatoDaRHB extends TrenoFrame implements TimetableRefr
 		try {
 			inizializzaLog();
 			
+			if (logWriter == null && log == null) return;
+			
 			setInCaricamento(testi.getString("ImportaPianificatoDaRHB.importazioneInCorso"));
 			setIndeterminate(true);
 
@@ -328,7 +330,7 @@ public class ImportaPianificatoDaRHB extends TrenoFrame implements TimetableRefr
 				// other rows are skipped.
 				for (Row row : sheet) {
 					Cell dateCell = row.getCell(0);
-					if (dateCell.getCellType() != Cell.CELL_TYPE_NUMERIC || !DateUtil.isCellDateFormatted(dateCell)) {
+					if (dateCell == null || dateCell.getCellType() != Cell.CELL_TYPE_NUMERIC || !DateUtil.isCellDateFormatted(dateCell)) {
 						continue;
 					}
 					
@@ -376,8 +378,9 @@ public class ImportaPianificatoDaRHB extends TrenoFrame implements TimetableRefr
 				if (interrotto) break;
 					
 				// The last group of each sheet has no following row to close it, so it is imported
-				// here. On an empty sheet the group is empty, and parseTreno rejects it, but
-				// getFirst on the empty deque then throws and the exception is caught below.
+				// here. On an empty sheet the group is empty and the sheet is skipped.
+				if (righeOrdinate.isEmpty()) continue;
+				
 				if (parseTreno(righeOrdinate)) {
 					successi.add(righeOrdinate.getFirst().getTrainNumber());
 				} else {
@@ -1159,6 +1162,9 @@ public class ImportaPianificatoDaRHB extends TrenoFrame implements TimetableRefr
 	 * cannot be created or opened, a warning is shown and the method returns.
 	 */
 	private void inizializzaLog() {
+		logWriter = null;
+		log = null;
+		
 		if (jCheckBoxLogSuFile.isSelected()) {
 			File f = new File(placeHolderLogFile.getText().trim());
 
