@@ -203,7 +203,15 @@ public class ImportaServiceCode extends JFrame implements TimetableRefreshable{
 
             @Override
             protected void onError(RuntimeException ex) {
-
+                try {
+                    io.salvaDatiComuniEOrario();
+                } catch (Exception e) {
+                    TrenoOptionPane.showMessageDialog(ImportaServiceCode.this, e.toString(), 2);
+                }
+                TrenoOptionPane.showMessageDialog(ImportaServiceCode.this, ex.toString(), 2);
+                if (log != null) {
+                    log.finish();
+                }
             }
 
             @Override
