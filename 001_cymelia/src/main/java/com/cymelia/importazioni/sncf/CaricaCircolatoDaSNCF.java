@@ -118,6 +118,9 @@ public class CaricaCircolatoDaSNCF extends TrenoFrame implements AcceleratedWind
 	 * Inizializza il log
 	 */
 	private void inizializzaLog() {
+		logFile=null;
+		logWriter=null;
+		log=null;
 		if (jCheckBoxLogSuFile.isSelected()==true) {
 			File f =new File(placeHolderLogFile.getText().trim());
 			if (!f.exists()) {
@@ -133,9 +136,9 @@ public class CaricaCircolatoDaSNCF extends TrenoFrame implements AcceleratedWind
 				}
 			}
 			try {
-				logFile=f;
-				java.io.FileWriter fw = new java.io.FileWriter(logFile.getAbsoluteFile());
+				java.io.FileWriter fw = new java.io.FileWriter(f.getAbsoluteFile());
 	            logWriter = new BufferedWriter(fw);
+				logFile=f;
 			}
 			catch (IOException ex) {
 				TrenoOptionPane.showMessageDialog(this, testi.getString("CaricaOrarioDaSNCF.fileLogNonCorretto"),  testi.getString("CaricaOrarioDaSNCF.fileLogNonCorrettoTitolo"),  2);
@@ -164,6 +167,7 @@ public class CaricaCircolatoDaSNCF extends TrenoFrame implements AcceleratedWind
 			}
 		else {
 			// The log window is shown only when the first event arrives.
+			if (log==null) log=new ParserLog();
 			if (!log.isVisible()) log.setVisible(true);
 			log.addEvent(str);
 		}
@@ -427,7 +431,7 @@ public class CaricaCircolatoDaSNCF extends TrenoFrame implements AcceleratedWind
 				// Format 1 carries dates as day/month/year; formats 2 and 3 use compact yyyyMMdd.
 				sdf = new SimpleDateFormat("dd/MM/yyyy");
 				riga = br.readLine();
-				while (riga!=null) {
+				while ((riga!=null)&&(!annullato)) {
 					fatto = elaboraRiga1(riga);				//Elabora la singola riga
 					aggiornaProgresso(fatto);
 					riga=br.readLine();
@@ -437,7 +441,7 @@ public class CaricaCircolatoDaSNCF extends TrenoFrame implements AcceleratedWind
 			case 2:
 				sdf = new SimpleDateFormat("yyyyMMdd");
 				riga = br.readLine();
-				while (riga!=null) {
+				while ((riga!=null)&&(!annullato)) {
 					fatto = elaboraRiga2(riga);				//Elabora la singola riga
 					aggiornaProgresso(fatto);
 					riga=br.readLine();
@@ -447,7 +451,7 @@ public class CaricaCircolatoDaSNCF extends TrenoFrame implements AcceleratedWind
 			case 3:
 				sdf = new SimpleDateFormat("yyyyMMdd");
 				riga = br.readLine();
-				while (riga!=null) {
+				while ((riga!=null)&&(!annullato)) {
 					fatto = elaboraRiga3(riga);				//Elabora la singola riga
 					aggiornaProgresso(fatto);
 					riga=br.readLine();
@@ -676,7 +680,7 @@ public class CaricaCircolatoDaSNCF extends TrenoFrame implements AcceleratedWind
 				ds.differenza = ritardo; ds.partenza = true;
 				if (!con.inserisciScostamento(ds)) return false;	
 			}
-		} catch (ParseException e) {return false;}		//Presumibilmente l'intestazione
+		} catch (ParseException | IndexOutOfBoundsException e) {return false;}		//Presumibilmente l'intestazione
 		return true;
 	}
 	
@@ -796,7 +800,7 @@ public class CaricaCircolatoDaSNCF extends TrenoFrame implements AcceleratedWind
 			// Unlike the other formats, a row counts as done only if at least one deviation was
 			// stored; a row whose times are all empty counts as skipped.
 			return scostamentoInserito;
-		} catch (ParseException e) {return false;}		//Presumibilmente l'intestazione
+		} catch (ParseException | IndexOutOfBoundsException e) {return false;}		//Presumibilmente l'intestazione
 	}
 
 	@Override
@@ -813,8 +817,16 @@ public class CaricaCircolatoDaSNCF extends TrenoFrame implements AcceleratedWind
 		// window.
 		super.closeTrenoFrame();
 		salvaDati();
+		annullato=true;
 		InterfacciaOrarioFactory.releaseInterfacciaOrario(this);
 		dispose();
+	}
+
+	@Override
+	public void annullaTask() {
+		super.annullaTask();
+		// The flag is read by the import loop between lines.
+		annullato=true;
 	}
 
 	@Override
@@ -891,7 +903,7 @@ public class CaricaCircolatoDaSNCF extends TrenoFrame implements AcceleratedWind
 		}
 	}
 	private ParserLog log;					//Il log
-	private boolean annullato;
+	private volatile boolean annullato;
 	private ThreadImportazione threadImportazione=null;			//Il thread in corso, null se non in corso
 	private int success, skipped;
     private javax.swing.ButtonGroup buttonGroup1;
