@@ -1097,6 +1097,7 @@ public class RailMLImport extends FinestraImportazioneRailML implements Accelera
         if (this.logStream == null) {
             // In the in-memory log tipoEvento categorises the message. When a log file is open,
             // only the message text is written and tipoEvento is dropped.
+            if (log == null) log = new TreeParserLog2();
             log.addEvent(tipoEvento, messaggio);
         } else {
             this.logStream.println(messaggio);

@@ -596,14 +596,17 @@ public class RailMLImport24NOR extends FinestraImportazioneRailML implements Acc
      * file, the event type is dropped.
      */
     protected void addEvent(String tipoEvento,String str) {
-        if (logStream==null) this.log.addEvent(tipoEvento, str);
+        if (logStream==null) {
+            if (this.log==null) this.log = new TreeParserLog2();
+            this.log.addEvent(tipoEvento, str);
+        }
         else logStream.println(str);
     }
 
     /**
      * When a log file is requested and it cannot be created, written or opened, the method returns
-     * early. In that case log and logStream keep whatever they held from an earlier run, which may
-     * both be null on the first run.
+     * early. In that case log and logStream keep whatever they held from an earlier run; when both
+     * are null, as on the first run, addEvent opens a tree log.
      */
     private void inizializzaLog() {
         if (this.jCheckBoxUsaFileLog.isSelected()) {

@@ -651,6 +651,7 @@ private void jComboBoxTipoCodice10ActionPerformed(java.awt.event.ActionEvent evt
 		// With a log file open, events go straight to the file and their type is dropped.
 		// Otherwise they are collected in the in-memory log.
 		if (logStream == null) {
+			if (log == null) log = new TreeParserLog2();
 			log.addEvent(tipoEvento, messaggio);
 		} else {
 			logStream.println(messaggio);

@@ -1238,9 +1238,11 @@ public class CaricaOrarioDaSNCF extends TrenoFrame implements TimetableRefreshab
 
     private void inizializzaLog() {
         if (jCheckBoxLogSuFile.isSelected()) {
+            this.logFile = null;
+            this.logWriter = null;
             File f = new File(placeHolderLogFile.getText().trim());
-            // If the file cannot be created, a warning is shown, but the import goes on with
-            // neither logFile nor log set.
+            // If the file cannot be created or opened, a warning is shown, and the import goes on
+            // with its events in the log window.
             if (!f.exists()) {
                 try {
                     f.createNewFile();
@@ -1255,9 +1257,9 @@ public class CaricaOrarioDaSNCF extends TrenoFrame implements TimetableRefreshab
             }
             // The file is opened in overwrite mode, so a log from a previous run is replaced.
             try {
-                this.logFile = f;
-                FileWriter fw = new FileWriter(logFile.getAbsoluteFile());
+                FileWriter fw = new FileWriter(f.getAbsoluteFile());
                 this.logWriter = new BufferedWriter(fw);
+                this.logFile = f;
             } catch (IOException ex) {
                 TrenoOptionPane.showMessageDialog(CaricaOrarioDaSNCF.this, testi.getString("CaricaOrarioDaSNCF.fileLogNonCorretto"), testi.getString("CaricaOrarioDaSNCF.fileLogNonCorrettoTitolo"), TrenoOptionPane.WARNING_MESSAGE);
                 return;
@@ -1279,6 +1281,9 @@ public class CaricaOrarioDaSNCF extends TrenoFrame implements TimetableRefreshab
                 ex.printStackTrace();
             }
         } else {
+            if (log == null) {
+                log = new ParserLog();
+            }
             if (!log.isVisible()) {
                 log.setVisible(true);
             }
