@@ -30,12 +30,14 @@ public class DBConnector {
 		try {
 			Integer differenzaArrivo = null;
 			Integer differenzaPartenza = null;
+			boolean rigaTrovata = false;
 			PreparedStatement pstmt = con.prepareStatement("SELECT \"DifferenzaArrivo\", \"DifferenzaPartenza\" FROM \"tblCircolato\" WHERE (\"IDTreno\"=? AND \"Passaggio\"=? AND \"Giornata\"=?)");
 			pstmt.setInt(1, ds.idTreno);
 			pstmt.setInt(2, ds.passaggio);
 			pstmt.setInt(3 , ds.giornata);
 			ResultSet res = pstmt.executeQuery();
 			if (res.next()) {
+				rigaTrovata = true;
 				// getInt returns 0 for SQL NULL, so wasNull puts null back and a stored 0 stays
 				// apart from a missing value.
 				differenzaArrivo = res.getInt(1);
@@ -48,8 +50,8 @@ public class DBConnector {
 				}
 			}
 			pstmt.close();
-			// Both null covers a missing row and a row whose two deviations are null.
-			if ((differenzaArrivo == null) && (differenzaPartenza == null)) {
+			// Insert only when no row exists; a row whose two deviations are null is updated.
+			if (!rigaTrovata) {
 				pstmt = con.prepareStatement("INSERT INTO \"tblCircolato\"(\"IDTreno\", \"Passaggio\", \"Giornata\", \"DifferenzaArrivo\", \"DifferenzaPartenza\", \"IDBinarioStazione\") VALUES (?, ?, ?, ?, ?, ?);");
 				pstmt.setInt(1, ds.idTreno);
 				pstmt.setInt(2, ds.passaggio);
