@@ -335,6 +335,7 @@ public class CopiaLayoutStazione extends javax.swing.JDialog
 		int binariSempliceOth=0;
 		int binariDoppioDxOth=0;
 		int binariDoppioSxOth=0;
+		int archiUscitaOth=0;
 		// Narrows mapArchiOth in place to the arcs touching the source locality, counting them by
 		// type. In the same-scenario branch the map is a fresh HashMap copy, so the removals do
 		// not touch the infrastructure's own arc map.
@@ -350,6 +351,8 @@ public class CopiaLayoutStazione extends javax.swing.JDialog
 				binariDoppioDxOth++;
 			if(tda.isSinistra())
 				binariDoppioSxOth++;
+			if(eida.getValue().idLocalitaProvenienza==dl.idLocalita)
+				archiUscitaOth++;
 		}
 		
 		//controllo che i tipi collegamento corrispondano, e servendo i nuovi arcoLocalita, se sono lo stesso numero
@@ -366,6 +369,7 @@ public class CopiaLayoutStazione extends javax.swing.JDialog
 		int binariSemplice=0;
 		int binariDoppioDx=0;
 		int binariDoppioSx=0;
+		int archiUscita=0;
 		
 		HashSet<DatiArco> setArchi=new HashSet<DatiArco>();
 		
@@ -381,13 +385,15 @@ public class CopiaLayoutStazione extends javax.swing.JDialog
 					binariDoppioDx++;
 				if(tda.isSinistra())
 					binariDoppioSx++;
+				if(da.idLocalitaProvenienza==idLocalita)
+					archiUscita++;
 			}
 		}
 		
 		// The current station must have the same number of single, right-hand and left-hand double
 		// arcs as the source. Example: source 2 single and 1 right, target 2 single and 1 left,
 		// which is rejected.
-		if(binariSemplice!=binariSempliceOth || binariDoppioDx!=binariDoppioDxOth || binariDoppioSx!=binariDoppioSxOth)
+		if(binariSemplice!=binariSempliceOth || binariDoppioDx!=binariDoppioDxOth || binariDoppioSx!=binariDoppioSxOth || archiUscita!=archiUscitaOth)
 		{
 			errore=7;
 			new Generale().messaggio(layoutStazione,dl,errore,testi,layoutStazione.layoutStazionePanel.tipoCodice);
@@ -431,8 +437,7 @@ public class CopiaLayoutStazione extends javax.swing.JDialog
 		//archi
 		HashSet<Integer> archiUsati=new HashSet<Integer>();
 		// Arcs are paired only by direction and in iteration order of two HashSets, not by type or
-		// neighbour. The count checks above ensure the totals match, but they do not ensure that
-		// outgoing and incoming counts match separately.
+		// neighbour. The count checks above ensure the totals and the outgoing counts match.
 		for(DatiArco daOth:mapArchiOth.values())
 		{
 			//arco in uscita dalla localita di origine: lo abbino a un arco in uscita dalla localita corrente
