@@ -1162,7 +1162,7 @@ public class LayoutStazione
         if(nome.contains(","))
             return false;
         for(DatiBinario db : layoutStazionePanel.setDatiBinarioStazioneCorrente)
-            if(db.getDescrizione(layoutStazionePanel.tipoCodice).equalsIgnoreCase(nome) && layoutStazionePanel.oggettoSelezionato!=db)
+            if(nome.equalsIgnoreCase(db.getDescrizione(layoutStazionePanel.tipoCodice)) && layoutStazionePanel.oggettoSelezionato!=db)
                 return false;
         return true;
     }
@@ -1415,6 +1415,9 @@ public class LayoutStazione
     }                                                
 
     private void jButtonSplitStopPassActionPerformed(ActionEvent evt) {
+        if (jTableBinariPredefiniti.getSelectedRow() < 0) {
+            return;
+        }
         int row = jTableBinariPredefiniti.getRowSorter().convertRowIndexToModel(jTableBinariPredefiniti.getSelectedRow());
         BinariPredefinitiTableModel dmtm = (BinariPredefinitiTableModel) jTableBinariPredefiniti.getModel();
         MatriciStazione matriciStazione = interfacciaOrario.getInfrastruttura().getMatriciStazione(layoutStazionePanel.datiLocalitaCorrente.idLocalita);
@@ -1509,17 +1512,17 @@ public class LayoutStazione
 
         for (DatiArcoLocalita dalSx : dalSinistra) {
             dalSx.lato = DatiArcoLocalita.LatoStazione.D;
-            // The old left arcs are renumbered against the count of old right arcs. For example,
-            // with 3 arcs on the right, a left arc at posizione 1 becomes right posizione 3 - 1 =
+            // The old left arcs are renumbered against the count of old left arcs. For example,
+            // with 3 arcs on the left, a left arc at posizione 1 becomes right posizione 3 - 1 =
             // 2. Arcs with side X keep their side and position.
-            dalSx.posizione = countDestra - dalSx.posizione;
+            dalSx.posizione = countSinistra - dalSx.posizione;
         }
         for (DatiArcoLocalita dalDx : dalDestra) {
             dalDx.lato = DatiArcoLocalita.LatoStazione.S;
-            // This mirrors the step above, using the count of old left arcs. Both counts are read
+            // This mirrors the step above, using the count of old right arcs. Both counts are read
             // before either loop runs, so moving arcs from one side to the other does not change
             // the number used for the other side.
-            dalDx.posizione = countSinistra - dalDx.posizione;
+            dalDx.posizione = countDestra - dalDx.posizione;
         }
 
         final Set<DatiArcoLocalita> dalModificati = new HashSet<>(dalSinistra);
