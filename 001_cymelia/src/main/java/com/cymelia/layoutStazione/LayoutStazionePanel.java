@@ -203,6 +203,7 @@ public class LayoutStazionePanel extends JPanel implements LayoutPanel {
         for (DatiBinario db : setDatiBinarioStazioneCorrente) {
             if (db.posizione == dm.posizione - 1) {
                 db.idMarciapiede = connetti ? dm.idMarciapiede : null;
+                notificaBinarioModificato(db);
             }
         }
 
@@ -224,6 +225,7 @@ public class LayoutStazionePanel extends JPanel implements LayoutPanel {
         for (DatiBinario db : setDatiBinarioStazioneCorrente) {
             if (db.posizione == dm.posizione + 1) {
                 db.idMarciapiede = connetti ? dm.idMarciapiede : null;
+                notificaBinarioModificato(db);
             }
         }
 
@@ -959,7 +961,8 @@ public class LayoutStazionePanel extends JPanel implements LayoutPanel {
                 }
             }
 
-            interfacciaOrario.getInfrastruttura().aggiungiItinerarioDrittaBivio(datiLocalitaCorrente.idLocalita, setArchiIn, setArchiOut);
+            interfacciaOrario.getInfrastruttura().rimuoviItinerarioDrittaStazione(datiLocalitaCorrente.idLocalita, a.getArchi());
+            interfacciaOrario.getInfrastruttura().rimuoviItinerarioDrittaBivio(datiLocalitaCorrente.idLocalita, a.getArchi());
         }
     }
 
@@ -2132,13 +2135,14 @@ public class LayoutStazionePanel extends JPanel implements LayoutPanel {
 
         for (DatiMarciapiede dm: sdm){
             // A platform may not share a position with any track or with another platform. The
-            // first loop skips past track positions and the second skips past earlier platforms.
+            // first loop skips past track positions and the second skips past earlier platforms
+            // and any track position reached while doing so.
             // The platform's posizione field is changed in place.
             while (mappaPosizioneBinario.containsKey(dm.posizione)) {
                 dm.posizione++;
                 System.out.println("posizione Dm gi\u00e0 presente");
             }
-            while(mappaPosizioneMarciapiede.containsKey(dm.posizione)) {
+            while(mappaPosizioneMarciapiede.containsKey(dm.posizione) || mappaPosizioneBinario.containsKey(dm.posizione)) {
                 dm.posizione++;
                 System.out.println("posizione Dm gi\u00e0 presente 2");
             }
@@ -2371,9 +2375,9 @@ public class LayoutStazionePanel extends JPanel implements LayoutPanel {
             }
 
             if ((e.getKey().getLato() == DatiArcoLocalita.LatoStazione.S) || (e.getKey().getLato() == DatiArcoLocalita.LatoStazione.X)) {
-                mapQuoteArchiSx.put(e.getValue(), e.getKey());
+                inserisciQuotaUnivoca(mapQuoteArchiSx, e.getValue(), e.getKey());
             } else {
-                mapQuoteArchiDx.put(e.getValue(), e.getKey());
+                inserisciQuotaUnivoca(mapQuoteArchiDx, e.getValue(), e.getKey());
             }
         }
 
@@ -2397,7 +2401,7 @@ public class LayoutStazionePanel extends JPanel implements LayoutPanel {
                 dal.lato = DatiArcoLocalita.LatoStazione.S;
             }
 
-            mapQuoteArchiSx.put(y, a);
+            inserisciQuotaUnivoca(mapQuoteArchiSx, y, a);
         } else {
             /* bisogna spostare verso destra l'arco selezionato */
             for (DatiArcoLocalita dal : a.setDAL) {
@@ -2412,7 +2416,7 @@ public class LayoutStazionePanel extends JPanel implements LayoutPanel {
                 dal.lato = DatiArcoLocalita.LatoStazione.D;
             }
 
-            mapQuoteArchiDx.put(y, a);
+            inserisciQuotaUnivoca(mapQuoteArchiDx, y, a);
         }
 
         int posizioneSx = 0, posizioneDx = 0;
@@ -2460,6 +2464,14 @@ public class LayoutStazionePanel extends JPanel implements LayoutPanel {
             
             return false;
         }
+    }
+
+    private void inserisciQuotaUnivoca(Map<Double, Arco> m, double q, Arco a) {
+        while (m.containsKey(q)) {
+            q += 0.01;
+        }
+
+        m.put(q, a);
     }
 
     /**
@@ -2696,7 +2708,7 @@ public class LayoutStazionePanel extends JPanel implements LayoutPanel {
     }
 
     /**
-     * A platform is inside only when both distances of the station are set and its axis is set.
+     * A platform is inside only when both distances of the station are set and its axis and length are set.
      * The axis must lie between 1 and distanzaPSSx, exclusive, and the part right of the axis
      * between 1 and distanzaPSDx, also exclusive.
      */
@@ -2722,6 +2734,10 @@ public class LayoutStazionePanel extends JPanel implements LayoutPanel {
         }
 
         if (dm.posizioneAsseStazione < 1) {
+            return true;
+        }
+
+        if (dm.lunghezza == null) {
             return true;
         }
 
@@ -2840,7 +2856,9 @@ public class LayoutStazionePanel extends JPanel implements LayoutPanel {
         g2d.setColor(Generale.COLORE_ITINERARIO_PREDEFINITO);
 
         for (Shape s : mapDatiItinerariDrittaBivioShape.values()) {
-            g2d.fill(s);
+            if (s != null) {
+                g2d.fill(s);
+            }
         }
 
         g2d.setColor(vecchioColore);
