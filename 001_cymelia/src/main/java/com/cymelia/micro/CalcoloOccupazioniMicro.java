@@ -321,6 +321,8 @@ public class CalcoloOccupazioniMicro implements TimetableRefreshable, TrilogyMan
 		// also discards the results.
 		if (dataRefreshedList.datiComuniModificati || dataRefreshedList.infrastrutturaModificata) {
 			iu = null;
+			gradini = null;
+			tracce = null;
 			return;
 		}
 
@@ -534,8 +536,12 @@ public class CalcoloOccupazioniMicro implements TimetableRefreshable, TrilogyMan
 				}
 				for (ProgressivaTrenoCorridoio progressiva : listProgressive) {
 					if (lastProgressiva != null) {
-						int resTime = getReservationTimeProgressiva(idFamiglia, progressiva, rows, minPassTratta, false);
-						int libTime = getLiberationTimeProgressiva(idFamiglia, progressiva, rows, minPassTratta, false);
+						Integer resTime = getReservationTimeProgressiva(idFamiglia, progressiva, rows, minPassTratta, false);
+						Integer libTime = getLiberationTimeProgressiva(idFamiglia, progressiva, rows, minPassTratta, false);
+						if (resTime == null || libTime == null) {
+							lastProgressiva = progressiva;
+							continue;
+						}
 						int passEnd = lastProgressiva.getPassaggio();
 						int passStart = passEnd;
 						// Calcola progressiva residua
@@ -884,9 +890,8 @@ public class CalcoloOccupazioniMicro implements TimetableRefreshable, TrilogyMan
 				progressivaResidua -= newEb.progressivaA - newEb.progressivaDa;
 				progressivaIniziale = 0;
 				lastPassaggio--;
-				// This condition is true on almost every pass, so the loop usually stops after the
-				// first piece.
-				if (dfplList.size() - lastPassaggio - 1 >= 0) break;
+				// Stop at the end of the route, where the passage has no outgoing arc.
+				if (dfplList.get(dfplList.size() - lastPassaggio - 1).datiFamigliaPercorsoArco == null) break;
 			}
 			if (dfplList.size() - lastPassaggio - 1 >= 0 &&
 					dfplList.get(dfplList.size() - lastPassaggio - 1).datiFamigliaPercorsoArco != null) {
@@ -931,7 +936,7 @@ public class CalcoloOccupazioniMicro implements TimetableRefreshable, TrilogyMan
 				newEb.idTreno = eb.idTreno;
 				newEb.passaggio = lastPassaggio;
 				if (dplList.get(lastPassaggio).datiPercorsoArco == null) {
-					newEb.progressivaA = progressivaResidua;
+					newEb.progressivaA = progressivaIniziale + progressivaResidua;
 				}
 				else {
 					newEb.progressivaA = io.getInfrastruttura().mapArchi().get(dplList.get(lastPassaggio - 1).datiPercorsoArco.idArco).lunghezza;
