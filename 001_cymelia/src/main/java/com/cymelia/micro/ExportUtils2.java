@@ -129,11 +129,11 @@ public class ExportUtils2 {
 		this.timeFixesMap = new HashMap<>();
 
 		Treni treni = interfacciaOrario.getTreni();
-		// Collectors.toMap throws on a repeated train number, so building this object fails if two
-		// trains share a number.
+		// When two trains share a number, the comment of the first one found is kept.
 		Map<String, String> trainNumbersAndComments = treni.getListaIDTreni().stream().collect(Collectors.toMap(
 		    idTreno -> treni.getNumeroTreno(idTreno),
-            idTreno -> Strings.nullToEmpty(treni.getNomeTreno(idTreno))
+            idTreno -> Strings.nullToEmpty(treni.getNomeTreno(idTreno)),
+            (primo, secondo) -> primo
         ));
 		this.trainNumberRegisterProviders = TrainNumberRegisterProvider.getSupportedProviders(trainNumbersAndComments);
 	}
@@ -1811,7 +1811,7 @@ public class ExportUtils2 {
 
 			if(percorsoArcoEntrante != null && ribattuta) {
 				IDatiCambioComposizioneTreno composizione = interfacciaOrario.getTreni().getComposizioneTreno(dpl.idTreno,
-						dpl.passaggio-2);
+						dpl.passaggio-1);
 				if(composizione == null) {
 					logger.accept(TrenissimoExportMessage.errorUnknownStopTimeAtTurnback(dpl.idTreno, numeroTreno,
 							localita, dpl.passaggio-1));
