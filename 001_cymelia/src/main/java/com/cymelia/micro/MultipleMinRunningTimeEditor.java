@@ -140,7 +140,9 @@ public class MultipleMinRunningTimeEditor {
                 }
             }
         }
-        interfacciaOrario.getAzioniManager().commitGruppoAzioni();
+        if (save) {
+            interfacciaOrario.getAzioniManager().commitGruppoAzioni();
+        }
         return listRisultati;
     }
     
@@ -279,7 +281,9 @@ public class MultipleMinRunningTimeEditor {
                 }
             }
         }
-        interfacciaOrario.getAzioniManager().commitGruppoAzioni();
+        if (save) {
+            interfacciaOrario.getAzioniManager().commitGruppoAzioni();
+        }
         return listRisultati;
     }
     
