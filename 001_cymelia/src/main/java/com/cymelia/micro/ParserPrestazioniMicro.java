@@ -173,7 +173,7 @@ public class ParserPrestazioniMicro {
         for (String nameValuePair : nameValuePairs) {
             // A pair with no '=' maps to an empty value. With more than one '=', the text after
             // the second '=' is dropped; encoded '=' (%3D) is not affected.
-            String[] nameValue = nameValuePair.split("=");
+            String[] nameValue = nameValuePair.split("=", -1);
             try {
                 map.put(URLDecoder.decode(nameValue[0], "UTF-8"), nameValue.length > 1 ? URLDecoder.decode(
                         nameValue[1], "UTF-8") : "");
