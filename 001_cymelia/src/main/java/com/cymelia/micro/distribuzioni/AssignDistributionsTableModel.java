@@ -19,6 +19,7 @@ import java.util.Set;
 
 import javax.swing.JTable;
 import javax.swing.table.AbstractTableModel;
+import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 import javax.swing.table.TableRowSorter;
 
@@ -165,10 +166,15 @@ public class AssignDistributionsTableModel extends AbstractTableModel {
          return;
       }
       this.tipoCodice = tipoCodice;
-      for (int i = 0; i < listTrainBundles.size(); i++) {
-         // The row and column arguments look swapped compared to fireTableCellUpdated(row,
-         // column), so each call marks cell (1, i + 1) and not the train description cells.
-         fireTableCellUpdated(1, i + 1);//aggiorna i valori delle colonne con descrizione treno
+      if (columnModel != null) {
+         for (int i = 0; i < columnModel.getColumnCount(); i++) {
+            final TableColumn tc = columnModel.getColumn(i);
+            tc.setHeaderValue(getColumnName(tc.getModelIndex()));//aggiorna le intestazioni che dipendono dal tipo codice
+         }
+         if (columnModel.getColumnCount() > 0) {
+            // A move to the same index notifies the header so it repaints with the new names.
+            columnModel.moveColumn(0, 0);
+         }
       }
    }
 
