@@ -483,11 +483,11 @@ public class CutFrame extends TrenoFrame
     }//GEN-LAST:event_jButtonIncreaseStartCutActionPerformed
 
     private void jButtonDecreaseEndCutActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButtonDecreaseEndCutActionPerformed
-    	if (jSliderEndCut.getValue() > jSliderEndCut.getMinimum()) {
+    	if (jSliderEndCut.getValue() > jSliderEndCut.getMinimum() + step) {
     		jSliderEndCut.setValue(jSliderEndCut.getValue() - step);
     	}
-    	// Pulls start down to keep it below end. At the minimum this can set start to min minus
-    	// step, which the slider clamps to its minimum.
+    	// Pulls start down to keep it below end. End stays at least one step above the minimum,
+    	// so start never goes below it.
     	if (jSliderEndCut.getValue() <= jSliderStartCut.getValue()) {
     		jSliderStartCut.setValue(jSliderEndCut.getValue() - step);
     	}
@@ -564,6 +564,10 @@ public class CutFrame extends TrenoFrame
     		} else {
     			value = prevStep;
     		}
+    		if (from && value > maxValue - step)
+    			value = maxValue - step;
+    		else if (!from && value < minValue + step)
+    			value = minValue + step;
     		
     		if (from) {
     			if (jSliderEndCut.getValue() <= value) {
