@@ -520,7 +520,7 @@ public class Distribution implements Comparable<Distribution>{
 			if (this.startCutToTail) {
 				int inizioAssoluto;
 				if (tailStartPct != null)
-					inizioAssoluto = getInizioCodaDaPercentuale(this.tailStartPct - tagliato / 10);
+					inizioAssoluto = getInizioCodaDaPercentuale(this.tailStartPct - tagliato / 1e7);
 				else
 					inizioAssoluto = this.tailStart;
 				tagliato += this.tagliaDa(inizioAssoluto, step);
@@ -582,13 +582,13 @@ public class Distribution implements Comparable<Distribution>{
 	}
 	
 	private void creaCoda(int inizio, int fine, double percentuale, int step) {
-		// Integer division; if fine - inizio < step, nSteps is 0 and percentuale / nSteps is
-		// infinite or NaN.
-		int nSteps = (fine - inizio) / step;
+		// Integer division; nSteps counts the keys from inizio to fine, so it is at least 1
+		// whenever the loop runs.
+		int nSteps = (fine - inizio) / step + 1;
 		double realAdded = 0d;
 		int added = 0;
-		// The loop covers nSteps + 1 keys but spreads by nSteps, and keeps a running remainder so
-		// rounded pieces add up; e.g. 100 over 3 steps gives 33, 34, 33, then a further 33.
+		// The loop covers nSteps keys and spreads by nSteps, and keeps a running remainder so
+		// rounded pieces add up; e.g. 100 over 3 keys gives 33, 34, 33.
 		for (int key = inizio; key <= fine; key += step) {
 			// distribuisco la referenza totale
 			realAdded += percentuale / nSteps;
