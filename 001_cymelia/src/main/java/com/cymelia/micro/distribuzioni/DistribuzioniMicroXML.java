@@ -1539,7 +1539,8 @@ public class DistribuzioniMicroXML
 							if (n3.getNodeName().equals("performanceData"))
 							{
 								String dataType = n3.getAttributes().getNamedItem("dataType").getNodeValue();
-								Double dataValue = Double.parseDouble(n3.getAttributes().getNamedItem("dataValue").getNodeValue());
+								String dataValueStr = n3.getAttributes().getNamedItem("dataValue").getNodeValue();
+								Double dataValue = dataValueStr.equals("null") ? null : Double.parseDouble(dataValueStr);
 								
 								DriverPerformanceData dpd = DriverPerformanceData.valueOf(dataType);
 								if (dpd != null)
@@ -1615,10 +1616,10 @@ public class DistribuzioniMicroXML
 											if (n3.getNodeName().equals("performanceData"))
 											{
 												String dataType = n3.getAttributes().getNamedItem("dataType").getNodeValue();
-												// The writer stores a null value as the text "null".
-												// Parsing it throws, and the rest of that group is
-												// lost.
-												Double dataValue = Double.parseDouble(n3.getAttributes().getNamedItem("dataValue").getNodeValue());
+												// The writer stores a null value as the text "null",
+												// which reads back as null.
+												String dataValueStr = n3.getAttributes().getNamedItem("dataValue").getNodeValue();
+												Double dataValue = dataValueStr.equals("null") ? null : Double.parseDouble(dataValueStr);
 												
 												DriverPerformanceData dpd = DriverPerformanceData.valueOf(dataType);
 												ColumnDescriptor cd = getColumnDescriptorFromDriverPerformanceData(dpd, cdList);
@@ -2435,6 +2436,11 @@ public class DistribuzioniMicroXML
 			}
 		}
 		
+		svuotaNodo(environment);
+		svuotaNodo(trainGroups);
+		svuotaNodo(stationGroups);
+		svuotaNodo(deterministicDriverPerformances);
+		svuotaNodo(deterministicStepUpDriver);
 		// Must run after parentDirectory is set above, because the paths are made relative to it.
 		scriviEnvironmentVariables(environment, stochastic, setSimulazione, tipoCodice.getDescrizione(), date, delta, oraInizio,
 			durata, adhesion, defaultTurnbackTime, requirePlatforms, isExportTimetable, timetablePath, isExportRollingStock, 
@@ -2445,6 +2451,9 @@ public class DistribuzioniMicroXML
 		scriviStepUpDriver(deterministicStepUpDriver, io, tipoCodice, stepUpValuesMap);
 		if (stochastic)
 		{
+			svuotaNodo(distributions);
+			svuotaNodo(assignments);
+			svuotaNodo(stochasticDriverPerformances);
 			scriviDistribuzioni(distributions, distributionsList, delta);
 			scriviAssegnazioneDistribuzioni(assignments, assignmentsMap);
 			scriviDriverPerformancesStocastiche(stochasticDriverPerformances, driverPerformancesMap,
@@ -2508,6 +2517,12 @@ public class DistribuzioniMicroXML
 			if (dg.nome.equals(nomeGruppo))
 				return dg.colore.getRed() + ", " + dg.colore.getGreen() + ", " + dg.colore.getBlue();
 		return "";
+	}
+	
+	private void svuotaNodo(Node node)
+	{
+		while (node.getFirstChild() != null)
+			node.removeChild(node.getFirstChild());
 	}
 	
 	private Element creaParam(String name, double value)
