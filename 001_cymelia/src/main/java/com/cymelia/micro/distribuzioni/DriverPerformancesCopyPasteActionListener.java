@@ -127,7 +127,7 @@ class DriverPerformancesCopyPasteActionListener implements ActionListener {
             		val = null;
             	}
             	// A null value clears the cell, since non-numeric text is pasted as null.
-            	jTable.getModel().setValueAt(val, indexMapping.get(r), c); 
+            	jTable.getModel().setValueAt(val, indexMapping.get(r), jTable.convertColumnIndexToModel(c)); 
             }    
          }
       }
