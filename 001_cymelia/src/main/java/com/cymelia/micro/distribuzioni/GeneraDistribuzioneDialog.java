@@ -168,9 +168,11 @@ public class GeneraDistribuzioneDialog extends JDialog {
     		jRadioButtonStartTailAbsoluteValue.setSelected(true);
     	}
     	// A percentage start for the tail is written after an absolute one, so it takes priority
-    	// in the text field. The radio button is not changed here.
+    	// in the text field and in the selected radio button.
     	if (d.tailStartPct != null) {
     		jTextFieldStartTail.setText(d.tailStartPct.toString());
+    		jLabelPercentualeOValoreAssoluto.setText("%");
+    		jRadioButtonStartTailPercentage.setSelected(true);
     	}
     	// step is added back to tailEnd when it is shown. The value that was stored is therefore
     	// one step below what the field displays.

@@ -177,10 +177,12 @@ public class GeneraDistribuzioneDialog extends javax.swing.JDialog {
 			jLabelPercentualeOValoreAssoluto.setText(testi.getString("CostruzioneDistribuzioni.valore"));
 			jRadioButtonStartTailAbsoluteValue.setSelected(true);
 		}
-		// When both are set, the percentage text replaces the absolute one. The radio button stays
-		// on absolute in that case.
+		// When both are set, the percentage text replaces the absolute one, and so does the
+		// selected radio button.
 		if (d.tailStartPct != null) {
 			jTextFieldStartTail.setText(d.tailStartPct.toString());
+			jLabelPercentualeOValoreAssoluto.setText("%");
+			jRadioButtonStartTailPercentage.setSelected(true);
 		}
 		//end tail
 		if (d.tailEnd != null) jTextFieldEndTail.setText(""+(d.tailEnd+step));
