@@ -233,7 +233,12 @@ public class LettoreDistribuzioni extends InterfacciaDistribuzioni {
 					}
 				} catch (Exception e) {}
 			}
-		} catch (IOException e) {}
+		} catch (IOException e) {
+		} finally {
+			try {
+				br.close();
+			} catch (IOException e) {}
+		}
 		return distributions;
 	}
 
@@ -366,8 +371,7 @@ public class LettoreDistribuzioni extends InterfacciaDistribuzioni {
 			if (name != null) {
 				if (parametricDistr)
 				{
-					// The final record is emitted without the step-divisibility check applied to
-					// records emitted earlier.
+					// The final record is emitted in the same way as the records emitted earlier.
 					Distribution d = new Distribution(
 							name, mvt, p1, p2, p3, dType,
 							startCut, endCut, tailStart,
@@ -376,7 +380,7 @@ public class LettoreDistribuzioni extends InterfacciaDistribuzioni {
 					d.calculateHistogram(step);
 					distributions.add(d);
 				}
-				else
+				else if (calculateStepFromHistogram(mapEntries) % step == 0)
 					distributions.add(new Distribution(name, mapEntries, nOccorrenze));
 			}
 		} catch (IOException fnfex) {

@@ -239,6 +239,12 @@ public class LettoreDistribuzioni extends InterfacciaDistribuzioni {
 			}
 		}
 		catch (IOException e) { }
+		finally {
+			try {
+				br.close();
+			}
+			catch (IOException e) { }
+		}
 		
 		return distributions;
 		
@@ -400,8 +406,8 @@ public class LettoreDistribuzioni extends InterfacciaDistribuzioni {
 				}
 			}
 			catch (IOException e) { }
-			// The last distribution has no following "distr" line, so it is saved here; unlike
-			// above, its histogram step is not checked.
+			// The last distribution has no following "distr" line, so it is saved here, with the
+			// same histogram step check as above.
 			if (name != null) {
 				if (parametricDistr) {
 					Distribution d = new Distribution(name, mvt, p1, p2, p3, dType,
@@ -409,7 +415,7 @@ public class LettoreDistribuzioni extends InterfacciaDistribuzioni {
 					d.calculateHistogram(step);
 					distributions.add(d);
 				}
-				else {
+				else if (calculateStepFromHistogram(mapEntries) == step) {
 					distributions.add(new Distribution(name, mapEntries));
 				}
 			}
