@@ -46,8 +46,8 @@ public class Loglogistica implements InterfacciaDistribuzione {
 			}
 			incremento = incremento / 2;
 		}
-		// Setting b = m·x gives beta = π/b, and alpha is chosen so that getMedia returns media.
-		double b = m * x;
+		// Setting b = x gives beta = π/b, and alpha is chosen so that getMedia returns media.
+		double b = x;
 		alpha = media * Math.sin(b) / b;
 		beta = (Math.PI / b);
 		gamma = 0;
@@ -190,7 +190,7 @@ public class Loglogistica implements InterfacciaDistribuzione {
 		}
 		
 		double varianza = 0;
-		double media = getMedia();
+		double media = getMedia() + getTraslazione();
 		double s = 0;
 		
 		for (double d : percentualiRitardo.keySet()) {
