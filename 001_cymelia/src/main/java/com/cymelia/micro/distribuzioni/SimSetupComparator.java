@@ -927,6 +927,29 @@ public class SimSetupComparator extends TrenoFrame implements AcceleratedWindow,
 						
 					}
 					
+					// Controlla i treni che hanno performance stocastiche solo nel secondo set di simulazione
+					for (Entry<ComparableTrainBundle, Map<DriverPerformanceData, Double>> entry2 : distrAss2.getDriverPerformances().entrySet()) {
+						
+						// Se il treno non e' presente nel primo set di simulazione salta il confronto
+						ComparableTrainBundle bundle1 = ctg1.getBundleByFolderAndBundleName(entry2.getKey().getFolder().getName(), entry2.getKey().getName());
+						// Bundles with performances in file 1 were already compared by the pass above.
+						if (bundle1 == null || distrAss1.getDriverPerformances().containsKey(bundle1))
+							continue;
+						
+						for (DriverPerformanceData dpd : DriverPerformanceData.values()) {
+							
+							Double v1 = distrAss1.getDriverPerformance(bundle1, dpd);
+							Double v2 = entry2.getValue().get(dpd);
+							
+							if (! Objects.equals(v1, v2)) {
+								differencesFound = true;
+								log.addEvent("Driver performance for bundle " + entry2.getKey() + ": " + dpd.getDescription() + " is " + v1 + " in file 1, while it is " + v2 + " in file 2");
+							}
+							
+						}
+						
+					}
+					
 					// Controlla che ci siano entrambi o nessuno dei due set di simulazione ha le accelerazioni con prestazioni stocastiche lognormali
 					Double lognormalAcceleration1 = xmlLoader1.leggiAccelerazioneLognormale();
 					Double lognormalAcceleration2 = xmlLoader2.leggiAccelerazioneLognormale();
