@@ -814,7 +814,7 @@ public class TrainBundlesDefinitionPanel extends JPanel {
                             2);
                     return;
                 }
-                if (dtb.nome.equals(oldName)) {
+                if (dtb.nome.equals(oldName) && dtb.folder.equals(folderName)) {
                     bundleDaRinominare.add(dtb);
                 }
             }
