@@ -319,6 +319,12 @@ public class TrainBundlesTreeTransferHandler extends TransferHandler {
             else if (famiglieDTN.getLevel() == 1) {
                 TrainBundlesTreeMutableTreeNode node;
                 Map<String, TrainBundlesTreeMutableTreeNode> mapBundleDTN = new HashMap<String, TrainBundlesTreeMutableTreeNode>();
+                for (int c = 0; c < famiglieDTN.getChildCount(); c++) {
+                    TrainBundlesTreeMutableTreeNode child = (TrainBundlesTreeMutableTreeNode) famiglieDTN.getChildAt(c);
+                    if (!child.isTreno() && !mapBundleDTN.containsKey(child.getName())) {
+                        mapBundleDTN.put(child.getName(), child);
+                    }
+                }
                 for (IDTreno idTreno : setTreni) {
                     node = (TrainBundlesTreeMutableTreeNode) mapTreni.get(idTreno);
                     // Requires every dragged train to already have a node in mapTreni with a
