@@ -515,6 +515,7 @@ class TrenissimoExportThread extends SwingWorker
         {
         	// FIXME Gestire correttamente l'errore
             ex.printStackTrace();
+            return TrenissimoExportResult.GENERIC_ERROR;
         }
     	
     	// Se in fase di esportazione treni è stato rilevato un problema, restituisce TRAIN_EXPORT_ERROR
