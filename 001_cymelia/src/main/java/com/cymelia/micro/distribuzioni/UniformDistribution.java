@@ -74,9 +74,9 @@ public class UniformDistribution implements InterfacciaDistribuzione{
     @Override
     public double f(double x) {
         // Both ends are inclusive, matching minimoIncluso returning true; the returned value is
-        // (max-min)/100, e.g. 0.1 for min=0, max=10.
-        if (x>=min&&x<=max)
-            return (max-min)/100;
+        // 1/(max-min), e.g. 0.1 for min=0, max=10, and 0 when min = max.
+        if (x>=min&&x<=max&&max>min)
+            return 1/(max-min);
         return 0;
     }
     
@@ -124,11 +124,11 @@ public class UniformDistribution implements InterfacciaDistribuzione{
     }
 
     /**
-     * Returns half the width, not the midpoint: min=2, max=6 gives 2.
+     * Returns the midpoint of the interval: min=2, max=6 gives 4.
      */
     @Override
     public double getMedia() {
-        return (max-min)/2;
+        return (max+min)/2;
     }
 
     /**
