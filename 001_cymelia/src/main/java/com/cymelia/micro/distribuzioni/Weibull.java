@@ -60,12 +60,12 @@ public class Weibull implements InterfacciaDistribuzione{
     }
 
     /**
-     * Mean ignores psi, so it is the mean of the unshifted distribution; k = 1 gives lambda * Γ(2)
-     * = lambda.
+     * Mean includes psi; k = 1 gives psi + lambda * Γ(2)
+     * = psi + lambda.
      */
     @Override
     public double getMedia() {
-        return lambda*GammaFunction. gamma(1+1/k);
+        return psi+lambda*GammaFunction. gamma(1+1/k);
     }
 
     
