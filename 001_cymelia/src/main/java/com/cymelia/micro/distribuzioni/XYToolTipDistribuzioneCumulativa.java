@@ -17,8 +17,8 @@ public class XYToolTipDistribuzioneCumulativa extends AbstractXYItemLabelGenerat
     }
     
     /**
-     * Items hold the series key and the formatted x and y; if those strings do not parse as
-     * numbers, no tooltip is shown.
+     * Items hold the series key and the formatted x and y; the numeric x and y are read
+     * directly from the dataset.
      */
     @Override
     public String generateToolTip(XYDataset dataset, int series, int item) {
@@ -26,8 +26,8 @@ public class XYToolTipDistribuzioneCumulativa extends AbstractXYItemLabelGenerat
         if (items!=null&&items.length==3){
             double x, y;
             try{
-                x=Double.parseDouble((String)items[1]);
-                y=Double.parseDouble((String)items[2]);
+                x=dataset.getXValue(series, item);
+                y=dataset.getYValue(series, item);
             }catch(Exception e){
                 return null;
             }
