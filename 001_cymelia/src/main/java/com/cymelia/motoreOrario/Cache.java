@@ -784,6 +784,10 @@ public class Cache {
     		return;//non fare niente
     	}
     	if(ldpf!=null&&!ldpf.isEmpty()){
+    		for(IDTreno idT:setTreniFamiglia){
+    			HashSet<IntervalloPercorsoGiorno>sipgPrec=io.cacheMapPeriodicitaTreni.get(idT);
+    			if(sipgPrec!=null)sipgPrec.clear();
+    		}
 			DatiPeriodicitaFamiglia dpfPrecedente=null;
 			for(DatiPeriodicitaFamiglia dpf:ldpf){
 				if(dpfPrecedente!=null){			
@@ -880,10 +884,6 @@ public class Cache {
 		if(sipg==null){
 			sipg=new HashSet<IntervalloPercorsoGiorno>();
 			io.cacheMapPeriodicitaTreni.put(idT,sipg);
-		}else{
-			// The periodicity set is cleared on every call, and this runs once per periodicity, so
-			// each call replaces what earlier periodicities wrote for the same train.
-			sipg.clear();//cancella periodicità precedenti
 		}
 		LinkedList<DatiPercorsoLocalita>percorso=io.mapTreni.get(idT).getPercorsoTreno();
 		if(percorso==null||percorso.size()<2)return; //Non genero periodicita' per treni a passaggio singolo
@@ -938,7 +938,7 @@ public class Cache {
 						// duplicate only when held by a different train.
 						if(dcn.numero!=null && (io.cacheMapNumeriTreno.get(dcn.numero)==null || io.cacheMapNumeriTreno.get(dcn.numero).equals(eidt.getKey()))){
 							io.cacheMapNumeriTreno.put(dcn.numero,eidt.getKey());
-						}else{
+						}else if(dcn.numero!=null){
 							// A duplicate gets a marker added to its number and the whole rebuild
 							// restarts from scratch; each restart fixes one clash, so many clashes
 							// mean many full passes.
@@ -955,7 +955,7 @@ public class Cache {
 					String numero=io.treni.getNumeroTreno(eidt.getKey(),dtf);
 					if(numero!=null && (io.cacheMapNumeriTreno.get(numero)==null || io.cacheMapNumeriTreno.get(numero).equals(eidt.getKey()))){
 						io.cacheMapNumeriTreno.put(numero,eidt.getKey());
-					}else{
+					}else if(numero!=null){
 						dtf.numeroTreno=numero+"###duplicate###";
 						io.famiglieModificate.add(dtf.idFamiglia);
 						invalidaCacheNumeriTreno(null,null);
@@ -1032,12 +1032,12 @@ public class Cache {
 	    	io.cacheMapNomiFamiglia.clear();
 	    	for(DatiFamigliaTreni dft:io.mapFamiglie.values()){
 	    		// A family with no description, or with a description already used by another
-	    		// family, ends the process at once.
+	    		// family, makes the rebuild throw.
 	    		if(dft.descrizione==null ||
 	    				(io.cacheMapNomiFamiglia.get(dft.descrizione)!=null && io.cacheMapNomiFamiglia.get(dft.descrizione).intValue()!=dft.idFamiglia)
 	    		){
 	    			System.out.println("Errore irreversibile: famiglia senza descrizione");
-					System.exit(0);
+					throw new IllegalStateException("Errore irreversibile: famiglia senza descrizione");
 	    		}
 	    		io.cacheMapNomiFamiglia.put(dft.descrizione,dft.idFamiglia);
 	    	}
@@ -1055,7 +1055,7 @@ public class Cache {
 	    				(io.cacheMapNomiFamiglia.get(dft.descrizione)!=null && io.cacheMapNomiFamiglia.get(dft.descrizione).intValue()!=dft.idFamiglia)
 	    		){
 	    			System.out.println("Errore irreversibile: famiglia senza descrizione");
-					System.exit(0);
+					throw new IllegalStateException("Errore irreversibile: famiglia senza descrizione");
 	    		}
 				io.cacheMapNomiFamiglia.put(dft.descrizione, idFamiglia);
 			}
@@ -1404,9 +1404,9 @@ public class Cache {
 			}
 			int oraZero=getOraNoArrotondare24h(tpMigliore, true);
 			for(TrenoPassaggioCorrispondenza tpArr:dtc.idTreniInArrivo){
-				HashSet<IntervalloPercorsoGiorno>setIPG=io.cacheMapPeriodicitaTreni.get(tpArr.getIDTreno());
-				// Assumes every train in the connection has an entry in cacheMapPeriodicitaTreni;
-				// a missing entry makes this loop throw.
+				HashSet<IntervalloPercorsoGiorno>setIPG=io.cacheMapPeriodicitaTreni.getOrDefault(tpArr.getIDTreno(),new HashSet<IntervalloPercorsoGiorno>());
+				// A train with no entry in cacheMapPeriodicitaTreni is read as having no
+				// intervals.
 				for(IntervalloPercorsoGiorno ipg:setIPG){
 					if(tpArr.getPassaggio()>=ipg.daPassaggio&&tpArr.getPassaggio()<=ipg.aPassaggio){
 						int oraArr=getOraNoArrotondare24h(tpArr, true);
@@ -1427,7 +1427,7 @@ public class Cache {
 				}
 			}
 			for(TrenoPassaggioCorrispondenza tpDep:dtc.idTreniInPartenza){
-			    HashSet<IntervalloPercorsoGiorno>setIPG=io.cacheMapPeriodicitaTreni.get(tpDep.getIDTreno());
+			    HashSet<IntervalloPercorsoGiorno>setIPG=io.cacheMapPeriodicitaTreni.getOrDefault(tpDep.getIDTreno(),new HashSet<IntervalloPercorsoGiorno>());
 					for(IntervalloPercorsoGiorno ipg:setIPG){
 					if(tpDep.getPassaggio()>=ipg.daPassaggio&&tpDep.getPassaggio()<=ipg.aPassaggio){
 						int oraDep=getOraNoArrotondare24h(tpDep, false);
@@ -1454,14 +1454,13 @@ public class Cache {
 				 */
 				return true;
 			}
-			// The bitmask starts all true and is then OR-ed, so this fallback bitmask stays all
-			// true whatever the trains' days are.
+			// The bitmask starts all false and is then OR-ed with the days of every train.
 			boolean[] bitmask=new boolean[io.trenoBase.datiScenario.durata];
 			for(int giorno=0;giorno<io.trenoBase.datiScenario.durata;++giorno){
-				bitmask[giorno]=true;
+				bitmask[giorno]=false;
 			}
 			for(TrenoPassaggioCorrispondenza tpArr:dtc.idTreniInArrivo){
-				HashSet<IntervalloPercorsoGiorno>setIPG=io.cacheMapPeriodicitaTreni.get(tpArr.getIDTreno());
+				HashSet<IntervalloPercorsoGiorno>setIPG=io.cacheMapPeriodicitaTreni.getOrDefault(tpArr.getIDTreno(),new HashSet<IntervalloPercorsoGiorno>());
 				for(IntervalloPercorsoGiorno ipg:setIPG){
 					if(tpArr.getPassaggio()>=ipg.daPassaggio&&tpArr.getPassaggio()<=ipg.aPassaggio){						
 						for(int giorno=0;giorno<io.trenoBase.datiScenario.durata;++giorno){
@@ -1472,7 +1471,7 @@ public class Cache {
 				tpArr.offsetGiornata=0;
 			}
 			for(TrenoPassaggioCorrispondenza tpDep:dtc.idTreniInPartenza){
-			    HashSet<IntervalloPercorsoGiorno>setIPG=io.cacheMapPeriodicitaTreni.get(tpDep.getIDTreno());
+			    HashSet<IntervalloPercorsoGiorno>setIPG=io.cacheMapPeriodicitaTreni.getOrDefault(tpDep.getIDTreno(),new HashSet<IntervalloPercorsoGiorno>());
 					for(IntervalloPercorsoGiorno ipg:setIPG){
 					if(tpDep.getPassaggio()>=ipg.daPassaggio&&tpDep.getPassaggio()<=ipg.aPassaggio){						
 						for(int giorno=0;giorno<io.trenoBase.datiScenario.durata;++giorno){
