@@ -85,7 +85,7 @@ public class ControlloModificheThread {
                     // idScenario is an int, so concatenating it into the SQL gives only a number.
                     ResultSet set = stmt.executeQuery("SELECT \"UltimoEditingInfrastrutturaBase\" FROM \"tblScenario\" WHERE \"IDScenario\"=" + idScenario);
                     Long timestampVersioneInfrastruttura = null;
-                    if (set.next()) {
+                    if (set.next() && set.getTimestamp(1) != null) {
                         timestampVersioneInfrastruttura = set.getTimestamp(1).getTime();
                     }
                     set.close();
@@ -98,7 +98,7 @@ public class ControlloModificheThread {
                 // Payload is ignored here; the version row is always read for IDProgramma 9.
                 ResultSet set = stmt.executeQuery("SELECT \"UltimoEditingDatiComuni\" FROM \"tblVersioni\" WHERE \"IDProgramma\"=9");
                 Long timestampVersioneDatiComuni = null;
-                if (set.next()) {
+                if (set.next() && set.getTimestamp(1) != null) {
                     timestampVersioneDatiComuni = set.getTimestamp(1).getTime();
                 }
                 set.close();
@@ -145,12 +145,14 @@ public class ControlloModificheThread {
         } catch (SQLException ex) {
             // SQLSTATE class 08 values mean connection failure; listening stops instead of
             // retrying.
-            if (ex.getSQLState().equals("08000") || ex.getSQLState().equals("08003")) {
+            if ("08000".equals(ex.getSQLState()) || "08003".equals(ex.getSQLState())) {
                 Logger.getLogger("mainLogger").log(Level.SEVERE, "The connection has been closed?");
                 semaphore.release();
                 close();
                 return;
             }
+            Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
+        } catch (RuntimeException ex) {
             Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
         }
         semaphore.release();
