@@ -272,14 +272,16 @@ public class Perditempi {
 		// The earliest arrival and latest departure over all trains in the connection bound the
 		// actual gap. Step-up thresholds below are compared against that gap.
 		Integer earliestArrival = null, latestDeparture = null;
-		for (TrenoPassaggioCorrispondenza tpc : connection.getTreniPassaggiCorrispondenze())
+		for (TrenoPassaggioCorrispondenza tpc : connection.getTreniPassaggiCorrispondenze()) {
 			if (tpc.getInArrivo().isInArrivo()) {
 				int oraArrivo = io.getTreni().getPercorso(tpc.getIDTreno()).get(tpc.getPassaggio() - 1).oraArrivo;
 				if (earliestArrival == null || oraArrivo < earliestArrival) earliestArrival = oraArrivo;
-			} else {
+			}
+			if (!tpc.getInArrivo().isInArrivo() || tpc.getInArrivo() == TrenoPassaggioCorrispondenza.Stato.ENTRAMBI) {
 				int oraPartenza = io.getTreni().getPercorso(tpc.getIDTreno()).get(tpc.getPassaggio() - 1).oraPartenza;
 				if (latestDeparture == null || oraPartenza > latestDeparture) latestDeparture = oraPartenza;
 			}
+		}
 				
 		Integer finalEarliestArrival = earliestArrival;
 		Integer finalLatestDeparture = latestDeparture;
