@@ -144,6 +144,8 @@ public class Versioni {
         } catch (NoTrainSetDefinedException ex) {
             TrenoOptionPane.showMessageDialog(null, ex.getMessage(), "", 2);
         } catch (VincoloOrarioException | PermessiException ex) {
+            io.azioniManager.rollbackGruppoAzioni();
+            TrenoOptionPane.showMessageDialog(null, ex.getMessage(), "", 2);
         }
 
         return null;
@@ -255,6 +257,8 @@ public class Versioni {
 
             return desc;
         } catch (VincoloOrarioException | PermessiException | NumeroTrenoDuplicatoException ex) {
+            io.azioniManager.rollbackGruppoAzioni();
+            TrenoOptionPane.showMessageDialog(null, ex.getMessage(), "", 2);
         }
 
         return null;
