@@ -202,9 +202,9 @@ public class DatiGestoriImpl implements Serializable, IDatiGestori {
         for (DatiGestore dg : gestori) {
             for (IDatiTipoCodice dtc : interfacciaOrario.getDatiComuni().getDatiTipiCodice().getTipiCodice()) {
                 if (dtc.getID() == idTipoCodice) {
-                    // This throws a NullPointerException if a gestore has no description for the
-                    // chosen tipo. The first match in set order is returned.
-                    if (dg.getDescrizione(dtc).equals(descrizione)) {
+                    // A gestore with no description for the chosen tipo is skipped. The first
+                    // match in set order is returned.
+                    if (dg.getDescrizione(dtc) != null && dg.getDescrizione(dtc).equals(descrizione)) {
                         return dg.getID();
                     }
                 }
@@ -220,7 +220,7 @@ public class DatiGestoriImpl implements Serializable, IDatiGestori {
                 // The match uses equals and not ID. The result is the first match in HashSet
                 // order, which is unspecified.
                 if (dtc.equals(tipoCodice)) {
-                    if (dg.getDescrizione(dtc).equals(descrizione)) {
+                    if (dg.getDescrizione(dtc) != null && dg.getDescrizione(dtc).equals(descrizione)) {
                         return dg;
                     }
                 }
