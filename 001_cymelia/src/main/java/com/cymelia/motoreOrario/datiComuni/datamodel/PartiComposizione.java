@@ -86,8 +86,8 @@ public class PartiComposizione implements IPartiComposizione {
     		}
     	}
     	for (IDatiRotabile dr : interfacciaOrario.getRotabili().getRotabiliOrdinati()) {
-    		// Reference comparison: only the same instance counts as in use.
-    		if (dr.getParteComposizione() == dtc) {
+    		// Equality comparison: an equal copy of a part in use also counts as in use.
+    		if (dtc.equals(dr.getParteComposizione())) {
     			return false;
     		}
     	}
