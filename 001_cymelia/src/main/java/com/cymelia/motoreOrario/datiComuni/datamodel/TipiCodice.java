@@ -455,6 +455,9 @@ public class TipiCodice implements IDatiModificati, ITipiCodice {
 			setNomiUsati.add("");
 			for(DatiLocalita dl1: mapLocalita.values()) {
 				String s = dl1.mappaDescrizioni.get(tipoCodice.getID());
+				if (s==null) {
+					return true;
+				}
 				if (s.startsWith(TILDE)) {
 					s = s.substring(1);
 					dl1.mappaDescrizioni.put(tipoCodice.getID(), s);
@@ -469,6 +472,9 @@ public class TipiCodice implements IDatiModificati, ITipiCodice {
 			setNomiUsati.add("");
 			for(DatiArco da1: mapArchi.values()) {
 				String s = da1.mappaDescrizioni.get(tipoCodice.getID());
+				if (s==null) {
+					return true;
+				}
 				if (s.startsWith(TILDE)) {
 					s = s.substring(1);
 					da1.mappaDescrizioni.put(tipoCodice.getID(), s);
