@@ -278,12 +278,12 @@ public class FamiglieImpl implements Famiglie {
 	public void setColoreFamiglia(int idFamiglia, Color colore) throws PermessiException {
 		if (!io.mapFamiglie.containsKey(idFamiglia))
 			throw new IllegalArgumentException();
+		// The permission check runs before the group is opened, so a PermessiException here
+		// leaves no group open.
+		io.permessi.checkPermessoFamigliaLocalita(idFamiglia);
 		boolean gruppoAzioniAperto = io.azioniManager.isGruppoAzioniAperto();
 		if (!gruppoAzioniAperto)
 			io.azioniManager.iniziaGruppoAzioni();
-		// The group is opened before the permission check, so a PermessiException here leaves a
-		// group that was opened in this call uncommitted.
-		io.permessi.checkPermessoFamigliaLocalita(idFamiglia);
 		DatiFamigliaTreni dft = io.mapFamiglie.get(idFamiglia);
 		io.azioniManager.backupFamiglia(dft.idFamiglia);
 		io.famiglieModificate.add(dft.idFamiglia);
@@ -763,7 +763,7 @@ public class FamiglieImpl implements Famiglie {
 		LinkedList<DatiPeriodicitaFamiglia> ldpfOld = io.mapPeriodicitaFamiglie.get(idFamiglia);
 		// A list with the same size, passaggi and services as the stored one is a no-op. In that
 		// case no undo group or backup is created.
-		if (ldpfOld.size() == ldpf.size()) {
+		if (ldpfOld != null && ldpfOld.size() == ldpf.size()) {
 			boolean modificato = false;
 			for (int x = 0; x < ldpf.size(); x++) {
 				DatiPeriodicitaFamiglia dpfOld = ldpfOld.get(x);
@@ -1295,6 +1295,9 @@ public class FamiglieImpl implements Famiglie {
 
 	@Override
 	public void nuoviPassaggiLinea(int idFamiglia) throws VincoloOrarioException, PermessiException {
+		if (!io.isEditabile()) {
+			return;
+		}
 		LinkedList<DatiFamigliaPercorsoLocalita> percorso=getPercorsoFamiglia(idFamiglia);
 		if (percorso.size()<2){
 			return;
@@ -2209,7 +2212,7 @@ public class FamiglieImpl implements Famiglie {
 		for (IDTreno idT : setTreniFam) {
 			HashSet<Integer> corrispondenze = io.cacheMapGiriTreniTreno.get(idT);
 			if (corrispondenze != null) {
-				for (int idCorrispondenza : setCorrispondenze) {
+				for (int idCorrispondenza : new HashSet<>(corrispondenze)) {
 					DatiTrenoCorrispondente dtc = io.mapGiriTreni.get(idCorrispondenza);
 					// individuo i passaggi associati a questo treno
 					TrenoPassaggioCorrispondenza inArrivo = null;
@@ -2247,8 +2250,8 @@ public class FamiglieImpl implements Famiglie {
 							DatiTrenoFamiglia dtf = (DatiTrenoFamiglia) io.mapTreni.get(inPartenza.getIDTreno());
 							// This converts the train's passage into a family passage. The result
 							// is used as a zero-based index into percorso.
-							int pass = dtf.progressivaTrenoFamiglia == null ? (dtf.aPassaggioFamiglia - inPartenza.getPassaggio() + 1)
-																			: (inPartenza.getPassaggio() - dtf.daPassaggioFamiglia + 1);
+							int pass = dtf.progressivaTrenoFamiglia == null ? (dtf.aPassaggioFamiglia - inPartenza.getPassaggio())
+																			: (inPartenza.getPassaggio() + dtf.daPassaggioFamiglia - 2);
 							if (pass < 0 || pass >= percorso.size() || dtc.idLocalita != percorso.get(pass).idLocalita) {
 								dtc.idTreniInPartenza.remove(inPartenza);
 								dtc.idTreniInArrivo.remove(inArrivo);
@@ -2352,7 +2355,10 @@ public class FamiglieImpl implements Famiglie {
 			}
 			// se la nuova località non è collegata non posso mettere la nuova località
 			if (!setLoc2.contains(idLocalita)) {
-				// This return leaves a group opened above uncommitted.
+				// A group opened above is rolled back before returning.
+				if (!gruppoAzioniAperto) {
+					io.azioniManager.rollbackGruppoAzioni();
+				}
 				return false;
 			}
 			// creo il backup della famiglia e modifico
@@ -2388,7 +2394,8 @@ public class FamiglieImpl implements Famiglie {
 		controllaPercorsoFamiglia(idFamiglia, percorso);
 		// elimino i giri treno dei treni della famiglia su questo passaggio
 		for (IDTreno idT : getTreniFamiglia(idFamiglia)) {
-			DatiTrenoCorrispondente dtc = io.getManovre().getGiroTreni(idT, passaggio);
+			int pT = io.getTreni().getPassaggioTrenoDaPassaggioFamiglia(idT, passaggio);
+			DatiTrenoCorrispondente dtc = io.getManovre().getGiroTreni(idT, pT);
 			if (dtc != null)
 				io.manovre.eliminaGiroTreni(dtc.getIDCorrispondenza(), idT);
 		}
@@ -2983,10 +2990,10 @@ public class FamiglieImpl implements Famiglie {
 		DatiFamigliaTreni dft = io.mapFamiglie.get(idFamiglia);
 		if (dft == null)
 			return;
+		io.permessi.checkPermessoFamigliaLocalita(idFamiglia);
 		boolean gruppoAzioniAperto = io.azioniManager.isGruppoAzioniAperto();
 		if (!gruppoAzioniAperto)
 			io.azioniManager.iniziaGruppoAzioni();
-		io.permessi.checkPermessoFamigliaLocalita(idFamiglia);
 		io.azioniManager.backupFamiglia(dft.idFamiglia);
 		io.famiglieModificate.add(dft.idFamiglia);
 		dft.resetRTCCalculationTimeAndFolder();
@@ -5247,6 +5254,8 @@ public class FamiglieImpl implements Famiglie {
         if (dft.allungamentiPercentualiAdd || dft.allungamentiPercentualiSupp)
             return;
 
+        io.permessi.checkPermessoFamiglia(idFamiglia);
+
         boolean gruppoAzioniAperto = io.azioniManager.isGruppoAzioniAperto();
         if (!gruppoAzioniAperto)
             io.azioniManager.iniziaGruppoAzioni();
@@ -5519,6 +5528,8 @@ public class FamiglieImpl implements Famiglie {
         if (dfpl.orarioInterpolato)
             return;
 
+        io.permessi.checkPermessoFamigliaLocalita(idFamiglia);
+
         boolean gruppoAzioniAperto = io.azioniManager.isGruppoAzioniAperto();
         if (!gruppoAzioniAperto)
             io.azioniManager.iniziaGruppoAzioni();
@@ -5551,6 +5562,8 @@ public class FamiglieImpl implements Famiglie {
         DatiFamigliaPercorsoLocalita dfpl = percorso.get(passaggio - 1);
         if (dfpl.orarioInterpolato)
             return;
+
+        io.permessi.checkPermessoFamigliaLocalita(idFamiglia);
 
         boolean gruppoAzioniAperto = io.azioniManager.isGruppoAzioniAperto();
         if (!gruppoAzioniAperto)
@@ -5813,9 +5826,11 @@ public class FamiglieImpl implements Famiglie {
 				if(dccf.getDaPassaggio() >= aPassaggio)
 					((DatiCambioComposizioneFamiglia) dccf).setDaPassaggio(dccf.getDaPassaggio() + path.size() - (aPassaggio - daPassaggio));
 			
-			for(DatiPeriodicitaFamiglia dpf : getPeriodicitaFamiglia(idFamiglia))
+			LinkedList<DatiPeriodicitaFamiglia> ldpfShift = getPeriodicitaFamiglia(idFamiglia);
+			for(DatiPeriodicitaFamiglia dpf : ldpfShift)
 				if(dpf.daPassaggio >= aPassaggio)
 					dpf.daPassaggio += path.size() - (aPassaggio - daPassaggio);
+			io.mapPeriodicitaFamiglie.put(idFamiglia, ldpfShift);
 		}
 		
 		controllaPercorsoFamiglia(idFamiglia, percorsoFamiglia);
