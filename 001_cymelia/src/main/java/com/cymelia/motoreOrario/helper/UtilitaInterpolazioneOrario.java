@@ -307,14 +307,6 @@ public class UtilitaInterpolazioneOrario {
 			
 		}
 		
-		// Flags are cleared only after all passes have run. Every earlier pass depends on
-		// orarioInterpolato to find the runs.
-		if(!nonToccareFlagOrarioInterpolato) {
-			for(DatiPercorsoLocalita dpl : percorso)
-				dpl.orarioInterpolato = false;
-			
-		}
-		
 		if(marginiObbligatori) {
 			// imposto a zero dove ci sono margini null
 			for(int i = 1; i < percorso.size(); i++) {
@@ -343,9 +335,9 @@ public class UtilitaInterpolazioneOrario {
 				
 				// se il minimo risulta negativo azzero tutti i margini
 				if(arco.tempoPercorrenzaMinimo < 0) {
-					// This uses the raw difference, without the midnight correction applied above,
-					// so a run across midnight gives a negative minimum here.
-					arco.tempoPercorrenzaMinimo = arrivo.oraArrivo - partenza.oraPartenza;
+					// This uses the travel time with the midnight correction applied above,
+					// so a run across midnight keeps a non-negative minimum here.
+					arco.tempoPercorrenzaMinimo = tempoPercorrenza;
 					arco.tempoPercorrenzaAddizionale = 0;
 					arco.tempoPercorrenzaSupplementare = 0;
 					arco.tempoPercorrenzaUlteriore = 0;
@@ -421,7 +413,7 @@ public class UtilitaInterpolazioneOrario {
 					
 					// se il minimo risulta negativo azzero tutti i margini
 					if(arco.tempoPercorrenzaMinimo < 0) {
-						arco.tempoPercorrenzaMinimo = arrivo.oraArrivo - partenza.oraPartenza;
+						arco.tempoPercorrenzaMinimo = tempoPercorrenza;
 						arco.tempoPercorrenzaAddizionale = 0;
 						arco.tempoPercorrenzaSupplementare = 0;
 						arco.tempoPercorrenzaUlteriore = 0;
@@ -484,6 +476,14 @@ public class UtilitaInterpolazioneOrario {
 				}
 				
 			}
+			
+		}
+		
+		// Flags are cleared only after all passes have run. Every earlier pass depends on
+		// orarioInterpolato to find the runs.
+		if(!nonToccareFlagOrarioInterpolato) {
+			for(DatiPercorsoLocalita dpl : percorso)
+				dpl.orarioInterpolato = false;
 			
 		}
 		
@@ -751,12 +751,6 @@ public class UtilitaInterpolazioneOrario {
 			
 		}
 		
-		if(!nonToccareFlagOrarioInterpolato) {
-			for(DatiFamigliaPercorsoLocalita dpl : percorso)
-				dpl.orarioInterpolato = false;
-			
-		}
-		
 		if(marginiObbligatori) { // questo flag mi dice se devo imporre che ci siano tutti i margini di addizionale/supplementare/ulteriore
 			// imposto a zero dove ci sono margini null
 			for(int i = 1; i < percorso.size(); i++) {
@@ -794,7 +788,7 @@ public class UtilitaInterpolazioneOrario {
 					
 					// se il minimo risulta negativo azzero tutti i margini
 					if(arco.tempoPercorrenzaMinimo < 0) {
-						arco.tempoPercorrenzaMinimo = arrivo.oraArrivo - partenza.oraPartenza;
+						arco.tempoPercorrenzaMinimo = tempoPercorrenza;
 						arco.tempoPercorrenzaAddizionale = 0;
 						arco.tempoPercorrenzaSupplementare = 0;
 						arco.tempoPercorrenzaUlteriore = 0;
@@ -947,6 +941,12 @@ public class UtilitaInterpolazioneOrario {
 				}
 				
 			}
+			
+		}
+		
+		if(!nonToccareFlagOrarioInterpolato) {
+			for(DatiFamigliaPercorsoLocalita dpl : percorso)
+				dpl.orarioInterpolato = false;
 			
 		}
 		
