@@ -776,8 +776,12 @@ public class InfrastrutturaImpl implements Infrastruttura {
 
         TreeMap<Integer, HashSet<Object>> mapPosizioni = new TreeMap<>();
         boolean sovrapposti = false;
+        boolean marciapiedeMancante = false;
 
         for (DatiBinario db : mapDB.values()) {
+            if ((db.idMarciapiede != null) && !mapDM.containsKey(db.idMarciapiede)) {
+                marciapiedeMancante = true;
+            }
             HashSet<Object> so = mapPosizioni.get(db.posizione);
             if (so == null) {
                 so = new HashSet<>();
@@ -810,10 +814,10 @@ public class InfrastrutturaImpl implements Infrastruttura {
         }
 
         // Renumbering is needed when positions are not exactly 1..n with no two objects sharing a
-        // position. For example, tracks at 1, 2 and 1000 give lastKey 1000 against size 3, so the
+        // position, or when a track links to a platform that no longer exists. For example, tracks at 1, 2 and 1000 give lastKey 1000 against size 3, so the
         // items are renumbered to 1, 2, 3. Tracks at 1, 1 and 2 have lastKey 2 and size 2, but
         // they are flagged as overlapping.
-        if ((mapPosizioni.lastKey() != mapPosizioni.size()) || sovrapposti) {
+        if ((mapPosizioni.lastKey() != mapPosizioni.size()) || sovrapposti || marciapiedeMancante) {
 
             int p = 1;
 
@@ -1128,6 +1132,7 @@ public class InfrastrutturaImpl implements Infrastruttura {
     public void modificaDatiArcoLocalita(int idLocalita, Set<DatiArcoLocalita> nuoviDatiArcoLocalita) {
         if ((nuoviDatiArcoLocalita == null) || (nuoviDatiArcoLocalita.isEmpty())) {
             io.mapDatiArcoLocalita.remove(idLocalita);
+            datiArcoLocalitaVerificati.remove(idLocalita);
         } else {
             io.mapDatiArcoLocalita.put(idLocalita, new LinkedList<>(nuoviDatiArcoLocalita));
             datiArcoLocalitaVerificati.remove(idLocalita);
@@ -1766,10 +1771,11 @@ public class InfrastrutturaImpl implements Infrastruttura {
             lastDatiArco = da;
         }
 
-        // Expects at least one arc on the line with a progressivo, because lastDatiArco is
-        // dereferenced here.
+        // With no arc on the line with a progressivo, the list stays empty.
         Integer progressivaIn = (lastDatiArco == null || lastProgressiva == null) ? null : lastProgressiva + lastDatiArco.lunghezza * (isCrescente ? 1 : -1);
-        listProgressive.add(new DatiProgressivaLocalitaLinea(lastDatiArco.idLocalitaDestinazione, idLinea, progressivaIn, null));
+        if (lastDatiArco != null) {
+            listProgressive.add(new DatiProgressivaLocalitaLinea(lastDatiArco.idLocalitaDestinazione, idLinea, progressivaIn, null));
+        }
 
         return listProgressive;
     }
