@@ -817,8 +817,8 @@ public class ManovreImpl implements  Manovre
             // train is removed next. Likewise, an arrival later than every departure removes that
             // arrival. This recursion repeats until the times are consistent or the connection is
             // gone.
-            if(primoArrivo == null || primaPartenza == null ||
-                    ultimaPartenza == null || ultimoArrivo == null) {
+            if(primoArrivo.getValue() == null || primaPartenza.getValue() == null ||
+                    ultimaPartenza.getValue() == null || ultimoArrivo.getValue() == null) {
                 eliminaGiroTreniPriv(idCorrispondenza);
             } else if(primoArrivo.getValue() > primaPartenza.getValue()) {
                 eliminaGiroTreniPriv(idCorrispondenza, primaPartenza.getKey().getIDTreno());
@@ -984,15 +984,20 @@ public class ManovreImpl implements  Manovre
         if(dtc != null)
             return;
 
+        if(tp.getIDTreno().isTrenoSingolo())
+            io.permessi.checkPermessoTreno(tp.getIDTreno());
+        else
+            io.permessi.checkPermessoFamiglia(tp.getIDTreno().getIDFamiglia());
+        io.permessi.checkPermessoLocalita(
+                io.treni.getPercorso(tp.getIDTreno()).get(tp.getPassaggio() - 1).idLocalita);
+
         boolean azioneIniziata = io.azioniManager.isGruppoAzioniAperto();
         if(!azioneIniziata)
             io.azioniManager.iniziaGruppoAzioni();
 
         if(tp.getIDTreno().isTrenoSingolo()){
-            io.permessi.checkPermessoTreno(tp.getIDTreno());
             io.azioniManager.backupTreno(tp.getIDTreno());
         }else {
-            io.permessi.checkPermessoFamiglia(tp.getIDTreno().getIDFamiglia());
             io.azioniManager.backupFamiglia(tp.getIDTreno().getIDFamiglia());
         }
 
@@ -1087,7 +1092,7 @@ public class ManovreImpl implements  Manovre
 
         HashSet<Integer> setGiri = io.cacheMapGiriTreniTreno.get(idTreno);
         if(setGiri != null) {
-            for(int idCorrispondenza : setGiri) {
+            for(int idCorrispondenza : new HashSet<>(setGiri)) {
                 controllaManovre(idCorrispondenza);
             }
         }
@@ -1143,7 +1148,7 @@ public class ManovreImpl implements  Manovre
         // If any train is gone from the train map, the connection is removed from the map but
         // checking continues, and it may still throw.
         if(cancellaConnection)
-            io.mapGiriTreni.remove(idCorrispondenza);
+            eliminaGiroTreniPriv(idCorrispondenza);
 
         // Fails when trains are mixed active and inactive, and also when no train was found,
         // because both flags then stay true.
