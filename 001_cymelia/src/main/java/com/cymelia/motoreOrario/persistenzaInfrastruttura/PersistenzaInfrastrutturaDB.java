@@ -215,10 +215,6 @@ public class PersistenzaInfrastrutturaDB implements PersistenzaInfrastruttura {
             for (MatriciStazioneImpl ms : interfacciaOrario.mapMatriciStazione.values()) {
                 if (ms.isModificato()) {
                     matriciStazioneDaSalvare.put(ms.idLocalita, ms);
-                    // The matrix is marked saved while it is collected, before
-                    // salvaMatriciStazione runs, so if that call throws the matrix is no longer
-                    // flagged as modified.
-                    ms.salvato();
                 }
             }
             // le localita' senza matrici vengono salvate con valore null
@@ -230,6 +226,12 @@ public class PersistenzaInfrastrutturaDB implements PersistenzaInfrastruttura {
                 }
             }
             con.salvaMatriciStazione(matriciStazioneDaSalvare);
+            // The matrices are marked saved only after salvaMatriciStazione has completed.
+            for (MatriciStazioneImpl ms : matriciStazioneDaSalvare.values()) {
+                if (ms != null) {
+                    ms.salvato();
+                }
+            }
             // salvataggio degli itinerari di dritta di stazione e di bivio
             Map<Integer, Set<DatiItinerarioDrittaStazione>> itinerariStazioneDaSalvare = new HashMap<Integer, Set<DatiItinerarioDrittaStazione>>();
             Map<Integer, Set<DatiItinerarioDrittaBivio>> itinerariBivioDaSalvare = new HashMap<Integer, Set<DatiItinerarioDrittaBivio>>();
