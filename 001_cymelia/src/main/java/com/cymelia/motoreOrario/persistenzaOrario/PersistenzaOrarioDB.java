@@ -339,6 +339,9 @@ public class PersistenzaOrarioDB implements PersistenzaOrario {
                     minOraArrivo = Math.min(minOraArrivo, dpl.oraArrivo);
                 }
             }
+            if (minOraArrivo == Integer.MAX_VALUE) {
+                continue;
+            }
             for (TrenoPassaggioCorrispondenza tpc : dtc.idTreniInArrivo) {
                 DatiPercorsoLocalita dpl = (DatiPercorsoLocalita) interfacciaOrario.getTreni().getPercorso(tpc.getIDTreno()).get(tpc.getPassaggio() - 1);
                 if (dpl.oraArrivo != null) {
@@ -498,6 +501,7 @@ public class PersistenzaOrarioDB implements PersistenzaOrario {
                     // A new train cannot be created in this mode, and the save stops at the first
                     // one it meets.
                     if (idTreno.isNuovo()) {
+                        con.rollbackScrittura();
                         return true;
                     }
                     con.modificaDatiTrenoSingolo(idTreno, dvo.idVersione, dts);
@@ -507,6 +511,7 @@ public class PersistenzaOrarioDB implements PersistenzaOrario {
                 for (Integer idFamiglia : famiglieModificateCorrenti) {
                     DatiFamigliaTreni dft = interfacciaOrario.mapFamiglie.get(idFamiglia);
                     if (dft.isNuovo()) {
+                        con.rollbackScrittura();
                         return true;
                     }
                     con.modificaFamigliaTreni(dft, dvo.idVersione);
