@@ -118,7 +118,9 @@ public class RotabiliImpl implements Rotabili {
 		// The deleted ID is also removed from every group that includes it.
 		for (DatiGruppoCollezioni dgt : io.mapGruppiCollezioni.values()) {
 			if (dgt.getCollezioniIncluse().contains(idCollezione)) {
+				io.azioniManager.backupGruppoCollezioni(dgt.getIdGruppoCollezioni());
 				dgt.removeCollezione(idCollezione);
+				io.gruppiCollezioniModificati.add(dgt.getIdGruppoCollezioni());
 			}
 		}
 		// TODO Rinumerare i gruppi?
@@ -404,6 +406,10 @@ public class RotabiliImpl implements Rotabili {
 			boolean gruppoAzioniAperto = io.azioniManager.isGruppoAzioniAperto();
 			if (!gruppoAzioniAperto)
 				io.azioniManager.iniziaGruppoAzioni();
+			if (idTreno.isTrenoSingolo())
+				io.azioniManager.backupTreno(idTreno);
+			else
+				io.azioniManager.backupFamiglia(idTreno.getIDFamiglia());
 			// Only a composition change that starts exactly at this passage has its old stock
 			// unlinked. Stock assigned at other passages keeps its cache entry.
 			for (IDatiCambioComposizioneTreno dcct : dt.getComposizioneTreno(true)) {
@@ -456,7 +462,6 @@ public class RotabiliImpl implements Rotabili {
 			}
 		}
 		for (IDTreno idT : treniModificati) {
-			io.mapTreni.get(idT).resetRotabili();
 			// Single trains are backed up individually; a train in a family is backed up through
 			// its whole family.
 			if (idT.isTrenoSingolo()) {
@@ -466,6 +471,7 @@ public class RotabiliImpl implements Rotabili {
 				io.azioniManager.backupFamiglia(idT.getIDFamiglia());
 				io.famiglieModificate.add(idT.getIDFamiglia());
 			}
+			io.mapTreni.get(idT).resetRotabili();
 		}
 		io.cacheMapRotabileTreni.clear();
 		if (!gruppoAzioniAperto)
