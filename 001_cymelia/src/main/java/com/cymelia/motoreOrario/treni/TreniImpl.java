@@ -1347,7 +1347,11 @@ public class TreniImpl implements Treni {
 		IDTreno newIDTreno = creaNuovoTreno();
 		try {
 			// setta il numero treno
-			setNumeroTreno(newIDTreno, nuovoNumeroTreno);
+			if (!setNumeroTreno(newIDTreno, nuovoNumeroTreno)) {
+				// numero gia' usato da un altro treno: rollback del nuovo treno
+				io.azioniManager.rollbackGruppoAzioni();
+				return null;
+			}
 		} catch (IllegalTrainNumberException ex) {
 			// rollback del nuovo treno
 			io.azioniManager.rollbackGruppoAzioni();
@@ -1810,8 +1814,6 @@ public class TreniImpl implements Treni {
 		io.permessi.checkPermessoLocalita(percorso.getFirst().idLocalita);
 		if (percorso.size() > 1){
 			io.permessi.checkPermessoLocalita(percorso.get(1).idLocalita);
-			// The new first stop loses its published arrival.
-			percorso.get(1).arrivoPubblicato = null;
 		}
 		// Opens an action group only if none is open, and commits only that group. This way a
 		// caller's open group also takes in these changes.
@@ -1820,6 +1822,9 @@ public class TreniImpl implements Treni {
 			io.azioniManager.iniziaGruppoAzioni();
 
 		io.azioniManager.backupTreno(idTreno);
+		// The new first stop loses its published arrival.
+		if (percorso.size() > 1)
+			percorso.get(1).arrivoPubblicato = null;
 		int oldPercorsoSize = percorso.size();
 
 		percorso.removeFirst();
@@ -1868,13 +1873,14 @@ public class TreniImpl implements Treni {
 		io.permessi.checkPermessoLocalita(percorso.getLast().idLocalita);
 		if (percorso.size() > 1){
 			io.permessi.checkPermessoLocalita(percorso.get(percorso.size() - 2).idLocalita);
-			percorso.get(percorso.size() - 2).partenzaPubblicata = null;
 		}
 		boolean gruppoAzioniAperto = io.azioniManager.isGruppoAzioniAperto();
 		if(!gruppoAzioniAperto)
 			io.azioniManager.iniziaGruppoAzioni();
 
 		io.azioniManager.backupTreno(idTreno);
+		if (percorso.size() > 1)
+			percorso.get(percorso.size() - 2).partenzaPubblicata = null;
 
 		// The removed stop's passaggio picks which turnaround to remove.
 		ultimoPassaggio= percorso.removeLast().passaggio;
@@ -4057,6 +4063,8 @@ public class TreniImpl implements Treni {
         }
 
         final DatiPercorsoLocalita dpl = percorso.get(passaggio - 1);
+        io.permessi.checkPermessoTreno(idTreno);
+        io.permessi.checkPermessoLocalita(dpl.idLocalita);
         final boolean gruppoAzioniAperto = io.azioniManager.isGruppoAzioniAperto();
 
         if (!gruppoAzioniAperto) {
@@ -4100,6 +4108,8 @@ public class TreniImpl implements Treni {
         }
 
         final DatiPercorsoLocalita dpl = percorso.get(passaggio - 1);
+        io.permessi.checkPermessoTreno(idTreno);
+        io.permessi.checkPermessoLocalita(dpl.idLocalita);
         final boolean gruppoAzioniAperto = io.azioniManager.isGruppoAzioniAperto();
 
         if (!gruppoAzioniAperto) {
@@ -5760,9 +5770,11 @@ public class TreniImpl implements Treni {
 				}
 			}
 			// controllo cambi di periodicita'
-			for  ( final DatiPeriodicitaTreno dpt : getPeriodicitaTreno ( idTreno ) ) {
+			final LinkedList <DatiPeriodicitaTreno> ldptShift = getPeriodicitaTreno ( idTreno );
+			for  ( final DatiPeriodicitaTreno dpt : ldptShift ) {
 				if ( dpt.daPassaggio >= passaggioFine ) dpt.daPassaggio += listaArchi.size ( ) - ( passaggioFine - passaggioInizio );
 			}
+			io.mapPeriodicitaTreni.put ( idTreno, ldptShift );
 			// controllo cambi di numero
 			final Set <DatiCambioNumero> dcnToRemove = new HashSet <> ( );
 			for ( final DatiCambioNumero dcn : getCambiNumero ( idTreno ) ) {
@@ -5949,9 +5961,10 @@ public class TreniImpl implements Treni {
     					}
     					final DatiPercorsoPiazzamento dpp = new DatiPercorsoPiazzamento();
     					dpp.idTreno = idt;
-    					dpp.passaggioFamiglia = dpl.passaggio;
+    					final int passaggioChiave = idt.getIDFamiglia() != null ? getPassaggioFamigliaDaPassaggioTreno(idt, dpl.passaggio) : dpl.passaggio;
+    					dpp.passaggioFamiglia = passaggioChiave;
     					dpp.idBinario = dpl.idBinarioPiazzamento;
-                        io.piazzamentiDiversi.get(idt).put(dpl.passaggio, dpp);
+                        io.piazzamentiDiversi.get(idt).put(passaggioChiave, dpp);
                     } else {
                         dpl.idBinarioPiazzamento = idBinario;
                     }
