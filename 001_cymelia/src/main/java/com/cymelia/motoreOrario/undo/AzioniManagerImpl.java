@@ -65,9 +65,10 @@ public class AzioniManagerImpl implements AzioniManager
         if (azioniInCorso != null)
             throw new RuntimeException("Action group already open");
         azioniInCorso = new LinkedList<>();
-        // Only some of the sets are cleared here; gruppiCollezioni and corrispondenze keep their
-        // contents until orarioModificato clears them.
+        // Every set is cleared here, so a new group takes its own snapshots.
         collezioni.clear();
+        gruppiCollezioni.clear();
+        corrispondenze.clear();
         periodicita.clear();
         treni.clear();
         percorsiTreni.clear();
