@@ -35,8 +35,8 @@ public class SalvataggioAzioneCorrispondenza implements SalvataggioAzione
         nuovo = false;
         modificato = io.corrispondenzeModificate.contains(idCorrispondenza);
         datiTrenoCorrispondente = new DatiTrenoCorrispondente(io.mapGiriTreni.get(idCorrispondenza));
-        // Manoeuvres are copied only when present; otherwise manovre stays null and restore leaves
-        // mapManovre unchanged.
+        // Manoeuvres are copied only when present; otherwise manovre stays null and restore removes
+        // any manoeuvres of the connection from mapManovre.
         if (io.mapManovre.containsKey(idCorrispondenza))
         {
             manovre = new HashSet<>();
@@ -68,10 +68,19 @@ public class SalvataggioAzioneCorrispondenza implements SalvataggioAzione
             io.corrispondenzeModificate.add(idCorrispondenza);
         else
             io.corrispondenzeModificate.remove(idCorrispondenza);
-        io.mapGiriTreni.put(idCorrispondenza, datiTrenoCorrispondente);
-        // When no manoeuvres were saved, any manoeuvres added during the group stay in place.
+        DatiTrenoCorrispondente dtcPrecedente = io.mapGiriTreni.put(idCorrispondenza, datiTrenoCorrispondente);
+        if (dtcPrecedente != null) for (IDTreno idT : dtcPrecedente.getTreni())
+        {
+            HashSet<Integer> setC = io.cacheMapGiriTreniTreno.get(idT);
+            setC.remove(idCorrispondenza);
+        }
+        for (IDTreno idT : datiTrenoCorrispondente.getTreni())
+            io.cacheMapGiriTreniTreno.computeIfAbsent(idT, k -> new HashSet<>()).add(idCorrispondenza);
+        // When no manoeuvres were saved, any manoeuvres added during the group are removed.
         if (manovre != null)
             io.mapManovre.put(idCorrispondenza, manovre);
+        else
+            io.mapManovre.remove(idCorrispondenza);
     }
 
     @Override
@@ -79,6 +88,7 @@ public class SalvataggioAzioneCorrispondenza implements SalvataggioAzione
     {
         statoDopo = new SalvataggioAzioneCorrispondenza(io, idCorrispondenza);
         registraModifiche(treniModificati, famiglieModificate, corrispondenzeModificate);
+        statoDopo.registraModifiche(treniModificati, famiglieModificate, corrispondenzeModificate);
         restore();
     }
 
