@@ -54,7 +54,7 @@ public class DatiPercorso implements Comparable<DatiPercorso> {
 
     @Override
     public int hashCode() {
-        int hash = super.hashCode();
+        int hash = Objects.hash(idTreno, giornataInizio, passaggio);
         return hash;
     }
 
