@@ -850,8 +850,9 @@ public class Viste {
 							oraPartenza= oraArrivo;
 						}
 						int shift=0;
-						// This peels off whole days while both times are past midnight. shift then
-						// picks the bitmask day on which the run containing this passage started.
+						// This peels off whole days while both times are past midnight, leaving the
+						// time of day. The interval's bitmask is already shifted to the calendar
+						// days of its passages, so it is read at the window's own day.
 						// For example, times 90000 and 90600 give shift 1 and 3600 and 4200.
 						while (oraArrivo > 86400 && oraPartenza > 86400) {
 							oraArrivo-=86400;
@@ -860,7 +861,8 @@ public class Viste {
 						}
 						// The passage overlaps the window when it departs before the end and
 						// arrives after the start.
-						if (ipg.getGiornate()[timeInterval.getGiornataInizio()+shift]
+						if (timeInterval.getGiornataInizio() < ipg.getGiornate().length
+							&& ipg.getGiornate()[timeInterval.getGiornataInizio()]
 							&& oraPartenza  < timeInterval.getSecondiFine()
 							&& oraArrivo > timeInterval.getSecondiInizio()) {
 							return true;
