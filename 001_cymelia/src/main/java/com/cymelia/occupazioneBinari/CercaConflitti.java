@@ -147,7 +147,7 @@ public class CercaConflitti {
                                 // removed from the middle, and a nonzero level marks a conflict.
                                 if (!toOld.dob.descrittoreArrivo.isEmpty() && toOld.dob.descrittoreArrivo.equals(to.dob.descrittoreArrivo) &&
                                         !toOld.dob.descrittorePartenza.isEmpty() && toOld.dob.descrittorePartenza.equals(to.dob.descrittorePartenza)) {
-                                    if (to.dob.descrittorePartenza.getFirst().lato == DatiArcoLocalita.LatoStazione.S) {
+                                    if (to.dob.descrittorePartenza.getLast().lato == DatiArcoLocalita.LatoStazione.S) {
                                         treniPresenti.removeFirst();
                                     } else {
                                         treniPresenti.removeLast();
