@@ -55,9 +55,9 @@ public class DatiOccupazioneBinario implements Comparable<DatiOccupazioneBinario
     
     @Override
     public int compareTo(DatiOccupazioneBinario o) {
-        // Occupations without a track sort before all others; two without a track still make this
-        // return 1.
-        if (o.idBinarioPiazzamento==null) return 1;
+        // Occupations without a track sort before all others; two without a track compare as
+        // equal.
+        if (o.idBinarioPiazzamento==null) return idBinarioPiazzamento==null ? 0 : 1;
         if (idBinarioPiazzamento==null) return -1;
         int i=idBinarioPiazzamento.compareTo(o.idBinarioPiazzamento);
         if (i==0) {
