@@ -584,6 +584,7 @@ public class OccupazioneBinariCircolato extends TrenoFrame implements Accelerate
                 nomeFileCaricato = null;
             }
             if (ct == null) {
+                chiudiFinestre();
                 if (pt == null) {
                     pt = new PianificatoTreni(interfacciaOrario, trenoBase);
                 }
