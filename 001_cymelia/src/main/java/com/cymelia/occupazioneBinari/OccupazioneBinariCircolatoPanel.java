@@ -1473,7 +1473,7 @@ public class OccupazioneBinariCircolatoPanel extends javax.swing.JPanel implemen
                         dt.ora = dm.getOraInizioManovra() + dob.descrittorePartenza.getFirst().ora / 86400;
                     } else {
                         dt.colore = dob.descrittoreArrivo.getFirst().colore;
-                        dt.ora = dm.getOraInizioManovra() + dob.descrittorePartenza.getFirst().ora / 86400;
+                        dt.ora = dm.getOraInizioManovra() + dob.descrittoreArrivo.getFirst().ora / 86400;
                     }
                     // Depot arrivals go to the front of the arrival list and depot departures to
                     // the back; both lists are re-sorted right after, so the final order comes
@@ -2322,7 +2322,7 @@ public class OccupazioneBinariCircolatoPanel extends javax.swing.JPanel implemen
                         for (DescrittoreTreno dt : dtSet) {
                             // When working on the live timetable, an occupation is hidden as soon
                             // as one of its trains belongs to a collection that is not selected.
-                            if (!setCollezioni.contains(interfacciaOrario.getTreni().getCollezioneTreno(dt.trenoPassaggio.idTreno))) {
+                            if (dt.trenoPassaggio != null && !setCollezioni.contains(interfacciaOrario.getTreni().getCollezioneTreno(dt.trenoPassaggio.idTreno))) {
                                 toSkip = true;
                                 break;
                             }
