@@ -1811,7 +1811,7 @@ public class OccupazioneBinariCircolatoPanel extends javax.swing.JPanel implemen
                 DatiOccupazioneBinario dob = datiOccupazioneSuccessivo;
                 // A link is made only when the following occupation is on the same track as the
                 // arrival.
-                if (dob.idBinarioPiazzamento.intValue() == datiOccupazioneInizio.idBinarioPiazzamento.intValue()) {
+                if (datiOccupazioneInizio.idBinarioPiazzamento.equals(dob.idBinarioPiazzamento)) {
                     // When the following occupation has only departures, the arriving train joins
                     // it in a correspondence, reusing the arrival's existing one if any, and
                     // trains still without a track at a station or junction get the track fixed.
@@ -1897,7 +1897,7 @@ public class OccupazioneBinariCircolatoPanel extends javax.swing.JPanel implemen
             // the train arrives and departs in the same occupation
             if (datiOccupazioneSuccessivo != null) {
                 DatiOccupazioneBinario dob = datiOccupazioneSuccessivo;
-                if (dob.idBinarioPiazzamento.intValue() == datiOccupazioneInizio.idBinarioPiazzamento.intValue()) {
+                if (datiOccupazioneInizio.idBinarioPiazzamento.equals(dob.idBinarioPiazzamento)) {
                     boolean daCollegare = !composizioniEquivalenti(datiOccupazioneInizio.descrittoreArrivo, datiOccupazioneInizio.descrittorePartenza);
                     if (daCollegare) {
                         try {

@@ -951,12 +951,12 @@ public class OccupazioneBinariPanel extends JPanel implements Exportable {
         while (iDOB.hasNext() && (dobInteressato == null)) {
             DatiOccupazioneBinario dob = iDOB.next();
             for (DescrittoreTreno dt : dob.descrittoreArrivo) {
-                if (dt.trenoPassaggio.equals(trenoSelezionato)) {
+                if (dt.trenoPassaggio != null && dt.trenoPassaggio.equals(trenoSelezionato)) {
                     dobInteressato = dob;
                 }
             }
             for (DescrittoreTreno dt : dob.descrittorePartenza) {
-                if (dt.trenoPassaggio.equals(trenoSelezionato)) {
+                if (dt.trenoPassaggio != null && dt.trenoPassaggio.equals(trenoSelezionato)) {
                     dobInteressato = dob;
                 }
             }
@@ -1096,13 +1096,14 @@ private void formMouseReleased(MouseEvent evt)
 
    if(isTrainToBeMoved(p1, p2))
    {
-      // Tracks share the height left after a 50-pixel top margin and a 20-pixel bottom margin;
-      // e.g. height 470 with 4 selected tracks gives deltaH = 100.
-      float deltaH = (this.getHeight() - 50 - 20)/((float)this.binariSelezionati.size());
+      // Tracks share the height left after a 50-pixel top margin and a 20-pixel bottom margin,
+      // split into size + 0.5 rows as in painting; e.g. height 470 with 4 selected tracks gives
+      // deltaH ≈ 88.9.
+      float deltaH = (this.getHeight() - 50 - 20)/(this.binariSelezionati.size() + 0.5f);
 
-      // The first row centre sits half a row below the top margin; with deltaH = 100 that is y =
-      // 100, then 200, 300, 400.
-      float d = 50 + deltaH/2f;
+      // The first row centre sits one row below the top margin, as painted; with deltaH ≈ 88.9
+      // that is y ≈ 138.9, then 227.8, 316.7, 405.6.
+      float d = 50 + deltaH;
 
       DatiBinario dbSel = null;
       float distanza = Float.MAX_VALUE;
@@ -1772,12 +1773,12 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
 	Integer arrivalDay = null, departureDay = null;
 	for(DatiOccupazioneBinario dob : listaOccupazioniBinario){
 	    for(DescrittoreTreno dt : dob.descrittoreArrivo)
-		if(Objects.equals(dt.trenoPassaggio.idTreno, tp.getIDTreno()) && dt.trenoPassaggio.passaggio == tp.getPassaggio()){
+		if(dt.trenoPassaggio != null && Objects.equals(dt.trenoPassaggio.idTreno, tp.getIDTreno()) && dt.trenoPassaggio.passaggio == tp.getPassaggio()){
 		    arrivalDay = dt.trenoPassaggio.giornata;
 		    break;
 		}
 	    for(DescrittoreTreno dt : dob.descrittorePartenza)
-		if(Objects.equals(dt.trenoPassaggio.idTreno, tp.getIDTreno()) && dt.trenoPassaggio.passaggio == tp.getPassaggio()){
+		if(dt.trenoPassaggio != null && Objects.equals(dt.trenoPassaggio.idTreno, tp.getIDTreno()) && dt.trenoPassaggio.passaggio == tp.getPassaggio()){
 		    departureDay = dt.trenoPassaggio.giornata;
 		    break;
 		}
@@ -1891,8 +1892,9 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
 			try {
 			    interfacciaOrario.getTreni().setPiazzamento(tp.getIDTreno(), tp.getPassaggio(), db.idBinario);
 			} catch (PermessiException | PiazzamentoException ex) {
-			    // Returning here skips the commit, so the action group opened above is left
-			    // uncommitted. Placements already applied to earlier passages stay applied.
+			    // The group is committed before returning, so placements already applied to
+			    // earlier passages are kept.
+			    interfacciaOrario.getAzioniManager().commitGruppoAzioni();
 			    TrenoOptionPane.showMessageDialog(obf, ex.getMessage(), "", 2);
 			    return;
 			}
@@ -1964,7 +1966,7 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
 		for (DatiOccupazioneBinario dob : listaOccupazioniBinario) {
 			boolean added = false;
 			for (DescrittoreTreno dt : dob.descrittoreArrivo) {
-				if (tpSet.contains(dt.trenoPassaggio.toTrenoPassaggio())) {
+				if (dt.trenoPassaggio != null && tpSet.contains(dt.trenoPassaggio.toTrenoPassaggio())) {
 					dobList.add(dob);
 					added = true;
 					break;
@@ -1972,7 +1974,7 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
 			}
 			if (!added) {
 				for (DescrittoreTreno dt : dob.descrittorePartenza) {
-					if (tpSet.contains(dt.trenoPassaggio.toTrenoPassaggio())) {
+					if (dt.trenoPassaggio != null && tpSet.contains(dt.trenoPassaggio.toTrenoPassaggio())) {
 						dobList.add(dob);
 						added = true;
 						break;
@@ -3140,11 +3142,10 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
         }
         
         // Case 1: tp has no end occupation, and the following occupation is on the same track as
-        // the start. idBinarioPiazzamento of the following occupation is unboxed without a null
-        // check.
+        // the start. A following occupation without a track does not match.
         if (datiOccupazioneFine == null && datiOccupazioneInizio.idBinarioPiazzamento != null) {
             DatiOccupazioneBinario dob = datiOccupazioneSuccessivo;
-            if (dob.idBinarioPiazzamento.intValue() == datiOccupazioneInizio.idBinarioPiazzamento.intValue()) {
+            if (datiOccupazioneInizio.idBinarioPiazzamento.equals(dob.idBinarioPiazzamento)) {
                 // The following occupation has only departures, so it is merged with the start's
                 // arrivals into a new or existing connection.
                 if (dob.descrittoreArrivo.isEmpty()) {
@@ -3232,14 +3233,16 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
                                     dtc.idTreniInPartenza.add(dob.descrittorePartenza.getFirst().trenoPassaggio.toTrenoPassaggioCorrispondenza(false));
                                 } else {
                                     // When getGiroTreni returned null and the single-train
-                                    // shortcut did not apply, this copies a null connection.
-                                    dtc = new DatiTrenoCorrispondente(dtc);
+                                    // shortcut did not apply, nothing is linked.
+                                    if (dtc != null) dtc = new DatiTrenoCorrispondente(dtc);
                                 }
                                 
                                 if (dtc != null) {
-                                    // These arrivals are added without the datiManovra filter or
-                                    // track placement used in the branch above.
+                                    // These arrivals are added without the track placement used
+                                    // in the branch above; manoeuvres have no passage and are
+                                    // skipped.
                                     for (DescrittoreTreno dt : datiOccupazioneInizio.descrittoreArrivo) {
+                                        if (dt.trenoPassaggio == null) continue;
                                         dtc.idTreniInArrivo.add(dt.trenoPassaggio.toTrenoPassaggioCorrispondenza(true));
                                     }
 
@@ -3271,7 +3274,7 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
             }
         } else if (datiOccupazioneFine != null && datiOccupazioneInizio == datiOccupazioneFine && datiOccupazioneFine.idBinarioPiazzamento != null) {
             DatiOccupazioneBinario dob = datiOccupazioneSuccessivo;
-            if (dob.idBinarioPiazzamento.intValue() == datiOccupazioneInizio.idBinarioPiazzamento.intValue()) {
+            if (datiOccupazioneInizio.idBinarioPiazzamento.equals(dob.idBinarioPiazzamento)) {
                 try {
                     if (iniziaGruppoAzioni) interfacciaOrario.getAzioniManager().iniziaGruppoAzioni();
                     dtc = interfacciaOrario.getManovre().getGiroTreni(datiOccupazioneInizio.idCorrispondenza);
@@ -3285,9 +3288,11 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
                     }
                     if (dtc != null) {
                         for (DescrittoreTreno dt : dob.descrittoreArrivo) {
+                            if (dt.trenoPassaggio == null) continue;
                             dtc.idTreniInArrivo.add(dt.trenoPassaggio.toTrenoPassaggioCorrispondenza(true));
                         }
                         for (DescrittoreTreno dt : dob.descrittorePartenza) {
+                            if (dt.trenoPassaggio == null) continue;
                             dtc.idTreniInPartenza.add(dt.trenoPassaggio.toTrenoPassaggioCorrispondenza(false));
                         }
                         
@@ -3600,6 +3605,7 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
 		
 		for (DatiOccupazioneBinario dob : listaOccupazioniBinario){
 			for (DescrittoreTreno dt : dob.descrittoreArrivo){
+				if (dt.trenoPassaggio == null) continue;
 				TrenoPassaggio tpCorrente = new TrenoPassaggio(dt.trenoPassaggio.idTreno, dt.trenoPassaggio.passaggio);
 				if (!tpCorrente.equals(tp)){
 					if (Objects.equals(dt.trenoPassaggio.idTreno.getIDFamiglia(), tp.getIDTreno().getIDFamiglia())){
