@@ -643,7 +643,7 @@ public class PlatformOccupationHorizontalGraphPanel extends javax.swing.JPanel i
         int part = dob.descrittorePartenza.getLast().ora%(86400);
         
         //TODO: togliere min e prevedere un range di giornate!
-        int gg = Collections.min(mapCircolato.keySet());
+        int gg = mapCircolato.isEmpty() ? 0 : Collections.min(mapCircolato.keySet());
         Pair<Float, Float> arrPoint = getPoint(arr, 1, 1, 5.f, gg);
         Pair<Float, Float> depPoint = getPoint(part, 1, 1, 5.f, gg);
         if (arrPoint == null || depPoint == null)
@@ -749,8 +749,7 @@ public class PlatformOccupationHorizontalGraphPanel extends javax.swing.JPanel i
         g2d.draw(new Line2D.Float(MARGINE_SINISTRO, MARGINE_SUPERIORE, MARGINE_SINISTRO, getHeight()-MARGINE_INFERIORE));
         g2d.draw(new Line2D.Float(getWidth()-MARGINE_DESTRO, MARGINE_SUPERIORE, getWidth()-MARGINE_DESTRO, getHeight()-MARGINE_INFERIORE));
         
-        g2d.setClip(new Rectangle2D.Double(MARGINE_SINISTRO, 0, getWidth()-MARGINE_SINISTRO-MARGINE_DESTRO, getHeight()-MARGINE_SUPERIORE
-            -MARGINE_INFERIORE));
+        g2d.setClip(new Rectangle2D.Double(MARGINE_SINISTRO, 0, getWidth()-MARGINE_SINISTRO-MARGINE_DESTRO, getHeight()));
         
         g2d.setStroke(new BasicStroke(1f));
         
