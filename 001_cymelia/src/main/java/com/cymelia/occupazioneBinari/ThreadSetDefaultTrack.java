@@ -105,7 +105,7 @@ public class ThreadSetDefaultTrack extends Thread
                                 {
                                     io.getTreni().setPiazzamento(tp.getIDTreno(),tp.getPassaggio(),null);
 
-                                    if(!idTreno.isTrenoSingolo())
+                                    if(!tp.getIDTreno().isTrenoSingolo())
                                     {
                                         io.getFamiglie().setTipologiaPiazzamentoFamiglia(tp.getIDTreno().getIDFamiglia(),tp.getPassaggio(),DatiFamigliaPercorsoLocalita.TipologiaPiazzamento.DEFAULT,tp.getIDTreno().isTrenoAndata());
                                     }
