@@ -75,9 +75,8 @@ public class AnalisiListaRitardiSecondariFrame extends TrenoFrame implements Tim
         jTableListaRitardiSecondari.getColumnModel().getColumn(1).setCellRenderer(new DateRenderer());
         jTableListaRitardiSecondari.getColumnModel().getColumn(3).setCellRenderer(new DateRenderer());
 
-        // Sorting works on view indices; the popup handler passes the view row straight to the
-        // model without converting it, so after a sort the menu can refer to a different delay
-        // than the one clicked.
+        // Sorting works on view indices; the popup handler converts the view row to the model
+        // row, so after a sort the menu still refers to the delay clicked.
         TableRowSorter<AnalisiListaRitardiSecondariTableModel> rowSorter = new TableRowSorter<>(tableModel);
         jTableListaRitardiSecondari.setRowSorter(rowSorter);
 
@@ -206,7 +205,7 @@ public class AnalisiListaRitardiSecondariFrame extends TrenoFrame implements Tim
         if (evt.getButton() == MouseEvent.BUTTON3) {
             int row = jTableListaRitardiSecondari.rowAtPoint(evt.getPoint());
             if (row != -1) {
-                Pair<TrenoPassaggioGiornata, RitardoSecondario> rsPair = tableModel.getRitardoSecondarioAtRow(row);
+                Pair<TrenoPassaggioGiornata, RitardoSecondario> rsPair = tableModel.getRitardoSecondarioAtRow(jTableListaRitardiSecondari.convertRowIndexToModel(row));
                 if (rsPair != null) {
                     // Menu labels are rebuilt for each click so they show the train numbers of the
                     // row under the pointer.
