@@ -277,7 +277,13 @@ public class DBConnector {
 
         // Runs one query per day of the interval, each limited to that day's seconds.
         timeInterval.forEachDay((giornata, secondiInizio, secondiFine) -> {
-            res.putAll(leggiCircolatiLineaPriv(setTreni, setArchi, giornata, secondiInizio, secondiFine));
+            for (final Map.Entry<IDTreno, Set<DatiCircolatoLinea>> e
+                    : leggiCircolatiLineaPriv(setTreni, setArchi, giornata, secondiInizio, secondiFine).entrySet()) {
+                if (!res.containsKey(e.getKey())) {
+                    res.put(e.getKey(), new HashSet<DatiCircolatoLinea>());
+                }
+                res.get(e.getKey()).addAll(e.getValue());
+            }
         });
 
         return res;
