@@ -107,7 +107,8 @@ public class DatiPercorsoTrenoCircolato implements Comparable<DatiPercorsoTrenoC
 			return -1;
 		}
 		// quindi ordino confrontando la stringa numero treno
-		int compareNumeroTreno = o.numeroTreno == null ? 0 : numeroTreno.compareTo(o.numeroTreno);
+		int compareNumeroTreno = numeroTreno == null ? (o.numeroTreno == null ? 0 : -1)
+				: (o.numeroTreno == null ? 1 : numeroTreno.compareTo(o.numeroTreno));
 		if (compareNumeroTreno != 0) {
 			return compareNumeroTreno;
 		}
