@@ -262,7 +262,7 @@ public class GraphicalRunningTimeEditor extends TrenoFrame implements Accelerate
     private int getMargine(Integer runTime, Integer pct, Integer val100) {
         int metriArco = 0;
         for (int p = passaggioInizio; p < passaggioFine; p++) {
-            metriArco += io.getInfrastruttura().mapArchi().get(io.getTreni().getPercorso(idTreno).get(p).datiPercorsoArco.idArco).lunghezza;
+            metriArco += io.getInfrastruttura().mapArchi().get(io.getTreni().getPercorso(idTreno).get(p - 1).datiPercorsoArco.idArco).lunghezza;
         }
         // The division is done in double so that spans shorter than 100000 units still yield a
         // fractional margin before rounding.
@@ -329,7 +329,7 @@ public class GraphicalRunningTimeEditor extends TrenoFrame implements Accelerate
                     io.getFamiglie().setTempoPercorrenza(idTreno.getIDFamiglia(), getPassaggioInizioFamiglia(), initRT);
                 }
             }
-            int aumentoMRT = mrt - initMRT;
+            int aumentoMRT = sottrai(mrt, initMRT);
             if (aumentoMRT < 0) {
                 if (idTreno.isTrenoSingolo()) {
                     io.getTreni().setTDPMinimo(idTreno, passaggioInizio, initMRT, true);
@@ -401,7 +401,7 @@ public class GraphicalRunningTimeEditor extends TrenoFrame implements Accelerate
                     if (idTreno.getProgressivaTrenoFamiglia() != null) {
                         io.getFamiglie().setPartenzaPrimoTreno(idTreno.getIDFamiglia(), io.getFamiglie().getPartenzaPrimoTreno(idTreno.getIDFamiglia()) - shiftAvantiPartenza);
                     } else {
-                        io.getFamiglie().setPartenzaPrimoTrenoSimmetrico(idTreno.getIDFamiglia(), io.getFamiglie().getPartenzaPrimoTreno(idTreno.getIDFamiglia()) - shiftAvantiPartenza);
+                        io.getFamiglie().setPartenzaPrimoTrenoSimmetrico(idTreno.getIDFamiglia(), io.getFamiglie().getPartenzaPrimoTrenoSimmetrico(idTreno.getIDFamiglia()) - shiftAvantiPartenza);
                     }
                 }
             }
@@ -799,10 +799,9 @@ public class GraphicalRunningTimeEditor extends TrenoFrame implements Accelerate
     }//GEN-LAST:event_jTextFieldSMFocusLost
 
     private void jTextFieldSMActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jTextFieldSMActionPerformed
-        // Enter in this field disposes the window directly, without releasing the timetable
-        // interface or saving the window state, unlike close().
+        // Enter in this field closes the window once the value is accepted.
         if (updateSM()) {
-            dispose();
+            close();
         }
     }//GEN-LAST:event_jTextFieldSMActionPerformed
 
@@ -811,15 +810,16 @@ public class GraphicalRunningTimeEditor extends TrenoFrame implements Accelerate
     }//GEN-LAST:event_jTextFieldPMFocusLost
 
     private void jTextFieldPMActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jTextFieldPMActionPerformed
-        // Enter in the further margin field disposes the window in the same way as the
+        // Enter in the further margin field closes the window in the same way as the
         // supplementary field.
         if (updatePM()) {
-            dispose();
+            close();
         }
     }//GEN-LAST:event_jTextFieldPMActionPerformed
 
     private void jButtonOKActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButtonOKActionPerformed
         //salva la finestra
+        InterfacciaOrarioFactory.releaseInterfacciaOrario(this);
         SalvataggiFrame.salva(this, valoriSalvati);
         dispose();
     }//GEN-LAST:event_jButtonOKActionPerformed
@@ -1009,7 +1009,7 @@ public class GraphicalRunningTimeEditor extends TrenoFrame implements Accelerate
                 
                 //controlla se sono contenuto nelle barriere
                 for (int progressiva : progressiveSimmetria) {
-                    if (progressiva <= passaggioFine) {
+                    if (progressiva <= passaggioInizio) {
                         before = true;
                     } else if (progressiva > passaggioInizio) {
                         after = true;
@@ -1090,7 +1090,7 @@ public class GraphicalRunningTimeEditor extends TrenoFrame implements Accelerate
         }
 
         // Only strictly positive running times are accepted.
-        if (newRT <= 0) {
+        if (newRT == null || newRT <= 0) {
             TrenoOptionPane.showMessageDialog(this, testi.getString("GraphicalRunningTimeEditor.ValueNotPositive"), testi.getString("GraphicalStopTimeEditor.Error"), 2);
             jTextFieldRT.setText("" + (rt == null ? "" : rt));
             return false;
@@ -1148,7 +1148,7 @@ public class GraphicalRunningTimeEditor extends TrenoFrame implements Accelerate
         }
 
         // The minimum running time must also be strictly positive.
-        if (newMRT <= 0) {
+        if (newMRT != null && newMRT <= 0) {
             TrenoOptionPane.showMessageDialog(this, testi.getString("GraphicalRunningTimeEditor.ValueNotPositive"), testi.getString("GraphicalStopTimeEditor.Error"), 2);
             jTextFieldMRT.setText("" + (mrt == null ? "" : mrt));
             return false;

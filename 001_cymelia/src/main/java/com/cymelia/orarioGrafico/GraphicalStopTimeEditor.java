@@ -986,19 +986,19 @@ public class GraphicalStopTimeEditor extends TrenoFrame implements TimetableRefr
      */
     private void jTextFieldMinSTActionPerformed(ActionEvent evt) {
         if (this.updateMinST()) {
-            this.dispose();
+            this.close();
         }
     }
 
     private void jTextFieldAddSTActionPerformed(ActionEvent evt) {
         if (this.updateAddST()) {
-            this.dispose();
+            this.close();
         }
     }
 
     private void jTextFieldSuppSTActionPerformed(ActionEvent evt) {
         if (this.updateSuppST()) {
-            this.dispose();
+            this.close();
         }
     }
 
@@ -1054,7 +1054,7 @@ public class GraphicalStopTimeEditor extends TrenoFrame implements TimetableRefr
 
     private void jTextFieldSTActionPerformed(ActionEvent evt) {
         if (this.updateST()) {
-            this.dispose();
+            this.close();
         }
     }
 
