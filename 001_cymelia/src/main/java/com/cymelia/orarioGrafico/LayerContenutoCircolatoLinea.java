@@ -109,9 +109,9 @@ public class LayerContenutoCircolatoLinea extends
 				} else { // punto intermedio, va scelto un punto sulla retta
 						double ySrc = mapYProvenienzaArchi.get(dcl.idArco).doubleValue();
 						double yDst = mapYDestinazioneArchi.get(dcl.idArco).doubleValue();
-						// Interpolation divides by lunghezza, not lunghezza-1. Example: lunghezza
-						// 10, progressiva 5, ySrc 100, yDst 200 gives y = 150.
-						y = ySrc + ((yDst - ySrc) * dcl.progressiva) / da.lunghezza;					
+						// Interpolation divides by lunghezza-1, the last point. Example: lunghezza
+						// 11, progressiva 5, ySrc 100, yDst 200 gives y = 150.
+						y = ySrc + ((yDst - ySrc) * dcl.progressiva) / (da.lunghezza - 1);					
 				}
 				if(idClassifica != null){
 					Color coloreClassifica = interfacciaOrario.getDatiComuni().getCategorieTreni().
