@@ -1253,7 +1253,7 @@ public class LayerContenutoOrarioGrafico extends LayerGrafico implements Selezio
                             DatiLocalita datiLocalita = interfacciaOrario.getInfrastruttura().mapLocalita().get(dp.idLocalita);
                             // The platform is marked unknown only for a station with platforms
                             // where none was found, not even a default one.
-                            boolean binarioSconosciuto = datiLocalita.getTipo().isStazione() && !interfacciaOrario.getInfrastruttura().getBinariStazione(dp.idLocalita).isEmpty() && idBinario == null;
+                            boolean binarioSconosciuto = datiLocalita.getTipo().isStazione() && !getBinariStazione(dp.idLocalita).isEmpty() && idBinario == null;
                             tog.selettoriLocalita.put(dp, new SelettoreLocalitaOrarioGrafico(this, dp, posizioneSelettoreLocalita, binarioSconosciuto, dp.tipoPassaggio.isTransito()));
                         } else {
                             tog.selettoriLocalita.get(dp).setCoordinate(posizioneSelettoreLocalita.x, posizioneSelettoreLocalita.y);
@@ -3258,6 +3258,8 @@ public class LayerContenutoOrarioGrafico extends LayerGrafico implements Selezio
 			if (disegnaLineaBassoDx) disegnaLinee(g2d, false, false, aumentaSpessoreLineaBassoDx, x, mapYCorretteLocalita.get(da.idLocalitaProvenienza));
 		}
 
+		disegnaSfondoBinariALato(g2d, mapYCorretteLocalita, x);
+
 		for (int i=0; i<listaArchiDiretti.size(); i++) {
 			DatiArco da=mapArchi.get(listaArchiDiretti.get(i));
 			IDatiTipoDiLocalita tipoDst=((DatiLocalita)interfacciaOrario.getInfrastruttura().mapLocalita().get(da.idLocalitaDestinazione)).getTipo();
@@ -3339,7 +3341,6 @@ public class LayerContenutoOrarioGrafico extends LayerGrafico implements Selezio
 				}
 			}
 
-			disegnaSfondoBinariALato(g2d, mapYCorretteLocalita, x);
 		}
 	}
 
@@ -4168,6 +4169,7 @@ public class LayerContenutoOrarioGrafico extends LayerGrafico implements Selezio
 	class Animator {
 		private Toolkit toolkit;
 		private Timer timer;
+		private TweenManager manager;
 		private boolean interrupted=false;
 		private LocalitaOrarioGrafico log;
 
