@@ -418,7 +418,7 @@ public class LayerContenutoStoricoTracce extends LayerContenutoOrarioGrafico {
                             Set<ElementoPercorsoArcoRelativo> eparSet = circolatoDaDisegnare.get(idt).get(rs.isRitardoArrivo() ? rs.getPassaggio() - 1 : rs.getPassaggio());
                             if (eparSet != null) {
                                 for (ElementoPercorsoArcoRelativo epar : eparSet) {
-                                    if (epar.getGiornata().equals(gg)) {
+                                    if (gg.equals(epar.getGiornata())) {
                                         totDelay = rs.isRitardoArrivo() ? epar.differenzaUscita : epar.differenzaIngresso;
                                         break;
                                     }
@@ -875,6 +875,8 @@ public class LayerContenutoStoricoTracce extends LayerContenutoOrarioGrafico {
 
     public void setDisegnaRitardiSecondari(boolean disegnaRitardiSecondari) {
         this.disegnaRitardiSecondari = disegnaRitardiSecondari;
+        if (!disegnaRitardiSecondari)
+            setRettangoliSecondari.clear();
     }
 
     public void setDisegnaPartePrimariaRitardiSecondari(boolean disegnaPartePrimariaRitardiSecondari) {
