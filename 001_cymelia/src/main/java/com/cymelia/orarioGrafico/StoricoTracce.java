@@ -408,10 +408,11 @@ public class StoricoTracce extends OrarioGraficoBase implements		TimeIntervalSou
 					percorsiCircolato,
 					getListaDatiCorridoio(), taglioCode, setGiorni, con);
 			
-			// A null result only shows the error dialog; the statistics below still receive the
-			// null list, so TracceCircolato and setCircolati must cope with it.
+			// A null result shows the error dialog and is replaced by an empty list, so the
+			// statistics below and setCircolati find no circulated data.
 			if (listaCircolatiArco == null) {
 				TrenoOptionPane.showMessageDialog(this, testi.getString("ControlloStoricoTracce.erroreCaricamentoCircolato"), 3);
+				listaCircolatiArco = new LinkedList<>();
 			}
 
 		}
@@ -552,10 +553,15 @@ public class StoricoTracce extends OrarioGraficoBase implements		TimeIntervalSou
 		lcst.mostraAncheQuestoTreno(idTreno);
 		
 		// The set is reloaded only when the train was not already in it, so repeated clicks on the
-		// same train do not reload the data. This needs a mutable set: the default
-		// Collections.emptySet() rejects add, so setIdTreniCircolato must have been called with a
-		// modifiable set first.
-		if (idTreniCircolato.add(idTreno)) {
+		// same train do not reload the data. An empty set already keeps every train when data
+		// comes from a file; otherwise it is replaced by a new set holding this train. A non-empty
+		// set must be modifiable.
+		if (idTreniCircolato.isEmpty()) {
+			if (! isCaricatoDaFile()) {
+				idTreniCircolato = new HashSet<>(Collections.singleton(idTreno));
+				aggiornaContenutoStoricoTracce();
+			}
+		} else if (idTreniCircolato.add(idTreno)) {
 			aggiornaContenutoStoricoTracce();
 		}
 		
