@@ -181,11 +181,11 @@ public class ComparatorePercorso implements Comparator<IDTreno> {
 			DatiPercorso dp2 = cercaDP(ldp2, idLoc);
 			if (dp1 != null && primaPartenza1 < 0) {
 				// The first corridor locality of each train may differ; each train's own first
-				// departure is used. Here a null oraPartenza fails on unboxing.
-				primaPartenza1 = (int) dp1.oraPartenza;
+				// departure is used. A missing departure falls back to arrival, as in compara.
+				primaPartenza1 = dp1.oraPartenza == null ? dp1.oraArrivo : (int) dp1.oraPartenza;
 			}
 			if (dp2 != null && primaPartenza2 < 0) {
-				primaPartenza2 = (int) dp2.oraPartenza;
+				primaPartenza2 = dp2.oraPartenza == null ? dp2.oraArrivo : (int) dp2.oraPartenza;
 			}
 			if (primaPartenza1 >= 0 && primaPartenza2 >= 0) {
 				return primaPartenza1 < primaPartenza2;
