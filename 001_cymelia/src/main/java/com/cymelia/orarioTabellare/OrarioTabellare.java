@@ -905,6 +905,7 @@ public class OrarioTabellare extends TrenoFrame implements AcceleratedWindow, Ti
 					w.write(s);
 					w.newLine();
 				}
+				w.flush();
 			} finally
 			{
 				try
@@ -918,7 +919,11 @@ public class OrarioTabellare extends TrenoFrame implements AcceleratedWindow, Ti
 			valoriSalvati.put("DirectoryApri", fileChooser.getSelectedFile());
 		} catch (Exception ex)
 		{
-
+			TrenoOptionPane.showMessageDialog(
+					this,
+					ex.toString(),
+					testi.getString("OrarioTabellare.errore"),
+					2);
 		}
 	}//GEN-LAST:event_jButtonEsportaCSVActionPerformed
 
@@ -1030,6 +1035,7 @@ public class OrarioTabellare extends TrenoFrame implements AcceleratedWindow, Ti
 					}
 					w.newLine();
 				}
+				w.flush();
 			} finally
 			{
 				try
@@ -1043,7 +1049,11 @@ public class OrarioTabellare extends TrenoFrame implements AcceleratedWindow, Ti
 			valoriSalvati.put("DirectoryTemplate", fileChooser.getSelectedFile());
 		} catch (Exception ex)
 		{
-
+			TrenoOptionPane.showMessageDialog(
+					this,
+					ex.toString(),
+					testi.getString("OrarioTabellare.errore"),
+					2);
 		}
 	}//GEN-LAST:event_jButtonSalvaTemplateActionPerformed
 
@@ -1228,10 +1238,14 @@ public class OrarioTabellare extends TrenoFrame implements AcceleratedWindow, Ti
 		{
 			for (int idCollezione : interfacciaOrario.getRotabili().mapCollezioni().keySet())
 			{
-				// This expects a checkbox for every collection key. mapCheckboxCollezioni is
-				// rebuilt from mapCollezioni, so the two must stay in step.
-				mapCheckboxCollezioni.get(idCollezione).setSelected(
-						dgc.getCollezioniIncluse().contains(idCollezione));
+				// Collections sharing a description have no checkbox of their own and are
+				// skipped here; they follow the checkbox with the same description.
+				JCheckBox jcbCollezione = mapCheckboxCollezioni.get(idCollezione);
+				if (jcbCollezione != null)
+				{
+					jcbCollezione.setSelected(
+							dgc.getCollezioniIncluse().contains(idCollezione));
+				}
 			}
 		}
 		((CheckBoxList) jListCollezione).repaintAll();
@@ -1661,10 +1675,11 @@ public class OrarioTabellare extends TrenoFrame implements AcceleratedWindow, Ti
 			dispose();
 			return;
 		}
-		// A train refresh is applied only after a table has been generated at least once, because
-		// setArchi is null before that. A family refresh has no such check.
-		if ((dataRefreshedList.famiglieModificate != null && !dataRefreshedList.famiglieModificate.isEmpty())
-				|| ((dataRefreshedList.treniModificati != null && !dataRefreshedList.treniModificati.isEmpty()) && setArchi != null))
+		// A train or family refresh is applied only after a table has been generated at least
+		// once, because setArchi is null before that.
+		if (((dataRefreshedList.famiglieModificate != null && !dataRefreshedList.famiglieModificate.isEmpty())
+				|| (dataRefreshedList.treniModificati != null && !dataRefreshedList.treniModificati.isEmpty()))
+				&& setArchi != null)
 		{
 			TimeInterval timeInterval = trenoBase.datiScenario.timeIntervalForDateAndHours(datePicker1.getDate(), 0, 24);
 			TreeSet<DatiPercorso> ret = new TreeSet<>();
