@@ -1796,7 +1796,7 @@ public class AreeSimulazione extends TrenoFrame implements AcceleratedWindow, Ti
         // The first record is read as the header and skipped. Columns are then read by position,
         // in the order written by printExportSimAreaHeader: name, type, index, latitude,
         // longitude.
-        final CSVFormat CSV_FORMAT = CSVFormat.newFormat(DEFAULT_CSV_SEPARATOR.charAt(0)).withFirstRecordAsHeader();
+        final CSVFormat CSV_FORMAT = CSVFormat.RFC4180.withDelimiter(DEFAULT_CSV_SEPARATOR.charAt(0)).withFirstRecordAsHeader();
 
         if (file == null || !file.exists() || !file.canRead()) {
             TrenoOptionPane.showMessageDialog(this, testi.getString("AreaSimulazione.cannotOpenFile"), 2);
@@ -1903,14 +1903,15 @@ public class AreeSimulazione extends TrenoFrame implements AcceleratedWindow, Ti
      */
     private void jButtonImportAreasActionPerformed(java.awt.event.ActionEvent evt) {                                                   
         // Imported records get fresh negative ids only when they are imported, so records parsed
-        // but not ticked never use up an id. The same object is put into the map. Importing it
-        // again before a new file is read would re-key that same object.
+        // but not ticked never use up an id. The same object is put into the map, and its entry is
+        // unticked so that importing again does not re-key that same object.
         for (Entry<JCheckBox, AreaSimulazione> e : mapCheckboxImportSimArea.entrySet()) {
             if (e.getKey().isSelected()) {
                 AreaSimulazione area = e.getValue();
                 area.idArea = nuovoIdArea--;
                 mapAreaSimulazione.put(area.idArea, area);
                 setAreeAggiunte.add(area.idArea);
+                e.getKey().setSelected(false);
             }
         }
         for (Entry<JCheckBox, FileSimulazione> e : mapCheckboxImportSimFile.entrySet()) {
@@ -1919,6 +1920,7 @@ public class AreeSimulazione extends TrenoFrame implements AcceleratedWindow, Ti
                 area.idFile = nuovoIdFile--;
                 mapFileSimulazione.put(area.idFile, area);
                 setFileAggiunti.add(area.idFile);
+                e.getKey().setSelected(false);
             }
         }
         aggiornaMappeDescrizioni();
@@ -2109,6 +2111,7 @@ public class AreeSimulazione extends TrenoFrame implements AcceleratedWindow, Ti
         // are not flagged again as external changes.
         if (!salva())
             return;
+        isInfrastrutturaModificata = false;
         aggiornaMappe(false);
         aggiornaSelezioneTabbedPane();
         
@@ -2203,14 +2206,14 @@ public class AreeSimulazione extends TrenoFrame implements AcceleratedWindow, Ti
             if (dataRefreshedList.infrastrutturaModificata) {
                 isInfrastrutturaModificata = true;
                 // Aggiorno l'appartenenza zone/aree
-                for (Integer idFile : mapFileSimulazione.keySet()) {
-                    aggiornaListaLocalitaFile(idFile);
-                    aggiornaListaLineeFile(idFile);
-                }
-                for (Integer idArea : mapAreaSimulazione.keySet()) {
-                    aggiornaListaLocalitaArea(idArea);
-                    aggiornaListaLineeArea(idArea);
-                }
+                String selFile = jListFile.getSelectedValue();
+                Integer idFileSel = selFile == null ? null : mapDescrizioneFileSimulazione.get(selFile);
+                aggiornaListaLocalitaFile(idFileSel);
+                aggiornaListaLineeFile(idFileSel);
+                String selArea = jListArea.getSelectedValue();
+                Integer idAreaSel = selArea == null ? null : mapDescrizioneAreaSimulazione.get(selArea);
+                aggiornaListaLocalitaArea(idAreaSel);
+                aggiornaListaLineeArea(idAreaSel);
             }
             // Mantengo le localitÃ  e linee visibili
             pannelloRete.rimuoviLayer(INDICE_LAYER_INFRASTRUTTURA);
