@@ -683,7 +683,9 @@ public class CalcoloCourses extends Thread{
 		// day. For example, with a start of 4, 7200 (02:00) is less than 14400 and becomes 93600.
 		if (orarioInizioSimulazione!=null) {
 			partenzaPrec=percorso.getFirst().oraPartenza;
-			partenzaPrec+=(partenzaPrec < orarioInizioSimulazione*3600) ? 24*60*60 : 0 ;
+			int giorno=(partenzaPrec < orarioInizioSimulazione*3600) ? 24*60*60 : 0 ;
+			Integer primaOra=(percorso.getFirst().oraArrivo!=null) ? percorso.getFirst().oraArrivo : percorso.getFirst().oraPartenza;
+			partenzaPrec=arrotonda(primaOra)+giorno;
 		}
 		if (this.oreDiPunta==null && calcoloTDSMin>2) {
 			this.oreDiPunta=new OreDiPunta(trenoBase);
