@@ -240,7 +240,8 @@ public class CalcoloItinerari
 						}
 
 						// calcola idBinarioPiazzamento
-						Integer	idBinarioPiazzamento = passaggioDaPercorso(percorsoRidotto, passaggio).idBinarioPiazzamento;
+						DatiPercorsoLocalita dplPassaggio = passaggioDaPercorso(percorsoRidotto, passaggio);
+						Integer	idBinarioPiazzamento = dplPassaggio == null ? null : dplPassaggio.idBinarioPiazzamento;
 						if (idBinarioPiazzamento == null)	// no binario, no manovre
 						{
 							log.addEvent(MessageFormat.format(testi.getString("Corse.richiestoPiazzamentoManovra"),
@@ -382,7 +383,7 @@ public class CalcoloItinerari
 						//	Cerca le matrici relative alla stazione
 						MatriciStazione ms = interfacciaOrario.getInfrastruttura().getMatriciStazione(dpl.idLocalita);
 
-						LinkedList < Integer > sceltaDefault = ms.leggiSceltaDefaultBinari(idArcoPrecedente,
+						LinkedList < Integer > sceltaDefault = ms == null ? null : ms.leggiSceltaDefaultBinari(idArcoPrecedente,
 								dpl.datiPercorsoArco == null ? null : dpl.datiPercorsoArco.idArco,
 								dpl.tipoPassaggio, false);
 						
@@ -709,7 +710,7 @@ public class CalcoloItinerari
 						MatriciStazione ms = interfacciaOrario.getInfrastruttura().getMatriciStazione(dpl.idLocalita);
 
 						LinkedList <Integer> binariAlternativiStazione = new LinkedList<Integer>();
-						LinkedList < Integer > sceltaDefault = ms.leggiSceltaDefaultBinari(idArcoPrecedente,
+						LinkedList < Integer > sceltaDefault = ms == null ? null : ms.leggiSceltaDefaultBinari(idArcoPrecedente,
 								dpl.datiPercorsoArco == null ? null : dpl.datiPercorsoArco.idArco,
 								dpl.tipoPassaggio, false);
 					
@@ -741,8 +742,8 @@ public class CalcoloItinerari
 										
 										// An alternative track at the previous station that was
 										// reached by no exported inbound path is not offered
-										// onward; the first station gets no exported map because
-										// of the x > 0 check.
+										// onward; the first signalled station gets no exported
+										// map.
 										if (binariAlternativiStazioneEsportatiPrec != null &&
 												!binariAlternativiStazioneEsportatiPrec.containsKey(path.idBinarioStart)
 												) // binari di partenza
@@ -867,11 +868,11 @@ public class CalcoloItinerari
 								}
 							}
 						}
+						if (idLocalitaConSegnaliPrecedente > 0)
+							binariAlternativiStazioneEsportatiPrec			= binariAlternativiStazioneEsportati;
 						piazzamentoBasePrecedente		= piazzamentoBase;
 						idLocalitaConSegnaliPrecedente	= dlzs.idLocalita;
 						binariAlternativiStazionePrec			= binariAlternativiStazione;
-						if (x > 0)
-							binariAlternativiStazioneEsportatiPrec			= binariAlternativiStazioneEsportati;
 					}
 				}
 				
@@ -1060,9 +1061,9 @@ public class CalcoloItinerari
 								Set<TrenoPassaggio>	setTP	= new HashSet<TrenoPassaggio>();
 								for (TrenoPassaggioCorrispondenza tpc : Iterables.concat(dtc.idTreniInArrivo, dtc.idTreniInPartenza))
 								{
-									// Reference comparison of IDTreno: only the same instance is
-									// skipped, an equal but distinct object is not.
-									if (tpc.getIDTreno() == idTreno)
+									// IDTreno is compared by equality, so an equal but distinct
+									// object is skipped too.
+									if (tpc.getIDTreno().equals(idTreno))
 										; //	non aggiungere il treno attuale
 									else
 										setTP.add(tpc.getTrenoPassaggio());
@@ -1279,7 +1280,7 @@ public class CalcoloItinerari
 				//	verifica se arriva dalla destinazione
 				if (passaggioF < percorsoFamiglia.size())
 				{
-					int	idArcoIngressoF	= percorsoFamiglia.get(passaggioF).datiFamigliaPercorsoArco.idArcoInverso;
+					int	idArcoIngressoF	= percorsoFamiglia.get(passaggioF-1).datiFamigliaPercorsoArco.idArcoInverso;
 					piazzamento = cercaPiazzamentoDaMatrice	(dpl.idLocalita, idArcoIngressoF, idArcoUscita, tipoPassaggioF);
 				}
 			}
