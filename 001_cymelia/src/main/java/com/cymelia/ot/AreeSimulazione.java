@@ -2180,7 +2180,10 @@ public class AreeSimulazione extends TrenoFrame implements AcceleratedWindow, Ti
             return false;
         }
         
-        con.completeEditingSimulazione();
+        if (!con.completeEditingSimulazione()) {
+            restoreSets(setFilesEliminatiBackup, setFilesModificatiBackup, setFilesAggiuntiBackup, setAreeEliminateBackup, setAreeModificateBackup, setAreeAggiunteBackup);
+            return false;
+        }
         
         return true;
     }

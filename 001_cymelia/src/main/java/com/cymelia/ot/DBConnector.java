@@ -49,9 +49,10 @@ public class DBConnector {
     }
     
     /**
-     * Commits and restores autocommit only when an edit is open. Otherwise it does nothing.
+     * Commits and restores autocommit only when an edit is open. Otherwise it does nothing. A
+     * failed commit is rolled back and reported as false.
      */
-    void completeEditingSimulazione() {
+    boolean completeEditingSimulazione() {
         if (editingSimulazione) {
             editingSimulazione = false;
             try {
@@ -59,8 +60,16 @@ public class DBConnector {
                 con.setAutoCommit(true);
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    con.rollback();
+                    con.setAutoCommit(true);
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+                return false;
             }
         }
+        return true;
     }
         
     /**
@@ -411,19 +420,15 @@ public class DBConnector {
         if (fs == null) return true;
         
         try {
-            PreparedStatement pstmt = con.prepareStatement("INSERT INTO \"tblFileSimulazione\"( \"IDScenario\", \"Descrizione\") VALUES (?, ?);");
+            // The new file's id is the one returned by the insert itself, inside the open
+            // transaction.
+            PreparedStatement pstmt = con.prepareStatement("INSERT INTO \"tblFileSimulazione\"( \"IDScenario\", \"Descrizione\") VALUES (?, ?) RETURNING \"IDFileSimulazione\";");
             pstmt.setInt(1, idScenario);
             pstmt.setString(2, fs.descrizione);
-            pstmt.executeUpdate();
-            pstmt.close();
-            
-            Statement stmt = con.createStatement();
-            // The new file's id is taken as the highest IDFileSimulazione in the whole table, read
-            // on the same connection inside the open transaction.
-            ResultSet set = stmt.executeQuery("SELECT MAX(\"IDFileSimulazione\") FROM \"tblFileSimulazione\";");
+            ResultSet set = pstmt.executeQuery();
             if (set.next()) {fs.idFile = set.getInt(1);}
             set.close();
-            stmt.close();
+            pstmt.close();
             
             for (int idLoc : fs.localitaComprese) {
                 pstmt = con.prepareStatement("INSERT INTO \"tblLocalitaFileSimulazione\"( \"IDFileSimulazione\", \"IDLocalita\") VALUES (?, ?);");
@@ -608,8 +613,8 @@ public class DBConnector {
     }
     
     /**
-     * Same transaction rules as aggiungiFileSimulazione. The new area id is the table-wide maximum
-     * read after the insert.
+     * Same transaction rules as aggiungiFileSimulazione. The new area id is the one returned by
+     * the insert.
      */
     protected boolean aggiungiAreaSimulazione(AreaSimulazione as) {
         
@@ -618,17 +623,13 @@ public class DBConnector {
         if (as == null) return true;
         
         try {
-            PreparedStatement pstmt = con.prepareStatement("INSERT INTO \"tblAreaSimulazione\"( \"IDScenario\", \"Descrizione\") VALUES (?, ?);");
+            PreparedStatement pstmt = con.prepareStatement("INSERT INTO \"tblAreaSimulazione\"( \"IDScenario\", \"Descrizione\") VALUES (?, ?) RETURNING \"IDAreaSimulazione\";");
             pstmt.setInt(1, idScenario);
             pstmt.setString(2, as.descrizione);
-            pstmt.executeUpdate();
-            pstmt.close();
-            
-            Statement stmt = con.createStatement();
-            ResultSet set = stmt.executeQuery("SELECT MAX(\"IDAreaSimulazione\") FROM \"tblAreaSimulazione\";");
+            ResultSet set = pstmt.executeQuery();
             if (set.next()) {as.idArea = set.getInt(1);}
             set.close();
-            stmt.close();
+            pstmt.close();
             
             for (int idLoc : as.localitaComprese) {
                 pstmt = con.prepareStatement("INSERT INTO \"tblLocalitaAreaSimulazione\"( \"IDAreaSimulazione\", \"IDLocalita\") VALUES (?, ?);");

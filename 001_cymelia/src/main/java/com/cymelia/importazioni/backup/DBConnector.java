@@ -85,22 +85,16 @@ public class DBConnector {
 			else {
 
 				//inserisco zona simulazione
-				pstmt = con.prepareStatement("INSERT INTO \"tblFileSimulazione\"( \"IDScenario\", \"Descrizione\") VALUES (?, ?);");
+				// The new id is the one returned by the insert itself.
+				pstmt = con.prepareStatement("INSERT INTO \"tblFileSimulazione\"( \"IDScenario\", \"Descrizione\") VALUES (?, ?) RETURNING \"IDFileSimulazione\";");
 				pstmt.setInt(1, idScenario);
 				pstmt.setString(2, descrizione);
-				pstmt.executeUpdate();
-				pstmt.close();
-
-				Statement stmt = con.createStatement();
-				// The new id is read back as the table-wide MAX, not limited to this scenario. It
-				// is correct only if no other insert into the table has happened in between on
-				// another connection.
-				set = stmt.executeQuery("SELECT MAX(\"IDFileSimulazione\") FROM \"tblFileSimulazione\";");
+				set = pstmt.executeQuery();
 				if (set.next()) {
 					idFileSim = set.getInt(1);
 				}
 				set.close();
-				stmt.close();
+				pstmt.close();
 			}
 
 			con.commit();
@@ -196,23 +190,17 @@ public class DBConnector {
 			else {
 
 				//inserisco zona simulazione
-				pstmt = con.prepareStatement("INSERT INTO \"tblAreaSimulazione\"( \"IDScenario\", \"Descrizione\", \"UUID\") VALUES (?, ?, ?);");
+				// The id is the one returned by the insert itself.
+				pstmt = con.prepareStatement("INSERT INTO \"tblAreaSimulazione\"( \"IDScenario\", \"Descrizione\", \"UUID\") VALUES (?, ?, ?) RETURNING \"IDAreaSimulazione\";");
 				pstmt.setInt(1, idScenario);
 				pstmt.setString(2, descrizione);
 				pstmt.setString(3, uuid);
-				pstmt.executeUpdate();
-				pstmt.close();
-
-				Statement stmt = con.createStatement();
-				// The id is taken as the table-wide MAX right after the insert, in the same
-				// transaction. Another connection inserting concurrently could make this value
-				// belong to a different row.
-				set = stmt.executeQuery("SELECT MAX(\"IDAreaSimulazione\") FROM \"tblAreaSimulazione\";");
+				set = pstmt.executeQuery();
 				if (set.next()) {
 					idAreaSim = set.getInt(1);
 				}
 				set.close();
-				stmt.close();
+				pstmt.close();
 			}
 
 			con.commit();
