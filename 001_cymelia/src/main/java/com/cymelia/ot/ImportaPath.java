@@ -305,11 +305,13 @@ public class ImportaPath extends TrenoFrame implements AcceleratedWindow, Timeta
 
         super.closeTrenoFrame();
 
-        // Throws if the combo has no selection, which stops the rest of close from running.
-        int idTipoCodice = mapNomiTipoCodice.get(jComboBoxTipiCodice.getSelectedItem().toString());
+        // Saves the code type only when the combo has a selection.
+        Object tipoSelezionato = jComboBoxTipiCodice.getSelectedItem();
 
         Map<String, Object> valoriSalvati = TrenoMain.defaultData.salvataggi.get("ImportaPath");
-        valoriSalvati.put("TipoCodice", idTipoCodice);
+        if (tipoSelezionato != null) {
+            valoriSalvati.put("TipoCodice", mapNomiTipoCodice.get(tipoSelezionato.toString()));
+        }
 
         SalvataggiFrame.salva(this, valoriSalvati);
 

@@ -276,13 +276,15 @@ public class ImportaPathNL extends TrenoFrame implements TimetableRefreshable, A
 
     /**
      * The single close path, used by the window's close box, Annulla, close() and after OK. It
-     * saves the settings, releases the interface and then disposes. It unboxes the selected code
-     * id too, so an empty combo makes closing throw before dispose.
+     * saves the settings, releases the interface and then disposes. The code type is saved only
+     * when the combo has a selection.
      */
     private void formWindowClosing(WindowEvent evt) {//GEN-FIRST:event_formWindowClosing
-        int idTipoCodiceRailML = mapNomiTipoCodice.get(jComboBoxTipiCodice.getSelectedItem().toString());
+        Object tipoSelezionato = jComboBoxTipiCodice.getSelectedItem();
         Map<String, Object> valoriSalvati = TrenoMain.defaultData.salvataggi.get("ImportaPathNL");
-        valoriSalvati.put("TipoCodice", idTipoCodiceRailML);
+        if (tipoSelezionato != null) {
+            valoriSalvati.put("TipoCodice", mapNomiTipoCodice.get(tipoSelezionato.toString()));
+        }
         SalvataggiFrame.salva(this, valoriSalvati);
         InterfacciaOrarioFactory.releaseInterfacciaOrario(this);
         dispose();
