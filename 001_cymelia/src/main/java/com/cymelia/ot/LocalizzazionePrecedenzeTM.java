@@ -127,18 +127,22 @@ public class LocalizzazionePrecedenzeTM extends AbstractTableModel
 	protected void salva()
 	{
 		interfacciaOrario.getAzioniManager().iniziaGruppoAzioni();
+		boolean errore = false;
 		Iterator<LocalizzazionePrecedenzeReport> iLPR = listaModifiche.iterator();
 		while(iLPR.hasNext())
 		{
 			LocalizzazionePrecedenzeReport report = iLPR.next();
 			try {
 				interfacciaOrario.getTreni().setPiazzamento(report.idTreno1, report.passaggio1, report.piazzamentoStimato);
+				iLPR.remove();
 			} catch (PermessiException | PiazzamentoException ex) {
 				TrenoOptionPane.showMessageDialog(null, ex.getMessage(), 2);
+				errore = true;
 				break;
 			}
 		}
 		interfacciaOrario.getAzioniManager().commitGruppoAzioni();
-		listaModifiche.clear();
+		if(!errore)
+			listaModifiche.clear();
 	}
 }
