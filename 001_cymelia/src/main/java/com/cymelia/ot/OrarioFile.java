@@ -51,14 +51,14 @@ public class OrarioFile {
 	public void creaFileOrario(String nomeFile, String formatoOutput) {
 		try {
 			fos = new FileOutputStream(nomeFile);
-			// The bytes on disk use formatoOutput, while the XML declaration always says utf-8.
+			// The bytes on disk and the XML declaration both use formatoOutput.
 			// Both must match for the file to read back correctly.
 			StreamResult streamResult = new StreamResult(new BufferedWriter(new OutputStreamWriter(fos, formatoOutput)));
 			SAXTransformerFactory tf = (SAXTransformerFactory) SAXTransformerFactory.newInstance();
 			// SAX2.0 ContentHandler.
 			th = tf.newTransformerHandler();
 			Transformer serializer = th.getTransformer();
-			serializer.setOutputProperty(OutputKeys.ENCODING, "utf-8");
+			serializer.setOutputProperty(OutputKeys.ENCODING, formatoOutput);
 			serializer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "no");
 			serializer.setOutputProperty(OutputKeys.INDENT, "yes");
 			// Xalan-specific property. Without it, INDENT=yes gives no indentation under the JDK
@@ -143,11 +143,11 @@ public class OrarioFile {
 				// train is dropped.
 				if (dlzs == null) {
 					log.addEvent(MessageFormat.format(testi.getString("Corse.erroreOrarioFile"), dp.idLocalita, numeroTreno));
-					return;
+					break;
 				}
 				if (dlzs.descrizione == null) {
 					log.addEvent(MessageFormat.format(testi.getString("Corse.erroreOrarioFile"), dp.idLocalita, numeroTreno));
-					return;
+					break;
 				}
 				String nomeRailML = dlzs.descrizione;
 				atts.clear();
