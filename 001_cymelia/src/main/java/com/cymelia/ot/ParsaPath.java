@@ -91,6 +91,7 @@ class ParsaPath extends Thread {
                 String root = node.getNodeName();
                 if (!root.equals("treno")) {
                     log.addEvent(testi.getString("ImportaPath.fileNonValido"));
+                    log.finish();
                     return;
                 }
                 NodeList nl = node.getChildNodes();
