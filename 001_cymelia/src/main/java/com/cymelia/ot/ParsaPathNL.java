@@ -97,6 +97,7 @@ class ParsaPathNL extends Thread {
                 // A document with any other root is reported once and nothing is imported.
                 if (!root.equals("treno")) {
                     log.addEvent(testi.getString("ImportaPath.fileNonValido"));
+                    log.finish();
                     return;
                 }
                 NodeList nl = node.getChildNodes();
@@ -243,7 +244,7 @@ class ParsaPathNL extends Thread {
                             int idBinarioStop = 0;
                             if (bin1 != null) idBinarioStart = ricavaBinarioDaLocalitaENome(idLoc1,bin1);
                             if (bin2 != null) idBinarioStop = ricavaBinarioDaLocalitaENome(idLoc2,bin2);
-                            if (idBinarioStart == 0 && idBinarioStop == 0) {
+                            if ((bin1 != null ? idBinarioStart : idBinarioStop) == 0) {
                                 log.addEvent(MessageFormat.format(testi.getString("ImportaPath.erroreBinariNonRiconosciuti"), name));
                             } else {
                                 // The direction comes from whether part1 had digits, not from
