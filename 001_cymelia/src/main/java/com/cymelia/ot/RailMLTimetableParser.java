@@ -50,7 +50,7 @@ public class RailMLTimetableParser {
 
     private ParserLog log;
     private ResourceBundle testi;
-    private boolean finished;
+    private volatile boolean finished;
     private InterfacciaFile interfacciaFile;
     
     private SimpleDateFormat dayFormatter;
@@ -97,7 +97,7 @@ public class RailMLTimetableParser {
     
     
     public void threadParse(String fileName, boolean orario, boolean circolato){
-        finished = true;
+        finished = false;
         String fn = fileName;
         boolean or = orario;
         boolean cir = circolato;
@@ -106,11 +106,15 @@ public class RailMLTimetableParser {
             log.setVisible(true);
         }
         // The copies in final locals let the anonymous thread read the arguments. finished is set
-        // to true before parsing starts, so hasFinished does not tell whether this thread is done.
+        // to true only when this thread is done, whichever way parse ends.
         Thread rmlParse = new Thread("Parsing thread") {
             @Override
             public void run() {
-                RailMLTimetableParser.this.parse(fn, or, cir);
+                try {
+                    RailMLTimetableParser.this.parse(fn, or, cir);
+                } finally {
+                    finished = true;
+                }
             }
         };
         rmlParse.start();
@@ -546,9 +550,10 @@ public class RailMLTimetableParser {
                 if (line.startsWith("Course")) continue;
                 if (line.startsWith("\t")) continue;
                 // Lines shorter than ten characters are skipped; a longer line with fewer than ten
-                // columns throws ArrayIndexOutOfBoundsException, which is not caught.
+                // columns is skipped too.
                 if (line.length()<10) continue;
                 String[] l = line.split("\t");
+                if (l.length<10) continue;
                 String n = l[0].trim();
                 if (n.isEmpty()) continue;
                 
