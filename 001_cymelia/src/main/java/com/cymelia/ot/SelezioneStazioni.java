@@ -1,6 +1,7 @@
 package com.cymelia.ot;
 
 import com.cymelia.fondamentali.SimpleFilter;
+import com.cymelia.fondamentali.finestre.TrenoOptionPane;
 import com.cymelia.main.TrenoMain;
 
 import java.awt.Frame;
@@ -255,12 +256,15 @@ public class SelezioneStazioni extends JDialog{
                         ps.println(i);
                     
                     ps.close();
+                    if(ps.checkError())
+                        throw new IOException(f);
                     
                 } catch (IOException ex) {
-                //TODO: aggiungere la visualizazzione dell'errore
+                    TrenoOptionPane.showMessageDialog(this, ex.getMessage(), getTitle(), 2);
+                    return;
                 }
                 
-                // The parent directory is remembered even when writing failed, and the next save
+                // The parent directory is remembered only when writing succeeded, and the next save
                 // or load starts from it.
                 TrenoMain.defaultData.salvataggi.get("SelezioneStazioni").put("Directory", jfc.getSelectedFile().getParentFile());
             }
