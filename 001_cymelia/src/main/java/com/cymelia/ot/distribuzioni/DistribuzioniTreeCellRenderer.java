@@ -94,7 +94,7 @@ public class DistribuzioniTreeCellRenderer extends DefaultTreeCellRenderer{
             Enumeration e = dtmt.children();
             while(e.hasMoreElements()){
                 DistribuzioniTreeMutableTreeNode dtmt2 = (DistribuzioniTreeMutableTreeNode)e.nextElement();
-                Integer sottogruppo = coloreSottogruppo(dtmt2, primo);
+                Integer sottogruppo = coloreSottogruppo(dtmt2, true);
                 // primo is a local copy, so clearing it affects only this node's loop, not the
                 // caller's.
                 if(primo){
