@@ -133,7 +133,7 @@ public class DistribuzioniXML {
     }
 
     /**
-     * Appends the setSim, sigle, datidistr and gruppi sections to the root without removing
+     * Appends the setSim, sigle, datidistr, gruppi and soste sections to the root without removing
      * existing ones, so calling it twice on one document repeats every section.
      */
     protected void scriviListeTreni(InterfacciaOrario io, DistribuzioniTreeMutableTreeNode dmtn, LinkedList<DatiGruppo> listaDatiGruppo, String setSimulazione, Map<Integer, Map<Integer, DatiDistribuzione>> datiDistribuzioniOnPeak, Map<Integer, Map<Integer, DatiDistribuzione>> datiDistribuzioniOffPeak, int arrotondamento, HashMap<Integer, LinkedList<DatiRitardoSosta>> datiRitardiSosta) {
@@ -272,6 +272,24 @@ public class DistribuzioniXML {
         }
 
         root.appendChild(ele1);
+
+        if(datiRitardiSosta != null) {
+            ele1 = doc.createElement("soste");
+            for(Map.Entry<Integer, LinkedList<DatiRitardoSosta>> eRS : datiRitardiSosta.entrySet()) {
+                ele2 = doc.createElement("gruppo");
+                ele1.appendChild(ele2);
+                ele2.setAttribute("idGruppo", String.valueOf(eRS.getKey()));
+                if(eRS.getValue() == null) continue;
+                for(DatiRitardoSosta drs : eRS.getValue()) {
+                    ele3 = doc.createElement("drs");
+                    ele2.appendChild(ele3);
+                    ele3.setAttribute("idLocalita", String.valueOf(drs.idLocalita));
+                    if(drs.tdsMinimo != null) ele3.setAttribute("tdsMinimo", String.valueOf(drs.tdsMinimo));
+                    if(drs.tdsMedio != null) ele3.setAttribute("tdsMedio", String.valueOf(drs.tdsMedio));
+                }
+            }
+            root.appendChild(ele1);
+        }
 
     }
 
