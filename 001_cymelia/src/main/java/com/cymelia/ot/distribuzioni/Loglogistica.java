@@ -46,9 +46,9 @@ public class Loglogistica implements InterfacciaDistribuzione
             // Halving the step 20 times leaves the root within about π/2^23 of x.
             dx/=2;
         }
-        // b equals tan(x) at the solution. It sets beta = π/b, so that getMedia() = alpha*b/sin(b)
+        // b is the root x of tan(x) = m*x. It sets beta = π/b, so that getMedia() = alpha*b/sin(b)
         // returns media again.
-        double b=m*x;
+        double b=x;
         alpha = media*Math.sin(b)/b;
         beta = Math.PI/b;
         // The moments are taken relative to a zero shift. setMediaVarianzaTraslazione overwrites
