@@ -141,6 +141,8 @@ public class AssignDistributionsTableModel extends AbstractTableModel {
 				// The column index runs over the train-group count, while the row is fixed at 1.
 				fireTableCellUpdated(1, i + 1);
 			}
+			fireTableStructureChanged();
+			fireTableDataChanged();
 		}
 	}
 
