@@ -464,7 +464,7 @@ public class CutFrame extends TrenoFrame {
     }//GEN-LAST:event_jButtonIncreaseStartCutActionPerformed
 
     private void jButtonDecreaseEndCutActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButtonDecreaseEndCutActionPerformed
-        if (jSliderEndCut.getValue() > jSliderEndCut.getMinimum()) {
+        if (jSliderEndCut.getValue() > jSliderEndCut.getMinimum() + step) {
             jSliderEndCut.setValue(jSliderEndCut.getValue() - step);
         }
         // If end reaches start, start moves one step below end, so the gap stays at least one
@@ -545,6 +545,11 @@ public class CutFrame extends TrenoFrame {
                 value = prevStep + step;
             } else {
                 value = prevStep;
+            }
+            if (from && value >= maxValue) {
+                value = maxValue - step;
+            } else if (!from && value <= minValue) {
+                value = minValue + step;
             }
             // fixa l'altro valore se vanno accavallandosi
             if (from) {
