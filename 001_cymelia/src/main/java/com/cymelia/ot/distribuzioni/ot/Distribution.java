@@ -577,7 +577,7 @@ public class Distribution {
     /**
      * Spreads percentuale evenly over buckets from inizio to fine, rounding cumulatively so the
      * rounding error does not pile up: 10 over 3 steps puts 3, 4, 3. The loop visits nSteps + 1
-     * keys, and fine equal to inizio divides by zero.
+     * keys, each getting an equal part added to its existing share.
      */
     private void creaCoda(int inizio, int fine, double percentuale, int step) {
         int nSteps = (fine-inizio) / step;
@@ -585,10 +585,10 @@ public class Distribution {
         int added = 0;
         int toAdd;
         for (int key=inizio; key<=fine; key+=step){
-            realAdded += percentuale / nSteps;
+            realAdded += percentuale / (nSteps + 1);
             toAdd = (int)Math.round(realAdded - added);
             added += toAdd;
-            histogram.put(key, toAdd);
+            histogram.merge(key, toAdd, Integer::sum);
         }
         
     }
