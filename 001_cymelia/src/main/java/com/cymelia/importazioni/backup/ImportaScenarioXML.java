@@ -541,9 +541,10 @@ public class ImportaScenarioXML extends TrenoFrame implements TimetableRefreshab
 				fis.close();
 			} catch (ParserConfigurationException | SAXException
 					| IOException ex) {
-				// Configuration, SAX and IO failures are only logged, so exOut stays null and the
-				// import is reported as finished.
+				// Configuration, SAX and IO failures are logged and returned, so the import is
+				// reported as failed.
 				Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
+				exOut = ex;
 			} catch (Exception ex) {
 				// Runtime exceptions, such as an unsupported version thrown by a handler, are
 				// returned and shown as the error message.
