@@ -50,4 +50,20 @@ class ImportaOrarioQueenslandRailTest {
         boolean[] occorrenze = Arrays.copyOf(s.io.getTreni().getPeriodicitaTreno(idTreno).getFirst().occorrenze, 4);
         assertArrayEquals(new boolean[]{false, true, true, false}, occorrenze);
     }
+
+    @Test
+    void rowsWithAnEmptyPlatformAreImported() throws Exception {
+        File file = File.createTempFile("orarioqr", ".csv");
+        // The platform, the last column, is left empty.
+        Files.write(file.toPath(), List.of("pkdDate;name;station;arr;x;dep;x;platform",
+                "04-Jan-24;T2;ALFA;09:00;;09:00;;", "04-Jan-24;T2;BETA;09:10;;09:12;;", "04-Jan-24;T2;GAMMA;09:25;;09:25;;",
+                "05-Jan-24;T2;ALFA;09:00;;09:00;;", "05-Jan-24;T2;BETA;09:10;;09:12;;", "05-Jan-24;T2;GAMMA;09:25;;09:25;;"));
+        ImportaOrarioQueenslandRail importa = new ImportaOrarioQueenslandRail(s.trenoBase);
+        importa.importa(file).join();
+        importa.close();
+
+        IDTreno idTreno = s.io.getTreni().getIDTrenoDaNumero("T2-1");
+        assertNotNull(idTreno);
+        assertEquals(List.of("ALFA", "BETA", "GAMMA"), s.stazioni(idTreno));
+    }
 }
