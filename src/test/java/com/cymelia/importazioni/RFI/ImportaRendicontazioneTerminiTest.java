@@ -79,4 +79,23 @@ class ImportaRendicontazioneTerminiTest {
             }
         }
     }
+
+    @Test
+    void aReportFileEndingWithABlankLineIsReadToTheEnd() throws Exception {
+        File file = File.createTempFile("termini", ".storAscii");
+        Files.write(file.toPath(), List.of("24_01_04 08:10:00| |R|24_01_04 08:12:00|1", ""), Charset.forName("Cp1252"));
+        ResourceBundle testi = ResourceBundle.getBundle("com.cymelia.importazioni.RFI.testi", TrenoMain.lingua);
+        ImportaRendicontazioneTermini finestra = ScenarioDiProva.chiama(() -> new ImportaRendicontazioneTermini(s.trenoBase));
+        ScenarioDiProva.esegui(() -> ScenarioDiProva.componente(finestra.getContentPane(), JComboBox.class,
+                c -> ((javax.swing.DefaultComboBoxModel<?>) c.getModel()).getIndexOf("BETA") >= 0).setSelectedItem("BETA"));
+        SceltaFile.conFile(() -> ScenarioDiProva.clicca(finestra.getContentPane(), testi.getString("ImportaRendicontazioneTermini.scegliFile")), file);
+        JProgressBar barra = ScenarioDiProva.trova(finestra.getContentPane(), JProgressBar.class);
+        ScenarioDiProva.esegui(() -> ScenarioDiProva.clicca(finestra.getContentPane(), testi.getString("ImportaRendicontazioneTermini.carica")));
+        ScenarioDiProva.aspetta(() -> barra.getValue() == 1);
+
+        assertEquals(testi.getString("ImportaRendicontazioneTermini.elaborazioneCompletata"), barra.getString());
+        ScenarioDiProva.esegui(() -> ScenarioDiProva.clicca(finestra.getContentPane(), testi.getString("Generic.Annulla")));
+        List<int[]> circolato = s.circolato(s.idTreno("9901"));
+        assertArrayEquals(new int[]{2, 3, 120, -99999}, circolato.get(circolato.size() - 1));
+    }
 }
