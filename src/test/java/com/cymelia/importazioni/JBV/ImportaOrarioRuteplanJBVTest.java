@@ -85,4 +85,40 @@ class ImportaOrarioRuteplanJBVTest {
         assertEquals(true, occorrenze[2]);
         assertEquals(false, occorrenze[3]);
     }
+
+    @Test
+    void aDayBeforeTheScenarioIsLeftOut() throws Exception {
+        File fileRuteplan = File.createTempFile("ruteplan", ".txt");
+        List<String> righe = new ArrayList<>(List.of("Dato\tTog\tStasjon"));
+        for (String giorno : List.of("31.12.2023", "02.01.2024")) {
+            righe.addAll(List.of(giorno + "\t5678\tALFA\t\t" + giorno + " 10:00:00\t\t\tN\t",
+                    giorno + "\t5678\tBETA\t" + giorno + " 10:10:00\t" + giorno + " 10:12:00\t\t\tN\t",
+                    giorno + "\t5678\tGAMMA\t" + giorno + " 10:25:00\t\t\t\tN\t"));
+        }
+        Files.write(fileRuteplan.toPath(), righe);
+        File fileToginfo = File.createTempFile("toginfo", ".txt");
+        Files.write(fileToginfo.toPath(), List.of("Dato\tTog", "31.12.2023\t5678\tALFA\tGAMMA\t\tREG\tRFI\t300\t150\t\t\t\t\t\t\t\tETR\t\t\tSC",
+                "02.01.2024\t5678\tALFA\tGAMMA\t\tREG\tRFI\t300\t150\t\t\t\t\t\t\t\tETR\t\t\tSC"));
+
+        ResourceBundle testi = ResourceBundle.getBundle("com.cymelia.importazioni.JBV.testi", TrenoMain.lingua);
+        ImportaOrarioRuteplanJBV importa = new ImportaOrarioRuteplanJBV(s.trenoBase);
+        SwingUtilities.invokeAndWait(() -> {
+            List<PlaceHolderTextField> campi = new ArrayList<>();
+            for (int i = 0; i < 3; i++) {
+                campi.add(ScenarioDiProva.componente(importa.getContentPane(), PlaceHolderTextField.class, i));
+            }
+            campi.sort(Comparator.comparingInt(c -> SwingUtilities.convertPoint(c, 0, 0, importa.getContentPane()).y));
+            campi.get(0).setText(fileRuteplan.getAbsolutePath());
+            campi.get(1).setText(fileToginfo.getAbsolutePath());
+            ScenarioDiProva.bottone(importa.getContentPane(), testi.getString("Generic.OK")).doClick();
+        });
+        ScenarioDiProva.aspetta(() -> s.io.getTreni().getIDTrenoDaNumero("5678") != null && !importa.getGlassPane().isVisible());
+        SwingUtilities.invokeAndWait(importa::close);
+
+        IDTreno idTreno = s.io.getTreni().getIDTrenoDaNumero("5678");
+        assertEquals(List.of("ALFA", "BETA", "GAMMA"), s.stazioni(idTreno));
+        boolean[] occorrenze = s.io.getTreni().getPeriodicitaTreno(idTreno).getFirst().occorrenze;
+        assertEquals(false, occorrenze[0]);
+        assertEquals(true, occorrenze[1]);
+    }
 }
