@@ -73,4 +73,29 @@ class VecturisCircolatoLineaTest {
         assertEquals(List.of("X99YY01 1 " + alfaBeta + " 5000 " + ScenarioDiProva.secondi("08:05"),
                 "X99YY01 1 " + betaGamma + " 9999 " + ScenarioDiProva.secondi("08:26")), righe);
     }
+
+    @Test
+    void aRowWithADecimalKilometreIsLeftOutAndTheNextRowsStillImported() throws Exception {
+        s.treno("9801", "ALFA 07:00", "BETA 07:10 07:12", "GAMMA 07:25");
+        File file = File.createTempFile("vecturis", ".csv");
+        Files.write(file.toPath(), List.of("L1,X98YY01,x,02/01/2024,07:05:00,,5000.5", "L1,X98YY01,x,02/01/2024,07:06:00,,6000"));
+        VecturisCircolatoLinea finestra = ScenarioDiProva.chiama(() -> new VecturisCircolatoLinea(s.trenoBase));
+        ScenarioDiProva.esegui(() -> {
+            ScenarioDiProva.componente(finestra.getContentPane(), JTextField.class, 0).setText(file.getAbsolutePath());
+            ScenarioDiProva.clicca(finestra.getContentPane(), "OK");
+            ScenarioDiProva.clicca(finestra.getContentPane(), "Close");
+        });
+
+        List<Integer> ore = new ArrayList<>();
+        try (PreparedStatement ps = s.trenoMain.connection.prepareStatement(
+                "SELECT \"Ora\" FROM \"tblCircolatoLinea2\" WHERE \"IDTrenoModello\"=? ORDER BY \"Ora\"")) {
+            ps.setInt(1, s.idTreno("9801").getIDTreno());
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    ore.add(rs.getInt(1));
+                }
+            }
+        }
+        assertEquals(List.of(ScenarioDiProva.secondi("07:06")), ore);
+    }
 }
