@@ -72,4 +72,32 @@ class DuplicaFamiglieDaCSVTest {
         assertNull(s.io.getTreni().getIDTrenoDaNumero("FA.A3"));
         assertNotNull(s.io.getTreni().getComposizioneTreno(primo, 1));
     }
+
+    @Test
+    void aTimeAtTheLastStationOfTheGroupGivesTheTrainArrivingThen() throws Exception {
+        ScenarioDiProva.chiama(() -> {
+            s.collezione("Base FB");
+            int idFamiglia = s.famiglia("FB", 2000, ScenarioDiProva.ore(6, 0), 3600, 2, "ALFA 00:00", "BETA 00:10 00:11", "GAMMA 00:20");
+            s.io.getFamiglie().setStepSomma(idFamiglia, 2);
+            s.io.getFamiglie().setShiftSimmetrico(idFamiglia, 1);
+            s.salva();
+            return idFamiglia;
+        });
+        File file = File.createTempFile("famiglie", ".csv");
+        // The reference station is GAMMA, the end of the group's route, reached 20 minutes after its start.
+        Files.write(file.toPath(), List.of("FB;A;GAMMA;08:20:00"));
+
+        DuplicaFamiglieDaCSV finestra = ScenarioDiProva.chiama(() -> new DuplicaFamiglieDaCSV(s.trenoBase));
+        SceltaFile.conFile(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Browse..."), file);
+        ScenarioDiProva.esegui(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "OK"));
+        ScenarioDiProva.esegui(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Cancel"));
+        ScenarioDiProva.esegui(() -> {
+            s.salva();
+            s.riapri(s.trenoBase);
+        });
+
+        List<DatiPercorsoLocalita> percorso = s.io.getTreni().getPercorso(s.idTreno("FB.A1"));
+        assertEquals(ScenarioDiProva.secondi("08:00"), percorso.get(0).oraPartenza);
+        assertEquals(ScenarioDiProva.secondi("08:20"), percorso.get(2).oraArrivo);
+    }
 }
