@@ -64,4 +64,23 @@ class ImportaPianificatoProrailTest {
         assertEquals(9 * 3600 + 1500, s.io.getTreni().getPercorso(secondo).get(2).oraArrivo);
         assertNotNull(s.io.getTreni().getIDTrenoDaNumero("9937"));
     }
+
+    @Test
+    void aFileEndingOnARowLeftOutStillGivesTheLastTrainGroup() throws Exception {
+        File file = File.createTempFile("prorail", ".csv");
+        // The last row names a station the scenario does not have, so it is left out.
+        Files.write(file.toPath(), List.of("9801;ALFA;;ALFA-BETA;REG;;0700;ETR",
+                "9801;BETA;;ALFA-BETA;REG;0710;;ETR",
+                "9801;OMEGA;;BETA-GAMMA;REG;0720;;ETR"));
+        ImportaPianificatoProrail finestra = ScenarioDiProva.chiama(() -> new ImportaPianificatoProrail(s.trenoBase));
+        SceltaFile.conFile(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Apri"), file);
+        ScenarioDiProva.esegui(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Carica"));
+        ScenarioDiProva.aspetta(() -> s.io.getFamiglie().getFamigliaDaDescrizione("9801") != null && !finestra.getGlassPane().isVisible());
+        ScenarioDiProva.esegui(finestra::close);
+        s.riapri(s.trenoBase);
+
+        Integer idFamiglia = s.io.getFamiglie().getFamigliaDaDescrizione("9801");
+        assertNotNull(idFamiglia);
+        assertEquals(2, s.io.getFamiglie().getPercorsoFamiglia(idFamiglia).size());
+    }
 }
