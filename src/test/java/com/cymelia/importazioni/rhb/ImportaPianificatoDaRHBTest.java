@@ -95,4 +95,29 @@ class ImportaPianificatoDaRHBTest {
         attesi[1] = attesi[2] = true;
         assertArrayEquals(attesi, s.io.getTreni().getPeriodicitaTreno(idTreno).getFirst().occorrenze);
     }
+
+    @Test
+    void aRowWithABlankFirstCellIsLeftOutAndTheTrainStillImported() throws Exception {
+        File file = File.createTempFile("rhb", ".xlsx");
+        try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {
+            CellStyle data = wb.createCellStyle();
+            data.setDataFormat(wb.createDataFormat().getFormat("dd.mm.yyyy hh:mm:ss"));
+            Sheet foglio = wb.createSheet("Fahrplan");
+            foglio.createRow(0).createCell(0).setCellValue("Datum");
+            // A note row with nothing in its first cell.
+            foglio.createRow(1).createCell(1).setCellValue("Note");
+            riga(foglio, data, "2024-01-02", "9962", "ALFA", null, "09:00:00");
+            riga(foglio, data, "2024-01-02", "9962", "BETA", "09:10:00", "09:12:00");
+            riga(foglio, data, "2024-01-02", "9962", "GAMMA", "09:25:00", null);
+            wb.write(out);
+        }
+        ImportaPianificatoDaRHB finestra = ScenarioDiProva.chiama(() -> new ImportaPianificatoDaRHB(s.trenoBase));
+        SceltaFile.conFile(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Browse..."), file);
+        ScenarioDiProva.esegui(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Import"));
+        ScenarioDiProva.aspetta(() -> s.io.getTreni().getIDTrenoDaNumero("9962") != null && !finestra.getGlassPane().isVisible());
+        ScenarioDiProva.esegui(finestra::close);
+        s.riapri(s.trenoBase);
+
+        assertEquals(List.of("ALFA", "BETA", "GAMMA"), s.stazioni(s.idTreno("9962")));
+    }
 }
