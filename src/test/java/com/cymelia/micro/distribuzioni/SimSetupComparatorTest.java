@@ -64,17 +64,48 @@ class SimSetupComparatorTest {
         ScenarioDiProva.rilascia(finestra);
     }
 
+    @Test
+    void aDriverPerformanceSetOnlyInTheSecondSimSetupIsLogged() throws Exception {
+        File f1 = simSetupDiTipo("Area Est", "stochastic", "", "201");
+        File f2 = simSetupDiTipo("Area Est", "stochastic", " <stochasticDriverPerformances>\n  <trainGroupPerformance trainGroup=\"1\">\n"
+                + "   <performanceData dataType=\"DELAY_THR\" dataValue=\"30.0\"/>\n  </trainGroupPerformance>\n </stochasticDriverPerformances>\n", "201");
+
+        SimSetupComparator finestra = ScenarioDiProva.chiama(() -> new SimSetupComparator(s.trenoBase));
+        List<Window> prima = List.of(Window.getWindows());
+        ScenarioDiProva.esegui(() -> {
+            ScenarioDiProva.componente(finestra.getContentPane(), JTextField.class, 0).setText(f1.getPath());
+            ScenarioDiProva.componente(finestra.getContentPane(), JTextField.class, 1).setText(f2.getPath());
+            ScenarioDiProva.clicca(finestra.getContentPane(), "Compare");
+        });
+        JTextArea log = null;
+        for (Window w : Window.getWindows()) {
+            if (w instanceof ParserLog && !prima.contains(w)) {
+                log = ScenarioDiProva.trova((ParserLog) w, JTextArea.class);
+            }
+        }
+        JTextArea testo = log;
+        // The log ends either with its closing line or with the note that the files are the same.
+        ScenarioDiProva.aspetta(() -> testo.getText().contains("Analysis completed") || testo.getText().contains("No differences"));
+        assertTrue(testo.getText().contains("is null in file 1, while it is 30.0 in file 2"), testo.getText());
+        ScenarioDiProva.rilascia(finestra);
+    }
+
     /** A deterministic sim setup of one bundle of trains, as the reader reads it. */
     private static File simSetup(String area, String... treni) throws Exception {
+        return simSetupDiTipo(area, "deterministic", "", treni);
+    }
+
+    /** A sim setup of one bundle of trains, with the given type and further sections. */
+    private static File simSetupDiTipo(String area, String tipo, String sezioni, String... treni) throws Exception {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<treno version=\"3\">\n"
-                + " <environment>\n  <param name=\"simType\" value=\"deterministic\"/>\n"
+                + " <environment>\n  <param name=\"simType\" value=\"" + tipo + "\"/>\n"
                 + "  <param name=\"setSim\" value=\"" + area + "\"/>\n  <param name=\"date\" value=\"1704067200000\"/>\n"
                 + " </environment>\n <trainGroups>\n  <category name=\"Regionali\">\n"
                 + "   <group name=\"Mattino\" groupId=\"1\" color=\"255,0,0\">\n");
         for (String numero : treni) {
             xml.append("    <train number=\"").append(numero).append("\"/>\n");
         }
-        xml.append("   </group>\n  </category>\n </trainGroups>\n</treno>\n");
+        xml.append("   </group>\n  </category>\n </trainGroups>\n").append(sezioni).append("</treno>\n");
         File file = File.createTempFile("confronto", ".simsetup");
         Files.writeString(file.toPath(), xml, StandardCharsets.UTF_8);
         return file;
