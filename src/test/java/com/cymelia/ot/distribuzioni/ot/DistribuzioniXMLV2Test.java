@@ -93,6 +93,20 @@ class DistribuzioniXMLV2Test {
     }
 
     @Test
+    void aTailSpreadsOnlyTheDelaysBeyondItsStart() {
+        Distribution intera = new Distribution("Intera", true, 300, 3600, 0, DistributionType.NORMAL);
+        intera.calculateHistogram(60);
+        Distribution conCoda = new Distribution("Coda", true, 300, 3600, 0, DistributionType.NORMAL,
+                null, null, 360, null, 720, false);
+        conCoda.calculateHistogram(60);
+
+        // The bars up to the tail start keep their share; the tail only adds to its first bar.
+        assertEquals(intera.histogram.get(300), conCoda.histogram.get(300), 2);
+        assertTrue(conCoda.histogram.get(360) >= intera.histogram.get(360), conCoda.histogram.toString());
+        assertEquals(1000, conCoda.histogram.values().stream().mapToInt(Integer::intValue).sum());
+    }
+
+    @Test
     void aFileThatIsNotATrenoDocumentReadsAsNoGroups(@TempDir Path cartella) throws Exception {
         File file = cartella.resolve("altro.distr").toFile();
         java.nio.file.Files.writeString(file.toPath(), "<altro version=\"3\"/>");
