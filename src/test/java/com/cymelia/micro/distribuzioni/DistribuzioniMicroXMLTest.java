@@ -1,6 +1,7 @@
 package com.cymelia.micro.distribuzioni;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.main.TrenoMain;
@@ -93,5 +94,32 @@ class DistribuzioniMicroXMLTest {
         assertEquals(colonne.get(1), lette.get(0).columnDescriptor);
         assertEquals(5, lette.get(0).trainBundleId);
         assertEquals(Boolean.TRUE, lette.get(0).peak);
+    }
+
+    @Test
+    void aDriverPerformanceLeftEmptyKeepsTheOtherValuesOfItsBundle(@TempDir Path cartella) {
+        DatiTrainBundle bundle = new DatiTrainBundle(8);
+        bundle.nome = "Diretti";
+        bundle.folder = "Cartella";
+        bundle.colore = Color.BLUE;
+        List<ColumnDescriptor> prestazioni = ColumnDescriptor.getListDescrittoriPrestazioniDriver(testi);
+        // The first parameter is left empty in the driver performances table, the second is set.
+        Map<ColumnDescriptor, Double> valori = new LinkedHashMap<>();
+        valori.put(prestazioni.get(0), null);
+        valori.put(prestazioni.get(1), 1.2);
+        Map<DatiTrainBundle, Map<ColumnDescriptor, Double>> prestazioniBundle = new HashMap<>();
+        prestazioniBundle.put(bundle, valori);
+
+        File file = cartella.resolve("prestazioni.simsetup").toFile();
+        new DistribuzioniMicroXML(null, testi).scriviSalvataggioXML(file.getPath(), "utf-8", new TrainBundlesTreeMutableTreeNode("root"),
+                true, List.of(), new LinkedList<>(List.of(bundle)), ColumnDescriptor.getListDescrittoriStationLoadFactor(s.io),
+                new LinkedHashMap<>(), new LinkedHashMap<>(), "Area", new EnumMap<>(DistributionAssignmentType.class),
+                prestazioniBundle, s.io, s.tipoCodice, new Date(), 1, 6, 2, 0.3, 360, false,
+                false, "", false, "", false, "", "", null, null, null, true, false);
+
+        Map<ColumnDescriptor, Double> letti = new DistribuzioniMicroXML(file, testi)
+                .leggiParametriDriver(List.of(bundle), null, prestazioni).get(bundle);
+        assertEquals(1.2, letti.get(prestazioni.get(1)));
+        assertNull(letti.get(prestazioni.get(0)));
     }
 }
