@@ -1,6 +1,7 @@
 package com.cymelia.micro.distribuzioni;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -121,5 +122,21 @@ class DistribuzioniMicroXMLTest {
                 .leggiParametriDriver(List.of(bundle), null, prestazioni).get(bundle);
         assertEquals(1.2, letti.get(prestazioni.get(1)));
         assertNull(letti.get(prestazioni.get(0)));
+    }
+
+    @Test
+    void aStartCutMovedIntoAPercentageTailKeepsTheRestOfTheBell() {
+        Distribution intera = new Distribution("Intera", true, 60, 100, 0, DistributionType.NORMAL);
+        intera.calculateHistogram(1);
+        // The part below 45 s goes into a tail from the 90% point to 100 s.
+        Distribution conCoda = new Distribution("Coda", true, 60, 100, 0, DistributionType.NORMAL,
+                45, null, null, 90.0, 100, true);
+        conCoda.calculateHistogram(1);
+
+        // The tail starts past the bell's centre, which keeps its share of the whole.
+        int centro = intera.histogram.get(60);
+        assertEquals(centro, conCoda.histogram.get(60), centro / 1000.0);
+        assertFalse(conCoda.histogram.containsKey(44));
+        assertTrue(conCoda.histogram.get(99) > 0);
     }
 }
