@@ -139,4 +139,21 @@ class DistribuzioniMicroXMLTest {
         assertFalse(conCoda.histogram.containsKey(44));
         assertTrue(conCoda.histogram.get(99) > 0);
     }
+
+    @Test
+    void aLogLogisticDistributionGivenByMeanAndVarianceHasThatVariance() {
+        Distribution loglogistica = new Distribution("Loglogistica", true, 60, 400, 0, DistributionType.LOGLOGISTIC);
+        loglogistica.calculateHistogram(1);
+
+        double somma = 0, media = 0, varianza = 0;
+        for (Map.Entry<Integer, Integer> barra : loglogistica.histogram.entrySet()) {
+            somma += barra.getValue();
+            media += barra.getKey() * (double) barra.getValue();
+        }
+        media /= somma;
+        for (Map.Entry<Integer, Integer> barra : loglogistica.histogram.entrySet()) {
+            varianza += Math.pow(barra.getKey() - media, 2) * barra.getValue() / somma;
+        }
+        assertEquals(400, varianza, 20);
+    }
 }
