@@ -1,6 +1,7 @@
 package com.cymelia.base;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -69,6 +70,35 @@ class FTipiCodiceTest {
             assertEquals("TIPLOC", sigla.getRegister());
         } finally {
             ScenarioDiProva.esegui(() -> InterfacciaOrarioFactory.releaseInterfacciaOrario(trenoBase));
+        }
+    }
+
+    @Test
+    void refusesToMakeANewCodeTypeMandatoryWhileStationsHaveNoNameForIt() throws Exception {
+        // Two stations, named only in the mandatory code type.
+        ScenarioDiProva.esegui(() -> scenario.scegli(trenoBase.datiScenario).datiComuni().linea(null, 1000, "Tipi Uno", "Tipi Due"));
+        FTipiCodice finestra = ScenarioDiProva.chiama(() -> new FTipiCodice(trenoBase));
+        try {
+            TableModel tm = tabella(finestra).getModel();
+            int riga = ScenarioDiProva.chiama(() -> {
+                int nuova = tm.getRowCount() - 1;
+                tm.setValueAt("Nome breve", nuova, 1);
+                for (int r = 0; r < tm.getRowCount(); r++) {
+                    if ("Nome breve".equals(tm.getValueAt(r, 1))) {
+                        return r;
+                    }
+                }
+                return -1;
+            });
+            assertTrue(riga >= 0);
+            // The user ticks it as mandatory: the stations have no name for it.
+            String messaggio = ScenarioDiProva.conMessaggio(() -> tm.setValueAt(Boolean.TRUE, riga, 2), Window::dispose);
+            assertNotNull(messaggio);
+            IDatiTipoCodice nuovo = InterfacciaOrarioFactory.getInterfacciaOrario(trenoBase, finestra)
+                    .getDatiComuni().getDatiTipiCodice().getTipoCodiceDaNome("Nome breve");
+            assertFalse(nuovo.isObbligatorio());
+        } finally {
+            ScenarioDiProva.esegui(finestra::close);
         }
     }
 
