@@ -91,6 +91,30 @@ class EditorOrarioTrenoTest {
     }
 
     @Test
+    void undoingTheRemovalOfTheFirstStopGivesBackThePublishedArrivalOfTheNext() throws Exception {
+        scenario.io = io;
+        IDTreno idTreno = ScenarioDiProva.chiama(() -> {
+            scenario.linea(null, 10000, "Iota", "Kappa", "Lambda");
+            IDTreno t = scenario.treno("3103", "Iota 09:00", "Kappa 09:10 09:12", "Lambda 09:30");
+            io.getTreni().setArrivoPubblicato(t, 2, ScenarioDiProva.secondi("09:09"));
+            scenario.salva();
+            return t;
+        });
+        ScenarioDiProva.esegui(() -> {
+            try {
+                // What the editor's "remove first stop" button calls, then Edit > Undo.
+                io.getTreni().rimuoviPassaggioInizio(idTreno);
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+            InterfacciaOrarioFactory.undo();
+        });
+        assertEquals(3, io.getTreni().getPercorso(idTreno).size());
+        assertEquals(Integer.valueOf(ScenarioDiProva.secondi("09:09")), io.getTreni().getPercorso(idTreno).get(1).arrivoPubblicato);
+        ScenarioDiProva.esegui(scenario::salva);
+    }
+
+    @Test
     void aTimeRetypedForASymmetricTrainOfAGroupKeepsTheGroupTime() throws Exception {
         scenario.io = io;
         int idF = ScenarioDiProva.chiama(() -> {
