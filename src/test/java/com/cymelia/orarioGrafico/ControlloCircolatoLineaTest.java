@@ -16,7 +16,9 @@ import java.awt.image.BufferedImage;
 import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.swing.JList;
 
@@ -91,6 +93,54 @@ class ControlloCircolatoLineaTest {
         assertFalse(Arrays.equals(intorno(conCircolato, x, y), intorno(senzaCircolato, x, y)), "a point at BETA at 08:40");
         double x2 = lc.getXSuPannello(at, 86400 + ScenarioDiProva.ore(8, 50));
         assertArrayEquals(intorno(conCircolato, x2, y), intorno(senzaCircolato, x2, y), "nothing at BETA at 08:50");
+    }
+
+    @Test
+    void theRecordedPassagesOfEveryDayOfAnIntervalAcrossMidnightAreDrawn() throws Exception {
+        IDTreno treno = s.treno("9963", "ALFA 23:00", "BETA 23:10 23:12", "GAMMA 23:25");
+        // Seen halfway between BETA and GAMMA (5000 m of 10000) at 23:40 on 2 January (day 1) and
+        // at 00:20 on 3 January (day 2).
+        try (PreparedStatement ps = s.trenoMain.connection.prepareStatement("INSERT INTO \"tblCircolatoLinea\""
+                + " (\"IDTreno\", \"Giornata\", \"IDArco\", \"Progressiva\", \"Ora\") VALUES (?, ?, ?, 5000, ?)")) {
+            for (int[] passaggio : new int[][] {{1, ScenarioDiProva.ore(23, 40)}, {2, ScenarioDiProva.ore(0, 20)}}) {
+                ps.setInt(1, treno.getIDTreno());
+                ps.setInt(2, passaggio[0]);
+                ps.setInt(3, s.idArco(s.id("BETA"), s.id("GAMMA")));
+                ps.setInt(4, passaggio[1]);
+                ps.executeUpdate();
+            }
+        }
+        Map<String, Object> valori = s.trenoBase.getValoriSalvati("ControlloCircolatoLinea2");
+        valori.put("Data", new java.util.Date(s.trenoBase.datiScenario.dataInizio.getTime() + 86400000L));
+        valori.put("OraInizio", "22");
+        valori.put("Durata", "4");
+        Set<Window> prima = new HashSet<>(Arrays.asList(Window.getWindows()));
+        ScenarioDiProva.esegui(() -> {
+            ControlloCircolatoLinea ccl = new ControlloCircolatoLinea(s.trenoBase);
+            ccl.setVisible(true);
+            JList<?> corridoi = ScenarioDiProva.componente(ccl, JList.class, l -> l.getModel().getSize() > 0 && "ALFA-GAMMA".equals(l.getModel().getElementAt(0)));
+            corridoi.setSelectedValue("ALFA-GAMMA", false);
+            ScenarioDiProva.clicca(ccl, "Load");
+        });
+        FinestraCircolatoLinea finestra = null;
+        for (Window w : Window.getWindows()) {
+            if (w instanceof FinestraCircolatoLinea && w.isShowing() && !prima.contains(w)) {
+                finestra = (FinestraCircolatoLinea) w;
+            }
+        }
+        assertNotNull(finestra, "the chart window opens");
+        CircolatoLinea cl = finestra.getCircolatoLinea();
+        BufferedImage conCircolato = disegna(cl);
+        ScenarioDiProva.esegui(() -> cl.setCircolatoLinea(new HashMap<>()));
+        BufferedImage senzaCircolato = disegna(cl);
+        LayerContenutoOrarioGrafico lc = cl.layerOrarioGrafico.layerContenuto;
+        AffineTransform at = lc.getTransform();
+        double y = (at.transform(new Point2D.Double(0, lc.getYLocalita(s.id("BETA"))), null).getY()
+                + at.transform(new Point2D.Double(0, lc.getYLocalita(s.id("GAMMA"))), null).getY()) / 2;
+        double x1 = lc.getXSuPannello(at, 86400 + ScenarioDiProva.ore(23, 40));
+        assertFalse(Arrays.equals(intorno(conCircolato, x1, y), intorno(senzaCircolato, x1, y)), "a point at 23:40 of day 1");
+        double x2 = lc.getXSuPannello(at, 2 * 86400 + ScenarioDiProva.ore(0, 20));
+        assertFalse(Arrays.equals(intorno(conCircolato, x2, y), intorno(senzaCircolato, x2, y)), "a point at 00:20 of day 2");
     }
 
     private static BufferedImage disegna(CircolatoLinea cl) throws Exception {
