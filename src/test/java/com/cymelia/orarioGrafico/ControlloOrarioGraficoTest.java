@@ -3,6 +3,7 @@ package com.cymelia.orarioGrafico;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.base.ScenarioDiProva;
@@ -21,6 +22,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import javax.swing.JList;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -158,6 +160,27 @@ class ControlloOrarioGraficoTest
 		finally
 		{
 			SwingUtilities.invokeAndWait(cog[0]::close);
+		}
+	}
+
+	@Test
+	void clearingTheMinimumRunningTimeOfAnArcRemovesItFromTheTrain() throws Exception
+	{
+		IDTreno t = s.treno("2103", "Alfa 09:00", "Beta 09:30");
+		s.io.getTreni().setTDPMinimo(t, 1, 1500, true);
+		s.salva();
+		// As a right click on the path between Alfa and Beta opens it.
+		GraphicalRunningTimeEditor editor = ScenarioDiProva.chiama(() -> new GraphicalRunningTimeEditor(s.trenoBase, t, 1, s.tipoCodice));
+		JTextField minimo = ScenarioDiProva.componente(editor, JTextField.class, f -> "1500".equals(f.getText()));
+		assertNotNull(minimo);
+		// The user empties the field and presses Enter; on this thread, which owns the engine as
+		// the event thread owns it in the program.
+		minimo.setText("");
+		minimo.postActionEvent();
+		assertNull(s.io.getTreni().getPercorso(t).get(0).datiPercorsoArco.tempoPercorrenzaMinimo);
+		if (editor.isDisplayable())
+		{
+			SwingUtilities.invokeAndWait(editor::close);
 		}
 	}
 
