@@ -4,15 +4,22 @@ import static com.cymelia.base.ScenarioDiProva.aspetta;
 import static com.cymelia.base.ScenarioDiProva.chiama;
 import static com.cymelia.base.ScenarioDiProva.clicca;
 import static com.cymelia.base.ScenarioDiProva.componente;
+import static com.cymelia.base.ScenarioDiProva.componenti;
 import static com.cymelia.base.ScenarioDiProva.esegui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.fondamentali.comboBoxModels.GruppoCollezioniComboBoxModel;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JList;
 import javax.swing.JTable;
 
 import org.junit.jupiter.api.AfterEach;
@@ -59,6 +66,42 @@ class OrarioTabellareTest {
 
         assertEquals(List.of("", "ALFA", "ALFA", "BETA", "BETA", "GAMMA", "GAMMA"), colonna(0));
         assertEquals(List.of("101", "", "08:00", "08:10", "08:12", "08:25", ""), colonna(2));
+    }
+
+    @Test
+    void choosingAGroupOfCollectionsTicksItsCollectionsThoughTwoCollectionsShareADescription() throws Exception {
+        // "Base" and "BASE" differ only in case, so the window shows one box for both.
+        s.collezione("Base");
+        s.collezione("BASE");
+        int merci = s.collezione("Merci");
+        s.io.getRotabili().creaNuovoGruppoCollezioni("Solo merci", List.of(merci));
+        s.salva();
+        OrarioTabellare finestra = chiama(() -> new OrarioTabellare(s.trenoBase));
+        JComboBox<?> gruppi = componente(finestra, JComboBox.class, c -> c.getModel() instanceof GruppoCollezioniComboBoxModel);
+        GruppoCollezioniComboBoxModel modello = (GruppoCollezioniComboBoxModel) gruppi.getModel();
+
+        esegui(() -> {
+            for (int i = 0; i < modello.getSize(); i++) {
+                if (!modello.getElementAt(i).isCustomSelection()) {
+                    gruppi.setSelectedItem(modello.getElementAt(i));
+                }
+            }
+        });
+
+        // The boxes of the collections, one for "Base" and "BASE".
+        Map<String, Boolean> spunte = new HashMap<>();
+        for (JList<?> lista : componenti(finestra, JList.class)) {
+            for (int i = 0; i < lista.getModel().getSize(); i++) {
+                if (lista.getModel().getElementAt(i) instanceof JCheckBox) {
+                    JCheckBox cb = (JCheckBox) lista.getModel().getElementAt(i);
+                    spunte.put(cb.getText(), cb.isSelected());
+                }
+            }
+        }
+        assertEquals(Boolean.TRUE, spunte.get("Merci"));
+        assertEquals(Boolean.FALSE, spunte.getOrDefault("Base", spunte.get("BASE")));
+        // The window keeps the chosen collections for the next one: the other tests start with all.
+        s.trenoBase.getValoriSalvati("OrarioTabellare").remove("CollezioniSelezionate");
     }
 
     @Test
