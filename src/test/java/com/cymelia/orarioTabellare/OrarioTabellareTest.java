@@ -6,12 +6,18 @@ import static com.cymelia.base.ScenarioDiProva.clicca;
 import static com.cymelia.base.ScenarioDiProva.componente;
 import static com.cymelia.base.ScenarioDiProva.componenti;
 import static com.cymelia.base.ScenarioDiProva.esegui;
+import static com.cymelia.base.ScenarioDiProva.trova;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.fondamentali.comboBoxModels.GruppoCollezioniComboBoxModel;
+import com.cymelia.importazioni.SceltaFile;
 
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -19,8 +25,11 @@ import java.util.Map;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -66,6 +75,29 @@ class OrarioTabellareTest {
 
         assertEquals(List.of("", "ALFA", "ALFA", "BETA", "BETA", "GAMMA", "GAMMA"), colonna(0));
         assertEquals(List.of("101", "", "08:00", "08:10", "08:12", "08:25", ""), colonna(2));
+    }
+
+    @Test
+    void anExportToAFileThatCannotBeWrittenIsReportedToTheUser() throws Exception {
+        esegui(() -> clicca(ot, "Generate"));
+        File cartella = Files.createTempDirectory("orario").toFile();
+        // A folder that does not exist: the file cannot be created.
+        SceltaFile.conFile(() -> clicca(ot, "Export CSV"), new File(new File(cartella, "mancante"), "orario.csv"));
+
+        JDialog[] messaggio = new JDialog[1];
+        aspetta(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && trova((JDialog) w, JOptionPane.class) != null) {
+                    messaggio[0] = (JDialog) w;
+                    return true;
+                }
+            }
+            return false;
+        });
+        JTextArea testo = trova(messaggio[0], JTextArea.class);
+        String errore = testo != null ? testo.getText() : String.valueOf(trova(messaggio[0], JOptionPane.class).getMessage());
+        esegui(messaggio[0]::dispose);
+        assertTrue(errore.contains("orario.csv"), errore);
     }
 
     @Test
