@@ -2,16 +2,24 @@ package com.cymelia.ot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.fondamentali.CheckBoxList;
+import com.cymelia.importazioni.SceltaFile;
 import com.cymelia.main.TrenoMain;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Set;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
@@ -74,5 +82,38 @@ class AreeSimulazioneTest {
         }
         assertNotNull(letta);
         assertEquals(Set.of(s.id("ALFA"), s.id("BETA"), s.id("GAMMA")), letta.localitaComprese);
+    }
+
+    @Test
+    void anAreaWhoseNameHasACommaIsImportedFromItsExportFileWithThatName() throws Exception {
+        ResourceBundle testi = ResourceBundle.getBundle("com.cymelia.ot.testi", TrenoMain.lingua);
+        // As the export writes an area without vertices: the name quoted because of its comma.
+        File csv = File.createTempFile("aree", ".csv");
+        Files.write(csv.toPath(), List.of("Name,Type,Index,Latitude,Longitude", "\"Nord, est\",Area,0,,"));
+        AreeSimulazione finestra = ScenarioDiProva.chiama(() -> new AreeSimulazione(s.trenoBase));
+        SceltaFile.conFile(() -> ScenarioDiProva.clicca(finestra.getContentPane(), testi.getString("AreaSimulazione.selectFile")), csv);
+        List<String> trovate = new ArrayList<>();
+        ScenarioDiProva.esegui(() -> {
+            for (CheckBoxList lista : ScenarioDiProva.componenti(finestra.getContentPane(), CheckBoxList.class)) {
+                for (int i = 0; i < lista.getModel().getSize(); i++) {
+                    JCheckBox cb = lista.getModel().getElementAt(i);
+                    if (cb.getText().startsWith("\"") || cb.getText().startsWith("Nord")) {
+                        trovate.add(cb.getText());
+                        cb.setSelected(true);
+                    }
+                }
+            }
+        });
+        assertEquals(List.of("Nord, est"), trovate);
+        ScenarioDiProva.conDialoghi(() -> ScenarioDiProva.clicca(finestra.getContentPane(), testi.getString("AreaSimulazione.import")), java.awt.Window::dispose);
+        List<String> messaggi = ScenarioDiProva.conDialoghi(() -> ScenarioDiProva.clicca(finestra.getContentPane(), testi.getString("AreaSimulazione.salva")), java.awt.Window::dispose);
+        assertEquals(List.of(testi.getString("AreaSimulazione.salvataggioCompletato")), messaggi);
+        ScenarioDiProva.esegui(finestra::close);
+
+        Set<String> nomi = new HashSet<>();
+        for (AreaSimulazione area : new DBConnector(s.trenoMain.connection, s.trenoBase.datiScenario.idScenario).mapAreeSimulazione().values()) {
+            nomi.add(area.descrizione);
+        }
+        assertTrue(nomi.contains("Nord, est"), nomi.toString());
     }
 }
