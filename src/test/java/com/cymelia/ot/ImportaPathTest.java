@@ -4,15 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.fondamentali.ParserLog;
 import com.cymelia.importazioni.SceltaFile;
+import com.cymelia.main.TrenoMain;
 
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.ResourceBundle;
 
 import javax.swing.JComboBox;
+import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -97,5 +102,24 @@ class ImportaPathTest {
         ImportaPathNL finestra = ScenarioDiProva.chiama(() -> new ImportaPathNL(s.trenoBase));
         importa(finestra.getContentPane(), file("Asd1-Ut2/P:2 (nota)"));
         assertEquals(2, importato("Asd1-Ut2/P:2 (nota)").priorita);
+    }
+
+    @Test
+    void aFileOfAnotherKindIsReportedAndItsLogIsFinished() throws Exception {
+        String nonValido = ResourceBundle.getBundle("com.cymelia.ot.testi", TrenoMain.lingua).getString("ImportaPath.fileNonValido");
+        String finito = ResourceBundle.getBundle("com.cymelia.fondamentali.testi", TrenoMain.lingua).getString("ParserLog.finito");
+        File file = File.createTempFile("path", ".xml");
+        Files.write(file.toPath(), List.of("<?xml version=\"1.0\"?>", "<railml><paths/></railml>"));
+        ImportaPath finestra = ScenarioDiProva.chiama(() -> new ImportaPath(s.trenoBase));
+        importa(finestra.getContentPane(), file);
+        ScenarioDiProva.aspetta(() -> {
+            for (Window w : Window.getWindows()) {
+                JTextArea testo = w instanceof ParserLog ? ScenarioDiProva.trova((ParserLog) w, JTextArea.class) : null;
+                if (testo != null && testo.getText().contains(nonValido) && testo.getText().contains(finito)) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 }
