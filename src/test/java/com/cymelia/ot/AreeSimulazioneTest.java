@@ -2,7 +2,6 @@ package com.cymelia.ot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.fondamentali.CheckBoxList;
@@ -12,7 +11,6 @@ import com.cymelia.main.TrenoMain;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Set;
@@ -85,7 +83,7 @@ class AreeSimulazioneTest {
     }
 
     @Test
-    void anAreaWhoseNameHasACommaIsImportedFromItsExportFileWithThatName() throws Exception {
+    void anAreaWhoseNameHasACommaIsImportedOnceFromItsExportFileWithThatName() throws Exception {
         ResourceBundle testi = ResourceBundle.getBundle("com.cymelia.ot.testi", TrenoMain.lingua);
         // As the export writes an area without vertices: the name quoted because of its comma.
         File csv = File.createTempFile("aree", ".csv");
@@ -105,15 +103,17 @@ class AreeSimulazioneTest {
             }
         });
         assertEquals(List.of("Nord, est"), trovate);
+        // Import pressed twice: the entry already imported is not imported again.
+        ScenarioDiProva.conDialoghi(() -> ScenarioDiProva.clicca(finestra.getContentPane(), testi.getString("AreaSimulazione.import")), java.awt.Window::dispose);
         ScenarioDiProva.conDialoghi(() -> ScenarioDiProva.clicca(finestra.getContentPane(), testi.getString("AreaSimulazione.import")), java.awt.Window::dispose);
         List<String> messaggi = ScenarioDiProva.conDialoghi(() -> ScenarioDiProva.clicca(finestra.getContentPane(), testi.getString("AreaSimulazione.salva")), java.awt.Window::dispose);
         assertEquals(List.of(testi.getString("AreaSimulazione.salvataggioCompletato")), messaggi);
         ScenarioDiProva.esegui(finestra::close);
 
-        Set<String> nomi = new HashSet<>();
+        List<String> nomi = new ArrayList<>();
         for (AreaSimulazione area : new DBConnector(s.trenoMain.connection, s.trenoBase.datiScenario.idScenario).mapAreeSimulazione().values()) {
             nomi.add(area.descrizione);
         }
-        assertTrue(nomi.contains("Nord, est"), nomi.toString());
+        assertEquals(1, nomi.stream().filter("Nord, est"::equals).count(), nomi.toString());
     }
 }
