@@ -949,18 +949,6 @@ public class LayoutStazionePanel extends JPanel implements LayoutPanel {
     private void jMenuItemEliminaItinerarioActionPerformed(ActionEvent evt) {
         if (oggettoSelezionato != null && oggettoSelezionato instanceof Arco) {
             Arco a = (Arco) oggettoSelezionato;
-            Map<Integer, DatiArco> mapArchi = interfacciaOrario.getInfrastruttura().mapArchi();
-            HashSet<Integer> setArchiIn = new HashSet<>();
-            HashSet<Integer> setArchiOut = new HashSet<>();
-
-            for (DatiArcoLocalita dal : a.setDAL) {
-                if (mapArchi.get(dal.idArco).idLocalitaDestinazione == datiLocalitaCorrente.idLocalita) {
-                    setArchiIn.add(dal.idArco);
-                } else {
-                    setArchiOut.add(dal.idArco);
-                }
-            }
-
             interfacciaOrario.getInfrastruttura().rimuoviItinerarioDrittaStazione(datiLocalitaCorrente.idLocalita, a.getArchi());
             interfacciaOrario.getInfrastruttura().rimuoviItinerarioDrittaBivio(datiLocalitaCorrente.idLocalita, a.getArchi());
         }
