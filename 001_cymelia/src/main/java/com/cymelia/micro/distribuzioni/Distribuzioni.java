@@ -1024,20 +1024,13 @@ private TrainBundlesDefinitionPanel trainBundlesDefinitionPanel;
 	private void addRemoveSelectedStationsGroup(boolean select) {
         int selInd = jListStationLoadFactor.getSelectedIndex();
         
-        // Index 0 stands for all groups; any other index maps to descriptor selInd-1. A negative
-        // index means nothing is selected, so the call is ignored.
-        if (selInd > ColumnDescriptor.getListDescrittoriStationLoadFactor(interfacciaOrario).size() || selInd < 0) {
+        // List index i maps to descriptor i. A negative index means nothing is selected, so the
+        // call is ignored.
+        if (selInd >= ColumnDescriptor.getListDescrittoriStationLoadFactor(interfacciaOrario).size() || selInd < 0) {
 			return;
 		}
-		else if (selInd == 0) {
-			//la prima voce seleziona o deseleziona tutti i gruppi
-			colonneSelezionate.clear();
-			if (select) {
-				colonneSelezionate.addAll(ColumnDescriptor.getListDescrittoriStationLoadFactor(interfacciaOrario));
-			}
-		}
 		else {
-			ColumnDescriptor cd = ColumnDescriptor.getListDescrittoriStationLoadFactor(interfacciaOrario).get(selInd-1);
+			ColumnDescriptor cd = ColumnDescriptor.getListDescrittoriStationLoadFactor(interfacciaOrario).get(selInd);
 			if (select) {
 				colonneSelezionate.add(cd);
 			}

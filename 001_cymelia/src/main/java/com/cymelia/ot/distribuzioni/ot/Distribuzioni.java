@@ -613,24 +613,16 @@ public class Distribuzioni extends TrenoFrame implements AcceleratedWindow, Time
 	private void addRemoveSelectedStationsGroup(boolean select) {
 		// Detect the selected index in the list box
 		int selInd = jListGruppiStazioni.getSelectedIndex();
-		// Index 0 is the "all groups" entry, so a valid index runs from 0 to
-		// gruppiStazioneDisponibili.size(); anything larger is ignored.
-		if (selInd > gruppiStazioneDisponibili.size())
+		// List index i maps to gruppiStazioneDisponibili index i, so a valid index runs from 0
+		// to gruppiStazioneDisponibili.size() - 1; anything larger is ignored.
+		if (selInd >= gruppiStazioneDisponibili.size())
 			return;
 
 		if (selInd < 0)
 			return;
 
-		// Index 0 selects or clears all the groups at once
-		if (selInd == 0) {
-			gruppiStazioneSelezionati.clear();
-			if (select) {
-				gruppiStazioneSelezionati.addAll(gruppiStazioneDisponibili);
-			}
-		} else { // Regular station
-			// List index i maps to gruppiStazioneDisponibili index i - 1 because of the leading
-			// "all groups" entry.
-			DatiTipoDiLocalitaDistr dtdld = gruppiStazioneDisponibili.get(selInd - 1);
+		{ // Regular station
+			DatiTipoDiLocalitaDistr dtdld = gruppiStazioneDisponibili.get(selInd);
 			
 			if (select) { // adding the station
 				// Nothing prevents duplicates: selecting a group that is already selected adds it
@@ -649,8 +641,8 @@ public class Distribuzioni extends TrenoFrame implements AcceleratedWindow, Time
 		jListGruppiStazioni.removeAll();
 		// Buffer
 		ArrayList<JCheckBox> jcbList = new ArrayList<JCheckBox>();
-		// Only the available groups get a check box, so the list has no entry at index 0 for "all
-		// groups" and indices shift by one relative to addAll/remove handling.
+		// Only the available groups get a check box, so list index i matches
+		// gruppiStazioneDisponibili index i.
 		for (DatiTipoDiLocalitaDistr dtdld : gruppiStazioneDisponibili) {
 			String desc;
 			if (dtdld.isPartenza()) {
@@ -2797,6 +2789,10 @@ public class Distribuzioni extends TrenoFrame implements AcceleratedWindow, Time
                     famiglieDTN = mapFamiglie.get(idFamiglia);
                 }
             }
+            // A train whose family node could not be built has no place in the tree.
+            if (famiglieDTN == null) {
+                continue;
+            }
             // A train number listed twice yields one leaf only; the map key uses RenderableIDTreno
             // built from the same id, so its equality must match the one used in the put below.
             if (!mapTreni.containsKey(idTreno)) {
@@ -3090,9 +3086,8 @@ public class Distribuzioni extends TrenoFrame implements AcceleratedWindow, Time
             for (Distribution d : assignmentTMMap.get(p).getUsedDistributions()) {
                 Integer fitPos = managerTM.getDistributionPositionByName(d.getName() + " - fit");
                 if (fitPos != null) {
-                    // The found position is treated as a view index and converted to the model
-                    // before lookup.
-                    Distribution fit = managerTM.getIthDistribution(jTableDistributionsManager.convertRowIndexToModel(fitPos));
+                    // The found position is already a model index and is used directly.
+                    Distribution fit = managerTM.getIthDistribution(fitPos);
                     n += assignmentTMMap.get(p).replaceDistribution(d, fit);
                 }
             }
@@ -3809,14 +3804,14 @@ public class Distribuzioni extends TrenoFrame implements AcceleratedWindow, Time
 		if (response == JFileChooser.APPROVE_OPTION) {
 			File f = jfc.getSelectedFile();
 			DistribuzioniXMLV2 distribuzioniXML = new DistribuzioniXMLV2(f, testi);
-			// The group table is cleared before validation, so an invalid file leaves it empty.
-			gruppiTreniTM.listaDatiGruppo.clear();
+			// The group table is cleared only after validation, so an invalid file leaves it as it was.
 			LinkedList<DatiGruppoTreni> ldg = distribuzioniXML.leggiGruppi();
 			if (ldg == null) {
 				TrenoOptionPane.showMessageDialog(this, testi.getString("Distribuzioni.fileNonValido"), "",
 						JOptionPane.WARNING_MESSAGE);
 				return;
 			}
+			gruppiTreniTM.listaDatiGruppo.clear();
 			gruppiTreniTM.listaDatiGruppo.addAll(ldg);
 
 			Date dataCaricata = distribuzioniXML.leggiData();
