@@ -50,6 +50,9 @@ public class ExportDistribuzioniDialog extends JDialog {
         jCheckBoxExportR.setText(testi.getString("ExportDistribuzioni.exportR"));
         jButtonExport.setText(testi.getString("ExportDistribuzioni.esporta"));
         jButtonCancel.setText(testi.getString("ExportDistribuzioni.annulla"));
+        pack();
+        setLocation(parent.getLocation().x+parent.getWidth()/2-getWidth()/2,
+                    parent.getLocation().y+parent.getHeight()/2-getHeight()/2);
     }
 
     private void initComponents() {

@@ -79,6 +79,8 @@ public class ExportDistribuzioniDialog extends javax.swing.JDialog {
 		jCheckBoxExportR.setText(testi.getString("ExportDistribuzioni.exportR"));
 		jButtonExport.setText(testi.getString("ExportDistribuzioni.esporta"));
 		jButtonCancel.setText(testi.getString("ExportDistribuzioni.annulla"));
+		pack();
+		setLocation(parent.getLocation().x + parent.getWidth()/2-getWidth()/2, parent.getLocation().y + parent.getHeight()/2-getHeight()/2);
 	}
 	
 	// <editor-fold defaultstate="collapsed" desc=" Generated Code ">//GEN-BEGIN:initComponents
