@@ -661,7 +661,7 @@ public class GeneraDistribuzioneDialog extends JDialog {
         			getSelectedDistributionType(),
         			jCheckBoxApplyStartCut.isSelected() ? getTaglioIniziale(false):null,
         			jCheckBoxApplyEndCut.isSelected() ? getTaglioFinale(false):null,
-        			jCheckBoxApplyTail.isSelected() ? (jRadioButtonStartTailAbsoluteValue.isSelected() ? Integer.valueOf(Integer.parseInt(jTextFieldStartTail.getText())):null):null,
+        			jCheckBoxApplyTail.isSelected() ? (jRadioButtonStartTailAbsoluteValue.isSelected() ? Integer.valueOf((int) Math.round(Double.parseDouble(jTextFieldStartTail.getText()))):null):null,
         			jCheckBoxApplyTail.isSelected() ? (jRadioButtonStartTailPercentage.isSelected() ? Double.valueOf(Double.parseDouble(jTextFieldStartTail.getText())):null):null,
         			jCheckBoxApplyTail.isSelected() ? Integer.valueOf(Integer.parseInt(jTextFieldEndTail.getText())):null,
         			jCheckBoxApplyTail.isSelected() && jCheckBoxApplyStartCut.isSelected() && jRadioButtonTaglioInizialeInCoda.isSelected());
