@@ -76,9 +76,12 @@ public class GruppiTreniTableModel extends javax.swing.table.AbstractTableModel 
 			if (col == 0) {
 				dg.colore = (Color)o;
 			}
-			// Typing in the blank row's column 1 sets the name, not the folder as column 1 does
-			// for existing rows.
+			// Typing in the blank row's column 1 sets the folder and column 2 the name, as for
+			// existing rows.
 			if (col == 1) {
+				dg.folder = o.toString();
+			}
+			if (col == 2) {
 				dg.nome = o.toString();
 			}
 			listaDatiGruppo.addLast(dg);
