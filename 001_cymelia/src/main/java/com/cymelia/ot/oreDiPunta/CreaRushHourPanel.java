@@ -284,7 +284,7 @@ public class CreaRushHourPanel extends javax.swing.JPanel {
         	try {
         		// If any line fails to be written, the exception skips close() and shows the
         		// write-error message.
-        		PrintWriter pw = new PrintWriter(saveFile);
+        		PrintWriter pw = new PrintWriter(saveFile, StandardCharsets.UTF_8.name());
 				for(String str : rushHourListeTM.getStringaOutput()) {
 					pw.println(str);
 				}
