@@ -71,19 +71,17 @@ class EnteOraPunta implements Comparable<EnteOraPunta> {
 
 	@Override
 	public int compareTo(EnteOraPunta o) {
-		// A null category sorts before any non-null one, and two nulls compare as equal without
-		// looking at arc or interval.
+		// A null category sorts before any non-null one, and two nulls go on to compare arc and
+		// interval.
 		if (this.categoriaTreno == null){
-			if (o.categoriaTreno == null)
-				{return 0;}
-			else
+			if (o.categoriaTreno != null)
 				{return -1;}
 		} else {
 			if (o.categoriaTreno == null)
 				{return 1;}
 		}
 
-		int diff = this.categoriaTreno.compareTo(o.categoriaTreno);
+		int diff = this.categoriaTreno == null ? 0 : this.categoriaTreno.compareTo(o.categoriaTreno);
 		if (diff != 0)
 			{return diff;}
 
@@ -129,7 +127,7 @@ class EnteOraPunta implements Comparable<EnteOraPunta> {
 		if (other == null)
 			{return false;}
 
-		if (! this.categoriaTreno.equals(other.categoriaTreno))
+		if (! Objects.equals(this.categoriaTreno, other.categoriaTreno))
 			{return false;}
 		if (! Objects.equals(this.idArco,other.idArco ))
 			{return false;}
@@ -144,7 +142,7 @@ class EnteOraPunta implements Comparable<EnteOraPunta> {
 		if (dct == null || it == null)
 			{return false;}
 
-		if (! this.categoriaTreno.equals(dct))
+		if (! Objects.equals(this.categoriaTreno, dct))
 			{return false;}
 		if (this.idArco != idArco)
 			{return false;}
