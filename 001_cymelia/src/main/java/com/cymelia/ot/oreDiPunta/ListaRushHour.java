@@ -340,9 +340,9 @@ class ListaRushHour {
                     }
                 }
             }
-            // If the other station is never reached, no partial section is returned, and callers
-            // see an empty list.
-            if(!isCompleted) listArchi.clear();
+            // If the other station is never reached, or an arc has no inverse, no partial section
+            // is returned, and callers see an empty list.
+            if(!isCompleted || listArchi.contains(null)) listArchi.clear();
             else {
                 // On a reverse run the inverse arcs were collected from the end station toward the
                 // start, so reversing puts them in start-to-end order.
