@@ -183,6 +183,14 @@ class OreDiPuntaTableModel extends AbstractTableModel implements TableModelCelle
             }
         }
         //default: non modifica negli altri casi
+        if(eop.idArco!=null&&eop.categoriaTreno!=null) {
+            Set<Integer> archiNuovi=oreModificate.get(eop.categoriaTreno);
+            if(archiNuovi==null) {
+                archiNuovi=new HashSet<>();
+                oreModificate.put(eop.categoriaTreno,archiNuovi);
+            }
+            archiNuovi.add(eop.idArco);
+        }
         
         parent.aggiornaBottoneSalva();
         fireTableDataChanged();
