@@ -17,6 +17,8 @@ import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
+import org.apache.poi.ss.formula.FormulaParseException;
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
@@ -43,25 +45,35 @@ public class TableMerger {
 
         for (File f : inputFiles) {
             XSSFWorkbook inBook = new XSSFWorkbook(f);
-            List<String> sheetNames = new ArrayList<String>();
-            for (int i = 0; i < inBook.getNumberOfSheets(); i++) {
-                sheetNames.add(inBook.getSheetName(i));
-            }
+            try {
+                List<String> sheetNames = new ArrayList<String>();
+                for (int i = 0; i < inBook.getNumberOfSheets(); i++) {
+                    sheetNames.add(inBook.getSheetName(i));
+                }
 
-            for (int i = 0; i < inBook.getNumberOfSheets(); i++) {
-                XSSFSheet oldSheet = inBook.getSheetAt(i);
-                // All sheet names of this file were collected first so that the renaming can avoid
-                // every sibling name, including those of sheets not yet copied.
-                String sheetName = getNewSheetName(f.getName(), sheetNames, i, usedSheetNames);
-                createXSSFSheetCopy(wb, sheetName, oldSheet);
-                // The name is recorded only after the copy, so each later sheet, from this or a
-                // later file, sees it as taken.
-                usedSheetNames.add(sheetName);
+                for (int i = 0; i < inBook.getNumberOfSheets(); i++) {
+                    XSSFSheet oldSheet = inBook.getSheetAt(i);
+                    // All sheet names of this file were collected first so that the renaming can avoid
+                    // every sibling name, including those of sheets not yet copied.
+                    String sheetName = getNewSheetName(f.getName(), sheetNames, i, usedSheetNames);
+                    createXSSFSheetCopy(wb, sheetName, oldSheet);
+                    // The name is recorded only after the copy, so each later sheet, from this or a
+                    // later file, sees it as taken.
+                    usedSheetNames.add(sheetName);
+                }
+            } finally {
+                // Releases the source file without writing anything back to it.
+                inBook.getPackage().revert();
             }
         }
         // The whole merged book is built in memory and written only at the end, so any failure on
         // an input leaves the output file untouched.
-        wb.write(new FileOutputStream(outputFile));
+        FileOutputStream out = new FileOutputStream(outputFile);
+        try {
+            wb.write(out);
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -93,7 +105,12 @@ public class TableMerger {
             }
 
         }
-        wb.write(new FileOutputStream(outputFile));
+        FileOutputStream out = new FileOutputStream(outputFile);
+        try {
+            wb.write(out);
+        } finally {
+            out.close();
+        }
     }
 
 
@@ -117,6 +134,10 @@ public class TableMerger {
 
         //we'll try prefix_sheetName first of all
         String baseName = prefix + oldSheetNames.get(sheetIndex);
+        // Excel allows at most 31 characters in a sheet name.
+        if (baseName.length() > 31) {
+            baseName = baseName.substring(0, 31);
+        }
         if (!incompatibleNames.contains(baseName)) {
             return baseName;
         }
@@ -127,12 +148,33 @@ public class TableMerger {
         // Counts up from 1 until a free name is found, e.g. "Data" taken gives "Data_1", then
         // "Data_2"; the loop ends because the set of taken names is finite.
         for (int i = 1; ; i++) {
-            retval = baseName + "_" + i;
+            String suffix = "_" + i;
+            retval = baseName.substring(0, Math.min(baseName.length(), 31 - suffix.length())) + suffix;
             if (!incompatibleNames.contains(retval)) break;
 
         }
 
         return retval;
+    }
+
+    // Copies the last computed value of a formula cell as a plain value.
+    private static void copyCachedFormulaValue(Cell oldCell, Cell newCell) {
+        switch (oldCell.getCachedFormulaResultTypeEnum()) {
+            case BOOLEAN:
+                newCell.setCellValue(oldCell.getBooleanCellValue());
+                break;
+            case ERROR:
+                newCell.setCellErrorValue(oldCell.getErrorCellValue());
+                break;
+            case NUMERIC:
+                newCell.setCellValue(oldCell.getNumericCellValue());
+                break;
+            case STRING:
+                newCell.setCellValue(oldCell.getStringCellValue());
+                break;
+            default:
+                break;
+        }
     }
 
     // The createXSSFSheetCopy() method copies a sheet for a new XSSF file.
@@ -201,8 +243,9 @@ public class TableMerger {
                     oldNewStyles.put(oldCell.getCellStyle(), newCellStyle);
                 }
                 newCell.setCellStyle(newCellStyle);
-                // Only the cell value or formula text is copied; cached formula results are not,
-                // and BLANK or other types leave an empty cell with only its style.
+                // Only the cell value or formula text is copied; cached formula results are used
+                // only when the formula cannot be parsed here, and BLANK or other types leave an
+                // empty cell with only its style.
                 switch (oldCell.getCellTypeEnum()) {
                     case BOOLEAN:
                         newCell.setCellValue(oldCell.getBooleanCellValue());
@@ -211,7 +254,11 @@ public class TableMerger {
                         newCell.setCellValue(oldCell.getErrorCellValue());
                         break;
                     case FORMULA:
-                        newCell.setCellFormula(oldCell.getCellFormula());
+                        try {
+                            newCell.setCellFormula(oldCell.getCellFormula());
+                        } catch (FormulaParseException e) {
+                            copyCachedFormulaValue(oldCell, newCell);
+                        }
                         break;
                     case NUMERIC:
                         newCell.setCellValue(oldCell.getNumericCellValue());
@@ -306,7 +353,8 @@ public class TableMerger {
                     oldNewStyles.put(oldCell.getCellStyle(), newCellStyle);
                 }
                 newCell.setCellStyle(newCellStyle);
-                // Formulas are copied as text only; BLANK and other types keep only the style.
+                // Formulas are copied as text, or as their cached value when they cannot be parsed
+                // here; BLANK and other types keep only the style.
                 switch (oldCell.getCellTypeEnum()) {
                     case BOOLEAN:
                         newCell.setCellValue(oldCell.getBooleanCellValue());
@@ -315,7 +363,11 @@ public class TableMerger {
                         newCell.setCellValue(oldCell.getErrorCellValue());
                         break;
                     case FORMULA:
-                        newCell.setCellFormula(oldCell.getCellFormula());
+                        try {
+                            newCell.setCellFormula(oldCell.getCellFormula());
+                        } catch (FormulaParseException e) {
+                            copyCachedFormulaValue(oldCell, newCell);
+                        }
                         break;
                     case NUMERIC:
                         newCell.setCellValue(oldCell.getNumericCellValue());
@@ -327,9 +379,9 @@ public class TableMerger {
                         break;
                 }
             }
-            // A style is created for every row, also when the row has no style to copy.
-            HSSFCellStyle rowStyle = wb.createCellStyle();
+            // A style is created only for rows that have a style to copy.
             if (oldRow.getRowStyle() != null) {
+                HSSFCellStyle rowStyle = wb.createCellStyle();
                 rowStyle.cloneStyleFrom(oldRow.getRowStyle());
                 newRow.setRowStyle(rowStyle);
             } else {
