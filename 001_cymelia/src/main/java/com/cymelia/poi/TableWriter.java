@@ -51,6 +51,9 @@ public class TableWriter {
     protected XSSFCellStyle xlsxBoldStyle = null;    
     protected XSSFCellStyle xlsxItalicStyle = null;
     
+    //Stile data del foglio corrente
+    private CellStyle dateCellStyleSheet = null;
+    
     //Formati supportati
     protected Set<TableWriterExportType> supportedTypes = new HashSet<>();
     
@@ -302,6 +305,7 @@ public class TableWriter {
         xlsItalicStyle = null;
         xlsxBoldStyle = null;
         xlsxItalicStyle = null;
+        dateCellStyleSheet = null;
     
         //Colonne
         boolean anyColName = false;
@@ -372,8 +376,10 @@ public class TableWriter {
                     try {
                         // Time of day is discarded, so the cell shows only the date in dd/mm/yyyy.
                         cell.setCellValue(new Date(dateToMidnightMilliseconds((Date) value)));
-                        CellStyle dateCellStyle = getDateCellStyle(wb);
-                        cell.setCellStyle(dateCellStyle);
+                        if (dateCellStyleSheet == null) {
+                            dateCellStyleSheet = getDateCellStyle(wb);
+                        }
+                        cell.setCellStyle(dateCellStyleSheet);
                     } catch (Exception e) {
                         cell.setCellValue(formattedStr);
                     }
@@ -422,7 +428,7 @@ public class TableWriter {
         
         CreationHelper createHelper = wb.getCreationHelper();
         CellStyle dateCellStyle = wb.createCellStyle();
-        // A new style is created for each date cell rather than reused.
+        // A new style is created on each call; the caller reuses it for the date cells of a sheet.
         dateCellStyle.setDataFormat(createHelper.createDataFormat().getFormat("dd/mm/yyyy"));        
         return dateCellStyle;
     }
