@@ -1047,16 +1047,16 @@ public class RailMLImport extends FinestraImportazioneRailML implements Accelera
                 }
                 ii22 = null;
             }
+            // chiudi file di log
+            if (this.logStream != null) {
+                // Closing flushes the buffered output to the log file.
+                this.logStream.close();
+            }
             // aggiorna interfaccia
             sblocca();
             // The field is cleared in finally, so OK works again after every outcome: invalid
             // file, failed scan, dialog closed by the user, or a completed import.
             this.threadImportazione = null;
-        }
-        // chiudi file di log
-        if (this.logStream != null) {
-            // Closing flushes the buffered output to the log file.
-            this.logStream.close();
         }
     }
 
@@ -1106,9 +1106,11 @@ public class RailMLImport extends FinestraImportazioneRailML implements Accelera
 
     /**
      * It opens the log chosen on the form. A missing file is created first; if it cannot be
-     * created or written, the method returns and the log fields are left unchanged.
+     * created or written, the method returns and messages go to a fresh in-memory log.
      */
     private void inizializzaLog() {
+        this.logStream = null;
+        this.log = new TreeParserLog2();
         if (jCheckBoxUsaFileLog.isSelected()) {
             File f = new File(placeHolderTextFieldFileLog.getText().trim());
             if (!f.exists()) {
@@ -1546,6 +1548,8 @@ public class RailMLImport extends FinestraImportazioneRailML implements Accelera
                     return null;
                 }
             }
+        } else {
+            is = null;
         }
         ii.tipoCodice = getTipoCodice10(is);
         ii.forzaImportazioneTreniSenzaCategoria = jCheckBoxForzaImportTreniSenzaCategoria10.isSelected();
@@ -1559,9 +1563,10 @@ public class RailMLImport extends FinestraImportazioneRailML implements Accelera
                         JOptionPane.WARNING_MESSAGE);
                 return null;
             }
-            // The description is looked up under ii.tipoCodice. The ID is null when that
+            // The description is looked up under the tipo codice chosen in jComboBoxTipoCodice10,
+            // whose descriptions the category combo lists. The ID is null when that
             // description is not listed for this tipo codice.
-            ii.idCategoriaPredefinita = mapDescrizioneCategorie.get(ii.tipoCodice).get((String) jComboBoxCategoriaPredefinita10.getSelectedItem());
+            ii.idCategoriaPredefinita = mapDescrizioneCategorie.get(interfacciaOrario.getDatiComuni().getDatiTipiCodice().getTipoCodiceDaNome((String) jComboBoxTipoCodice10.getSelectedItem())).get((String) jComboBoxCategoriaPredefinita10.getSelectedItem());
         }
         // Both check boxes must be selected, the same rule that enables the default periodicity
         // combo. A checked "force" box whose parent check box is off is ignored.
