@@ -605,12 +605,11 @@ private void jComboBoxTipoCodice10ActionPerformed(java.awt.event.ActionEvent evt
 			sblocca();
 			// Clearing the thread reference lets the OK button start another import.
 			threadImportazione = null;
-		}
 
-		// The log file is closed only after a normal exit. An exception thrown during the import
-		// skips this step.
-		if (logStream != null) {
-			logStream.close();
+			// The log file is closed however the import ends.
+			if (logStream != null) {
+				logStream.close();
+			}
 		}
 	}
 
@@ -666,15 +665,19 @@ private void jComboBoxTipoCodice10ActionPerformed(java.awt.event.ActionEvent evt
 
 			File f = new File(placeHolderTextFieldFileLog.getText().trim());
 
-			// A missing log file is created first. If it cannot be created or written, the method
-			// returns with logStream and log unchanged from the previous run.
+			// A missing log file is created first. If it cannot be created or written, the events
+			// are collected in the in-memory log instead.
 			if (!f.exists()) {
 				try {
 					f.createNewFile();
 					if (!f.canWrite()) {
+						logStream = null;
+						log = new TreeParserLog2();
 						return;
 					}
 				} catch (IOException ex) {
+					logStream = null;
+					log = new TreeParserLog2();
 					return;
 				}
 			}
@@ -684,6 +687,8 @@ private void jComboBoxTipoCodice10ActionPerformed(java.awt.event.ActionEvent evt
 				// Only one of the two log targets is active at a time.
 				log = null;
 			} catch (IOException ex) {
+				logStream = null;
+				log = new TreeParserLog2();
 				return;
 			}
 
@@ -917,10 +922,9 @@ private void jComboBoxTipoCodice10ActionPerformed(java.awt.event.ActionEvent evt
 				return null;
 			}
 
-			// The default category is looked up by its description under the type code just
-			// chosen. If the combo still lists descriptions of another type code, the result can
-			// be null.
-			ii.idCategoriaPredefinita = mapDescrizioneCategorie.get(ii.tipoCodice).get((String) jComboBoxCategoriaPredefinita10.getSelectedItem());
+			// The default category is looked up by its description under the type code whose
+			// descriptions the combo currently lists.
+			ii.idCategoriaPredefinita = mapDescrizioneCategorie.get(ultimoTipoCodiceCategoria10 != null ? ultimoTipoCodiceCategoria10 : ii.tipoCodice).get((String) jComboBoxCategoriaPredefinita10.getSelectedItem());
 		}
 
 		// Forcing families without a periodicity is only meaningful when families are imported at
