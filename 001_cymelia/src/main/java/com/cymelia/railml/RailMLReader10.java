@@ -42,7 +42,11 @@ public class RailMLReader10 extends RailMLReader11QR {
 
     static boolean importa(InterfacciaOrario interfacciaOrario, RailMLImport.InformazioniImportazione10 ii, Component parentComponent) {
         try {
-            SAXParserFactory.newInstance().newSAXParser().parse(ii.file, new RailMLReader10(interfacciaOrario, ii, parentComponent));
+            SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            spf.newSAXParser().parse(ii.file, new RailMLReader10(interfacciaOrario, ii, parentComponent));
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
