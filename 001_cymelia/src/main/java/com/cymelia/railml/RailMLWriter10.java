@@ -110,7 +110,7 @@ public class RailMLWriter10 {
 			rw10.th.startDocument();
 			rw10.scriviRailml();
 			rw10.out.close();
-			return true;
+			return rw10.th != null;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			try {
@@ -222,7 +222,9 @@ public class RailMLWriter10 {
 				}
 				boolean[] occorrenze = CalcolatorePeriodicita.calcolaBitmaskDaServizioInteroPeriodo(dp,
 						ie.trenoBase.datiScenario, new LinkedList<>(interfacciaOrario.getPeriodicita().getFestivitaNazionali()));
-				atts.addAttribute("", "", "endDate", "CDATA", sdf.format(ie.trenoBase.datiScenario.dataFine));
+				if (dp.getDaGiorno() == null || dp.getAGiorno() == null) {
+					atts.addAttribute("", "", "endDate", "CDATA", sdf.format(ie.trenoBase.datiScenario.dataFine));
+				}
 				atts.addAttribute("", "", "bitMask", "CDATA", bitmaskToString(occorrenze));
 				atts.addAttribute("", "", "timetablePeriodID", "CDATA", String.valueOf(ie.trenoBase.datiScenario.idScenario));
 				th.startElement("", "", "service", atts);

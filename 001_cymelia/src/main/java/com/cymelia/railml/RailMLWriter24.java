@@ -114,10 +114,10 @@ public class RailMLWriter24 {
             rw23 = new RailMLWriter24(interfacciaOrario, ie);
             rw23.th.startDocument();
             // Writing errors inside scriviRailml do not reach this catch. Each writer sets th to
-            // null instead, so true can be returned with an incomplete file.
+            // null instead, so a null th reports an incomplete file.
             rw23.scriviRailml();
             rw23.out.close();
-            return true;
+            return rw23.th != null;
         } catch (Exception ex) {
             ex.printStackTrace();
             try {
