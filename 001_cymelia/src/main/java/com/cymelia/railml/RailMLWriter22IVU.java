@@ -37,6 +37,7 @@ import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -261,7 +262,7 @@ public class RailMLWriter22IVU {
                 rw22.scriviSoapFooter();
             }
             rw22.out.close();
-            return true;
+            return rw22.th != null;
         } catch (Exception ex) {
             ex.printStackTrace();
             try {
@@ -444,8 +445,6 @@ public class RailMLWriter22IVU {
             if (abbrevation != null) {
                 atts.addAttribute("", "", "abbrevation", "CDATA", abbrevation);
             }
-            // Adds "number" a second time, so the ocp element gets the attribute twice.
-            atts.addAttribute("", "", "number", "CDATA", Integer.toString(dl.idLocalita));
             if (abbrevation == null && name == null) {
                 ie.rme.addEvent(MessageFormat.format(this.testi.getString("RailMLExport.warningLocalitaConNomeVuoto"), "#" + dl.idLocalita));
             }
@@ -806,8 +805,9 @@ public class RailMLWriter22IVU {
                 th.endElement("", "", "trainPartSequence");
             } else {
                 for (DatiITP datiITP : intervalloTrainPart.listaITP) {
-                    // Attributes are not cleared between intervals, so each trainPartSequence adds
-                    // another "sequence" attribute.
+                    // Attributes are cleared between intervals, so each trainPartSequence has a
+                    // single "sequence" attribute.
+                    atts.clear();
                     atts.addAttribute("", "", "sequence", "CNAME", Integer.toString(datiITP.suffisso));
                     th.startElement("", "", "trainPartSequence", atts);
                     int prog = 1;
@@ -963,8 +963,6 @@ public class RailMLWriter22IVU {
             atts.addAttribute("", "", "timetablePeriodRef", "CDATA", "tt_" + String.valueOf(ie.trenoBase.datiScenario.idScenario));
             atts.addAttribute("", "", "categoryRef", "CDATA", getTripClassRef(idTreno));
             if (ie.usaTagPersonalizzati) {
-                // Unboxes directly, so a null collection id throws here. The single-interval
-                // branch, by contrast, checks for null.
                 int idCollezione = interfacciaOrario.getTreni().getCollezioneTreno(idTreno);
                 if (this.mapCollezioni.containsKey(idCollezione)) {
                     atts.addAttribute("", "", "treno:collection", "CDATA", this.mapCollezioni.get(idCollezione).descrizione);
@@ -1835,29 +1833,27 @@ public class RailMLWriter22IVU {
                     if (daConsiderare) {
                         maiConsiderato = false;
                         for (TrenoPassaggioCorrispondenza tp : dtc.idTreniInArrivo) {
-                            gruppoDiManovra.add(tp.getIDTreno());
+                            if (ie.setTreni.contains(tp.getIDTreno())) {
+                                gruppoDiManovra.add(tp.getIDTreno());
+                            }
                         }
                         for (TrenoPassaggioCorrispondenza tp : dtc.idTreniInPartenza) {
-                            gruppoDiManovra.add(tp.getIDTreno());
-                        }
-                        // Merges the new group into the first existing group that shares any
-                        // train. Only one existing group is merged, so two existing groups that
-                        // are both bridged by the new one stay separate.
-                        boolean fuso = false;
-                        for (Set<IDTreno> gdm : gruppiDiManovra) {
-                            for (IDTreno idT : gdm) {
-                                if (gruppoDiManovra.contains(idT)) {
-                                    fuso = true;
-                                }
-                            }
-                            if (fuso) {
-                                gdm.addAll(gruppoDiManovra);
-                                break;
+                            if (ie.setTreni.contains(tp.getIDTreno())) {
+                                gruppoDiManovra.add(tp.getIDTreno());
                             }
                         }
-                        if (!fuso) {
-                            gruppiDiManovra.add(gruppoDiManovra);
+                        // Merges the new group with every existing group that shares any train,
+                        // replacing them with a single new set.
+                        Set<IDTreno> gruppoFuso = new HashSet<>(gruppoDiManovra);
+                        Iterator<Set<IDTreno>> iGdm = gruppiDiManovra.iterator();
+                        while (iGdm.hasNext()) {
+                            Set<IDTreno> gdm = iGdm.next();
+                            if (!Collections.disjoint(gdm, gruppoFuso)) {
+                                gruppoFuso.addAll(gdm);
+                                iGdm.remove();
+                            }
                         }
+                        gruppiDiManovra.add(gruppoFuso);
                     }
                 }
                 if (maiConsiderato) {
