@@ -639,8 +639,8 @@ public class RailMLWriter22IVU {
             }
             
             int idCollezione = interfacciaOrario.getFamiglie().getCollezioneFamiglia(idFamiglia);
-            // Assumes every family collection is in mapCollezioni; a missing key throws here.
-            if (!this.mapCollezioni.get(idCollezione).attivo) {
+            // The family is skipped when its collection is present and inactive.
+            if (this.mapCollezioni.containsKey(idCollezione) && !this.mapCollezioni.get(idCollezione).attivo) {
                 return;
             }
             
@@ -669,7 +669,7 @@ public class RailMLWriter22IVU {
                     atts.addAttribute("", "", "treno:collection", "CDATA", this.mapCollezioni.get(idCollezione).descrizione);
                 }
                 atts.addAttribute("", "", "treno:categoryRef", "CDATA", getTripClassRef(idFamiglia));
-                atts.addAttribute("", "", "treno:formationRef", "CNAME", "cp_" + interfacciaOrario.getFamiglie().getComposizioneFamiglia(idFamiglia));
+                atts.addAttribute("", "", "treno:formationRef", "CNAME", "cp_" + interfacciaOrario.getFamiglie().getComposizioneFamiglia(idFamiglia).get(0).getComposizione().getID());
             }
             
             th.startElement("", "", "trainGroup", atts);
@@ -1580,7 +1580,7 @@ public class RailMLWriter22IVU {
     
     /**
      * Writes only the first code without a holiday offset. The break stops the loop after it, and
-     * every offset-free code becomes a deviance ranked from 1.
+     * every code with an offset becomes a deviance ranked from 1.
      */
     protected void scriviOperatingDay(IDatiPeriodicitaServizio dps) {
         try {
@@ -1604,7 +1604,7 @@ public class RailMLWriter22IVU {
                 th.startElement("", "", "operatingDay", atts);
                 int i = 1;
                 for (IDatiPeriodicitaCodice dpc2 : dps.getPeriodicitaCodici()) {
-                    if (dpc2.getOffsetPeriodicita() != null) {
+                    if (dpc2.getOffsetPeriodicita() == null) {
                         continue;
                     }
                     scriviOperatingDayDeviance(dpc2, i++);

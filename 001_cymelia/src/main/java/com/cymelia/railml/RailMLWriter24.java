@@ -867,12 +867,12 @@ public class RailMLWriter24 {
 
     protected void scriviTrainGroup(int idFamiglia) {
         try {
-            // Inactive families, and families whose collection is inactive, produce no trainGroup.
-            // mapCollezioni must contain the family's collection, or get() yields null here.
+            // Inactive families, and families whose collection is present and inactive, produce
+            // no trainGroup.
             if (!interfacciaOrario.getFamiglie().isFamigliaAttiva(idFamiglia)) return;
 
             final int idCollezione = interfacciaOrario.getFamiglie().getCollezioneFamiglia(idFamiglia);
-            if (!mapCollezioni.get(idCollezione).attivo) return;
+            if (mapCollezioni.containsKey(idCollezione) && !mapCollezioni.get(idCollezione).attivo) return;
 
             java.util.TreeMap<Integer, IDTreno> mapTreniFamiglia = new java.util.TreeMap<Integer, IDTreno>();
             java.util.TreeMap<Integer, IDTreno> mapTreniFamigliaSimmetrico = new java.util.TreeMap<Integer, IDTreno>();
@@ -920,10 +920,9 @@ public class RailMLWriter24 {
                     }
                     atts.addAttribute("", "", "treno:categoryRef", "CDATA", "cat_" + interfacciaOrario.getFamiglie().getCategoriaFamiglia(idFamiglia));
                     // This assumes the family has at least one composition change. The reference
-                    // is built from the composition name, not from its numeric id as the cp_
-                    // formation ids are.
-                    final String descComposizioneFamiglia = ((IDatiCambioComposizioneFamiglia) interfacciaOrario.getFamiglie().getComposizioneFamiglia(idFamiglia).get(0)).getComposizione().getDescrizione(ie.tipoCodiceName);
-                    atts.addAttribute("", "", "treno:formationRef", "CNAME", "cp_" + descComposizioneFamiglia);
+                    // is built from the composition's numeric id, as the cp_ formation ids are.
+                    final int idComposizioneFamiglia = ((IDatiCambioComposizioneFamiglia) interfacciaOrario.getFamiglie().getComposizioneFamiglia(idFamiglia).get(0)).getComposizione().getID();
+                    atts.addAttribute("", "", "treno:formationRef", "CNAME", "cp_" + idComposizioneFamiglia);
                 }
 
                 th.startElement("", "", "trainGroup", atts);
@@ -1641,8 +1640,8 @@ public class RailMLWriter24 {
             String bitMask = "";
             for (IDatiPeriodicitaCodice dpc : dps.getPeriodicitaCodici()) {
                 // Only codes without an offset count here. The first such code becomes the
-                // operatingDay. Every offset-free code, including that first one, is listed as a
-                // deviance, ranked from 1 in list order.
+                // operatingDay. Every code with an offset is listed as a deviance, ranked from 1
+                // in list order.
                 if (dpc.getOffsetPeriodicita() == null) {
                     atts.clear();
                     bitMask = "";
@@ -1653,7 +1652,7 @@ public class RailMLWriter24 {
                     th.startElement("", "", "operatingDay", atts);
                     int i = 1;
                     for (IDatiPeriodicitaCodice dpc2 : dps.getPeriodicitaCodici()) {
-                        if (dpc2.getOffsetPeriodicita() == null) 
+                        if (dpc2.getOffsetPeriodicita() != null) 
                             scriviOperatingDayDeviance(dpc2, i++);
                     }
                     th.endElement("", "", "operatingDay");
@@ -1675,8 +1674,8 @@ public class RailMLWriter24 {
             for (int x = 0;x < dpc.getCodice().length;x++) {
                 if (dpc.getCodice()[x]) bitMask += "1"; else bitMask += "0";
             }
-            // Through the caller only offset-free codes arrive, so holidayOffset is always written
-            // as "0" there.
+            // Through the caller only codes with an offset arrive; a missing offset would be
+            // written as "0".
             String offset = "0";
             if (dpc.getOffsetPeriodicita() != null)
                 offset = String.valueOf(dpc.getOffsetPeriodicita());

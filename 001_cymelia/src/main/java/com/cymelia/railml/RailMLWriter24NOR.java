@@ -139,8 +139,8 @@ public class RailMLWriter24NOR {
 	}
 
 	/**
-	 * Returns false on any exception after closing the output. SAX errors inside the writers are
-	 * not counted, because they only set th to null.
+	 * Returns false on any exception after closing the output, and also after a SAX error inside
+	 * the writers, which sets th to null.
 	 */
 	static boolean esporta(InterfacciaOrario interfacciaOrario, RailMLExport24NOR.InformazioniEsportazione24NOR ie) {
 		RailMLWriter24NOR rw24 = null;
@@ -149,7 +149,7 @@ public class RailMLWriter24NOR {
 			rw24.th.startDocument();
 			rw24.scriviRailml();
 			rw24.out.close();
-			return true;
+			return rw24.th != null;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			try {
@@ -966,9 +966,8 @@ public class RailMLWriter24NOR {
 			}
 
 			int idCollezione = interfacciaOrario.getFamiglie().getCollezioneFamiglia(idFamiglia);
-			// The family is skipped when its collection is inactive. The code reads the collection
-			// from the map without checking that it is there.
-			if (!mapCollezioni.get(idCollezione).attivo) {
+			// The family is skipped when its collection is present and inactive.
+			if (mapCollezioni.containsKey(idCollezione) && !mapCollezioni.get(idCollezione).attivo) {
 				return;
 			}
 
@@ -1020,7 +1019,7 @@ public class RailMLWriter24NOR {
 					}
 					atts.addAttribute("", "", "treno:categoryRef", "CDATA", "cat_" + interfacciaOrario.getFamiglie().getCategoriaFamiglia(idFamiglia));
 					atts.addAttribute("", "", "treno:formationRef", "CNAME", "cp_"
-						+ interfacciaOrario.getFamiglie().getComposizioneFamiglia(idFamiglia).get(0).getComposizione().getDescrizione(ie.tipoCodiceName));
+						+ interfacciaOrario.getFamiglie().getComposizioneFamiglia(idFamiglia).get(0).getComposizione().getID());
 				}
 
 				Integer numeroPrimoTreno = interfacciaOrario.getFamiglie().getNumeroPrimoTreno(idFamiglia);
@@ -1973,11 +1972,11 @@ public class RailMLWriter24NOR {
 
 				th.startElement("", "", "operatingDay", atts);
 
-				// Ranking numbers only the null-offset codes, starting at 1. Any code with an
-				// offset never reaches the deviance list here.
+				// Ranking numbers only the codes with an offset, starting at 1. Null-offset codes
+				// never reach the deviance list here.
 				int i = 1;
 				for (IDatiPeriodicitaCodice dpc2 : dps.getPeriodicitaCodici()) {
-					if (dpc2.getOffsetPeriodicita() != null) {
+					if (dpc2.getOffsetPeriodicita() == null) {
 						continue;
 					}
 					scriviOperatingDayDeviance(dpc2, i++);
