@@ -164,6 +164,7 @@ public class SelezioneTimetablePeriodDialog22 extends javax.swing.JDialog implem
     }//GEN-LAST:event_jButtonAnnullaActionPerformed
 
     private void jButtonOKActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButtonOKActionPerformed
+        if (jList1.getSelectedValue() == null) return;
         TimetablePeriod ttp = mapTimetablePeriods.get(jList1.getSelectedValue());
         // The id is set before the checks and cleared again if the user declines.
         timetablePeriod = ttp.id;
@@ -171,7 +172,7 @@ public class SelezioneTimetablePeriodDialog22 extends javax.swing.JDialog implem
         //Scatta se l'orario comincia dopo la fine dello scenario oppure finisce prima
         try{
             // A null or unparsable date ends up in the catch: the dialog stays open and
-            // timetablePeriod keeps the id.
+            // timetablePeriod is cleared.
             Date startDate = com.cymelia.railml.RailMLReader22.sdf.parse(ttp.startDate);
             Date endDate = com.cymelia.railml.RailMLReader22.sdf.parse(ttp.endDate);
 
@@ -196,6 +197,7 @@ public class SelezioneTimetablePeriodDialog22 extends javax.swing.JDialog implem
             }
         }catch(Exception ex){
             ex.printStackTrace();
+            timetablePeriod = null;
             return;
         }
     
