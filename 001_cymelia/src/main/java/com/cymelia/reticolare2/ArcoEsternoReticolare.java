@@ -215,10 +215,10 @@ public class ArcoEsternoReticolare extends OggettoGrafico {
 				// return departure and the cadence offset. Example: total 3000, oraPartenza 600,
 				// asymmetry 0, first return 0, offsetOrario 3600 gives 6000 s = 100 min, shown as
 				// "40".
-				int tempoTotale = percorso.getLast().oraArrivo;
+				Integer tempoTotale = percorso.getLast().oraArrivo;
 				//partenza:
 				if (!percorso.get(passaggioPrec-1).tipoPassaggio.isTransito()) {
-					Integer oraArrivo = offsetPrimoRitorno + tempoTotale - percorso.get(passaggioPrec-1).oraPartenza - percorso.get(passaggioPrec-1).assimmetriaPartenza + offsetOrario;
+					Integer oraArrivo = (tempoTotale == null || percorso.get(passaggioPrec-1).oraPartenza == null) ? null : offsetPrimoRitorno + tempoTotale - percorso.get(passaggioPrec-1).oraPartenza - percorso.get(passaggioPrec-1).assimmetriaPartenza + offsetOrario;
 					String descrizioneArrivo = oraArrivo == null ? "--" : String.valueOf(oraArrivo/60%60);
 					if (!layerReticolare.pannelloGrafico.cacheGrafica.contieneShapeTesto(descrizioneArrivo)) {
 						layerReticolare.pannelloGrafico.cacheGrafica.creaShapeTesto(descrizioneArrivo, descrizioneArrivo, FONT_PREDEFINITO_ORE, g2d);
@@ -241,7 +241,7 @@ public class ArcoEsternoReticolare extends OggettoGrafico {
 
 				//arrivo:
 				if (!percorso.get(passaggioSucc-1).tipoPassaggio.isTransito()) {
-					Integer oraPartenza = offsetPrimoRitorno + tempoTotale - percorso.get(passaggioSucc-1).oraArrivo - percorso.get(passaggioSucc-1).assimmetriaArrivo + offsetOrario;
+					Integer oraPartenza = (tempoTotale == null || percorso.get(passaggioSucc-1).oraArrivo == null) ? null : offsetPrimoRitorno + tempoTotale - percorso.get(passaggioSucc-1).oraArrivo - percorso.get(passaggioSucc-1).assimmetriaArrivo + offsetOrario;
 					String descrizionePartenza = oraPartenza == null ? "--" : String.valueOf(oraPartenza/60%60);
 					if (!layerReticolare.pannelloGrafico.cacheGrafica.contieneShapeTesto(descrizionePartenza)) {
 						layerReticolare.pannelloGrafico.cacheGrafica.creaShapeTesto(descrizionePartenza, descrizionePartenza, FONT_PREDEFINITO_ORE, g2d);
