@@ -339,7 +339,8 @@ public class LocalitaReticolare extends OggettoGrafico {
     // The node's own rotation is taken off, in degrees, so the sector is chosen in the node's
     // local frame.
     double angoloLocalita = Math.toDegrees(-getAngolo());
-    return angoloLocalitaConnessa - angoloLocalita;
+    double angolo = (angoloLocalitaConnessa - angoloLocalita) % 360;
+    return angolo < 0 ? angolo + 360 : angolo;
   }
 
   // ampiezza in gradi dell'angolo sotteso dal lato destro visto dal centro
