@@ -649,6 +649,7 @@ public class Reticolare extends TrenoFrame implements AcceleratedWindow, Timetab
                     // The map is cleared before loading so the file is not merged into the current
                     // content. If loading fails, it is cleared again so that no partial map stays
                     // visible.
+                    fileName = null;
                     layerReticolare.svuota();
                     ReticolareReader.carica(new File(fn), this);
                     aggiornaLegenda();
