@@ -76,8 +76,8 @@ public class ReticolareWriter {
 	}
 	
 	/**
-	 * Emits the root element and all its sections, then ends the document. On SAXException the
-	 * handler is set to null and the output may be partial.
+	 * Emits the root element and all its sections, then ends the document. A SAXException is
+	 * rethrown, so scrivi returns false and a partial file is not taken as saved.
 	 */
 	private void scriviContenuto(){
 		try{
@@ -100,7 +100,7 @@ public class ReticolareWriter {
 				scriviArchi();
 			th.endElement("", "", "reticolare");
 			th.endDocument();
-		}catch(SAXException ex){th=null;}
+		}catch(SAXException ex){th=null;throw new RuntimeException(ex);}
 	}
 
 	private void scriviTitolo() throws SAXException{
