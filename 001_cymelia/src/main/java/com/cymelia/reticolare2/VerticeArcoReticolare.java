@@ -107,6 +107,7 @@ public class VerticeArcoReticolare extends OggettoGrafico {
 				break;
 		}
 		
+		g2d.draw(shape);
 		g2d.setTransform(at);
 		
 	}
