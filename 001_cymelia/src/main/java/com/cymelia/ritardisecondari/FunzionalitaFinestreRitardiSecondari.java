@@ -161,7 +161,7 @@ class FunzionalitaFinestreRitardiSecondari {
 		// Case-sensitive exact match; returns the first matching corridor, or null if none
 		// matches.
 		for (IDatiCorridoio dc : mapCorridoi.values())
-			if (dc.getNomeCorridoio().equals(nome)) return dc.getID();
+			if (dc.getNomeCorridoio() != null && dc.getNomeCorridoio().equals(nome)) return dc.getID();
 		return null;
 	}
 }
