@@ -403,21 +403,22 @@ public class RitardiSecondariEngine
 			DatiLocalita dl = io.getInfrastruttura().mapLocalita().get(dplArrivo.idLocalita);
 			for (TrenoCorrispondente tc : pt.getTreniCorrispondenti(idTreno))
 			{
-				// A null connection, a missing or non positive arrival delay, or any other missing
-				// value ends the whole loop, not just the current connecting train.
+				// A null connection, a missing or non positive arrival delay, a missing planned
+				// arrival or a connection that causes no delay skips only the current connecting
+				// train.
 				if (tc == null)
-					return;
+					continue;
 				Integer primaPartenzaPossibile = null;
 				DatiRitardiPassaggio rpPrecedente = ct.getRitardiPassaggioTrenoGiornata(tc.getIDTreno(), giornata, pt.getNPassaggi(tc.getIDTreno()));
 				if (rpPrecedente == null)
-					return;
+					continue;
 				if (rpPrecedente.getDifferenzaArrivo() == null)
-					return;
+					continue;
 				if (rpPrecedente.getDifferenzaArrivo() <= 0)
-					return;
+					continue;
 				Integer arrivoPrecedente = pt.getOrarioArrivoADestinazione(tc.getIDTreno());
 				if (arrivoPrecedente == null)
-					return;
+					continue;
 				// The planned arrival of the connecting train is later in the day than this
 				// train's departure, so it is taken as the previous day: e.g. arrival 86000 s with
 				// departure 600 s becomes 86000 - 86400 = -400 s.
@@ -431,7 +432,7 @@ public class RitardiSecondariEngine
 				// turnaround 300 s, threshold 60 s gives 860 s.
 				primaPartenzaPossibile = arrivoPrecedente.intValue() + tempoSostaMinimo + soglia.intValue();
 				if (primaPartenzaPossibile.intValue() <= partenzaPianificata.intValue())
-					return;
+					continue;
 				
 				DatiRitardiTreno dtc = ct.getCircolatoTreno(idTreno);
 				DatiRitardiTreno dtcPrec = ct.getCircolatoTreno(tc.getIDTreno());
@@ -596,10 +597,10 @@ public class RitardiSecondariEngine
 						{
 							if (rete.getDatiArco(dpl.datiPercorsoArco.idArco).getTipo().isFSB())
 							{
-								// The opposing track check at departure needs a track after the
-								// current one and applies only when the track starts exactly at
+								// The opposing track check at departure needs a current track
+								// and applies only when the track starts exactly at
 								// this pass and touches the selected stations.
-								if (tratta != null && indiceUltimaTrattaSenzaIncroci + 1 < tratteSenzaIncroci.size())
+								if (tratta != null)
 									if (tratta.getPassaggioInizioTratta() == passaggio)
 										if (setStazioni == null || setStazioni.isEmpty() || tratta.isTrattaContenenteStazione(setStazioni))
 										{
@@ -885,14 +886,15 @@ public class RitardiSecondariEngine
 								Integer arrivoPrecPianificato = pt.getOrarioArrivoADestinazione(tc.getIDTreno());
 								if (arrivoPrecPianificato == null)
 									continue;
-								Integer arrivoPrecedente = arrivoPrecPianificato + ritPrec.getDifferenzaArrivo();
+								Integer arrivoPrecedente = arrivoPrecPianificato;
 								if (pt.getOrarioPartenza(idt) == null)
 									continue;
-								// Same day wrap as in the connection calculation: an arrival after
-								// the planned departure is moved back by 86400 s so the two times
-								// are comparable.
+								// Same day wrap as in the connection calculation: a planned arrival
+								// after the planned departure is moved back by 86400 s before the
+								// delay is added, so the two times are comparable.
 								if (arrivoPrecedente > pt.getOrarioPartenza(idt))
 									arrivoPrecedente -= 24 * 60 * 60;
+								arrivoPrecedente += ritPrec.getDifferenzaArrivo();
 								// The secondary cause is the amount by which the connecting
 								// train's earliest possible turnaround exceeds the planned
 								// departure.
