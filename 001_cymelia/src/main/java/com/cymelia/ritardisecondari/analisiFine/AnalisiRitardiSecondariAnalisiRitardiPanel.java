@@ -24,6 +24,7 @@ import com.cymelia.strutture.IDatiTipoCodice;
 import java.awt.event.ActionEvent;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -746,19 +747,36 @@ public class AnalisiRitardiSecondariAnalisiRitardiPanel extends javax.swing.JPan
     }
 
     /**
-     * Returns every scenario day from the start picker to the end picker, both included. Day
-     * numbers 3 and 5 give {3, 4, 5}, and equal days give a single day. Returns null when the
-     * start falls after the end.
+     * Returns every scenario day from the start picker to the end picker, both included, whose
+     * weekday box is ticked. With all boxes ticked, day numbers 3 and 5 give {3, 4, 5}, and equal
+     * days give a single day. Returns null when the start falls after the end.
      */
     private Set<Integer> getGiornateSelezionate() {
         Set<Integer> giornate = new HashSet<>();
         int ggInizio = trenoBase.datiScenario.giornoDaData(datePickerFrom.getDate());
         int ggFine = trenoBase.datiScenario.giornoDaData(datePickerTo.getDate());
         if(ggInizio > ggFine)return null;
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(datePickerFrom.getDate());
         for(int gg = ggInizio; gg <= ggFine; gg++){
-            giornate.add(gg);
+            if(giornoSettimanaSelezionato(cal.get(Calendar.DAY_OF_WEEK))){
+                giornate.add(gg);
+            }
+            cal.add(Calendar.DATE, 1);
         }
         return giornate;
+    }
+
+    private boolean giornoSettimanaSelezionato(int giornoSettimana) {
+        switch(giornoSettimana){
+            case Calendar.MONDAY: return jCheckBoxMo.isSelected();
+            case Calendar.TUESDAY: return jCheckBoxTu.isSelected();
+            case Calendar.WEDNESDAY: return jCheckBoxWe.isSelected();
+            case Calendar.THURSDAY: return jCheckBoxTh.isSelected();
+            case Calendar.FRIDAY: return jCheckBoxFr.isSelected();
+            case Calendar.SATURDAY: return jCheckBoxSa.isSelected();
+            default: return jCheckBoxSu.isSelected();
+        }
     }
     
     private void jCheckBoxDelayedTrainActionPerformed(ActionEvent evt) {
