@@ -834,8 +834,9 @@ public class CalcoliRostering32
                     rdList.addAll(mapStazioniRotabili.get(dm.idLocalitaDeposito));
                 }
 
-                for (IDatiParteComposizione dpc : dc.getPartiComposizione())
+                for (int i = 0; i < dc.getPartiComposizione().size(); i++)
                 {
+                    IDatiParteComposizione dpc = dc.getPartiComposizione().get(i);
                     RotabileDisponibile rotabileDisponibile = null;
                     for (RotabileDisponibile rd : rdList)
                     {
@@ -848,6 +849,7 @@ public class CalcoliRostering32
 
                     if (rotabileDisponibile != null)
                     {
+                        rotabiliDaDeposito.set(i, rotabileDisponibile.getRotabile());
                         rdList.remove(rotabileDisponibile);
                     }
                 }
