@@ -38,12 +38,19 @@ public class ComposizioneManovraOraria implements ComposizioneOraria {
 
 	@Override
 	public int compareTo(ComposizioneOraria o) {
-		// Blocks are ordered by start time. With equal starts the result is never 0, so two
-		// manoeuvres starting together are both kept in a sorted set.
+		// Blocks are ordered by start time. With equal starts a train block sorts first, as
+		// ComposizioneTrenoOraria orders it; between manoeuvres, ties are broken by end time and then
+		// by object identity, so two distinct manoeuvres starting together are kept in a sorted set.
+		if (this == o)
+			return 0;
 		if (this.getOrarioInizio() != o.getOrarioInizio())
 			return this.getOrarioInizio() - o.getOrarioInizio();
+		else if (o instanceof ComposizioneTrenoOraria)
+			return 1;
+		else if (this.getOrarioFine() != o.getOrarioFine())
+			return Integer.compare(this.getOrarioFine(), o.getOrarioFine());
 		else
-			return -1;
+			return Integer.compare(System.identityHashCode(this), System.identityHashCode(o));
 	}
 
 }
