@@ -54,11 +54,11 @@ class OrdinatoreTreniPerOrario implements Comparator<IDTreno> {
 			}
 		}
 						
-		// A train sorts before another only if it arrives before the other departs. Trains that
-		// overlap in time compare as equal.
-		if (percorso1.getLast().oraArrivo + o1Add <  percorso2.getFirst().oraPartenza + o2Add) {
+		// Trains are ordered by departure time. Trains departing at the same time compare as
+		// equal.
+		if (percorso1.getFirst().oraPartenza + o1Add <  percorso2.getFirst().oraPartenza + o2Add) {
 			return -1;
-		} else if (percorso2.getLast().oraArrivo + o2Add <  percorso1.getFirst().oraPartenza + o1Add) {
+		} else if (percorso2.getFirst().oraPartenza + o2Add <  percorso1.getFirst().oraPartenza + o1Add) {
 			return 1;
 		} else {
 			return 0;
