@@ -68,8 +68,9 @@ class RosteringVehiclesTableModel extends AbstractTableModel {
 		// entries are taken after ordering.
 		if (rt != null) Collections.sort(rt);
 		
-		// A vehicle with no train references shows "?" in every column except its name.
-		if (rt == null || rt.isEmpty()) return "?";
+		// A vehicle with no train references shows "?" in every column except its name and the
+		// km columns, which stay empty.
+		if (rt == null || rt.isEmpty()) return (col == 5 || col == 7) ? null : "?";
 		
 		switch (col) {
 		case (1):
