@@ -691,6 +691,8 @@ public class ConfrontoReti extends TrenoFrame implements AcceleratedWindow, Time
             int idLinea=e.getKey();
             LinkedList<DatiLineaProgressive> lista=e.getValue();
             LinkedList<DatiArco> lAndata=mapLineaListaArchiAndata.get(idLinea);
+            if(lAndata==null)
+                continue; // linea senza archi DN o DC
             for(DatiLineaProgressive dlp:lista){
                 //recupero l'arco suul quale avviene il cambio progressiva
                 DatiArco da=lAndata.get(dlp.progressivaArco-1);
@@ -714,7 +716,7 @@ public class ConfrontoReti extends TrenoFrame implements AcceleratedWindow, Time
         //prova a recuperare un km point per un arco della localita indicato in una locialita' di
         //una linea passata
 
-        if(archiDiretti.isEmpty()) //linea senza archi
+        if(archiDiretti == null || archiDiretti.isEmpty()) //linea senza archi
             return null;
 
         try {
@@ -1464,16 +1466,18 @@ public class ConfrontoReti extends TrenoFrame implements AcceleratedWindow, Time
         for (Map.Entry<Integer, Integer> e : mapCorrispondenzeLinee.entrySet()) {
             DatiLinea l1=ml1.get(e.getValue());
             DatiLinea l2=ml2.get(e.getKey());
+            // A line with no DN or DC arc has no ordered arcs and no ends to compare.
+            boolean estremi=mapLineaListaArchiAndata.containsKey(l1.getID()) && mapLineaListaArchiAndata.containsKey(l2.getID());
             
                 // The containsKey test comes first so that, thanks to short-circuit ||, get() is
                 // never unboxed when it is null. An endpoint with no matching locality counts as a
                 // mismatch. The chain is rebuilt for every call, about three times per endpoint.
-                if (!mapCorrispondenzeLocalita.containsKey(
+                if (estremi && (!mapCorrispondenzeLocalita.containsKey(
                                 getIdLocalitaProvenienzaLinea(l2.getID(), idScenario2))
                         ||
                         getIdLocalitaProvenienzaLinea(l1.getID(), idScenario1)!=
                                 mapCorrispondenzeLocalita.get(
-                                        getIdLocalitaProvenienzaLinea(l2.getID(), idScenario2))) {
+                                        getIdLocalitaProvenienzaLinea(l2.getID(), idScenario2)))) {
 
                                                 System.out.println("linee: origini non coincidenti");
                         String messaggio=MessageFormat.format(
@@ -1489,12 +1493,12 @@ public class ConfrontoReti extends TrenoFrame implements AcceleratedWindow, Time
 
                 // The same check for the line's final locality. Both messages can be added for one
                 // pair.
-                if (!mapCorrispondenzeLocalita.containsKey(
+                if (estremi && (!mapCorrispondenzeLocalita.containsKey(
                                 getIdLocalitaDestinazioneLinea(l2.getID(), idScenario2))
                         ||
                         getIdLocalitaDestinazioneLinea(l1.getID(), idScenario1)!=
                                 mapCorrispondenzeLocalita.get(
-                                        getIdLocalitaDestinazioneLinea(l2.getID(), idScenario2))) {
+                                        getIdLocalitaDestinazioneLinea(l2.getID(), idScenario2)))) {
 
                                                 System.out.println("linee: destinazioni non coincidenti");
                         String messaggio=MessageFormat.format(
@@ -1598,9 +1602,10 @@ public class ConfrontoReti extends TrenoFrame implements AcceleratedWindow, Time
      * carica tutti i binari delle due reti
      */
     void caricaBinari() {
-        // Only this map is cleared; mapIdLocalitaPosizioneBinari and mapCorrispondenzeBinari keep
+        // This map and mapIdLocalitaPosizioneBinari are cleared; mapCorrispondenzeBinari keeps
         // entries from earlier calls.
         mapIdLocalitaDatiBinario.clear();
+        mapIdLocalitaPosizioneBinari.clear();
         // putAll replaces whole per-locality maps, so if both scenarios return the same
         // idLocalita, the scenario 2 tracks hide the scenario 1 ones.
         mapIdLocalitaDatiBinario.putAll(con.leggiBinariStazioneScenario(idScenario1));
@@ -1649,9 +1654,10 @@ public class ConfrontoReti extends TrenoFrame implements AcceleratedWindow, Time
      * carica tutti i marciapiedi delle due reti
      */
     void caricaMarciapiedi() {
-        // As with tracks, only the raw map is cleared; the position map and
-        // mapCorrispondenzeMarciapiedi build up across calls.
+        // As with tracks, the raw map and the position map are cleared;
+        // mapCorrispondenzeMarciapiedi builds up across calls.
         mapIdLocalitaDatiMarciapiede.clear();
+        mapIdLocalitaPosizioneMarciapiedi.clear();
         mapIdLocalitaDatiMarciapiede.putAll(con.leggiMarciapiediScenario(idScenario1));
         mapIdLocalitaDatiMarciapiede.putAll(con.leggiMarciapiediScenario(idScenario2));
         // PRIMO LOOP
@@ -1717,9 +1723,11 @@ public class ConfrontoReti extends TrenoFrame implements AcceleratedWindow, Time
         mapIdLocalitaDatiArcoLocalita.putAll(mapIdLocalitaDatiArcoLocalitaScenario1);
         mapIdLocalitaDatiArcoLocalita.putAll(mapIdLocalitaDatiArcoLocalitaScenario2);
         for (Map.Entry<Integer, Map<Integer, DatiArcoLocalita>> e : mapIdLocalitaDatiArcoLocalitaScenario1.entrySet()) {
-            // creaSetArco returns null when an FSB arc cannot be paired; the loop over it would
-            // then throw NullPointerException.
+            // creaSetArco returns null when an FSB arc cannot be paired; the locality then gets
+            // an empty arc map.
             Set<Arco> sa = creaSetArco(e.getValue(), idScenario1);
+            if (sa == null)
+                sa = new HashSet<>();
             Map<Integer, Arco> mapIdArcoArco = new HashMap<>();
             for (Arco a : sa) {
                 for (DatiArcoLocalita dal : a.setDAL) {
@@ -1732,6 +1740,8 @@ public class ConfrontoReti extends TrenoFrame implements AcceleratedWindow, Time
         }
         for (Map.Entry<Integer, Map<Integer, DatiArcoLocalita>> e : mapIdLocalitaDatiArcoLocalitaScenario2.entrySet()) {
             Set<Arco> sa = creaSetArco(e.getValue(), idScenario2);
+            if (sa == null)
+                sa = new HashSet<>();
             Map<Integer, Arco> mapIdArcoArco = new HashMap<>();
             for (Arco a : sa) {
                 for (DatiArcoLocalita dal : a.setDAL) {
@@ -3530,7 +3540,7 @@ public class ConfrontoReti extends TrenoFrame implements AcceleratedWindow, Time
 						// passage type is still passed into the default-track lookup in the other
 						// branches.
 						if (cm1.getIdArcoIngresso() != null) {
-							if (!archiInStazioneCorrispondenti(
+							if (cm2.getIdArcoIngresso() == null || !archiInStazioneCorrispondenti(
 									dl1,
 									dl2,
 									cm1.getIdArcoIngresso(),
@@ -3683,7 +3693,7 @@ public class ConfrontoReti extends TrenoFrame implements AcceleratedWindow, Time
 						} else if (cm1.getIdArcoUscita() != null) {
 
 							/**** possiamo passare agli archi d'uscita ****/
-							if (!archiInStazioneCorrispondenti(
+							if (cm2.getIdArcoUscita() == null || !archiInStazioneCorrispondenti(
 									dl1,
 									dl2,
 									cm1.getIdArcoUscita(),
@@ -4089,6 +4099,8 @@ public class ConfrontoReti extends TrenoFrame implements AcceleratedWindow, Time
 		 */
 		for(Map.Entry<Integer, Set<DatiArco>> entry : mapLineaArchi.entrySet()){
 
+			if (entry.getValue().stream().noneMatch(da -> IDatiArco.UsoArco.DN.equals(da.usoArco) || IDatiArco.UsoArco.DC.equals(da.usoArco)))
+				continue; // nessun arco DN o DC: la linea non ha estremi
 			DatiLinea datiLinea = mapIdScenarioDatiLinea.get(idScenario).get(entry.getKey());
 			int destinazione = getIdLocalitaDestinazioneLinea(datiLinea.getID(), idScenario);
 			int origine = getIdLocalitaProvenienzaLinea(datiLinea.getID(), idScenario);
@@ -4103,6 +4115,7 @@ public class ConfrontoReti extends TrenoFrame implements AcceleratedWindow, Time
 			// leaves the current località towards one not yet visited. The visited set stops the
 			// walk from stepping back along the reverse arc.
 			while(idLocalitaProvenienza!=destinazione){
+				int idLocalitaPrecedente = idLocalitaProvenienza;
 				for(DatiArco arco : entry.getValue()){
 					if(arco.idLocalitaProvenienza==idLocalitaProvenienza && !setLocalitaVisitate.contains(arco.idLocalitaDestinazione)){
 						lista.addLast(arco);
@@ -4111,6 +4124,8 @@ public class ConfrontoReti extends TrenoFrame implements AcceleratedWindow, Time
 						break;
 					}
 				}
+				if(idLocalitaProvenienza==idLocalitaPrecedente)
+					break; // nessun arco prosegue il percorso
 			}
 			mapLineaListaArchiAndata.put(datiLinea.getID(), lista);
 			/*
@@ -4123,6 +4138,7 @@ public class ConfrontoReti extends TrenoFrame implements AcceleratedWindow, Time
 			// Same walk in the opposite direction. It uses the line's own arcs, so the return trip
 			// needs arcs oriented from destination to origin.
 			while(idLocalitaProvenienza!=origine){
+				int idLocalitaPrecedente = idLocalitaProvenienza;
 				for(DatiArco arco : entry.getValue()){
 					if(arco.idLocalitaProvenienza==idLocalitaProvenienza && !setLocalitaVisitate.contains(arco.idLocalitaDestinazione)){
 						lista.addLast(arco);
@@ -4131,6 +4147,8 @@ public class ConfrontoReti extends TrenoFrame implements AcceleratedWindow, Time
 						break;
 					}
 				}
+				if(idLocalitaProvenienza==idLocalitaPrecedente)
+					break; // nessun arco prosegue il percorso
 			}
 			mapLineaListaArchiRitorno.put(datiLinea.getID(), lista);
 		}
