@@ -103,10 +103,10 @@ public class AggiungiLinea extends javax.swing.JDialog implements AcceleratedWin
                 setLocalitaVisitate.add(idLocalitaProvenienza);
                 if (rm.prm.mapLineaListaArchiAndata.containsKey(dl.getID())) {
                     // Walks the outbound arcs from the origin toward the destination, collecting
-                    // each locality once. The loop ends only when the destination is reached; if
-                    // no unvisited arc continues from the current locality, the inner loop changes
-                    // nothing and this loop does not terminate.
+                    // each locality once. The loop ends when the destination is reached, or when
+                    // no unvisited arc continues from the current locality.
                     while (!Objects.equals(idLocalitaProvenienza, destinazione)) {
+                        boolean avanzato = false;
                         for (DatiArco da : rm.prm.mapLineaListaArchiAndata.get(dl.getID())) {
                             // Locality ids are compared with == here, unlike Objects.equals above.
                             // If the arc fields are Integer objects, this is an identity
@@ -114,8 +114,12 @@ public class AggiungiLinea extends javax.swing.JDialog implements AcceleratedWin
                             if (da.idLocalitaProvenienza == idLocalitaProvenienza && !setLocalitaVisitate.contains(da.idLocalitaDestinazione)) {
                                 setLocalitaVisitate.add(da.idLocalitaDestinazione);
                                 idLocalitaProvenienza = da.idLocalitaDestinazione;
+                                avanzato = true;
                                 break;
                             }
+                        }
+                        if (!avanzato) {
+                            break;
                         }
                     }
                 }                
