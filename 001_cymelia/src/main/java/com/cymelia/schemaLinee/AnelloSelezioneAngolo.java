@@ -122,12 +122,12 @@ public class AnelloSelezioneAngolo {
 	}
 	
 	/**
-	 * Returns true for a point inside the ring band (model-space distance between 53 and 57), or
+	 * Returns true for a point inside the ring band (distance between 53 and 57 once scaled by zoom), or
 	 * for one that falls within the knob.
 	 */
 	public boolean isSelected(Point2D.Double punto){
 		Point2D.Double centro = elemento.getCentro();
-		double d = Point2D.distance(centro.x, centro.y, punto.x, punto.y);
+		double d = Point2D.distance(centro.x, centro.y, punto.x, punto.y) * prm.zoom;
 		if(d <= RAGGIO_ESTERNO && d >= RAGGIO_INTERNO){
 			return true;
 		}
