@@ -44,10 +44,18 @@ public class JDialogEditorEtichetta extends JDialog implements AcceleratedWindow
         initComponents();
     }
 
-    /** Returns the only label if etichetteSchema.size() == 1, otherwise a new label */
+    /** Returns a copy of the only label if etichetteSchema.size() == 1, otherwise a new label */
     EtichettaSchema getEtichettaAnteprima() {
-        if (etichetteSchema.size() == 1)
-            return etichetteSchema.iterator().next();
+        if (etichetteSchema.size() == 1) {
+            EtichettaSchema etichetta = etichetteSchema.iterator().next();
+            EtichettaSchema anteprima = new EtichettaSchema(schemaLinee.prm, new Point2D.Double(), etichetta.getTesto());
+            anteprima.foregroundColor = etichetta.foregroundColor;
+            anteprima.backgroundColor = etichetta.backgroundColor;
+            anteprima.mostraSfondo = etichetta.mostraSfondo;
+            anteprima.mostraOmbra = etichetta.mostraOmbra;
+            anteprima.setFont(etichetta.getFont());
+            return anteprima;
+        }
         // The preview label is placed at the origin because only its look is shown. Its position
         // is never copied back in ok().
         return new EtichettaSchema(schemaLinee.prm, new Point2D.Double(), TrenoMain.trenoNaming.getSoftwareName());
@@ -65,7 +73,7 @@ public class JDialogEditorEtichetta extends JDialog implements AcceleratedWindow
         this.etichetteSchema = etichetteSchema;
         this.schemaLinee = parent;
         // An empty set gets a new label here, before initComponents. That way
-        // getEtichettaAnteprima sees exactly one label and the preview edits it directly. The
+        // getEtichettaAnteprima sees exactly one label and the preview starts from a copy of it. The
         // label is added to the caller's own set, so the caller finds it there after the dialog
         // closes.
         if (etichetteSchema.isEmpty()) etichetteSchema.add(
