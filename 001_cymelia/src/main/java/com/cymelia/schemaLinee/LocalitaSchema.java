@@ -346,6 +346,8 @@ public class LocalitaSchema  implements ElementoMesoRotabile, Comparable{
     {
         // Only stations and junctions get connection points. For any other tipo the map stays
         // empty.
+        if (tipo == null)
+            return;
         switch(tipo)
         {
             case STA:
@@ -523,6 +525,8 @@ public class LocalitaSchema  implements ElementoMesoRotabile, Comparable{
     //Contains di coordinate assoluto:
     public boolean contienePunto(Point2D.Double p)
     {
+        if (rettangoloContenitore==null)
+            return false;
         //Ruoto anche il punto
         Point2D.Double p2 = new Point2D.Double(p.x-coordinate.x, p.y-coordinate.y);
         // The point is first made relative to the corner, then rotated by -angolo about the local
@@ -531,8 +535,6 @@ public class LocalitaSchema  implements ElementoMesoRotabile, Comparable{
         at.rotate(-angolo ,rettangoloContenitore.getCenterX(),rettangoloContenitore.getCenterY());
         Point2D p3 = at.transform(p2, null);
        
-        if (rettangoloContenitore==null)
-            return false;
         return rettangoloContenitore.contains(p3);
     }
     
