@@ -461,7 +461,7 @@ public class Serializzatore extends DefaultHandler {
         Map<StrutturaLocalitaMeso, LocalitaSchema> localitaDaInizializzare = new HashMap<>();
         for (StrutturaLocalitaMeso slm : listaLocalitaInserite) {
             DatiLocalita dl = recuperaLocalitaDaRefLocalita(idTipoCodice, slm.refLocalita);
-            if (dl == null || !(prm.isSTAJUN(dl))) {
+            if (dl == null) {
                 err = LOCALITA_NON_RICONOSCIUTA_ERR;
                 listaErrori.add(MessageFormat.format(prm.testi.getString("SchemaLinee.localitaNonRiconosciuta"), slm.refLocalita, descrTipoCodice));
             } else {
