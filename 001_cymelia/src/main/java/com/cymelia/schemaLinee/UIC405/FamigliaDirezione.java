@@ -118,7 +118,7 @@ public class FamigliaDirezione {
                   && getAPassaggio() <= interfacciaOrario.getTreni().getAPassaggioFamiglia((idT))) {
             LinkedList<DatiPercorsoLocalita> percorso = interfacciaOrario.getTreni().getPercorso(idT);
 
-            DatiPercorsoLocalita dplIngresso = percorso.get(interfacciaOrario.getTreni().getPassaggioTrenoDaPassaggioFamiglia(idT, getDaPassaggio()) - 1);
+            DatiPercorsoLocalita dplIngresso = percorso.get(interfacciaOrario.getTreni().getPassaggioTrenoDaPassaggioFamiglia(idT, getAPassaggio()) - 1);
             AtomicBoolean si = new AtomicBoolean(false);
             timeInterval.forEachDay( (giornata, secondiInizio, secondiFine) -> {
               if( dplIngresso.oraPartenza != null && dplIngresso.oraPartenza % 86400 >= secondiInizio && dplIngresso.oraPartenza % 86400 <= secondiFine ) {
