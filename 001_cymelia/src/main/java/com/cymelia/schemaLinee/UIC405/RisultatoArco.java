@@ -146,7 +146,7 @@ public class RisultatoArco {
             while (iT.hasNext() && trattaCandidata == null) {
                 Tratta a2 = iT.next();
                 // A candidate must touch either end, and the first match in insertion order wins.
-                if (a2.getLocalita1() == loc2 || a2.getLocalita2() == loc1) {
+                if (a2.getLocalita1() == loc1 || a2.getLocalita1() == loc2 || a2.getLocalita2() == loc1 || a2.getLocalita2() == loc2) {
                     trovato = true;
                     trattaCandidata = a2;
                     iT.remove();
@@ -166,6 +166,8 @@ public class RisultatoArco {
                             raggruppamento.put(t2, true);
                         }
                     }
+                } else if (trattaCandidata.isDoppioBinario()) {
+                    raggruppamentoBA.add(trattaCandidata); // come per la prima tratta
                 }
                 // Each candidate extends whichever end it touches; the stored flag tells whether
                 // it runs the same way as the reference section.
