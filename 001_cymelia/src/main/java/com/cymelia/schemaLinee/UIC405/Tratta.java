@@ -26,15 +26,21 @@ public class Tratta {
     boolean singleTrack = false;
     boolean doubleTrack = false;
     
+    // A section produced by inversion carries IN arcs forward and DN arcs in reverse.
+    final boolean invertita = !tratta.archiDritti.isEmpty()
+        ? tratta.archiDritti.getFirst().getUsoArco() == IDatiArco.UsoArco.IN
+        : !tratta.archiInversi.isEmpty() && tratta.archiInversi.getFirst().getUsoArco() == IDatiArco.UsoArco.DN;
+    final IDatiArco.UsoArco usoDritti = invertita ? IDatiArco.UsoArco.IN : IDatiArco.UsoArco.DN;
+    final IDatiArco.UsoArco usoInversi = invertita ? IDatiArco.UsoArco.DN : IDatiArco.UsoArco.IN;
     for (IDatiArco da : tratta.archiDritti) {
       linee.add(da.getIDLinea());
       // A section may not mix arcs of single and double track types. isFSB marks the single-track
       // type.
       singleTrack |= da.getTipo().isFSB();
       doubleTrack |= !da.getTipo().isFSB();
-      // Forward arcs must all have usage DN and reverse arcs usage IN. Otherwise
-      // IllegalArgumentException is thrown, not UIC405Exception.
-      if (da.getUsoArco() != IDatiArco.UsoArco.DN) {
+      // Forward arcs must all have usage DN and reverse arcs usage IN, swapped for an inverted
+      // section. Otherwise IllegalArgumentException is thrown, not UIC405Exception.
+      if (da.getUsoArco() != usoDritti) {
         throw new IllegalArgumentException("archiDritti non DN");
       }
     }
@@ -42,7 +48,7 @@ public class Tratta {
       linee.add(da.getIDLinea());
       singleTrack |= da.getTipo().isFSB();
       doubleTrack |= !da.getTipo().isFSB();
-      if (da.getUsoArco() != IDatiArco.UsoArco.IN) {
+      if (da.getUsoArco() != usoInversi) {
         throw new IllegalArgumentException("archiInversi non IN");
       }
     }
