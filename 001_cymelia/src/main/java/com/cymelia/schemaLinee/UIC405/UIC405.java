@@ -970,9 +970,9 @@ public class UIC405 extends TrenoFrame implements AcceleratedWindow, TimetableRe
 			}
 			// The weaker direction limits the whole edge group.
 			double capacita = Math.min(capacitaSD, capacitaDS);
+			// A group with no capacity in either direction keeps the fixed thickness 3.
 			panelSchemaLinee.setSpessoreArco(risultatiArco.getArcoDelRaggruppamento(),
-					capacita * 1. / capacitaMax * spessoreMax);
-			panelSchemaLinee.setSpessoreArco(risultatiArco.getArcoDelRaggruppamento(), 3d);
+					capacita != Double.MAX_VALUE ? capacita * 1. / capacitaMax * spessoreMax : 3d);
 
 			NumberFormat doubleFormatter = new DecimalFormat("#0");
 			// Double.MAX_VALUE is the marker for "capacity not available", shown as "-" in labels
