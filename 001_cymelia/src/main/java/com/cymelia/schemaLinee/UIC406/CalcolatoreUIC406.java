@@ -778,16 +778,16 @@ public class CalcolatoreUIC406 extends Thread
                     train.setBaseTime(dpl.oraPartenza);
                 }
                 else {
+                    // Once the point where midnight is crossed is reached, 86400 is added to
+                    // the planned departures from there on. Example: planned departure 300
+                    // with model departure 86100 gives a stop of 86700 - 86100 = 600.
+                    if (opt.isPresent() && opt.get().getKey()==iTp){
+                        correzione=86400;
+                    }
                     if (iTp<train.getTimingPoints().size()-1 && tpi.isStop()){
                         // stop on timing point
                         int depTime = train.getDepartureTime(tpi);
                         int minStopTime = dpl.tempoDiSostaMinimo;
-                        // Once the point where midnight is crossed is reached, 86400 is added to
-                        // the planned departures from there on. Example: planned departure 300
-                        // with model departure 86100 gives a stop of 86700 - 86100 = 600.
-                        if (opt.isPresent() && opt.get().getKey()==iTp){
-                            correzione=86400;
-                        }
                         int stopTime = dpl.oraPartenza+correzione - depTime;
                         stopTime=Math.min(minStopTime,stopTime);
                         try {
@@ -901,6 +901,7 @@ public class CalcolatoreUIC406 extends Thread
         {
 
             RisultatoArco rArco = mapTrattaToRisultatoArco.get(it.getTratta());
+            if (rArco == null) continue;
 
             double capacita = 0;
 
@@ -952,6 +953,7 @@ public class CalcolatoreUIC406 extends Thread
         for (RisultatiCompressioneTratta it : setRisultati)
         {
             RisultatoArco rArco = mapTrattaToRisultatoArco.get(it.getTratta());
+            if (rArco == null) continue;
             double occRate = 0;
 
             if (it.getTratta().isDoppioBinario())
@@ -1243,12 +1245,12 @@ public class CalcolatoreUIC406 extends Thread
             {
                 String[] splitStr = line.split(";");
 
-                // Each row must split into exactly 17 fields on ';'. Field 3 (track type) and
-                // fields 14 and 15 are never read. Field 16 is trimmed into scenarioName but not
-                // used again.
-                if (splitStr.length != 17)
+                // Each row must split into exactly 15 or 17 fields on ';'. Field 3 (track type) and
+                // fields 14 and 15 of a 17-field row are never read. The last field is trimmed into
+                // scenarioName but not used again.
+                if (splitStr.length != 17 && splitStr.length != 15)
                 {
-                    writeLog(log,"Wrong number of elements (found " + splitStr.length + ", expecting 17), skipping row: "+line);
+                    writeLog(log,"Wrong number of elements (found " + splitStr.length + ", expecting 15 or 17), skipping row: "+line);
                     continue;
                 }
 
@@ -1357,7 +1359,7 @@ public class CalcolatoreUIC406 extends Thread
                 }
 
                 // controllo formato stringa
-                String scenarioName = splitStr[16].trim();
+                String scenarioName = splitStr[splitStr.length-1].trim();
 
                 // Only the first valid row sets timeInterval. Date, begin hour and timespan on
                 // later rows are parsed and checked, but they never change the interval.
@@ -1680,16 +1682,15 @@ public class CalcolatoreUIC406 extends Thread
                 else {
                     sb.append("0;-;0;");
                 }
-                // The date is written with Date.toString. The CSV reader parses it with
-                // yyyy-MM-dd, so a file written here will not load back. The hours are whole hours
-                // from integer division of seconds by 3600.
-                sb.append(timeInterval.getDataInizio()+";"+timeInterval.getSecondiInizio()/3600+";"+timeInterval.getSecondiDurata()/3600+";"+doubleFormatter.format( uic406Configuration.getAdditionalTimeRate())+";"+interfacciaOrario.getDatiScenario().descrizione);
+                // The date is written as yyyy-MM-dd, the format the CSV reader parses. The hours
+                // are whole hours from integer division of seconds by 3600.
+                sb.append(sdf.format(timeInterval.getDataInizio())+";"+timeInterval.getSecondiInizio()/3600+";"+timeInterval.getSecondiDurata()/3600+";"+doubleFormatter.format( uic406Configuration.getAdditionalTimeRate())+";"+interfacciaOrario.getDatiScenario().descrizione);
                 ret.add(sb.toString());
             }
 
             PrintStream ps = new PrintStream(new BufferedOutputStream(new FileOutputStream(f)));
-            // The header has 15 columns but the data rows have 15 fields as well. The import
-            // instead expects 17 fields with the scenario name at index 16.
+            // The header has 15 columns and the data rows have 15 fields as well. The import
+            // accepts these rows as well as rows of 17 fields with the scenario name at index 16.
             ps.println("From;To;Line;Track type;TrainAB;OccTimeRateAB;CapConsAB;TrainsBA;OccTimeRateBA;CapConsBA;Date;Begin Hour;Timespan;addTimeRate;Scenario Name");
             for (String s:ret){
                 ps.println(s);
