@@ -115,10 +115,10 @@ public class RisultatoArco {
       Tratta trattaCandidata = null;
       while(iT.hasNext() && trattaCandidata == null) {
         Tratta a2 = iT.next();
-        // The match accepts only a tratta starting at loc2 or ending at loc1. The later branches
-        // that test getLocalita1 against loc1 and getLocalita2 against loc2 are reached only when
-        // both conditions hold on the same tratta.
-        if(a2.getLocalita1() == loc2 || a2.getLocalita2() == loc1) {
+        // The match accepts a tratta that starts or ends at either current end; the later
+        // branches decide which end moves and the direction recorded.
+        if(a2.getLocalita1() == loc2 || a2.getLocalita2() == loc1
+            || a2.getLocalita1() == loc1 || a2.getLocalita2() == loc2) {
           trovato = true;
           trattaCandidata = a2;
           iT.remove();
@@ -139,6 +139,8 @@ public class RisultatoArco {
           }
         }
        }
+       else
+        raggruppamentoBA.add(trattaCandidata);
         // Moves whichever end the candidate touches and records its direction: true when it
         // follows the A→B orientation, false when it runs against it.
         if(trattaCandidata.getLocalita1() == loc1) {
