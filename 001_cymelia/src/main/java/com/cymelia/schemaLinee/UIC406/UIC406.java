@@ -863,6 +863,11 @@ public class UIC406 extends TrenoFrame
             int nTotTreniDueDir = ris.getResultsDritti().getTrainsCount()
                 + (Objects.nonNull(ris.getResultsInversi()) ? ris.getResultsInversi().getTrainsCount() : 0);
 
+            registraRisultati(ris.getTratta().getArchiDritti(), ris.getResultsDritti());
+            if (Objects.nonNull(ris.getResultsInversi()) && ris.getTratta().getArchiInversi() != null) {
+                registraRisultati(ris.getTratta().getArchiInversi(), ris.getResultsInversi());
+            }
+
             Color c = Color.BLACK;
 
             if (nTotTreniDueDir > 0)
@@ -1169,7 +1174,7 @@ public class UIC406 extends TrenoFrame
                     (testi.getString("UIC406.Done")),
                     3);
         } else {
-            if (!writeUicResFile(outFile)) {
+            if (writeUicResFile(outFile)) {
                 TrenoOptionPane.showMessageDialog(this,
                     testi.getString("UIC406.FileSuccessfullyWritten"),
                     (testi.getString("UIC406.Done")),
@@ -1430,6 +1435,17 @@ public class UIC406 extends TrenoFrame
     private boolean writeUicResFile(File outFile) {
         if (uic406 == null) return false;
         return uic406.scriviRisultatiXML(outFile.getPath());
+    }
+
+    /**
+     * Stores the results of one direction for each of its edges in the result maps.
+     */
+    private void registraRisultati(Iterable<? extends IDatiArco> archi, LineSectionResults lsr) {
+        for (IDatiArco arco : archi) {
+            mapOccTimeRate.put(arco, (float) lsr.getOccupancyTimeRate());
+            mapCapCons.put(arco, (float) lsr.getCapacityConsumption());
+            mapContaTreni.put(arco, lsr.getTrainsCount());
+        }
     }
 
     @Override
