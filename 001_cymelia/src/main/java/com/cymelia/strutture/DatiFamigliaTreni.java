@@ -300,8 +300,11 @@ public class DatiFamigliaTreni implements Serializable, IDatiFamigliaTreni {
 			}
 		}
 		// Removes the collected changes after the loop, so the indexes do not shift while
-		// scanning; successor links are left as they are.
+		// scanning; successor links are then rebuilt in list order.
 		cambiComposizione.removeAll(dcctDaRimuovere);
+		for (int i = 0; i < cambiComposizione.size(); ++i) {
+			cambiComposizione.get(i).setSuccessivo(i < cambiComposizione.size() - 1 ? cambiComposizione.get(i + 1) : null);
+		}
 	}
 
 	@Override
