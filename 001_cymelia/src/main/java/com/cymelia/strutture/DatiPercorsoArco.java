@@ -3,6 +3,7 @@ package com.cymelia.strutture;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Null travel times read as 0 through the int getters, while the speed getters return null as is.
@@ -85,4 +86,35 @@ public class DatiPercorsoArco implements Serializable{
 		this.serviceCode = serviceCode;
 	}
 	
+	/**
+	 * Hash and equality cover every field, so a copy made with the copy constructor is equal to
+	 * its source.
+	 */
+	@Override
+	public int hashCode() {
+		return Objects.hash(idTreno, passaggio, idArco, tempoPercorrenzaMinimo, tempoPercorrenzaAddizionale,
+				tempoPercorrenzaSupplementare, tempoPercorrenzaUlteriore, velocitaImpostazione, velocitaMassima, serviceCode);
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (obj == null || getClass() != obj.getClass()) {
+			return false;
+		}
+		final DatiPercorsoArco other = (DatiPercorsoArco) obj;
+		return passaggio == other.passaggio
+				&& idArco == other.idArco
+				&& Objects.equals(idTreno, other.idTreno)
+				&& Objects.equals(tempoPercorrenzaMinimo, other.tempoPercorrenzaMinimo)
+				&& Objects.equals(tempoPercorrenzaAddizionale, other.tempoPercorrenzaAddizionale)
+				&& Objects.equals(tempoPercorrenzaSupplementare, other.tempoPercorrenzaSupplementare)
+				&& Objects.equals(tempoPercorrenzaUlteriore, other.tempoPercorrenzaUlteriore)
+				&& Objects.equals(velocitaImpostazione, other.velocitaImpostazione)
+				&& Objects.equals(velocitaMassima, other.velocitaMassima)
+				&& Objects.equals(serviceCode, other.serviceCode);
+	}
+
 }

@@ -32,7 +32,7 @@ public class DatiPercorsoLocalita implements Serializable{
 		passaggio = o.passaggio;
 		idLocalita = o.idLocalita;
 		// The arc data is copied deeply so a copy or shifted entry never shares it with the
-		// source.
+		// source; it compares by value, so the copy is still equal to the source.
 		if(o.datiPercorsoArco != null) datiPercorsoArco = new DatiPercorsoArco(o.datiPercorsoArco);
 		tipoPassaggio = o.tipoPassaggio;
 		oraArrivo = o.oraArrivo;
@@ -119,8 +119,7 @@ public class DatiPercorsoLocalita implements Serializable{
 		if (!Objects.equals(this.idTreno, other.idTreno)) {
 			return false;
 		}
-		// DatiPercorsoArco keeps Object's equals, so this compares arc data by identity; deep
-		// copies therefore compare unequal.
+		// DatiPercorsoArco compares by value, so deep copies compare equal.
 		if (!Objects.equals(this.datiPercorsoArco, other.datiPercorsoArco)) {
 			return false;
 		}
