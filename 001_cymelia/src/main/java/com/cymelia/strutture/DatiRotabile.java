@@ -52,9 +52,10 @@ public class DatiRotabile implements IDatiRotabile {
      * @param dr object da copiare
      */
     private DatiRotabile(final DatiRotabile dr) {
-        // The copy never sets modificato, so the copy starts unmodified whatever the source flag
-        // is; the part of composition is shared, not duplicated.
+        // The copy keeps the modificato flag of the source; the part of composition is shared,
+        // not duplicated.
         idRotabile = dr.idRotabile;
+        modificato = dr.modificato;
         parteComposizione = dr.parteComposizione;
         descrizione = dr.descrizione;
         nuovo = dr.nuovo;
