@@ -69,9 +69,8 @@ public class DatiTrenoCorrispondente {
     }
 
     /**
-     * Equality looks only at the arrival and departure sets, yet hashCode uses only
-     * idCorrispondenza, so two equal objects with different ids would hash apart in a HashSet or
-     * HashMap key.
+     * Equality looks only at the arrival and departure sets, and hashCode uses the same sets, so
+     * two equal objects with different ids hash alike in a HashSet or HashMap key.
      */
     @Override
     public boolean equals(Object obj) {
@@ -90,12 +89,13 @@ public class DatiTrenoCorrispondente {
     }
 
     /**
-     * Depends only on idCorrispondenza, e.g. id 5 gives 67 * 7 + 5 = 474.
+     * Depends only on the arrival and departure sets, matching equals.
      */
     @Override
     public int hashCode() {
         int hash = 7;
-        hash = 67 * hash + this.idCorrispondenza;
+        hash = 67 * hash + Objects.hashCode(this.idTreniInArrivo);
+        hash = 67 * hash + Objects.hashCode(this.idTreniInPartenza);
         return hash;
     }
 
