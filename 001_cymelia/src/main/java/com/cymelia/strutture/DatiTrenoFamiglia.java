@@ -208,18 +208,30 @@ public class DatiTrenoFamiglia extends DatiTreno {
         }
 
         Iterator<DatiCambioComposizioneTreno> i = this.cambiComposizioneTreno.iterator();
+        DatiCambioComposizioneTreno dccPrec = null;
+        DatiCambioComposizioneTreno dccDaCollegare = null;
         while (i.hasNext()) {
             DatiCambioComposizioneTreno dccC = i.next();
+            if (dccDaCollegare != null) {
+                dccDaCollegare.setSuccessivo(dccC);
+                dccDaCollegare = null;
+            }
             if (dccC.getDaPassaggio() == daPassaggio) {
                 dcc = dccC;
                 // A null composition removes the change starting at that passage instead of
                 // updating it.
                 if (composizione == null) {
                     i.remove();
+                    dccDaCollegare = dccPrec;
+                    continue;
                 } else {
                     dcc.setComposizione(composizione);
                 }
             }
+            dccPrec = dccC;
+        }
+        if (dccDaCollegare != null) {
+            dccDaCollegare.setSuccessivo(null);
         }
 
         if (dcc == null) {
@@ -273,6 +285,13 @@ public class DatiTrenoFamiglia extends DatiTreno {
         }
         this.cambiComposizioneTreno.add(dcc);
         Collections.sort(cambiComposizioneTreno);
+        int x = this.cambiComposizioneTreno.indexOf(dcc);
+        if (x > 0) {
+            this.cambiComposizioneTreno.get(x - 1).setSuccessivo(dcc);
+        }
+        if (x < this.cambiComposizioneTreno.size() - 1) {
+            dcc.setSuccessivo(this.cambiComposizioneTreno.get(x + 1));
+        }
 
         return true;
     }
