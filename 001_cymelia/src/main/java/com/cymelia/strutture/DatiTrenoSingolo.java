@@ -224,7 +224,7 @@ public class DatiTrenoSingolo extends DatiTreno {
 	    			dct.setDaPassaggio(dct.getDaPassaggio() + shiftAmount);
 	    		
 	    		// accorciamo il cambio composizione iniziale se necessario
-	    		if(this.cambiComposizioneTreno.get(1).getDaPassaggio() < 2)
+	    		while(this.cambiComposizioneTreno.size() > 1 && this.cambiComposizioneTreno.get(1).getDaPassaggio() < 2)
 	    			this.cambiComposizioneTreno.remove(0);
 	    		
 	    		// il primo cambio composizione riparte dal passaggio 1
