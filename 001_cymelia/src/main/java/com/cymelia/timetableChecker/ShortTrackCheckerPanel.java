@@ -428,7 +428,7 @@ public class ShortTrackCheckerPanel extends CheckerPanel {
                     if (idt.isTrenoSingolo()) {
                         IDatiCambioComposizioneTreno dcc = io.getTreni().getComposizioneTreno(idt, dpl.passaggio);
                         datiComposizione = dcc.getComposizioneModel();
-                        lunghezzaTreno = dcc.getComposizioneModel().getLunghezza() == null ? null : dcc.getComposizioneModel().getLunghezza().doubleValue();
+                        lunghezzaTreno = datiComposizione == null || datiComposizione.getLunghezza() == null ? null : datiComposizione.getLunghezza().doubleValue();
                         if (dcc.getLunghezzaTotale() != null) {
                             lunghezzaTreno = dcc.getLunghezzaTotale();
                         }

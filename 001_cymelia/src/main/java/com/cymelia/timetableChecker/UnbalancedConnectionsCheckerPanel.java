@@ -336,10 +336,10 @@ public class UnbalancedConnectionsCheckerPanel extends CheckerPanel {
 			// Arriving trains are read at passaggio - 1 and departing trains at passaggio. The two
 			// sides therefore use different index bases.
 			IDatiCambioComposizioneTreno composizioneInArrivo = io.getTreni().getComposizioneTreno(tpc.getIDTreno(), tpc.getPassaggio() - 1);
-			List<IDatiParteComposizione> partiComposizione = composizioneInArrivo.getComposizioneModel().getPartiComposizione();
+			List<IDatiParteComposizione> partiComposizione = composizioneInArrivo.getComposizioneModel() == null ? null : composizioneInArrivo.getComposizioneModel().getPartiComposizione();
 			
-			// If any train has no composition parts, the whole connection is skipped instead of
-			// being reported as unbalanced.
+			// If any train has no composition model or no composition parts, the whole connection
+			// is skipped instead of being reported as unbalanced.
 			if (partiComposizione == null || partiComposizione.isEmpty())
 				return null;
 			
@@ -352,7 +352,7 @@ public class UnbalancedConnectionsCheckerPanel extends CheckerPanel {
 		
 		for (TrenoPassaggioCorrispondenza tpc: connection.idTreniInPartenza) {
 			IDatiCambioComposizioneTreno composizioneInPartenza = io.getTreni().getComposizioneTreno(tpc.getIDTreno(), tpc.getPassaggio());
-			List<IDatiParteComposizione> partiComposizione = composizioneInPartenza.getComposizioneModel().getPartiComposizione();
+			List<IDatiParteComposizione> partiComposizione = composizioneInPartenza.getComposizioneModel() == null ? null : composizioneInPartenza.getComposizioneModel().getPartiComposizione();
 			
 			if (partiComposizione == null || partiComposizione.isEmpty())
 				return null;
