@@ -320,7 +320,7 @@ public class SingleTrackClashesCheckerPanel extends CheckerPanel
 										if (secondTrainNextPath != null
 												&& firstTrainNextPath.idLocalita==secondTrainNextPath.idLocalita
 												&& firstTrainNextPath.oraArrivo != null
-												&& secondTrainNextPath.oraPartenza != null
+												&& secondTrainNextPath.oraArrivo != null
 												&& firstPath.oraPartenza + minimumDistance<secondPath.oraPartenza
 												&& firstTrainNextPath.oraArrivo - minimumDistance > secondTrainNextPath.oraArrivo){
 											secondTrainPathInOvertakeClash=secondTrainNextPath;
