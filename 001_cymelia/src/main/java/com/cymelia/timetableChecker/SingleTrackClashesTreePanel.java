@@ -345,6 +345,7 @@ private void jButtonCopiaTreniSuClipboardActionPerformed(ActionEvent evt)
                 descriptions = trackValues.stream()
                                             .filter((l) -> !l.isEmpty())
                                             .flatMap((l) -> l.stream())
+                                            .filter((l) -> l.trains != null)
                                             .flatMap((l) -> l.trains.stream())
                                             .filter((d) -> d != null)
                                             .map((t) -> parent.ttChecker.getFullTrainNumber(t))
@@ -438,6 +439,7 @@ private void fifoTreeDoubleTrackValueChanged(TreeSelectionEvent evt)
             List<TreeEntry> tree = findTrainTreeEntryFromPath(path, messaggiOrdinatiSingleTrack);
             if(!tree.isEmpty())
                 selectedTrains.addAll(tree.stream()
+                                          .filter((t) -> t.trains != null)
                                           .flatMap((t) -> t.trains.stream())
                                           .collect(Collectors.toList()));
         }
@@ -448,6 +450,7 @@ private void fifoTreeDoubleTrackValueChanged(TreeSelectionEvent evt)
             List<TreeEntry> tree = findTrainTreeEntryFromPath(path, messaggiOrdinatiDoubleTrack);
             if(!tree.isEmpty())
                 selectedTrains.addAll(tree.stream()
+                                          .filter((t) -> t.trains != null)
                                           .flatMap((t) -> t.trains.stream())
                                           .collect(Collectors.toList()));
         }
