@@ -391,6 +391,8 @@ public class TimetableChecker extends TrenoFrame implements CheckData, Timetable
             secondoFine = checkDataPanel.getTimespan() - (86400 - secondoInizio);
             secondoInizio = 0;
         }
+        else
+            secondoFine = 0;
         
         // Each added day uses up 86400 seconds of the remaining window. Keys are offsets from the
         // chosen day, not absolute days.
@@ -580,7 +582,7 @@ public class TimetableChecker extends TrenoFrame implements CheckData, Timetable
                 if (circolanoStessoGiorno && passaggio1InIntervallo && passaggio2InIntervallo) // entrambe sono vere nel primo ciclo, inutile fare il resto del codice, perché non si sposterà di giorno, che è il parametro su cui agiamo
                     return giorno - giornoIniziale;
                     
-                int totalTime = secondoInizio + secondoFine;
+                int totalTime = secondoFine;
                 
                 // When the window runs past midnight, secondoFine becomes the time left after
                 // midnight. Later days are then checked from 0.
@@ -588,6 +590,8 @@ public class TimetableChecker extends TrenoFrame implements CheckData, Timetable
                     secondoFine = checkDataPanel.getTimespan() - (86400 - secondoInizio);  // secondoFine poi arriverà maggiore di 86400 per poter andare a prendere i restanti cicli del giorno successivo (giorni 2, 3, 4 etc)
                     secondoInizio = 0;
                 }
+                else
+                    secondoFine = 0;
                 
                 // Each pass moves to the next day and tests the window 0..min(86400, secondoFine).
                 // The return value is how many days after the filter date the first common,
