@@ -283,13 +283,13 @@ public class UnbalancedConnectionsCheckerPanel extends CheckerPanel {
 		
 		List<UnbalancedConnectionCheckResult> results = new ArrayList<>();
 		((TitledBorder)jPanelResults.getBorder()).setTitle(testi.getString("TimetableChecker.resultsTab"));
-		// The set is created once, outside the day loop. Connections found on earlier days
-		// therefore stay in it and are checked again under each later day. This set also removes
-		// duplicate connections reached from several trains.
+		// The set is created once, outside the day loop, and cleared at the start of each day.
+		// This set also removes duplicate connections reached from several trains.
 		Set<DatiTrenoCorrispondente> connections = new HashSet<>();
 		
 		for (Map.Entry<Integer, Set<IDTreno>> e: treniGiornata.entrySet()) {
 			int giorno = e.getKey();
+			connections.clear();
 			
 			for (IDTreno idt: e.getValue()) {
 				List<DatiPercorsoLocalita> percorso = ttChecker.getPercorsoInIntervallo(idt, giorno);
