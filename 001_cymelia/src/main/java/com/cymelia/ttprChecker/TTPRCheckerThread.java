@@ -113,6 +113,7 @@ public class TTPRCheckerThread extends SwingWorker {
 			
 			//Eseguo TTPRChecker
 			ProcessBuilder builder = new ProcessBuilder("java", "-jar", ttprCheckerFile.getAbsolutePath(), xmlFile.getAbsolutePath(), checksFile.getAbsolutePath(), resultsFile.getAbsolutePath(), resultsTableFile.getAbsolutePath(), collectionNames);
+			builder.redirectError(ProcessBuilder.Redirect.INHERIT);
 			Process proc = builder.start();
 			
 			//Elabora i messaggi del TTPRChecker (errori, messaggi, progresso)
