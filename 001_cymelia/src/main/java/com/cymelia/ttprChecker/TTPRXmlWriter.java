@@ -180,7 +180,7 @@ class TTPRXmlWriter {
         for (int idLinea : mapArchiLineeDiretti.keySet()) {
             conversioneIDLinea.put(idLinea, getContatore());
             linesXML.element("line", lineXML -> writeLine(idLinea, mapArchiLineeDiretti.get(idLinea),
-                    mapArchiLineeInversi.get(idLinea), lineXML));
+                    mapArchiLineeInversi.getOrDefault(idLinea, new TreeMap<>()), lineXML));
         }
     }
 
