@@ -294,6 +294,9 @@ public class WTTSaveData implements Serializable {
                     }
                 }
             }
+            if (this.filtroCategorie.contains(-1)) {
+                fixFiltroCategorie.add(-1);
+            }
             this.filtroCategorie = fixFiltroCategorie;
         } else {
             // rimozione delle categorie non più presenti
@@ -333,6 +336,9 @@ public class WTTSaveData implements Serializable {
                         }
                     }
                 }
+            }
+            if (this.filtroCollezioni.contains(-1)) {
+                fixFiltroCollezioni.add(-1);
             }
             this.filtroCollezioni = fixFiltroCollezioni;
         } else {
