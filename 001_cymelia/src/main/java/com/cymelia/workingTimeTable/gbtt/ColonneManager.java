@@ -729,7 +729,7 @@ public class ColonneManager {
             if(!tentataSuccessiva && ltConf == null) {
                 tentataSuccessiva = true;
             }
-        } while(!(tentataLocalita && tentataPrecedente && tentataSuccessiva));
+        } while(ltConf != null || !(tentataLocalita && tentataPrecedente && tentataSuccessiva));
         
         // Reached only when no row has given distinct times. Without cercaIncomparabili, the
         // trains count as not comparable.

@@ -450,7 +450,7 @@ public class ColonneManager {
 			if(!tentataSuccessiva && ltConf == null) {
 				tentataSuccessiva = true;
 			}
-		} while(!tentataLocalita || !tentataPrecedente || !tentataSuccessiva);
+		} while(ltConf != null || !tentataLocalita || !tentataPrecedente || !tentataSuccessiva);
 
 		// Last resort: the latest passage of train 1 at or before the reference row, against train
 		// 2's passage at the reference location.
