@@ -680,7 +680,7 @@ public class GBTT extends TrenoFrame implements AcceleratedWindow, TimetableRefr
         for (ColonnaGBTT col : colonne) {
             treniTabella.add(col.getIdTreno());
         }
-        TimeInterval timeInterval = trenoBase.datiScenario.timeIntervalForDateAndHours(datePickerDa.getDate(), 0, 24);
+        TimeInterval timeInterval = trenoBase.datiScenario.timeIntervalForDateAndHours(datePickerDa.getDate(), 0, 24 * (giornataA - giornataDa + 1));
         Map<IDTreno, LinkedList<DatiPercorso>> mapVisualizzazioni = new HashMap<>();
         for (DatiPercorso dp : interfacciaOrario.getViste().getPercorsi(timeInterval, mapArchi.keySet())) {
             if (treniTabella.contains(dp.idTreno)) {
