@@ -416,10 +416,10 @@ public class GBTTTableModel extends AbstractTableModel {
 			getDatiPercorsoRigaColonna(row,col-2);
 			DatiPercorsoLocalita dpl = getDatiPercorsoLocalitaRigaColonna(row,col-2);
 			
-			// An arrival row takes the departure time only when the passage is a PARTENZA and
-			// every table row for that locality is a departure row. In all other cases the row's
+			// An arrival row takes the departure time when the passage is a PARTENZA, unless
+			// the table has a departure row for that locality. In all other cases the row's
 			// own type decides.
-			OrarioGBTT orario = ColonneManager.getOrarioPubblicato(interfacciaOrario,dpl,lt.isDatoPartenza() || (lt.isDatoArrivo() && dpl != null && dpl.tipoPassaggio == TipoPassaggio.PARTENZA && soloPartenzaLocalitaInTabella(lt.getIdLocalita(), righeTabella)),usaWorkingSePubblicatoMancante);
+			OrarioGBTT orario = ColonneManager.getOrarioPubblicato(interfacciaOrario,dpl,lt.isDatoPartenza() || (lt.isDatoArrivo() && dpl != null && dpl.tipoPassaggio == TipoPassaggio.PARTENZA && !partenzaLocalitaInTabella(lt.getIdLocalita(), righeTabella)),usaWorkingSePubblicatoMancante);
 			if (orario == null) return "";
 			else {
 				return formatOraPassaggio(dpl.idTreno,dpl.passaggio,orario,lt);
@@ -694,23 +694,15 @@ public class GBTTTableModel extends AbstractTableModel {
 	}
 
 	/**
-	 * This returns true only when the locality has at least one row and all of its rows are
-	 * departure rows. Any arrival row makes it return false at once.
+	 * This returns true when the locality has at least one departure row.
 	 */
-	private boolean soloPartenzaLocalitaInTabella(int idLocalita, List<LocalitaTipo> righeTabella) {
-		boolean trovataPartenza = false;
+	private boolean partenzaLocalitaInTabella(int idLocalita, List<LocalitaTipo> righeTabella) {
 		for(LocalitaTipo lt:righeTabella){
-			if (lt.getIdLocalita() == idLocalita){
-				if (lt.isDatoPartenza()){
-					trovataPartenza = true;
-				}
-				else{
-					return false;
-				}
+			if (lt.getIdLocalita() == idLocalita && lt.isDatoPartenza()){
+				return true;
 			}
-			
 		}
-		return trovataPartenza;
+		return false;
 	}
 	/**
 	 * Each string here must match a case in formatOra. An unlisted format falls back to "HHmm".
