@@ -424,7 +424,7 @@ public class GBTTTableWriter extends TableWriter {
 			if (foregroundColor.length() == 7) {
 				java.awt.Color javaColor = java.awt.Color.decode(foregroundColor);
 				HSSFPalette palette = ((HSSFWorkbook) wb).getCustomPalette();
-				HSSFColor paletteColor = palette.findColor((byte) javaColor.getRed(), (byte) javaColor.getGreen(),
+				HSSFColor paletteColor = palette.findSimilarColor((byte) javaColor.getRed(), (byte) javaColor.getGreen(),
 						(byte) javaColor.getBlue());
 				font.setColor(paletteColor.getIndex());
 			}
