@@ -484,8 +484,10 @@ public class SelezioneLocalitaGBTTTableModel extends DefaultTableModel {
 			return;
 
 		// The row count assumes no secondary stations inside the last corridor. It removes arcs+1
-		// rows from the tail, taking one entry from each parallel structure per row.
-		int nLoc = (mapDatiArchiCorridoi.get(mapDatiArchiCorridoi.size()-1).size()+1);
+		// rows from the tail, or none when it has no arcs, taking one entry from each parallel
+		// structure per row.
+		int nArchi = mapDatiArchiCorridoi.get(mapDatiArchiCorridoi.size()-1).size();
+		int nLoc = nArchi > 0 ? nArchi + 1 : 0;
 
 		if (mapDatiArchiCorridoi.size() > 0)
 			mapDatiArchiCorridoi.remove(mapDatiArchiCorridoi.size()-1);

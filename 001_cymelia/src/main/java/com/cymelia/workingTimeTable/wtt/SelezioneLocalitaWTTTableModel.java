@@ -376,9 +376,10 @@ public class SelezioneLocalitaWTTTableModel extends AbstractTableModel {
 		if(mapDatiArchiCorridoi.isEmpty())
 			return;
 		
-		// Removes the n+1 trailing localities that addCorridoio created for the last corridor's n
-		// arcs.
-		int nLoc = mapDatiArchiCorridoi.get(mapDatiArchiCorridoi.size()-1).size() + 1;
+		// Removes the trailing localities that addCorridoio created for the last corridor's n
+		// arcs: n+1, or none when it has no arcs.
+		int nArchi = mapDatiArchiCorridoi.get(mapDatiArchiCorridoi.size()-1).size();
+		int nLoc = nArchi > 0 ? nArchi + 1 : 0;
 		
 		if(mapDatiArchiCorridoi.size() > 0)
 			mapDatiArchiCorridoi.remove(mapDatiArchiCorridoi.size()-1);
