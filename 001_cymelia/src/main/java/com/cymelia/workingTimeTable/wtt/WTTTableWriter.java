@@ -62,6 +62,7 @@ public class WTTTableWriter extends TableWriter {
 		xlsItalicStyle = null;
 		xlsxBoldStyle = null;
 		xlsxItalicStyle = null;
+		cellStyles.clear();
 		
 		// A title takes sheet row 0, and every model row shifts down by one; the row tests below
 		// subtract nHeadingTitles back out.
@@ -174,7 +175,7 @@ public class WTTTableWriter extends TableWriter {
 		String htmlTag = getHtmlTag(originalStr);
 		// The key holds every attribute that shapes the style, so cells that share one reuse a
 		// single CellStyle object and fewer styles are created in the workbook.
-		String styleDesc = (XSSFCellStyle.class.isInstance(wb) ? "xlsx," : "xls") + (isDate ? "date," : "norm,") + (htmlTag.equals("b") || bold ? "b," : ",") + (htmlTag.equals("i") ? "i," : ",") + fontSize + "," + (borderLeft ? "1" : "0") + (borderTop ? "1" : "0") + (borderRight ? "1" : "0") + (borderBottom ? "1" : "0") + "," + halignment + "," + valignment;
+		String styleDesc = (HSSFWorkbook.class.isInstance(wb) ? "xls," : "xlsx,") + (isDate ? "date," : "norm,") + (htmlTag.equals("b") || bold ? "b," : ",") + (htmlTag.equals("i") ? "i," : ",") + fontSize + "," + (borderLeft ? "1" : "0") + (borderTop ? "1" : "0") + (borderRight ? "1" : "0") + (borderBottom ? "1" : "0") + "," + halignment + "," + valignment;
 
 		if(cellStyles.containsKey(styleDesc)) return cellStyles.get(styleDesc);
 		
