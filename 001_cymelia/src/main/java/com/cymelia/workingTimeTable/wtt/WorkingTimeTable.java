@@ -1935,6 +1935,8 @@ public class WorkingTimeTable extends TrenoFrame implements AcceleratedWindow, T
             }
 
             corridoiTM.resettaListaCorridoi();
+            idCorridoi.clear();
+            datiArchiCorridoi = new HashMap<Integer, List<DatiCorridoioArco>>();
             for (int i : data.idCorridoi) {
                 List<DatiCorridoioArco> nuoviDati = mapCorridoi.get(i).getDatiCorridoioArchi();
                 idCorridoi.add(i);
