@@ -974,7 +974,7 @@ public class WorkingTimeTableTableModel extends AbstractTableModel {
 		int tempo = 0;
 		// Passes are 1-based and each route entry holds the arc leaving it, so passes 3 to 6 sum
 		// entries 2, 3 and 4, the arcs from pass 3 up to pass 6.
-		for (int p = pass - 1; p < (nextPass == null ? pass : nextPass - 1); p++) {
+		for (int p = pass - 1; p < (nextPass == null ? pass - 1 : nextPass - 1); p++) {
 			
 			
 			DatiPercorsoLocalita dpl = dplList.get(p);
