@@ -113,8 +113,8 @@ public class UIC406LineSectionCalculator {
                 // sort by best occupation time rate
                 validResults.sort(Comparator.comparing(LineSectionResults::getOccupancyTimeRate));
 
-                // The last stage's result is returned, not the first entry of the sorted list.
-                return results.getLast();
+                // The first entry of the sorted list is returned.
+                return validResults.get(0);
             }
             
         }
