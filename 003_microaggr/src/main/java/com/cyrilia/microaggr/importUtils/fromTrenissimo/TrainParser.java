@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -1187,7 +1188,7 @@ class TrainParser
      */
     private void ribattutaACavallo() throws TrenissimoParserException
     {
-        Map<ImportedOccupation, List<ImportedOccupation>> mapBaseToACavallo = new HashMap<>();
+        Map<ImportedOccupation, List<ImportedOccupation>> mapBaseToACavallo = new IdentityHashMap<>();
         for (int i = 0; i < tdsOccupations.size(); i++)
         {
             ImportedOccupation tdsACavallo = tdsOccupations.get(i);
@@ -1203,17 +1204,26 @@ class TrainParser
             }
         }
 
-        Map<ImportedOccupation, List<ImportedOccupation>> nuoveDopoBase = new HashMap<>();
+        Map<ImportedOccupation, List<ImportedOccupation>> nuoveDopoBase = new IdentityHashMap<>();
+        Map<ImportedOccupation, ImportedOccupation> ultimaParte = new IdentityHashMap<>();
 
-        for (ImportedOccupation tdsBase : mapBaseToACavallo.keySet())
+        for (ImportedOccupation tdsBase : tdsOccupations)
         {
+            if (!mapBaseToACavallo.containsKey(tdsBase))
+                continue;
+            if (!tdsBase.hasNextOccupation())
+                throw new TrenissimoParserExceptionForTrain("Tds " + tdsBase.getTdsId() + ": no next occupation to cut the occupations held over it");
             int cutTime = tdsBase.getNextOccupation().getLockTime();
             LinkedList<ImportedOccupation> nuove = new LinkedList<>();
             String macroEdgeUUID = tdsBase.getNextOccupation() != null
                     ? tdsBase.getNextOccupation().getMacroEdgeUIDD()
                     : tdsBase.getMacroEdgeUIDD();
             for (ImportedOccupation tdsACavallo : mapBaseToACavallo.get(tdsBase))
-                nuove.push(tdsACavallo.split(cutTime, macroEdgeUUID));
+            {
+                ImportedOccupation nuova = ultimaParte.getOrDefault(tdsACavallo, tdsACavallo).split(cutTime, macroEdgeUUID);
+                ultimaParte.put(tdsACavallo, nuova);
+                nuove.push(nuova);
+            }
             nuoveDopoBase.put(tdsBase, nuove);
         }
 
