@@ -179,7 +179,10 @@ class TrainProcessor {
                             // When the lock falls during a stop, only the part of the stop before
                             // the lock is taken off. For example, with stop 30 and departure 200,
                             // a lock at 190 takes off 20.
-                            if (ttEntry.getArrivalTime() <= lockTime && lockTime <= ttEntry.getDepartureTime()) {
+                            if (ttEntry.getDepartureThenArrival() <= lockTime) {
+                                resTime -= ttEntry.getStopTime();
+                            } else if (Objects.nonNull(ttEntry.getArrivalTime())
+                                    && ttEntry.getArrivalTime() <= lockTime && lockTime <= ttEntry.getDepartureTime()) {
                                 resTime -= ttEntry.getStopTime() - 
                                         (ttEntry.getDepartureTime() - lockTime);
                             }
