@@ -153,9 +153,11 @@ public class MAModel {
     }
 
     public void renameTrain(String originId, String newId) {
-        // The copy is added before the original is removed. If originId equals newId, the train
-        // ends up removed.
+        // The copy is added before the original is removed. If originId equals newId, the copy
+        // replaces the original and nothing is removed.
         copyTrainWithId(originId, newId);
-        removeTrainsWithIds(Arrays.asList(originId));
+        if (!originId.equals(newId)) {
+            removeTrainsWithIds(Arrays.asList(originId));
+        }
     }
 }
