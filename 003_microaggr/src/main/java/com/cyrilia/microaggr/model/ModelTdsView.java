@@ -91,7 +91,15 @@ public class ModelTdsView implements TdsView {
 		if (Objects.isNull(movements))
 			throw new MicroAggrModelException("No train with id "+train.getTrainId()+" is present. Impossible to update");
 		
-		updateTrainMovements(train, movements);
+		// take the movements out of their sorted sets while their times change
+		for (ModelTdsMovement mov : movements)
+			tdsView.get(mov.getTds()).remove(mov);
+		try {
+			updateTrainMovements(train, movements);
+		} finally {
+			for (ModelTdsMovement mov : movements)
+				tdsView.get(mov.getTds()).add(mov);
+		}
 	}
 	
 	private void updateTrainMovements(Train train, List<ModelTdsMovement> movements) throws MicroAggrModelException {
@@ -294,7 +302,7 @@ public class ModelTdsView implements TdsView {
 
 	@Override
 	public TdsView retainAll(Set<String> tdssToRetain) {
-		ModelTdsView retainedView =  new ModelTdsView(tdsView);
+		ModelTdsView retainedView =  new ModelTdsView(new HashMap<>(tdsView));
 		
 		// Ids not in this view map to null, which matches no key.
 		Set<Tds> tdss = tdssToRetain.stream().map(tdsId -> getTdsFromId(tdsId)).collect(Collectors.toSet());
