@@ -263,12 +263,14 @@ public class TrainEditor {
 		boolean flag = false;
 		// Stretching starts in the TDS holding tpi1 and ends in the TDS holding tpi2. TDS in
 		// between are stretched whole. If both are in the same TDS, only stretchFromTimingPoint
-		// runs there, because the break comes before the whole-TDS branch. If tpi2 is never
+		// runs there, and the loop stops right after it. If tpi2 is never
 		// reached, every TDS after tpi1 is stretched.
 		for (TdsInstance tdsi :train.getTdsInstancesAsList()) {
 			if (tdsi.getTimingPoints().contains(tpi1)) {
 				tdsi.stretchFromTimingPoint(tpi1, factor);
 				flag = true;
+				if (tdsi.getTimingPoints().contains(tpi2))
+					break;
 			}
 			if (flag && tdsi.getTimingPoints().contains(tpi2)) {
 				tdsi.stretchUntilTimingPoint(tpi2, factor);
