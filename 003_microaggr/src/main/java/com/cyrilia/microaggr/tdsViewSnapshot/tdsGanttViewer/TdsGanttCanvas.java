@@ -202,10 +202,17 @@ public class TdsGanttCanvas extends JPanel
         // are looked up in it.
         tdsIdToLocationsMap = initTdsToLocMap(snapshot);
         
-        // A new snapshot focuses on whichever train the map iterates first. Nothing is refocused
-        // if the snapshot has no trains, so the previous corridor view stays.
+        // A new snapshot focuses on whichever train the map iterates first. If the snapshot has
+        // no trains, the corridor view and movement renderers are cleared.
         if(!snapshot.getViewPerTrain().isEmpty())
             focusOnTrain(snapshot.getViewPerTrain().keySet().iterator().next());
+        else
+        {
+            corridorView = CorridorView.empty();
+            highlightedTrain = null;
+            movementRenderers = Collections.EMPTY_LIST;
+            repaint();
+        }
     }
     
     void focusOnTrain(String trainId)
