@@ -35,6 +35,7 @@ public class OJAlgoModelWrapper extends ModelWrapper {
     private Double elapsedTime;
     private LinExpr[] objectiveExprs;
     private String[] objectiveNames;
+    private Expression modelObjective;
 
     public OJAlgoModelWrapper() {
         model = new ExpressionsBasedModel();
@@ -192,9 +193,14 @@ public class OJAlgoModelWrapper extends ModelWrapper {
     }
 
     private void setObjective(OJAlgoLinExpr objExpr, String objName) {
-        // A weight of 1 makes this expression the one being minimised. Each optimize call adds a
-        // new weighted expression to the same model, so earlier objectives stay in the model.
-        objExpr.buildExpression(model, objName).weight(1L);
+        // A weight of 1 makes this expression the one being minimised. The weight of an earlier
+        // objective is cleared first, so only the latest objective contributes. Solving can move
+        // that objective's weights onto the variables, so theirs are cleared too.
+        if (modelObjective != null) {
+            modelObjective.weight(0L);
+            model.getVariables().forEach(v -> v.weight(0L));
+        }
+        modelObjective = objExpr.buildExpression(model, objName).weight(1L);
     }
 
     private void performMultiObjective() {
