@@ -216,7 +216,7 @@ public abstract class TrainNumberRegisterProvider {
          * The headcode group here includes the two trailing letters, so it captures six
          * characters.
          */
-        private static final Pattern PATTERN = Pattern.compile("(?<headcode>[0-9][A-Z][0-9][0-9][A-Z][A-Z])?(_[0-9][0-9][0-9A-Z])?([_#][0-9]+)*");
+        private static final Pattern PATTERN = Pattern.compile("(?<headcode>[0-9][A-Z][0-9][0-9][A-Z][A-Z])(_[0-9][0-9][0-9A-Z])?([_#][0-9]+)*");
 
         public UniqueHeadcodeTrainNumberRegisterProvider() {
             super("UNIQUE_HEADCODE", "Unique Headcode", "PIF Unique Headcode");
