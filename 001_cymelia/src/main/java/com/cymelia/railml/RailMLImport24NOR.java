@@ -552,13 +552,12 @@ public class RailMLImport24NOR extends FinestraImportazioneRailML implements Acc
                 else TrenoOptionPane.showMessageDialog(this, MessageFormat.format(testi.getString("RailMLImport.completato"),ii24NOR.out.importati,ii24NOR.out.nonImportati),testi.getString("RailMLImport.completatoTitolo"),3);
                 ii24NOR=null;
             }
+            // This is reached on every exit, so the log stream is flushed and closed even after an
+            // invalid-file or failed-import return.
+            if (logStream != null) logStream.close();
             sblocca();
             threadImportazione = null;
         }
-        // This is reached only when the try block completes without returning, so after an
-        // invalid-file or failed-import return the log stream stays open until inizializzaLog
-        // replaces it.
-        if (logStream != null) logStream.close();
     }
 
     @Override
@@ -605,8 +604,7 @@ public class RailMLImport24NOR extends FinestraImportazioneRailML implements Acc
 
     /**
      * When a log file is requested and it cannot be created, written or opened, the method returns
-     * early. In that case log and logStream keep whatever they held from an earlier run; when both
-     * are null, as on the first run, addEvent opens a tree log.
+     * early. In that case the events go to a new tree log instead.
      */
     private void inizializzaLog() {
         if (this.jCheckBoxUsaFileLog.isSelected()) {
@@ -615,15 +613,23 @@ public class RailMLImport24NOR extends FinestraImportazioneRailML implements Acc
             if (!f.exists()) try {
                 // crea
                 f.createNewFile();
-                if (!f.canWrite()) return;
+                if (!f.canWrite()) {
+                    this.logStream = null;
+                    this.log = new TreeParserLog2();
+                    return;
+                }
             }
             catch (IOException ex) {
+                this.logStream = null;
+                this.log = new TreeParserLog2();
                 return;
             }
             try {
                 this.logStream = new PrintStream(new BufferedOutputStream(new FileOutputStream(f.getAbsoluteFile())));
                 this.log = null;
             } catch (IOException ex) {
+                this.logStream = null;
+                this.log = new TreeParserLog2();
                 return;
             }
         }
