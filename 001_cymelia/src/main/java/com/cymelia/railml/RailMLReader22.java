@@ -1806,10 +1806,10 @@ public class RailMLReader22 extends DefaultHandler
     {
         if (description == null) description = op.getDescription();
         if (op == null) return (null);
-        if (interfacciaOrario.getPeriodicita().getDescrizioniServizi().get(op.getDescription()) != null)
+        if (interfacciaOrario.getPeriodicita().getDescrizioniServizi().get(description) != null)
         {
             return (interfacciaOrario.getPeriodicita().getPeriodicitaServizio(
-                    interfacciaOrario.getPeriodicita().getDescrizioniServizi().get(op.getDescription())));
+                    interfacciaOrario.getPeriodicita().getDescrizioniServizi().get(description)));
         }
         Integer daGiorno = null;
         Integer aGiorno = null;
@@ -1822,7 +1822,7 @@ public class RailMLReader22 extends DefaultHandler
                 giornataInizio = CalcoliDate.differenzaDate(ii.trenoBase.datiScenario.dataInizio, sdf.parse(op.getStartDate()));
                 giornataFine = CalcoliDate.differenzaDate(ii.trenoBase.datiScenario.dataInizio, sdf.parse(op.getEndDate()));
             }
-            else if (timetablePeriodSelezionato.id.equals(op.getTimetablePeriodRef()))
+            else if (timetablePeriodSelezionato != null && timetablePeriodSelezionato.id.equals(op.getTimetablePeriodRef()))
             {
                 giornataInizio = CalcoliDate.differenzaDate(ii.trenoBase.datiScenario.dataInizio, sdf.parse(timetablePeriodSelezionato.startDate));
                 giornataFine = CalcoliDate.differenzaDate(ii.trenoBase.datiScenario.dataInizio, sdf.parse(timetablePeriodSelezionato.endDate));
@@ -1842,8 +1842,8 @@ public class RailMLReader22 extends DefaultHandler
         }
         // servizio non trovato, lo creo
         IDatiPeriodicitaServizio dps = interfacciaOrario.getPeriodicita().creaPeriodicitaServizio(
-                op.getDescription(),
-                op.getDescription(),
+                description,
+                description,
                 daGiorno,
                 aGiorno);
         if (dps == null) return (null);
@@ -2225,7 +2225,7 @@ public class RailMLReader22 extends DefaultHandler
                         for (Entry<Integer, OperatingPeriodRef> eiopr : operatingPeriodRefs.entrySet())
                         {
                             OperatingPeriod operatingPeriod = railMLStructure.operatingPeriods.get(eiopr.getValue().ref);
-                            IDatiPeriodicitaServizio dps = getDatiPeriodicitaServizio(operatingPeriod);
+                            IDatiPeriodicitaServizio dps = operatingPeriod == null ? null : getDatiPeriodicitaServizio(operatingPeriod);
                             boolean[] bitmask = getBitmaskCorretta(operatingPeriod);
                             int passaggio = trainPartProgressivoStart.get(eiopr.getKey());
                             passaggio = (passaggio > 1) ? passaggio - 1 : passaggio;

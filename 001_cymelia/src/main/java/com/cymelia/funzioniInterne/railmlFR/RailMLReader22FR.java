@@ -1739,7 +1739,7 @@ public class RailMLReader22FR extends DefaultHandler
             }
             else
             {
-                if(timetablePeriodSelezionato.id.equals(op.getTimetablePeriodRef()) )
+                if(timetablePeriodSelezionato != null && timetablePeriodSelezionato.id.equals(op.getTimetablePeriodRef()) )
                 {
                     giornataInizio = CalcoliDate.differenzaDate(ii.trenoBase.datiScenario.dataInizio, sdf.parse(timetablePeriodSelezionato.startDate));
                     giornataFine = CalcoliDate.differenzaDate(ii.trenoBase.datiScenario.dataInizio, sdf.parse(timetablePeriodSelezionato.endDate));
