@@ -13,10 +13,14 @@ import com.cymelia.motoreOrario.PersistenzaHelper.ErroreSalvataggioDatiComuniEnu
 import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.strutture.DatiPercorsoLocalita;
 import com.cymelia.strutture.DatiPeriodicitaCodice;
+import com.cymelia.strutture.DatiPeriodicitaTreno;
+
+import com.cymelia.motoreOrario.CalcoliDate;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -25,6 +29,10 @@ import java.util.Set;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * The RailML exports and imports: a train written by each writer of the export windows comes
@@ -345,5 +353,33 @@ class RailMLImportExportTest {
         IDTreno importato = s.io.getTreni().getIDTrenoDaNumero("9501");
         assertEquals(feriale.getId(), s.io.getTreni().getPeriodicitaTreno(importato).getFirst().idServizio);
         assertEquals(s.categoria.getID(), s.io.getTreni().getCategoriaTreno(importato));
+    }
+
+    @Test
+    void aServiceWithItsOwnDaysKeepsItsEndDateInRailML10() throws Exception {
+        IDatiPeriodicitaServizio primiGiorni = s.io.getPeriodicita().creaPeriodicitaServizio("Primi giorni", "PG", 0, 2);
+        DatiPeriodicitaCodice fineSettimana = new DatiPeriodicitaCodice(null);
+        fineSettimana.codice = new boolean[]{false, false, false, false, false, true, true};
+        assertTrue(primiGiorni.setPeriodicitaCodici(new LinkedList<>(List.of(fineSettimana))));
+        IDTreno idTreno = s.treno("9104", "ALFA 10:00", "BETA 10:10 10:12", "GAMMA 10:25");
+        s.io.getTreni().setPeriodicitaTreno(idTreno, new LinkedList<>(List.of(new DatiPeriodicitaTreno(idTreno, 1, primiGiorni.getId()))));
+        s.salva();
+        File file = File.createTempFile("railml10", ".xml");
+        RailMLExport rme = new RailMLExport(s.trenoBase);
+        imposta(rme, "log", new ParserLog());
+        assertTrue(RailMLWriter10.esporta(s.io, esportazione(rme, file, idTreno)));
+        ScenarioDiProva.rilascia(rme);
+
+        NodeList servizi = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("service");
+        Element servizio = null;
+        for (int i = 0; i < servizi.getLength(); i++) {
+            // The first one is the service of the operating periods; the train refers to it later.
+            if (servizio == null && String.valueOf(primiGiorni.getId()).equals(((Element) servizi.item(i)).getAttribute("serviceID"))) {
+                servizio = (Element) servizi.item(i);
+            }
+        }
+        assertNotNull(servizio);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(CalcoliDate.dataDaGiornata(s.trenoBase.datiScenario.dataInizio, 2)),
+                servizio.getAttribute("endDate"));
     }
 }
