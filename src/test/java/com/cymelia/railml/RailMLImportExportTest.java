@@ -382,4 +382,35 @@ class RailMLImportExportTest {
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(CalcoliDate.dataDaGiornata(s.trenoBase.datiScenario.dataInizio, 2)),
                 servizio.getAttribute("endDate"));
     }
+
+    @Test
+    void aServiceChangedSinceTheRailML24ExportComesBackUnderANewName() throws Exception {
+        IDatiPeriodicitaServizio feriale = s.io.getPeriodicita().creaPeriodicitaServizio("Feriale 24", "F24");
+        DatiPeriodicitaCodice martediGiovedi = new DatiPeriodicitaCodice(null);
+        martediGiovedi.codice = new boolean[]{false, true, true, true, false, false, false};
+        assertTrue(feriale.setPeriodicitaCodici(new LinkedList<>(List.of(martediGiovedi))));
+        IDTreno idTreno = s.treno("9402", "ALFA 11:00", "BETA 11:10 11:12", "GAMMA 11:25");
+        s.io.getTreni().setPeriodicitaTreno(idTreno, new LinkedList<>(List.of(new DatiPeriodicitaTreno(idTreno, 1, feriale.getId()))));
+        s.salva();
+        File file = File.createTempFile("railml24", ".xml");
+        RailMLExport rme = new RailMLExport(s.trenoBase);
+        imposta(rme, "log", new ParserLog());
+        assertTrue(RailMLWriter24.esporta(s.io, esportazione(rme, file, idTreno)));
+        elimina(idTreno);
+        // The service of the scenario now runs on Mondays too, so the file's days differ.
+        DatiPeriodicitaCodice lunediGiovedi = new DatiPeriodicitaCodice(null);
+        lunediGiovedi.codice = new boolean[]{true, true, true, true, false, false, false};
+        assertTrue(feriale.setPeriodicitaCodici(new LinkedList<>(List.of(lunediGiovedi))));
+        s.salva();
+
+        RailMLImport rmi = new RailMLImport(s.trenoBase);
+        imposta(rmi, "log", new TreeParserLog2());
+        RailMLImport.InformazioniImportazione22 ii = opzioni22(new RailMLImport.InformazioniImportazione22(), rmi, file);
+        assertTrue(RailMLReader22.importa(s.io, ii, 5, rmi));
+        assertEquals(1, ii.out.importati);
+        ScenarioDiProva.rilascia(rme);
+        ScenarioDiProva.rilascia(rmi);
+        Integer idServizio = s.io.getTreni().getPeriodicitaTreno(s.idTreno("9402")).getFirst().idServizio;
+        assertEquals("Feriale 24_2", s.io.getPeriodicita().getPeriodicitaServizio(idServizio).getDescrizione());
+    }
 }
