@@ -413,4 +413,45 @@ class RailMLImportExportTest {
         Integer idServizio = s.io.getTreni().getPeriodicitaTreno(s.idTreno("9402")).getFirst().idServizio;
         assertEquals("Feriale 24_2", s.io.getPeriodicita().getPeriodicitaServizio(idServizio).getDescrizione());
     }
+
+    @Test
+    void aRailML24NORServiceWritesOnlyItsHolidayCodeAsADeviance() throws Exception {
+        IDatiPeriodicitaServizio lavorativo = s.io.getPeriodicita().creaPeriodicitaServizio("Lavorativo NOR", "LNOR");
+        DatiPeriodicitaCodice lunediGiovedi = new DatiPeriodicitaCodice(null);
+        lunediGiovedi.codice = new boolean[]{true, true, true, true, false, false, false};
+        DatiPeriodicitaCodice vigilia = new DatiPeriodicitaCodice(null);
+        vigilia.codice = new boolean[]{false, false, false, false, false, true, false};
+        vigilia.offsetPeriodicita = -1;
+        assertTrue(lavorativo.setPeriodicitaCodici(new LinkedList<>(List.of(lunediGiovedi, vigilia))));
+        IDTreno idTreno = s.treno("9302", "ALFA 12:00", "BETA 12:10 12:12", "GAMMA 12:25");
+        s.io.getTreni().setPeriodicitaTreno(idTreno, new LinkedList<>(List.of(new DatiPeriodicitaTreno(idTreno, 1, lavorativo.getId()))));
+        s.salva();
+        File file = File.createTempFile("railml24nor", ".xml");
+        RailMLExport24NOR rme = new RailMLExport24NOR(s.trenoBase);
+        imposta(rme, "log", new ParserLog());
+        RailMLExport24NOR.InformazioniEsportazione24NOR ie = rme.new InformazioniEsportazione24NOR();
+        ie.setTreni = Collections.singleton(idTreno);
+        ie.file = file;
+        ie.trenoBase = s.trenoBase;
+        ie.esportaPeriodicita = true;
+        ie.esportaArchi = true;
+        ie.rme = rme;
+        ie.tipoCodiceName = s.tipoCodice;
+        ie.tipoCodiceBinariStazione = s.tipoCodice;
+        ie.tipoCodiceCode = s.tipoCodice;
+        assertTrue(RailMLWriter24NOR.esporta(s.io, ie));
+        ScenarioDiProva.rilascia(rme);
+
+        NodeList periodi = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("operatingPeriod");
+        NodeList deviazioni = null;
+        for (int i = 0; i < periodi.getLength(); i++) {
+            if ("Lavorativo NOR".equals(((Element) periodi.item(i)).getAttribute("description"))) {
+                deviazioni = ((Element) periodi.item(i)).getElementsByTagName("operatingDayDeviance");
+            }
+        }
+        assertNotNull(deviazioni);
+        assertEquals(1, deviazioni.getLength());
+        assertEquals("0000010", ((Element) deviazioni.item(0)).getAttribute("operatingCode"));
+        assertEquals("-1", ((Element) deviazioni.item(0)).getAttribute("holidayOffset"));
+    }
 }
