@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,5 +112,13 @@ class DistribuzioniXMLV2Test {
         File file = cartella.resolve("altro.distr").toFile();
         java.nio.file.Files.writeString(file.toPath(), "<altro version=\"3\"/>");
         assertNull(new DistribuzioniXMLV2(file, testi).leggiGruppi());
+    }
+
+    @Test
+    void aFolderTypedInTheBlankRowOfTheGroupTableIsTheNewGroupsFolder() {
+        GruppiTreniTableModel gruppi = new GruppiTreniTableModel(null, testi, new HashMap<>());
+        gruppi.setValueAt("Cartella", 0, 1);
+        assertEquals("Cartella", gruppi.listaDatiGruppo.get(0).folder);
+        assertNull(gruppi.listaDatiGruppo.get(0).nome);
     }
 }
