@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.fondamentali.RenderableIDTreno;
+import com.cymelia.importazioni.SceltaFile;
 import com.cymelia.main.TrenoMain;
 import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.ot.distribuzioni.DatiDistribuzione;
@@ -13,6 +14,7 @@ import com.cymelia.ot.distribuzioni.DistribuzioniTreeMutableTreeNode;
 import com.cymelia.ot.distribuzioni.DistribuzioniXML;
 
 import java.awt.Color;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -22,6 +24,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -120,5 +126,31 @@ class DistribuzioniXMLV2Test {
         gruppi.setValueAt("Cartella", 0, 1);
         assertEquals("Cartella", gruppi.listaDatiGruppo.get(0).folder);
         assertNull(gruppi.listaDatiGruppo.get(0).nome);
+    }
+
+    @Test
+    void loadingAFileThatIsNotValidKeepsTheTrainGroups(@TempDir Path cartella) throws Exception {
+        File file = cartella.resolve("non valido.distr").toFile();
+        java.nio.file.Files.writeString(file.toPath(), "<altro version=\"3\"/>");
+        Distribuzioni finestra = ScenarioDiProva.chiama(() -> new Distribuzioni(s.trenoBase));
+        GruppiTreniTableModel gruppi = (GruppiTreniTableModel) ScenarioDiProva.componente(finestra.getContentPane(),
+                JTable.class, t -> t.getModel() instanceof GruppiTreniTableModel).getModel();
+        ScenarioDiProva.esegui(() -> gruppi.setValueAt("Intercity", 0, 2));
+
+        SceltaFile.conFile(() -> ScenarioDiProva.clicca(finestra.getContentPane(), testi.getString("Distribuzioni.carica")), file);
+        // The file is refused with a message; the group typed before stays.
+        JDialog[] avviso = new JDialog[1];
+        ScenarioDiProva.aspetta(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && ScenarioDiProva.trova((JDialog) w, JOptionPane.class) != null) {
+                    avviso[0] = (JDialog) w;
+                }
+            }
+            return avviso[0] != null;
+        });
+        ScenarioDiProva.esegui(avviso[0]::dispose);
+        assertEquals(1, gruppi.listaDatiGruppo.size());
+        assertEquals("Intercity", gruppi.listaDatiGruppo.get(0).nome);
+        ScenarioDiProva.esegui(() -> ScenarioDiProva.rilascia(finestra));
     }
 }
