@@ -27,6 +27,7 @@ import java.util.ResourceBundle;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
 import javax.swing.JTable;
 
 import org.junit.jupiter.api.AfterAll;
@@ -152,5 +153,22 @@ class DistribuzioniXMLV2Test {
         assertEquals(1, gruppi.listaDatiGruppo.size());
         assertEquals("Intercity", gruppi.listaDatiGruppo.get(0).nome);
         ScenarioDiProva.esegui(() -> ScenarioDiProva.rilascia(finestra));
+    }
+
+    @Test
+    void aDecimalTailStartTypedAsPercentageGeneratesOnceTheAbsoluteModeIsChosen() throws Exception {
+        Distribution conCoda = new Distribution("Coda", true, 300, 3600, 0, DistributionType.NORMAL,
+                null, null, null, 90.5, 720, false);
+        conCoda.calculateHistogram(60);
+        GeneraDistribuzioneDialog dialogo = ScenarioDiProva.chiama(() -> new GeneraDistribuzioneDialog(null, null, "Coda", testi, 60));
+        ScenarioDiProva.esegui(() -> {
+            dialogo.useDistribution(conCoda);
+            ScenarioDiProva.componente(dialogo.getContentPane(), JRadioButton.class,
+                    b -> testi.getString("CostruzioneDistribuzioni.codeParametriFissi").equals(b.getText())).doClick();
+            ScenarioDiProva.clicca(dialogo.getContentPane(), testi.getString("CostruzioneDistribuzioni.generaIstogramma"));
+        });
+        assertEquals(Integer.valueOf(91), dialogo.distribution.tailStart);
+        assertNull(dialogo.distribution.tailStartPct);
+        ScenarioDiProva.esegui(dialogo::dispose);
     }
 }
