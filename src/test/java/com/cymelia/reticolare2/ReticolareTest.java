@@ -11,8 +11,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.fondamentali.CheckBoxList;
+import com.cymelia.importazioni.SceltaFile;
 
 import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +27,7 @@ import javax.swing.JList;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The grid timetable of the daily service, built as in the window: locations added with "Add
@@ -101,5 +106,28 @@ class ReticolareTest {
 
         aggiungiLocalita("BETA");
         assertEquals(Set.of(List.of(s.id("ALFA"), s.id("BETA")), List.of(s.id("BETA"), s.id("GAMMA"))), archi(fa));
+    }
+
+    @Test
+    void aPlainSaveAfterOpeningAnotherFileDoesNotWriteOverTheFileSavedBefore(@TempDir Path cartella) throws Exception {
+        // The "Saved." message of "Save as" is closed as it shows.
+        s.chiudiMessaggi();
+        File primo = cartella.resolve("primo.ret").toFile();
+        File secondo = cartella.resolve("secondo.ret").toFile();
+        File terzo = cartella.resolve("terzo.ret").toFile();
+        aggiungiLocalita("ALFA");
+        SceltaFile.conFile(() -> clicca(r, "Save as..."), secondo);
+        aggiungiLocalita("GAMMA");
+        SceltaFile.conFile(() -> clicca(r, "Save as..."), primo);
+        esegui(() -> { });
+        String salvato = Files.readString(primo.toPath());
+
+        SceltaFile.conFile(() -> clicca(r, "Open"), secondo);
+        // Saving what was opened asks where to save it.
+        SceltaFile.conFile(() -> clicca(r, "Save"), terzo);
+        esegui(() -> { });
+
+        assertEquals(salvato, Files.readString(primo.toPath()));
+        assertTrue(terzo.exists());
     }
 }
