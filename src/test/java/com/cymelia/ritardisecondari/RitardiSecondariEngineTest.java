@@ -6,19 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.fondamentali.orari.CircolatoTreni;
 import com.cymelia.fondamentali.orari.PianificatoTreni;
+import com.cymelia.fondamentali.orari.TrenoCorrispondente;
 import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.motoreOrario.PersistenzaHelper.ErroreSalvataggioDatiComuniEnum;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.strutture.DatiScenario;
+import com.cymelia.strutture.DatiTrenoCorrispondente;
 import com.cymelia.strutture.DatiPercorsoArco;
 import com.cymelia.strutture.DatiPercorsoLocalita;
 import com.cymelia.strutture.TipoPassaggio;
+import com.cymelia.strutture.TrenoPassaggioCorrispondenza;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.DayOfWeek;
 import java.util.EnumSet;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -182,5 +186,48 @@ class RitardiSecondariEngineTest {
             assertEquals("Name", finestra.getParametroSalvato("RisultatiRitardiSecondari.tipoCodice"));
             finestra.close();
         });
+    }
+
+    @Test
+    void aConnectingTrainOnTimeDoesNotHideTheDelayOfTheNextConnectingTrain() throws Exception {
+        // Two trains reaching GAMMA form 9923, which leaves at 10:40.
+        IDTreno a = s.treno("9921", "ALFA 10:00", "BETA 10:10 10:12", "GAMMA 10:25");
+        IDTreno b = s.treno("9922", "ALFA 10:05", "BETA 10:15 10:17", "GAMMA 10:30");
+        IDTreno c = s.treno("9923", "GAMMA 10:40", "BETA 10:50 10:52", "ALFA 11:05");
+        int binario = s.binario("GAMMA", "9", 9);
+        for (IDTreno t : List.of(a, b, c)) {
+            s.piazza(t, s.id("GAMMA"), binario);
+        }
+        DatiTrenoCorrispondente dtc = s.io.getManovre().creaGiroTreni();
+        dtc.idLocalita = s.id("GAMMA");
+        dtc.idTreniInArrivo.add(new TrenoPassaggioCorrispondenza(a, 3, TrenoPassaggioCorrispondenza.Stato.IN_ARRIVO, true));
+        dtc.idTreniInArrivo.add(new TrenoPassaggioCorrispondenza(b, 3, TrenoPassaggioCorrispondenza.Stato.IN_ARRIVO, true));
+        dtc.idTreniInPartenza.add(new TrenoPassaggioCorrispondenza(c, 1, TrenoPassaggioCorrispondenza.Stato.IN_PARTENZA, true));
+        s.io.getManovre().setGiroTreni(dtc);
+        s.salva();
+
+        PianificatoTreni pt = new PianificatoTreni(s.io, s.trenoBase);
+        // The connecting train met first runs on time; the other is 15 minutes late throughout,
+        // and so is 9923.
+        List<IDTreno> corrispondenti = pt.getTreniCorrispondenti(c).stream().map(TrenoCorrispondente::getIDTreno).toList();
+        IDTreno inOrario = corrispondenti.get(0);
+        IDTreno inRitardo = corrispondenti.get(1);
+        circolato(inOrario, 1, null, 0);
+        circolato(inOrario, 2, 0, 0);
+        circolato(inOrario, 3, 0, null);
+        for (IDTreno t : List.of(inRitardo, c)) {
+            circolato(t, 1, null, 900);
+            circolato(t, 2, 900, 900);
+            circolato(t, 3, 900, null);
+        }
+        RitardiSecondariEngine motore = new RitardiSecondariEngine(s.trenoBase, s.io, pt, pt.getRete(), new CircolatoTreni(s.io, s.trenoBase, pt));
+        motore.calcolaRitardiSecondari(10, 60, 240, 300, Set.of(0), false, false, -1, -1, -1, -1, Set.of(a, b, c),
+                EnumSet.allOf(DayOfWeek.class));
+
+        // Turned round in 300 s, the late train's stock is ready only after 10:40, so part of the
+        // delay of 9923 is caused by it.
+        RitardoSecondario rs = motore.gr.getRitardiTreno(c, inRitardo, 0, 1, true);
+        assertNotNull(rs);
+        assertEquals(TipoCausaRitardo.RITARDO_CORRISPONDENTE, rs.getCausaRitardo());
     }
 }
