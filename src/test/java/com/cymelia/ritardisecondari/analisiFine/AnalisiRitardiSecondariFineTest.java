@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.motoreOrario.strutture.IDTreno;
+import com.cymelia.ritardisecondari.TipoCausaRitardo;
 
+import java.sql.PreparedStatement;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
+import javax.swing.JCheckBox;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -68,6 +71,48 @@ class AnalisiRitardiSecondariFineTest {
         ScenarioDiProva.aspetta(() -> tabellaNonCalcolati.getRowCount() == 0);
         assertEquals(2, calcolati.getTreni().size());
         ScenarioDiProva.esegui(() -> ScenarioDiProva.rilascia(finestra));
+    }
+
+    @Test
+    void theDelaysOfAnUntickedWeekdayAreNotLoaded() throws Exception {
+        IDTreno ritardato = s.treno("9911", "ALFA 10:00", "BETA 10:10 10:12", "GAMMA 10:25");
+        IDTreno causa = s.treno("9912", "ALFA 09:55", "BETA 10:05 10:07", "GAMMA 10:20");
+        // A secondary delay on Monday 2024-01-01 (day 0) and one on Tuesday (day 1).
+        ritardoSecondario(ritardato, causa, 0);
+        ritardoSecondario(ritardato, causa, 1);
+
+        AnalisiRitardiSecondariFine finestra = ScenarioDiProva.chiama(() -> new AnalisiRitardiSecondariFine(s.trenoBase));
+        AnalisiRitardiSecondariAnalisiRitardiPanel analisi = ScenarioDiProva.trova(finestra.getContentPane(), AnalisiRitardiSecondariAnalisiRitardiPanel.class);
+        JTable tabella = ScenarioDiProva.componente(analisi, JTable.class, t -> t.getModel() instanceof AnalisiRitardiSecondariAnalisiRitardiTableModel);
+        ScenarioDiProva.esegui(() -> {
+            try {
+                ScenarioDiProva.componente(analisi, DatePicker.class, 0).setDate(new GregorianCalendar(2024, Calendar.JANUARY, 1).getTime());
+                ScenarioDiProva.componente(analisi, DatePicker.class, 1).setDate(new GregorianCalendar(2024, Calendar.JANUARY, 2).getTime());
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+            ScenarioDiProva.componente(analisi, JCheckBox.class, c -> "Mon".equals(c.getText())).setSelected(false);
+            // One row for each day.
+            ScenarioDiProva.componente(analisi, JCheckBox.class, c -> "Day".equals(c.getText())).doClick();
+            ScenarioDiProva.clicca(analisi, "Load");
+        });
+        assertEquals(1, tabella.getRowCount());
+        ScenarioDiProva.esegui(() -> ScenarioDiProva.rilascia(finestra));
+    }
+
+    /** A stored secondary delay of 120 s at the departure from BETA, caused by the other train. */
+    private static void ritardoSecondario(IDTreno idTreno, IDTreno causa, int giornata) throws Exception {
+        try (PreparedStatement ps = s.trenoMain.connection.prepareStatement("INSERT INTO \"tblRitardiSecondari\" (\"IDTreno\", \"Passaggio\","
+                + " \"Giornata\", \"PosizioneRitardoSecondario\", \"RitardoSecondario\", \"TipoMovimento\", \"IDTrenoCausaRitardo\","
+                + " \"GiornataTrenoCausaRitardo\", \"TipoCausaRitardo\") VALUES (?, 2, ?, ?, 120, 'D', ?, ?, ?)")) {
+            ps.setInt(1, idTreno.getIDTreno());
+            ps.setInt(2, giornata);
+            ps.setInt(3, ScenarioDiProva.ore(10, 12));
+            ps.setInt(4, causa.getIDTreno());
+            ps.setInt(5, giornata);
+            ps.setString(6, TipoCausaRitardo.RITARDO_ARCO_SEPARAZIONE.getCodiceCausaRitardo());
+            ps.executeUpdate();
+        }
     }
 
     /** Actual running of day 0 (2024-01-01): the deviations in seconds at each passage. */
