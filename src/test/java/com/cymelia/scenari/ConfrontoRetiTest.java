@@ -54,6 +54,24 @@ class ConfrontoRetiTest {
     }
 
     @Test
+    void aLineRunningOneWayOnlyInTheOtherScenarioStillLetsTheComparisonEnd() throws Exception {
+        DatiScenario primo = s.trenoBase.datiScenario;
+        s.scegli(s.nuovoScenario("Terzo", "2024-01-01", "2024-01-31", true)).datiComuni().linea("L1", 10000, "ALFA", "BETA", "GAMMA").linea("L2", 10000, "DELTA", "EPSILON");
+        // L2 keeps only its arc from DELTA to EPSILON.
+        assertTrue(s.io.getInfrastruttura().eliminaArco(s.idArco(s.id("EPSILON"), s.id("DELTA"))));
+        s.salva();
+        s.scegli(primo);
+        ConfrontoReti finestra = ScenarioDiProva.chiama(() -> new ConfrontoReti(s.trenoBase));
+        SwingUtilities.invokeLater(() -> {
+            ScenarioDiProva.trova(finestra.getContentPane(), JComboBox.class).setSelectedItem("Terzo");
+            ScenarioDiProva.clicca(finestra.getContentPane(), "OK");
+        });
+
+        // The chart opens once the comparison has ended.
+        ScenarioDiProva.aspetta(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof ConfrontoRetiGrafico && w.isShowing()));
+    }
+
+    @Test
     void withNoOtherScenarioTheNextScenarioOpensWithItsOwnData() throws Exception {
         // As eseguiAzione: the message is closed, and the window closes itself when shown.
         ScenarioDiProva.esegui(() -> new ConfrontoReti(s.trenoBase).setVisible(true));
