@@ -176,4 +176,29 @@ class SchemaLineeTest {
 
         assertEquals(Set.of("1 / 16.7% / 20.8%", "0 / 0% / 0%"), testi);
     }
+
+    @Test
+    void uic406SavesTheResultsItLoadedAndSaysSo() throws Exception {
+        s.treno("9902", "ALFA 06:30", "BETA 06:40");
+        File schema = Files.createTempFile("schema", ".sl").toFile();
+        assertTrue(Serializzatore.salva(schema, conL1()));
+        Map<Integer, DatiLocalita> localita = s.io.getInfrastruttura().mapLocalita();
+        Tratta tratta = new Tratta(localita.get(s.id("ALFA")), localita.get(s.id("BETA")), s.io.getInfrastruttura().mapLinee().get(s.idLinea), List.of(s.arco("ALFA", "BETA")), List.of(s.arco("BETA", "ALFA")));
+        UIC406Configuration config = new UIC406Configuration(false, 6 * 3600, 7 * 3600, 0.25);
+        File risultati = Files.createTempFile("risultati", ".uic406res").toFile();
+        RisultatiUIC406XmlImportExport.toXml(risultati.getPath(), config, s.trenoBase.datiScenario.timeIntervalForDayIndexAndHours(0, 6, 1), false,
+                List.of(new RisultatiCompressioneTratta(tratta, new LineSectionResults(config, null, 600, new ArrayList<>(List.of("9902@2024-01-01")), null),
+                        new LineSectionResults(config, null, 0, new ArrayList<>(), null))), s.tipoCodice);
+        File scritti = new File(risultati.getParentFile(), "scritti" + System.nanoTime() + ".uic406res");
+
+        UIC406 finestra = chiama(() -> new UIC406(s.trenoBase));
+        SceltaFile.conFile(() -> clicca(finestra.getContentPane(), "Open schematic"), schema);
+        SceltaFile.conFile(() -> clicca(finestra.getContentPane(), "Load results"), risultati);
+        SceltaFile.conFile(() -> clicca(finestra.getContentPane(), "Save results"), scritti);
+        List<String> messaggi = chiama(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing())
+                .map(w -> ScenarioDiProva.trova((JDialog) w, JTextArea.class)).filter(t -> t != null).map(JTextArea::getText).collect(Collectors.toList()));
+
+        assertTrue(scritti.exists());
+        assertEquals(List.of("File written."), messaggi);
+    }
 }
