@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.fondamentali.PlaceHolderTextField;
 import com.cymelia.importazioni.SceltaFile;
 import com.cymelia.schemaLinee.UIC405.UIC405;
 import com.cymelia.schemaLinee.UIC406.RisultatiCompressioneTratta;
@@ -21,6 +22,7 @@ import com.cyrilia.microaggr.UIC406.UIC406Configuration;
 
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -200,5 +202,18 @@ class SchemaLineeTest {
 
         assertTrue(scritti.exists());
         assertEquals(List.of("File written."), messaggi);
+    }
+
+    @Test
+    void aCancelledLabelEditLeavesTheLabelAsItWas() throws Exception {
+        SchemaLinee finestra = chiama(() -> new SchemaLinee(s.trenoBase));
+        EtichettaSchema etichetta = new EtichettaSchema(finestra.prm, new Point2D.Double(), "Deposito");
+        JDialogEditorEtichetta editor = chiama(() -> new JDialogEditorEtichetta(finestra, false, new HashSet<>(Set.of(etichetta)), true));
+        esegui(() -> {
+            ScenarioDiProva.trova(editor.getContentPane(), PlaceHolderTextField.class).setText("Officina");
+            clicca(editor.getContentPane(), "Cancel");
+        });
+
+        assertEquals("Deposito", etichetta.getTesto());
     }
 }
