@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.main.TrenoMain;
 
+import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.Set;
 
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
@@ -46,5 +48,25 @@ class TimetableCheckerTest {
                     schede.getTitleAt(schede.indexOfComponent(tempi)));
             checker.close();
         });
+    }
+
+    @Test
+    void anIntervalEndingBeforeMidnightChecksTheChosenDayOnly() throws Exception {
+        // The date and interval filters as the checker saved them last: 08:00 for 2 hours.
+        Map<String, Object> filtri = s.trenoBase.getValoriSalvati("CheckDataPanel");
+        filtri.put("applyDateFilter", true);
+        filtri.put("applyIntervalFilter", true);
+        filtri.put("beginHourFilter", "8");
+        filtri.put("timeSpanFilter", "2");
+        try {
+            TimetableChecker checker = ScenarioDiProva.chiama(() -> new TimetableChecker(s.trenoBase));
+            try {
+                assertEquals(Set.of(0), ScenarioDiProva.chiama(checker::getTreniGiornata).keySet());
+            } finally {
+                ScenarioDiProva.esegui(checker::close);
+            }
+        } finally {
+            filtri.clear();
+        }
     }
 }
