@@ -6,12 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.main.TrenoMain;
 
+import java.text.MessageFormat;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
 
+import javax.swing.JButton;
+import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
+import javax.swing.border.TitledBorder;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -67,6 +71,27 @@ class TimetableCheckerTest {
             }
         } finally {
             filtri.clear();
+        }
+    }
+
+    @Test
+    void aTrainOvertakenOnItsLastRunIsAClash() throws Exception {
+        // 9912 leaves BETA after 9911 and reaches GAMMA, where it ends, 20 minutes before it.
+        s.treno("9911", "ALFA 09:00", "BETA 09:10 09:12", "GAMMA 09:50");
+        s.treno("9912", "ALFA 09:05", "BETA 09:14 09:16", "GAMMA 09:30");
+        ResourceBundle testi = ResourceBundle.getBundle("com.cymelia.timetableChecker.testi", TrenoMain.lingua);
+        TimetableChecker checker = ScenarioDiProva.chiama(() -> new TimetableChecker(s.trenoBase));
+        try {
+            SingleTrackClashesCheckerPanel binarioUnico = ScenarioDiProva.trova(checker, SingleTrackClashesCheckerPanel.class);
+            ScenarioDiProva.esegui(() -> binarioUnico.findClashes(60, false));
+            // The run button shows "Run checks" again once the run is over.
+            ScenarioDiProva.aspetta(() -> ScenarioDiProva.componente(binarioUnico, JButton.class,
+                    b -> b.isEnabled() && testi.getString("CheckDataPanel.runChecks").equals(b.getText())) != null);
+            String titolo = MessageFormat.format(testi.getString("TimetableChecker.conflictsFoundSummary"), 1);
+            assertTrue(ScenarioDiProva.componenti(binarioUnico, JPanel.class).stream()
+                    .anyMatch(p -> p.getBorder() instanceof TitledBorder && titolo.equals(((TitledBorder) p.getBorder()).getTitle())));
+        } finally {
+            ScenarioDiProva.esegui(checker::close);
         }
     }
 }
