@@ -170,6 +170,28 @@ class EditorOrarioTrenoTest {
     }
 
     @Test
+    void aTrainsetChangeOfAGroupTrainRemovedAndSetAgainIsKept() throws Exception {
+        scenario.io = io;
+        IDTreno t = ScenarioDiProva.chiama(() -> {
+            scenario.linea(null, 10000, "Mu", "Nu", "Xi", "Omicron");
+            int f = scenario.famiglia("FR", 5201, ScenarioDiProva.ore(6, 0), 3600, 1, "Mu 00:00", "Nu 00:10 00:12", "Xi 00:25 00:27", "Omicron 00:40");
+            return io.getFamiglie().getTreniFamiglia(f).iterator().next();
+        });
+        int aln = ScenarioDiProva.chiama(() -> {
+            // The train's own trainset changes, as its table sets them: from Mu, Xi and Nu; the
+            // one from Nu is then cleared and set again.
+            io.getTreni().setComposizioneTreno(t, scenario.composizione, 1);
+            io.getTreni().setComposizioneTreno(t, scenario.composizione("ALN"), 3);
+            io.getTreni().setComposizioneTreno(t, scenario.composizione("ALN"), 2);
+            io.getTreni().setComposizioneTreno(t, null, 2);
+            io.getTreni().setComposizioneTreno(t, scenario.composizione("ALN"), 2);
+            scenario.salva();
+            return scenario.composizione("ALN").getID();
+        });
+        assertEquals(aln, io.getTreni().getComposizioneTreno(t, 2).getComposizione().getID());
+    }
+
+    @Test
     void thePeriodicityEditorKeepsAPeriodicityGivenByAService() throws Exception {
         IDTreno idTreno = io.getTreni().getIDTrenoDaNumero(NUMERO);
         scenario.io = io;
