@@ -60,6 +60,24 @@ class OJAlgoModelWrapperTest {
     }
 
     @Test
+    void aSecondOptimizeMinimisesOnlyTheNewObjective() {
+        ModelWrapper model = ModelWrapper.getModelWrapper("OJALGO");
+        Var x = model.addContVar(0, 10, "x");
+        Var y = model.addContVar(0, 10, "y");
+        model.addConstr(model.getNewLinearExpression().termAdd(1, x).termAdd(1, y), Sense.GREATER_EQUAL, 4, "demand");
+        model.setObjective(model.getNewLinearExpression().termAdd(1, x).termAdd(3, y), "first");
+        model.optimize();
+        assertEquals(4, x.getOptVal(), 1e-6);
+
+        model.setObjective(model.getNewLinearExpression().termAdd(2, x).termAdd(1, y), "second");
+        model.optimize();
+
+        assertTrue(model.isSolved());
+        assertEquals(0, x.getOptVal(), 1e-6);
+        assertEquals(4, y.getOptVal(), 1e-6);
+    }
+
+    @Test
     void anInfeasibleModelIsNotSolved() {
         ModelWrapper model = ModelWrapper.getModelWrapper("OJALGO");
         Var x = model.addContVar(0, 1, "x");
