@@ -49,6 +49,16 @@ class ImporterFromTrenissimoTest {
     }
 
     @Test
+    void renamingATrainToItsOwnIdKeepsIt() throws Exception {
+        MAModel model = new ImporterFromTrenissimo(sampleFolder()).parse();
+
+        model.renameTrain("103D", "103D");
+
+        assertEquals(6, model.getTrains().size());
+        assertEquals("103D", model.getTrains().get("103D").getTrainId());
+    }
+
+    @Test
     void aTrainWhoseFilesDoNotParseIsLeftOut(@TempDir Path folder) throws Exception {
         for (File f : sampleFolder().listFiles()) {
             Files.copy(f.toPath(), folder.resolve(f.getName()));
