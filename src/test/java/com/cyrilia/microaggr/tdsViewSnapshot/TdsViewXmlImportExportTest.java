@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.OptionalInt;
+import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -33,5 +34,18 @@ class TdsViewXmlImportExportTest {
         assertEquals(List.of(22060), atB.getArrTimesAtTimingPoints());
         assertEquals(List.of(OptionalInt.of(120)), atB.getStopTimes());
         assertEquals(Color.BLUE, atB.getColor());
+    }
+
+    @Test
+    void retainingSomeTdssLeavesTheOriginalViewWhole() throws Exception {
+        MAModel model = MAModel.parseFromTrenissimo(new File(getClass()
+                .getResource("/com/cyrilia/microaggr/importUtils/fromTrenissimo/sample").toURI()));
+        ModelTdsView view = ModelTdsView.fromModel(model);
+        int nTdss = view.getViewPerTds().size();
+
+        TdsView retained = view.retainAll(Set.of("T01", "T02"));
+
+        assertEquals(Set.of("T01", "T02"), retained.getViewPerTds().keySet());
+        assertEquals(nTdss, view.getViewPerTds().size());
     }
 }
