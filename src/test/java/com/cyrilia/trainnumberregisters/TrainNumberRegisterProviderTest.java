@@ -1,6 +1,7 @@
 package com.cyrilia.trainnumberregisters;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.LinkedHashMap;
@@ -30,6 +31,13 @@ class TrainNumberRegisterProviderTest {
 
         TrainNumberRegisterProvider uid = new TrainNumberRegisterProvider.UIDTrainNumberRegisterProvider();
         assertEquals(List.of("C12345"), List.copyOf((java.util.Collection<String>) uid.extract("x", "C12345_P_230101, C12345_2023-01-01")));
+    }
+
+    @Test
+    void aNumberWithoutAUniqueHeadcodeGivesNone() {
+        TrainNumberRegisterProvider unique = new TrainNumberRegisterProvider.UniqueHeadcodeTrainNumberRegisterProvider();
+        assertFalse(unique.matches("_123", "GB_1A23AB_C12345_2023-01-01"));
+        assertFalse(unique.extract("_123", "GB_1A23AB_C12345_2023-01-01").iterator().hasNext());
     }
 
     @Test
