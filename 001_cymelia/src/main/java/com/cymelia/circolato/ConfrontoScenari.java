@@ -2104,6 +2104,19 @@ public class ConfrontoScenari extends TrenoFrame implements AcceleratedWindow, T
     {      
            return secondsToTime(jTextIndicatoreI.getText());
     } 
+
+    /**
+     * The single index for the charts, read from jTextIndicatoreI. A value that is not a whole
+     * number is reported over the given window and gives null.
+     */
+    Integer getIndiceI(Component parent) {
+        try {
+            return Integer.parseInt(jTextIndicatoreI.getText());
+        } catch (NumberFormatException ex) {
+            TrenoOptionPane.showMessageDialog(parent, testi.getString("ConfrontoScenariForm.erroreNumero"), "", javax.swing.JOptionPane.WARNING_MESSAGE);
+            return null;
+        }
+    }
     
     /**
      * Converts a whole number of seconds to minutes, adding :ss only when there are leftover

@@ -407,13 +407,8 @@ public class ConfrontoScenariFormCorridoi extends TrenoFrame implements Accelera
                 if (confrontoScenari.jTabbedTipoStatistica.getSelectedIndex() == 0) {
                     // The single index for the charts comes from jTextIndicatoreI. This field is
                     // separate from the comma-separated list jTextIndicatoriI used for the table.
-                    int indiceI;
-                    try {
-                        indiceI = Integer.parseInt(confrontoScenari.jTextIndicatoreI.getText());
-                    } catch (NumberFormatException ex) {
-                        TrenoOptionPane.showMessageDialog(this, testi.getString("ConfrontoScenariForm.erroreNumero"), "", JOptionPane.WARNING_MESSAGE);
-                        return false;
-                    }
+                    Integer indiceI = confrontoScenari.getIndiceI(this);
+                    if (indiceI == null) return false;
                     Map<Integer, Double> statisticaI = datiScenario.elaborazioneStatistiche[tipQuery].statisticaI(indiceI, datiScenario.taglioCode);
                     // The series key is the scenario name and the category is station plus timing.
                     // Adding a value again with the same pair replaces the earlier one. A station

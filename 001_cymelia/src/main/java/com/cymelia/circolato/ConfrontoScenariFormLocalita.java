@@ -260,13 +260,8 @@ public class ConfrontoScenariFormLocalita extends TrenoFrame implements Accelera
 				datiScenario.elaborazioneStatistiche[2] = new ElaborazioneStatisticheTreno();
 				datiScenario.elaborazioneStatistiche[2].caricaDati(datiScenario.interfacciaFile, confrontoScenari.con, datiScenario.mapTrenoPassaggio, 3, datiScenario.giornoInizio, datiScenario.giornoFine, datiScenario.giornateOK, sogliaRitardoPerStimaTop, sogliaRitardoPerStimaBottom);
 			}
-			int indiceI;
-			try {
-				indiceI = Integer.parseInt(confrontoScenari.jTextIndicatoreI.getText());
-			} catch (NumberFormatException ex) {
-				TrenoOptionPane.showMessageDialog(this, testi.getString("ConfrontoScenariForm.erroreNumero"), "", JOptionPane.WARNING_MESSAGE);
-				return false;
-			}
+			Integer indiceI = confrontoScenari.getIndiceI(this);
+			if (indiceI == null) return false;
 			Map<IDTreno, Double> statisticaI0 = datiScenario.elaborazioneStatistiche[0].statisticaI(indiceI, datiScenario.taglioCode);
 			Map<IDTreno, Double> statisticaI1 = datiScenario.elaborazioneStatistiche[1].statisticaI(indiceI, datiScenario.taglioCode);
 			Map<IDTreno, Double> statisticaI2 = datiScenario.elaborazioneStatistiche[2].statisticaI(indiceI, datiScenario.taglioCode);

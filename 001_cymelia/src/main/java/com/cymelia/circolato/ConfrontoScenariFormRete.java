@@ -281,13 +281,8 @@ public class ConfrontoScenariFormRete extends TrenoFrame implements AcceleratedW
             Map<Integer, Integer> contaTreni = new HashMap<Integer, Integer>();
 
             // Read per scenario but from the same field.
-            int indiceI;
-            try {
-                indiceI = Integer.parseInt(confrontoScenari.jTextIndicatoreI.getText());
-            } catch (NumberFormatException ex) {
-                TrenoOptionPane.showMessageDialog(this, testi.getString("ConfrontoScenariForm.erroreNumero"), "", JOptionPane.WARNING_MESSAGE);
-                return false;
-            }
+            Integer indiceI = confrontoScenari.getIndiceI(this);
+            if (indiceI == null) return false;
             if (confrontoScenari.jTabbedTipoStatistica.getSelectedIndex() == 0)
                 for (int f = 0; f < totaleFasce; f++) {
                     statistica.put(f, dc.elaborazioneStatistiche[f].statisticaI(indiceI, dc.taglioCode));
