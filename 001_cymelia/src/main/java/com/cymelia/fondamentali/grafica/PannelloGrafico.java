@@ -1589,8 +1589,7 @@ if (oggettiHover != null)
                 g2d = g2d1;
                 bi = bi2;
                 isDisponibile = false;
-                callRepaint();
-                repaintPannelloRichiesto = true;
+                richiediRepaintPannello();
             } else {
                 PannelloGrafico.this.setUsaBufferStrategy(false);
             }
@@ -1638,13 +1637,16 @@ if (oggettiHover != null)
          * Returns the last completed frame. If no frame is ready yet, it draws synchronously on
          * the calling thread so the panel never shows an image that was never drawn on.
          */
-        private synchronized BufferedImage getBufferedImage() {
+        private BufferedImage getBufferedImage() {
             if (!isDisponibile || bi == null) {
-                disegnaBuffer(g2d);
-                // The first pass flips the buffers, so a second pass is needed to fill the other
-                // image as well. Otherwise the next flip could expose a buffer that was never
-                // drawn on.
-                disegnaBuffer(g2d); // per sicurezza evita una immagine vuota
+                // Only this path draws on the thread's graphics, so only it waits for the thread.
+                synchronized (this) {
+                    disegnaBuffer(g2d);
+                    // The first pass flips the buffers, so a second pass is needed to fill the
+                    // other image as well. Otherwise the next flip could expose a buffer that was
+                    // never drawn on.
+                    disegnaBuffer(g2d); // per sicurezza evita una immagine vuota
+                }
                 PannelloGrafico.this.repaint();
             }
             synchronized (bi) {
