@@ -497,9 +497,7 @@ public class Localita extends TrenoFrame implements AcceleratedWindow, Timetable
             // Reapplies the current filter text so removed rows disappear from the view.
             tableModel.applicaFiltro(jTextFiltroNome.getText());
         }
-        // The deletable list is recomputed after every delete attempt, so it matches the current
-        // infrastructure. dataRefreshed also rebuilds it on an infrastructure change.
-        updateDatiUtilizzi();
+        // The deletable list is rebuilt by dataRefreshed, which each delete reports at once.
     }
 
     private void jButtonSalvaActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButtonSalvaActionPerformed
