@@ -31,10 +31,6 @@ public class CoordinateMatrice implements Comparable<CoordinateMatrice>
         if (o instanceof CoordinateMatrice)
         {
             CoordinateMatrice cm = (CoordinateMatrice)o;
-            // A key whose incoming and outgoing arcs are both null equals only another such key
-            // with the same passage type.
-            if (cm.idArcoIngresso == null && cm.idArcoUscita == null)
-                return idArcoIngresso == null && idArcoUscita == null && Objects.equals(cm.tipoPassaggio, tipoPassaggio);
             return Objects.equals(cm.idArcoIngresso, idArcoIngresso) && Objects.equals(cm.idArcoUscita, idArcoUscita) &&  Objects.equals(cm.tipoPassaggio, tipoPassaggio);
         }
         return false;

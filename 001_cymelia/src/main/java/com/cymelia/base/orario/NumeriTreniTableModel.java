@@ -9,9 +9,7 @@ import com.cymelia.motoreOrario.treni.IllegalTrainNumberException;
 
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.LinkedList;
-import java.util.Map;
 import java.util.Set;
 
 import javax.swing.JOptionPane;
@@ -24,7 +22,6 @@ import javax.swing.table.AbstractTableModel;
 class NumeriTreniTableModel extends AbstractTableModel
 {
   private InterfacciaOrario interfacciaOrario;
-  private Map<String,IDTreno> mapTreni;
   private LinkedList<String> numeriTreni;
   private LinkedList<IDTreno> treniRighe = new LinkedList<>();
 
@@ -32,13 +29,11 @@ class NumeriTreniTableModel extends AbstractTableModel
   {
     this.interfacciaOrario = interfacciaOrario;
     numeriTreni = new LinkedList<>();
-    mapTreni = new HashMap<>();
   }
 
   public void setData(Set<IDTreno> treniFamiglia)
   {
     numeriTreni.clear();
-    mapTreni.clear();
     treniRighe.clear();
 
     if (treniFamiglia == null)
@@ -46,7 +41,6 @@ class NumeriTreniTableModel extends AbstractTableModel
     for (IDTreno idT : treniFamiglia)
     {
       // Each row keeps its own train, even when trains share a number.
-      mapTreni.put(interfacciaOrario.getTreni().getNumeroTreno(idT), idT);
       treniRighe.add(idT);
     }
     Collections.sort(treniRighe, Comparator.comparing(

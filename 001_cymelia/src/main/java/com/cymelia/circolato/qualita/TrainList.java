@@ -149,13 +149,11 @@ public class TrainList implements ITrainList {
         for(String station: stationName.trim().split(SPLIT_REGEX)) {
             int idLocalita = getIdLocalita(interfacciaOrario, station, idTipoCodice);
             int occorrenza = getOccorrenza(station);
-            // Declared outside the scenario loop and reset for each scenario, so a scenario with
-            // no train numbers has no trains.
-            String[] trains = new String[0];
             for (int indexScenario = 0; indexScenario < scenarios.size(); indexScenario++) {
 
                 AnalisiRitardiScenario scenario = scenarios.get(indexScenario);
-                trains = new String[0];
+                // A scenario with no train numbers has no trains.
+                String[] trains = new String[0];
                 if(scenario.isEnabled()) {
                     for (Event event : selectedEvents.getEvents()) {
                         // trainListStart and trainListDone bracket each station, scenario and

@@ -20,8 +20,6 @@ public class LayerGriglia extends LayerGrafico {
     static double SNAP_PREDEFINITO = 20.0;
 
     double snap = SNAP_PREDEFINITO;
-    double LARGHEZZA_CELLA_GRIGLIA = snap;
-    double ALTEZZA_CELLA_GRIGLIA = snap;
 
     public LayerGriglia(final PannelloGrafico pannelloGrafico) {
         super(pannelloGrafico);
@@ -43,8 +41,8 @@ public class LayerGriglia extends LayerGrafico {
         Point2D.Double lim2;
         final Color c = g2d.getColor();
         g2d.setColor(COLORE_GRIGLIA);
-        final double unitaGrigliaX = LARGHEZZA_CELLA_GRIGLIA;
-        final double unitaGrigliaY = ALTEZZA_CELLA_GRIGLIA;
+        final double unitaGrigliaX = snap;
+        final double unitaGrigliaY = snap;
 
         double w = pannelloGrafico.getWidth();
         double h = pannelloGrafico.getHeight();
@@ -82,8 +80,6 @@ public class LayerGriglia extends LayerGrafico {
 
     public void setSnap(final double snap) {
         this.snap = snap;
-        LARGHEZZA_CELLA_GRIGLIA = snap;
-        ALTEZZA_CELLA_GRIGLIA = snap;
     }
 
     @Override

@@ -390,8 +390,7 @@ public abstract class TileDownloader extends Thread{
                     // can be checked before allocating.
                     long remaining=file.length()-header.length;
 
-                    boolean eofReached=false;
-                    while(!eofReached){
+                    while(true){
                         try{
                             int length=dis.readInt();					// dal 9° byte dell'immagine inizia il chunk (dim:int 4 byte, tipo:4 byte, dati:n byte da 0 a +inf, crc:4byte)
                             if(length<0)								// la chunk si chiude col CRC, dichiarato come long per evitare negativi ingestibili
@@ -423,7 +422,6 @@ public abstract class TileDownloader extends Thread{
                             return false;
                         }
                     }
-                    return true;
                 }
                 catch(Exception ex){
                     return false;
