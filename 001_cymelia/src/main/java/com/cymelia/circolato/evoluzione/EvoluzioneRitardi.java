@@ -1799,11 +1799,9 @@ public class EvoluzioneRitardi extends TrenoFrame implements AcceleratedWindow, 
 		// Other refreshes leave the window as it is.
 		if (dataRefreshedList.corridoiModificati != null && !dataRefreshedList.corridoiModificati.isEmpty()) {
 			corridoiComboBoxModel.removeAllElements();
+			// elencaCorridoi leaves out corridors without arcs.
 			for (DatiCorridoio datiCorridoio : elencaCorridoi()) {
-				// Corridors without arcs are left out of the list.
-				if (!datiCorridoio.archi.isEmpty()) {
-					corridoiComboBoxModel.addElement(datiCorridoio);
-				}
+				corridoiComboBoxModel.addElement(datiCorridoio);
 			}
 			refreshLocalita();
 			updateChartAxis();

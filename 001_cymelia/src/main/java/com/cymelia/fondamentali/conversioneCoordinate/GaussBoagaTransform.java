@@ -42,9 +42,7 @@ public class GaussBoagaTransform extends TransverseMercatorTransform {
      * Default constructor - sets zone to 1, ellipsoid to International 1924.
      */
     public GaussBoagaTransform() {
-        this.zone = 1;
-        setCentralMeridian(centralMeridian(zone));
-        falseEasting = falseEastingWest;
+        applicaZona(1);
         // The zone constructor sets no ellipsoid, unlike this one, so it keeps whatever the
         // superclass gives.
         setEllipsoid(Ellipsoid.int1924Ellipsoid());
@@ -55,10 +53,7 @@ public class GaussBoagaTransform extends TransverseMercatorTransform {
      */
     public GaussBoagaTransform(int zone) {
         // No range check here, unlike setZone.
-        this.zone = zone;
-        setCentralMeridian(centralMeridian(zone));
-        if (zone == 1) falseEasting = falseEastingWest;
-        if (zone == 2) falseEasting = falseEastingEast;
+        applicaZona(zone);
     }
 
     /**
@@ -70,6 +65,10 @@ public class GaussBoagaTransform extends TransverseMercatorTransform {
         if (zone < 1 || zone > 2)
             throw new RuntimeException("Zone value out of range: " + zone);
 
+        applicaZona(zone);
+    }
+
+    private void applicaZona(int zone) {
         this.zone = zone;
         setCentralMeridian(centralMeridian(zone));
 

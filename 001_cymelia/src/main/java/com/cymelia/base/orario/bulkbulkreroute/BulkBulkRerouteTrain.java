@@ -146,9 +146,10 @@ public class BulkBulkRerouteTrain {
 				}
 			} else {
 				for (p = passaggioInizio; p < passaggioFine; p++) {
-					if (io.getFamiglie().getPercorsoFamiglia(idTreno.getIDFamiglia()).get(io.getTreni().getPassaggioFamigliaDaPassaggioTreno(idTreno, p) - 1).datiFamigliaPercorsoArco.idArco != 
+					int pf = io.getTreni().getPassaggioFamigliaDaPassaggioTreno(idTreno, p);
+					if (io.getFamiglie().getPercorsoFamiglia(idTreno.getIDFamiglia()).get(pf - 1).datiFamigliaPercorsoArco.idArco != 
 							archiReroute.get(p - passaggioInizio).idArco) {
-						io.getFamiglie().setArcoPassaggio(idTreno.getIDFamiglia(), io.getTreni().getPassaggioFamigliaDaPassaggioTreno(idTreno, p), 
+						io.getFamiglie().setArcoPassaggio(idTreno.getIDFamiglia(), pf, 
 								archiReroute.get(p - passaggioInizio).idArco);
 						nArchiModificati++;
 					}

@@ -21,19 +21,20 @@ public class TrenoRootPaneUI extends BasicRootPaneUI {
     @Override
     protected void installDefaults(JRootPane c) {
         super.installDefaults(c);
-        if (c.getWindowDecorationStyle() != JRootPane.NONE && c.getBorder() == null) {
-            c.setBorder(UIManager.getBorder("RootPane.frameBorder"));
-        }
+        impostaBordo(c);
     }
 
     @Override
     public void propertyChange(PropertyChangeEvent e) {
         super.propertyChange(e);
         if ("windowDecorationStyle".equals(e.getPropertyName()) && e.getSource() instanceof JRootPane) {
-            JRootPane root = (JRootPane) e.getSource();
-            if (root.getWindowDecorationStyle() != JRootPane.NONE && root.getBorder() == null) {
-                root.setBorder(UIManager.getBorder("RootPane.frameBorder"));
-            }
+            impostaBordo((JRootPane) e.getSource());
+        }
+    }
+
+    private static void impostaBordo(JRootPane c) {
+        if (c.getWindowDecorationStyle() != JRootPane.NONE && c.getBorder() == null) {
+            c.setBorder(UIManager.getBorder("RootPane.frameBorder"));
         }
     }
 }
