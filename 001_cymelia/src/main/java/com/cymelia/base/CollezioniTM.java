@@ -31,7 +31,8 @@ class CollezioniTM extends AbstractTableModel {
   private ResourceBundle testi;
   /**
    * Caches one StrokeSample per collection id so the sample drawn in column 3 keeps its identity
-   * across repaints; entries are never removed here, even when a collection is deleted.
+   * across repaints; setStroke drops the entry of a stroke that does not parse, and entries of
+   * deleted collections are kept.
    */
   private HashMap<Integer, StrokeSample> mapStrokes;
   private boolean showingStrokeEditor;

@@ -823,12 +823,13 @@ public class DuplicaTreniMultipli extends TrenoFrame implements AcceleratedWindo
 			interfacciaOrario.getAzioniManager().commitGruppoAzioni();
 
 		} catch (VincoloOrarioException | PermessiException | NumeroTrenoDuplicatoException ex) {
+			// Exceptions from family creation are shown and keep the window open.
 			interfacciaOrario.getAzioniManager().commitGruppoAzioni();
 			TrenoOptionPane.showMessageDialog(this, ex.getMessage(), "", JOptionPane.WARNING_MESSAGE);
 			return true;
 		}
 
-		// Exceptions from family creation are shown and keep the window open.
+		// No error: the window may close.
 		return false;
 	}
 
