@@ -719,20 +719,11 @@ public class ImportFamiglie {
 				List<IDatiCambioComposizioneFamiglia> listDatiCambioComposizione = new ArrayList<>();
 				if(xsFamigliaTreni.getListComposizioniFamiglia()!=null){	
 					for(XSComposizioneFamiglia xsComposizione:xsFamigliaTreni.getListComposizioniFamiglia()){
-						IDatiComposizione dc = mapComposizioni.get(xsComposizione.getNomeComposizione());
+						IDatiComposizione dc = trovaComposizione(mapComposizioni, xsComposizione.getNomeComposizione());
+						// Setting the list to null marks the trainset as failed for this family.
 						if(dc == null){
-							// Lookup order is the scenario names first, then the caller's mapping,
-							// then the first trainset by serial if defaults are allowed. Setting
-							// the list to null marks the trainset as failed for this family.
-							if((dc = mappingComposizioni.get(xsComposizione.getNomeComposizione())) == null){
-								if(usaComposizioneDefaultSeMancante && !io.getDatiComuni().getComposizioni().getComposizioniOrdinatePerSeriale().isEmpty())
-									dc = io.getDatiComuni().getComposizioni().getComposizioniOrdinatePerSeriale().get(0);
-								else{
-									setComposizioniNonCorrispondenti.add(xsComposizione.getNomeComposizione());
-									listDatiCambioComposizione = null;
-								}
-									
-							}
+							setComposizioniNonCorrispondenti.add(xsComposizione.getNomeComposizione());
+							listDatiCambioComposizione = null;
 						}
 						if(dc!=null && listDatiCambioComposizione!=null){
 							Integer primoPassaggioVecchio = null;
@@ -1078,11 +1069,7 @@ public class ImportFamiglie {
 							io.getTreni().setColoreTreno(idt, DatiCategoriaTreno.daStringaHexAColore(xsTreno.getColore()));
 							
 							for(XSComposizioneTreno xsct:xsTreno.getCambiComposizione()){
-								IDatiComposizione composizione = mapComposizioni.get(xsct.getNomeComposizione());
-								if(composizione == null)
-									composizione = mappingComposizioni.get(xsct.getNomeComposizione());
-								if(composizione == null && usaComposizioneDefaultSeMancante && !io.getDatiComuni().getComposizioni().getComposizioniOrdinatePerSeriale().isEmpty())
-									composizione = io.getDatiComuni().getComposizioni().getComposizioniOrdinatePerSeriale().get(0);
+								IDatiComposizione composizione = trovaComposizione(mapComposizioni, xsct.getNomeComposizione());
 								IDatiRango rango = mappingRanghi.get(xsct.getNomeRango());
 								io.getTreni().setComposizioneTreno(idt, composizione, xsct.getDaPassaggio(),rango,
 										xsct.getPesoTrailer(),xsct.getLunghezzaTrailer(),xsct.getPesoTotale(),
@@ -1220,6 +1207,19 @@ public class ImportFamiglie {
 	 * setZeroIfNull is true. For example (null,5) gives 5, (3,4) gives 7, and (null,null,false)
 	 * gives null.
 	 */
+	/**
+	 * Lookup order is the scenario names first, then the caller's mapping, then the first trainset
+	 * by serial if defaults are allowed; null when none applies.
+	 */
+	private IDatiComposizione trovaComposizione(Map<String,IDatiComposizione> mapComposizioni, String nome){
+		IDatiComposizione dc = mapComposizioni.get(nome);
+		if(dc == null)
+			dc = mappingComposizioni.get(nome);
+		if(dc == null && usaComposizioneDefaultSeMancante && !io.getDatiComuni().getComposizioni().getComposizioniOrdinatePerSeriale().isEmpty())
+			dc = io.getDatiComuni().getComposizioni().getComposizioniOrdinatePerSeriale().get(0);
+		return dc;
+	}
+
 	private Integer sommaIntegerPossibiliNull(Integer n1,Integer n2,boolean setZeroIfNull){
 		if(n1==null && n2==null)
 			return setZeroIfNull ? 0 : null;
