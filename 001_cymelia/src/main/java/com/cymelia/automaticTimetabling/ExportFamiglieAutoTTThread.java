@@ -156,25 +156,21 @@ public class ExportFamiglieAutoTTThread {
      */
     private MRT getMatchingMRT(int idComposizione, Integer idArco, AutoTTTipoPassaggio passaggioProvenienza,
             AutoTTTipoPassaggio passaggioDestinazione, Integer idBinarioProvenienza, Integer idBinarioDestinazione) {
+        MRT mrt = cercaMRT(idComposizione, idArco, passaggioProvenienza, passaggioDestinazione, idBinarioProvenienza, idBinarioDestinazione);
+        return mrt != null ? mrt : cercaMRT(idComposizione, idArco, passaggioProvenienza, passaggioDestinazione, null, null);
+    }
+
+    /**
+     * The first MRT in list order on the given tracks, arc and composition whose origin and
+     * destination passage types agree with the given ones.
+     */
+    private MRT cercaMRT(int idComposizione, Integer idArco, AutoTTTipoPassaggio passaggioProvenienza,
+            AutoTTTipoPassaggio passaggioDestinazione, Integer idBinarioProvenienza, Integer idBinarioDestinazione) {
         for (MRT mrt : mrts) {
             // The negated XOR holds when both sides agree. An MRT endpoint marked as transit
             // matches only PASS or DESIRED_PASS, and a non-transit endpoint matches anything else.
             if (Objects.equals(mrt.getIdBinarioProvenienza(), idBinarioProvenienza)
                     && Objects.equals(mrt.getIdBinarioDestinazione(), idBinarioDestinazione)
-                    && !(mrt.getDaTipoPassaggio().isTransito() ^ (passaggioProvenienza == AutoTTTipoPassaggio.PASS
-                    | passaggioProvenienza == AutoTTTipoPassaggio.DESIRED_PASS))
-                    && !(mrt.getATipoPassaggio().isTransito() ^ (passaggioDestinazione == AutoTTTipoPassaggio.PASS
-                    | passaggioDestinazione == AutoTTTipoPassaggio.DESIRED_PASS))
-                    && Objects.equals(mrt.getIdArco(), idArco)
-                    && mrt.getIdComposizione() == idComposizione) {
-                return mrt;
-            }
-        }
-
-        // In this pass the origin and destination passage types are compared along with arc and composition.
-        for (MRT mrt : mrts) {
-            if (Objects.equals(mrt.getIdBinarioProvenienza(), null)
-                    && Objects.equals(mrt.getIdBinarioDestinazione(), null)
                     && !(mrt.getDaTipoPassaggio().isTransito() ^ (passaggioProvenienza == AutoTTTipoPassaggio.PASS
                     | passaggioProvenienza == AutoTTTipoPassaggio.DESIRED_PASS))
                     && !(mrt.getATipoPassaggio().isTransito() ^ (passaggioDestinazione == AutoTTTipoPassaggio.PASS
