@@ -446,33 +446,31 @@ public class DBConnector {
 			// senza filtri si controllano tutti i circolati
 			if(paramsMap.isEmpty())
 				sqlStr += "TRUE ";
-			{
-				// A circolato pair (train, day) with no matching pair in tblCircolatoFine marks
-				// incomplete data; LIMIT 1 is enough because one such pair decides the result.
-				sqlStr += "AND (\"IDTreno\", \"Giornata\") NOT IN (SELECT DISTINCT \"IDTreno\", \"Giornata\" " +
-						"FROM \"tblCircolatoFine\" ";
-				
-				boolean whereAdded = false;
-				
-				if(arrayTreni != null){
-					whereAdded = true;
-					sqlStr += "WHERE \"IDTreno\" = ANY (?) ";
-					// The same trains and days arrays are bound again for the subquery, giving up
-					// to four parameters in order: trains, days, trains, days.
-					paramsMap.put(paramsMap.size() + 1, con.createArrayOf("integer", arrayTreni.toArray()));
-				}
-				
-				if(arrayGiornate != null){
-					if(whereAdded)
-						sqlStr += "AND ";
-					else
-						sqlStr += "WHERE ";
-					sqlStr += "\"Giornata\" = ANY (?) ";
-					paramsMap.put(paramsMap.size() + 1, con.createArrayOf("integer", arrayGiornate.toArray()));
-				}
-				
-				sqlStr += ") LIMIT 1;";
+			// A circolato pair (train, day) with no matching pair in tblCircolatoFine marks
+			// incomplete data; LIMIT 1 is enough because one such pair decides the result.
+			sqlStr += "AND (\"IDTreno\", \"Giornata\") NOT IN (SELECT DISTINCT \"IDTreno\", \"Giornata\" " +
+					"FROM \"tblCircolatoFine\" ";
+			
+			boolean whereAdded = false;
+			
+			if(arrayTreni != null){
+				whereAdded = true;
+				sqlStr += "WHERE \"IDTreno\" = ANY (?) ";
+				// The same trains and days arrays are bound again for the subquery, giving up
+				// to four parameters in order: trains, days, trains, days.
+				paramsMap.put(paramsMap.size() + 1, con.createArrayOf("integer", arrayTreni.toArray()));
 			}
+			
+			if(arrayGiornate != null){
+				if(whereAdded)
+					sqlStr += "AND ";
+				else
+					sqlStr += "WHERE ";
+				sqlStr += "\"Giornata\" = ANY (?) ";
+				paramsMap.put(paramsMap.size() + 1, con.createArrayOf("integer", arrayGiornate.toArray()));
+			}
+			
+			sqlStr += ") LIMIT 1;";
 			
 			PreparedStatement pstmt = con.prepareStatement(sqlStr);
 			for(Map.Entry<Integer, Array> entry : paramsMap.entrySet()){
