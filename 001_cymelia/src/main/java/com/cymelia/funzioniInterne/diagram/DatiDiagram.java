@@ -142,23 +142,6 @@ class DatiDiagram {
                 // with two.
                 int indiceRot = splitStr.length - 1;
                 
-                //controllo a priori se il diagram esiste già
-                boolean giaAssociato = false;
-                for (IDatiRotabile dr : listaRotabili) {
-                    //diagram già esiste
-                    if (dr.getDescrizione().toLowerCase().equals(splitStr[indiceRot].trim().toLowerCase())) {
-                       if (dr.getID() != dc.getID()) {
-                           ris.addErrore("Il diagram " + dr.getDescrizione() + " è già associato a un altro materiale, impossibile associarlo anche al materiale " + dc.getDescrizione(tipoCodice) + ", riga saltata: " + line);
-                           giaAssociato = true;
-                       }
-                       break; 
-                    }
-                } 
-                
-                if (giaAssociato) {
-                    continue;
-                }
-                
                 // The diagram name is stored trimmed, so every later comparison uses the trimmed
                 // text.
                 DatoDiagramSingolo dds = new DatoDiagramSingolo(dc, splitStr[indiceRot].trim());
@@ -178,13 +161,7 @@ class DatiDiagram {
                     
                     //c'è corrispondenza tra diagram (tramite il nome) ma non tra materiale
                     if (dr.getID() != dds.getComposizione().getID()) {
-                        ris.addErrore(
-                                "Il treno " + splitStr[0] + " con materiale " + 
-                                dds.getComposizione().getDescrizione(tipoCodice) + 
-                                " non è associabile al diagram esistente " + 
-                                dr.getDescrizione() + ", è associato al materiale "+ 
-                                dr.getDescrizione() + 
-                                "");
+                        ris.addErrore("Il diagram " + dr.getDescrizione() + " è già associato a un altro materiale, impossibile associarlo anche al materiale " + dc.getDescrizione(tipoCodice) + ", riga saltata: " + line);
                         errore = true;
                     }
                     break;
