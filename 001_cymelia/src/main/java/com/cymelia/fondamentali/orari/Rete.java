@@ -327,8 +327,6 @@ public class Rete {
 			// Only stations reached along the way are added to the result.
 			if (dalda.idLocalitaProvenienza == idLocalita && !idLocalitaVisitate.contains(dalda.idLocalitaDestinazione)) {
 				idLocalitaVisitate.add(dalda.idLocalitaDestinazione);
-				if (io.getInfrastruttura().isStazione(dalda.idLocalitaDestinazione))
-					prossimeStazioni.add(dalda.idLocalitaDestinazione);
 				prossimeStazioni.addAll(getProssimeStazioni(idArcoSucc,dalda.idLocalitaDestinazione,idLocalitaVisitate));
 			}
 		}
