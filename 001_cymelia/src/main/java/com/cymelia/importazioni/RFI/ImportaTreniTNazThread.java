@@ -696,6 +696,10 @@ public class ImportaTreniTNazThread extends Thread {
             Map<String, Integer> mapCorrispondenzePassaggiGiornate) throws ParseException {
         datiTNaz.resettaPosizione();
         String line = datiTNaz.leggiRiga();
+        // Day instants depend only on the scenario start, so they are computed once per call.
+        long[] istantiGiornate = new long[datiScenario.durata];
+        for (int i = 0; i < datiScenario.durata; i++)
+            istantiGiornate[i] = istanteGiornata(datiScenario.dataInizio, i);
         TreeMap<String, boolean[]> mapPeriodicita = new TreeMap<>();
         TreeMap<String, Integer> mapEffSopp = new TreeMap<>();
         // mapEffSopp records which kinds of record each starting stop has: 1 means only "06", 2
@@ -778,7 +782,7 @@ public class ImportaTreniTNazThread extends Thread {
                         for (int i = 0; i < datiScenario.durata; i++) {
                             // Day i is the scenario start plus i calendar days, compared
                             // against the same millisecond values from the parsed dates.
-                            long giornata = istanteGiornata(datiScenario.dataInizio, i);
+                            long giornata = istantiGiornate[i];
                             if (giornata >= istanteInizio && giornata <= istanteFine) {
                                 occorrenze[i] = true;
                             }
@@ -786,7 +790,7 @@ public class ImportaTreniTNazThread extends Thread {
                     }
                     if (tipoPeriodicita == 2) {
                         for (int i = 0; i < datiScenario.durata; i++) {
-                            long giornata = istanteGiornata(datiScenario.dataInizio, i);
+                            long giornata = istantiGiornate[i];
                             int giornoSettimana = elaboraGiorno(new Date(giornata));
                             if (giornata >= istanteInizio && giornata <= istanteFine
                                     && giornoSettimana == codiceGiorno) {
@@ -796,7 +800,7 @@ public class ImportaTreniTNazThread extends Thread {
                     }
                     if (tipoPeriodicita == 3) {
                         for (int i = 0; i < datiScenario.durata; i++) {
-                            long giornata = istanteGiornata(datiScenario.dataInizio, i);
+                            long giornata = istantiGiornate[i];
                             int giornoSettimana = elaboraGiorno(new Date(giornata));
                             int tipoGiorno;                            
                             tipoGiorno=1;
@@ -863,7 +867,7 @@ public class ImportaTreniTNazThread extends Thread {
                     if(dataFine!=null) istanteFine = dateParser.parse(dataFine).getTime();                    
                     if (tipoPeriodicita == 1) {
                         for (int i = 0; i < datiScenario.durata; i++) {
-                            long giornata = istanteGiornata(datiScenario.dataInizio, i);
+                            long giornata = istantiGiornate[i];
                             if (giornata >= istanteInizio && giornata <= istanteFine) {
                                 occorrenze[i] = false;
                             }
@@ -871,7 +875,7 @@ public class ImportaTreniTNazThread extends Thread {
                     }
                     if (tipoPeriodicita == 2) {
                         for (int i = 0; i < datiScenario.durata; i++) {
-                            long giornata = istanteGiornata(datiScenario.dataInizio, i);
+                            long giornata = istantiGiornate[i];
                             int giornoSettimana = elaboraGiorno(new Date(giornata));
                             if (giornata >= istanteInizio && giornata <= istanteFine
                                     && giornoSettimana == codiceGiorno) {
@@ -881,7 +885,7 @@ public class ImportaTreniTNazThread extends Thread {
                     }
                     if (tipoPeriodicita == 3) {
                         for (int i = 0; i < datiScenario.durata; i++) {
-                            long giornata = istanteGiornata(datiScenario.dataInizio, i);
+                            long giornata = istantiGiornate[i];
                             int giornoSettimana = elaboraGiorno(new Date(giornata));
                             int tipoGiorno;                            
                             tipoGiorno=1;
