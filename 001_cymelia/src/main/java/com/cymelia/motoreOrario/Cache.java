@@ -1454,11 +1454,8 @@ public class Cache {
 				 */
 				return true;
 			}
-			// The bitmask starts all false and is then OR-ed with the days of every train.
+			// The bitmask starts all false (Java default) and is then OR-ed with the days of every train.
 			boolean[] bitmask=new boolean[io.trenoBase.datiScenario.durata];
-			for(int giorno=0;giorno<io.trenoBase.datiScenario.durata;++giorno){
-				bitmask[giorno]=false;
-			}
 			for(TrenoPassaggioCorrispondenza tpArr:dtc.idTreniInArrivo){
 				HashSet<IntervalloPercorsoGiorno>setIPG=io.cacheMapPeriodicitaTreni.getOrDefault(tpArr.getIDTreno(),new HashSet<IntervalloPercorsoGiorno>());
 				for(IntervalloPercorsoGiorno ipg:setIPG){
