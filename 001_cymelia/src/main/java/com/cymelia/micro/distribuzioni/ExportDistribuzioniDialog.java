@@ -30,10 +30,6 @@ public class ExportDistribuzioniDialog extends JDialog {
         this.parent = parent;
         this.selRows = selRows;
         initComponents();
-        // Centres the dialog over the parent. It relies on pack() in initComponents having already
-        // given the dialog its real width and height.
-        setLocation(parent.getLocation().x+parent.getWidth()/2-getWidth()/2,
-                    parent.getLocation().y+parent.getHeight()/2-getHeight()/2);
         // Texts are loaded after initComponents, so they replace the placeholder labels set there.
         // A missing bundle, or a bundle whose VersioneProgramma differs from the running program,
         // exits the whole application.
@@ -50,6 +46,7 @@ public class ExportDistribuzioniDialog extends JDialog {
         jCheckBoxExportR.setText(testi.getString("ExportDistribuzioni.exportR"));
         jButtonExport.setText(testi.getString("ExportDistribuzioni.esporta"));
         jButtonCancel.setText(testi.getString("ExportDistribuzioni.annulla"));
+        // Packed again for the real texts, then centred over the parent with that size.
         pack();
         setLocation(parent.getLocation().x+parent.getWidth()/2-getWidth()/2,
                     parent.getLocation().y+parent.getHeight()/2-getHeight()/2);

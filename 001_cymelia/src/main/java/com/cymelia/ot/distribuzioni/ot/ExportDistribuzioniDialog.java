@@ -39,10 +39,6 @@ public class ExportDistribuzioniDialog extends javax.swing.JDialog {
 		this.selRows = selRows;
 		initComponents();
 		
-		// Centres the dialog over the parent; it runs after initComponents because pack() there
-		// sets the width and height this formula uses.
-		setLocation(parent.getLocation().x + parent.getWidth()/2-getWidth()/2, parent.getLocation().y + parent.getHeight()/2-getHeight()/2);
-		
 		try {
 			// Any missing bundle, or one whose VersioneProgramma differs from the running program
 			// version, ends the whole application rather than only this dialog.
@@ -79,6 +75,7 @@ public class ExportDistribuzioniDialog extends javax.swing.JDialog {
 		jCheckBoxExportR.setText(testi.getString("ExportDistribuzioni.exportR"));
 		jButtonExport.setText(testi.getString("ExportDistribuzioni.esporta"));
 		jButtonCancel.setText(testi.getString("ExportDistribuzioni.annulla"));
+		// Packed again for the real texts, then centred over the parent with that size.
 		pack();
 		setLocation(parent.getLocation().x + parent.getWidth()/2-getWidth()/2, parent.getLocation().y + parent.getHeight()/2-getHeight()/2);
 	}
