@@ -189,7 +189,8 @@ public class ImportaServiceCode extends JFrame implements TimetableRefreshable{
 
     /**
      * The path is trimmed and read on the click, and the import runs in a background worker. The
-     * worker's result and callbacks are not used, and messages are shown from doInBackground.
+     * worker's result is not used. Messages are shown from doInBackground; an exception escaping
+     * it is shown by onError, after the data is saved.
      */
     private void jButtonImportActionPerformed(ActionEvent evt) {
         final File file = new File(jTextFieldFilePath.getText().trim());
