@@ -1102,9 +1102,7 @@ public class ImportaOrarioRuteplanJBV extends TrenoFrame implements AcceleratedW
 
                 } catch (IOException ex) {
                     TrenoOptionPane.showMessageDialog(this, testi.getString("ImportaPianificatoCSV2.fileLogNonCorretto"), testi.getString("ImportaPianificatoCSV2.fileLogNonCorrettoTitolo"), 2); //$NON-NLS-1$ //$NON-NLS-2$
-                    logFile = null;
-                    log = new ParserLog();
-                    log.setVisible(true);
+                    f = null;
                 }
             }
             if (f == null) {
