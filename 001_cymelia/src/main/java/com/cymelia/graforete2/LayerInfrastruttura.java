@@ -264,12 +264,10 @@ public class LayerInfrastruttura extends LayerGrafico implements TaskAnnullabile
                 } else if (tipoPrevalente.getTipo().isDestra()) {
                     this.sinistraPrevalente = false;
                     return;
-                } else {// trattiamo solo i casi sinistra e destra
-                    contaTipiDiArco.remove(tipoPrevalente);
                 }
-            } else {
-                contaTipiDiArco.remove(tipoPrevalente);
             }
+            // trattiamo solo i casi sinistra e destra
+            contaTipiDiArco.remove(tipoPrevalente);
         }
         // Reached only when no counted type is left; the default direction is then used.
         this.sinistraPrevalente = SINISTRA_PREVALENTE_DEFAULT;
