@@ -1972,13 +1972,7 @@ public class EsportaScenarioXML extends TrenoFrame implements TimetableRefreshab
             // endDocument completes serialization through the handler. Closing the underlying
             // stream is left to the caller.
             th.endDocument();
-        } catch (TransformerConfigurationException ex) {
-            Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
-            throw new RuntimeException(ex);
-        } catch (SAXException ex) {
-            Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
-            throw new RuntimeException(ex);
-        } catch (UnsupportedEncodingException ex) {
+        } catch (TransformerConfigurationException | SAXException | UnsupportedEncodingException ex) {
             Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
             throw new RuntimeException(ex);
         } catch (Exception ex) {
