@@ -117,12 +117,8 @@ public class LayerUIC405 extends LayerInfrastruttura {
         liList = new ArrayList<LocalitaInfrastruttura>();
         for (DatiLocalita dl: interfacciaOrario.getInfrastruttura().mapLocalita().values()) {
             if (mapUtilizziLocalita.containsKey(dl.idLocalita)) {
-                // Main locations are always white; the others take the colour of their highest arc
-                // usage.
                 LocalitaInfrastruttura li = new LocalitaInfrastruttura(
-                        this, dl, setLocalitaPrincipali.contains(dl.idLocalita) ?
-                            Color.WHITE :
-                            getColoreDaUtilizzo(mapUtilizziLocalita.get(dl.idLocalita)),
+                        this, dl, getColoreLocalita(dl.idLocalita),
                         null,
                         setLocalitaPrincipali.contains(dl.idLocalita),
                         false);
@@ -204,6 +200,13 @@ public class LayerUIC405 extends LayerInfrastruttura {
             return gradazioneRossi(utilizzo);
         }
     }
+
+    /**
+     * Main locations are always white; the others take the colour of their highest arc usage.
+     */
+    private Color getColoreLocalita(int idLocalita) {
+        return setLocalitaPrincipali.contains(idLocalita) ? Color.WHITE : getColoreDaUtilizzo(mapUtilizziLocalita.get(idLocalita));
+    }
     
     void setUsaGradazioneColori() {
         useThresholds = false;
@@ -215,9 +218,7 @@ public class LayerUIC405 extends LayerInfrastruttura {
             ai.setColore(!cap.isInfinite() && !cap.isNaN() ? getColoreDaUtilizzo(utilizzo) : Color.BLACK);
         }
         for (LocalitaInfrastruttura li: liList) {
-            li.setColore(setLocalitaPrincipali.contains(li.dl.idLocalita) ?
-                    Color.WHITE :
-                    getColoreDaUtilizzo(mapUtilizziLocalita.get(li.dl.idLocalita)));
+            li.setColore(getColoreLocalita(li.dl.idLocalita));
         }
         invalidaBackBuffer();    
     }
@@ -235,9 +236,7 @@ public class LayerUIC405 extends LayerInfrastruttura {
                 ai.setColore(!cap.isInfinite() && !cap.isNaN() ? getColoreDaUtilizzo(utilizzo) : Color.BLACK);
             }
             for (LocalitaInfrastruttura li: liList) {
-                li.setColore(setLocalitaPrincipali.contains(li.dl.idLocalita) ?
-                        Color.WHITE :
-                        getColoreDaUtilizzo(mapUtilizziLocalita.get(li.dl.idLocalita)));
+                li.setColore(getColoreLocalita(li.dl.idLocalita));
             }
             invalidaBackBuffer();    
         }
