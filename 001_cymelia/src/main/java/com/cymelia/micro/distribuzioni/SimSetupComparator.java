@@ -938,12 +938,12 @@ public class SimSetupComparator extends TrenoFrame implements AcceleratedWindow,
 						
 						for (DriverPerformanceData dpd : DriverPerformanceData.values()) {
 							
-							Double v1 = distrAss1.getDriverPerformance(bundle1, dpd);
+							// File 1 has no performances for bundle1, so its value is always null.
 							Double v2 = entry2.getValue().get(dpd);
 							
-							if (! Objects.equals(v1, v2)) {
+							if (v2 != null) {
 								differencesFound = true;
-								log.addEvent("Driver performance for bundle " + entry2.getKey() + ": " + dpd.getDescription() + " is " + v1 + " in file 1, while it is " + v2 + " in file 2");
+								log.addEvent("Driver performance for bundle " + entry2.getKey() + ": " + dpd.getDescription() + " is null in file 1, while it is " + v2 + " in file 2");
 							}
 							
 						}
