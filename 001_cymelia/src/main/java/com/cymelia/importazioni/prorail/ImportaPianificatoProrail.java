@@ -321,22 +321,16 @@ public class ImportaPianificatoProrail extends TrenoFrame implements TimetableRe
 
             LinkedList<DatiFamigliaPercorsoLocalita> percorso=null;
 
-            // Each record is read one line ahead, so that line being null marks the current record
-            // as the last one. This lets the final train's family be flushed inside the loop
-            // without a separate step after it.
-            // Last accepted row. When the file ends on a discarded row, it is read once more so
-            // that the pending family is still created.
-            String[] ultimaValida=null;
-            boolean chiusura=false;
-            while((line!=null)||((ultimaValida!=null)&&!chiusura)){
-                chiusura=(line==null);
+            // Each train's family is created when the next train number begins; the last train's
+            // family is created after the loop.
+            while(line!=null){
 
                 //           0         1             2    3    4         5       6         7
                 // linea ora> 14779865;SOLMJA018-516;KRK;3043;9900;1545;1545;E6-UENI-100
-                String[] lineSplit=chiusura?ultimaValida:line.split(";");
+                String[] lineSplit=line.split(";");
                 // The next line is read before any validation, so the continue statements below
                 // still advance the loop. Rows with fewer than eight fields are skipped silently.
-                if(!chiusura) line=br.readLine();
+                line=br.readLine();
                 if(lineSplit.length<8) continue;
 
                 String numeroTreno=lineSplit[0];
@@ -359,7 +353,6 @@ public class ImportaPianificatoProrail extends TrenoFrame implements TimetableRe
 
                 if((oraA<0)||(oraP<0)) continue;
                 if(idLocalita==null) continue;
-                ultimaValida=(line==null)?null:lineSplit;
 
                 // cerco di individuare un binario nella stazione (in quella di arrivo)
                 Integer idBinario=null;
@@ -374,7 +367,7 @@ public class ImportaPianificatoProrail extends TrenoFrame implements TimetableRe
                 // A row continues the current family only when its train number equals the
                 // previous row's. The file must therefore be grouped by train number, with stops
                 // in travel order.
-                if((!chiusura)&&numeroTreno.equals(ultimoNumeroTreno)){
+                if(numeroTreno.equals(ultimoNumeroTreno)){
 
                     // il numero treno è uguale a quello precedente => continuiamo a costruire il percorso
 
@@ -392,81 +385,18 @@ public class ImportaPianificatoProrail extends TrenoFrame implements TimetableRe
                         dfpl.orarioInterpolato=false;
                     }else{
                         // When the route cannot be extended, the partial route is discarded and
-                        // replaced by an empty list. The flush below then sees fewer than two
-                        // stops and does not create the family.
+                        // replaced by an empty list. The flush then sees fewer than two stops
+                        // and does not create the family.
                         System.out.println("Famiglia "+ultimoNumeroTreno+" importata tagliata");
                         percorso=new LinkedList<>();
                     }
                 }
 
-                // This runs both when a new train number begins and when the current row is the
-                // last one. On the last row the pending family is flushed and then a fresh
-                // single-stop route is started that is never used.
-                if((line==null)||(!numeroTreno.equals(ultimoNumeroTreno))) {
-                    // il numero treno è diverso da quello precedente oppure il file è finito => creiamo la famiglia con il percorso costruito
-
-                    if ((percorso != null) && (percorso.size() > 1)) {
-                        // The first stop's departure becomes the departure of the family's first
-                        // train.
-                        int oraPartenza=percorso.getFirst().oraPartenza;
-
-                        //creo la famiglia
-                        int idFamiglia=interfacciaOrario.getFamiglie().creaNuovaFamiglia();
-                        interfacciaOrario.getFamiglie().setDescrizioneFamiglia(idFamiglia,ultimoNumeroTreno);
-
-                        // applico l'interpolazione dell'orario
-                        UtilitaInterpolazioneOrario.applicaInterpolazioniOrarioFamiglia(interfacciaOrario, percorso, true, false,false,false);
-
-                        interfacciaOrario.getFamiglie().setPercorsoFamiglia(idFamiglia, percorso);
-                        // The category and composition come from the first row of this train,
-                        // recorded when the family was started. A later row with a different
-                        // category is ignored.
-                        interfacciaOrario.getFamiglie().setCategoriaFamiglia(idFamiglia, classificaPrec);
-                        interfacciaOrario.getFamiglie().setComposizioneFamiglia(idFamiglia, composizionePrec);
-
-
-
-                        // assegno primo treno
-                        interfacciaOrario.getFamiglie().setPartenzaPrimoTreno(idFamiglia, oraPartenza);
-
-                        // imposto 10 corse
-                        final int NUMEROCORSE=10;
-                        final int DELTANUMERO=4;
-                        // The cadence is expressed in seconds, so 60*60 gives one run every hour,
-                        // ten runs in all.
-                        final int CADENZA=60*60;
-
-
-                        // imposto la cadenza
-                        interfacciaOrario.getFamiglie().setCadenzaFamiglia(idFamiglia, CADENZA);
-
-                        // imposto il numero di corse
-                        interfacciaOrario.getFamiglie().setNumeroCorse(idFamiglia, NUMEROCORSE);
-
-
-
-                        // aumento di DELTANUMERO ciascun numero di corsa
-                        try{
-                            // For a number like "ABC-100", the fixed part is "ABC-" and the
-                            // counter is 100. Runs 0 to 9 are numbered ABC-100, ABC-104, ...
-                            // ABC-136. With no "-" the whole string is parsed as the counter. A
-                            // non-numeric suffix throws, and the runs keep their default numbers.
-                            int separatore=ultimoNumeroTreno.lastIndexOf("-");
-                            int contatoreTreno=Integer.parseInt(ultimoNumeroTreno.substring(separatore+1));
-                            String partefissa=ultimoNumeroTreno.substring(0,separatore+1);
-                            for(int p=0;p<NUMEROCORSE;p++){
-                                IDTreno idT=interfacciaOrario.getFamiglie().getTrenoFamigliaDaProgressivaTrenoFamiglia(idFamiglia,p);
-                                interfacciaOrario.getTreni().setNumeroTreno(idT,partefissa.concat(Integer.toString(contatoreTreno + DELTANUMERO*p)));
-                            }
-
-                        }catch(Exception e){/* in questo caso non farò questa modifica =>ignoro questa eccezione!*/}
-
-
-                    }
-
-                    // Reached when a route has only its starting stop, or after a failed
-                    // extension. On the first row the route is still null, so nothing is printed.
-                    if ((percorso!=null)&&(percorso.size()<2)) System.out.println("Famiglia " + ultimoNumeroTreno + " non importata");
+                // This runs when a new train number begins: the pending family is created and a
+                // new route is started from this row.
+                if(!numeroTreno.equals(ultimoNumeroTreno)) {
+                    // il numero treno è diverso da quello precedente => creiamo la famiglia con il percorso costruito
+                    creaFamiglia(percorso, ultimoNumeroTreno, classificaPrec, composizionePrec);
 
                     //crea un nuovo percorso
                     percorso=new LinkedList<>();
@@ -503,6 +433,9 @@ public class ImportaPianificatoProrail extends TrenoFrame implements TimetableRe
                 }
             }
 
+            // il file è finito => creiamo la famiglia dell'ultimo treno
+            creaFamiglia(percorso, ultimoNumeroTreno, classificaPrec, composizionePrec);
+
             br.close();
 
 
@@ -519,6 +452,76 @@ public class ImportaPianificatoProrail extends TrenoFrame implements TimetableRe
 
 
 
+    }
+
+    /**
+     * Creates the family of one train from its route when the route has at least two stops; a
+     * shorter route is reported as not imported.
+     */
+    private void creaFamiglia(LinkedList<DatiFamigliaPercorsoLocalita> percorso, String ultimoNumeroTreno,
+            int classificaPrec, IDatiComposizione composizionePrec) throws Exception {
+        if ((percorso != null) && (percorso.size() > 1)) {
+            // The first stop's departure becomes the departure of the family's first
+            // train.
+            int oraPartenza=percorso.getFirst().oraPartenza;
+
+            //creo la famiglia
+            int idFamiglia=interfacciaOrario.getFamiglie().creaNuovaFamiglia();
+            interfacciaOrario.getFamiglie().setDescrizioneFamiglia(idFamiglia,ultimoNumeroTreno);
+
+            // applico l'interpolazione dell'orario
+            UtilitaInterpolazioneOrario.applicaInterpolazioniOrarioFamiglia(interfacciaOrario, percorso, true, false,false,false);
+
+            interfacciaOrario.getFamiglie().setPercorsoFamiglia(idFamiglia, percorso);
+            // The category and composition come from the first row of this train,
+            // recorded when the family was started. A later row with a different
+            // category is ignored.
+            interfacciaOrario.getFamiglie().setCategoriaFamiglia(idFamiglia, classificaPrec);
+            interfacciaOrario.getFamiglie().setComposizioneFamiglia(idFamiglia, composizionePrec);
+
+
+
+            // assegno primo treno
+            interfacciaOrario.getFamiglie().setPartenzaPrimoTreno(idFamiglia, oraPartenza);
+
+            // imposto 10 corse
+            final int NUMEROCORSE=10;
+            final int DELTANUMERO=4;
+            // The cadence is expressed in seconds, so 60*60 gives one run every hour,
+            // ten runs in all.
+            final int CADENZA=60*60;
+
+
+            // imposto la cadenza
+            interfacciaOrario.getFamiglie().setCadenzaFamiglia(idFamiglia, CADENZA);
+
+            // imposto il numero di corse
+            interfacciaOrario.getFamiglie().setNumeroCorse(idFamiglia, NUMEROCORSE);
+
+
+
+            // aumento di DELTANUMERO ciascun numero di corsa
+            try{
+                // For a number like "ABC-100", the fixed part is "ABC-" and the
+                // counter is 100. Runs 0 to 9 are numbered ABC-100, ABC-104, ...
+                // ABC-136. With no "-" the whole string is parsed as the counter. A
+                // non-numeric suffix throws, and the runs keep their default numbers.
+                int separatore=ultimoNumeroTreno.lastIndexOf("-");
+                int contatoreTreno=Integer.parseInt(ultimoNumeroTreno.substring(separatore+1));
+                String partefissa=ultimoNumeroTreno.substring(0,separatore+1);
+                for(int p=0;p<NUMEROCORSE;p++){
+                    IDTreno idT=interfacciaOrario.getFamiglie().getTrenoFamigliaDaProgressivaTrenoFamiglia(idFamiglia,p);
+                    interfacciaOrario.getTreni().setNumeroTreno(idT,partefissa.concat(Integer.toString(contatoreTreno + DELTANUMERO*p)));
+                }
+
+            }catch(Exception e){/* in questo caso non farò questa modifica =>ignoro questa eccezione!*/}
+
+
+        }
+
+        // Reached when a route has only its starting stop, or after a failed
+        // extension. On the first row the route is still null, so nothing is printed.
+        if ((percorso!=null)&&(percorso.size()<2)) System.out.println("Famiglia " + ultimoNumeroTreno + " non importata");
     }
 
     // thread che lancia l'importazione
