@@ -134,7 +134,6 @@ public class LocalizzazionePrecedenzeTM extends AbstractTableModel
 			LocalizzazionePrecedenzeReport report = iLPR.next();
 			try {
 				interfacciaOrario.getTreni().setPiazzamento(report.idTreno1, report.passaggio1, report.piazzamentoStimato);
-				iLPR.remove();
 			} catch (PermessiException | PiazzamentoException ex) {
 				TrenoOptionPane.showMessageDialog(null, ex.getMessage(), 2);
 				errore = true;
