@@ -1892,9 +1892,8 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
 			try {
 			    interfacciaOrario.getTreni().setPiazzamento(tp.getIDTreno(), tp.getPassaggio(), db.idBinario);
 			} catch (PermessiException | PiazzamentoException ex) {
-			    // The group is committed before returning, so placements already applied to
-			    // earlier passages are kept.
-			    interfacciaOrario.getAzioniManager().commitGruppoAzioni();
+			    // The permission check has already rolled back the whole group, so placements
+			    // applied to earlier passages are undone as well.
 			    TrenoOptionPane.showMessageDialog(obf, ex.getMessage(), "", 2);
 			    return;
 			}
@@ -1920,8 +1919,8 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
 		try {
 		    interfacciaOrario.getManovre().eliminaGiroTreni(dtc.getIDCorrispondenza());
 		} catch (PermessiException ex) {
-		    // The group is committed before returning, so eliminations done before the failure are
-		    // kept.
+		    // The permission check has already rolled back the whole group, so eliminations done
+		    // before the failure are undone as well, and the commit below finds no open group.
 		    interfacciaOrario.getAzioniManager().commitGruppoAzioni();
 		    TrenoOptionPane.showMessageDialog(obf, ex.getMessage(), "", 2);
 		    return;
