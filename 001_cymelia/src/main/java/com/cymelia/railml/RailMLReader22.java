@@ -1652,7 +1652,7 @@ public class RailMLReader22 extends DefaultHandler
             else
             {
                 OperatingPeriod operatingPeriod = railMLStructure.operatingPeriods.get(operatingPeriodRef.ref);
-                IDatiPeriodicitaServizio dps = operatingPeriod == null ? null : getDatiPeriodicitaServizio(operatingPeriod);
+                IDatiPeriodicitaServizio dps = getDatiPeriodicitaServizio(operatingPeriod);
                 DatiPeriodicitaFamiglia dpf = new DatiPeriodicitaFamiglia();
                 dpf.idFamiglia = idFamiglia;
                 dpf.daPassaggio = 1;
@@ -1762,6 +1762,7 @@ public class RailMLReader22 extends DefaultHandler
 
     private IDatiPeriodicitaServizio getDatiPeriodicitaServizio(OperatingPeriod op)
     {
+        if (op == null) return (null);
         if (mapNomiServizi.containsKey(op.getId())) return (mapNomiServizi.get(op.getId()));
         Integer idServizioCandidato;
         idServizioCandidato = interfacciaOrario.getPeriodicita().getNomiBreviServizi().get(op.getDescription());
@@ -2225,7 +2226,7 @@ public class RailMLReader22 extends DefaultHandler
                         for (Entry<Integer, OperatingPeriodRef> eiopr : operatingPeriodRefs.entrySet())
                         {
                             OperatingPeriod operatingPeriod = railMLStructure.operatingPeriods.get(eiopr.getValue().ref);
-                            IDatiPeriodicitaServizio dps = operatingPeriod == null ? null : getDatiPeriodicitaServizio(operatingPeriod);
+                            IDatiPeriodicitaServizio dps = getDatiPeriodicitaServizio(operatingPeriod);
                             boolean[] bitmask = getBitmaskCorretta(operatingPeriod);
                             int passaggio = trainPartProgressivoStart.get(eiopr.getKey());
                             passaggio = (passaggio > 1) ? passaggio - 1 : passaggio;
