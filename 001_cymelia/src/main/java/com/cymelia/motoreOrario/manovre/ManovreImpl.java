@@ -988,8 +988,8 @@ public class ManovreImpl implements  Manovre
             io.permessi.checkPermessoTreno(tp.getIDTreno());
         else
             io.permessi.checkPermessoFamiglia(tp.getIDTreno().getIDFamiglia());
-        io.permessi.checkPermessoLocalita(
-                io.treni.getPercorso(tp.getIDTreno()).get(tp.getPassaggio() - 1).idLocalita);
+        int idLocalita = io.treni.getPercorso(tp.getIDTreno()).get(tp.getPassaggio() - 1).idLocalita;
+        io.permessi.checkPermessoLocalita(idLocalita);
 
         boolean azioneIniziata = io.azioniManager.isGruppoAzioniAperto();
         if(!azioneIniziata)
@@ -1004,7 +1004,7 @@ public class ManovreImpl implements  Manovre
         int idCorrispondenza = io.getNuovoIDCorrispondenza();
         io.azioniManager.backupCorrispondenza(idCorrispondenza);
         dtc = new DatiTrenoCorrispondente(idCorrispondenza, true);
-        dtc.idLocalita = io.treni.getPercorso(tp.getIDTreno()).get(tp.getPassaggio() - 1).idLocalita;
+        dtc.idLocalita = idLocalita;
         //piazzo il treno sul binario indicato
         if(io.mapLocalita.get(dtc.idLocalita).getTipo().isStazione() ||
                 io.mapLocalita.get(dtc.idLocalita).getTipo().isBivio())
@@ -1014,8 +1014,6 @@ public class ManovreImpl implements  Manovre
             dtc.idTreniInArrivo.add(tp);
         else
             dtc.idTreniInPartenza.add(tp);
-
-        io.permessi.checkPermessoLocalita(dtc.idLocalita);
 
         // dm is re-pointed to the newly created connection ID.
         dm.idCorrispondenza = dtc.getIDCorrispondenza();
