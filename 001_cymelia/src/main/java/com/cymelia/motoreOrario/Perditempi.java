@@ -277,7 +277,7 @@ public class Perditempi {
 				int oraArrivo = io.getTreni().getPercorso(tpc.getIDTreno()).get(tpc.getPassaggio() - 1).oraArrivo;
 				if (earliestArrival == null || oraArrivo < earliestArrival) earliestArrival = oraArrivo;
 			}
-			if (!tpc.getInArrivo().isInArrivo() || tpc.getInArrivo() == TrenoPassaggioCorrispondenza.Stato.ENTRAMBI) {
+			if (tpc.getInArrivo().isInPartenza()) {
 				int oraPartenza = io.getTreni().getPercorso(tpc.getIDTreno()).get(tpc.getPassaggio() - 1).oraPartenza;
 				if (latestDeparture == null || oraPartenza > latestDeparture) latestDeparture = oraPartenza;
 			}
