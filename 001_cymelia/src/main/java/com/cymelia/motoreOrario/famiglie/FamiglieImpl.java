@@ -2206,7 +2206,6 @@ public class FamiglieImpl implements Famiglie {
 		if (idFamiglia == null) {
 			return;
 		}
-		Set<Integer> setCorrispondenze = new HashSet<>();
 		// setTreniFam is assumed to be non-null for an idFamiglia that is not null.
 		HashSet<IDTreno> setTreniFam = io.cacheTreniFamiglia.get(idFamiglia);
 		for (IDTreno idT : setTreniFam) {
