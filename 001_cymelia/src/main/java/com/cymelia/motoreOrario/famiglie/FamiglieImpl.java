@@ -2249,8 +2249,7 @@ public class FamiglieImpl implements Famiglie {
 							DatiTrenoFamiglia dtf = (DatiTrenoFamiglia) io.mapTreni.get(inPartenza.getIDTreno());
 							// This converts the train's passage into a family passage. The result
 							// is used as a zero-based index into percorso.
-							int pass = dtf.progressivaTrenoFamiglia == null ? (dtf.aPassaggioFamiglia - inPartenza.getPassaggio())
-																			: (inPartenza.getPassaggio() + dtf.daPassaggioFamiglia - 2);
+							int pass = dtf.getPassaggioFamigliaDaPassaggioTreno(inPartenza.getPassaggio()) - 1;
 							if (pass < 0 || pass >= percorso.size() || dtc.idLocalita != percorso.get(pass).idLocalita) {
 								dtc.idTreniInPartenza.remove(inPartenza);
 								dtc.idTreniInArrivo.remove(inArrivo);
