@@ -818,10 +818,7 @@ public class GraphicalRunningTimeEditor extends TrenoFrame implements Accelerate
     }//GEN-LAST:event_jTextFieldPMActionPerformed
 
     private void jButtonOKActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButtonOKActionPerformed
-        //salva la finestra
-        InterfacciaOrarioFactory.releaseInterfacciaOrario(this);
-        SalvataggiFrame.salva(this, valoriSalvati);
-        dispose();
+        close();
     }//GEN-LAST:event_jButtonOKActionPerformed
 
     private void jButtonCancelActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButtonCancelActionPerformed
