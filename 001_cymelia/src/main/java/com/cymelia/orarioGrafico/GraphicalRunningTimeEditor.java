@@ -1008,7 +1008,7 @@ public class GraphicalRunningTimeEditor extends TrenoFrame implements Accelerate
                 for (int progressiva : progressiveSimmetria) {
                     if (progressiva <= passaggioInizio) {
                         before = true;
-                    } else if (progressiva > passaggioInizio) {
+                    } else {
                         after = true;
                     }
                 }
