@@ -849,15 +849,13 @@ public class Viste {
 						}else if (dpl.tipoPassaggio==TipoPassaggio.ARRIVO) {
 							oraPartenza= oraArrivo;
 						}
-						int shift=0;
 						// This peels off whole days while both times are past midnight, leaving the
 						// time of day. The interval's bitmask is already shifted to the calendar
 						// days of its passages, so it is read at the window's own day.
-						// For example, times 90000 and 90600 give shift 1 and 3600 and 4200.
+						// For example, times 90000 and 90600 give 3600 and 4200.
 						while (oraArrivo > 86400 && oraPartenza > 86400) {
 							oraArrivo-=86400;
 							oraPartenza-=86400;
-							shift++;
 						}
 						// The passage overlaps the window when it departs before the end and
 						// arrives after the start.
