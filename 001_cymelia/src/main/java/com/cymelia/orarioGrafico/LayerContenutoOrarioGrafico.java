@@ -196,7 +196,6 @@ public class LayerContenutoOrarioGrafico extends LayerGrafico implements Selezio
     private Double larghezzaKmPoints;
 	private Double larghezzaNomiBinari;
 	private LocalitaOrarioGrafico localitaOrarioGraficoAnimata = null;
-	private TweenManager manager;
 	private Animator animator;
     /** {@link Map} dal descrittore del treno nella giornata a {@link DatiTreno#idTreno} per velocizzare la generazione dei dati sul diagramma. */
     private Map<String, IDTreno> mapDescrittoreTreno = new HashMap<>();
