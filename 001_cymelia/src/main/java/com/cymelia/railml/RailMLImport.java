@@ -1109,6 +1109,7 @@ public class RailMLImport extends FinestraImportazioneRailML implements Accelera
      * created or written, the method returns and messages go to a fresh in-memory log.
      */
     private void inizializzaLog() {
+        // Every run starts with a fresh in-memory log; a log file opened below replaces it.
         this.logStream = null;
         this.log = new TreeParserLog2();
         if (jCheckBoxUsaFileLog.isSelected()) {
@@ -1131,10 +1132,6 @@ public class RailMLImport extends FinestraImportazioneRailML implements Accelera
             } catch (IOException ex) {
                 return;
             }
-        } else {
-            // Without a file, every run starts with a fresh in-memory log.
-            this.logStream = null;
-            this.log = new TreeParserLog2();
         }
     }
 

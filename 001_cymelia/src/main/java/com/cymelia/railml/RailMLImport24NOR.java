@@ -603,40 +603,32 @@ public class RailMLImport24NOR extends FinestraImportazioneRailML implements Acc
     }
 
     /**
-     * When a log file is requested and it cannot be created, written or opened, the method returns
-     * early. In that case the events go to a new tree log instead.
+     * When a log file is requested and it is opened, the method returns early. Otherwise, also
+     * when the file cannot be created, written or opened, the events go to a new tree log.
      */
     private void inizializzaLog() {
         if (this.jCheckBoxUsaFileLog.isSelected()) {
             // controlla file.
             File f = new File(this.placeHolderTextFieldFileLog.getText().trim());
+            boolean scrivibile = true;
             if (!f.exists()) try {
                 // crea
                 f.createNewFile();
-                if (!f.canWrite()) {
-                    this.logStream = null;
-                    this.log = new TreeParserLog2();
-                    return;
-                }
+                scrivibile = f.canWrite();
             }
             catch (IOException ex) {
-                this.logStream = null;
-                this.log = new TreeParserLog2();
-                return;
+                scrivibile = false;
             }
-            try {
+            if (scrivibile) try {
                 this.logStream = new PrintStream(new BufferedOutputStream(new FileOutputStream(f.getAbsoluteFile())));
                 this.log = null;
-            } catch (IOException ex) {
-                this.logStream = null;
-                this.log = new TreeParserLog2();
                 return;
+            } catch (IOException ex) {
+                // Falls through to the tree log below.
             }
         }
-        else {
-            this.logStream = null;
-            this.log = new TreeParserLog2();
-        }
+        this.logStream = null;
+        this.log = new TreeParserLog2();
     }
 
     /**

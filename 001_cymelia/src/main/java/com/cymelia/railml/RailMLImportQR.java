@@ -667,36 +667,31 @@ private void jComboBoxTipoCodice10ActionPerformed(java.awt.event.ActionEvent evt
 
 			// A missing log file is created first. If it cannot be created or written, the events
 			// are collected in the in-memory log instead.
+			boolean scrivibile = true;
 			if (!f.exists()) {
 				try {
 					f.createNewFile();
-					if (!f.canWrite()) {
-						logStream = null;
-						log = new TreeParserLog2();
-						return;
-					}
+					scrivibile = f.canWrite();
 				} catch (IOException ex) {
-					logStream = null;
-					log = new TreeParserLog2();
-					return;
+					scrivibile = false;
 				}
 			}
 
-			try {
-				logStream = new PrintStream(new BufferedOutputStream(new FileOutputStream(f.getAbsoluteFile())));
-				// Only one of the two log targets is active at a time.
-				log = null;
-			} catch (IOException ex) {
-				logStream = null;
-				log = new TreeParserLog2();
-				return;
+			if (scrivibile) {
+				try {
+					logStream = new PrintStream(new BufferedOutputStream(new FileOutputStream(f.getAbsoluteFile())));
+					// Only one of the two log targets is active at a time.
+					log = null;
+					return;
+				} catch (IOException ex) {
+					// Falls through to the in-memory log below.
+				}
 			}
 
-		} else {
-
-			logStream = null;
-			log = new TreeParserLog2();
 		}
+
+		logStream = null;
+		log = new TreeParserLog2();
 	}
 
 	private void caricaDati() {
