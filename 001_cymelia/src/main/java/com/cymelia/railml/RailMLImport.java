@@ -1560,10 +1560,10 @@ public class RailMLImport extends FinestraImportazioneRailML implements Accelera
                         JOptionPane.WARNING_MESSAGE);
                 return null;
             }
-            // The description is looked up under the tipo codice chosen in jComboBoxTipoCodice10,
-            // whose descriptions the category combo lists. The ID is null when that
-            // description is not listed for this tipo codice.
-            ii.idCategoriaPredefinita = mapDescrizioneCategorie.get(interfacciaOrario.getDatiComuni().getDatiTipiCodice().getTipoCodiceDaNome((String) jComboBoxTipoCodice10.getSelectedItem())).get((String) jComboBoxCategoriaPredefinita10.getSelectedItem());
+            // The description is looked up under the tipo codice chosen in jComboBoxTipoCodice10
+            // (kept in ultimoTipoCodiceCategoria10), whose descriptions the category combo lists.
+            // The ID is null when that description is not listed for this tipo codice.
+            ii.idCategoriaPredefinita = mapDescrizioneCategorie.get(ultimoTipoCodiceCategoria10 != null ? ultimoTipoCodiceCategoria10 : ii.tipoCodice).get((String) jComboBoxCategoriaPredefinita10.getSelectedItem());
         }
         // Both check boxes must be selected, the same rule that enables the default periodicity
         // combo. A checked "force" box whose parent check box is off is ignored.
