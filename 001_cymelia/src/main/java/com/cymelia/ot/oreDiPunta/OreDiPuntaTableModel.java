@@ -138,14 +138,7 @@ class OreDiPuntaTableModel extends AbstractTableModel implements TableModelCelle
         EnteOraPunta eop=righe.get(row);
         // The old category and arc are recorded before the value changes, so both the previous and
         // the new key end up marked as modified.
-        if(eop.idArco!=null&&eop.categoriaTreno!=null) {
-            Set<Integer> archi=oreModificate.get(eop.categoriaTreno);
-            if(archi==null) {
-                archi=new HashSet<>();
-                oreModificate.put(eop.categoriaTreno,archi);
-            }
-            archi.add(eop.idArco);
-        }
+        segnaModificato(eop);
         String s=o.toString();
         if(col==0) {
             // Matches by exact description text; if several categories share a description, the
@@ -183,17 +176,15 @@ class OreDiPuntaTableModel extends AbstractTableModel implements TableModelCelle
             }
         }
         //default: non modifica negli altri casi
-        if(eop.idArco!=null&&eop.categoriaTreno!=null) {
-            Set<Integer> archiNuovi=oreModificate.get(eop.categoriaTreno);
-            if(archiNuovi==null) {
-                archiNuovi=new HashSet<>();
-                oreModificate.put(eop.categoriaTreno,archiNuovi);
-            }
-            archiNuovi.add(eop.idArco);
-        }
+        segnaModificato(eop);
         
         parent.aggiornaBottoneSalva();
         fireTableDataChanged();
+    }
+
+    private void segnaModificato(EnteOraPunta eop) {
+        if(eop.idArco!=null&&eop.categoriaTreno!=null)
+            oreModificate.computeIfAbsent(eop.categoriaTreno,k->new HashSet<>()).add(eop.idArco);
     }
     
     @Override
