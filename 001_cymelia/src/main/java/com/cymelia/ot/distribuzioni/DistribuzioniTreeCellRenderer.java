@@ -65,7 +65,7 @@ public class DistribuzioniTreeCellRenderer extends DefaultTreeCellRenderer{
             } else { // Se non è un treno, si colora il nodo del colore del gruppo comune ai treni sottostanti
                 // Non-train nodes take the colour of the group shared by all trains below them, or
                 // the default text colour when there is none.
-                Integer groupID = coloreSottogruppo(dtmt, true);
+                Integer groupID = coloreSottogruppo(dtmt);
                 Color c = groupsColor.get(groupID);
 
                 if(c == null){
@@ -85,7 +85,8 @@ public class DistribuzioniTreeCellRenderer extends DefaultTreeCellRenderer{
      * later non-null values that differ reset it to null, while null children do not.
      */
     @SuppressWarnings("unchecked")
-    private Integer coloreSottogruppo(DistribuzioniTreeMutableTreeNode dtmt, boolean primo){
+    private Integer coloreSottogruppo(DistribuzioniTreeMutableTreeNode dtmt){
+        boolean primo = true;
         Integer idGruppo = null;
         
         if(dtmt.isTreno()){
@@ -94,9 +95,7 @@ public class DistribuzioniTreeCellRenderer extends DefaultTreeCellRenderer{
             Enumeration e = dtmt.children();
             while(e.hasMoreElements()){
                 DistribuzioniTreeMutableTreeNode dtmt2 = (DistribuzioniTreeMutableTreeNode)e.nextElement();
-                Integer sottogruppo = coloreSottogruppo(dtmt2, true);
-                // primo is a local copy, so clearing it affects only this node's loop, not the
-                // caller's.
+                Integer sottogruppo = coloreSottogruppo(dtmt2);
                 if(primo){
                     idGruppo = sottogruppo;
                     primo = false;
