@@ -137,10 +137,6 @@ public class AssignDistributionsTableModel extends AbstractTableModel {
 	public void updateTipoCodice(IDatiTipoCodice tipoCodice) {
 		if (!(this.tipoCodice == tipoCodice)) {
 			this.tipoCodice = tipoCodice;
-			for (int i = 0; i < listGruppiTreni.size(); i++) {
-				// The column index runs over the train-group count, while the row is fixed at 1.
-				fireTableCellUpdated(1, i + 1);
-			}
 			fireTableStructureChanged();
 			fireTableDataChanged();
 		}
