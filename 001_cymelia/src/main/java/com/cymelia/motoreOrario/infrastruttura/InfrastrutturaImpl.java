@@ -1130,12 +1130,11 @@ public class InfrastrutturaImpl implements Infrastruttura {
      */
     @Override
     public void modificaDatiArcoLocalita(int idLocalita, Set<DatiArcoLocalita> nuoviDatiArcoLocalita) {
+        datiArcoLocalitaVerificati.remove(idLocalita);
         if ((nuoviDatiArcoLocalita == null) || (nuoviDatiArcoLocalita.isEmpty())) {
             io.mapDatiArcoLocalita.remove(idLocalita);
-            datiArcoLocalitaVerificati.remove(idLocalita);
         } else {
             io.mapDatiArcoLocalita.put(idLocalita, new LinkedList<>(nuoviDatiArcoLocalita));
-            datiArcoLocalitaVerificati.remove(idLocalita);
             controllaCoerenzaDatiArcoLocalita(idLocalita);
         }
         io.localitaModificate.add(idLocalita);
