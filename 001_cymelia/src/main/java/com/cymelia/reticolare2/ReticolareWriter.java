@@ -76,31 +76,29 @@ public class ReticolareWriter {
 	}
 	
 	/**
-	 * Emits the root element and all its sections, then ends the document. A SAXException is
-	 * rethrown, so scrivi returns false and a partial file is not taken as saved.
+	 * Emits the root element and all its sections, then ends the document. A SAXException reaches
+	 * scrivi, which returns false, so a partial file is not taken as saved.
 	 */
-	private void scriviContenuto(){
-		try{
-			AttributesImpl atts=new AttributesImpl();
+	private void scriviContenuto() throws SAXException {
+		AttributesImpl atts=new AttributesImpl();
 
-			// Written as an XML comment before the root element, so it appears outside reticolare.
-			String header=TrenoMain.trenoNaming.getExtendedXMLCopyrights();
-			th.comment(header.toCharArray(),0,header.length());
+		// Written as an XML comment before the root element, so it appears outside reticolare.
+		String header=TrenoMain.trenoNaming.getExtendedXMLCopyrights();
+		th.comment(header.toCharArray(),0,header.length());
 
-			
+		
+		atts.clear();
+		// The child sections are written in a fixed order: scenario, titolo, localita,
+		// servizio, arco. A reader that expects this order depends on it.
+		th.startElement("","","reticolare",atts);
 			atts.clear();
-			// The child sections are written in a fixed order: scenario, titolo, localita,
-			// servizio, arco. A reader that expects this order depends on it.
-			th.startElement("","","reticolare",atts);
-				atts.clear();
-				scriviMetadati();
-				scriviTitolo();
-				scriviLocalita();
-				scriviServizi();
-				scriviArchi();
-			th.endElement("", "", "reticolare");
-			th.endDocument();
-		}catch(SAXException ex){th=null;throw new RuntimeException(ex);}
+			scriviMetadati();
+			scriviTitolo();
+			scriviLocalita();
+			scriviServizi();
+			scriviArchi();
+		th.endElement("", "", "reticolare");
+		th.endDocument();
 	}
 
 	private void scriviTitolo() throws SAXException{
