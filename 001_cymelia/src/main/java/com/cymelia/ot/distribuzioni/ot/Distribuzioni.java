@@ -621,16 +621,14 @@ public class Distribuzioni extends TrenoFrame implements AcceleratedWindow, Time
 		if (selInd < 0)
 			return;
 
-		{ // Regular station
-			DatiTipoDiLocalitaDistr dtdld = gruppiStazioneDisponibili.get(selInd);
-			
-			if (select) { // adding the station
-				// Nothing prevents duplicates: selecting a group that is already selected adds it
-				// a second time.
-				gruppiStazioneSelezionati.add(dtdld);
-			} else { 				// removing the station
-				gruppiStazioneSelezionati.remove(dtdld);
-			}
+		DatiTipoDiLocalitaDistr dtdld = gruppiStazioneDisponibili.get(selInd);
+		
+		if (select) { // adding the station
+			// Nothing prevents duplicates: selecting a group that is already selected adds it
+			// a second time.
+			gruppiStazioneSelezionati.add(dtdld);
+		} else { 				// removing the station
+			gruppiStazioneSelezionati.remove(dtdld);
 		}
 	}
 	
