@@ -14,6 +14,7 @@ import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -77,7 +78,7 @@ public class PlatformClashesTreePanel extends JPanel {
       this.key = key;
       this.value = value;
       this.stationDescription = stationDescription;
-      this.trains = trains;
+      this.trains = trains != null ? trains : Collections.emptyList();
     }
   }
 
@@ -374,7 +375,6 @@ public class PlatformClashesTreePanel extends JPanel {
         descriptions = messaggiOrdinati.values().stream()
           .filter(l -> !l.isEmpty())
           .flatMap(l -> l.stream())
-          .filter(l -> l.trains != null)
           .flatMap(l -> l.trains.stream())
           .filter(d -> d != null)
           .map(t -> parent.ttChecker.getFullTrainNumber(t))
@@ -439,7 +439,7 @@ public class PlatformClashesTreePanel extends JPanel {
         // One selected node can match several entries, for example a key node matches every entry
         // stored under it, so all their trains are gathered; the LinkedHashSet drops repeats and
         // keeps selection order.
-        selectedTrains.addAll(tree.stream().filter(t -> t.trains != null).flatMap(t -> t.trains.stream()).collect(Collectors.toList()));
+        selectedTrains.addAll(tree.stream().flatMap(t -> t.trains.stream()).collect(Collectors.toList()));
       }
     }
     return selectedTrains;
@@ -454,8 +454,8 @@ public class PlatformClashesTreePanel extends JPanel {
     String key = (String) ((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject();
     for (List<TreeEntry> treeList : messaggiOrdinati.values()) {
       for (TreeEntry treeEntry : treeList) {
-        // Entries added without a trains list hold null trains; getSelectedTrains skips them when
-        // they match here.
+        // Entries added without a trains list hold an empty trains list, so they add no trains
+        // when they match here.
         if (treeEntry.value.equals(key) || treeEntry.key.equals(key)) {
           results.add(treeEntry);
         }

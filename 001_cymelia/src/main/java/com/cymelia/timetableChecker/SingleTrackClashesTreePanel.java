@@ -13,6 +13,7 @@ import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -56,8 +57,8 @@ public class SingleTrackClashesTreePanel extends javax.swing.JPanel
     private SingleTrackClashesCheckerPanel parent;
     
     /**
-     * One message as added through addEvent; stationDescription and trains are null when the entry
-     * comes from the shorter addEvent overloads.
+     * One message as added through addEvent; stationDescription is null and trains is empty when
+     * the entry comes from the shorter addEvent overloads.
      */
     private class TreeEntry
     {
@@ -70,7 +71,7 @@ public class SingleTrackClashesTreePanel extends javax.swing.JPanel
             this.key = key;
             this.value = value;
             this.stationDescription = stationDescription;
-            this.trains = trains;
+            this.trains = trains != null ? trains : Collections.emptySet();
         }
     }
 
@@ -345,7 +346,6 @@ private void jButtonCopiaTreniSuClipboardActionPerformed(ActionEvent evt)
                 descriptions = trackValues.stream()
                                             .filter((l) -> !l.isEmpty())
                                             .flatMap((l) -> l.stream())
-                                            .filter((l) -> l.trains != null)
                                             .flatMap((l) -> l.trains.stream())
                                             .filter((d) -> d != null)
                                             .map((t) -> parent.ttChecker.getFullTrainNumber(t))
@@ -439,7 +439,6 @@ private void fifoTreeDoubleTrackValueChanged(TreeSelectionEvent evt)
             List<TreeEntry> tree = findTrainTreeEntryFromPath(path, messaggiOrdinatiSingleTrack);
             if(!tree.isEmpty())
                 selectedTrains.addAll(tree.stream()
-                                          .filter((t) -> t.trains != null)
                                           .flatMap((t) -> t.trains.stream())
                                           .collect(Collectors.toList()));
         }
@@ -450,7 +449,6 @@ private void fifoTreeDoubleTrackValueChanged(TreeSelectionEvent evt)
             List<TreeEntry> tree = findTrainTreeEntryFromPath(path, messaggiOrdinatiDoubleTrack);
             if(!tree.isEmpty())
                 selectedTrains.addAll(tree.stream()
-                                          .filter((t) -> t.trains != null)
                                           .flatMap((t) -> t.trains.stream())
                                           .collect(Collectors.toList()));
         }
