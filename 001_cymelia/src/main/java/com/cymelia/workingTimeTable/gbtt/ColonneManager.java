@@ -654,10 +654,9 @@ public class ColonneManager {
         
         // Boolean per verificare se è stato tentato il controllo con riga precedente comune ai due treni
         boolean tentataLocalita = false;
-        // When cercaPrimaEDopo is false, both side searches are marked as already done. At most
+        // When cercaPrimaEDopo is false, the next-row search is marked as already done. At most
         // the previous common row is then tried.
         boolean tentataPrecedente = !cercaPrimaEDopo; // Se non lo devo fare, segnalo direttamente come già effettuato
-        boolean tentataSuccessiva = !cercaPrimaEDopo;
         
         do {
             // Per poter confrontare due treni, devono esistere in entrambi la riga della località
@@ -710,7 +709,7 @@ public class ColonneManager {
             }
             
             // Each pass picks at most one new row in this order: previous common row, then next
-            // common row. The loop ends once every option has been tried.
+            // common row. The loop ends when a pass finds no further row.
             ltConf = null;
             
             if(!tentataLocalita) {
@@ -724,12 +723,7 @@ public class ColonneManager {
                 
                 tentataPrecedente = true;
             }
-            
-            // Nothing else is tried for tentataSuccessiva; it is only marked so the loop can end.
-            if(!tentataSuccessiva && ltConf == null) {
-                tentataSuccessiva = true;
-            }
-        } while(ltConf != null || !(tentataLocalita && tentataPrecedente && tentataSuccessiva));
+        } while(ltConf != null);
         
         // Reached only when no row has given distinct times. Without cercaIncomparabili, the
         // trains count as not comparable.

@@ -392,10 +392,9 @@ public class ColonneManager {
 		ColonnaWTT col2 = this.treniColonne.get(idTreno2);
 		LocalitaTipo ltIniziale = ltConf;
 		boolean tentataLocalita = false;
-		// Setting both flags when cercaPrimaEDopo is false lets the loop run at most the initial
+		// Setting the flag when cercaPrimaEDopo is false lets the loop run at most the initial
 		// try plus the earlier-row try.
 		boolean tentataPrecedente = !cercaPrimaEDopo;
-		boolean tentataSuccessiva = !cercaPrimaEDopo;
 		do {
 			Integer p1 = col1.getPassaggioLocalita(ltConf.getIdLocalita());
 			Integer p2 = col2.getPassaggioLocalita(ltConf.getIdLocalita());
@@ -433,8 +432,7 @@ public class ColonneManager {
 				}
 			}
 
-			// Clearing ltConf means a failed fallback lookup leaves it null; the next loop pass
-			// then dereferences it.
+			// The loop stops when no further row is found.
 			ltConf = null;
 
 			if(!tentataLocalita) {
@@ -446,11 +444,7 @@ public class ColonneManager {
 				ltConf = this.getRigaSuccessivaComune(idTreno1, idTreno2, ltIniziale.getIdLocalita(), col1, col2);
 				tentataPrecedente = true;
 			}
-
-			if(!tentataSuccessiva && ltConf == null) {
-				tentataSuccessiva = true;
-			}
-		} while(ltConf != null || !tentataLocalita || !tentataPrecedente || !tentataSuccessiva);
+		} while(ltConf != null);
 
 		// Last resort: the latest passage of train 1 at or before the reference row, against train
 		// 2's passage at the reference location.
