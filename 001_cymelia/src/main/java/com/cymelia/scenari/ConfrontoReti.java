@@ -1723,11 +1723,9 @@ public class ConfrontoReti extends TrenoFrame implements AcceleratedWindow, Time
         mapIdLocalitaDatiArcoLocalita.putAll(mapIdLocalitaDatiArcoLocalitaScenario1);
         mapIdLocalitaDatiArcoLocalita.putAll(mapIdLocalitaDatiArcoLocalitaScenario2);
         for (Map.Entry<Integer, Map<Integer, DatiArcoLocalita>> e : mapIdLocalitaDatiArcoLocalitaScenario1.entrySet()) {
-            // creaSetArco returns null when an FSB arc cannot be paired; the locality then gets
-            // an empty arc map.
+            // creaSetArco gives an empty set when an FSB arc cannot be paired; the locality then
+            // gets an empty arc map.
             Set<Arco> sa = creaSetArco(e.getValue(), idScenario1);
-            if (sa == null)
-                sa = new HashSet<>();
             Map<Integer, Arco> mapIdArcoArco = new HashMap<>();
             for (Arco a : sa) {
                 for (DatiArcoLocalita dal : a.setDAL) {
@@ -1740,8 +1738,6 @@ public class ConfrontoReti extends TrenoFrame implements AcceleratedWindow, Time
         }
         for (Map.Entry<Integer, Map<Integer, DatiArcoLocalita>> e : mapIdLocalitaDatiArcoLocalitaScenario2.entrySet()) {
             Set<Arco> sa = creaSetArco(e.getValue(), idScenario2);
-            if (sa == null)
-                sa = new HashSet<>();
             Map<Integer, Arco> mapIdArcoArco = new HashMap<>();
             for (Arco a : sa) {
                 for (DatiArcoLocalita dal : a.setDAL) {
@@ -1894,7 +1890,8 @@ public class ConfrontoReti extends TrenoFrame implements AcceleratedWindow, Time
      * @param mapDatiArcoLocalita i DatiArcoLocalita di una localita
      * @param idScenario          lo scenario di riferimento
      * @return l'insieme degli Arco, un Arco per ogni DatiArcoLocalita
-     * con gli archi FSB compressi a coppie, oppure null se gli FSB non si lasciano comprimere
+     * con gli archi FSB compressi a coppie, oppure un insieme vuoto se gli FSB non si lasciano
+     * comprimere
      */
     Set<Arco> creaSetArco(Map<Integer, DatiArcoLocalita> mapDatiArcoLocalita, int idScenario) {
         Set<Arco> result = new HashSet<>();
@@ -1908,8 +1905,8 @@ public class ConfrontoReti extends TrenoFrame implements AcceleratedWindow, Time
             result.add(a);
         }
         // comprimo gli archi FSB
-        result = comprimiMapArco(result, idScenario);
-        return result;
+        Set<Arco> compressi = comprimiMapArco(result, idScenario);
+        return compressi != null ? compressi : new HashSet<>();
     }
 
     /**
