@@ -49,16 +49,21 @@ public class JDialogEditorEtichetta extends JDialog implements AcceleratedWindow
         if (etichetteSchema.size() == 1) {
             EtichettaSchema etichetta = etichetteSchema.iterator().next();
             EtichettaSchema anteprima = new EtichettaSchema(schemaLinee.prm, new Point2D.Double(), etichetta.getTesto());
-            anteprima.foregroundColor = etichetta.foregroundColor;
-            anteprima.backgroundColor = etichetta.backgroundColor;
-            anteprima.mostraSfondo = etichetta.mostraSfondo;
-            anteprima.mostraOmbra = etichetta.mostraOmbra;
-            anteprima.setFont(etichetta.getFont());
+            copiaAspetto(etichetta, anteprima);
             return anteprima;
         }
         // The preview label is placed at the origin because only its look is shown. Its position
         // is never copied back in ok().
         return new EtichettaSchema(schemaLinee.prm, new Point2D.Double(), TrenoMain.trenoNaming.getSoftwareName());
+    }
+
+    /** Copies the look of a label (both colours, both flags and the font) onto another */
+    private static void copiaAspetto(EtichettaSchema da, EtichettaSchema a) {
+        a.foregroundColor = da.foregroundColor;
+        a.backgroundColor = da.backgroundColor;
+        a.mostraSfondo = da.mostraSfondo;
+        a.mostraOmbra = da.mostraOmbra;
+        a.setFont(da.getFont());
     }
 
     /**
@@ -388,11 +393,7 @@ public class JDialogEditorEtichetta extends JDialog implements AcceleratedWindow
         // Every label receives the same values, which is what gives a multiple selection one
         // common look.
         for (EtichettaSchema etichetta : etichetteSchema) {
-            etichetta.foregroundColor = panelAnteprimaEtichetta1.em.foregroundColor;
-            etichetta.backgroundColor = panelAnteprimaEtichetta1.em.backgroundColor;
-            etichetta.mostraSfondo = panelAnteprimaEtichetta1.em.mostraSfondo;
-            etichetta.mostraOmbra = panelAnteprimaEtichetta1.em.mostraOmbra;
-            etichetta.setFont(panelAnteprimaEtichetta1.em.getFont());
+            copiaAspetto(panelAnteprimaEtichetta1.em, etichetta);
         }
         close();
     }
