@@ -34,8 +34,7 @@ class OrdinatoreTreniPerOrario implements Comparator<IDTreno> {
 	@Override
 	public int compare(IDTreno o1, IDTreno o2) {
 		
-		// Every train needs a non-empty route, because getFirst and getLast throw on an empty
-		// list.
+		// Every train needs a non-empty route, because getFirst throws on an empty list.
 		LinkedList<DatiPercorsoLocalita> percorso1 = io.getTreni().getPercorso(o1);
 		LinkedList<DatiPercorsoLocalita> percorso2 = io.getTreni().getPercorso(o2);
 
@@ -56,13 +55,7 @@ class OrdinatoreTreniPerOrario implements Comparator<IDTreno> {
 						
 		// Trains are ordered by departure time. Trains departing at the same time compare as
 		// equal.
-		if (percorso1.getFirst().oraPartenza + o1Add <  percorso2.getFirst().oraPartenza + o2Add) {
-			return -1;
-		} else if (percorso2.getFirst().oraPartenza + o2Add <  percorso1.getFirst().oraPartenza + o1Add) {
-			return 1;
-		} else {
-			return 0;
-		}
+		return Integer.compare(percorso1.getFirst().oraPartenza + o1Add, percorso2.getFirst().oraPartenza + o2Add);
 
 	}
 
