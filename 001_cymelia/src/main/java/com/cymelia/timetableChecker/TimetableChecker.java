@@ -582,11 +582,9 @@ public class TimetableChecker extends TrenoFrame implements CheckData, Timetable
                 if (circolanoStessoGiorno && passaggio1InIntervallo && passaggio2InIntervallo) // entrambe sono vere nel primo ciclo, inutile fare il resto del codice, perché non si sposterà di giorno, che è il parametro su cui agiamo
                     return giorno - giornoIniziale;
                     
-                int totalTime = secondoFine;
-                
                 // When the window runs past midnight, secondoFine becomes the time left after
                 // midnight. Later days are then checked from 0.
-                if (totalTime > 86400) {  // il pezzo prima finisce a secondinizio-durata + secondiinizio
+                if (secondoFine > 86400) {  // il pezzo prima finisce a secondinizio-durata + secondiinizio
                     secondoFine = checkDataPanel.getTimespan() - (86400 - secondoInizio);  // secondoFine poi arriverà maggiore di 86400 per poter andare a prendere i restanti cicli del giorno successivo (giorni 2, 3, 4 etc)
                     secondoInizio = 0;
                 }
