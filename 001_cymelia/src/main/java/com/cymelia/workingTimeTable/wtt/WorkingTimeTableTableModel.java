@@ -960,7 +960,7 @@ public class WorkingTimeTableTableModel extends AbstractTableModel {
 
 		
 		// The next pass is the smallest pass greater than this one among the column's other
-		// locations; with none, the loop below covers no arcs and the margin is 0.
+		// locations; with none, the margin is 0.
 		for (Integer p : passaggi) {
 			if (nextPass == null && p > pass) {
 				nextPass = p;
@@ -971,10 +971,12 @@ public class WorkingTimeTableTableModel extends AbstractTableModel {
 		
 
 		List<DatiPercorsoLocalita> dplList = io.getTreni().getPercorso(idTreno);
+		if (nextPass == null)
+			return 0;
 		int tempo = 0;
 		// Passes are 1-based and each route entry holds the arc leaving it, so passes 3 to 6 sum
 		// entries 2, 3 and 4, the arcs from pass 3 up to pass 6.
-		for (int p = pass - 1; p < (nextPass == null ? pass - 1 : nextPass - 1); p++) {
+		for (int p = pass - 1; p < nextPass - 1; p++) {
 			
 			
 			DatiPercorsoLocalita dpl = dplList.get(p);
