@@ -1283,7 +1283,7 @@ public class ColonneManager {
                 // An arrival row also matches an origin when the rows have no departure row for
                 // that station. A departure row also matches a terminus when the rows have no
                 // arrival row for it.
-                if(dpl.idLocalita == lt.getIdLocalita() && (lt.isDatoArrivo() && (dpl.oraArrivo != null || (dpl.tipoPassaggio == TipoPassaggio.PARTENZA && !righeContengonoPartenzaLocalita(lt.getIdLocalita()))) 
+                if(dpl.idLocalita == lt.getIdLocalita() && (lt.isDatoArrivo() && (dpl.oraArrivo != null || (dpl.tipoPassaggio == TipoPassaggio.PARTENZA && !righeContengonoPartenzaLocalita(righe, lt.getIdLocalita()))) 
                         || lt.isDatoPartenza() && (dpl.oraPartenza != null || (dpl.tipoPassaggio == TipoPassaggio.ARRIVO && !righeContengonoArrivoLocalita(lt.getIdLocalita())))) && col.contieneLocalita(dpl.idLocalita)) {
                     treni.add(idt);
                     break;
@@ -1293,7 +1293,7 @@ public class ColonneManager {
         return treni;
     }
     
-    private boolean righeContengonoPartenzaLocalita(int idLocalita) {
+    static boolean righeContengonoPartenzaLocalita(List<LocalitaTipo> righe, int idLocalita) {
         for(LocalitaTipo lt : righe) {
             if(lt.getIdLocalita() == idLocalita && lt.isDatoPartenza()) {
                 return true;

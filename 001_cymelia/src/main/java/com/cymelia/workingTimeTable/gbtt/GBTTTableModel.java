@@ -419,7 +419,7 @@ public class GBTTTableModel extends AbstractTableModel {
 			// An arrival row takes the departure time when the passage is a PARTENZA, unless
 			// the table has a departure row for that locality. In all other cases the row's
 			// own type decides.
-			OrarioGBTT orario = ColonneManager.getOrarioPubblicato(interfacciaOrario,dpl,lt.isDatoPartenza() || (lt.isDatoArrivo() && dpl != null && dpl.tipoPassaggio == TipoPassaggio.PARTENZA && !partenzaLocalitaInTabella(lt.getIdLocalita(), righeTabella)),usaWorkingSePubblicatoMancante);
+			OrarioGBTT orario = ColonneManager.getOrarioPubblicato(interfacciaOrario,dpl,lt.isDatoPartenza() || (lt.isDatoArrivo() && dpl != null && dpl.tipoPassaggio == TipoPassaggio.PARTENZA && !ColonneManager.righeContengonoPartenzaLocalita(righeTabella, lt.getIdLocalita())),usaWorkingSePubblicatoMancante);
 			if (orario == null) return "";
 			else {
 				return formatOraPassaggio(dpl.idTreno,dpl.passaggio,orario,lt);
@@ -693,17 +693,6 @@ public class GBTTTableModel extends AbstractTableModel {
 		return false;
 	}
 
-	/**
-	 * This returns true when the locality has at least one departure row.
-	 */
-	private boolean partenzaLocalitaInTabella(int idLocalita, List<LocalitaTipo> righeTabella) {
-		for(LocalitaTipo lt:righeTabella){
-			if (lt.getIdLocalita() == idLocalita && lt.isDatoPartenza()){
-				return true;
-			}
-		}
-		return false;
-	}
 	/**
 	 * Each string here must match a case in formatOra. An unlisted format falls back to "HHmm".
 	 */
