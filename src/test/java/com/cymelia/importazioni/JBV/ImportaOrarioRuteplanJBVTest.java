@@ -39,26 +39,17 @@ class ImportaOrarioRuteplanJBVTest {
         s.chiudi();
     }
 
-    private static List<String> ruteplan(String giorno) {
-        return List.of(giorno + "\t1234\tALFA\t\t" + giorno + " 08:00:00\t\t\tN\t",
-                giorno + "\t1234\tBETA\t" + giorno + " 08:10:00\t" + giorno + " 08:12:00\t\t\tN\t",
-                giorno + "\t1234\tGAMMA\t" + giorno + " 08:25:00\t\t\t\tN\t");
+    private static List<String> ruteplan(String giorno, String treno) {
+        return List.of(giorno + "\t" + treno + "\tALFA\t\t" + giorno + " 08:00:00\t\t\tN\t",
+                giorno + "\t" + treno + "\tBETA\t" + giorno + " 08:10:00\t" + giorno + " 08:12:00\t\t\tN\t",
+                giorno + "\t" + treno + "\tGAMMA\t" + giorno + " 08:25:00\t\t\t\tN\t");
     }
 
-    private static String toginfo(String giorno) {
-        return giorno + "\t1234\tALFA\tGAMMA\t\tREG\tRFI\t300\t150\t\t\t\t\t\t\t\tETR\t\t\tSC";
+    private static String toginfo(String giorno, String treno) {
+        return giorno + "\t" + treno + "\tALFA\tGAMMA\t\tREG\tRFI\t300\t150\t\t\t\t\t\t\t\tETR\t\t\tSC";
     }
 
-    @Test
-    void aTrainRunningTheSamePathOnTwoDaysBecomesOneTrain() throws Exception {
-        File fileRuteplan = File.createTempFile("ruteplan", ".txt");
-        List<String> righe = new ArrayList<>(List.of("Dato\tTog\tStasjon"));
-        righe.addAll(ruteplan("02.01.2024"));
-        righe.addAll(ruteplan("03.01.2024"));
-        Files.write(fileRuteplan.toPath(), righe);
-        File fileToginfo = File.createTempFile("toginfo", ".txt");
-        Files.write(fileToginfo.toPath(), List.of("Dato\tTog", toginfo("02.01.2024"), toginfo("03.01.2024")));
-
+    private static void importa(File fileRuteplan, File fileToginfo, String numero) throws Exception {
         ResourceBundle testi = ResourceBundle.getBundle("com.cymelia.importazioni.JBV.testi", TrenoMain.lingua);
         ImportaOrarioRuteplanJBV importa = new ImportaOrarioRuteplanJBV(s.trenoBase);
         SwingUtilities.invokeAndWait(() -> {
@@ -72,8 +63,21 @@ class ImportaOrarioRuteplanJBVTest {
             campi.get(1).setText(fileToginfo.getAbsolutePath());
             ScenarioDiProva.bottone(importa.getContentPane(), testi.getString("Generic.OK")).doClick();
         });
-        ScenarioDiProva.aspetta(() -> s.io.getTreni().getIDTrenoDaNumero("1234") != null && !importa.getGlassPane().isVisible());
+        ScenarioDiProva.aspetta(() -> s.io.getTreni().getIDTrenoDaNumero(numero) != null && !importa.getGlassPane().isVisible());
         SwingUtilities.invokeAndWait(importa::close);
+    }
+
+    @Test
+    void aTrainRunningTheSamePathOnTwoDaysBecomesOneTrain() throws Exception {
+        File fileRuteplan = File.createTempFile("ruteplan", ".txt");
+        List<String> righe = new ArrayList<>(List.of("Dato\tTog\tStasjon"));
+        righe.addAll(ruteplan("02.01.2024", "1234"));
+        righe.addAll(ruteplan("03.01.2024", "1234"));
+        Files.write(fileRuteplan.toPath(), righe);
+        File fileToginfo = File.createTempFile("toginfo", ".txt");
+        Files.write(fileToginfo.toPath(), List.of("Dato\tTog", toginfo("02.01.2024", "1234"), toginfo("03.01.2024", "1234")));
+
+        importa(fileRuteplan, fileToginfo, "1234");
 
         IDTreno idTreno = s.io.getTreni().getIDTrenoDaNumero("1234");
         assertNotNull(idTreno);
@@ -90,30 +94,13 @@ class ImportaOrarioRuteplanJBVTest {
     void aDayBeforeTheScenarioIsLeftOut() throws Exception {
         File fileRuteplan = File.createTempFile("ruteplan", ".txt");
         List<String> righe = new ArrayList<>(List.of("Dato\tTog\tStasjon"));
-        for (String giorno : List.of("31.12.2023", "02.01.2024")) {
-            righe.addAll(List.of(giorno + "\t5678\tALFA\t\t" + giorno + " 10:00:00\t\t\tN\t",
-                    giorno + "\t5678\tBETA\t" + giorno + " 10:10:00\t" + giorno + " 10:12:00\t\t\tN\t",
-                    giorno + "\t5678\tGAMMA\t" + giorno + " 10:25:00\t\t\t\tN\t"));
-        }
+        righe.addAll(ruteplan("31.12.2023", "5678"));
+        righe.addAll(ruteplan("02.01.2024", "5678"));
         Files.write(fileRuteplan.toPath(), righe);
         File fileToginfo = File.createTempFile("toginfo", ".txt");
-        Files.write(fileToginfo.toPath(), List.of("Dato\tTog", "31.12.2023\t5678\tALFA\tGAMMA\t\tREG\tRFI\t300\t150\t\t\t\t\t\t\t\tETR\t\t\tSC",
-                "02.01.2024\t5678\tALFA\tGAMMA\t\tREG\tRFI\t300\t150\t\t\t\t\t\t\t\tETR\t\t\tSC"));
+        Files.write(fileToginfo.toPath(), List.of("Dato\tTog", toginfo("31.12.2023", "5678"), toginfo("02.01.2024", "5678")));
 
-        ResourceBundle testi = ResourceBundle.getBundle("com.cymelia.importazioni.JBV.testi", TrenoMain.lingua);
-        ImportaOrarioRuteplanJBV importa = new ImportaOrarioRuteplanJBV(s.trenoBase);
-        SwingUtilities.invokeAndWait(() -> {
-            List<PlaceHolderTextField> campi = new ArrayList<>();
-            for (int i = 0; i < 3; i++) {
-                campi.add(ScenarioDiProva.componente(importa.getContentPane(), PlaceHolderTextField.class, i));
-            }
-            campi.sort(Comparator.comparingInt(c -> SwingUtilities.convertPoint(c, 0, 0, importa.getContentPane()).y));
-            campi.get(0).setText(fileRuteplan.getAbsolutePath());
-            campi.get(1).setText(fileToginfo.getAbsolutePath());
-            ScenarioDiProva.bottone(importa.getContentPane(), testi.getString("Generic.OK")).doClick();
-        });
-        ScenarioDiProva.aspetta(() -> s.io.getTreni().getIDTrenoDaNumero("5678") != null && !importa.getGlassPane().isVisible());
-        SwingUtilities.invokeAndWait(importa::close);
+        importa(fileRuteplan, fileToginfo, "5678");
 
         IDTreno idTreno = s.io.getTreni().getIDTrenoDaNumero("5678");
         assertEquals(List.of("ALFA", "BETA", "GAMMA"), s.stazioni(idTreno));
