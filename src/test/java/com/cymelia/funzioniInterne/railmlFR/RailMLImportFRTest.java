@@ -37,8 +37,8 @@ class RailMLImportFRTest {
         s.chiudi();
     }
 
-    @Test
-    void aTrainOfARailML22FileIsImported() throws Exception {
+    /** A RailML 2.2 file with one trainPart ALFA - BETA - GAMMA of the given number, with the given ocpTT at BETA. */
+    private static File railml(String numero, String ocpTTBeta) throws Exception {
         File file = File.createTempFile("parisest", ".xml");
         Files.write(file.toPath(), List.of(
                 "<railml version=\"2.2\">",
@@ -49,18 +49,22 @@ class RailMLImportFRTest {
                 "<timetablePeriods><timetablePeriod id=\"tt1\" startDate=\"2024-01-01\" endDate=\"2024-01-31\"/></timetablePeriods>",
                 "<operatingPeriods><operatingPeriod id=\"op1\" description=\"Tutti i giorni\" startDate=\"2024-01-01\" endDate=\"2024-01-31\" bitMask=\"1111111111111111111111111111111\"/></operatingPeriods>",
                 "<categories><category id=\"c1\" name=\"REG\"/></categories>",
-                "<trainParts><trainPart id=\"tp1\" trainNumber=\"5001\" processStatus=\"planned\" categoryRef=\"c1\" timetablePeriodRef=\"tt1\">",
+                "<trainParts><trainPart id=\"tp1\" trainNumber=\"" + numero + "\" processStatus=\"planned\" categoryRef=\"c1\" timetablePeriodRef=\"tt1\">",
                 "<operatingPeriodRef ref=\"op1\"/>",
                 "<ocpsTT>",
                 "<ocpTT ocpRef=\"o1\" ocpType=\"begin\"><times scope=\"scheduled\" departure=\"08:00:00\"/></ocpTT>",
-                "<ocpTT ocpRef=\"o2\" ocpType=\"stop\"><times scope=\"scheduled\" arrival=\"08:10:00\" departure=\"08:12:00\"/></ocpTT>",
+                ocpTTBeta,
                 "<ocpTT ocpRef=\"o3\" ocpType=\"end\"><times scope=\"scheduled\" arrival=\"08:25:00\"/></ocpTT>",
                 "</ocpsTT>",
                 "</trainPart></trainParts>",
-                "<trains><train id=\"t1\" trainNumber=\"5001\" type=\"operational\"><trainPartSequence sequence=\"1\"><trainPartRef ref=\"tp1\"/></trainPartSequence></train></trains>",
+                "<trains><train id=\"t1\" trainNumber=\"" + numero + "\" type=\"operational\"><trainPartSequence sequence=\"1\"><trainPartRef ref=\"tp1\"/></trainPartSequence></train></trains>",
                 "</timetable>",
                 "</railml>"));
+        return file;
+    }
 
+    /** Imports the file as the RailMLImportFR window does; returns its options, with the outcome. */
+    private static RailMLImportFR.InformazioniImportazione22 importa(File file) throws Exception {
         RailMLImportFR rmi = new RailMLImportFR(s.trenoBase);
         Field log = RailMLImportFR.class.getDeclaredField("log");
         log.setAccessible(true);
@@ -75,8 +79,14 @@ class RailMLImportFRTest {
         ii.tipoCodiceBinari = s.tipoCodice;
         ii.importaPeriodicita = true;
         assertTrue(RailMLReader22FR.importa(s.io, ii, 5, rmi));
-        assertEquals(1, ii.out.importati);
         ScenarioDiProva.rilascia(rmi);
+        return ii;
+    }
+
+    @Test
+    void aTrainOfARailML22FileIsImported() throws Exception {
+        RailMLImportFR.InformazioniImportazione22 ii = importa(railml("5001", "<ocpTT ocpRef=\"o2\" ocpType=\"stop\"><times scope=\"scheduled\" arrival=\"08:10:00\" departure=\"08:12:00\"/></ocpTT>"));
+        assertEquals(1, ii.out.importati);
 
         IDTreno importato = s.io.getTreni().getIDTrenoDaNumero("5001");
         assertNotNull(importato);
@@ -88,43 +98,7 @@ class RailMLImportFRTest {
 
     @Test
     void aStopDescriptionWithoutTheCommercialAttributeIsACommercialStop() throws Exception {
-        File file = File.createTempFile("parisest", ".xml");
-        Files.write(file.toPath(), List.of(
-                "<railml version=\"2.2\">",
-                "<infrastructure><operationControlPoints>",
-                "<ocp id=\"o1\" name=\"ALFA\" code=\"ALFA\"/><ocp id=\"o2\" name=\"BETA\" code=\"BETA\"/><ocp id=\"o3\" name=\"GAMMA\" code=\"GAMMA\"/>",
-                "</operationControlPoints></infrastructure>",
-                "<timetable>",
-                "<timetablePeriods><timetablePeriod id=\"tt1\" startDate=\"2024-01-01\" endDate=\"2024-01-31\"/></timetablePeriods>",
-                "<operatingPeriods><operatingPeriod id=\"op1\" description=\"Tutti i giorni\" startDate=\"2024-01-01\" endDate=\"2024-01-31\" bitMask=\"1111111111111111111111111111111\"/></operatingPeriods>",
-                "<categories><category id=\"c1\" name=\"REG\"/></categories>",
-                "<trainParts><trainPart id=\"tp1\" trainNumber=\"5003\" processStatus=\"planned\" categoryRef=\"c1\" timetablePeriodRef=\"tt1\">",
-                "<operatingPeriodRef ref=\"op1\"/>",
-                "<ocpsTT>",
-                "<ocpTT ocpRef=\"o1\" ocpType=\"begin\"><times scope=\"scheduled\" departure=\"09:00:00\"/></ocpTT>",
-                "<ocpTT ocpRef=\"o2\" ocpType=\"stop\"><times scope=\"scheduled\" arrival=\"09:10:00\" departure=\"09:12:00\"/><stopDescription/></ocpTT>",
-                "<ocpTT ocpRef=\"o3\" ocpType=\"end\"><times scope=\"scheduled\" arrival=\"09:25:00\"/></ocpTT>",
-                "</ocpsTT>",
-                "</trainPart></trainParts>",
-                "<trains><train id=\"t1\" trainNumber=\"5003\" type=\"operational\"><trainPartSequence sequence=\"1\"><trainPartRef ref=\"tp1\"/></trainPartSequence></train></trains>",
-                "</timetable>",
-                "</railml>"));
-
-        RailMLImportFR rmi = new RailMLImportFR(s.trenoBase);
-        Field log = RailMLImportFR.class.getDeclaredField("log");
-        log.setAccessible(true);
-        log.set(rmi, new TreeParserLog2());
-        RailMLImportFR.InformazioniImportazione22 ii = rmi.new InformazioniImportazione22();
-        ii.file = file;
-        ii.rmi = rmi;
-        ii.trenoBase = s.trenoBase;
-        ii.tipoCodiceOCP = s.tipoCodice;
-        ii.tipoCodiceCode = s.tipoCodice;
-        ii.tipoCodiceCategoria = s.tipoCodice;
-        ii.tipoCodiceBinari = s.tipoCodice;
-        ii.importaPeriodicita = true;
-        assertTrue(RailMLReader22FR.importa(s.io, ii, 5, rmi));
-        ScenarioDiProva.rilascia(rmi);
+        importa(railml("5003", "<ocpTT ocpRef=\"o2\" ocpType=\"stop\"><times scope=\"scheduled\" arrival=\"08:10:00\" departure=\"08:12:00\"/><stopDescription/></ocpTT>"));
 
         IDTreno importato = s.io.getTreni().getIDTrenoDaNumero("5003");
         assertNotNull(importato);
