@@ -60,12 +60,13 @@ class ControlloCircolatoLineaTest {
         return img.getRGB((int) x - 3, (int) y - 3, 7, 7, null, 0, 7);
     }
 
-    @Test
-    void theRecordedPassageOfTheChosenDayIsDrawnOnTheCorridorChart() throws Exception {
+    /** The chart of the line history of ALFA-GAMMA on day 1, from the given hour for the given hours. */
+    private static CircolatoLinea grafico(String oraInizio, String durata) throws Exception {
         Map<String, Object> valori = s.trenoBase.getValoriSalvati("ControlloCircolatoLinea2");
         valori.put("Data", new java.util.Date(s.trenoBase.datiScenario.dataInizio.getTime() + 86400000L));
-        valori.put("OraInizio", "7");
-        valori.put("Durata", "3");
+        valori.put("OraInizio", oraInizio);
+        valori.put("Durata", durata);
+        Set<Window> prima = new HashSet<>(Arrays.asList(Window.getWindows()));
         ScenarioDiProva.esegui(() -> {
             ControlloCircolatoLinea ccl = new ControlloCircolatoLinea(s.trenoBase);
             ccl.setVisible(true);
@@ -75,12 +76,17 @@ class ControlloCircolatoLineaTest {
         });
         FinestraCircolatoLinea finestra = null;
         for (Window w : Window.getWindows()) {
-            if (w instanceof FinestraCircolatoLinea && w.isShowing()) {
+            if (w instanceof FinestraCircolatoLinea && w.isShowing() && !prima.contains(w)) {
                 finestra = (FinestraCircolatoLinea) w;
             }
         }
         assertNotNull(finestra, "the chart window opens");
-        CircolatoLinea cl = finestra.getCircolatoLinea();
+        return finestra.getCircolatoLinea();
+    }
+
+    @Test
+    void theRecordedPassageOfTheChosenDayIsDrawnOnTheCorridorChart() throws Exception {
+        CircolatoLinea cl = grafico("7", "3");
         BufferedImage conCircolato = disegna(cl);
         // The same chart without the line running: what differs is the running alone.
         ScenarioDiProva.esegui(() -> cl.setCircolatoLinea(new HashMap<>()));
@@ -110,26 +116,7 @@ class ControlloCircolatoLineaTest {
                 ps.executeUpdate();
             }
         }
-        Map<String, Object> valori = s.trenoBase.getValoriSalvati("ControlloCircolatoLinea2");
-        valori.put("Data", new java.util.Date(s.trenoBase.datiScenario.dataInizio.getTime() + 86400000L));
-        valori.put("OraInizio", "22");
-        valori.put("Durata", "4");
-        Set<Window> prima = new HashSet<>(Arrays.asList(Window.getWindows()));
-        ScenarioDiProva.esegui(() -> {
-            ControlloCircolatoLinea ccl = new ControlloCircolatoLinea(s.trenoBase);
-            ccl.setVisible(true);
-            JList<?> corridoi = ScenarioDiProva.componente(ccl, JList.class, l -> l.getModel().getSize() > 0 && "ALFA-GAMMA".equals(l.getModel().getElementAt(0)));
-            corridoi.setSelectedValue("ALFA-GAMMA", false);
-            ScenarioDiProva.clicca(ccl, "Load");
-        });
-        FinestraCircolatoLinea finestra = null;
-        for (Window w : Window.getWindows()) {
-            if (w instanceof FinestraCircolatoLinea && w.isShowing() && !prima.contains(w)) {
-                finestra = (FinestraCircolatoLinea) w;
-            }
-        }
-        assertNotNull(finestra, "the chart window opens");
-        CircolatoLinea cl = finestra.getCircolatoLinea();
+        CircolatoLinea cl = grafico("22", "4");
         BufferedImage conCircolato = disegna(cl);
         ScenarioDiProva.esegui(() -> cl.setCircolatoLinea(new HashMap<>()));
         BufferedImage senzaCircolato = disegna(cl);
