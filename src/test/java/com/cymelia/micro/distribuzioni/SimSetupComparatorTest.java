@@ -41,6 +41,25 @@ class SimSetupComparatorTest {
         File f1 = simSetup("Area Nord", "101");
         File f2 = simSetup("Area Sud", "101", "103");
 
+        String log = confronta(f1, f2);
+        assertTrue(log.contains("Simulation area 1: Area Nord"), log);
+        assertTrue(log.contains("Simulation area 2: Area Sud"), log);
+        assertTrue(log.contains("File 2 has train numbers not present in file 1 in bundle Regionali/Mattino:\n103"), log);
+        assertTrue(!log.contains("File 1 has train numbers"), log);
+    }
+
+    @Test
+    void aDriverPerformanceSetOnlyInTheSecondSimSetupIsLogged() throws Exception {
+        File f1 = simSetupDiTipo("Area Est", "stochastic", "", "201");
+        File f2 = simSetupDiTipo("Area Est", "stochastic", " <stochasticDriverPerformances>\n  <trainGroupPerformance trainGroup=\"1\">\n"
+                + "   <performanceData dataType=\"DELAY_THR\" dataValue=\"30.0\"/>\n  </trainGroupPerformance>\n </stochasticDriverPerformances>\n", "201");
+
+        String log = confronta(f1, f2);
+        assertTrue(log.contains("is null in file 1, while it is 30.0 in file 2"), log);
+    }
+
+    /** The log of the comparison of the two files, once it has ended; the comparator is released. */
+    private static String confronta(File f1, File f2) throws Exception {
         SimSetupComparator finestra = ScenarioDiProva.chiama(() -> new SimSetupComparator(s.trenoBase));
         List<Window> prima = List.of(Window.getWindows());
         ScenarioDiProva.esegui(() -> {
@@ -56,38 +75,11 @@ class SimSetupComparatorTest {
             }
         }
         JTextArea testo = log;
-        ScenarioDiProva.aspetta(() -> testo.getText().contains("Analysis completed"));
-        assertTrue(testo.getText().contains("Simulation area 1: Area Nord"), testo.getText());
-        assertTrue(testo.getText().contains("Simulation area 2: Area Sud"), testo.getText());
-        assertTrue(testo.getText().contains("File 2 has train numbers not present in file 1 in bundle Regionali/Mattino:\n103"), testo.getText());
-        assertTrue(!testo.getText().contains("File 1 has train numbers"), testo.getText());
-        ScenarioDiProva.rilascia(finestra);
-    }
-
-    @Test
-    void aDriverPerformanceSetOnlyInTheSecondSimSetupIsLogged() throws Exception {
-        File f1 = simSetupDiTipo("Area Est", "stochastic", "", "201");
-        File f2 = simSetupDiTipo("Area Est", "stochastic", " <stochasticDriverPerformances>\n  <trainGroupPerformance trainGroup=\"1\">\n"
-                + "   <performanceData dataType=\"DELAY_THR\" dataValue=\"30.0\"/>\n  </trainGroupPerformance>\n </stochasticDriverPerformances>\n", "201");
-
-        SimSetupComparator finestra = ScenarioDiProva.chiama(() -> new SimSetupComparator(s.trenoBase));
-        List<Window> prima = List.of(Window.getWindows());
-        ScenarioDiProva.esegui(() -> {
-            ScenarioDiProva.componente(finestra.getContentPane(), JTextField.class, 0).setText(f1.getPath());
-            ScenarioDiProva.componente(finestra.getContentPane(), JTextField.class, 1).setText(f2.getPath());
-            ScenarioDiProva.clicca(finestra.getContentPane(), "Compare");
-        });
-        JTextArea log = null;
-        for (Window w : Window.getWindows()) {
-            if (w instanceof ParserLog && !prima.contains(w)) {
-                log = ScenarioDiProva.trova((ParserLog) w, JTextArea.class);
-            }
-        }
-        JTextArea testo = log;
         // The log ends either with its closing line or with the note that the files are the same.
         ScenarioDiProva.aspetta(() -> testo.getText().contains("Analysis completed") || testo.getText().contains("No differences"));
-        assertTrue(testo.getText().contains("is null in file 1, while it is 30.0 in file 2"), testo.getText());
+        String testoLog = testo.getText();
         ScenarioDiProva.rilascia(finestra);
+        return testoLog;
     }
 
     /** A deterministic sim setup of one bundle of trains, as the reader reads it. */
