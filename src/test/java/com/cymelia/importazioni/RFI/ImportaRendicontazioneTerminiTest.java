@@ -50,13 +50,8 @@ class ImportaRendicontazioneTerminiTest {
         s.chiudi();
     }
 
-    @Test
-    void theRowsOfAReportFileAreReadToTheEnd() throws Exception {
-        // Scheduled yy_MM_dd HH:mm:ss | reserved | line type | actual | platform; the second row
-        // crosses midnight.
-        File file = File.createTempFile("termini", ".storAscii");
-        Files.write(file.toPath(), List.of("24_01_02 08:10:00| |R|24_01_02 08:13:00|1",
-                "24_01_02 23:50:00| |R|24_01_03 00:10:00|1"), Charset.forName("Cp1252"));
+    /** Loads the file for BETA through the window, checks it tells the load is complete, and closes it. */
+    private static void carica(File file) throws Exception {
         ResourceBundle testi = ResourceBundle.getBundle("com.cymelia.importazioni.RFI.testi", TrenoMain.lingua);
         ImportaRendicontazioneTermini finestra = ScenarioDiProva.chiama(() -> new ImportaRendicontazioneTermini(s.trenoBase));
         ScenarioDiProva.esegui(() -> ScenarioDiProva.componente(finestra.getContentPane(), JComboBox.class,
@@ -68,6 +63,16 @@ class ImportaRendicontazioneTerminiTest {
 
         assertEquals(testi.getString("ImportaRendicontazioneTermini.elaborazioneCompletata"), barra.getString());
         ScenarioDiProva.esegui(() -> ScenarioDiProva.clicca(finestra.getContentPane(), testi.getString("Generic.Annulla")));
+    }
+
+    @Test
+    void theRowsOfAReportFileAreReadToTheEnd() throws Exception {
+        // Scheduled yy_MM_dd HH:mm:ss | reserved | line type | actual | platform; the second row
+        // crosses midnight.
+        File file = File.createTempFile("termini", ".storAscii");
+        Files.write(file.toPath(), List.of("24_01_02 08:10:00| |R|24_01_02 08:13:00|1",
+                "24_01_02 23:50:00| |R|24_01_03 00:10:00|1"), Charset.forName("Cp1252"));
+        carica(file);
         IDTreno idTreno = s.idTreno("9901");
         assertArrayEquals(new int[]{2, 1, 180, -99999}, s.circolato(idTreno).get(0));
         assertArrayEquals(new int[]{1, 1, -99999, 60}, s.circolato(s.idTreno("9902")).get(0));
@@ -84,17 +89,7 @@ class ImportaRendicontazioneTerminiTest {
     void aReportFileEndingWithABlankLineIsReadToTheEnd() throws Exception {
         File file = File.createTempFile("termini", ".storAscii");
         Files.write(file.toPath(), List.of("24_01_04 08:10:00| |R|24_01_04 08:12:00|1", ""), Charset.forName("Cp1252"));
-        ResourceBundle testi = ResourceBundle.getBundle("com.cymelia.importazioni.RFI.testi", TrenoMain.lingua);
-        ImportaRendicontazioneTermini finestra = ScenarioDiProva.chiama(() -> new ImportaRendicontazioneTermini(s.trenoBase));
-        ScenarioDiProva.esegui(() -> ScenarioDiProva.componente(finestra.getContentPane(), JComboBox.class,
-                c -> ((javax.swing.DefaultComboBoxModel<?>) c.getModel()).getIndexOf("BETA") >= 0).setSelectedItem("BETA"));
-        SceltaFile.conFile(() -> ScenarioDiProva.clicca(finestra.getContentPane(), testi.getString("ImportaRendicontazioneTermini.scegliFile")), file);
-        JProgressBar barra = ScenarioDiProva.trova(finestra.getContentPane(), JProgressBar.class);
-        ScenarioDiProva.esegui(() -> ScenarioDiProva.clicca(finestra.getContentPane(), testi.getString("ImportaRendicontazioneTermini.carica")));
-        ScenarioDiProva.aspetta(() -> barra.getValue() == 1);
-
-        assertEquals(testi.getString("ImportaRendicontazioneTermini.elaborazioneCompletata"), barra.getString());
-        ScenarioDiProva.esegui(() -> ScenarioDiProva.clicca(finestra.getContentPane(), testi.getString("Generic.Annulla")));
+        carica(file);
         List<int[]> circolato = s.circolato(s.idTreno("9901"));
         assertArrayEquals(new int[]{2, 3, 120, -99999}, circolato.get(circolato.size() - 1));
     }
