@@ -39,27 +39,9 @@ class DuplicaFamiglieDaCSVTest {
 
     @Test
     void eachTimeOfTheFileBecomesATrainOfTheGroup() throws Exception {
-        ScenarioDiProva.chiama(() -> {
-            s.collezione("Base");
-            int idFamiglia = s.famiglia("FA", 1000, ScenarioDiProva.ore(6, 0), 3600, 2, "ALFA 00:00", "BETA 00:10 00:11", "GAMMA 00:20");
-            // The group's own trains numbered 1000, 1002, so that the names FA.A1... are free.
-            s.io.getFamiglie().setStepSomma(idFamiglia, 2);
-            s.io.getFamiglie().setShiftSimmetrico(idFamiglia, 1);
-            s.salva();
-            return idFamiglia;
-        });
-        File file = File.createTempFile("famiglie", ".csv");
+        famiglia("Base", "FA", 1000);
         // The reference station is BETA, which the group leaves 11 minutes after its start.
-        Files.write(file.toPath(), List.of("FA;A;BETA;08:11:00;09:41:00", "FX;A;BETA;08:00:00", "short;line"));
-
-        DuplicaFamiglieDaCSV finestra = ScenarioDiProva.chiama(() -> new DuplicaFamiglieDaCSV(s.trenoBase));
-        SceltaFile.conFile(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Browse..."), file);
-        ScenarioDiProva.esegui(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "OK"));
-        ScenarioDiProva.esegui(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Cancel"));
-        ScenarioDiProva.esegui(() -> {
-            s.salva();
-            s.riapri(s.trenoBase);
-        });
+        duplica("FA;A;BETA;08:11:00;09:41:00", "FX;A;BETA;08:00:00", "short;line");
 
         IDTreno primo = s.idTreno("FA.A1");
         assertEquals(List.of("ALFA", "BETA", "GAMMA"), s.stazioni(primo));
@@ -75,17 +57,32 @@ class DuplicaFamiglieDaCSVTest {
 
     @Test
     void aTimeAtTheLastStationOfTheGroupGivesTheTrainArrivingThen() throws Exception {
+        famiglia("Base FB", "FB", 2000);
+        // The reference station is GAMMA, the end of the group's route, reached 20 minutes after its start.
+        duplica("FB;A;GAMMA;08:20:00");
+
+        List<DatiPercorsoLocalita> percorso = s.io.getTreni().getPercorso(s.idTreno("FB.A1"));
+        assertEquals(ScenarioDiProva.secondi("08:00"), percorso.get(0).oraPartenza);
+        assertEquals(ScenarioDiProva.secondi("08:20"), percorso.get(2).oraArrivo);
+    }
+
+    /** A group of two runs, of the given name and first number, in a new collection of the given name; saved. */
+    private static void famiglia(String collezione, String nome, int numeroPrimo) throws Exception {
         ScenarioDiProva.chiama(() -> {
-            s.collezione("Base FB");
-            int idFamiglia = s.famiglia("FB", 2000, ScenarioDiProva.ore(6, 0), 3600, 2, "ALFA 00:00", "BETA 00:10 00:11", "GAMMA 00:20");
+            s.collezione(collezione);
+            int idFamiglia = s.famiglia(nome, numeroPrimo, ScenarioDiProva.ore(6, 0), 3600, 2, "ALFA 00:00", "BETA 00:10 00:11", "GAMMA 00:20");
+            // The group's own trains numbered numeroPrimo, numeroPrimo + 2, so that the names nome.A1... are free.
             s.io.getFamiglie().setStepSomma(idFamiglia, 2);
             s.io.getFamiglie().setShiftSimmetrico(idFamiglia, 1);
             s.salva();
             return idFamiglia;
         });
+    }
+
+    /** Duplicates the groups from a CSV file of the given lines through the window, then saves and reopens the scenario. */
+    private static void duplica(String... righe) throws Exception {
         File file = File.createTempFile("famiglie", ".csv");
-        // The reference station is GAMMA, the end of the group's route, reached 20 minutes after its start.
-        Files.write(file.toPath(), List.of("FB;A;GAMMA;08:20:00"));
+        Files.write(file.toPath(), List.of(righe));
 
         DuplicaFamiglieDaCSV finestra = ScenarioDiProva.chiama(() -> new DuplicaFamiglieDaCSV(s.trenoBase));
         SceltaFile.conFile(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Browse..."), file);
@@ -95,9 +92,5 @@ class DuplicaFamiglieDaCSVTest {
             s.salva();
             s.riapri(s.trenoBase);
         });
-
-        List<DatiPercorsoLocalita> percorso = s.io.getTreni().getPercorso(s.idTreno("FB.A1"));
-        assertEquals(ScenarioDiProva.secondi("08:00"), percorso.get(0).oraPartenza);
-        assertEquals(ScenarioDiProva.secondi("08:20"), percorso.get(2).oraArrivo);
     }
 }
