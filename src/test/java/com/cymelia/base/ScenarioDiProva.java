@@ -777,4 +777,22 @@ public final class ScenarioDiProva {
             Thread.sleep(200);
         }
     }
+
+    /**
+     * Waits up to a minute for a showing dialog that holds an option pane, and returns it; for a
+     * message brought up by an action that must not run on the event thread, where conDialoghi runs it.
+     */
+    public static JDialog aspettaMessaggio() throws InterruptedException {
+        JDialog[] messaggio = new JDialog[1];
+        aspetta(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && trova((JDialog) w, JOptionPane.class) != null) {
+                    messaggio[0] = (JDialog) w;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return messaggio[0];
+    }
 }

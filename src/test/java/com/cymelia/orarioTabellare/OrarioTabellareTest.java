@@ -1,6 +1,7 @@
 package com.cymelia.orarioTabellare;
 
 import static com.cymelia.base.ScenarioDiProva.aspetta;
+import static com.cymelia.base.ScenarioDiProva.aspettaMessaggio;
 import static com.cymelia.base.ScenarioDiProva.chiama;
 import static com.cymelia.base.ScenarioDiProva.clicca;
 import static com.cymelia.base.ScenarioDiProva.componente;
@@ -15,7 +16,6 @@ import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.fondamentali.comboBoxModels.GruppoCollezioniComboBoxModel;
 import com.cymelia.importazioni.SceltaFile;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -84,19 +84,10 @@ class OrarioTabellareTest {
         // A folder that does not exist: the file cannot be created.
         SceltaFile.conFile(() -> clicca(ot, "Export CSV"), new File(new File(cartella, "mancante"), "orario.csv"));
 
-        JDialog[] messaggio = new JDialog[1];
-        aspetta(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && trova((JDialog) w, JOptionPane.class) != null) {
-                    messaggio[0] = (JDialog) w;
-                    return true;
-                }
-            }
-            return false;
-        });
-        JTextArea testo = trova(messaggio[0], JTextArea.class);
-        String errore = testo != null ? testo.getText() : String.valueOf(trova(messaggio[0], JOptionPane.class).getMessage());
-        esegui(messaggio[0]::dispose);
+        JDialog messaggio = aspettaMessaggio();
+        JTextArea testo = trova(messaggio, JTextArea.class);
+        String errore = testo != null ? testo.getText() : String.valueOf(trova(messaggio, JOptionPane.class).getMessage());
+        esegui(messaggio::dispose);
         assertTrue(errore.contains("orario.csv"), errore);
     }
 

@@ -14,7 +14,6 @@ import com.cymelia.ot.distribuzioni.DistribuzioniTreeMutableTreeNode;
 import com.cymelia.ot.distribuzioni.DistribuzioniXML;
 
 import java.awt.Color;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -26,7 +25,6 @@ import java.util.Map;
 import java.util.ResourceBundle;
 
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.swing.JTable;
 
@@ -140,16 +138,8 @@ class DistribuzioniXMLV2Test {
 
         SceltaFile.conFile(() -> ScenarioDiProva.clicca(finestra.getContentPane(), testi.getString("Distribuzioni.carica")), file);
         // The file is refused with a message; the group typed before stays.
-        JDialog[] avviso = new JDialog[1];
-        ScenarioDiProva.aspetta(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && ScenarioDiProva.trova((JDialog) w, JOptionPane.class) != null) {
-                    avviso[0] = (JDialog) w;
-                }
-            }
-            return avviso[0] != null;
-        });
-        ScenarioDiProva.esegui(avviso[0]::dispose);
+        JDialog avviso = ScenarioDiProva.aspettaMessaggio();
+        ScenarioDiProva.esegui(avviso::dispose);
         assertEquals(1, gruppi.listaDatiGruppo.size());
         assertEquals("Intercity", gruppi.listaDatiGruppo.get(0).nome);
         ScenarioDiProva.esegui(() -> ScenarioDiProva.rilascia(finestra));
