@@ -1106,33 +1106,33 @@ public class RailMLImport extends FinestraImportazioneRailML implements Accelera
 
     /**
      * It opens the log chosen on the form. A missing file is created first; if it cannot be
-     * created or written, the method returns and messages go to a fresh in-memory log.
+     * created, written or opened, messages go to a fresh in-memory log.
      */
     private void inizializzaLog() {
-        // Every run starts with a fresh in-memory log; a log file opened below replaces it.
-        this.logStream = null;
-        this.log = new TreeParserLog2();
         if (jCheckBoxUsaFileLog.isSelected()) {
             File f = new File(placeHolderTextFieldFileLog.getText().trim());
+            boolean scrivibile = true;
             if (!f.exists()) {
                 try {
                     f.createNewFile();
-                    if (!f.canWrite()) {
-                        return;
-                    }
+                    scrivibile = f.canWrite();
                 } catch (IOException ex) {
-                    return;
+                    scrivibile = false;
                 }
             }
-            try {
+            if (scrivibile) try {
                 // FileOutputStream without append truncates an existing log file. Each import
                 // therefore starts the file from empty.
                 this.logStream = new PrintStream(new BufferedOutputStream(new FileOutputStream(f.getAbsoluteFile())));
                 this.log = null;
-            } catch (IOException ex) {
                 return;
+            } catch (IOException ex) {
+                // Falls through to the in-memory log below.
             }
         }
+        // Without a usable log file, every run starts with a fresh in-memory log.
+        this.logStream = null;
+        this.log = new TreeParserLog2();
     }
 
     /**
