@@ -326,7 +326,7 @@ public class DBConnector {
                 if (!stp.isPresent()) {
                     // The location object comes from the infrastructure map of io by id, and the
                     // result is cast to DatiLocalita.
-                    StationTrackPenalisations newStp = new StationTrackPenalisations((DatiLocalita) io.getInfrastruttura().mapLocalita().get(idLocalita));
+                    StationTrackPenalisations newStp = new StationTrackPenalisations(io.getInfrastruttura().mapLocalita().get(idLocalita));
                     penalisations.add(newStp);
                     stp = Optional.of(newStp);
                 }

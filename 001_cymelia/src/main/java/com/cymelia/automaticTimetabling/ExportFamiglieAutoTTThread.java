@@ -68,7 +68,7 @@ public class ExportFamiglieAutoTTThread {
                     XSAutoTTFamigliaTreni xsf = new XSAutoTTFamigliaTreni(io, idFamiglia, interval, tga, tipoCodice, AutoTTTipoScheduling.MOVABLE);
                     
                     // Only the first composition of the family is used to look up MRTs.
-                    IDatiCambioComposizioneFamiglia dccf = (IDatiCambioComposizioneFamiglia) io.getFamiglie().getComposizioneFamiglia(idFamiglia).get(0);
+                    IDatiCambioComposizioneFamiglia dccf = io.getFamiglie().getComposizioneFamiglia(idFamiglia).get(0);
                     
                     XSAutoTTFamigliaPercorsoLocalita xsdplPrec = null;
                     for(XSAutoTTFamigliaPercorsoLocalita xsdpl : xsf.getListFamigliaPercorsoLocalita()) {

@@ -99,32 +99,32 @@ public class TrainGroupsAggregation implements Serializable {
             flexibleTracks = (List<FlexibleTrack>) fields.get("flexibleTracks", new ArrayList<>());
 
             //------------------------------- MINIMUM MARGIN ---------------------------
-            isMinimumMarginGivenAsPercentage = (boolean) fields.get("isMinimumMarginGivenAsPercentage", true);
+            isMinimumMarginGivenAsPercentage = fields.get("isMinimumMarginGivenAsPercentage", true);
             // The casts assume each field was written with the same primitive type; a stored field
             // of another type throws, and the catch below resets everything.
-            minimumMarginPercentage = (int) fields.get("minimumMarginPercentage", 0);
+            minimumMarginPercentage = fields.get("minimumMarginPercentage", 0);
 
             //------------------------------- DEPARTURE --------------------------------
-            isDepartureDeltaInSeconds = (boolean) fields.get("isDepartureDeltaInSeconds", true);
+            isDepartureDeltaInSeconds = fields.get("isDepartureDeltaInSeconds", true);
 
-            departureDeltaBeforeSeconds = (int) fields.get("departureDeltaBeforeSeconds", DEFAULT_SECONDS);
-            departureDeltaAfterSeconds = (int) fields.get("departureDeltaAfterSeconds", DEFAULT_SECONDS);
+            departureDeltaBeforeSeconds = fields.get("departureDeltaBeforeSeconds", DEFAULT_SECONDS);
+            departureDeltaAfterSeconds = fields.get("departureDeltaAfterSeconds", DEFAULT_SECONDS);
 
-            departureDeltaBeforePercentage = (float) fields.get("departureDeltaBeforePercentage", DEFAULT_PERCENTAGE);
-            departureDeltaAfterPercentage = (float) fields.get("departureDeltaAfterPercentage", DEFAULT_PERCENTAGE);
+            departureDeltaBeforePercentage = fields.get("departureDeltaBeforePercentage", DEFAULT_PERCENTAGE);
+            departureDeltaAfterPercentage = fields.get("departureDeltaAfterPercentage", DEFAULT_PERCENTAGE);
 
             //--------------------------------- ARRIVAL --------------------------------
-            isArrivalDeltaInSeconds = (boolean) fields.get("isArrivalDeltaInSeconds", true);
+            isArrivalDeltaInSeconds = fields.get("isArrivalDeltaInSeconds", true);
 
-            arrivalDeltaBeforeSeconds = (int) fields.get("arrivalDeltaBeforeSeconds", DEFAULT_SECONDS);
-            arrivalDeltaAfterSeconds = (int) fields.get("arrivalDeltaAfterSeconds", DEFAULT_SECONDS);
+            arrivalDeltaBeforeSeconds = fields.get("arrivalDeltaBeforeSeconds", DEFAULT_SECONDS);
+            arrivalDeltaAfterSeconds = fields.get("arrivalDeltaAfterSeconds", DEFAULT_SECONDS);
 
-            arrivalDeltaBeforePercentage = (float) fields.get("arrivalDeltaBeforePercentage", DEFAULT_PERCENTAGE);
-            arrivalDeltaAfterPercentage = (float) fields.get("arrivalDeltaAfterPercentage", DEFAULT_PERCENTAGE);
+            arrivalDeltaBeforePercentage = fields.get("arrivalDeltaBeforePercentage", DEFAULT_PERCENTAGE);
+            arrivalDeltaAfterPercentage = fields.get("arrivalDeltaAfterPercentage", DEFAULT_PERCENTAGE);
 
             //---------------------------------- STOP ----------------------------------
-            maximumRunningTimePercentage = (float) fields.get("maximumRunningTimePercentage", DEFAULT_MAX_RUNNING_TIME_PERCENTAGE);
-            maximumStopTime = (int) fields.get("maximumStopTime", DEFAULT_MAX_STOP_TIME);
+            maximumRunningTimePercentage = fields.get("maximumRunningTimePercentage", DEFAULT_MAX_RUNNING_TIME_PERCENTAGE);
+            maximumStopTime = fields.get("maximumStopTime", DEFAULT_MAX_STOP_TIME);
 
         } catch (Exception e) {
 

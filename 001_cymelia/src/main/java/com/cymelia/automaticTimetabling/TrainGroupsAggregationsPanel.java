@@ -905,7 +905,7 @@ public class TrainGroupsAggregationsPanel extends javax.swing.JPanel {
     private String convertiStazioni(String stazioni, IDatiTipoCodice nuovoTipoCodice) {
         return String.join(", ",
                 io.getInfrastruttura().getIDLocalitaDaGlobMultiplo(stazioni, tipoCodice)
-                .stream().map(id -> ((DatiLocalita) io.getInfrastruttura().mapLocalita().get(id)).getDescrizione(nuovoTipoCodice))
+                .stream().map(id -> io.getInfrastruttura().mapLocalita().get(id).getDescrizione(nuovoTipoCodice))
                 .collect(Collectors.toList()));
     }
  

@@ -313,17 +313,17 @@ public class XSAutoTTFamigliaPercorsoLocalita {
 		// An explicitly placed track wins over the default taken from the station matrix.
 		if (isDirezioneNormale) {
 			if (dfpl.getPiazzamento1() != null) {
-				return (DatiBinario) io.getInfrastruttura().getBinariStazione(dfpl.idLocalita).get(dfpl.getPiazzamento1());
+				return io.getInfrastruttura().getBinariStazione(dfpl.idLocalita).get(dfpl.getPiazzamento1());
 			}
 		} else {
 			if (dfpl.getPiazzamento2() != null) {
-				return (DatiBinario) io.getInfrastruttura().getBinariStazione(dfpl.idLocalita).get(dfpl.getPiazzamento2());
+				return io.getInfrastruttura().getBinariStazione(dfpl.idLocalita).get(dfpl.getPiazzamento2());
 			}
 		}
 		MatriciStazione matriceStazione = io.getInfrastruttura().getMatriciStazione(dfpl.idLocalita);
 		// passaggio is 1-based, so the previous locality sits at index passaggio-2; the first
 		// passage has no predecessor.
-		DatiFamigliaPercorsoLocalita dfplPrec = dfpl.passaggio > 1 ? (DatiFamigliaPercorsoLocalita) io.getFamiglie().getPercorsoFamiglia(dfpl.idFamiglia).get(dfpl.passaggio-2) : null;
+		DatiFamigliaPercorsoLocalita dfplPrec = dfpl.passaggio > 1 ? io.getFamiglie().getPercorsoFamiglia(dfpl.idFamiglia).get(dfpl.passaggio-2) : null;
 		Integer idArco = null;
 		Integer idArcoPrec = null;
 		if (isDirezioneNormale) {
@@ -357,7 +357,7 @@ public class XSAutoTTFamigliaPercorsoLocalita {
 		}
 		// Only the first default track is used; the remaining ones are offered as alternatives by
 		// getBinariAlternativi.
-		return (DatiBinario) io.getInfrastruttura().getBinariStazione(dfpl.idLocalita).get(binariFermata.get(0));
+		return io.getInfrastruttura().getBinariStazione(dfpl.idLocalita).get(binariFermata.get(0));
 	}
 	
 	/**
@@ -366,7 +366,7 @@ public class XSAutoTTFamigliaPercorsoLocalita {
 	private static List<XSAutoTTBinarioAlternativo> getBinariAlternativi(InterfacciaOrario io, 
 			DatiFamigliaPercorsoLocalita dfpl, IDatiTipoCodice tipoCodice, boolean isDirezioneNormale) {
 		MatriciStazione matriceStazione = io.getInfrastruttura().getMatriciStazione(dfpl.idLocalita);
-		DatiFamigliaPercorsoLocalita dfplPrec = dfpl.passaggio > 1 ? (DatiFamigliaPercorsoLocalita) io.getFamiglie().getPercorsoFamiglia(dfpl.idFamiglia).get(dfpl.passaggio-2) : null;
+		DatiFamigliaPercorsoLocalita dfplPrec = dfpl.passaggio > 1 ? io.getFamiglie().getPercorsoFamiglia(dfpl.idFamiglia).get(dfpl.passaggio-2) : null;
 		Integer idArco = null;
 		Integer idArcoPrec = null;
 		if (isDirezioneNormale) {

@@ -281,7 +281,7 @@ public class XSAutoTTFamigliaTreni {
 		
 		// Only the first periodicity of the family is used, and it is cast to
 		// DatiPeriodicitaFamiglia. Any other periodicity entries are ignored.
-		DatiPeriodicitaFamiglia dpf = (DatiPeriodicitaFamiglia) io.getFamiglie().getPeriodicitaFamiglia(idFamiglia).getFirst();
+		DatiPeriodicitaFamiglia dpf = io.getFamiglie().getPeriodicitaFamiglia(idFamiglia).getFirst();
 		
 		IDatiPeriodicitaServizio dps = io.getPeriodicita().getPeriodicitaServizio(dpf.idServizio);
 		

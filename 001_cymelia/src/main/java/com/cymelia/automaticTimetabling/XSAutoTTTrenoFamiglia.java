@@ -127,8 +127,8 @@ public class XSAutoTTTrenoFamiglia {
 			
 			//considero solo stazioni e bivi
 			int idLoc = 
-			((DatiFamigliaPercorsoLocalita) io.getFamiglie().getPercorsoFamiglia(idTreno.getIDFamiglia()).
-					get(dpp.passaggioFamiglia-1)).idLocalita;
+			io.getFamiglie().getPercorsoFamiglia(idTreno.getIDFamiglia()).
+					get(dpp.passaggioFamiglia-1).idLocalita;
 			
 			// Placements at locations that are neither stations nor junctions are skipped.
 			if (!io.getInfrastruttura().isStazione(idLoc) && !io.getInfrastruttura().isBivio(idLoc)) continue;			
