@@ -565,7 +565,7 @@ public class Archi extends TrenoFrame implements TimetableRefreshable, Accelerat
         // The selected code type drives the descriptions in the table, in the line filter, in the
         // automatic names and in the name copy. The filters are reapplied afterwards because the
         // names they match against have changed.
-        tipoCodice = (IDatiTipoCodice) tipoCodiceComboBoxModel.getSelectedItem();
+        tipoCodice = tipoCodiceComboBoxModel.getSelectedItem();
 
         // tableModel can be null during construction; the initializing check above normally stops
         // that case first.

@@ -83,7 +83,7 @@ class CollezioniTM extends AbstractTableModel {
     if (row < 0 || row >= listIDCollezione.size()) {
       return null;
     }
-    idCollezione = (Integer) listIDCollezione.get(row);
+    idCollezione = listIDCollezione.get(row);
     if (col == 0) {
       return idCollezione;
     } else {
@@ -201,7 +201,7 @@ class CollezioniTM extends AbstractTableModel {
       return;
     }
     int idCollezione = -1;
-    idCollezione = (Integer) listIDCollezione.get(row);
+    idCollezione = listIDCollezione.get(row);
 
     DatiCollezione dc = interfacciaOrario.getRotabili().mapCollezioni().get(idCollezione);
 
@@ -302,7 +302,7 @@ class CollezioniTM extends AbstractTableModel {
       return;
     }
     int idCollezione = -1;
-    idCollezione = (Integer) listIDCollezione.get(row);
+    idCollezione = listIDCollezione.get(row);
 
     //A questo punto row è per forza valido
     interfacciaOrario.getRotabili().setStrokeCollezione(idCollezione, stroke);

@@ -46,7 +46,7 @@ public class DuplicaCollezioniThread extends Thread {
             
             Set<Integer> setFamiglieDuplicate=new HashSet<>();
             int idNuovaColl = io.getRotabili().creaNuovaCollezione(nomeNuovaCollezione);
-            DatiCollezione dc = (DatiCollezione) io.getRotabili().mapCollezioni().get(idNuovaColl);
+            DatiCollezione dc = io.getRotabili().mapCollezioni().get(idNuovaColl);
             for (IDTreno idt : io.getTreni().getListaIDTreni()) {
                 // Copies are assigned to the new collection, so they do not match the source
                 // collection id when the train list is scanned.

@@ -117,7 +117,7 @@ class LocalitaTableModel extends AbstractTableModel {
         // IDs and not to positions in the map.
         int idLoc = listaLocalitaFiltrate.get(row);
         try {
-            DatiLocalita dl = (DatiLocalita) interfacciaOrario.getInfrastruttura().mapLocalita().get(idLoc);
+            DatiLocalita dl = interfacciaOrario.getInfrastruttura().mapLocalita().get(idLoc);
             if (col == 0) {
                 if (dl == null) {
                     // A location that is missing from the map still shows its ID, but with no
@@ -206,7 +206,7 @@ class LocalitaTableModel extends AbstractTableModel {
         int idLoc = listaLocalitaFiltrate.get(row);
         // Works on a copy of the stored location and writes it back through modificaLocalita, so
         // the map entry is never mutated in place.
-        DatiLocalita dl = new DatiLocalita((DatiLocalita) interfacciaOrario.getInfrastruttura().mapLocalita().get(idLoc));
+        DatiLocalita dl = new DatiLocalita(interfacciaOrario.getInfrastruttura().mapLocalita().get(idLoc));
         if (col >= 3 && col <= tipiCodice.size() + 2) {
             IDatiTipoCodice tc = tipiCodice.get(col - 3);
             // An empty string clears the description by storing null.
@@ -361,7 +361,7 @@ class LocalitaTableModel extends AbstractTableModel {
             // lowered text.
             filtro = filtro.toLowerCase();
             for (int idLoc : localitaVisualizzabili) {
-                DatiLocalita dl = (DatiLocalita) interfacciaOrario.getInfrastruttura().mapLocalita().get(idLoc);
+                DatiLocalita dl = interfacciaOrario.getInfrastruttura().mapLocalita().get(idLoc);
                 for (IDatiTipoCodice tc : tipiCodice) {
                     String s = dl.getDescrizione(tc);
                     if (s != null && s.toLowerCase().contains(filtro)) {

@@ -490,7 +490,7 @@ public class Orario extends TrenoFrame implements TimetableRefreshable, Accelera
           else
           {
             // A long is used for the total, so adding many arc lengths does not overflow an int.
-            tot += ((DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(dpl.datiPercorsoArco.idArco)).lunghezza;
+            tot += interfacciaOrario.getInfrastruttura().mapArchi().get(dpl.datiPercorsoArco.idArco).lunghezza;
           }
         }
       }
@@ -517,7 +517,7 @@ public class Orario extends TrenoFrame implements TimetableRefreshable, Accelera
               }
               else
               {
-                tot += ((DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(percorso.get(p-1).datiPercorsoArco.idArco)).lunghezza;
+                tot += interfacciaOrario.getInfrastruttura().mapArchi().get(percorso.get(p-1).datiPercorsoArco.idArco).lunghezza;
               }
             }
           }
@@ -2048,7 +2048,7 @@ public class Orario extends TrenoFrame implements TimetableRefreshable, Accelera
           DatiFamigliaPercorsoLocalita dfpl = new DatiFamigliaPercorsoLocalita();
           // Each stop is placed at the start station of its arc; the arc and its inverse are both
           // stored on the stop.
-          dfpl.idLocalita = ((DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(dca.idArco)).idLocalitaProvenienza;
+          dfpl.idLocalita = interfacciaOrario.getInfrastruttura().mapArchi().get(dca.idArco).idLocalitaProvenienza;
           dfpl.oraArrivo = percorso.size() * 60;
           dfpl.oraPartenza = percorso.size() * 60;
           dfpl.tipoPassaggio = TipoPassaggio.TRANSITO;
@@ -2060,7 +2060,7 @@ public class Orario extends TrenoFrame implements TimetableRefreshable, Accelera
         DatiFamigliaPercorsoLocalita dfpl = new DatiFamigliaPercorsoLocalita();
         // The closing stop is the destination of the last arc and has no outgoing arc; it needs at
         // least one arc in the corridor.
-        dfpl.idLocalita = ((DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(percorso.getLast().datiFamigliaPercorsoArco.idArco)).idLocalitaDestinazione;
+        dfpl.idLocalita = interfacciaOrario.getInfrastruttura().mapArchi().get(percorso.getLast().datiFamigliaPercorsoArco.idArco).idLocalitaDestinazione;
         dfpl.oraArrivo = percorso.size() * 60;
         dfpl.oraPartenza = percorso.size() * 60;
         dfpl.tipoPassaggio = TipoPassaggio.ARRIVO;
@@ -2375,7 +2375,7 @@ public class Orario extends TrenoFrame implements TimetableRefreshable, Accelera
       for(int i = 0; i < righe.length; i++)
       {
         int riga = jTable.getRowSorter().convertRowIndexToModel(righe[i]);
-        IDTreno idTreno = (IDTreno)tableModel.getTrainAt(riga);
+        IDTreno idTreno = tableModel.getTrainAt(riga);
         if(idTreno != null)
         {
           if(idTreno.isTrenoSingolo())
@@ -2474,7 +2474,7 @@ public class Orario extends TrenoFrame implements TimetableRefreshable, Accelera
       for(int i = 0; i < righe.length; i++)
       {
         int riga = jTable.getRowSorter().convertRowIndexToModel(righe[i]);
-        Integer idFamiglia = (Integer)tableModel.getFamilyAt(riga);
+        Integer idFamiglia = tableModel.getFamilyAt(riga);
         if(idFamiglia != null)
         {
           if(getRTCState(idFamiglia.intValue()) == RTCState.UNCALCULABLE)

@@ -783,7 +783,7 @@ public class OrarioTableModel extends AbstractTableModel
             for (DatiPercorsoLocalita dpl : this.interfacciaOrario.getTreni().getPercorso(idTreno)) {
                 // Station UUIDs are collected into a set, so repeated stations count once when
                 // asking for the RTC state.
-                stationsUUIDs.add(((DatiLocalita) this.interfacciaOrario.getInfrastruttura().mapLocalita().get(dpl.idLocalita)).uuid);
+                stationsUUIDs.add(this.interfacciaOrario.getInfrastruttura().mapLocalita().get(dpl.idLocalita).uuid);
             }
             return TrilogyManager.getRTCState(stationsUUIDs, this.interfacciaOrario.getTreni().getRTCTime(idTreno), this.interfacciaOrario.getTreni().getRTCFolder(idTreno));
         }else return null;
@@ -793,7 +793,7 @@ public class OrarioTableModel extends AbstractTableModel
         if(this.interfacciaOrario.getFamiglie().getPercorsoFamiglia(idFamiglia) != null) {
             Set<String> stationsUUIDs = new HashSet();
             for (DatiFamigliaPercorsoLocalita dfpl : this.interfacciaOrario.getFamiglie().getPercorsoFamiglia(idFamiglia)) {
-                stationsUUIDs.add(((DatiLocalita) this.interfacciaOrario.getInfrastruttura().mapLocalita().get(dfpl.idLocalita)).uuid);
+                stationsUUIDs.add(this.interfacciaOrario.getInfrastruttura().mapLocalita().get(dfpl.idLocalita).uuid);
             }
             return TrilogyManager.getRTCState(stationsUUIDs, this.interfacciaOrario.getFamiglie().getRTCTime(idFamiglia), this.interfacciaOrario.getFamiglie().getRTCFolder(idFamiglia));
         }else return null;
@@ -941,7 +941,7 @@ public class OrarioTableModel extends AbstractTableModel
         // corridor is selected, and the train corridor filter below relies on being guarded by the
         // same condition.
         if(this.idCorridoioSelezionato>0){
-            LinkedList<DatiCorridoioArco> ldca = ((IDatiCorridoio)interfacciaOrario.getInfrastruttura().mapCorridoi().get(this.idCorridoioSelezionato)).getDatiCorridoioArchi();
+            LinkedList<DatiCorridoioArco> ldca = interfacciaOrario.getInfrastruttura().mapCorridoi().get(this.idCorridoioSelezionato).getDatiCorridoioArchi();
             setArchiCorridoio = new HashSet();
             for(DatiCorridoioArco dca : ldca){
                 setArchiCorridoio.add(dca.idArco);

@@ -962,8 +962,8 @@ public class EditorCalendario extends TrenoFrame implements AcceleratedWindow,
             return;
         }
         // I nomi non devono essere già usati da un altro servizio
-        Integer idD = (Integer) interfacciaOrario.getPeriodicita().getDescrizioniServizi().get(desc);
-        Integer idB = (Integer) interfacciaOrario.getPeriodicita().getNomiBreviServizi().get(breve);
+        Integer idD = interfacciaOrario.getPeriodicita().getDescrizioniServizi().get(desc);
+        Integer idB = interfacciaOrario.getPeriodicita().getNomiBreviServizi().get(breve);
         if ((idD != null && idD.intValue() != datiPeriodicitaCorrente.idServizio)
                 || (idB != null && idB.intValue() != datiPeriodicitaCorrente.idServizio)) {
             TrenoOptionPane.showMessageDialog(this,

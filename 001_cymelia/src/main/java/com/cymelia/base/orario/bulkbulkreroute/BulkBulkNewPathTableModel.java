@@ -92,9 +92,9 @@ public class BulkBulkNewPathTableModel extends AbstractTableModel {
          case 0:
             // Assumes the station and the arc's line are in the infrastructure maps; a missing id
             // throws here.
-            return ((DatiLocalita) io.getInfrastruttura().mapLocalita().get(edge.getProssimaStazioneReroute().getIdLocalita())).getDescrizione(tipoCodice);
+            return io.getInfrastruttura().mapLocalita().get(edge.getProssimaStazioneReroute().getIdLocalita()).getDescrizione(tipoCodice);
          case 1:
-            return ((DatiLinea) io.getInfrastruttura().mapLinee().get(((DatiArco) io.getInfrastruttura().mapArchi().get(edge.getIdArco())).idLinea)).getDescrizione(tipoCodice);
+            return io.getInfrastruttura().mapLinee().get(io.getInfrastruttura().mapArchi().get(edge.getIdArco()).idLinea).getDescrizione(tipoCodice);
          case 2:
             // Refreshes the combo choices each time this cell is read, so they follow the row's
             // station and the current code type.

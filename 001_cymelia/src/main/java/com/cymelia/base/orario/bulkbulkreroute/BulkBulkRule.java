@@ -288,8 +288,8 @@ public class BulkBulkRule implements Comparable<BulkBulkRule> {
 			
 			// Line of the outgoing edge, if any
 			Integer idLineaUscente = dpfl.datiFamigliaPercorsoArco == null ? null
-					: ((DatiArco) io.getInfrastruttura().mapArchi()
-							.get(dpfl.datiFamigliaPercorsoArco.idArco)).idLinea;
+					: io.getInfrastruttura().mapArchi()
+							.get(dpfl.datiFamigliaPercorsoArco.idArco).idLinea;
 			// Check if it is after origin station
 			if(passaggioPartenza != null) {
 				// check destination
@@ -308,7 +308,7 @@ public class BulkBulkRule implements Comparable<BulkBulkRule> {
 				} else {
 					// it is not a destination (ignores destination piazzamento & piazzamento rule, is already checked)
 					for(BulkBulkRerouteViaStation intermediateStation : localitaVia) {
-						if(intermediateStation.getIdLocalita() == dpfl.idLocalita && intermediateStation.isMatchingStopType(dpfl.tipoPassaggio) && intermediateStation.isMatchingTrack(io, dpfl) && intermediateStation.isMatchingLineaUscente(dpfl.datiFamigliaPercorsoArco == null ? null : ((DatiArco)io.getInfrastruttura().mapArchi().get(dpfl.datiFamigliaPercorsoArco.idArco)).idLinea) && 
+						if(intermediateStation.getIdLocalita() == dpfl.idLocalita && intermediateStation.isMatchingStopType(dpfl.tipoPassaggio) && intermediateStation.isMatchingTrack(io, dpfl) && intermediateStation.isMatchingLineaUscente(dpfl.datiFamigliaPercorsoArco == null ? null : io.getInfrastruttura().mapArchi().get(dpfl.datiFamigliaPercorsoArco.idArco).idLinea) && 
 								intermediateStation.isMatchingInterpolato(dpfl.orarioInterpolato)) {
 							// A Set is used so a via station passed more than once counts once,
 							// keeping the size comparison with localitaVia meaningful.
@@ -410,7 +410,7 @@ public class BulkBulkRule implements Comparable<BulkBulkRule> {
 				continue;
 			
 			// Line of the outgoing edge, if any
-			Integer idLineaUscente = dpl.datiPercorsoArco==null?null:((DatiArco) io.getInfrastruttura().mapArchi().get(dpl.datiPercorsoArco.idArco)).idLinea;
+			Integer idLineaUscente = dpl.datiPercorsoArco==null?null:io.getInfrastruttura().mapArchi().get(dpl.datiPercorsoArco.idArco).idLinea;
 
 			// Check if it is after origin station
 			if(passaggioPartenza != null) {
@@ -428,7 +428,7 @@ public class BulkBulkRule implements Comparable<BulkBulkRule> {
 				} else {
 					// it is not a destination (ignores destination piazzamento & piazzamento rule, is already checked)
 					for(BulkBulkRerouteViaStation intermediateStation : localitaVia) {
-						if(intermediateStation.getIdLocalita() == dpl.idLocalita && intermediateStation.isMatchingStopType(dpl.tipoPassaggio) && intermediateStation.isMatchingTrack(io, dpl) && intermediateStation.isMatchingLineaUscente(dpl.datiPercorsoArco==null?null:((DatiArco) io.getInfrastruttura().mapArchi().get(dpl.datiPercorsoArco.idArco)).idLinea) && 
+						if(intermediateStation.getIdLocalita() == dpl.idLocalita && intermediateStation.isMatchingStopType(dpl.tipoPassaggio) && intermediateStation.isMatchingTrack(io, dpl) && intermediateStation.isMatchingLineaUscente(dpl.datiPercorsoArco==null?null:io.getInfrastruttura().mapArchi().get(dpl.datiPercorsoArco.idArco).idLinea) && 
 								intermediateStation.isMatchingInterpolato(dpl.orarioInterpolato)) {
 							intermediateStationsPassed.add(intermediateStation);
 						}

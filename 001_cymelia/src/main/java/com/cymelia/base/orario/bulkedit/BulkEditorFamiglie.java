@@ -544,7 +544,7 @@ public class BulkEditorFamiglie extends TrenoFrame implements AcceleratedWindow,
                 // The table row for pass p is found by its offset from getPassStart(). This offset
                 // rule must stay the same as the key rule in getBulkPathReroutingGroups and the
                 // loop in jButtonEditActionPerformed, or edits would be applied to the wrong pass.
-                BulkEditRowFamiglia row = (BulkEditRowFamiglia) tableModel.getRows().get(p - rp.getPassStart());
+                BulkEditRowFamiglia row = tableModel.getRows().get(p - rp.getPassStart());
                 if (row.hasEdits()) {
                     // An edit to a segment touches both of its ends. So pass p and pass p + 1 are
                     // queued for de-interpolation when they are marked interpolated, and p + 1 is
@@ -588,7 +588,7 @@ public class BulkEditorFamiglie extends TrenoFrame implements AcceleratedWindow,
                 }
                 for (ReroutingPath rp : re.getDescendingPathsList()) {
                     for (int p = rp.getPassStart(); p < rp.getPassEnd(); p++) {
-                        BulkEditRowFamiglia row = (BulkEditRowFamiglia) tableModel.getRows().get(p - rp.getPassStart());
+                        BulkEditRowFamiglia row = tableModel.getRows().get(p - rp.getPassStart());
                         if (row.hasEdits()) {
                             DatiFamigliaPercorsoLocalita dfpl = io.getFamiglie().getPercorsoFamiglia(re.getTrainGroupId()).get(p - 1);
                             /**
@@ -699,7 +699,7 @@ public class BulkEditorFamiglie extends TrenoFrame implements AcceleratedWindow,
         for (int i : jListDescrizioniFamiglieInterpolate.getSelectedIndices()) {
             // Descriptions are mapped back to group ids, so this relies on each description
             // identifying a single group.
-            idFamToRemove.add(io.getFamiglie().getFamigliaDaDescrizione((String) jListDescrizioniFamiglieInterpolate.getModel().getElementAt(i)));
+            idFamToRemove.add(io.getFamiglie().getFamigliaDaDescrizione(jListDescrizioniFamiglieInterpolate.getModel().getElementAt(i)));
         }
         for (Integer idFam : idFamToRemove) {
             reroutableElementsMap.remove(idFam);
@@ -738,7 +738,7 @@ public class BulkEditorFamiglie extends TrenoFrame implements AcceleratedWindow,
         Set<Integer> famiglieInterpolate = new HashSet<Integer>();
         for (int r : jTableEditor.getSelectedRows()) {
             // Rows are read by view index straight from the model's row list.
-            famiglieInterpolate.addAll(((BulkEditRowFamiglia) tableModel.getRows().get(r)).getInterpolatedGroups());
+            famiglieInterpolate.addAll(tableModel.getRows().get(r).getInterpolatedGroups());
         }
         updateListDescrizioniFamiglieInterpolate(famiglieInterpolate);
     }

@@ -766,7 +766,7 @@ public class BulkReroute extends TrenoFrame implements
             originalPath.add(loc.getIdLocalita());//Add station to the path to be followed
             //Add text value of the corresponding station name in the list model
             originalPathModel.addElement(
-                    ((DatiLocalita) (io.getInfrastruttura().mapLocalita().get(loc.getIdLocalita())))
+                    (io.getInfrastruttura().mapLocalita().get(loc.getIdLocalita()))
                     .getDescrizione(tipoCodiceModel.getSelectedItem()));
         }
         updateStations();

@@ -129,7 +129,7 @@ class SRTEdge {
 		}
 
 		// Any pass type other than TRANSITO counts as a stop.
-		return ((DatiPercorsoLocalita) io.getTreni().getPercorso(idTreno).get(srtLoc.getPosition() - 1)).tipoPassaggio
+		return io.getTreni().getPercorso(idTreno).get(srtLoc.getPosition() - 1).tipoPassaggio
 				!= TipoPassaggio.TRANSITO;
 	}
 

@@ -83,7 +83,7 @@ class TimingLinkData implements Comparable<TimingLinkData> {
             if (getOriginTiploc().equals(io.getInfrastruttura().getNomeLocalita(dpl.idLocalita, idTipoCodiceTiploc))) {
                 // Uses the first location whose name matches the origin; a null link on that
                 // location would throw.
-                Integer idLinea = ((DatiArco) io.getInfrastruttura().mapArchi().get(dpl.datiPercorsoArco.idArco)).idLinea;
+                Integer idLinea = io.getInfrastruttura().mapArchi().get(dpl.datiPercorsoArco.idArco).idLinea;
                 String lineaTreno = idLinea == null ? null : mapLinee.get(idLinea).mappaDescrizioni.get(idTipoCodiceTiploc);
                 // The trimmed code only has to be a prefix of the train's line description.
                 return lineaTreno == null ? false : lineaTreno.startsWith(getTrimmedLineCode(lineCode, lineInitialsToRemove));
