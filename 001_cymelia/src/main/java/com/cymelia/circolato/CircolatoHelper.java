@@ -122,7 +122,7 @@ public class CircolatoHelper {
      */
     protected int media() {
         // With no trains this divides by zero in doubles and gives NaN; Math.round then returns 0.
-        return (int) Math.round((double) cumulatoRitardi / numeroTreniVisualizzati);
+        return (int) Math.round(cumulatoRitardi / numeroTreniVisualizzati);
     }
 
     protected int mediana() {
@@ -135,13 +135,13 @@ public class CircolatoHelper {
         if (numeroTreniVisualizzati == 0) {
             return "";
         }
-        statistiche = MessageFormat.format(testi.getString("CircolatoHelper.statistica1"), (int) numeroTreniVisualizzati);
+        statistiche = MessageFormat.format(testi.getString("CircolatoHelper.statistica1"), numeroTreniVisualizzati);
         // The cumulative total is shown in minutes, while the mean stays in seconds.
         statistiche += MessageFormat.format(testi.getString("CircolatoHelper.statistica2"), Math
-                .round((double) cumulatoRitardi / 60), (int) media());
+                .round(cumulatoRitardi / 60), media());
         statistiche += MessageFormat.format(testi.getString("CircolatoHelper.statistica3"), Math
-                .round((double) cumulatoSenzaAnticipi / 60), Math.round((double) cumulatoSenzaAnticipi / numeroTreniVisualizzati));
-        statistiche += MessageFormat.format(testi.getString("CircolatoHelper.statistica4"), (int) mediana());
+                .round(cumulatoSenzaAnticipi / 60), Math.round(cumulatoSenzaAnticipi / numeroTreniVisualizzati));
+        statistiche += MessageFormat.format(testi.getString("CircolatoHelper.statistica4"), mediana());
         statistiche += MessageFormat.format(testi.getString("CircolatoHelper.statistica5"), deviazioneStandard);
         return statistiche;
     }
@@ -151,13 +151,13 @@ public class CircolatoHelper {
         if (numeroTreniVisualizzati == 0) {
             return "";
         }
-        statistiche = MessageFormat.format(testi.getString("CircolatoHelper.statistica1"), (int) numeroTreniVisualizzati);
+        statistiche = MessageFormat.format(testi.getString("CircolatoHelper.statistica1"), numeroTreniVisualizzati);
         statistiche += MessageFormat.format(testi.getString("CircolatoHelper.statisticaMinuti2"), Math
-                .round((double) cumulatoRitardi / 60), (double) media() / 60);
+                .round(cumulatoRitardi / 60), (double) media() / 60);
         statistiche += MessageFormat.format(testi.getString("CircolatoHelper.statisticaMinuti3"), Math
-                .round((double) cumulatoSenzaAnticipi / 60), Math.round((double) cumulatoSenzaAnticipi / numeroTreniVisualizzati) / 60.0);
+                .round(cumulatoSenzaAnticipi / 60), Math.round(cumulatoSenzaAnticipi / numeroTreniVisualizzati) / 60.0);
         statistiche += MessageFormat.format(testi.getString("CircolatoHelper.statisticaMinuti4"), (double) mediana() / 60);
-        statistiche += MessageFormat.format(testi.getString("CircolatoHelper.statisticaMinuti5"), (double) deviazioneStandard / 60);
+        statistiche += MessageFormat.format(testi.getString("CircolatoHelper.statisticaMinuti5"), deviazioneStandard / 60);
         return statistiche;
     }
 

@@ -360,7 +360,7 @@ public class CircolatoSenzaPianificato extends TrenoFrame implements TimetableRe
 
     private void createDataset() {
         final int interval = arrotondamento;//secondi
-        XYPlot xyplot = (XYPlot) jfreechart.getXYPlot();
+        XYPlot xyplot = jfreechart.getXYPlot();
         // Old markers and the old report are cleared first; otherwise they would pile up across
         // refreshes.
         xyplot.clearDomainMarkers();
@@ -384,7 +384,7 @@ public class CircolatoSenzaPianificato extends TrenoFrame implements TimetableRe
                 || jRadioButtonIntertempoPartenza.isSelected() || jRadioButtonIntertempoArrivo.isSelected()
                 || jRadioButtonSosta.isSelected());
 
-        ValueAxis valueAxis = (ValueAxis) xyplot.getRangeAxis();
+        ValueAxis valueAxis = xyplot.getRangeAxis();
         if (jCheckPercent.isSelected()) {
             valueAxis.setAutoRange(true);
             if (jCheckCumulative.isSelected()) {
@@ -654,9 +654,9 @@ public class CircolatoSenzaPianificato extends TrenoFrame implements TimetableRe
         // the destination of the last arc. The extra index therefore reads idLocalitaDestinazione
         // from the previous arc.
         if (index == percorso.size()) {
-            return ((DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(((DatiCorridoioArco) percorso.get(index - 1)).idArco)).idLocalitaDestinazione;
+            return interfacciaOrario.getInfrastruttura().mapArchi().get(percorso.get(index - 1).idArco).idLocalitaDestinazione;
         }
-        return ((DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(((DatiCorridoioArco) percorso.get(index)).idArco)).idLocalitaProvenienza;
+        return interfacciaOrario.getInfrastruttura().mapArchi().get(percorso.get(index).idArco).idLocalitaProvenienza;
     }
 
     private int getIdLocalitaOrigine() {
@@ -677,18 +677,18 @@ public class CircolatoSenzaPianificato extends TrenoFrame implements TimetableRe
         // This relies on at least one selected row. An empty selection makes index [0] throw.
         int index = jListCorridoio.getSelectedIndices()[0];
         if (index == percorso.size()) {
-            return ((DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(((DatiCorridoioArco) percorso.get(index - 1)).idArco)).idLocalitaDestinazione;
+            return interfacciaOrario.getInfrastruttura().mapArchi().get(percorso.get(index - 1).idArco).idLocalitaDestinazione;
         }
-        return ((DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(((DatiCorridoioArco) percorso.get(index)).idArco)).idLocalitaProvenienza;
+        return interfacciaOrario.getInfrastruttura().mapArchi().get(percorso.get(index).idArco).idLocalitaProvenienza;
     }
 
     private int getIdUltimaLocalitaSelezionata() {
         int[] indices = jListCorridoio.getSelectedIndices();
         int index = indices[indices.length - 1];
         if (index == percorso.size()) {
-            return ((DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(((DatiCorridoioArco) percorso.get(index - 1)).idArco)).idLocalitaDestinazione;
+            return interfacciaOrario.getInfrastruttura().mapArchi().get(percorso.get(index - 1).idArco).idLocalitaDestinazione;
         }
-        return ((DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(((DatiCorridoioArco) percorso.get(index)).idArco)).idLocalitaProvenienza;
+        return interfacciaOrario.getInfrastruttura().mapArchi().get(percorso.get(index).idArco).idLocalitaProvenienza;
     }
 
     private JFreeChart createChart(IntervalXYDataset intervalxydataset) {
@@ -1357,16 +1357,16 @@ public class CircolatoSenzaPianificato extends TrenoFrame implements TimetableRe
 
         int firstStationId;
         if (firstIndex == percorso.size()) {
-            firstStationId = ((DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(((DatiCorridoioArco) percorso.get(firstIndex - 1)).idArco)).idLocalitaDestinazione;
+            firstStationId = interfacciaOrario.getInfrastruttura().mapArchi().get(percorso.get(firstIndex - 1).idArco).idLocalitaDestinazione;
         } else {
-            firstStationId = ((DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(((DatiCorridoioArco) percorso.get(firstIndex)).idArco)).idLocalitaProvenienza;
+            firstStationId = interfacciaOrario.getInfrastruttura().mapArchi().get(percorso.get(firstIndex).idArco).idLocalitaProvenienza;
         }
 
         int lastStationId;
         if (lastIndex == percorso.size()) {
-            lastStationId = ((DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(((DatiCorridoioArco) percorso.get(lastIndex - 1)).idArco)).idLocalitaDestinazione;
+            lastStationId = interfacciaOrario.getInfrastruttura().mapArchi().get(percorso.get(lastIndex - 1).idArco).idLocalitaDestinazione;
         } else {
-            lastStationId = ((DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(((DatiCorridoioArco) percorso.get(lastIndex)).idArco)).idLocalitaProvenienza;
+            lastStationId = interfacciaOrario.getInfrastruttura().mapArchi().get(percorso.get(lastIndex).idArco).idLocalitaProvenienza;
         }
 
         // In the Up direction the stations are swapped, so the query always runs from origin to
@@ -1517,14 +1517,14 @@ public class CircolatoSenzaPianificato extends TrenoFrame implements TimetableRe
         DatiCorridoioArco dca = new DatiCorridoioArco();
         while (iDCA.hasNext()) {
             dca = iDCA.next();
-            String riga = ((DatiLocalita) interfacciaOrario.getInfrastruttura().mapLocalita().get(((DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(dca.idArco)).idLocalitaProvenienza)).mappaDescrizioni.get(idTipoCodice);
+            String riga = interfacciaOrario.getInfrastruttura().mapLocalita().get(interfacciaOrario.getInfrastruttura().mapArchi().get(dca.idArco).idLocalitaProvenienza).mappaDescrizioni.get(idTipoCodice);
             lm.addElement(riga);
         }
 
         // The list ends with the destination of the last arc, which completes the station
         // sequence.
         if (dca != null) {
-            String riga = ((DatiLocalita) interfacciaOrario.getInfrastruttura().mapLocalita().get(((DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(dca.idArco)).idLocalitaDestinazione)).mappaDescrizioni.get(idTipoCodice);
+            String riga = interfacciaOrario.getInfrastruttura().mapLocalita().get(interfacciaOrario.getInfrastruttura().mapArchi().get(dca.idArco).idLocalitaDestinazione).mappaDescrizioni.get(idTipoCodice);
             lm.addElement(riga);
         }
     }

@@ -266,7 +266,7 @@ public class ConfrontoScenariFormCorridoi extends TrenoFrame implements Accelera
         Map<Integer, String> mapLocalita = new HashMap<Integer, String>();
         IDatiTipoCodice tipoCodice = confrontoScenari.tipoCodice;
         for (int idLoc : confrontoScenari.localitaSelezionate) {
-            mapLocalita.put(idLoc, ((DatiLocalita) interfacciaOrario.getInfrastruttura().mapLocalita().get(idLoc)).getDescrizione(tipoCodice));
+            mapLocalita.put(idLoc, interfacciaOrario.getInfrastruttura().mapLocalita().get(idLoc).getDescrizione(tipoCodice));
         }
 
         // per ogni scenario una colonna per ogni indice I richiesto, piu' una per M, una per M+ e una per Sum
@@ -295,7 +295,7 @@ public class ConfrontoScenariFormCorridoi extends TrenoFrame implements Accelera
         // go in the order arrival, stop, departure.
         for (int localitaCorrente = 0; iInt.hasNext() && localitaCorrente < tipiQuery.length; localitaCorrente++) {
             int idLoc = (Integer) iInt.next();
-            String stazione = ((DatiLocalita) interfacciaOrario.getInfrastruttura().mapLocalita().get(idLoc)).getDescrizione(tipoCodice);
+            String stazione = interfacciaOrario.getInfrastruttura().mapLocalita().get(idLoc).getDescrizione(tipoCodice);
             if (tipiQuery[localitaCorrente].contains("A")) {
                 listLocalita.add(idLoc);
                 tipoQuery.add(2);

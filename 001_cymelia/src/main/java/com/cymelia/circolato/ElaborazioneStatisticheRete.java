@@ -131,7 +131,7 @@ public class ElaborazioneStatisticheRete {
 		}
 		if (treniTotali > 0) {
 			// Multiplies with a double so that the percentage does not overflow as an int.
-			return (double) (treniInFascia * 100.0) / treniTotali;
+			return (treniInFascia * 100.0) / treniTotali;
 		}
 		else {
 			return Double.NaN;

@@ -135,7 +135,7 @@ public class ElaborazioneStatisticheTreno {
 			}
 			
 			if(treniTotali > 0)
-				mappaMediaNodo.put(idTreno, (double) (mediaProvvisoria) / treniTotali);
+				mappaMediaNodo.put(idTreno, mediaProvvisoria / treniTotali);
 			else
 				mappaMediaNodo.put(idTreno, null);
 		}
@@ -170,7 +170,7 @@ public class ElaborazioneStatisticheTreno {
 			}
 
 			if(treniTotali > 0)
-				mappaDevStdNodo.put(idTreno, (double) Math.sqrt(devStdProvvisoria / treniTotali));
+				mappaDevStdNodo.put(idTreno, Math.sqrt(devStdProvvisoria / treniTotali));
 			else
 				mappaDevStdNodo.put(idTreno, null);
 		}
@@ -205,7 +205,7 @@ public class ElaborazioneStatisticheTreno {
 			}
 			
 			if(treniTotali > 0)
-				mappaMediaNodo.put(idTreno, (double) (mediaProvvisoria) / treniTotali);
+				mappaMediaNodo.put(idTreno, mediaProvvisoria / treniTotali);
 			else
 				mappaMediaNodo.put(idTreno, null);
 		}
@@ -236,7 +236,7 @@ public class ElaborazioneStatisticheTreno {
 			
 			// The count is used only to tell "no data" (null) from a real sum of 0.
 			if(treniTotali > 0)
-				mappaSommaNodo.put(idTreno, (double) sommaProvvisoria);
+				mappaSommaNodo.put(idTreno, sommaProvvisoria);
 			else
 				mappaSommaNodo.put(idTreno, null);
 		}

@@ -651,7 +651,7 @@ public class ExportDatiCreaListeCircolato extends TrenoFrame implements
             // nFileInEsportazione starts as null; a plain == on two Integer objects would compare
             // identities and could re-announce the same file on every update.
             if(!Objects.equals(nFileInEsportazione, progress.getNFile())) {
-                nFileInEsportazione = (int) progress.getNFile();
+                nFileInEsportazione = progress.getNFile();
                 // sblocca is called before setInCaricamento each time the phase changes, so the
                 // previous loading state is closed before a new one is opened with the new text.
                 sblocca();

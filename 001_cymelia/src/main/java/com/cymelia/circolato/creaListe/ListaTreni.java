@@ -1147,7 +1147,7 @@ class ListaTreni {
 					// Controllo che la collezione sia attiva
 					int idColl = this.io.getTreni().getCollezioneTreno(idTreno);
 					if (	!this.io.getRotabili().mapCollezioni().containsKey(idColl) ||
-							!((DatiCollezione) this.io.getRotabili().mapCollezioni().get(idColl)).attivo) {
+							!this.io.getRotabili().mapCollezioni().get(idColl).attivo) {
 						continue;
 					}
 

@@ -117,24 +117,24 @@ public class TrainsTableModel extends AbstractTableModel implements TableModelCe
                 // Columns 1 to 4 stay empty until a code type is set or when the train has no
                 // route points.
                 if (io.getTreni().getPercorso(idt).isEmpty() || tipoCodice == null) return null;
-                DatiPercorsoLocalita dpl = (DatiPercorsoLocalita) io.getTreni().getPercorso(idt).getFirst();
+                DatiPercorsoLocalita dpl = io.getTreni().getPercorso(idt).getFirst();
                 return io.getInfrastruttura().getNomeLocalita(dpl.getIdLocalita(), tipoCodice.getID());
 
             case 2:
                 if (io.getTreni().getPercorso(idt).isEmpty() || tipoCodice == null) return null;
-                dpl = (DatiPercorsoLocalita) io.getTreni().getPercorso(idt).getFirst();
+                dpl = io.getTreni().getPercorso(idt).getFirst();
                 // Departure time of the first point; arrival time of the last point is used in
                 // column 4.
                 return timeFormatter.format(dpl.oraPartenza.intValue()); //Formato HH:mm:ss
 
             case 3:
                 if (io.getTreni().getPercorso(idt).isEmpty() || tipoCodice == null) return null;
-                dpl = (DatiPercorsoLocalita) io.getTreni().getPercorso(idt).getLast();
+                dpl = io.getTreni().getPercorso(idt).getLast();
                 return io.getInfrastruttura().getNomeLocalita(dpl.getIdLocalita(), tipoCodice.getID());
 
             case 4:
                 if (io.getTreni().getPercorso(idt).isEmpty() || tipoCodice == null) return null;
-                dpl = (DatiPercorsoLocalita) io.getTreni().getPercorso(idt).getLast();
+                dpl = io.getTreni().getPercorso(idt).getLast();
                 return timeFormatter.format(dpl.oraArrivo.intValue()); //Formato HH:mm:ss
 
             case 5:

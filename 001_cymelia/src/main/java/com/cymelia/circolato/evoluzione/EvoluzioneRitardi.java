@@ -1781,7 +1781,7 @@ public class EvoluzioneRitardi extends TrenoFrame implements AcceleratedWindow, 
 		jfreechart = ChartFactory.createXYLineChart("Delay Evolution", testi.getString("EvoluzioneRitardi.localita"),
 				testi.getString("EvoluzioneRitardi.ritardo"), intervalxydataset, PlotOrientation.VERTICAL, false, true, false);
 		jfreechart.setBackgroundPaint(Color.white);
-		XYPlot xyplot = (XYPlot) jfreechart.getXYPlot();
+		XYPlot xyplot = jfreechart.getXYPlot();
 		xyplot.setBackgroundPaint(Color.white);
 		xyplot.setRangeGridlinePaint(Color.lightGray);
 		xyplot.setDomainGridlinePaint(Color.lightGray);

@@ -458,7 +458,7 @@ public class ExportCircolato extends TrenoFrame implements TimetableRefreshable,
 
         // The map is read again from the shared store rather than from the field, so the key is
         // guaranteed by the check just above.
-        Map<String,Object> valoriSalvati = (Map<String,Object>)TrenoMain.defaultData.salvataggi.get("ExportCircolato");
+        Map<String,Object> valoriSalvati = TrenoMain.defaultData.salvataggi.get("ExportCircolato");
 
         JFileChooser fileChooser = new JFileChooser();
 
@@ -525,7 +525,7 @@ public class ExportCircolato extends TrenoFrame implements TimetableRefreshable,
             idTipoCodiceJCB.setSelectedIndex(0);
 
             try {
-                idTipoCodice = tipiCodici.get((String)idTipoCodiceJCB.getItemAt(0));
+                idTipoCodice = tipiCodici.get(idTipoCodiceJCB.getItemAt(0));
             } catch (Exception e2) {}
         }
 
