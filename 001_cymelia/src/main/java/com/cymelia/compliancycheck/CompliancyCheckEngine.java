@@ -820,7 +820,7 @@ public class CompliancyCheckEngine {
 					for (DatiPercorsoLocalita dpl : interfacciaOrario.getTreni().getPercorso(idt)) {
 						for (LivelloPasseggeri lp : requisiti.livelliPasseggeri) {
 							IdentificatoreLivelloPasseggeri ilp = new IdentificatoreLivelloPasseggeri(lp);
-							if (!((DatiLocalita)interfacciaOrario.getInfrastruttura().mapLocalita().get(dpl.idLocalita)).getDescrizione(tipoCodice).equals(lp.nomeStazione)) {
+							if (!interfacciaOrario.getInfrastruttura().mapLocalita().get(dpl.idLocalita).getDescrizione(tipoCodice).equals(lp.nomeStazione)) {
 								continue;
 							}
 	

@@ -343,7 +343,7 @@ public class WBCCTableWriter extends TableWriter {
                         // exists for a column, its cell is left empty and uncoloured.
                         TimeTableTimeSpan ttts = ssl.getChiaveIesimoServiceLevel(c-9); // da 0 a n
                         if (ttts != null) {
-                            ServiceLevel sl = (ServiceLevel) ssl.getServiceLevels().get(ttts);
+                            ServiceLevel sl = ssl.getServiceLevels().get(ttts);
                             background = sl.isRispettatoSenzaTolleranza() ? green : (sl.isRispettatoConTolleranza() ? yellow : red);
                             testo = sl.getDescrizione(true);
                         }

@@ -1211,7 +1211,7 @@ private void updateControlsLocking() {
 		
 		// The collection with ID 0 is fetched separately, so it is listed first, ahead of the
 		// alphabetically sorted others. If there is no ID 0, it is simply absent.
-		DatiCollezione defaultCollection = (DatiCollezione) io.getRotabili().mapCollezioni().get(0);		
+		DatiCollezione defaultCollection = io.getRotabili().mapCollezioni().get(0);		
 		
 		Map<String, DatiCollezione> sortedMap = new TreeMap<>();
 		for (DatiCollezione dc : io.getRotabili().mapCollezioni().values()) {
