@@ -1320,7 +1320,7 @@ public class CopiaTreni extends TrenoFrame implements TimetableRefreshable, Acce
                     DatiLocalita dlOld = mapLocalitaScenarioOrigine.get(dpl.idLocalita);
                     // The station is named in the log by the first value of its description map,
                     // whichever code type that happens to be.
-                    String s = (String) dlOld.mappaDescrizioni.values().iterator().next();
+                    String s = dlOld.mappaDescrizioni.values().iterator().next();
                     log.addEvent(MessageFormat.format(testi.getString("CopiaTreni.erroreCorrispondenzaLocalita"), s));
                 }
             }
@@ -1506,7 +1506,7 @@ public class CopiaTreni extends TrenoFrame implements TimetableRefreshable, Acce
                     percorso.add(dpl);
                 } else {
                     DatiLocalita dlOld = mapLocalitaScenarioOrigine.get(dpl.idLocalita);
-                    String s = (String) dlOld.mappaDescrizioni.values().iterator().next();
+                    String s = dlOld.mappaDescrizioni.values().iterator().next();
                     log.addEvent(MessageFormat.format(testi.getString("CopiaTreni.erroreCorrispondenzaLocalita"), s));
                 }
             }

@@ -775,7 +775,7 @@ public class DBConnector {
             	if(array==null) {
             		occorrenze = null;
             	} else {
-                    occorrenze = com.cymelia.motoreOrario.DBConnector.toPrimitive((Boolean[])(Boolean[])array.getArray());
+                    occorrenze = com.cymelia.motoreOrario.DBConnector.toPrimitive((Boolean[])array.getArray());
             	}
             	// wasNull here still refers to column 2, the last column read.
             	if(res.wasNull()) {
@@ -938,7 +938,7 @@ public class DBConnector {
                 try {
                 	// A NULL ProgressiveSimmetria makes getArray return null, and the resulting
                 	// NullPointerException is caught to leave the list empty.
-                	Integer[] ps = (Integer[])(Integer[]) res.getArray("ProgressiveSimmetria").getArray();
+                	Integer[] ps = (Integer[]) res.getArray("ProgressiveSimmetria").getArray();
                 	dft.progressiveSimmetria.clear();
                 	dft.progressiveSimmetria.addAll(Arrays.asList(ps));
                 } catch (NullPointerException ex) {
@@ -1203,7 +1203,7 @@ public class DBConnector {
             if (res.next()) {
                 // A NULL Codice makes getArray throw a NullPointerException, which is not caught
                 // here. A NULL element inside the array fails on unboxing at ret[i].
-                Boolean[] temp = (Boolean[]) (Boolean[]) res.getArray("Codice").getArray();
+                Boolean[] temp = (Boolean[]) res.getArray("Codice").getArray();
                 if (temp.length == 7) {
                     for (int i = 0; i < 7; i++) {
                         ret[i] = temp[i];
