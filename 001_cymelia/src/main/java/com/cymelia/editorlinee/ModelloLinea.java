@@ -127,7 +127,7 @@ public class ModelloLinea {
                 // of 250, gives the next row 750.
                 for (Integer prog : mapArchiLinea.keySet()) {
                     DatiArco da = mapArchiLinea.get(prog);
-                    DatiLocalita dLoc = (DatiLocalita) interfacciaOrario.getInfrastruttura().mapLocalita().get(da.idLocalitaProvenienza);
+                    DatiLocalita dLoc = interfacciaOrario.getInfrastruttura().mapLocalita().get(da.idLocalitaProvenienza);
                     RigaModello rm = new RigaModello();
                     rm.idArco = da.idArco;
                     rm.descrizioneLocalita = interfacciaOrario.getInfrastruttura().getNomeLocalita(da.idLocalitaProvenienza, tipoCodice.getID());
@@ -162,7 +162,7 @@ public class ModelloLinea {
                 // type of the last arc is repeated on it, and any change value is looked up at
                 // progressivo+1.
                 if (lastDa != null) {
-                    DatiLocalita dLoc = (DatiLocalita) interfacciaOrario.getInfrastruttura().mapLocalita().get(lastDa.idLocalitaDestinazione);
+                    DatiLocalita dLoc = interfacciaOrario.getInfrastruttura().mapLocalita().get(lastDa.idLocalitaDestinazione);
                     RigaModello rm = new RigaModello();
                     rm.descrizioneLocalita = interfacciaOrario.getInfrastruttura().getNomeLocalita(lastDa.idLocalitaDestinazione, tipoCodice.getID());
                     rm.gestore = rm.gestoreMem = gestori.leggiDescrizione(dLoc.idGestore, tipoCodice.getID());
@@ -486,17 +486,17 @@ public class ModelloLinea {
         String latStr="";
         String lonStr="";
         try {
-            DatiLocalita dl = (DatiLocalita) interfacciaOrario.getInfrastruttura().mapLocalita().get(idLoc);
+            DatiLocalita dl = interfacciaOrario.getInfrastruttura().mapLocalita().get(idLoc);
             tipoLocStr = dl.getTipo().getDescrizione(tipoCodice);
             // A lookup failure is swallowed, and tipoLocStr then stays "".
             righe.get(r).tipoDiLocalitaMem=tipoLocStr;
         } catch(Exception e){
         }
-        DatiLocalita dl = (DatiLocalita) interfacciaOrario.getInfrastruttura().mapLocalita().get(idLoc);
+        DatiLocalita dl = interfacciaOrario.getInfrastruttura().mapLocalita().get(idLoc);
         RigaModello rm = righe.get(r);
         if (dl!=null){
             try {
-                imStr = (String) interfacciaOrario.getDatiComuni().getGestori().leggiDatiGestore(dl.idGestore).get(tipoCodice.getID());
+                imStr = interfacciaOrario.getDatiComuni().getGestori().leggiDatiGestore(dl.idGestore).get(tipoCodice.getID());
                 if (imStr!=null && !imStr.isEmpty())
                     rm.gestoreMem=imStr;
             } catch(Exception e){
@@ -714,13 +714,13 @@ public class ModelloLinea {
                     DatiLocalita dl = null;
                     for(int idLocalita : interfacciaOrario.getInfrastruttura().mapLocalita().keySet()){
                         if (descrizione.equals(interfacciaOrario.getInfrastruttura().getNomeLocalita(idLocalita, tipoCodice.getID()))){
-                            dl = (DatiLocalita) interfacciaOrario.getInfrastruttura().mapLocalita().get(idLocalita);
+                            dl = interfacciaOrario.getInfrastruttura().mapLocalita().get(idLocalita);
                             break;
                         }
                     }
                     if (dl == null){
                         dl = new DatiLocalita(true);
-                        dl.setStationLoadFactor((IDatiStationLoadFactor) interfacciaOrario.getDatiComuni().getStationLoadFactor().getListaStationLoadFactor().get(0));
+                        dl.setStationLoadFactor(interfacciaOrario.getDatiComuni().getStationLoadFactor().getListaStationLoadFactor().get(0));
                     }
                     // The values from the row overwrite the infrastructure object that was found,
                     // not a copy.
