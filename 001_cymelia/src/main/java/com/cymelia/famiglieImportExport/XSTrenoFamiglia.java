@@ -64,8 +64,8 @@ public class XSTrenoFamiglia {
         if (io.getTreni().getPiazzamentiSpecificiTreno(idT) != null) {
             List<XSDatiPercorsoPiazzamento> lista = new ArrayList<>();
             for (DatiPercorsoPiazzamento dpp : io.getTreni().getPiazzamentiSpecificiTreno(idT).values()) {
-                int idLoc = ((DatiFamigliaPercorsoLocalita) io.getFamiglie().getPercorsoFamiglia(idT.getIDFamiglia())
-                        .get(dpp.passaggioFamiglia - 1)).idLocalita;
+                int idLoc = io.getFamiglie().getPercorsoFamiglia(idT.getIDFamiglia())
+                        .get(dpp.passaggioFamiglia - 1).idLocalita;
                 if (!io.getInfrastruttura().isStazione(idLoc) && !io.getInfrastruttura().isBivio(idLoc))
                     continue;
                 lista.add(new XSDatiPercorsoPiazzamento(
