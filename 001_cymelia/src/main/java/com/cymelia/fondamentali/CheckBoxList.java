@@ -48,7 +48,7 @@ public class CheckBoxList extends JList<JCheckBox> {
 				try {
 					// A click below the last item can give an out-of-range index; the resulting
 					// IndexOutOfBoundsException ends the handler with no change.
-					JCheckBox checkbox = (JCheckBox)getModel().getElementAt(index);
+					JCheckBox checkbox = getModel().getElementAt(index);
 					// A disabled checkbox is always left unselected when clicked.
 					checkbox.setSelected(!checkbox.isSelected() && checkbox.isEnabled());
 					
@@ -94,7 +94,7 @@ public class CheckBoxList extends JList<JCheckBox> {
 
 	private void selezionaTutto(boolean b) {
 		for (int i = 1 ; i < getModel().getSize() ; i++) {
-			JCheckBox checkbox = (JCheckBox)getModel().getElementAt(i);
+			JCheckBox checkbox = getModel().getElementAt(i);
 			// Disabled items are cleared even when selecting everything.
 			if (b && checkbox.isEnabled())
 				checkbox.setSelected(true);
@@ -126,7 +126,7 @@ public class CheckBoxList extends JList<JCheckBox> {
 		boolean nessunoSelezionato = true;
 
 		for (int i = 1 ; i < getModel().getSize() ; i++) {
-			JCheckBox checkbox = (JCheckBox)getModel().getElementAt(i);
+			JCheckBox checkbox = getModel().getElementAt(i);
 
 			boolean selected = checkbox.isSelected() || !checkbox.isEnabled();
 			tuttiSelezionati = tuttiSelezionati & selected;

@@ -138,7 +138,7 @@ public class StrokeChooserPanel extends JPanel{
                 String[] s=dashText.split(",");
                 dash=new float[s.length];
                 for (int x=0;x<s.length;x++) {
-                    dash[x]=(float) Float.parseFloat(s[x].trim());
+                    dash[x]=Float.parseFloat(s[x].trim());
                 }
             }
             catch (NumberFormatException nfe) {

@@ -648,7 +648,7 @@ public class MyChartEditor extends JPanel implements ChartEditor {
         if (jfc.getPlot() instanceof XYPlot) {
             XYPlot plot = jfc.getXYPlot();
             panelXYChart.setData(plot);
-            CardLayout cl = (CardLayout) (CardLayout) jPanelCharts.getLayout();
+            CardLayout cl = (CardLayout) jPanelCharts.getLayout();
             // Only the chart-specific card matching the plot type is shown, so the "Drawing" tab
             // offers XY controls for an XYPlot and category controls for a CategoryPlot; the card
             // names must match those used when the panels were added in the constructor.
@@ -683,7 +683,7 @@ public class MyChartEditor extends JPanel implements ChartEditor {
         if (jfc.getPlot() instanceof CategoryPlot) {
             CategoryPlot plot = jfc.getCategoryPlot();
             panelCategoryChart.setData(plot);
-            CardLayout cl = (CardLayout) (CardLayout) jPanelCharts.getLayout();
+            CardLayout cl = (CardLayout) jPanelCharts.getLayout();
             cl.show(jPanelCharts, "Category");
             
             jComboBoxSeries1.removeAllItems();

@@ -104,12 +104,12 @@ public class DescrizioniTipiCodiceComboBoxModel<E extends INomeUnivocoTipiCodice
 	@Deprecated
 	@Override
 	public DescrizioniTipiCodice4Rendering getSelectedItem() {
-		return (DescrizioniTipiCodice4Rendering) super.getSelectedItem();
+		return super.getSelectedItem();
 	}
 
 	public E getSelectedObject() {
 		@SuppressWarnings("unchecked")
-		DescrizioniTipiCodice4Rendering dtc4r = (DescrizioniTipiCodice4Rendering) super.getSelectedItem();
+		DescrizioniTipiCodice4Rendering dtc4r = super.getSelectedItem();
 		if (dtc4r == null)
 			return null;
 		return (E) dtc4r.getNomeUnivocoTipiCodice();

@@ -123,7 +123,7 @@ public class NomeUnivocoTipiCodiceComboBoxModel<E extends INomeUnivocoTipiCodice
 		
 		// The selection is read before the codes change, because re-sorting may move the selected
 		// element to a different index.
-		NomeUnivocoTipiCodice4Rendering<E> nutc4rOld = (NomeUnivocoTipiCodice4Rendering<E>) super.getSelectedItem();
+		NomeUnivocoTipiCodice4Rendering<E> nutc4rOld = super.getSelectedItem();
 		
 		for (NomeUnivocoTipiCodice4Rendering nutc4r: datiOrdinati) {
 			// Wrappers are updated in place rather than rebuilt, so the saved selection is still
@@ -141,7 +141,7 @@ public class NomeUnivocoTipiCodiceComboBoxModel<E extends INomeUnivocoTipiCodice
 	 */
 	public void setDati(Collection<E> dati) {
 		// New wrappers replace the old ones in aggiornaDati, so the old selection is read first.
-		NomeUnivocoTipiCodice4Rendering<E> nutc4r = (NomeUnivocoTipiCodice4Rendering<E>) super.getSelectedItem();
+		NomeUnivocoTipiCodice4Rendering<E> nutc4r = super.getSelectedItem();
 		
 		this.datiGrezzi = dati;
 		

@@ -721,8 +721,8 @@ public class CircolatoTreni {
 		for (DatiCorridoioArco dca : dcaList) {
 			// Both endpoint localities of every corridor arc are collected to restrict loading to
 			// the corridor.
-			setLocalita.add(((DatiArco) io.getInfrastruttura().mapArchi().get(dca.idArco)).idLocalitaProvenienza);
-			setLocalita.add(((DatiArco) io.getInfrastruttura().mapArchi().get(dca.idArco)).idLocalitaDestinazione);
+			setLocalita.add(io.getInfrastruttura().mapArchi().get(dca.idArco).idLocalitaProvenienza);
+			setLocalita.add(io.getInfrastruttura().mapArchi().get(dca.idArco).idLocalitaDestinazione);
 		}
 		
 		final Map<Integer, List<Integer>> mapPosizioneArchi = direzioneNormale?rete.getPosizioneArchiCorridoio(idCorridoio):rete.getPosizioneArchiCorridoioInverso(idCorridoio);

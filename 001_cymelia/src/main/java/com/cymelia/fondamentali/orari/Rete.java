@@ -210,7 +210,7 @@ public class Rete {
 		if (!io.getInfrastruttura().mapArchi().containsKey(idArco)) {
 			return false;
 		}
-		return ((DatiArco)io.getInfrastruttura().mapArchi().get(idArco)).getTipo().isFSB();
+		return io.getInfrastruttura().mapArchi().get(idArco).getTipo().isFSB();
 	}
 	
 	/**
@@ -253,7 +253,7 @@ public class Rete {
 					tratta.allungaTratta(dpl, getIdArcoDirezioneOpposta(dpl.datiPercorsoArco.idArco));
 					// A stretch is closed at a station, and also at a junction when meetings there
 					// are allowed; the next single-track arc then starts a new stretch.
-					if (isStazione((int)(percorso.get(dpl.passaggio).idLocalita)) || (isIncrocioSuBivioConsentito && isBivio((int)(percorso.get(dpl.passaggio).idLocalita)))) {
+					if (isStazione(percorso.get(dpl.passaggio).idLocalita) || (isIncrocioSuBivioConsentito && isBivio(percorso.get(dpl.passaggio).idLocalita))) {
 						tratta.terminaTratta(percorso.get(dpl.passaggio));
 						listTratte.add(tratta);
 						tratta = new TrattaSenzaIncroci();

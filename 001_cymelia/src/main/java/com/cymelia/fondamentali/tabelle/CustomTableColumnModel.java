@@ -87,8 +87,8 @@ public class CustomTableColumnModel extends DefaultTableColumnModel
 			for (int invisibleIndex = 0; invisibleIndex < noInvisibleColumns; invisibleIndex++)
 			{
 				TableColumn visibleColumn = (visibleIndex < noVisibleColumns) ?
-					(TableColumn)tableColumns.get(visibleIndex) : null;
-				TableColumn testColumn = (TableColumn)allTableColumns.get( invisibleIndex );
+					tableColumns.get(visibleIndex) : null;
+				TableColumn testColumn = allTableColumns.get( invisibleIndex );
 
 				if (testColumn == column)
 				{
@@ -119,9 +119,9 @@ public class CustomTableColumnModel extends DefaultTableColumnModel
 
 		for (int columnIndex = 0; columnIndex < noColumns; columnIndex++){
 			TableColumn visibleColumn =  (columnIndex < tableColumns.size()) ?
-				(TableColumn)tableColumns.get(columnIndex) : null;
+				tableColumns.get(columnIndex) : null;
 				 
-			TableColumn invisibleColumn = (TableColumn)allTableColumns.get(
+			TableColumn invisibleColumn = allTableColumns.get(
 				columnIndex );
 
 			// The UUID column is added like the others during the loop, so later indices stay
@@ -144,7 +144,7 @@ public class CustomTableColumnModel extends DefaultTableColumnModel
 	{
 		for (int columnIndex = 0; columnIndex < allTableColumns.size(); columnIndex++)
 		{
-			TableColumn column = (TableColumn)allTableColumns.elementAt( columnIndex );
+			TableColumn column = allTableColumns.elementAt( columnIndex );
 
 			if (column.getModelIndex() == modelColumnIndex )
 				return column;
@@ -183,7 +183,7 @@ public class CustomTableColumnModel extends DefaultTableColumnModel
 	private boolean containsColumn(TableColumn column){
 	    Enumeration<TableColumn> e = super.getColumns();
 	    while (e.hasMoreElements()){
-            TableColumn tc = (TableColumn)e.nextElement();
+            TableColumn tc = e.nextElement();
             if (tc == column) return true;
 	    }
 	    return false;
@@ -212,8 +212,8 @@ public class CustomTableColumnModel extends DefaultTableColumnModel
 			newIndex < 0 || newIndex >= getColumnCount())
 			throw new IllegalArgumentException("moveColumn() - Index out of range");
 
-		TableColumn fromColumn = (TableColumn)tableColumns.get(oldIndex);
-		TableColumn toColumn = (TableColumn)tableColumns.get(newIndex);
+		TableColumn fromColumn = tableColumns.get(oldIndex);
+		TableColumn toColumn = tableColumns.get(newIndex);
 
 		// Both columns must be in allTableColumns. The moved column is taken out and put at the
 		// target's index, mirroring the visible move.
@@ -260,7 +260,7 @@ public class CustomTableColumnModel extends DefaultTableColumnModel
 
 		for (int columnIndex = 0; columnIndex < noColumns; columnIndex++)
 		{
-			TableColumn column = (TableColumn)columns.get(columnIndex);
+			TableColumn column = columns.get(columnIndex);
 
 			if (headerValue.equals(column.getHeaderValue()))
 				return columnIndex;
@@ -411,7 +411,7 @@ public class CustomTableColumnModel extends DefaultTableColumnModel
 	private void showPopup(int index)
 	{
 		Object headerValue = (index < 0) ? null :
-			((TableColumn)table.getColumnModel().getColumn( index )).getHeaderValue();
+			table.getColumnModel().getColumn( index ).getHeaderValue();
 		// With one visible column left, its item is disabled so that column cannot be hidden.
 		int columnCount = table.getColumnCount(); //   don't allow all to be hidden
 
