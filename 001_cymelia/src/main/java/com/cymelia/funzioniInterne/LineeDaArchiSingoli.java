@@ -467,9 +467,9 @@ public class LineeDaArchiSingoli extends TrenoFrame implements
         for (DatiArco da : this.io.getInfrastruttura().mapArchi().values()) {
             if (da.idLinea == null) {
                 archiFuoriLinea.put(da.idArco, da);
-                DatiLocalita dl1 = (DatiLocalita) this.io.getInfrastruttura().mapLocalita()
+                DatiLocalita dl1 = this.io.getInfrastruttura().mapLocalita()
                         .get(da.idLocalitaProvenienza);
-                DatiLocalita dl2 = (DatiLocalita) this.io.getInfrastruttura().mapLocalita()
+                DatiLocalita dl2 = this.io.getInfrastruttura().mapLocalita()
                         .get(da.idLocalitaDestinazione);
 
                 localitaFuoriLinea.put(dl1.getDescrizione(dtc), dl1);
@@ -500,8 +500,8 @@ public class LineeDaArchiSingoli extends TrenoFrame implements
             // se non è vuota mette solo la prima, per non permettere di
             // cambiarla
             int idLoc = archiFuoriLinea.get(parzialeLinea.getFirst().idArco).idLocalitaProvenienza;
-            jComboBoxStazionePartenza.addItem(((DatiLocalita) this.io.getInfrastruttura()
-                    .mapLocalita().get(idLoc)).getDescrizione(dtc));
+            jComboBoxStazionePartenza.addItem(this.io.getInfrastruttura()
+                    .mapLocalita().get(idLoc).getDescrizione(dtc));
         }
         refreshing = false;
     }
