@@ -357,7 +357,7 @@ public class DiagnosticaReteWorker extends Thread
               // lookup or the cast fails.
               if(idLoc != null)
                 descrizioneStazioneFineLinea =
-                  ((DatiLocalita) interfacciaOrario.getInfrastruttura().mapLocalita().get(idLoc)).mappaDescrizioni.get(idTipoCodice);
+                  interfacciaOrario.getInfrastruttura().mapLocalita().get(idLoc).mappaDescrizioni.get(idTipoCodice);
             }
           }
           
@@ -511,7 +511,7 @@ public class DiagnosticaReteWorker extends Thread
               mapLineeOD.get(mapArchi.get(idArco).idLinea).getKey();
             if(idLoc != null)
               descrizioneStazioneFineLinea =
-                ((DatiLocalita) interfacciaOrario.getInfrastruttura().mapLocalita().get(idLoc)).mappaDescrizioni.get(idTipoCodice);
+                interfacciaOrario.getInfrastruttura().mapLocalita().get(idLoc).mappaDescrizioni.get(idTipoCodice);
           }
         }
 

@@ -83,8 +83,8 @@ public class GeoLayer implements Layer, LayerChangeListener{
             return;
         // Pixel position of the central tile's west edge relative to the view's left edge; centerY
         // is flipped because screen y grows downward.
-        int centerX = (int) Math.round((p2.getX() - (puntoCentrale.getX() - (double) (((double) width) * scala / 2.0d))) / scala);
-        int centerY = height - (int) Math.round((p1.getY() - (puntoCentrale.getY() - (double) (((double) height) * scala / 2.0d))) / scala);
+        int centerX = (int) Math.round((p2.getX() - (puntoCentrale.getX() - (((double) width) * scala / 2.0d))) / scala);
+        int centerY = height - (int) Math.round((p1.getY() - (puntoCentrale.getY() - (((double) height) * scala / 2.0d))) / scala);
         int minX = centralTile.getX(),
             minY = centralTile.getY(),
             maxX = centralTile.getX(),
@@ -134,8 +134,8 @@ public class GeoLayer implements Layer, LayerChangeListener{
         }
         // Offset in pixels between the point the buffer was drawn for and the current centre; the
         // buffer is reused, shifted by this amount, until it is redrawn.
-        double x=-width/2+(puntoCentraleGeoMap.getX()-(puntoCentrale.getX() - (double) (((double) width) * scala / 2.0d)))/scala;
-        double y=height/2-(puntoCentraleGeoMap.getY()-(puntoCentrale.getY() - (double) (((double) height) * scala / 2.0d)))/scala;
+        double x=-width/2+(puntoCentraleGeoMap.getX()-(puntoCentrale.getX() - (((double) width) * scala / 2.0d)))/scala;
+        double y=height/2-(puntoCentraleGeoMap.getY()-(puntoCentrale.getY() - (((double) height) * scala / 2.0d)))/scala;
 
         
         // The buffer is redrawn only when flagged, either by layerChanged or
