@@ -548,7 +548,7 @@ public class GestoreXML extends DefaultHandler
         {
           if ((dal.idLinea != null) && dal.idLinea.equals(idLinea))
           {
-            DatiArco da = (DatiArco)layerInfrastruttura.interfacciaOrario.getInfrastruttura().mapArchi().get(dal.idArco);
+            DatiArco da = layerInfrastruttura.interfacciaOrario.getInfrastruttura().mapArchi().get(dal.idArco);
             
             if (mapIdLocalitaRefLocalita.containsKey(da.idLocalitaProvenienza) && mapIdLocalitaRefLocalita.containsKey(da.idLocalitaDestinazione))
             {

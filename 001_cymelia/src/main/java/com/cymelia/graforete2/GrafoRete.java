@@ -693,7 +693,7 @@ public class GrafoRete extends TrenoFrame implements AcceleratedWindow, Selezion
                 Set<Integer> setArchi = (HashSet<Integer>) data;
                 Set<Integer> setLocalita = new HashSet<Integer>();
                 for(int idArco : setArchi) {
-                    DatiArco da = (DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(idArco);
+                    DatiArco da = interfacciaOrario.getInfrastruttura().mapArchi().get(idArco);
                     setLocalita.add(da.idLocalitaProvenienza);
                     setLocalita.add(da.idLocalitaDestinazione);
                 }

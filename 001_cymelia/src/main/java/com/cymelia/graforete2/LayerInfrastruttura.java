@@ -426,7 +426,7 @@ public class LayerInfrastruttura extends LayerGrafico implements TaskAnnullabile
     private String getDescrizioneDistanza(double metri) {
         // Below 1000 the value is shown in metres, otherwise divided by 1000. For example, 400
         // gives "400.0 m" and 2000 gives "2.0 km".
-        return metri < 1000 ? (metri + " m") : (((double) (metri / 1000)) + " km");
+        return metri < 1000 ? (metri + " m") : ((metri / 1000) + " km");
     }
 
     @Override

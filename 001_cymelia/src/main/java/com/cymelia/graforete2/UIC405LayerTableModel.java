@@ -77,7 +77,7 @@ public class UIC405LayerTableModel extends AbstractTableModel {
         if (index < 0 || index >= layerUIC405List.size())
             return;
 
-        LayerUIC405 layer = (LayerUIC405) layerUIC405List.get(index);
+        LayerUIC405 layer = layerUIC405List.get(index);
         activeLayersSet.remove(layer); // valore "vero" della checkbox
         grafoRete.repaint();
     }
@@ -91,7 +91,7 @@ public class UIC405LayerTableModel extends AbstractTableModel {
         if (index < 0 || index >= layerUIC405List.size())
             return;
 
-        LayerUIC405 layer = (LayerUIC405) layerUIC405List.get(index);
+        LayerUIC405 layer = layerUIC405List.get(index);
         activeLayersSet.add(layer); // valore "vero" della checkbox
         grafoRete.repaint();
     }
@@ -219,7 +219,7 @@ public class UIC405LayerTableModel extends AbstractTableModel {
         }
         // No bounds check here, unlike the other row methods: an invalid rowIndex on column 0
         // throws.
-        layer = (LayerUIC405) layerUIC405List.get(rowIndex);
+        layer = layerUIC405List.get(rowIndex);
 
         // attiva / disattiva il layer
         /*
