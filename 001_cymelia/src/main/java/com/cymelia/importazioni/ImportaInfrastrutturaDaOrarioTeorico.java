@@ -461,7 +461,7 @@ public class ImportaInfrastrutturaDaOrarioTeorico extends TrenoFrame implements
 			// The first entry of the station load factor list is taken as the default for every
 			// imported station; a null first entry stops the import with a warning and keeps the
 			// window open.
-			IDatiStationLoadFactor stationLoadFactorDefault = (IDatiStationLoadFactor) interfacciaOrario
+			IDatiStationLoadFactor stationLoadFactorDefault = interfacciaOrario
 			        .getDatiComuni().getStationLoadFactor()
 			        .getListaStationLoadFactor().get(0);
 

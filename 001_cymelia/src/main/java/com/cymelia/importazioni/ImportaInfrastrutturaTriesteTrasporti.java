@@ -426,7 +426,7 @@ public class ImportaInfrastrutturaTriesteTrasporti extends com.cymelia.fondament
 			dl.setTipo(tipoLocalita);
 			dl.setDescrizione(tipoCodice1, codiceFermata);
 			// As every locality needs one, the first station load factor.
-			dl.setStationLoadFactor((com.cymelia.strutture.IDatiStationLoadFactor) interfacciaOrario.getDatiComuni().getStationLoadFactor().getListaStationLoadFactor().get(0));
+			dl.setStationLoadFactor(interfacciaOrario.getDatiComuni().getStationLoadFactor().getListaStationLoadFactor().get(0));
 			if (!nonValido) {
 				if (divisaPerLinea) dl.setDescrizione(tipoCodice2, nomeLinea+"|"+nomeFermata);
 				else dl.setDescrizione(tipoCodice2, nomeFermata);

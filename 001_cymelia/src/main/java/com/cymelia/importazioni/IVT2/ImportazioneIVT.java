@@ -1679,7 +1679,7 @@ public class ImportazioneIVT extends TrenoFrame implements AcceleratedWindow, Ti
             dl.uuid = UUID.randomUUID().toString();
             dl.setDescrizione(tipoCodice, descrLocalita);
             dl.setTipo(tipoLocalita);
-            dl.setStationLoadFactor((IDatiStationLoadFactor) interfacciaOrario.getDatiComuni().getStationLoadFactor().getListaStationLoadFactor().get(0));
+            dl.setStationLoadFactor(interfacciaOrario.getDatiComuni().getStationLoadFactor().getListaStationLoadFactor().get(0));
             dl.idGestore = gestore.getID();
             dl.idLocalita = idTempNuovaLocalita--;
             mapTempNuoveLocalita.put(dl.idLocalita, dl);

@@ -108,7 +108,7 @@ class ImportaInfrastruttura extends SwingWorker {
 								mapLocalitaPresentiTNaz.get(nomeTNaz).intValue()==mapLocalitaPresentiRFI.get(nomeRFI).intValue()) {
 								
 								// controlla che il tipo sia lo stesso
-								DatiLocalita dl = (DatiLocalita) io.getInfrastruttura().mapLocalita()
+								DatiLocalita dl = io.getInfrastruttura().mapLocalita()
 										.get(mapLocalitaPresentiTNaz.get(nomeTNaz));
 								IDatiTipoDiLocalita dtdl = dl.getTipo();
 								// Se non è lo stesso, segnala un errore
@@ -128,7 +128,7 @@ class ImportaInfrastruttura extends SwingWorker {
 								dl.setTipo(
 										io.getDatiComuni().getTipiDiLocalita().getTipoDiLocalitaDaNome(dtcTNaz, tipologiaLocalita));
 								// usa il primo stationLoadFactor
-								dl.setStationLoadFactor((IDatiStationLoadFactor) io.getDatiComuni().getStationLoadFactor()
+								dl.setStationLoadFactor(io.getDatiComuni().getStationLoadFactor()
 										.getListaStationLoadFactor().get(0));
 								
 								// aggiungo la localita
@@ -267,7 +267,7 @@ class ImportaInfrastruttura extends SwingWorker {
 						if (mapArchiPresentiTNaz.get(nomeArco)!=null)
 						{
 							// se il nome e` lo stesso controlla che sia lo stesso arco
-							DatiArco da= (DatiArco) io.getInfrastruttura().mapArchi().get(mapArchiPresentiTNaz.get(nomeArco));
+							DatiArco da= io.getInfrastruttura().mapArchi().get(mapArchiPresentiTNaz.get(nomeArco));
 							// The locality lookups here and below assume pass one stored every
 							// station. An unknown name causes a NullPointerException that ends the
 							// import.

@@ -586,7 +586,7 @@ public class VecturisCircolatoLinea extends TrenoFrame implements TimetableRefre
         } else {
             if (stazione == null || stazione.isEmpty())
                 return;
-            Integer idLoc = (Integer) interfacciaOrario.getInfrastruttura().getMapNomiLocalita(tipoCodiceModel1.getSelectedItemId()).get(stazione);
+            Integer idLoc = interfacciaOrario.getInfrastruttura().getMapNomiLocalita(tipoCodiceModel1.getSelectedItemId()).get(stazione);
             if (idLoc == null)
                 return;
             LinkedList<DatiPercorsoLocalita> ldpl = cachePercorsi.get(idTreno);

@@ -1282,7 +1282,7 @@ public class ImportaScenario32 implements ImportaScenario {
                     datiPeriodicitaServizio = (DatiPeriodicitaServizio) interfacciaOrario.getPeriodicita().creaPeriodicitaServizio(descrizione, nomeBreve);
                     if (datiPeriodicitaServizio == null) {
                         //già presente, recupero l'id
-                        Integer idDPS = (Integer) interfacciaOrario.getPeriodicita().getDescrizioniServizi().get(descrizione);
+                        Integer idDPS = interfacciaOrario.getPeriodicita().getDescrizioniServizi().get(descrizione);
                         conversioneServizi.put(oldIdServizio, idDPS);
                     } else {
                         datiPeriodicitaServizio.daGiorno = daGiorno;

@@ -450,9 +450,9 @@ public class DuplicaFamiglieDaCSV extends TrenoFrame implements
     fd.idClassifica = interfacciaOrario.getFamiglie().getCategoriaFamiglia(
         idFamiglia);
     // Only the first composition change of the family is used for every generated train.
-    fd.composizione = ((IDatiCambioComposizioneFamiglia) interfacciaOrario
+    fd.composizione = interfacciaOrario
         .getFamiglie().getComposizioneFamiglia(idFamiglia.intValue())
-        .iterator().next()).getComposizione();
+        .iterator().next().getComposizione();
     fd.idCollezione = interfacciaOrario.getFamiglie().getCollezioneFamiglia(
         idFamiglia);
     fd.descrizione = interfacciaOrario.getFamiglie().getDescrizioneFamiglia(

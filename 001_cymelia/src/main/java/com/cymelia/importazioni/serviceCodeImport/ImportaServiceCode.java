@@ -259,8 +259,8 @@ public class ImportaServiceCode extends JFrame implements TimetableRefreshable{
                                 IDatiLocalita beginLocation = null;
                                 String stationName = record.get(2).trim();
                                 if (!stationName.isEmpty()) {
-                                    beginLocation = (IDatiLocalita)io.getInfrastruttura()
-                                            .getMapNomiLocalita((IDatiTipoCodice) tipoCodiceComboBoxModel.getSelectedItem())
+                                    beginLocation = io.getInfrastruttura()
+                                            .getMapNomiLocalita(tipoCodiceComboBoxModel.getSelectedItem())
                                             .getOrDefault(stationName, null);
                                 }
                                 // An empty station name means the code applies from the start of

@@ -259,9 +259,9 @@ public class ViziRailImport {
                             // service days are widened and the train just created is deleted.
                             if (isTrainsWithSamePaths(idtSameName, idt)) {
                                 // same found! we need to expand its periodicitaServizi now
-                                boolean[] periodSame  = ((IDatiPeriodicitaCodice) io.getPeriodicita().getPeriodicitaServizio(
+                                boolean[] periodSame  = io.getPeriodicita().getPeriodicitaServizio(
                                         io.getTreni().getPeriodicitaTreno(idtSameName).getFirst().idServizio
-                                ).getPeriodicitaCodici().get(0)).getCodice();
+                                ).getPeriodicitaCodici().get(0).getCodice();
 
                                 int idOldServ = io.getTreni().getPeriodicitaTreno(idtSameName).getFirst().idServizio;
 
