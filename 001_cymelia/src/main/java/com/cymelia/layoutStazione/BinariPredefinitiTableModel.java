@@ -84,9 +84,9 @@ public class BinariPredefinitiTableModel extends AbstractTableModel {
                         }
                         return testo;
                     } else {
-                        DatiArco dal = (DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(c.getIdArcoIngresso());
+                        DatiArco dal = interfacciaOrario.getInfrastruttura().mapArchi().get(c.getIdArcoIngresso());
                         String testoLinea;
-                        testoLinea = (dal != null && dal.idLinea != null ? ((DatiLinea) interfacciaOrario.getInfrastruttura().mapLinee().get(dal.idLinea)).getDescrizione(layoutStazionePanel.tipoCodice) : null);
+                        testoLinea = (dal != null && dal.idLinea != null ? interfacciaOrario.getInfrastruttura().mapLinee().get(dal.idLinea).getDescrizione(layoutStazionePanel.tipoCodice) : null);
                         if (testoLinea == null) {
                             testoLinea = "";
                         }
@@ -105,9 +105,9 @@ public class BinariPredefinitiTableModel extends AbstractTableModel {
                         }
                         return testo;
                     } else {
-                        DatiArco dal = (DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(c.getIdArcoUscita());
+                        DatiArco dal = interfacciaOrario.getInfrastruttura().mapArchi().get(c.getIdArcoUscita());
                         String testoLinea;
-                        testoLinea = (dal != null && dal.idLinea != null ? ((DatiLinea) interfacciaOrario.getInfrastruttura().mapLinee().get(dal.idLinea)).getDescrizione(layoutStazionePanel.tipoCodice) : null);
+                        testoLinea = (dal != null && dal.idLinea != null ? interfacciaOrario.getInfrastruttura().mapLinee().get(dal.idLinea).getDescrizione(layoutStazionePanel.tipoCodice) : null);
                         if (testoLinea == null) {
                             testoLinea = "";
                         }

@@ -549,7 +549,7 @@ public class LayoutStazione
             try {
                 // Arcs with no entry in the arc map, or with no type, make this lookup throw. They
                 // are skipped, so they never show up in the layout.
-                tipo = ((DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(dal.idArco)).getTipo().getTipo();
+                tipo = interfacciaOrario.getInfrastruttura().mapArchi().get(dal.idArco).getTipo().getTipo();
             } catch (Exception e) {
                 continue;
             }
@@ -562,8 +562,8 @@ public class LayoutStazione
     }
 
     boolean comprimibili(DatiArcoLocalita dal1, DatiArcoLocalita dal2) {
-        DatiArco da1 = (DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(dal1.idArco);
-        DatiArco da2 = (DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(dal2.idArco);
+        DatiArco da1 = interfacciaOrario.getInfrastruttura().mapArchi().get(dal1.idArco);
+        DatiArco da2 = interfacciaOrario.getInfrastruttura().mapArchi().get(dal2.idArco);
 
         return datiArcoAntiparalleli(da1, da2) && stessaLinea(da1, da2);
     }
@@ -606,8 +606,8 @@ public class LayoutStazione
             if (a.setDAL.size() != 2) {
                 String srcDescr = "-";
                 String dstDescr = "-";
-                DatiArcoLocalita dal       = (DatiArcoLocalita) a.setDAL.iterator().next();
-                DatiArco         da        = (DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(dal.idArco);
+                DatiArcoLocalita dal       = a.setDAL.iterator().next();
+                DatiArco         da        = interfacciaOrario.getInfrastruttura().mapArchi().get(dal.idArco);
                 DatiLocalita     src       = layoutStazionePanel.mapDatiLocalita.get(da.idLocalitaProvenienza);
                 DatiLocalita     dst       = layoutStazionePanel.mapDatiLocalita.get(da.idLocalitaDestinazione);
 
@@ -641,7 +641,7 @@ public class LayoutStazione
             Set<DatiArcoLocalita> s    = new HashSet<>();
 
             s.add(dal);
-            DatiTipoDiArco.TipoDiArco tipo = ((DatiArco) con.mapArchi(idScenario, interfacciaOrario.getDatiComuni().getTipiDiArco().getTipiDiArcoOrdinati()).get(dal.idArco)).getTipo().getTipo();
+            DatiTipoDiArco.TipoDiArco tipo = con.mapArchi(idScenario, interfacciaOrario.getDatiComuni().getTipiDiArco().getTipiDiArcoOrdinati()).get(dal.idArco).getTipo().getTipo();
             Arco a = new Arco(s, tipo);
 
             result.add(a);
@@ -1340,7 +1340,7 @@ public class LayoutStazione
         aggiornaTabellaDatiBinario();
         aggiornaTabellaBinariPredefiniti();
         aggiornaTabellaDatiMarciapiede();
-        jPanelComment.setStation((DatiLocalita) interfacciaOrario.getInfrastruttura().mapLocalita().get(dl.idLocalita));
+        jPanelComment.setStation(interfacciaOrario.getInfrastruttura().mapLocalita().get(dl.idLocalita));
         caricando = false;
     }
 

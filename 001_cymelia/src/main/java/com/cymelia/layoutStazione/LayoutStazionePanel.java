@@ -886,7 +886,7 @@ public class LayoutStazionePanel extends JPanel implements LayoutPanel {
             setToolTipText(null);
         } else if (oggettoHover instanceof Arco) {
             Arco a = (Arco) oggettoHover;
-            DatiArco da = (DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(a.getDatiArcoLocalita().idArco);
+            DatiArco da = interfacciaOrario.getInfrastruttura().mapArchi().get(a.getDatiArcoLocalita().idArco);
 
             String s = "<html><b>";
             s += testi.getString("LayoutStazione.direzione");
@@ -1199,7 +1199,7 @@ public class LayoutStazionePanel extends JPanel implements LayoutPanel {
      * @return il nome con il quale l'arco deve apparire all'interno dell'interfaccia utente
      */
     public String getNomeArco(Arco a) {
-        DatiArco da = (DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(a.getDatiArcoLocalita().idArco);
+        DatiArco da = interfacciaOrario.getInfrastruttura().mapArchi().get(a.getDatiArcoLocalita().idArco);
         String nome = da.getDescrizione(tipoCodice);
         return (nome != null) ? nome : "";
     }
@@ -1893,14 +1893,14 @@ public class LayoutStazionePanel extends JPanel implements LayoutPanel {
      * @param a l'arco del quale si vuole aggiornare l'etichetta
      */
     void aggiornaEtichetteArco(Arco a) {
-        DatiArco da = (DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(a.getDatiArcoLocalita().idArco);
+        DatiArco da = interfacciaOrario.getInfrastruttura().mapArchi().get(a.getDatiArcoLocalita().idArco);
 
         if (da == null) {
             return;
         }
 
         String testo = da.getDescrizione(tipoCodice);
-        String testoLinea = (da.idLinea != null) ? ((DatiLinea) interfacciaOrario.getInfrastruttura().mapLinee().get(da.idLinea)).getDescrizione(tipoCodice) : null;
+        String testoLinea = (da.idLinea != null) ? interfacciaOrario.getInfrastruttura().mapLinee().get(da.idLinea).getDescrizione(tipoCodice) : null;
         String testoLocalitaConnessa = null;
 
         if (datiLocalitaCorrente != null) {
@@ -2323,8 +2323,8 @@ public class LayoutStazionePanel extends JPanel implements LayoutPanel {
 
                 return testo;
             } else {
-                DatiArco dal = (DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(idArco);
-                String testoLinea = (dal.idLinea != null) ? ((DatiLinea) interfacciaOrario.getInfrastruttura().mapLinee().get(dal.idLinea)).getDescrizione(tipoCodice) : null;
+                DatiArco dal = interfacciaOrario.getInfrastruttura().mapArchi().get(idArco);
+                String testoLinea = (dal.idLinea != null) ? interfacciaOrario.getInfrastruttura().mapLinee().get(dal.idLinea).getDescrizione(tipoCodice) : null;
 
                 if (testoLinea == null) {
                     testoLinea = "(" + idArco + ")";
