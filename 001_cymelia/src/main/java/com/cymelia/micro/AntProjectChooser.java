@@ -58,7 +58,7 @@ private final String[] projectTypes;
 				XPathExpression expr = xpath.compile("/project/type");
 				// Evaluating to a string yields the text of the first /project/type element, or an
 				// empty string if there is none.
-				String projectype=(String)expr.evaluate(doc);
+				String projectype=expr.evaluate(doc);
 				
 				// Approval happens only when the type equals one of the types given to the
 				// constructor; with no types, nothing is ever approved.

@@ -305,14 +305,14 @@ public class TrilogyManager {
     public static RTCState getRTCState(InterfacciaOrario io, IDTreno idTreno) {
         Set<String> uuids = new HashSet<>();
         for (DatiPercorsoLocalita dpl : io.getTreni().getPercorso(idTreno))
-            uuids.add(((DatiLocalita) io.getInfrastruttura().mapLocalita().get(dpl.idLocalita)).uuid);
+            uuids.add(io.getInfrastruttura().mapLocalita().get(dpl.idLocalita).uuid);
         return getRTCState(uuids, io.getTreni().getRTCTime(idTreno), io.getTreni().getRTCFolder(idTreno));
     }
 
     public static RTCState getRTCState(InterfacciaOrario io, int idFamiglia) {
         Set<String> uuids = new HashSet<>();
         for (DatiFamigliaPercorsoLocalita dfpl : io.getFamiglie().getPercorsoFamiglia(idFamiglia))
-            uuids.add(((DatiLocalita) io.getInfrastruttura().mapLocalita().get(dfpl.idLocalita)).uuid);
+            uuids.add(io.getInfrastruttura().mapLocalita().get(dfpl.idLocalita).uuid);
         return getRTCState(uuids, io.getFamiglie().getRTCTime(idFamiglia), io.getFamiglie().getRTCFolder(idFamiglia));
     }
 

@@ -451,7 +451,7 @@ public class Distribution implements Comparable<Distribution>{
 		int refPoint = Math.max((int) distr.minimo() + (!distr.minimoIncluso()?step:0), (int) Math.ceil((distr.getMedia() + distr.getTraslazione()) / step) * step);
 		// arrotonda un multiplo di step più vicino e lo usa come riferimento
 		if (refPoint % step != 0)
-			refPoint = (int) Math.round(refPoint / step) * step;
+			refPoint = Math.round(refPoint / step) * step;
 		int startVal = refPoint; 
 		// Walks left from the reference until the density drops to EPSILON or becomes NaN; on NaN
 		// it steps back inside the support.
@@ -489,7 +489,7 @@ public class Distribution implements Comparable<Distribution>{
 		double ultimaAggiunta = 0d;
 		boolean primoMaggioreZeroTrovato = false;
 		HashMap<Double,Double> percentualiRitardo = new HashMap<>();
-		for (int x = (int) startVal * divisore; x <= (int) stop * divisore; x += step) {
+		for (int x = startVal * divisore; x <= stop * divisore; x += step) {
 			double valore = distr.f(x*1d/divisore);
 			if (valorePrecedente >= 0) {
 				if (valore > 0 && !primoMaggioreZeroTrovato) {
@@ -503,7 +503,7 @@ public class Distribution implements Comparable<Distribution>{
 			// At every whole multiple of step the bucket is closed under key x - step, and its
 			// last slice is carried into the next bucket instead. Values are percent (sum*1e2);
 			// rounding to 7 digits then yields percent*1e7 integers.
-			if (x % (step * divisore) == 0 && x != (int) startVal * divisore) {
+			if (x % (step * divisore) == 0 && x != startVal * divisore) {
 				somme -= ultimaAggiunta;
 				percentualiRitardo.put(x*1d/divisore - step, somme*1e2);
 				somme = ultimaAggiunta;

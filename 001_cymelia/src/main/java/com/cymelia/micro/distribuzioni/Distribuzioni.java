@@ -1139,8 +1139,8 @@ private TrainBundlesDefinitionPanel trainBundlesDefinitionPanel;
 						if (setLocalitaInZonaSimulazione.contains(dpl.idLocalita)) {
 							if (dpl.tipoPassaggio != TipoPassaggio.TRANSITO && dpl.tipoPassaggio != TipoPassaggio.ARRIVO) {
 								int idArco = dpl.datiPercorsoArco.idArco;
-								int idStationLoadFactor = ((DatiLocalita) interfacciaOrario.getInfrastruttura().mapLocalita()
-															.get(dpl.idLocalita)).getStationLoadFactor().getID();
+								int idStationLoadFactor = interfacciaOrario.getInfrastruttura().mapLocalita()
+															.get(dpl.idLocalita).getStationLoadFactor().getID();
 								
 								// With a peak filter, stations whose load-factor id has no column
 								// are skipped. Otherwise the lookup below would return null.
@@ -1348,7 +1348,7 @@ private TrainBundlesDefinitionPanel trainBundlesDefinitionPanel;
 	    IntervalXYDataset dataset = null;
 	    if (dataset == null) {
 			dataset = new XYBarDataset(seriesDataset, 1/3D);
-			XYPlot xyplot = (XYPlot) jfreechart.getXYPlot();
+			XYPlot xyplot = jfreechart.getXYPlot();
 			xyplot.getRangeAxis().setLabel(testi.getString("Distribuzioni.label"));
 			xyplot.setDataset(dataset);
 			XYItemRenderer xyitemrenderer = xyplot.getRenderer();
@@ -5452,7 +5452,7 @@ private TrainBundlesDefinitionPanel trainBundlesDefinitionPanel;
     @SuppressWarnings("unchecked")
     private void jButtonCopyConnectionPeakToOffPeakActionPerformed(java.awt.event.ActionEvent evt) {
         List<Pair<Assignment, Distribution>> assignmentsPairs = new ArrayList<>();
-        ColumnDescriptor offPeakDesc = (ColumnDescriptor) ColumnDescriptor.getDescrittoreOffPeakAsList(testi).get(0);
+        ColumnDescriptor offPeakDesc = ColumnDescriptor.getDescrittoreOffPeakAsList(testi).get(0);
         for (Distribution d : managerTM.getDistributions()) { //ciclo su tutte le distribuzioni
             for (Assignment a : assignmentTMConnectionDelay.getDistributionAssignments(d, ColumnDescriptor.getDescrittoreOnPeakAsList(testi), true)) { //copio le assegnazioni di fascia oraria on-peak anche in off-peak
                 assignmentsPairs.add(new Pair<>(a, d));
@@ -5475,7 +5475,7 @@ private TrainBundlesDefinitionPanel trainBundlesDefinitionPanel;
     @SuppressWarnings("unchecked")
     private void jButtonCopyConnectionOffPeakToPeakActionPerformed(java.awt.event.ActionEvent evt) {
         List<Pair<Assignment, Distribution>> assignmentsPairs = new ArrayList<>();
-        ColumnDescriptor onPeakDesc = (ColumnDescriptor) ColumnDescriptor.getDescrittoreOnPeakAsList(testi).get(0);
+        ColumnDescriptor onPeakDesc = ColumnDescriptor.getDescrittoreOnPeakAsList(testi).get(0);
         for (Distribution d : managerTM.getDistributions()) { //ciclo su tutte le distribuzioni
             for (Assignment a : assignmentTMConnectionDelay.getDistributionAssignments(d, ColumnDescriptor.getDescrittoreOffPeakAsList(testi), true)) { //copio le assegnazioni di fascia oraria off-peak anche in on-peak
                 assignmentsPairs.add(new Pair<>(a, d));
@@ -6103,7 +6103,7 @@ private TrainBundlesDefinitionPanel trainBundlesDefinitionPanel;
 			if (eDTMTNI.getKey().getDelayGroupID() != null && eDTMTNI.getKey().getDelayGroupID() == idg) {
 				IDTreno idt = eDTMTNI.getValue();
 				if (isTrenoWithConnectionAtDeparture(idt)) {
-					int idLocalitaPartenza = ((DatiPercorsoLocalita) interfacciaOrario.getTreni().getPercorso(idt).get(0)).idLocalita;
+					int idLocalitaPartenza = interfacciaOrario.getTreni().getPercorso(idt).get(0).idLocalita;
 					AreaSimulazione areaSim = areaSimulazioneModel.getSelectedObject();
 					// Trains whose first location lies outside the selected simulation area are
 					// skipped; with no area selected none are skipped.
@@ -6144,7 +6144,7 @@ private TrainBundlesDefinitionPanel trainBundlesDefinitionPanel;
 				int ritardoPrimario = mapRitardiGiornate.get(giornata) - ritardoSecondario;
 				// Both cuts are exclusive bounds.
 				if (ritardoPrimario > taglioTeste && ritardoPrimario < taglioCode) {
-					DatiPercorsoLocalita dpl = (DatiPercorsoLocalita) interfacciaOrario.getTreni().getPercorso(idt).get(0);
+					DatiPercorsoLocalita dpl = interfacciaOrario.getTreni().getPercorso(idt).get(0);
 					// Peak or off-peak is decided by train category, first arc and departure time
 					// at the train's first location.
 					Map<Integer, Integer> mapDatiCircolato = (interfacciaOrario.getPerditempi().isInOraDiPunta(
@@ -6313,7 +6313,7 @@ private TrainBundlesDefinitionPanel trainBundlesDefinitionPanel;
 		List<DatiPercorsoLocalita> percorso = interfacciaOrario.getTreni().getPercorso(idTreno);
 		for (DatiPercorsoLocalita dpl : percorso) {
 
-			int idStationLoadFactorAttuale = ((DatiLocalita) interfacciaOrario.getInfrastruttura().mapLocalita().get(dpl.idLocalita)).getStationLoadFactor().getID();
+			int idStationLoadFactorAttuale = interfacciaOrario.getInfrastruttura().mapLocalita().get(dpl.idLocalita).getStationLoadFactor().getID();
 
 			// A passage counts only if it is in the area and its station load factor matches the
 			// requested one, or the requested one is 0 (initial delay, any factor). With 0,
@@ -6374,7 +6374,7 @@ private TrainBundlesDefinitionPanel trainBundlesDefinitionPanel;
 									if (this.datiTDSMinimi == null)
 										this.datiTDSMinimi = this.interfacciaOrario.getPerditempi().getDatiTDSMinimi();
 									for (DatiTDSMinimo dtds : this.datiTDSMinimi) {
-										if (dtds.getCategoriaTreno().getID() == idClassifica && dtds.getStationLoadFactor().getID() == ((DatiLocalita) interfacciaOrario.getInfrastruttura().mapLocalita().get(dpl.idLocalita)).getStationLoadFactor().getID()) {
+										if (dtds.getCategoriaTreno().getID() == idClassifica && dtds.getStationLoadFactor().getID() == interfacciaOrario.getInfrastruttura().mapLocalita().get(dpl.idLocalita).getStationLoadFactor().getID()) {
 											trovato = true;
 											int tds = dtds.tdsMinimoMorbida == null ? dtds.tdsMinimoPunta : dtds.tdsMinimoMorbida;
 											if (d >= tds) {

@@ -1020,7 +1020,7 @@ public class GeneraDistribuzioneDialog extends JDialog {
             false // urls
     	);
     	jfreechart.setBackgroundPaint(Color.white); // sfondo bianco esterno al grafico
-    	org.jfree.chart.plot.XYPlot xyplot = (org.jfree.chart.plot.XYPlot)jfreechart.getXYPlot();
+    	org.jfree.chart.plot.XYPlot xyplot = jfreechart.getXYPlot();
     	org.jfree.chart.renderer.xy.XYItemRenderer xyitemrenderer = xyplot.getRenderer();
     	xyitemrenderer.setSeriesPaint(0, Color.DARK_GRAY);
 		
@@ -1057,13 +1057,13 @@ public class GeneraDistribuzioneDialog extends JDialog {
     	if (dataset == null) {
 	        seriesDataset = new org.jfree.data.xy.XYSeriesCollection();
 	        dataset = new org.jfree.data.xy.XYBarDataset(seriesDataset, 1.0/3.0);
-	        org.jfree.chart.plot.XYPlot xyplot = (org.jfree.chart.plot.XYPlot) jfreechart.getXYPlot();
+	        org.jfree.chart.plot.XYPlot xyplot = jfreechart.getXYPlot();
 	        xyplot.getRangeAxis().setLabel(testi.getString("Distribuzioni.label"));
 	        xyplot.setDataset(dataset);
     	}
         org.jfree.data.xy.XYSeries serie = new org.jfree.data.xy.XYSeries(testi.getString("Distribuzioni.didascalia"));
         if (datiIstogramma != null) {
-        	org.jfree.chart.plot.XYPlot xyplot = (org.jfree.chart.plot.XYPlot) jfreechart.getXYPlot();
+        	org.jfree.chart.plot.XYPlot xyplot = jfreechart.getXYPlot();
         	org.jfree.chart.renderer.xy.XYItemRenderer xyitemrenderer = 
         		xyplot.getRenderer();
     		// When a histogram is present, the tooltip set in createChart is replaced by a

@@ -151,7 +151,7 @@ class StepUpDriverCopyPasteActionListener implements ActionListener{
    private void addRow(int time, Integer threshold, String station, String trainset){
        // Station names are looked up in the map for the current code type, so pasted text must use
        // the names of that same code type.
-       Integer idStazione = (Integer) io.getInfrastruttura().getMapNomiLocalita(
+       Integer idStazione = io.getInfrastruttura().getMapNomiLocalita(
                tipoCodice.getID())
                .get(station);
        IDatiComposizione dc = io.getDatiComuni().getComposizioni().getComposizioneDaNome(trainset, tipoCodice);

@@ -144,8 +144,8 @@ class StepUpTableModel extends AbstractTableModel {
             case 1: 
                 // Assumes every stored station id is present in mapLocalita; a missing id throws a
                 // NullPointerException while rendering.
-                return ((DatiLocalita) io.getInfrastruttura().mapLocalita().get(
-                        stp.getIdLocalita())).getDescrizione(tipoCodice);
+                return io.getInfrastruttura().mapLocalita().get(
+                        stp.getIdLocalita()).getDescrizione(tipoCodice);
             case 2: 
                 return stp.getComposizione().getDescrizione(tipoCodice);
             case 3:

@@ -306,7 +306,7 @@ public class TrainBundlesTreeTransferHandler extends TransferHandler {
             if (famiglieDTN.getLevel() == 2) {
                 TrainBundlesTreeMutableTreeNode node = null;
                 for (IDTreno idTreno : setTreni) {
-                    node = (TrainBundlesTreeMutableTreeNode) mapTreni.get(idTreno);
+                    node = mapTreni.get(idTreno);
                     TrainBundlesTreeMutableTreeNode trenoDTN = new TrainBundlesTreeMutableTreeNode();
                     String numeroTreno = interfacciaOrario.getTreni().getNumeroTreno(idTreno);
                     trenoDTN.setUserObject(numeroTreno);
@@ -326,7 +326,7 @@ public class TrainBundlesTreeTransferHandler extends TransferHandler {
                     }
                 }
                 for (IDTreno idTreno : setTreni) {
-                    node = (TrainBundlesTreeMutableTreeNode) mapTreni.get(idTreno);
+                    node = mapTreni.get(idTreno);
                     // Requires every dragged train to already have a node in mapTreni with a
                     // parent; otherwise the exception path returns false.
                     String gName = ((TrainBundlesTreeMutableTreeNode) node.getParent()).getName();

@@ -601,7 +601,7 @@ class TrenissimoExportThread extends SwingWorker
     	// The location is expected to exist in the infrastructure map with a station load factor.
     	// Otherwise this throws NullPointerException, which is caught by the caller's per-train
     	// handler.
-    	int idStationLoadFactor = ((DatiLocalita)this.io.getInfrastruttura().mapLocalita().get(dpl.idLocalita)).getStationLoadFactor().getID();
+    	int idStationLoadFactor = this.io.getInfrastruttura().mapLocalita().get(dpl.idLocalita).getStationLoadFactor().getID();
     	
     	// Determinazione delle distribuzioni per DistributionAssignmentType.DWELL_TIME
     	Map<Distribution, List<Assignment>> dwellTimeDistributions = this.assignmentsMap.get(DistributionAssignmentType.DWELL_TIME);
@@ -625,7 +625,7 @@ class TrenissimoExportThread extends SwingWorker
 			return null;
     	
     	// Determinazione dello station load factor della località di dpl
-    	int idStationLoadFactor = ((DatiLocalita)this.io.getInfrastruttura().mapLocalita().get(dpl.idLocalita)).getStationLoadFactor().getID();
+    	int idStationLoadFactor = this.io.getInfrastruttura().mapLocalita().get(dpl.idLocalita).getStationLoadFactor().getID();
     	
     	// Determinazione delle distribuzioni per DistributionAssignmentType.DEPARTURE_INACCURACY
     	Map<Distribution, List<Assignment>> departureInaccuracyDistributions = this.assignmentsMap.get(DistributionAssignmentType.DEPARTURE_INACCURACY);
