@@ -1123,7 +1123,7 @@ public class Cache {
 		return "(id = " 
 				+ dtc.getIDCorrispondenza()
 				+ ", station "
-				+ ((DatiLocalita) io.getInfrastruttura().mapLocalita().get(dtc.idLocalita)).getDescrizioneDefault() 
+				+ io.getInfrastruttura().mapLocalita().get(dtc.idLocalita).getDescrizioneDefault() 
 				+ ", IN trains = "
 				+ "[" +  String.join(", ", dtc.idTreniInArrivo.stream().map(tpc -> io.getTreni().getNumeroTreno(tpc.getIDTreno())).collect(Collectors.toList())) + "]" 
 				+ ", OUT trains = "
@@ -1606,7 +1606,7 @@ public class Cache {
 								 || dfpl.datiFamigliaPercorsoArco.tempoPercorrenzaMinimo==null) {
 							dpa.tempoPercorrenzaAddizionale=dfpl.datiFamigliaPercorsoArco.tempoPercorrenzaAddizionale;
 						} else {
-							DatiArco arco = (DatiArco) io.getInfrastruttura().mapArchi().get(dfpl.datiFamigliaPercorsoArco.idArco);
+							DatiArco arco = io.getInfrastruttura().mapArchi().get(dfpl.datiFamigliaPercorsoArco.idArco);
 							int sommaLunghezzeArchi = arco.lunghezza; //non so come sommare le lunghezze da qui....
 							int tpA = UtilitaInterpolazioneOrario.percentualiInSecondiPercorrenza(
 									dfpl.datiFamigliaPercorsoArco.tempoPercorrenzaAddizionale,
@@ -1619,7 +1619,7 @@ public class Cache {
 								 || dfpl.datiFamigliaPercorsoArco.tempoPercorrenzaMinimo==null) {
 							dpa.tempoPercorrenzaSupplementare=dfpl.datiFamigliaPercorsoArco.tempoPercorrenzaSupplementare;
 						} else {
-							DatiArco arco = (DatiArco) io.getInfrastruttura().mapArchi().get(dfpl.datiFamigliaPercorsoArco.idArco);
+							DatiArco arco = io.getInfrastruttura().mapArchi().get(dfpl.datiFamigliaPercorsoArco.idArco);
 							int sommaLunghezzeArchi = arco.lunghezza; //non so come sommare le lunghezze da qui....
 							int tpS = UtilitaInterpolazioneOrario.percentualiInSecondiPercorrenza(
 									dfpl.datiFamigliaPercorsoArco.tempoPercorrenzaSupplementare,

@@ -10193,7 +10193,7 @@ public class DBConnector {
                 // A NULL ProgressiveSimmetria column makes getArray return null. The call on it
                 // then throws NullPointerException, which is handled below by leaving the list
                 // empty.
-                Integer[] ps = (Integer[])(Integer[])res.getArray("ProgressiveSimmetria").getArray();
+                Integer[] ps = (Integer[])res.getArray("ProgressiveSimmetria").getArray();
                 // The list is cleared before filling so it holds only the values of this row.
                 dft.progressiveSimmetria.clear();
                 dft.progressiveSimmetria.addAll(Arrays.asList(ps));

@@ -1527,7 +1527,7 @@ public class FamiglieImpl implements Famiglie {
 			DatiFamigliaPercorsoLocalita dpl = new DatiFamigliaPercorsoLocalita();
 			dpl.oraPartenza = 0;
 			dpl.tipoPassaggio = TipoPassaggio.PARTENZA;
-			dpl.idLocalita = ((DatiLocalita) io.mapLocalita.values().iterator().next()).idLocalita;
+			dpl.idLocalita = io.mapLocalita.values().iterator().next().idLocalita;
 			io.permessi.checkPermessoLocalita(dpl.idLocalita);
 			percorso.add(dpl);
 		} else {
@@ -4081,7 +4081,7 @@ public class FamiglieImpl implements Famiglie {
 			int p = passaggio;
 			int oraPartenza = dfpl.oraPartenza;
 			int oraArrivo = dfplSucc.oraArrivo;
-			int sommaLunghezzeArchi = ((DatiArco) this.io.getInfrastruttura().mapArchi().get(dfpl.datiFamigliaPercorsoArco.idArco)).lunghezza;
+			int sommaLunghezzeArchi = this.io.getInfrastruttura().mapArchi().get(dfpl.datiFamigliaPercorsoArco.idArco).lunghezza;
 			// Gli archi dei passaggi interpolati successivi vengono accorpati nell'arco di "dfpl"
 			while (dfplSucc.orarioInterpolato)
 			{
@@ -4097,7 +4097,7 @@ public class FamiglieImpl implements Famiglie {
 				}
 				sommaUlteriori += dfplSucc.datiFamigliaPercorsoArco.tempoPercorrenzaUlteriore != null ?
 										dfplSucc.datiFamigliaPercorsoArco.tempoPercorrenzaUlteriore : 0;
-				sommaLunghezzeArchi += ((DatiArco) this.io.getInfrastruttura().mapArchi().get(dfplSucc.datiFamigliaPercorsoArco.idArco)).lunghezza;
+				sommaLunghezzeArchi += this.io.getInfrastruttura().mapArchi().get(dfplSucc.datiFamigliaPercorsoArco.idArco).lunghezza;
 				dfplSucc.datiFamigliaPercorsoArco.tempoPercorrenzaMinimo = 0;
 				dfplSucc.datiFamigliaPercorsoArco.tempoPercorrenzaAddizionale = 0;
 				dfplSucc.datiFamigliaPercorsoArco.tempoPercorrenzaSupplementare = 0;
@@ -4416,7 +4416,7 @@ public class FamiglieImpl implements Famiglie {
 					loopPrecedentiInterni:
 						for (passPrecNonInterpolato = dfpl.passaggio - 1; passPrecNonInterpolato >= 1; passPrecNonInterpolato--){
 							DatiFamigliaPercorsoLocalita dfplPrec = percorso.get(passPrecNonInterpolato - 1);
-							lunghezzeArchi.add(((DatiArco) io.getInfrastruttura().mapArchi().get(dfplPrec.datiFamigliaPercorsoArco.idArco)).lunghezza);
+							lunghezzeArchi.add(io.getInfrastruttura().mapArchi().get(dfplPrec.datiFamigliaPercorsoArco.idArco).lunghezza);
 							tdpSuppTotale += dfplPrec.datiFamigliaPercorsoArco.tempoPercorrenzaSupplementare == null ? 0 : dfplPrec.datiFamigliaPercorsoArco.tempoPercorrenzaSupplementare;
 							if (!dfplPrec.orarioInterpolato)
 								break loopPrecedentiInterni;
@@ -4441,7 +4441,7 @@ public class FamiglieImpl implements Famiglie {
 					loopSuccessiviEsterni:
 						while (passSuccNonInterpolato < percorso.size()){
 							DatiFamigliaPercorsoLocalita dfplSucc = percorso.get(passSuccNonInterpolato - 1);
-							lunghezzeArchi.add(((DatiArco) io.getInfrastruttura().mapArchi().get(dfplSucc.datiFamigliaPercorsoArco.idArco)).lunghezza);
+							lunghezzeArchi.add(io.getInfrastruttura().mapArchi().get(dfplSucc.datiFamigliaPercorsoArco.idArco).lunghezza);
 							tdpSuppTotale += dfplSucc.datiFamigliaPercorsoArco.tempoPercorrenzaSupplementare == null ? 0 : dfplSucc.datiFamigliaPercorsoArco.tempoPercorrenzaSupplementare;
 							passSuccNonInterpolato++;
 							if (!dfplSucc.orarioInterpolato)
@@ -4474,7 +4474,7 @@ public class FamiglieImpl implements Famiglie {
 		List<Integer> lunghezzeTrattePrecedenti = new ArrayList<>();
 		// p stays below percorso.size() because the last passage has no outgoing arc.
 		for (int p = 1; p < passaggio && p < percorso.size(); p++){ //attraverso tutte le tratte precedenti
-			int lunghezzaUltimoArco = ((DatiArco) io.getInfrastruttura().mapArchi().get(percorso.get(p - 1).datiFamigliaPercorsoArco.idArco)).lunghezza;
+			int lunghezzaUltimoArco = io.getInfrastruttura().mapArchi().get(percorso.get(p - 1).datiFamigliaPercorsoArco.idArco).lunghezza;
 			// The list restarts at every non-interpolated passage, so only the arcs from the last
 			// fixed passage up to passaggio share the shift.
 			if (!percorso.get(p - 1).orarioInterpolato){ //fase "con partenza e arrivo": si riparte da questo passaggio

@@ -332,7 +332,7 @@ public class PersistenzaOrarioDB implements PersistenzaOrario {
             }
             int minOraArrivo = Integer.MAX_VALUE;
             for (TrenoPassaggioCorrispondenza tpc : dtc.idTreniInArrivo) {
-                DatiPercorsoLocalita dpl = (DatiPercorsoLocalita) interfacciaOrario.getTreni().getPercorso(tpc.getIDTreno()).get(tpc.getPassaggio() - 1);
+                DatiPercorsoLocalita dpl = interfacciaOrario.getTreni().getPercorso(tpc.getIDTreno()).get(tpc.getPassaggio() - 1);
                 // Passes without an arrival time do not count towards the minimum. If none has
                 // one, minOraArrivo stays Integer.MAX_VALUE.
                 if (dpl.oraArrivo != null) {
@@ -343,7 +343,7 @@ public class PersistenzaOrarioDB implements PersistenzaOrario {
                 continue;
             }
             for (TrenoPassaggioCorrispondenza tpc : dtc.idTreniInArrivo) {
-                DatiPercorsoLocalita dpl = (DatiPercorsoLocalita) interfacciaOrario.getTreni().getPercorso(tpc.getIDTreno()).get(tpc.getPassaggio() - 1);
+                DatiPercorsoLocalita dpl = interfacciaOrario.getTreni().getPercorso(tpc.getIDTreno()).get(tpc.getPassaggio() - 1);
                 if (dpl.oraArrivo != null) {
                     // With minOraArrivo at Integer.MAX_VALUE this condition is only skipped
                     // because every arrival is null in that case. The loop relies on that.
@@ -353,7 +353,7 @@ public class PersistenzaOrarioDB implements PersistenzaOrario {
                 }
             }
             for (TrenoPassaggioCorrispondenza tpc : dtc.idTreniInPartenza) {
-                DatiPercorsoLocalita dpl = (DatiPercorsoLocalita) interfacciaOrario.getTreni().getPercorso(tpc.getIDTreno()).get(tpc.getPassaggio() - 1);
+                DatiPercorsoLocalita dpl = interfacciaOrario.getTreni().getPercorso(tpc.getIDTreno()).get(tpc.getPassaggio() - 1);
                 if (dpl.oraPartenza != null) {
                     // Departures are compared with the earliest arrival, not the earliest
                     // departure.
@@ -574,10 +574,10 @@ public class PersistenzaOrarioDB implements PersistenzaOrario {
                         //piazzamenti diversi
                         if (!interfacciaOrario.isEditabile()) {
                             for (TrenoPassaggioCorrispondenza tpc : dtc.idTreniInArrivo) {
-                                con.scriviPiazzamentoDiverso((DatiPercorsoLocalita) interfacciaOrario.treni.getPercorso(tpc.getIDTreno()).get(tpc.getPassaggio() - 1), dvo.idVersione);
+                                con.scriviPiazzamentoDiverso(interfacciaOrario.treni.getPercorso(tpc.getIDTreno()).get(tpc.getPassaggio() - 1), dvo.idVersione);
                             }
                             for (TrenoPassaggioCorrispondenza tpc : dtc.idTreniInPartenza) {
-                                con.scriviPiazzamentoDiverso((DatiPercorsoLocalita) interfacciaOrario.treni.getPercorso(tpc.getIDTreno()).get(tpc.getPassaggio() - 1), dvo.idVersione);
+                                con.scriviPiazzamentoDiverso(interfacciaOrario.treni.getPercorso(tpc.getIDTreno()).get(tpc.getPassaggio() - 1), dvo.idVersione);
                             }
                         }
                     } else {

@@ -122,7 +122,7 @@ public class TreniImpl implements Treni {
         dpl.tipoPassaggio = TipoPassaggio.PARTENZA;
         dpl.oraPartenza = 0;
         // Takes whichever location the map iterates first; this throws if no location exists.
-        dpl.idLocalita = (Integer) io.mapLocalita.keySet().iterator().next();
+        dpl.idLocalita = io.mapLocalita.keySet().iterator().next();
         percorso.add(dpl);
         dts.setPercorso(percorso);
         // Always true here because a missing default composition was rejected above.
@@ -1458,7 +1458,7 @@ public class TreniImpl implements Treni {
 			dpl.tipoPassaggio = TipoPassaggio.PARTENZA;
 			// si piazza sempre la stessa localita', poi l'utente puo' cambiarla
 			// liberamente
-			dpl.idLocalita = ((DatiLocalita) io.mapLocalita.values().iterator().next()).idLocalita;
+			dpl.idLocalita = io.mapLocalita.values().iterator().next().idLocalita;
 			io.permessi.checkPermessoLocalita(dpl.idLocalita);
 			percorso.add(dpl);
 		} else {
@@ -1606,7 +1606,7 @@ public class TreniImpl implements Treni {
 			dpl.tipoPassaggio = TipoPassaggio.PARTENZA;
 			// si piazza sempre la stessa localita', poi l'utente puo' cambiarla
 			// liberamente
-			dpl.idLocalita = ((DatiLocalita) io.mapLocalita.values().iterator().next()).idLocalita;
+			dpl.idLocalita = io.mapLocalita.values().iterator().next().idLocalita;
 			io.permessi.checkPermessoLocalita(dpl.idLocalita);
 			percorso.add(dpl);
 		} else {
@@ -4456,8 +4456,8 @@ public class TreniImpl implements Treni {
                 int p = passaggio;
                 int oraPartenza = dpl.oraPartenza;
                 int oraArrivo = dplSucc.oraArrivo;
-                int sommaLunghezzeArchi = ((DatiArco) io.getInfrastruttura().mapArchi()
-                        .get(dpl.datiPercorsoArco.idArco)).lunghezza;
+                int sommaLunghezzeArchi = io.getInfrastruttura().mapArchi()
+                        .get(dpl.datiPercorsoArco.idArco).lunghezza;
                 while (dplSucc.orarioInterpolato) {
                     sommaMinimi += dplSucc.datiPercorsoArco.tempoPercorrenzaMinimo != null
                             ? dplSucc.datiPercorsoArco.tempoPercorrenzaMinimo : 0;
@@ -4465,8 +4465,8 @@ public class TreniImpl implements Treni {
                             ? dplSucc.datiPercorsoArco.tempoPercorrenzaUlteriore : 0;
                     // The length added is that of the starting arc, dpl, on each step, not that of
                     // dplSucc. The sum is not read afterwards.
-                    sommaLunghezzeArchi += ((DatiArco) io.getInfrastruttura().mapArchi()
-                            .get(dpl.datiPercorsoArco.idArco)).lunghezza;
+                    sommaLunghezzeArchi += io.getInfrastruttura().mapArchi()
+                            .get(dpl.datiPercorsoArco.idArco).lunghezza;
                     // togliamo i supplementi
                     dplSucc.datiPercorsoArco.tempoPercorrenzaMinimo = 0;
                     dplSucc.datiPercorsoArco.tempoPercorrenzaAddizionale = 0;
@@ -5918,14 +5918,14 @@ public class TreniImpl implements Treni {
 			Integer idArcoIn = null;
 			if (idt.getIDFamiglia() != null) {
 				if (io.treni.getDaPassaggioFamiglia(idt).intValue()>1 && idt.getProgressivaTrenoFamiglia() != null) {
-                    idArcoIn =  ((DatiFamigliaPercorsoLocalita) io.famiglie.getPercorsoFamiglia(idt.getIDFamiglia()).get(io.treni.getDaPassaggioFamiglia(idt).intValue() - 2)).datiFamigliaPercorsoArco.idArco;
+                    idArcoIn =  io.famiglie.getPercorsoFamiglia(idt.getIDFamiglia()).get(io.treni.getDaPassaggioFamiglia(idt).intValue() - 2).datiFamigliaPercorsoArco.idArco;
                 } else if (io.treni.getAPassaggioFamiglia(idt).intValue() < io.famiglie.getPercorsoFamiglia(idt.getIDFamiglia()).size() && idt.isTrenoRitorno()) {
-                    idArcoIn =  ((DatiFamigliaPercorsoLocalita) io.famiglie.getPercorsoFamiglia(idt.getIDFamiglia()).get(io.treni.getAPassaggioFamiglia(idt).intValue() - 1)).datiFamigliaPercorsoArco.idArcoInverso;
+                    idArcoIn =  io.famiglie.getPercorsoFamiglia(idt.getIDFamiglia()).get(io.treni.getAPassaggioFamiglia(idt).intValue() - 1).datiFamigliaPercorsoArco.idArcoInverso;
                 }
 			}
 			for (final DatiPercorsoLocalita dpl : getPercorso(idt)) {
 				final Integer idArcoOut = dpl.datiPercorsoArco == null ? null : Integer.valueOf(dpl.datiPercorsoArco.idArco);
-				if (((DatiLocalita) io.getInfrastruttura().mapLocalita().get(dpl.idLocalita)).getTipo().isStazione() && dpl.idBinarioPiazzamento == null) {
+				if (io.getInfrastruttura().mapLocalita().get(dpl.idLocalita).getTipo().isStazione() && dpl.idBinarioPiazzamento == null) {
                     // A binario already set on the family pass (slot 1 or 2, depending on the
                     // train) takes priority over the computed default.
                     Integer idBinario = null;
@@ -6008,7 +6008,7 @@ public class TreniImpl implements Treni {
 				// A non-positive family stop means the train's stop has no matching family stop,
 				// so the method falls through and returns null.
 				if (passaggioFamiglia>0) {
-					DatiFamigliaPercorsoLocalita dfpl=(DatiFamigliaPercorsoLocalita) io.getFamiglie().getPercorsoFamiglia(dpl.idTreno.getIDFamiglia()).get(passaggioFamiglia-1);
+					DatiFamigliaPercorsoLocalita dfpl=io.getFamiglie().getPercorsoFamiglia(dpl.idTreno.getIDFamiglia()).get(passaggioFamiglia-1);
 
 					// Se è un treno di andata ed è stato specificato un piazzamento non di default, ritorna il piazzamento
 					if (dpl.idTreno.isTrenoAndata() && !dfpl.isPiazzamentoDefault1() && dfpl.getPiazzamento1()!=null)
@@ -6024,7 +6024,7 @@ public class TreniImpl implements Treni {
 					// The incoming arc is the outgoing arc of the previous stop (passaggio-2 in
 					// the 0-based list); the first stop has none, so null is passed. For stop 3
 					// the arc comes from list index 1.
-					Integer init = dfpl.passaggio>1 ? Integer.valueOf(((DatiFamigliaPercorsoLocalita)io.getFamiglie().getPercorsoFamiglia(dfpl.idFamiglia).get(dfpl.passaggio-2)).datiFamigliaPercorsoArco.idArco) : null;
+					Integer init = dfpl.passaggio>1 ? Integer.valueOf(io.getFamiglie().getPercorsoFamiglia(dfpl.idFamiglia).get(dfpl.passaggio-2).datiFamigliaPercorsoArco.idArco) : null;
 					// The last stop has no outgoing arc, so end is null there.
 					Integer end = dfpl.datiFamigliaPercorsoArco!=null ? Integer.valueOf(dfpl.datiFamigliaPercorsoArco.idArco) : null;
 					List<Integer> defTrackChoices = ms.leggiSceltaDefaultBinari(init, end, dfpl.tipoPassaggio, false);
@@ -6040,7 +6040,7 @@ public class TreniImpl implements Treni {
 				if (ms==null)
 					return null;
 				// Same arc derivation as the family case, but on the train's own route.
-				Integer init = dpl.passaggio>1 ? Integer.valueOf(((DatiPercorsoLocalita)io.getTreni().getPercorso(dpl.idTreno).get(dpl.passaggio-2)).datiPercorsoArco.idArco) : null;
+				Integer init = dpl.passaggio>1 ? Integer.valueOf(io.getTreni().getPercorso(dpl.idTreno).get(dpl.passaggio-2).datiPercorsoArco.idArco) : null;
 				Integer end = dpl.datiPercorsoArco!=null ? Integer.valueOf(dpl.datiPercorsoArco.idArco) : null;
 				List<Integer> defTrackChoices = ms.leggiSceltaDefaultBinari(init, end, dpl.tipoPassaggio, false);
 				if (defTrackChoices==null || defTrackChoices.isEmpty())
@@ -6075,7 +6075,7 @@ public class TreniImpl implements Treni {
 				// è un treno di una famiglia
 				passaggioFamiglia=io.getTreni().getPassaggioFamigliaDaPassaggioTreno(dpl.idTreno, dpl.passaggio);
 				if (passaggioFamiglia>0) {
-					DatiFamigliaPercorsoLocalita dfpl=(DatiFamigliaPercorsoLocalita) io.getFamiglie().getPercorsoFamiglia(dpl.idTreno.getIDFamiglia()).get(passaggioFamiglia-1);
+					DatiFamigliaPercorsoLocalita dfpl=io.getFamiglie().getPercorsoFamiglia(dpl.idTreno.getIDFamiglia()).get(passaggioFamiglia-1);
 
 					// Se è un treno di andata ed è stato specificato un piazzamento non di default, ritorna false
 					if (dpl.idTreno.isTrenoAndata() && !dfpl.isPiazzamentoDefault1() && dfpl.getPiazzamento1()!=null)

@@ -524,8 +524,8 @@ public class Viste {
 			// Per ciascuna Localit&agrave; del percorso del treno
 			for (DatiPercorsoLocalita dpl: percorso) {
 				if (setLocalita.contains(dpl.idLocalita)) {
-					Integer oraPartenza = dpl.oraPartenza == null ? null : (int)(dpl.oraPartenza % 86400);
-					Integer oraArrivo = dpl.oraArrivo == null ? null: (int)(dpl.oraArrivo % 86400);
+					Integer oraPartenza = dpl.oraPartenza == null ? null : (dpl.oraPartenza % 86400);
+					Integer oraArrivo = dpl.oraArrivo == null ? null: (dpl.oraArrivo % 86400);
 					// When arrival time of day is greater than departure, the stop spans midnight.
 					// Arrival is set to 0 so it counts as the start of the departure day.
 					if (oraArrivo != null && oraPartenza != null && oraArrivo > oraPartenza) {
