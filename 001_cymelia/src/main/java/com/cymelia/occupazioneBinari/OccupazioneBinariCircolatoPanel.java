@@ -1055,8 +1055,8 @@ public class OccupazioneBinariCircolatoPanel extends javax.swing.JPanel implemen
             int passPart = dtPart.trenoPassaggio.passaggio;
             int arrivo, partenza;
             if (interfacciaFile == null) {
-                arrivo = ((DatiPercorsoLocalita) interfacciaOrario.getTreni().getPercorso(idtArr).get(passArr - 1)).oraArrivo + giornata * 24 * 3600;
-                partenza = ((DatiPercorsoLocalita) interfacciaOrario.getTreni().getPercorso(idtPart).get(passPart - 1)).oraPartenza + giornata * 24 * 3600;
+                arrivo = interfacciaOrario.getTreni().getPercorso(idtArr).get(passArr - 1).oraArrivo + giornata * 24 * 3600;
+                partenza = interfacciaOrario.getTreni().getPercorso(idtPart).get(passPart - 1).oraPartenza + giornata * 24 * 3600;
             } else {
                 LinkedList<DatiPercorsoLocalita> pArr = interfacciaFile.getPercorso(idtArr);
                 // File paths start at an arbitrary passage, so the index is the passage minus the
@@ -1199,8 +1199,8 @@ public class OccupazioneBinariCircolatoPanel extends javax.swing.JPanel implemen
     private LinkedHashMap<Integer, Float> getIstogramma(DescrittoreTreno dtArrivo, DescrittoreTreno dtPartenza) {
         DatiPercorsoLocalita dplArrivo, dplPartenza;
         if (interfacciaFile == null) {
-            dplArrivo = (DatiPercorsoLocalita) interfacciaOrario.getTreni().getPercorso(dtArrivo.trenoPassaggio.idTreno).get(dtArrivo.trenoPassaggio.passaggio - 1);
-            dplPartenza = (DatiPercorsoLocalita) interfacciaOrario.getTreni().getPercorso(dtPartenza.trenoPassaggio.idTreno).get(dtPartenza.trenoPassaggio.passaggio - 1);
+            dplArrivo = interfacciaOrario.getTreni().getPercorso(dtArrivo.trenoPassaggio.idTreno).get(dtArrivo.trenoPassaggio.passaggio - 1);
+            dplPartenza = interfacciaOrario.getTreni().getPercorso(dtPartenza.trenoPassaggio.idTreno).get(dtPartenza.trenoPassaggio.passaggio - 1);
         } else {
             LinkedList<DatiPercorsoLocalita> pArr = interfacciaFile.getPercorso(dtArrivo.trenoPassaggio.idTreno);
             dplArrivo = pArr.get(dtArrivo.trenoPassaggio.passaggio - pArr.getFirst().passaggio);
@@ -1616,14 +1616,14 @@ public class OccupazioneBinariCircolatoPanel extends javax.swing.JPanel implemen
                             continue;
                         }
 
-                        DatiRitardiPassaggio drpassArr = (DatiRitardiPassaggio) (drpArr.getRitardiPassaggi().get(dtArrivo.trenoPassaggio.passaggio));
-                        DatiRitardiPassaggio drpassPart = (DatiRitardiPassaggio) (drpPart.getRitardiPassaggi().get(dtPartenza.trenoPassaggio.passaggio));
+                        DatiRitardiPassaggio drpassArr = drpArr.getRitardiPassaggi().get(dtArrivo.trenoPassaggio.passaggio);
+                        DatiRitardiPassaggio drpassPart = drpPart.getRitardiPassaggi().get(dtPartenza.trenoPassaggio.passaggio);
                         if (drpassArr == null || drpassPart == null || drpassArr.getDifferenzaArrivo() == null || drpassPart.getDifferenzaPartenza() == null) {
                             continue;
                         }
 
-                        int arrivo = ((DatiPercorsoLocalita) interfacciaOrario.getTreni().getPercorso(dtArrivo.trenoPassaggio.idTreno).get(dtArrivo.trenoPassaggio.passaggio - 1)).oraArrivo + drpassArr.getDifferenzaArrivo();
-                        int partenza = ((DatiPercorsoLocalita) interfacciaOrario.getTreni().getPercorso(dtPartenza.trenoPassaggio.idTreno).get(dtPartenza.trenoPassaggio.passaggio - 1)).oraPartenza + drpassPart.getDifferenzaPartenza();
+                        int arrivo = interfacciaOrario.getTreni().getPercorso(dtArrivo.trenoPassaggio.idTreno).get(dtArrivo.trenoPassaggio.passaggio - 1).oraArrivo + drpassArr.getDifferenzaArrivo();
+                        int partenza = interfacciaOrario.getTreni().getPercorso(dtPartenza.trenoPassaggio.idTreno).get(dtPartenza.trenoPassaggio.passaggio - 1).oraPartenza + drpassPart.getDifferenzaPartenza();
                         // Only days where arrival is not after departure count towards the divisor
                         // conta and get an entry in the per-day map, yet the seconds loop below
                         // still runs for them; with arrivo > partenza the loop body never
@@ -1829,7 +1829,7 @@ public class OccupazioneBinariCircolatoPanel extends javax.swing.JPanel implemen
                                 if (dt.datiManovra == null) {
                                     dtc.idTreniInArrivo.add(dt.trenoPassaggio.toTrenoPassaggioCorrispondenza(true));
                                     if (localita.getTipo().isStazione() || localita.getTipo().isBivio()) { // if it is a station or junction
-                                        Integer idBin = ((DatiPercorsoLocalita) interfacciaOrario.getTreni().getPercorso(dt.trenoPassaggio.idTreno).get(dt.trenoPassaggio.passaggio - 1)).idBinarioPiazzamento;
+                                        Integer idBin = interfacciaOrario.getTreni().getPercorso(dt.trenoPassaggio.idTreno).get(dt.trenoPassaggio.passaggio - 1).idBinarioPiazzamento;
                                         if (idBin == null) {
                                             // The lock is held only around each placement, so the
                                             // station view is not refreshed in the middle of the
@@ -1845,7 +1845,7 @@ public class OccupazioneBinariCircolatoPanel extends javax.swing.JPanel implemen
                                 if (dt.datiManovra == null) {
                                     dtc.idTreniInPartenza.add(dt.trenoPassaggio.toTrenoPassaggioCorrispondenza(false));
                                     if (localita.getTipo().isStazione() || localita.getTipo().isBivio()) { // if it is a station or junction
-                                        Integer idBin = ((DatiPercorsoLocalita) interfacciaOrario.getTreni().getPercorso(dt.trenoPassaggio.idTreno).get(dt.trenoPassaggio.passaggio - 1)).idBinarioPiazzamento;
+                                        Integer idBin = interfacciaOrario.getTreni().getPercorso(dt.trenoPassaggio.idTreno).get(dt.trenoPassaggio.passaggio - 1).idBinarioPiazzamento;
                                         if (idBin == null) {
                                             obcf.obc.refreshStazioneLocked = true;
                                             interfacciaOrario.getTreni().setPiazzamento(dt.trenoPassaggio.idTreno, dt.trenoPassaggio.passaggio, dob.idBinarioPiazzamento);

@@ -1798,20 +1798,20 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
 	    Pair<Integer, Integer> offsetGiornata = getOffsetGiornata(tp);
 	    // The route index is passaggio minus 1, so passaggio is 1-based. Each element is cast to
 	    // DatiPercorsoLocalita and relies on the route holding only that type.
-	    DatiPercorsoLocalita dpl = (DatiPercorsoLocalita)interfacciaOrario.getTreni().getPercorso(tp.getIDTreno()).get(tp.getPassaggio() - 1);
+	    DatiPercorsoLocalita dpl = interfacciaOrario.getTreni().getPercorso(tp.getIDTreno()).get(tp.getPassaggio() - 1);
 	    orarioPrimaPartenza = getEarliest(orarioPrimaPartenza, dpl.oraPartenza, offsetGiornata.getValue());
 	    orarioPrimoArrivo = getEarliest(orarioPrimoArrivo, dpl.oraArrivo, offsetGiornata.getKey());
 	    orarioUltimaPartenza = getLatest(orarioUltimaPartenza, dpl.oraPartenza, offsetGiornata.getValue());
 	    orarioUltimoArrivo = getLatest(orarioUltimoArrivo, dpl.oraArrivo, offsetGiornata.getKey());
-	    Integer idBinario = ((DatiPercorsoLocalita)interfacciaOrario.getTreni().getPercorso(tp.getIDTreno()).get(tp.getPassaggio() - 1)).idBinarioPiazzamento;
+	    Integer idBinario = interfacciaOrario.getTreni().getPercorso(tp.getIDTreno()).get(tp.getPassaggio() - 1).idBinarioPiazzamento;
 	    if(idBinario == null){
 		// Passaggio 1 has no preceding element and so no incoming arc. For later passages the arc
 		// stored on the previous locality is the one leading into this station.
-		DatiPercorsoArco dpaIn = (tp.getPassaggio() == 1) ? null : ((DatiPercorsoLocalita)interfacciaOrario.getTreni().getPercorso(tp.getIDTreno()).get(tp.getPassaggio() - 2)).datiPercorsoArco;
-		DatiPercorsoArco dpaOut = ((DatiPercorsoLocalita)interfacciaOrario.getTreni().getPercorso(tp.getIDTreno()).get(tp.getPassaggio() - 1)).datiPercorsoArco;
+		DatiPercorsoArco dpaIn = (tp.getPassaggio() == 1) ? null : interfacciaOrario.getTreni().getPercorso(tp.getIDTreno()).get(tp.getPassaggio() - 2).datiPercorsoArco;
+		DatiPercorsoArco dpaOut = interfacciaOrario.getTreni().getPercorso(tp.getIDTreno()).get(tp.getPassaggio() - 1).datiPercorsoArco;
 		Integer idArcoIn = dpaIn == null ? null : dpaIn.idArco;
 		Integer idArcoOut = dpaOut == null ? null : dpaOut.idArco;
-		List<Integer> binariDefault = interfacciaOrario.getInfrastruttura().getMatriciStazione(localita.getID()).leggiSceltaDefaultBinari(idArcoIn, idArcoOut, ((DatiPercorsoLocalita)interfacciaOrario.getTreni().getPercorso(tp.getIDTreno()).get(tp.getPassaggio() - 1)).tipoPassaggio, false);
+		List<Integer> binariDefault = interfacciaOrario.getInfrastruttura().getMatriciStazione(localita.getID()).leggiSceltaDefaultBinari(idArcoIn, idArcoOut, interfacciaOrario.getTreni().getPercorso(tp.getIDTreno()).get(tp.getPassaggio() - 1).tipoPassaggio, false);
 		if(binariDefault == null || binariDefault.isEmpty()){
 		    TrenoOptionPane.showMessageDialog(obf, testi.getString("OccupazioneBinari.defaultPlatformIgnoto"), "", 2);
 		    return;
@@ -2537,7 +2537,7 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
                 // passage before the first one. For example, daPassaggio 3 reads index 1.
                 if ((daPassaggio > 1) && (dp.idTreno.getProgressivaTrenoFamiglia() != null)) {
                     // passaggio diretto
-                    idArcoIngresso = ((DatiFamigliaPercorsoLocalita) interfacciaOrario.getFamiglie().getPercorsoFamiglia(dp.idTreno.getIDFamiglia()).get(interfacciaOrario.getTreni().getDaPassaggioFamiglia(dp.idTreno)-2)).datiFamigliaPercorsoArco.idArco;
+                    idArcoIngresso = interfacciaOrario.getFamiglie().getPercorsoFamiglia(dp.idTreno.getIDFamiglia()).get(interfacciaOrario.getTreni().getDaPassaggioFamiglia(dp.idTreno)-2).datiFamigliaPercorsoArco.idArco;
                 } else {
                     int aPassaggio = interfacciaOrario.getTreni().getAPassaggioFamiglia(dp.idTreno);
                     int numPassFamiglia = interfacciaOrario.getFamiglie().getPercorsoFamiglia(dp.idTreno.getIDFamiglia()).size();
@@ -2547,7 +2547,7 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
                     // last path element. Otherwise idArcoIngresso stays null.
                     if ((aPassaggio < numPassFamiglia) && (dp.idTreno.getProgressivaTrenoFamigliaSimmetrico() != null)) {
                         // passaggio inverso
-                        idArcoIngresso = ((DatiFamigliaPercorsoLocalita) interfacciaOrario.getFamiglie().getPercorsoFamiglia(dp.idTreno.getIDFamiglia()).get(interfacciaOrario.getTreni().getAPassaggioFamiglia(dp.idTreno)-1)).datiFamigliaPercorsoArco.idArcoInverso;
+                        idArcoIngresso = interfacciaOrario.getFamiglie().getPercorsoFamiglia(dp.idTreno.getIDFamiglia()).get(interfacciaOrario.getTreni().getAPassaggioFamiglia(dp.idTreno)-1).datiFamigliaPercorsoArco.idArcoInverso;
                     }
                 }
             }
@@ -2617,7 +2617,7 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
                     // oraDaOrario counts seconds, so a departure at 90000 s on run day 3 gives 3 -
                     // 1 = 2. Integer division truncates toward zero, so a negative time keeps the
                     // run day.
-                    mapGDOB.put(dp.giornataInizio-((int)dt.oraDaOrario/(86400)), dob);
+                    mapGDOB.put(dp.giornataInizio-(dt.oraDaOrario/(86400)), dob);
                     
                 } else /* transito o fermata: nella mappa si registrano entrambe le partenze/arrivi */ {
                     TrenoPassaggioCorrispondenza tp = new TrenoPassaggioCorrispondenza(dp.idTreno, dp.passaggio, TrenoPassaggioCorrispondenza.Stato.ENTRAMBI, false);
@@ -2629,7 +2629,7 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
                         mapOccupazioniBinario.put(tp, mapGDOB);
                     }
                     
-                    mapGDOB.put(dp.giornataInizio-((int)dt.oraDaOrario/(86400)), dob);
+                    mapGDOB.put(dp.giornataInizio-(dt.oraDaOrario/(86400)), dob);
                 }
             }
             
@@ -2677,7 +2677,7 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
                         mapOccupazioniBinario.put(tp, mapGDOB);
                     }
                     
-                    mapGDOB.put(dp.giornataInizio-((int)dt.oraDaOrario/(86400)), dob);
+                    mapGDOB.put(dp.giornataInizio-(dt.oraDaOrario/(86400)), dob);
                 }
             }
         }
@@ -3131,12 +3131,12 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
         // either side cannot take part in a connection.
         if (datiOccupazioneInizio.isPassaggio()) {
             TrenoPassaggioGiorno tpg = datiOccupazioneInizio.descrittorePartenza.get(0).trenoPassaggio;
-            DatiPercorsoLocalita dpl = (DatiPercorsoLocalita) interfacciaOrario.getTreni().getPercorso(tpg.idTreno).get(tpg.passaggio - 1);
+            DatiPercorsoLocalita dpl = interfacciaOrario.getTreni().getPercorso(tpg.idTreno).get(tpg.passaggio - 1);
             if (dpl.tipoPassaggio.isTransito()) return null;
         }
         if (datiOccupazioneSuccessivo.isPassaggio()) {
             TrenoPassaggioGiorno tpg = datiOccupazioneSuccessivo.descrittorePartenza.get(0).trenoPassaggio;
-            DatiPercorsoLocalita dpl = (DatiPercorsoLocalita) interfacciaOrario.getTreni().getPercorso(tpg.idTreno).get(tpg.passaggio - 1);
+            DatiPercorsoLocalita dpl = interfacciaOrario.getTreni().getPercorso(tpg.idTreno).get(tpg.passaggio - 1);
             if (dpl.tipoPassaggio.isTransito()) return null;
         }
         
@@ -3165,8 +3165,8 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
                             if (dt.datiManovra == null) {
                                 TrenoPassaggioCorrispondenza tpc = dt.trenoPassaggio.toTrenoPassaggioCorrispondenza(true);
                                 dtc.idTreniInArrivo.add(tpc);
-                                Integer idBin = ((DatiPercorsoLocalita) interfacciaOrario.getTreni().getPercorso(dt.trenoPassaggio.idTreno)
-                                        .get(dt.trenoPassaggio.passaggio - 1)).idBinarioPiazzamento;
+                                Integer idBin = interfacciaOrario.getTreni().getPercorso(dt.trenoPassaggio.idTreno)
+                                        .get(dt.trenoPassaggio.passaggio - 1).idBinarioPiazzamento;
                                 // Trains with no track are placed on the shared track.
                                 // refreshStazioneLocked brackets each call to hold off station
                                 // refreshes while the placement changes; it is not reset if
@@ -3183,8 +3183,8 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
                             if (dt.datiManovra == null) {
                                 TrenoPassaggioCorrispondenza tpc = dt.trenoPassaggio.toTrenoPassaggioCorrispondenza(false);
                                 dtc.idTreniInPartenza.add(tpc);
-                                Integer idBin = ((DatiPercorsoLocalita) interfacciaOrario.getTreni().getPercorso(dt.trenoPassaggio.idTreno)
-                                        .get(dt.trenoPassaggio.passaggio - 1)).idBinarioPiazzamento;
+                                Integer idBin = interfacciaOrario.getTreni().getPercorso(dt.trenoPassaggio.idTreno)
+                                        .get(dt.trenoPassaggio.passaggio - 1).idBinarioPiazzamento;
                                 if (idBin == null) {
                                     obf.ob.refreshStazioneLocked = true;
                                     interfacciaOrario.getTreni().setPiazzamento(dt.trenoPassaggio.idTreno, dt.trenoPassaggio.passaggio, dob.idBinarioPiazzamento);

@@ -707,7 +707,7 @@ public class PlatformOccupationHorizontalGraphPanel extends javax.swing.JPanel i
             if(lastYEnd == null || (yStart-lastYEnd > MIN_DATE_VERTICAL_SPACING))
             {    
                 lastYEnd = yStart+fm.getHeight();
-                g2d.drawString(dateStr, MARGINE_SINISTRO_ETICHETTE+MARGINE_OFFSET, (int)yStart);
+                g2d.drawString(dateStr, MARGINE_SINISTRO_ETICHETTE+MARGINE_OFFSET, yStart);
             }
             
             d+=deltaH;

@@ -172,7 +172,7 @@ public class PlatformOccupationVerticalBarsHistogramPanel extends javax.swing.JP
                                            RenderingHints.VALUE_RENDER_QUALITY);
 
         //change color of bars
-        XYPlot xyplot=(XYPlot)jfreechart.getXYPlot();    
+        XYPlot xyplot=jfreechart.getXYPlot();    
         XYItemRenderer xyitemrenderer=xyplot.getRenderer();
         xyitemrenderer.setSeriesPaint(0, Color.RED.darker());
 

@@ -78,7 +78,7 @@ class ThreadCancellazioneGiri extends Thread
                 for(TrenoPassaggioCorrispondenza tpc:dtc.idTreniInArrivo)
                 {
                     if((e.getValue()==null||e.getValue().contains(tpc.getIDTreno()))&&
-                    ((DatiCollezione)io.getRotabili().mapCollezioni().get(io.getTreni().getCollezioneTreno(tpc.getIDTreno()))).attivo)
+                    io.getRotabili().mapCollezioni().get(io.getTreni().getCollezioneTreno(tpc.getIDTreno())).attivo)
                     {
                         isAnyActiveCollectionTrainFound=true;
                         break;
@@ -88,7 +88,7 @@ class ThreadCancellazioneGiri extends Thread
                 if(!isAnyActiveCollectionTrainFound)
                     for(TrenoPassaggioCorrispondenza tpc:dtc.idTreniInPartenza)
                         if((e.getValue()==null||e.getValue().contains(tpc.getIDTreno()))&&
-                        ((DatiCollezione)io.getRotabili().mapCollezioni().get(io.getTreni().getCollezioneTreno(tpc.getIDTreno()))).attivo)
+                        io.getRotabili().mapCollezioni().get(io.getTreni().getCollezioneTreno(tpc.getIDTreno())).attivo)
                         {
                             isAnyActiveCollectionTrainFound=true;
                             break;

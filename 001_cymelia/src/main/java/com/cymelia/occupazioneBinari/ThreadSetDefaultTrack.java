@@ -135,6 +135,6 @@ public class ThreadSetDefaultTrack extends Thread
     private boolean isTrainCollectionActive(IDTreno idTreno)
     {
         int collection=io.getTreni().getCollezioneTreno(idTreno);
-        return ((DatiCollezione) io.getRotabili().mapCollezioni().get(collection)).attivo;
+        return io.getRotabili().mapCollezioni().get(collection).attivo;
     }
 }
