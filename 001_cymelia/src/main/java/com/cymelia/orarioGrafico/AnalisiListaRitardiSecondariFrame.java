@@ -91,7 +91,7 @@ public class AnalisiListaRitardiSecondariFrame extends TrenoFrame implements Tim
 
         // The title names the location of the delay, looked up by id and described with the chosen
         // code type.
-        setTitle(MessageFormat.format(testi.getString("AnalisiListaRitardiSecondariFrame.titolo"), ((DatiLocalita) io.getInfrastruttura().mapLocalita().get(idLocalitaRitardo)).getDescrizione(tipoCodice)));
+        setTitle(MessageFormat.format(testi.getString("AnalisiListaRitardiSecondariFrame.titolo"), io.getInfrastruttura().mapLocalita().get(idLocalitaRitardo).getDescrizione(tipoCodice)));
         jMenuItemHideOther.setText(testi.getString("AnalisiListaRitardiSecondariFrame.hideOther"));
         jMenuItemShowAll.setText(testi.getString("AnalisiListaRitardiSecondariFrame.showAll"));
 

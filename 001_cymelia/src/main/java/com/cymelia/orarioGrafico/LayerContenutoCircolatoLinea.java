@@ -90,7 +90,7 @@ public class LayerContenutoCircolatoLinea extends
 				double x = getXSuPannello(at, dcl.ora + dcl.giornata * 86400);
 				// The cast assumes every value in mapArchi() is a DatiArco; the arc of dcl.idArco
 				// must exist, otherwise da.lunghezza throws.
-				DatiArco da = (DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(dcl.idArco);
+				DatiArco da = interfacciaOrario.getInfrastruttura().mapArchi().get(dcl.idArco);
 
 				
 				Integer idClassifica =

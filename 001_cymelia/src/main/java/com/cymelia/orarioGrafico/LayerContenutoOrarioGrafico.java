@@ -1383,7 +1383,7 @@ public class LayerContenutoOrarioGrafico extends LayerGrafico implements Selezio
                     // measured from the last station drawn.
                     if (log != logPrecedente) {
                         FontMetrics fm = g2d.getFontMetrics();
-                        String str = decimalFormatDistanze.format(((double) getInterdistanza(logPrecedente.localita.getID(), log.localita.getID())) / 1000.0);
+                        String str = decimalFormatDistanze.format(getInterdistanza(logPrecedente.localita.getID(), log.localita.getID()) / 1000.0);
                         int strWidth = fm.stringWidth(str);
 
                         // The distance label sits halfway between the two station lines.
@@ -2057,9 +2057,9 @@ public class LayerContenutoOrarioGrafico extends LayerGrafico implements Selezio
                 // Passages are numbered from 1 while the route list is indexed from 0, hence
                 // passaggio - 1. An interpolated time needs confirmation first. The dialog result
                 // must be 11 to continue, and any other answer aborts the edit.
-                if (((DatiPercorsoLocalita) interfacciaOrario.getTreni().
+                if (interfacciaOrario.getTreni().
                         getPercorso(sel.dp.idTreno).
-                        get(sel.dp.passaggio - 1)).orarioInterpolato) {
+                        get(sel.dp.passaggio - 1).orarioInterpolato) {
                     if (TrenoOptionPane.showConfirmDialog(pannelloGrafico,
                             layerOrarioGrafico.orarioGraficoBase.testi.
                             getString("LayerContenutoOrarioGrafico.togliereInterpolazione"),
@@ -2381,7 +2381,7 @@ public class LayerContenutoOrarioGrafico extends LayerGrafico implements Selezio
                     new HashMap<>();
             for (int idA : listaArchiDiretti) {
                 DatiArco da =
-                        (DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(idA);
+                        interfacciaOrario.getInfrastruttura().mapArchi().get(idA);
                 if (da.idLinea == null) {
                     if (listaKmPointsLocalita.isEmpty()) {
                         listaKmPointsLocalita.add(null);
@@ -3177,8 +3177,8 @@ public class LayerContenutoOrarioGrafico extends LayerGrafico implements Selezio
 
 		for (int idArco:listaArchiDiretti) {
 			DatiArco da=mapArchi.get(idArco);
-			IDatiTipoDiLocalita tipoSrc=((DatiLocalita)interfacciaOrario.getInfrastruttura().mapLocalita().get(da.idLocalitaProvenienza)).getTipo();
-			IDatiTipoDiLocalita tipoDst=((DatiLocalita)interfacciaOrario.getInfrastruttura().mapLocalita().get(da.idLocalitaDestinazione)).getTipo();
+			IDatiTipoDiLocalita tipoSrc=interfacciaOrario.getInfrastruttura().mapLocalita().get(da.idLocalitaProvenienza).getTipo();
+			IDatiTipoDiLocalita tipoDst=interfacciaOrario.getInfrastruttura().mapLocalita().get(da.idLocalitaDestinazione).getTipo();
 			boolean isLayoutSrcCompleto=isLayoutCompleto(da.idLocalitaProvenienza);
 			boolean isLayoutDstCompleto=isLayoutCompleto(da.idLocalitaDestinazione);
 
@@ -3261,7 +3261,7 @@ public class LayerContenutoOrarioGrafico extends LayerGrafico implements Selezio
 
 		for (int i=0; i<listaArchiDiretti.size(); i++) {
 			DatiArco da=mapArchi.get(listaArchiDiretti.get(i));
-			IDatiTipoDiLocalita tipoDst=((DatiLocalita)interfacciaOrario.getInfrastruttura().mapLocalita().get(da.idLocalitaDestinazione)).getTipo();
+			IDatiTipoDiLocalita tipoDst=interfacciaOrario.getInfrastruttura().mapLocalita().get(da.idLocalitaDestinazione).getTipo();
 			boolean disegnaBinarioSx=false, disegnaBinarioDx=false;
 			boolean aumentaSpessoreBinarioSx=false, aumentaSpessoreBinarioDx=false;
 

@@ -138,7 +138,7 @@ public class LocalitaOrarioGrafico extends OggettoGrafico{
 				// Tracks not permitted on the layer get neither a line nor a label.
 				if(!layerContenutoOrarioGrafico.isBinarioPermesso(idBinario)) continue;
 				double altezzaBinario = getAltezzaBinario(idBinario);
-				g2d.drawLine(0, (int)altezzaBinario, (int)larghezza, (int)altezzaBinario);
+				g2d.drawLine(0, (int)altezzaBinario, larghezza, (int)altezzaBinario);
 				//Disegna il nome del binario.
 				String descr = layerContenutoOrarioGrafico.interfacciaOrario.getInfrastruttura().getNomeBinarioStazione(this.localita.getID(), idBinario, layerContenutoOrarioGrafico.getTipoCodice().getID());
 				if(descr == null) continue;
