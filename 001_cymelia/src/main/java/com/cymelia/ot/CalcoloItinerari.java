@@ -1404,8 +1404,8 @@ public class CalcoloItinerari
 					dcm.arrivoDaDeposito	= dm.arrivoDaDeposito;
 					dcm.composizione		= (IDatiComposizione)	interfacciaOrario.getDatiComuni().getComposizioni().mapComposizioni().get(dm.idComposizione);
 					dcm.categoria			= interfacciaOrario.getDatiComuni().getCategorieTreni().getCategoriaTrenoDaID(idClassifica);
-					dcm.localita			= (DatiLocalita)		interfacciaOrario.getInfrastruttura().mapLocalita().get(idLocalita);
-					dcm.deposito			= (DatiLocalita)		interfacciaOrario.getInfrastruttura().mapLocalita().get(dm.idLocalitaDeposito);
+					dcm.localita			= interfacciaOrario.getInfrastruttura().mapLocalita().get(idLocalita);
+					dcm.deposito			= interfacciaOrario.getInfrastruttura().mapLocalita().get(dm.idLocalitaDeposito);
 					dcm.tdsMinimo			= dm.tdsMinimo;
 					dcm.durataManovra		= dm.durataManovra;
 					

@@ -84,7 +84,7 @@ public class LocalizzazionePrecedenze extends TrenoFrame implements TimetableRef
 		// the cast below and the save on closing always find it.
 		if(TrenoMain.defaultData.salvataggi.get("LocalizzazioneConflitti") == null)
 			TrenoMain.defaultData.salvataggi.put("LocalizzazioneConflitti", new HashMap<String, Object>());
-		Map<String, Object> valoriSalvati = (Map<String, Object>)TrenoMain.defaultData.salvataggi.get("LocalizzazioneConflitti");
+		Map<String, Object> valoriSalvati = TrenoMain.defaultData.salvataggi.get("LocalizzazioneConflitti");
 
 		// The timetable interface is obtained for this window and must be released when it closes.
 		this.con = new DBConnector(tb.trenoMain.connection, tb.datiScenario.idScenario);
@@ -266,7 +266,7 @@ public class LocalizzazionePrecedenze extends TrenoFrame implements TimetableRef
 	 * Stores the window state before releasing the timetable interface and disposing.
 	 */
 	private void formWindowClosing(WindowEvent evt) {
-		Map<String, Object> valoriSalvati = (Map<String, Object>)TrenoMain.defaultData.salvataggi.get("LocalizzazioneConflitti");
+		Map<String, Object> valoriSalvati = TrenoMain.defaultData.salvataggi.get("LocalizzazioneConflitti");
 		SalvataggiFrame.salva(this, valoriSalvati);
 
 		InterfacciaOrarioFactory.releaseInterfacciaOrario(this);

@@ -170,7 +170,7 @@ public class OrarioFile {
 				atts.addAttribute("", "", "type", "CDATA", "planned");
 				if (dp.oraArrivo != null) {
 					// Times are in seconds from the service day. Example: 90000 gives dayOffset 1.
-					atts.addAttribute("", "", "dayOffset", "CDATA", Integer.toString((int) (dp.oraArrivo / 86400)));
+					atts.addAttribute("", "", "dayOffset", "CDATA", Integer.toString(dp.oraArrivo / 86400));
 				}
 				atts.addAttribute("", "", "valid", "CDATA", "yes");
 				th.startElement("", "", "arrivalTime", atts);
@@ -187,7 +187,7 @@ public class OrarioFile {
 				atts.addAttribute("", "", "format", "CDATA", "hh:mm:ss");
 				atts.addAttribute("", "", "type", "CDATA", "planned");
 				if (dp.oraPartenza != null) {
-					atts.addAttribute("", "", "dayOffset", "CDATA", Integer.toString((int) (dp.oraPartenza / 86400)));
+					atts.addAttribute("", "", "dayOffset", "CDATA", Integer.toString(dp.oraPartenza / 86400));
 				}
 				atts.addAttribute("", "", "useDepartureTime", "CDATA", "yes");
 				atts.addAttribute("", "", "valid", "CDATA", "yes");

@@ -113,7 +113,7 @@ class EnteOraPunta implements Comparable<EnteOraPunta> {
 	public String getDescription(InterfacciaOrario io, IDatiTipoCodice dtc){
 		return (this.categoriaTreno == null ? "NULL" : this.categoriaTreno.getDescrizione(dtc)) +
 				", " +
-				(this.idArco == null ? "NULL" : ((DatiArco) io.getInfrastruttura().mapArchi().get(this.idArco)).getDescrizione(dtc)) +
+				(this.idArco == null ? "NULL" : io.getInfrastruttura().mapArchi().get(this.idArco).getDescrizione(dtc)) +
 				", " +
 				this.it;
 	}

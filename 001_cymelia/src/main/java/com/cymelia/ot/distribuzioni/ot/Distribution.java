@@ -504,7 +504,7 @@ public class Distribution {
                 if (tailStartPct != null){
                       // The percentage threshold is reduced by the share already removed,
                       // converted from tenths to percent.
-                      inizioAssoluto = (int) getInizioCodaDaPercentuale(tailStartPct - tagliato/10);
+                      inizioAssoluto = getInizioCodaDaPercentuale(tailStartPct - tagliato/10);
                 }
                 else {
                     inizioAssoluto = tailStart;
@@ -523,7 +523,7 @@ public class Distribution {
         if (tailEnd != null && !(startCut!=null && startCutToTail)){
             int inizioAssoluto;
             if (tailStartPct != null){
-                  inizioAssoluto = (int) getInizioCodaDaPercentuale(tailStartPct);
+                  inizioAssoluto = getInizioCodaDaPercentuale(tailStartPct);
             }
             else {
                 inizioAssoluto = tailStart;

@@ -878,12 +878,12 @@ public class Distribuzioni extends TrenoFrame implements AcceleratedWindow, Time
 				int ultimoValore = -arrotondamento;
 				for (Iterator<Map.Entry<Integer, Integer>> iterator = histogram.entrySet()
 				.iterator(); iterator.hasNext();) {
-					Map.Entry<Integer, Integer> entry = (Map.Entry<Integer, Integer>) iterator.next();
+					Map.Entry<Integer, Integer> entry = iterator.next();
 					// Each bar is centred on its bucket, e.g. key 30 with arrotondamento 10 plots
 					// at x = 35; the value is in tenths of a percent, so 125 becomes 12.5.
 					serie.add(entry.getKey() + arrotondamento / 2.0, entry.getValue() / 10.0);
-					percentuale -= (Integer) entry.getValue();
-					ultimoValore = (Integer) entry.getKey();
+					percentuale -= entry.getValue();
+					ultimoValore = entry.getKey();
 				}
 				// Only a shortfall is drawn; if the entries add up to more than 1000 no extra bar
 				// appears.
@@ -3630,8 +3630,8 @@ public class Distribuzioni extends TrenoFrame implements AcceleratedWindow, Time
 
 							for (DatiTDSMinimo dtds : datiTDSMinimi) {
 								if (dtds.getCategoriaTreno().getID() == idClassifica && dtds.getStationLoadFactor()
-										.getID() == ((DatiLocalita) interfacciaOrario.getInfrastruttura().mapLocalita()
-												.get(dpl.idLocalita)).getStationLoadFactor().getID()) {
+										.getID() == interfacciaOrario.getInfrastruttura().mapLocalita()
+												.get(dpl.idLocalita).getStationLoadFactor().getID()) {
 									trovato = true;
 									// La condizione è soddisfatta
 									int tds = dtds.tdsMinimoMorbida == null ? dtds.tdsMinimoPunta
