@@ -841,7 +841,7 @@ public class RailMLImport24NOR extends FinestraImportazioneRailML implements Acc
                 TrenoOptionPane.showMessageDialog(this, this.testi.getString("RailMLImport.periodicitaFamigliaNulla"), this.testi.getString("RailMLImport.periodicitaFamigliaNullaTitolo"),2);
                 return null;
             }
-            ii.idServizioFamigliaPredefinita = (Integer)this.interfacciaOrario.getPeriodicita().getNomiCompletiServizi().get((String)this.jComboBoxPeriodicitaFamigliaPredefinita22.getSelectedItem());
+            ii.idServizioFamigliaPredefinita = this.interfacciaOrario.getPeriodicita().getNomiCompletiServizi().get((String)this.jComboBoxPeriodicitaFamigliaPredefinita22.getSelectedItem());
         }
         return ii;
     }

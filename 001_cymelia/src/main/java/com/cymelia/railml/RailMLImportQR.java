@@ -547,7 +547,7 @@ private void jComboBoxTipoCodice10ActionPerformed(java.awt.event.ActionEvent evt
 
 	// The combo holds descriptions, and the type code is looked up by that name. An unknown name
 	// yields null and leaves the category combo as it was.
-	IDatiTipoCodice tipoCodice = interfacciaOrario.getDatiComuni().getDatiTipiCodice().getTipoCodiceDaNome((String) jComboBoxTipoCodice10.getSelectedItem().toString());
+	IDatiTipoCodice tipoCodice = interfacciaOrario.getDatiComuni().getDatiTipiCodice().getTipoCodiceDaNome(jComboBoxTipoCodice10.getSelectedItem().toString());
 
 	if (tipoCodice != null) {
 		aggiornaCategoriaDefault10(ultimoTipoCodiceCategoria10, tipoCodice);

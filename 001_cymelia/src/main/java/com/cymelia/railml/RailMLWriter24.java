@@ -207,7 +207,7 @@ public class RailMLWriter24 {
                 java.util.Iterator<DatiPercorsoLocalita> iDPL = percorso.iterator();
                 while (iDPL.hasNext()) {
                     DatiPercorsoLocalita dpl = iDPL.next();
-                    DatiLocalita dl = (DatiLocalita) interfacciaOrario.getInfrastruttura().mapLocalita().get(dpl.idLocalita);
+                    DatiLocalita dl = interfacciaOrario.getInfrastruttura().mapLocalita().get(dpl.idLocalita);
                     // A route location missing from the infrastructure map makes dl null here.
                     if (!mapLocalitaAttraversate.containsKey(dl.idLocalita)) {
                         mapLocalitaAttraversate.put(dl.idLocalita, dl);
@@ -273,7 +273,7 @@ public class RailMLWriter24 {
                 for (DatiPercorsoLocalita datiPercorsoLocalita : percorso) {
                     DatiPercorsoArco datiPercorsoArco = datiPercorsoLocalita.datiPercorsoArco;
                     if (datiPercorsoArco != null) {
-                        DatiArco datiArco = (DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(datiPercorsoArco.idArco);
+                        DatiArco datiArco = interfacciaOrario.getInfrastruttura().mapArchi().get(datiPercorsoArco.idArco);
                         if (!archiAttraversati.containsKey(datiArco.idArco)) {
                             archiAttraversati.put(datiArco.idArco, datiArco);
                         }
@@ -388,7 +388,7 @@ public class RailMLWriter24 {
                 for (DatiPercorsoLocalita datiPercorsoLocalita : percorso) {
                     DatiPercorsoArco datiPercorsoArco = datiPercorsoLocalita.datiPercorsoArco;
                     if (datiPercorsoArco != null) {
-                        DatiArco datiArco = (DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(datiPercorsoArco.idArco);
+                        DatiArco datiArco = interfacciaOrario.getInfrastruttura().mapArchi().get(datiPercorsoArco.idArco);
                         if (!archiAttraversati.containsKey(datiArco.idArco)) {
                             archiAttraversati.put(datiArco.idArco, datiArco);
                         }
@@ -419,7 +419,7 @@ public class RailMLWriter24 {
                 for (DatiPercorsoLocalita datiPercorsoLocalita : percorso) {
                     DatiPercorsoArco datiPercorsoArco = datiPercorsoLocalita.datiPercorsoArco;
                     if (datiPercorsoArco != null) {
-                        DatiArco datiArco = (DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(datiPercorsoArco.idArco);
+                        DatiArco datiArco = interfacciaOrario.getInfrastruttura().mapArchi().get(datiPercorsoArco.idArco);
                         if (!archiAttraversati.containsKey(datiArco.idArco)) {
                             archiAttraversati.put(datiArco.idArco, datiArco);
                         }
@@ -487,7 +487,7 @@ public class RailMLWriter24 {
                 java.util.Iterator<DatiPercorsoLocalita> iDPL = percorso.iterator();
                 while (iDPL.hasNext()) {
                     DatiPercorsoLocalita dpl = iDPL.next();
-                    DatiLocalita dl = (DatiLocalita) interfacciaOrario.getInfrastruttura().mapLocalita().get(dpl.idLocalita);
+                    DatiLocalita dl = interfacciaOrario.getInfrastruttura().mapLocalita().get(dpl.idLocalita);
                     if (!mapLocalitaAttraversate.containsKey(dl.idLocalita)) {
                         mapLocalitaAttraversate.put(dl.idLocalita, dl);
                     }
@@ -921,7 +921,7 @@ public class RailMLWriter24 {
                     atts.addAttribute("", "", "treno:categoryRef", "CDATA", "cat_" + interfacciaOrario.getFamiglie().getCategoriaFamiglia(idFamiglia));
                     // This assumes the family has at least one composition change. The reference
                     // is built from the composition's numeric id, as the cp_ formation ids are.
-                    final int idComposizioneFamiglia = ((IDatiCambioComposizioneFamiglia) interfacciaOrario.getFamiglie().getComposizioneFamiglia(idFamiglia).get(0)).getComposizione().getID();
+                    final int idComposizioneFamiglia = interfacciaOrario.getFamiglie().getComposizioneFamiglia(idFamiglia).get(0).getComposizione().getID();
                     atts.addAttribute("", "", "treno:formationRef", "CNAME", "cp_" + idComposizioneFamiglia);
                 }
 
@@ -1401,7 +1401,7 @@ public class RailMLWriter24 {
             // The last point of a route has no outgoing arc, so no sectionTT is written for it.
             if (dpa == null) return; // Ultima località
 
-            DatiArco da = (DatiArco) interfacciaOrario.getInfrastruttura().mapArchi().get(dpa.idArco);
+            DatiArco da = interfacciaOrario.getInfrastruttura().mapArchi().get(dpa.idArco);
             // A missing arc still yields an empty sectionTT, and scriviRunTimes is still called
             // with da null.
             if (da != null) {
