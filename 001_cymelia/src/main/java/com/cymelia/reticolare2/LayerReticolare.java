@@ -862,7 +862,7 @@ public class LayerReticolare extends LayerGrafico {
 		Point2D.Double coordinateLocalita = antitrasformaPunto(new Point2D.Double(p.x, p.y));
 
 		//Crea la località
-		LocalitaReticolare lr = new LocalitaReticolare(this, (DatiLocalita) interfacciaOrario.getInfrastruttura().mapLocalita().get(idLocalita), coordinateLocalita);
+		LocalitaReticolare lr = new LocalitaReticolare(this, interfacciaOrario.getInfrastruttura().mapLocalita().get(idLocalita), coordinateLocalita);
 		// The locality is put in the map before arcs are built, so the passage lookups below
 		// already count it as present.
 		mapLocalitaInserite.put(idLocalita, lr);
