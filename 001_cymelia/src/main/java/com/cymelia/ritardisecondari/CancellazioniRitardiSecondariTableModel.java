@@ -101,7 +101,7 @@ class CancellazioniRitardiSecondariTableModel extends AbstractTableModel impleme
         ChiaveRitardoSecondario crs = treniFiltrati.get(rowIndex);
         // Assumes every row's train has an entry in the cancellations map, since rstc is
         // dereferenced in column 5.
-        RitardiSecondariTreniCancellati rstc = (RitardiSecondariTreniCancellati) rse.gr.getCancellazioniTreni().get(crs.idTreno);
+        RitardiSecondariTreniCancellati rstc = rse.gr.getCancellazioniTreni().get(crs.idTreno);
         switch(columnIndex){
             case 0: return crs.idTreno.getIDTreno();
             case 1: return rse.getPianificatoTreni().getNumeroTreno(crs.idTreno);

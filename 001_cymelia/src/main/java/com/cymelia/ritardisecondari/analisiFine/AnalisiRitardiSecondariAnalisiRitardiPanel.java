@@ -721,8 +721,8 @@ public class AnalisiRitardiSecondariAnalisiRitardiPanel extends javax.swing.JPan
                 Set<Integer> localitaCorridoio = new HashSet<>();
                 // The corridor's location set is the union of both endpoints of each of its arcs.
                 // For example, arcs A→B and B→C give {A, B, C}.
-                for(DatiCorridoioArco dca : ((IDatiCorridoio)io.getInfrastruttura().mapCorridoi().get(corridoioModel.getSelectedItemId())).getDatiCorridoioArchi()){
-                    DatiArco da = (DatiArco) io.getInfrastruttura().mapArchi().get(dca.idArco);
+                for(DatiCorridoioArco dca : io.getInfrastruttura().mapCorridoi().get(corridoioModel.getSelectedItemId()).getDatiCorridoioArchi()){
+                    DatiArco da = io.getInfrastruttura().mapArchi().get(dca.idArco);
                     localitaCorridoio.add(da.idLocalitaProvenienza);
                     localitaCorridoio.add(da.idLocalitaDestinazione);
                 }

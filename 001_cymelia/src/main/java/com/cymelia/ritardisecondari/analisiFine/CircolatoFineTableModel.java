@@ -108,9 +108,9 @@ public class CircolatoFineTableModel extends AbstractTableModel {
 		switch (columnIndex) {
 		case 0: return io.getTreni().getNumeroTreno(idt);
 		// Passage numbers are 1-based, while the route list is 0-based.
-		case 1: return ((DatiLocalita) io.getInfrastruttura().mapLocalita().get(((DatiPercorsoLocalita) io.getTreni().getPercorso(idt).get(rtc.getPassaggioInizio()-1)).idLocalita)).getDescrizione(tipoCodice);
+		case 1: return io.getInfrastruttura().mapLocalita().get(io.getTreni().getPercorso(idt).get(rtc.getPassaggioInizio()-1).idLocalita).getDescrizione(tipoCodice);
 		case 2: return rtc.getOraPartenza()==null ? null : timeFormatter.format(rtc.getOraPartenza().intValue());
-		case 3: return ((DatiLocalita) io.getInfrastruttura().mapLocalita().get(((DatiPercorsoLocalita) io.getTreni().getPercorso(idt).get(rtc.getPassaggioFine()-1)).idLocalita)).getDescrizione(tipoCodice);
+		case 3: return io.getInfrastruttura().mapLocalita().get(io.getTreni().getPercorso(idt).get(rtc.getPassaggioFine()-1).idLocalita).getDescrizione(tipoCodice);
 		case 4: return rtc.getOraArrivo()==null ? null : timeFormatter.format(rtc.getOraArrivo().intValue());
 		case 5: 
 			IDatiCategoriaTreno dct = io.getDatiComuni().getCategorieTreni().getCategoriaTrenoDaID(io.getTreni().getCategoriaTreno(idt));
@@ -131,7 +131,7 @@ public class CircolatoFineTableModel extends AbstractTableModel {
 			
 			return dg.getDescrizione(tipoCodice);
 		case 7:
-			return ((DatiCollezione) io.getRotabili().mapCollezioni().get(io.getTreni().getCollezioneTreno(idt))).descrizione;
+			return io.getRotabili().mapCollezioni().get(io.getTreni().getCollezioneTreno(idt)).descrizione;
 		case 8:
 			if (showCalculatedData)
 				return rtc.getTotaleRitardoSecondario();

@@ -70,7 +70,7 @@ public class DatoAggregatoRitardiSecondari {
 		}
 		// The passage number starts at 1 while the route list starts at 0: passage 3 reads element
 		// 2.
-		if(localitaAggregata!=null && ((DatiPercorsoLocalita)io.getTreni().getPercorso(rs.getIdTreno()).get(rs.getPassaggio()-1)).idLocalita!=localitaAggregata.getID()){ //-1 per indice da 0
+		if(localitaAggregata!=null && io.getTreni().getPercorso(rs.getIdTreno()).get(rs.getPassaggio()-1).idLocalita!=localitaAggregata.getID()){ //-1 per indice da 0
 			return false;
 		}
 		if(isRitardoArrivoAggregato!=null && rs.isRitardoArrivo()!=isRitardoArrivoAggregato){
