@@ -116,8 +116,8 @@ public class ArcoSchema implements Comparable {
 
     // With fewer than two vertices the loop is skipped and the length is 0.
     for (int i = 0; i < vertici.size() - 1; i++) {
-      VerticeArcoSchema v1 = (VerticeArcoSchema) vertici.get(i);
-      VerticeArcoSchema v2 = (VerticeArcoSchema) vertici.get(i + 1);
+      VerticeArcoSchema v1 = vertici.get(i);
+      VerticeArcoSchema v2 = vertici.get(i + 1);
       lunghezza = lunghezza + Point2D.distance(v1.coordinate.x, v1.coordinate.y,
                                                v2.coordinate.x, v2.coordinate.y);
     }
@@ -177,8 +177,8 @@ public class ArcoSchema implements Comparable {
     double lunghezza = 0;
     LinkedList<Point2D.Double> vertexList = new LinkedList<Point2D.Double>();
     for (int i = 0; i < vertici.size() - 1; i++) {
-      VerticeArcoSchema v1 = (VerticeArcoSchema) vertici.get(i);
-      VerticeArcoSchema v2 = (VerticeArcoSchema) vertici.get(i + 1);
+      VerticeArcoSchema v1 = vertici.get(i);
+      VerticeArcoSchema v2 = vertici.get(i + 1);
 
       double delta = Point2D.distance(v1.coordinate.x,
                                       v1.coordinate.y,
@@ -254,7 +254,7 @@ public class ArcoSchema implements Comparable {
     try {
       List<DatiArco> listArchiLinea = getArchiLinea(io, as.arcoPartenza, as.arcoArrivo);
       int idLoc = listArchiLinea.get(progressiva - 1).idLocalitaDestinazione;
-      return (DatiLocalita) io.getInfrastruttura().mapLocalita().get(idLoc);
+      return io.getInfrastruttura().mapLocalita().get(idLoc);
     } catch (Exception e) {
       return null;
     }

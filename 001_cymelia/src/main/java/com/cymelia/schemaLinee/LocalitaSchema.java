@@ -585,7 +585,7 @@ public class LocalitaSchema  implements ElementoMesoRotabile, Comparable{
         //Sistemo le posizioni delle andate e ritorni:
         for(DatiArcoLocalita dal: setDatiArcoLocalita)
         {
-            DatiArco da = (DatiArco)prm.interfacciaOrario.getInfrastruttura().mapArchi().get(dal.idArco);
+            DatiArco da = prm.interfacciaOrario.getInfrastruttura().mapArchi().get(dal.idArco);
             // Only outward arcs with a line set their position. If a line has several, the last
             // one visited wins.
             if (da.idLinea!=null && (da.usoArco.equals(IDatiArco.UsoArco.DN) || da.usoArco.equals(IDatiArco.UsoArco.DC)))
@@ -593,7 +593,7 @@ public class LocalitaSchema  implements ElementoMesoRotabile, Comparable{
         }
         for(DatiArcoLocalita dal: setDatiArcoLocalita)
         {
-            DatiArco da = (DatiArco)prm.interfacciaOrario.getInfrastruttura().mapArchi().get(dal.idArco);
+            DatiArco da = prm.interfacciaOrario.getInfrastruttura().mapArchi().get(dal.idArco);
             // Return arcs take the row recorded for their line, and the stored value is changed in
             // place.
             if (da.idLinea!=null && (da.usoArco.equals(IDatiArco.UsoArco.IN) || da.usoArco.equals(IDatiArco.UsoArco.IC)))
@@ -628,7 +628,7 @@ public class LocalitaSchema  implements ElementoMesoRotabile, Comparable{
 
     private boolean arcoEntrante(int idArco)
     {
-        DatiArco da = (DatiArco)prm.interfacciaOrario.getInfrastruttura().mapArchi().get(idArco);
+        DatiArco da = prm.interfacciaOrario.getInfrastruttura().mapArchi().get(idArco);
         return da.idLocalitaDestinazione==dl.idLocalita;
     }
     

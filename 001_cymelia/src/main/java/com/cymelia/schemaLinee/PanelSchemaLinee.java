@@ -1711,7 +1711,7 @@ public class PanelSchemaLinee extends JPanel implements Exportable {
             return false;
         }
 
-        LocalitaSchema lm = new LocalitaSchema(this, p, (DatiLocalita)interfacciaOrario.getInfrastruttura().mapLocalita().get(idLocalita), true);
+        LocalitaSchema lm = new LocalitaSchema(this, p, interfacciaOrario.getInfrastruttura().mapLocalita().get(idLocalita), true);
         lm.traslaIniziale();
 
         mapLocalitaSchemaInserite.put(idLocalita, lm);

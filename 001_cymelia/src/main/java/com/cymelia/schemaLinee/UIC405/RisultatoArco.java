@@ -205,7 +205,7 @@ public class RisultatoArco {
     IDatiArco getArcoDelRaggruppamento() {
         // Uses the first key of a HashMap, so which section is chosen is not fixed by insertion
         // order; with no sections this throws NoSuchElementException.
-        Tratta t = (Tratta) raggruppamento.keySet().iterator().next();
+        Tratta t = raggruppamento.keySet().iterator().next();
         if( t.getArchiDritti().isEmpty() ) {
             return t.getArchiInversi().iterator().next();
         } else {

@@ -1143,7 +1143,7 @@ public class UIC405 extends TrenoFrame implements AcceleratedWindow, TimetableRe
 								if (mdal.size() == 4) {
 									Set<IDatiTipoDiArco> setTipi = new LinkedHashSet<>();
 									for (DatiArcoLocalita dal : mdal.values()) {
-										DatiArco da = (DatiArco) interfacciaOrario.getInfrastruttura().mapArchi()
+										DatiArco da = interfacciaOrario.getInfrastruttura().mapArchi()
 												.get(dal.idArco);
 										setTipi.add(da.getTipo());
 									}
@@ -1162,9 +1162,9 @@ public class UIC405 extends TrenoFrame implements AcceleratedWindow, TimetableRe
 									if (dfpl.passaggio > 1 && dfpl.passaggio < percorso.size()) {
 										// Si tratta di una stazione capo linea o nodo?
 										DatiFamigliaPercorsoLocalita dfplPrec = percorso.get(dfpl.passaggio - 2);
-										DatiArco daPrec = (DatiArco) interfacciaOrario.getInfrastruttura()
+										DatiArco daPrec = interfacciaOrario.getInfrastruttura()
 												.mapArchi().get(dfplPrec.datiFamigliaPercorsoArco.idArco);
-										DatiArco da = (DatiArco) interfacciaOrario.getInfrastruttura().mapArchi()
+										DatiArco da = interfacciaOrario.getInfrastruttura().mapArchi()
 												.get(dfpl.datiFamigliaPercorsoArco.idArco);
 										if (!Objects.equals(da.idLinea, daPrec.idLinea)) {
 											localitaDiramazione.put(dfpl.idLocalita, true);
@@ -1200,7 +1200,7 @@ public class UIC405 extends TrenoFrame implements AcceleratedWindow, TimetableRe
 						sjHeader.add(tc.getDescrizione());
 				ps.println(sjHeader.toString());
 				for (int idLoc : stazioniNodo) {
-					DatiLocalita dl = (DatiLocalita) interfacciaOrario.getInfrastruttura().mapLocalita().get(idLoc);
+					DatiLocalita dl = interfacciaOrario.getInfrastruttura().mapLocalita().get(idLoc);
 					StringJoiner sjRecord = new StringJoiner("\t");
 					sjRecord.add(dl.getDescrizione(tipoCodice));
 					for (IDatiTipoCodice tc : tipiCodice)
@@ -1220,7 +1220,7 @@ public class UIC405 extends TrenoFrame implements AcceleratedWindow, TimetableRe
 	 * and the export rely on this.
 	 */
 	private void jComboBoxTipiCodiceActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jComboBoxTipiCodiceActionPerformed
-		tipoCodice = (IDatiTipoCodice) tipoCodiceComboBoxModel.getSelectedItem();
+		tipoCodice = tipoCodiceComboBoxModel.getSelectedItem();
 		panelSchemaLinee.setTipoCodice(tipoCodice);
 	}//GEN-LAST:event_jComboBoxTipiCodiceActionPerformed
 
@@ -1530,7 +1530,7 @@ public class UIC405 extends TrenoFrame implements AcceleratedWindow, TimetableRe
 				pw.println("edge;" + arco.getDescrizione(tipoCodice) + ";" + mapCapacita.get(arco) + ";"
 						+ mapContaTreni.get(arco));
 			for (int idLoc : panelSchemaLinee.getLocalitaPrincipali())
-				pw.println("node;" + ((DatiLocalita) interfacciaOrario.getInfrastruttura().mapLocalita().get(idLoc))
+				pw.println("node;" + interfacciaOrario.getInfrastruttura().mapLocalita().get(idLoc)
 						.getDescrizione(tipoCodice));
 		} catch (Exception ex) {
 			TrenoOptionPane.showMessageDialog(this, testi.getString("UIC405.ErrorWritingFile"),

@@ -833,7 +833,7 @@ public class UIC406 extends TrenoFrame
             capacitaMax = Math.max(capacitaMax,
                 Arrays.asList(ris.getResultsDritti(), ris.getResultsInversi()).stream()
                     .filter(Objects::nonNull)
-                    .mapToDouble(lsr -> ((LineSectionResults) lsr).getCapacityConsumption())
+                    .mapToDouble(lsr -> lsr.getCapacityConsumption())
                     .max().getAsDouble());
         }
 
@@ -852,9 +852,9 @@ public class UIC406 extends TrenoFrame
             double capacitaMaxDueDir = Arrays.asList(ris.getResultsDritti(), ris.getResultsInversi()).stream()
                     .filter(Objects::nonNull)
                     // Remove unfeasible
-                    .filter(lsr -> !((LineSectionResults) lsr).isUnfeasible())
+                    .filter(lsr -> !lsr.isUnfeasible())
                     // Get capacity consumption
-                    .mapToDouble(lsr -> ((LineSectionResults) lsr).getCapacityConsumption())
+                    .mapToDouble(lsr -> lsr.getCapacityConsumption())
                     .max().orElse(Double.MIN_VALUE);
 
             // The train count across both directions decides whether the section is drawn as used.
