@@ -181,7 +181,7 @@ public class DatiTrenoFamiglia extends DatiTreno {
         this.cambiComposizioneTreno.clear();
 
         // Assumes the family has at least one composition change; an empty list throws here.
-        IDatiCambioComposizioneFamiglia dccf = (IDatiCambioComposizioneFamiglia) this.datiFamigliaTreni
+        IDatiCambioComposizioneFamiglia dccf = this.datiFamigliaTreni
                 .getCambiComposizione().get(0);
         // A composition equal to the family's first one, or null, leaves the train with no own
         // changes, so it falls back to the family's.
@@ -199,7 +199,7 @@ public class DatiTrenoFamiglia extends DatiTreno {
         // drops through and, finding nothing, ends with the list still empty.
         if (this.cambiComposizioneTreno.isEmpty()) {
             if (daPassaggio == 1) {
-                IDatiCambioComposizioneFamiglia dccf = (IDatiCambioComposizioneFamiglia) this.datiFamigliaTreni
+                IDatiCambioComposizioneFamiglia dccf = this.datiFamigliaTreni
                         .getCambiComposizione().get(0);
                 dcc = new DatiCambioComposizioneTreno(1, null, composizione, dccf);
                 this.cambiComposizioneTreno.add(dcc);

@@ -76,7 +76,7 @@ public class TimeInterval {
     public int getGiornataFine() {
         // Integer division counts whole days spilled over, e.g. secondiFine 90000 gives giornata +
         // 1.
-        return (int) (giornata + secondiFine / 86_400);
+        return giornata + secondiFine / 86_400;
     }
 
     /**
