@@ -464,7 +464,7 @@ public class MissingPlatformCheckerPanel extends CheckerPanel {
                     // this way.
                     if (dpl.datiPercorsoArco != null) {
                         if (!excludedEdges.isEmpty()
-                                && excludedEdges.contains(((DatiArco) io.getInfrastruttura().mapArchi().get(dpl.datiPercorsoArco.idArco)).getDescrizione(data.getTipoCodice()))) {
+                                && excludedEdges.contains(io.getInfrastruttura().mapArchi().get(dpl.datiPercorsoArco.idArco).getDescrizione(data.getTipoCodice()))) {
                             continue;
                         }
                     }

@@ -87,7 +87,7 @@ public class RunningTimeCheckResultsTableModel extends AbstractTableModel {
         return getFullTrainNumber(res.getIdTreno());
       case 1:
         // From station
-        return ((DatiLocalita) io.getInfrastruttura().mapLocalita().get(io.getTreni().getPercorso(res.getIdTreno()).get(res.getDaPassaggio() - 1).idLocalita)).getDescrizione(tipoCodice);
+        return io.getInfrastruttura().mapLocalita().get(io.getTreni().getPercorso(res.getIdTreno()).get(res.getDaPassaggio() - 1).idLocalita).getDescrizione(tipoCodice);
       case 2:
         // From time
         int departureTime = io.getTreni().getPercorso(res.getIdTreno()).get(res.getDaPassaggio() - 1).oraPartenza;
@@ -96,7 +96,7 @@ public class RunningTimeCheckResultsTableModel extends AbstractTableModel {
         return res.getDayPrefix() + TIME_FORMAT.format(departureTime);
       case 3:
         // To station
-        return ((DatiLocalita) io.getInfrastruttura().mapLocalita().get(io.getTreni().getPercorso(res.getIdTreno()).get(res.getDaPassaggio()).idLocalita)).getDescrizione(tipoCodice);
+        return io.getInfrastruttura().mapLocalita().get(io.getTreni().getPercorso(res.getIdTreno()).get(res.getDaPassaggio()).idLocalita).getDescrizione(tipoCodice);
       case 4:
         // To time
         int arrivalTime = io.getTreni().getPercorso(res.getIdTreno()).get(res.getDaPassaggio()).oraArrivo;

@@ -78,7 +78,7 @@ public class ShortTrackResults2TableModel extends AbstractTableModel {
         case 0:
             return getFullTrainNumber(res.getIdTreno());
         case 1:
-            return ((DatiLocalita) io.getInfrastruttura().mapLocalita().get(dpl.idLocalita))
+            return io.getInfrastruttura().mapLocalita().get(dpl.idLocalita)
                     .getDescrizione(tipoCodice);
         case 2: {
             DatiPercorsoLocalita dplPrec = null;
@@ -86,7 +86,7 @@ public class ShortTrackResults2TableModel extends AbstractTableModel {
             // index n - 2 is the previous stop, e.g. passage 3 reads index 1.
             if (res.getPassaggio() > 1) {
                 dplPrec = percorso.get(res.getPassaggio() - 2);
-                return ((DatiLocalita) io.getInfrastruttura().mapLocalita().get(dplPrec.idLocalita))
+                return io.getInfrastruttura().mapLocalita().get(dplPrec.idLocalita)
                         .getDescrizione(tipoCodice);
             } else {
                 return "";
@@ -98,7 +98,7 @@ public class ShortTrackResults2TableModel extends AbstractTableModel {
             DatiPercorsoLocalita dplSucc = null;
             if (res.getPassaggio() < percorso.size()) {
                 dplSucc = percorso.get(res.getPassaggio());
-                return ((DatiLocalita) io.getInfrastruttura().mapLocalita().get(dplSucc.idLocalita))
+                return io.getInfrastruttura().mapLocalita().get(dplSucc.idLocalita)
                         .getDescrizione(tipoCodice);
             } else {
                 return "";
