@@ -422,7 +422,7 @@ class TTPRXmlWriter {
                     MessageFormat.format(testi.getString("NoTrainsetNameForTypeName"), composizione.getID()));
         }
         int idCollezione = interfacciaOrario.getTreni().getCollezioneTreno(idTreno);
-        String collezione = ((DatiCollezione) interfacciaOrario.getRotabili().mapCollezioni().get(idCollezione)).descrizione;
+        String collezione = interfacciaOrario.getRotabili().mapCollezioni().get(idCollezione).descrizione;
         trainXML.element("collection", idXML -> idXML.text(collezione));
         // Every train starts on day index 0, which matches timeOffset 0 and the single
         // 86400-second day of the scenario.
