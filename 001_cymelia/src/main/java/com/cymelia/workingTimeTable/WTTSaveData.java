@@ -207,7 +207,7 @@ public class WTTSaveData implements Serializable {
             if (corridoiMantenuti.get(i)) {
                 fixedFilters.put(i, new HashMap<>());
 
-                List<DatiCorridoioArco> datiCorridoio = ((IDatiCorridoio) io.getInfrastruttura().mapCorridoi().get(this.idCorridoi.get(ic))).getDatiCorridoioArchi();
+                List<DatiCorridoioArco> datiCorridoio = io.getInfrastruttura().mapCorridoi().get(this.idCorridoi.get(ic)).getDatiCorridoioArchi();
                 int nStaz = datiCorridoio.size(); //coincide con archi + 1 (escluse le secondarie)
                 if (nStaz > 0) {
                     nStaz++;

@@ -66,8 +66,8 @@ public class CorridoiTableModel extends AbstractTableModel {
         Integer primoArco = dcaList.get(0).idArco;
         Integer ultimoArco = dcaList.get(dcaList.size() - 1).idArco;
 
-        Integer idOrigine = ((DatiArco) io.getInfrastruttura().mapArchi().get(primoArco)).idLocalitaProvenienza;
-        Integer idDestinazione = ((DatiArco) io.getInfrastruttura().mapArchi().get(ultimoArco)).idLocalitaDestinazione;
+        Integer idOrigine = io.getInfrastruttura().mapArchi().get(primoArco).idLocalitaProvenienza;
+        Integer idDestinazione = io.getInfrastruttura().mapArchi().get(ultimoArco).idLocalitaDestinazione;
         
         originiCorridoi.put(idCorridoio, idOrigine);
         destinazioniCorridoi.put(idCorridoio, idDestinazione);

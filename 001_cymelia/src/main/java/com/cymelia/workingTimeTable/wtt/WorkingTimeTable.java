@@ -2238,7 +2238,7 @@ public class WorkingTimeTable extends TrenoFrame implements AcceleratedWindow, T
     public Map<Integer, String> sortByValue(Map<Integer, String> map, boolean keepZeroKeyFirst)
     {
         List<Map.Entry<Integer, String>> list = new LinkedList<Map.Entry<Integer, String>>(map.entrySet());
-        Collections.sort(list, (Map.Entry<Integer, String> o1, Map.Entry<Integer, String> o2) -> ((String) o1.getValue()).compareToIgnoreCase(o2.getValue()));
+        Collections.sort(list, (Map.Entry<Integer, String> o1, Map.Entry<Integer, String> o2) -> o1.getValue().compareToIgnoreCase(o2.getValue()));
 
         Map<Integer, String> result = new LinkedHashMap<Integer, String>();
         if (keepZeroKeyFirst && map.containsKey(0)) {
