@@ -434,7 +434,7 @@ public class TdsGanttCanvas extends JPanel
         
         // width covers 26 hours
         setPreferredSize(new Dimension(LEFT_MARGIN + RIGHT_MARGIN + (int) (93600.0 * xZoom),
-                TOP_MARGIN + (int) (BOTTOM_MARGIN + i2y(corridorView.size()))));
+                TOP_MARGIN + (BOTTOM_MARGIN + i2y(corridorView.size()))));
     }
     
     @Override
@@ -574,7 +574,7 @@ public class TdsGanttCanvas extends JPanel
                 int i = tds2i(tdsId);
                 int xs = LEFT_MARGIN;
                 // Places the label baseline at the vertical midpoint of the row.
-                int ys = (int) Math.floorDiv((i2y(i) + i2y(i + 1)), 2);
+                int ys = Math.floorDiv((i2y(i) + i2y(i + 1)), 2);
                 String str = tdsId;
                str += " " + String.join(",", tdsIdToLocationsMap.getOrDefault(tdsId, Collections.emptyList()));
                 g.drawString(str, xs, ys);
