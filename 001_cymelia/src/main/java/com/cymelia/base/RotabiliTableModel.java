@@ -220,8 +220,7 @@ class RotabiliTableModel extends AbstractTableModel {
      */
     IDatiRotabile getRotabile(int row) {
         if ((row >= 0) && (row < listaRotabili.size())) {
-            IDatiRotabile dr = listaRotabili.get(row);
-            return dr;
+            return listaRotabili.get(row);
         } else {
             return null;
         }
