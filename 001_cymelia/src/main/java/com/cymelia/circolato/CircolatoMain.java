@@ -2188,8 +2188,7 @@ public class CircolatoMain extends TrenoFrame implements TimetableRefreshable, T
 	private int giornataInizioScenario() {
 		Calendar dayOfWeek = new GregorianCalendar();
 		dayOfWeek.setTime(inizioScenario);
-		int giorno = dayOfWeek.get(Calendar.DAY_OF_WEEK);
-		return giorno;
+		return dayOfWeek.get(Calendar.DAY_OF_WEEK);
 	}
 	
 	/** Restituisce le giornate dello scenario.

@@ -1533,8 +1533,7 @@ public class CircolatoSenzaPianificato extends TrenoFrame implements TimetableRe
         Calendar dayOfWeek = new GregorianCalendar();
         // DAY_OF_WEEK is 1 for Sunday through 7 for Saturday.
         dayOfWeek.setTime(inizioScenario);
-        int giorno = dayOfWeek.get(Calendar.DAY_OF_WEEK);
-        return giorno;
+        return dayOfWeek.get(Calendar.DAY_OF_WEEK);
     }
 
     private Collection<Integer> selezioneGiornate(int giornoInizio, int giornoFine) {

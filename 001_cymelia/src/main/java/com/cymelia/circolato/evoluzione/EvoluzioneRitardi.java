@@ -1296,8 +1296,7 @@ public class EvoluzioneRitardi extends TrenoFrame implements AcceleratedWindow, 
 			 */
 			@Override
 			public String generateToolTip(XYDataset dataset, int series, int item) {
-				String seriesKey = dataset.getSeriesKey(series).toString();
-				return seriesKey;
+				return dataset.getSeriesKey(series).toString();
 			}
 		};
 		// The same counter is reused to style every raw run series grey with the series-key

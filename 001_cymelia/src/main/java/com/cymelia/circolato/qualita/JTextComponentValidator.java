@@ -26,12 +26,11 @@ public class JTextComponentValidator {
 		JButton submitButton,
 		JTextComponent... components
 	) {
-		JTextComponentValidator componentValidator = new JTextComponentValidator(
+		return new JTextComponentValidator(
 			submitButton,
 			() -> true,
 			components
 		);
-		return componentValidator;
 	}
 
 	static JTextComponentValidator attach(
@@ -39,12 +38,11 @@ public class JTextComponentValidator {
 		Supplier<Boolean> otherCondition,
 		JTextComponent... components
 	) {
-		JTextComponentValidator componentValidator = new JTextComponentValidator(
+		return new JTextComponentValidator(
 			submitButton,
 			otherCondition,
 			components
 		);
-		return componentValidator;
 	}
 
 	/**
