@@ -330,8 +330,7 @@ public class CompliancyCheckEngine {
 			boolean a1 = partenzaArrivoSoddisfaCriteri(false, fermate, requisiti);
 			boolean p2 = partenzaArrivoSoddisfaCriteri(true, listaInversa, requisiti);
 			boolean a2 = partenzaArrivoSoddisfaCriteri(false, listaInversa, requisiti);
-			boolean retVal = (p1 && a1) || (p2 && a2);
-			return retVal;
+			return (p1 && a1) || (p2 && a2);
 		} catch (Exception e) {
 			throw e;
 		}
