@@ -84,8 +84,7 @@ class CalendarRenderer extends DefaultTableCellRenderer {
         if (calendar.get(Calendar.MONTH) != calendarModel.getCalendarAt(2,3).get(Calendar.MONTH)) {
             return -1; // Fuori del mese del calendario
         }
-        int giornata = CalcoliDate.differenzaDate(dataInizio, calendar.getTime());
-        return giornata;
+        return CalcoliDate.differenzaDate(dataInizio, calendar.getTime());
     }
 
     void setOccorrenze(boolean[] occorrenze) {

@@ -467,8 +467,7 @@ public class EtichettaGrafica extends OggettoGrafico {
 
 		// The size is rounded to an integer point size: 18 with scale 1.25 gives 22.5, which
 		// rounds to 23, so small scale changes may produce the same font.
-		Font f = new Font(fontOriginale.getName(), fontOriginale.getStyle(),  (int) Math.round(fontOriginale.getSize() * scalaFont));
-		return f;
+		return new Font(fontOriginale.getName(), fontOriginale.getStyle(),  (int) Math.round(fontOriginale.getSize() * scalaFont));
 	}
 
 

@@ -1171,9 +1171,8 @@ public abstract class LayerGrafico
 		if (this.posizioneHover == null)
 			return null;
 		
-		final Point2D.Double p2 = new Point2D.Double(
+		return new Point2D.Double(
 			this.posizioneHover.x, this.posizioneHover.y);
-		return p2;
 	}
 	
 	/**

@@ -727,8 +727,7 @@ public class InterfacciaFileBV3 implements InterfacciaFileInterface {
     @Override
     public Map<Integer, Integer> leggiCircolatoGiornaliero(IDTreno idTreno, int passaggio, boolean arrivo) {
         OccorrenzaCircolato oc = new OccorrenzaCircolato((IDTrenoFile)idTreno, passaggio, arrivo);
-        Map<Integer,Integer> mapDatoGiorno = circolato.get(oc);
-        return mapDatoGiorno;
+        return circolato.get(oc);
     }
 
     /**

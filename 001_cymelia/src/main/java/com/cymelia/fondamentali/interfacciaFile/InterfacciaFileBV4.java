@@ -736,8 +736,7 @@ public class InterfacciaFileBV4 implements InterfacciaFileInterface {
     public Map<Integer, Integer> leggiCircolatoGiornaliero(IDTreno idTreno, int passaggio, boolean arrivo) {
         // Returns the stored map itself, or null when the key is absent.
         OccorrenzaCircolato oc = new OccorrenzaCircolato((IDTrenoFile) idTreno, passaggio, arrivo);
-        Map<Integer, Integer> mapDatoGiorno = circolato.get(oc);
-        return mapDatoGiorno;
+        return circolato.get(oc);
     }
 
     /**

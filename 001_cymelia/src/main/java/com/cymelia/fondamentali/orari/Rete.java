@@ -368,8 +368,7 @@ public class Rete {
 			MatriceBinariStazione matriceBinari = new MatriceBinariStazione(matriciStazione);
 			mapMatriceBinariStazione.put(idLocalita, matriceBinari);
 		}
-		MatriceBinariStazione matriceBinari = mapMatriceBinariStazione.get(idLocalita);
-		return matriceBinari;
+		return mapMatriceBinariStazione.get(idLocalita);
 	}	
 	
 	public Integer getBinarioArchiLocalita(Integer idLocalita, Integer idArcoIn, Integer idArcoOut) {

@@ -90,8 +90,7 @@ public class LayerRettangoloSelezione extends LayerGrafico {
 		p1.y = Math.min(v1RettangoloSelezione.y, v2RettangoloSelezione.y);
 		p2.x = Math.max(v1RettangoloSelezione.x, v2RettangoloSelezione.x);
 		p2.y = Math.max(v1RettangoloSelezione.y, v2RettangoloSelezione.y);
-		Rectangle2D.Double rr2d = new Rectangle2D.Double(p1.x, p1.y, p2.x - p1.x, p2.y - p1.y);
-		return rr2d;
+		return new Rectangle2D.Double(p1.x, p1.y, p2.x - p1.x, p2.y - p1.y);
 	}
 	
 	public void setV1(Point p) {

@@ -23,7 +23,6 @@ public class BoundingBox
 		// west is greater than east.
 		double x = (east + west) / 2;
 		double y = (south + north) / 2;
-		Point2D.Double en = new Point2D.Double(x, y);
-		return en;		
+		return new Point2D.Double(x, y);		
 	}
 }
