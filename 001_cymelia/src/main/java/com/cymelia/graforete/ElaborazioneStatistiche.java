@@ -1489,8 +1489,7 @@ public class ElaborazioneStatistiche{
 			numeroTreniDaTenere=Integer.MAX_VALUE;
 		}
 
-		Pair p = new Pair(iDouble,numeroTreniDaTenere);
-		return p;
+		return new Pair(iDouble,numeroTreniDaTenere);
 	}
 
 	///////////////////////////////////////////////////////////////////SOSTA STAZIONI////////////////////////////////////

@@ -23,7 +23,6 @@ public class BoundingBox {
     {
         double x=(east+west)/2.0d;
         double y=(south+north)/2.0d;
-        EastNorthing en=new EastNorthing(x, y);
-        return en;
+        return new EastNorthing(x, y);
     }
 }

@@ -136,8 +136,7 @@ public class GMapsTileDownloader extends TileDownloader {
             // returned.
             Image i=getTileAt(newGMtd,ricorsioni-1);
             if(i!=null){
-                Image oI= getScaledImage(i,gmTD);
-                return oI;
+                return getScaledImage(i,gmTD);
             }
             else
                 return null;
