@@ -496,8 +496,7 @@ public class LayerInfrastruttura extends LayerGrafico implements TaskAnnullabile
             blue = (blue + mix.getBlue()) / 2;
         }
 
-        Color color = new Color(red, green, blue);
-        return color;
+        return new Color(red, green, blue);
     }
 
 

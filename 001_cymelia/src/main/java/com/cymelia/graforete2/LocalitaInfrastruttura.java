@@ -729,8 +729,7 @@ public class LocalitaInfrastruttura extends OggettoGrafico {
 	        x /= angoli.size();
 	        y /= angoli.size();
 	        double mediaRad = Math.atan2(y, x);
-	        double mediaDeg = Math.toDegrees(mediaRad);
-	        return mediaDeg;
+	        return Math.toDegrees(mediaRad);
 	    }
 	
 	/**
