@@ -494,8 +494,7 @@ public class ImportaInfrastrutturaTriesteTrasporti extends com.cymelia.fondament
 		gbTransform.setZone(zone);
 		com.cymelia.fondamentali.conversioneCoordinate.Coordinate gbCoords = gbTransform.inverse(geoCoords);
 		com.cymelia.fondamentali.conversioneCoordinate.MolodenskyTransformation molodensky = new com.cymelia.fondamentali.conversioneCoordinate.MolodenskyTransformation("ED50", com.cymelia.fondamentali.conversioneCoordinate.Ellipsoid.int1924Ellipsoid(), -87d, -98d, -121d, 0d, 0d, 0d);
-		com.cymelia.fondamentali.conversioneCoordinate.Coordinate wgs84Coords = molodensky.inverse(gbCoords);
-		return wgs84Coords;
+		return molodensky.inverse(gbCoords);
 	}
 
 

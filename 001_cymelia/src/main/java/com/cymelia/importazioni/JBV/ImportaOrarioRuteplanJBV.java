@@ -1571,8 +1571,7 @@ public class ImportaOrarioRuteplanJBV extends TrenoFrame implements AcceleratedW
     
     private Double ricavaLunghezzaTrenoToginfo(String[] rigaDivisa) {
         try {
-            Double length = Double.valueOf(rigaDivisa[colonnaLunghezzaTrenoToginfo].trim());
-            return length;
+            return Double.valueOf(rigaDivisa[colonnaLunghezzaTrenoToginfo].trim());
         } catch (NumberFormatException ex) {
             return null;
         }
@@ -1580,8 +1579,7 @@ public class ImportaOrarioRuteplanJBV extends TrenoFrame implements AcceleratedW
     
     private Double ricavaPesoTrenoToginfo(String[] rigaDivisa) {
         try {
-            Double length = Double.valueOf(rigaDivisa[colonnaPesoTrenoToginfo].trim());
-            return length;
+            return Double.valueOf(rigaDivisa[colonnaPesoTrenoToginfo].trim());
         } catch (NumberFormatException ex) {
             return null;
         }

@@ -800,8 +800,7 @@ class QRImport {
 	
 	private double getDouble(String str) throws Exception {
 		try {
-			double d = Double.parseDouble(str);
-			return d;
+			return Double.parseDouble(str);
 		} catch (Exception e) {
 			throw new Exception("Unable to convert " + str + " to numeric value");
 		}
