@@ -707,8 +707,7 @@ public class DBConnector {
 			sdtc.add(dtc);
 		}
 		res.close();
-		final TipiCodice datiTipiCodice = new TipiCodice(sdtc, segnalazioneModifiche, generatoreIDs, mapLocalita, mapArchi);
-		return datiTipiCodice;
+		return new TipiCodice(sdtc, segnalazioneModifiche, generatoreIDs, mapLocalita, mapArchi);
 	}
 	
 	public int getNuovoIDTipoCodice() throws SQLException {

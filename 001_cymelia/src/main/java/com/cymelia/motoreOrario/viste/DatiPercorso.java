@@ -54,8 +54,7 @@ public class DatiPercorso implements Comparable<DatiPercorso> {
 
     @Override
     public int hashCode() {
-        int hash = Objects.hash(idTreno, giornataInizio, passaggio);
-        return hash;
+        return Objects.hash(idTreno, giornataInizio, passaggio);
     }
 
     @Override
