@@ -2170,8 +2170,7 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
 	    	float y = Math.min(p1.y, p2.y);
 	    	float w = Math.abs(p1.x - p2.x);
 	    	float h = Math.abs(p1.y - p2.y);
-	    	Rectangle2D r2d = new Rectangle2D.Float(x, y, w, h);
-	    	return r2d;
+	    	return new Rectangle2D.Float(x, y, w, h);
 		
 	}
     
