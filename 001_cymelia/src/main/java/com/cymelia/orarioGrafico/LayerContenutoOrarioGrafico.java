@@ -2656,8 +2656,7 @@ public class LayerContenutoOrarioGrafico extends LayerGrafico implements Selezio
 
         // Unboxes the result of getYLocalita, which is non-null here because the last displayed
         // place is always found by its own id.
-        double maxY = getYLocalita(listaLocalitaOrarioGrafico.getLast().localita.getID());
-        return maxY;
+        return getYLocalita(listaLocalitaOrarioGrafico.getLast().localita.getID());
     }
 
     private double getLarghezzaMassima() {
