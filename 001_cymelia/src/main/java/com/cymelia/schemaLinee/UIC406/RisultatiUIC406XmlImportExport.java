@@ -216,8 +216,7 @@ public class RisultatiUIC406XmlImportExport {
      */
     public static ResultsBundle fromXml(String fileName, Map<Integer, DatiArco> mapArchi, Map<Integer, DatiLocalita> mapLocalita, Map<Integer, DatiLinea> mapLinee) {
         try (FileInputStream fis = new FileInputStream(new File(fileName))) {
-            ResultsBundle resultsBundle = (ResultsBundle) MASTER.fromXML(fis);
-            return resultsBundle;
+            return (ResultsBundle) MASTER.fromXML(fis);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
