@@ -117,7 +117,6 @@ public class DatiScenario {
         if (data.before(dataInizio) || data.after(dataFine)) {
             throw new IllegalArgumentException("Date outside scenario");
         }
-        int giornata = CalcoliDate.differenzaDate(dataInizio, data);
-        return giornata;
+        return CalcoliDate.differenzaDate(dataInizio, data);
     }
 }
