@@ -662,8 +662,7 @@ public class CheckDataPanel extends JPanel {
      * only read this when the interval filter is enabled.
      */
     public int getBeginHour() {
-        int begin = (Integer.parseInt(jTextFieldBeginHour.getText().trim())) * 60 * 60;
-        return begin;
+        return (Integer.parseInt(jTextFieldBeginHour.getText().trim())) * 60 * 60;
     }
 
     /**
@@ -671,8 +670,7 @@ public class CheckDataPanel extends JPanel {
      * parsing behaviour as getBeginHour.
      */
     public int getTimespan() {
-        int timespan = (Integer.parseInt(jTextFieldTimeSpan.getText().trim())) * 60 * 60;
-        return timespan;
+        return (Integer.parseInt(jTextFieldTimeSpan.getText().trim())) * 60 * 60;
     }
 
     public boolean isIntervalFilterEnabled() {

@@ -226,8 +226,7 @@ public class PlatformClashesCheckerPanel extends CheckerPanel {
             ttChecker.getSplitTrainPaths(collTreniGiornata).get(giornata).entrySet().iterator();
         if (iterator.hasNext()) {
             Map.Entry<TrainWrapper, List<TrainPathWrapper>> e = iterator.next();
-            List<TrainPathWrapper> value = e.getValue();
-            return value;
+            return e.getValue();
         }
         return new ArrayList<TrainPathWrapper>();
     }

@@ -361,8 +361,7 @@ public class ShortTrackCheckerPanel extends CheckerPanel {
         }
         MatriciStazione ms = io.getInfrastruttura().getMatriciStazione(dpl.idLocalita);
         if (ms != null) {
-            List<Integer> scelteBinari = ms.leggiSceltaDefaultBinari(idArcoPrec, idArco, dpl.tipoPassaggio, false);
-            return scelteBinari;
+            return ms.leggiSceltaDefaultBinari(idArcoPrec, idArco, dpl.tipoPassaggio, false);
         }
         return null;
     }

@@ -360,8 +360,7 @@ public class UnbalancedConnectionsCheckerPanel extends CheckerPanel {
 		}
 		
 		if (!composizioneArrivo.equals(composizioneOut)) {
-			UnbalancedConnectionCheckResult result = new UnbalancedConnectionCheckResult(connection, giorno);
-			return result;
+			return new UnbalancedConnectionCheckResult(connection, giorno);
 		}
 		
 		return null;
