@@ -306,8 +306,7 @@ public class GBTTTableWriter extends TableWriter {
 		}
 
 		String formatToDefine = timeFormat + (trailingText.isEmpty() ? "" : "\"" + trailingText + "\"");
-		short level = format.getFormat(formatToDefine);
-		return level;
+		return format.getFormat(formatToDefine);
 	}
 
 	/**

@@ -2275,9 +2275,8 @@ public class WorkingTimeTable extends TrenoFrame implements AcceleratedWindow, T
     {
         int idClassifica = interfacciaOrario.getTreni().getCategoriaTreno(idTreno);
         Integer idCollezione = interfacciaOrario.getTreni().getCollezioneTreno(idTreno);
-        boolean soddisfatti = ((categoriePermesse.contains(idClassifica) || (idClassifica == 0 && categoriePermesse.contains(-1))) && collezioniPermesse.contains(idCollezione))
+        return ((categoriePermesse.contains(idClassifica) || (idClassifica == 0 && categoriePermesse.contains(-1))) && collezioniPermesse.contains(idCollezione))
                 && (famigliePermesse.contains(idTreno.getIDFamiglia()) || (idTreno.getIDFamiglia() == null && famigliePermesse.contains(-1)));
-        return soddisfatti;
     }
 
     private void caricaDati()
