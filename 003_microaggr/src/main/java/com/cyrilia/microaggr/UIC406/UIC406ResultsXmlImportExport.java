@@ -55,8 +55,7 @@ public class UIC406ResultsXmlImportExport {
      */
     public static List<LineSectionResults> fromXml(String fileName) {
         try (FileInputStream fis = new FileInputStream(new File(fileName))) {
-            List<LineSectionResults> results = (List<LineSectionResults>)MASTER.fromXML(fis);
-            return results;
+            return (List<LineSectionResults>)MASTER.fromXML(fis);
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;

@@ -15,7 +15,7 @@ public abstract class TdsMovement {
      * (utilizationStart occupationStart occupationEnd utilizationEnd; separated by a space)
      */
     public String getTimesAsString() {
-        String timesAsString=String.join(" ",
+        return String.join(" ",
             Arrays.asList(
                 String.valueOf(getUtilizationStart()),
                 String.valueOf(getOccupationStart()),
@@ -23,7 +23,6 @@ public abstract class TdsMovement {
                 String.valueOf(getUtilizationEnd())
             )
         );
-        return timesAsString;
     }
     
     /**

@@ -72,8 +72,7 @@ public class TdsViewXmlImportExport {
     static SnapshotTdsView fromXml(String fileName) {
         try {
             FileInputStream fis=new FileInputStream(new File(fileName));
-            SnapshotTdsView snapshot=(SnapshotTdsView) MASTER.fromXML(fis);
-            return snapshot;
+            return (SnapshotTdsView) MASTER.fromXML(fis);
             
         } catch (IOException ex) {
             ex.printStackTrace(); //TODO manage exception
