@@ -3180,7 +3180,7 @@ public class DBConnector {
 		if(salvataggioStorico) {
 			//Chiudo le righe dello storico ancora aperte alla versione precedente
 			stmt.executeUpdate("UPDATE \"tblTDSMinimo_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione-1)
-					+ " WHERE (\"IDScenario\"=" + idScenario + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ");");
+					+ " WHERE (\"IDScenario\"=" + idScenario + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ");");
 		}
 
 		// The live table is replaced wholesale for the scenario, so listaDatiTDSMinimi must hold
@@ -3200,7 +3200,7 @@ public class DBConnector {
 		for(DatiTDSMinimo dtds:listaDatiTDSMinimi) {
 			if(salvataggioStorico) {
 				pstmt1.setInt(1, idVersione);
-				pstmt1.setLong(2, 2147483646L);
+				pstmt1.setLong(2, PGSQL_MAXINT);
 				// Both the station load factor and the train category must be set here, since
 				// getID() is called on them; rows read by leggiTDSMinimo with unknown IDs carry
 				// null and cannot be saved back as they are.
@@ -3674,7 +3674,7 @@ public class DBConnector {
 			pstmt.setInt(1, idVersione);
 			// The upper bound of the version range is fixed at 2147483646, one below
 			// Integer.MAX_VALUE, for every historical row written here.
-			pstmt.setLong(2, 2147483646L);
+			pstmt.setLong(2, PGSQL_MAXINT);
 			pstmt.setInt(3, dc.idCollezione);
 			pstmt.setInt(4, idScenario);
 			pstmt.setString(5, dc.descrizione);
@@ -3746,7 +3746,7 @@ public class DBConnector {
 		if (salvataggioStorico) {
 			pstmt = con.prepareStatement("INSERT INTO \"tblGruppoCollezioni_Storico\" (\"IDVersioneOrarioDa\", \"IDVersioneOrarioA\", \"IDGruppoCollezioni\", \"IDScenario\", \"Descrizione\", \"IncludeDefault\") VALUES (?, ?, ?, ?, ?, ?);");
 			pstmt.setInt(1, idVersione);
-			pstmt.setLong(2, 2147483646L);
+			pstmt.setLong(2, PGSQL_MAXINT);
 			pstmt.setInt(3, dgc.getIdGruppoCollezioni());
 			pstmt.setInt(4, idScenario);
 			pstmt.setString(5, dgc.getDescrizione());
@@ -3772,7 +3772,7 @@ public class DBConnector {
 				for (int idColl : dgc.getCollezioniIncluse()) {
 					if (idColl != 0) {
 						pstmt.setInt(i*5+1, idVersione);
-						pstmt.setLong(i*5+2, 2147483646L);
+						pstmt.setLong(i*5+2, PGSQL_MAXINT);
 						pstmt.setInt(i*5+3, dgc.getIdGruppoCollezioni());
 						pstmt.setInt(i*5+4, idScenario);
 						pstmt.setInt(i*5+5, idColl);
@@ -3792,10 +3792,10 @@ public class DBConnector {
         if (semaphore.availablePermits()>0) throw new RuntimeException("Devo prima iniziare una transazione!");
         if (salvataggioStorico) {
             // 2147483646 marks the still open (current) history row
-            stmt.executeUpdate("UPDATE \"tblCollezioni_Storico\" SET \"IDVersioneOrarioA\"="+(idVersione-1)+" WHERE (\"IDCollezione\"="+dc.idCollezione+" AND \"IDVersioneOrarioDa\"<"+idVersione+" AND \"IDVersioneOrarioA\"="+2147483646L+")");
+            stmt.executeUpdate("UPDATE \"tblCollezioni_Storico\" SET \"IDVersioneOrarioA\"="+(idVersione-1)+" WHERE (\"IDCollezione\"="+dc.idCollezione+" AND \"IDVersioneOrarioDa\"<"+idVersione+" AND \"IDVersioneOrarioA\"="+PGSQL_MAXINT+")");
             PreparedStatement pstmt = con.prepareStatement("INSERT INTO \"tblCollezioni_Storico\"(\"IDVersioneOrarioDa\", \"IDVersioneOrarioA\", \"IDCollezione\", \"IDScenario\", \"Descrizione\", \"Attivo\", \"Tratto\") VALUES (?, ?, ?, ?, ?, ?, ?);");
             pstmt.setInt(1, idVersione);
-            pstmt.setLong(2, 2147483646L);
+            pstmt.setLong(2, PGSQL_MAXINT);
             pstmt.setInt(3, dc.idCollezione);
             pstmt.setInt(4, idScenario);
             pstmt.setString(5, dc.descrizione);
@@ -3825,12 +3825,12 @@ public class DBConnector {
             pstmt.setInt(1, idVersione-1);
             pstmt.setInt(2, dgc.getIdGruppoCollezioni());
             pstmt.setInt(3, idVersione);
-            pstmt.setLong(4, 2147483646L);
+            pstmt.setLong(4, PGSQL_MAXINT);
             pstmt.executeUpdate();
             pstmt.close();
             pstmt = con.prepareStatement("INSERT INTO \"tblGruppoCollezioni_Storico\" (\"IDVersioneOrarioDa\", \"IDVersioneOrarioA\", \"IDGruppoCollezioni\", \"IDScenario\", \"Descrizione\", \"IncludeDefault\") VALUES (?, ?, ?, ?, ?, ?);");
             pstmt.setInt(1, idVersione);
-            pstmt.setLong(2, 2147483646L);
+            pstmt.setLong(2, PGSQL_MAXINT);
             pstmt.setInt(3, dgc.getIdGruppoCollezioni());
             pstmt.setInt(4, idScenario);
             pstmt.setString(5, dgc.getDescrizione());
@@ -3843,7 +3843,7 @@ public class DBConnector {
             pstmt.setInt(1, idVersione-1);
             pstmt.setInt(2, dgc.getIdGruppoCollezioni());
             pstmt.setInt(3, idVersione);
-            pstmt.setLong(4, 2147483646L);
+            pstmt.setLong(4, PGSQL_MAXINT);
             pstmt.executeUpdate();
             pstmt.close();
             // collection 0 is the default one, stored only as the IncludeDefault flag
@@ -3864,7 +3864,7 @@ public class DBConnector {
                 for (int idColl: dgc.getCollezioniIncluse()) {
                     if (idColl!=0) {
                         pstmt.setInt(i*5+1, idVersione);
-                        pstmt.setLong(i*5+2, 2147483646L);
+                        pstmt.setLong(i*5+2, PGSQL_MAXINT);
                         pstmt.setInt(i*5+3, dgc.getIdGruppoCollezioni());
                         pstmt.setInt(i*5+4, idScenario);
                         pstmt.setInt(i*5+5, idColl);
@@ -3915,7 +3915,7 @@ public class DBConnector {
     public void eliminaCollezione(int idCollezione, int idVersione) throws SQLException {
         if (semaphore.availablePermits()>0) throw new RuntimeException("Devo prima iniziare una transazione!");
         // History is closed even when salvataggioStorico is false, unlike in modificaCollezione.
-        stmt.executeUpdate("UPDATE \"tblCollezioni_Storico\" SET \"IDVersioneOrarioA\"="+(idVersione-1)+" WHERE (\"IDCollezione\"="+idCollezione+" AND \"IDVersioneOrarioDa\"<"+idVersione+" AND \"IDVersioneOrarioA\"="+2147483646L+")");
+        stmt.executeUpdate("UPDATE \"tblCollezioni_Storico\" SET \"IDVersioneOrarioA\"="+(idVersione-1)+" WHERE (\"IDCollezione\"="+idCollezione+" AND \"IDVersioneOrarioDa\"<"+idVersione+" AND \"IDVersioneOrarioA\"="+PGSQL_MAXINT+")");
         // Links go before the collection row, so no link row is left pointing at a deleted
         // collection.
         stmt.executeUpdate("DELETE FROM \"tblCollezioniGruppoCollezioni\" WHERE \"IDCollezione\"="+idCollezione);
@@ -3924,10 +3924,10 @@ public class DBConnector {
 
     public void eliminaGruppoCollezioni(int idGruppoCollezioni, int idVersione) throws SQLException {
         if (semaphore.availablePermits()>0) throw new RuntimeException("Devo prima iniziare una transazione!");
-        stmt.executeUpdate("UPDATE \"tblGruppoCollezioni_Storico\" SET \"IDVersioneOrarioA\"="+(idVersione-1)+" WHERE (\"IDGruppoCollezioni\"="+idGruppoCollezioni+" AND \"IDVersioneOrarioDa\"<"+idVersione+" AND \"IDVersioneOrarioA\"="+2147483646L+")");
+        stmt.executeUpdate("UPDATE \"tblGruppoCollezioni_Storico\" SET \"IDVersioneOrarioA\"="+(idVersione-1)+" WHERE (\"IDGruppoCollezioni\"="+idGruppoCollezioni+" AND \"IDVersioneOrarioDa\"<"+idVersione+" AND \"IDVersioneOrarioA\"="+PGSQL_MAXINT+")");
         // Both the group history and its membership history are closed at idVersione-1 before the
         // current rows are removed.
-        stmt.executeUpdate("UPDATE \"tblCollezioniGruppoCollezioni_Storico\" SET \"IDVersioneOrarioA\"="+(idVersione-1)+" WHERE (\"IDGruppoCollezioni\"="+idGruppoCollezioni+" AND \"IDVersioneOrarioDa\"<"+idVersione+" AND \"IDVersioneOrarioA\"="+2147483646L+")");
+        stmt.executeUpdate("UPDATE \"tblCollezioniGruppoCollezioni_Storico\" SET \"IDVersioneOrarioA\"="+(idVersione-1)+" WHERE (\"IDGruppoCollezioni\"="+idGruppoCollezioni+" AND \"IDVersioneOrarioDa\"<"+idVersione+" AND \"IDVersioneOrarioA\"="+PGSQL_MAXINT+")");
         // Links are deleted before the group row for the same reason as when deleting a
         // collection.
         stmt.executeUpdate("DELETE FROM \"tblCollezioniGruppoCollezioni\" WHERE \"IDGruppoCollezioni\"="+idGruppoCollezioni);
@@ -5269,7 +5269,7 @@ public class DBConnector {
 				// 2147483646 marks a history row as still open. Closing a version later finds the
 				// open row by this exact value, so every insert into the history tables must use
 				// the same number.
-				pstmt.setLong(2, 2147483646L);
+				pstmt.setLong(2, PGSQL_MAXINT);
 				pstmt.setInt(3, dtf.idTreno);
 				pstmt.setInt(4, idScenario);
 				pstmt.setString(5, "G");
@@ -5292,7 +5292,7 @@ public class DBConnector {
 				pstmt = con.prepareStatement("INSERT INTO \"tblTrenoFamiglia_Storico\"(\"IDVersioneOrarioDa\", \"IDVersioneOrarioA\", \"IDTreno\", \"IDFamiglia\", \"ProgressivaTrenoFamiglia\", \"ProgressivaTrenoFamigliaSimmetrico\", \"DaPassaggioFamiglia\", \"APassaggioFamiglia\", \"Numero\") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?);");
 				
 				pstmt.setInt(1, idVersione);
-				pstmt.setLong(2, 2147483646L);
+				pstmt.setLong(2, PGSQL_MAXINT);
 				pstmt.setInt(3, dtf.idTreno);
 				pstmt.setInt(4, idFamiglia);
 				if(dtf.progressivaTrenoFamiglia == null) {
@@ -5320,12 +5320,12 @@ public class DBConnector {
 			// se il treno viene modificato, faccio le operazioni necessarie per la conservazione delle versioni
 			if(salvataggioStorico) {
 				// concludo la vecchia versione
-				stmt.executeUpdate("UPDATE \"tblTreno_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione - 1) + " WHERE (\"IDTreno\"=" + dtf.idTreno + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+				stmt.executeUpdate("UPDATE \"tblTreno_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione - 1) + " WHERE (\"IDTreno\"=" + dtf.idTreno + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 	
 				// aggiungo la nuova versione
 				pstmt = con.prepareStatement("INSERT INTO \"tblTreno_Storico\"(\"IDVersioneOrarioDa\", \"IDVersioneOrarioA\", \"IDTreno\", \"IDScenario\", \"Tipo\", \"IDCollezione\", \"Nome\", \"Attivo\", \"Colore\") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?);");
 				pstmt.setInt(1, idVersione);
-				pstmt.setLong(2, 2147483646L);
+				pstmt.setLong(2, PGSQL_MAXINT);
 				pstmt.setInt(3, dtf.idTreno);
 				pstmt.setInt(4, idScenario);
 				pstmt.setString(5, "G");
@@ -5346,13 +5346,13 @@ public class DBConnector {
 				pstmt.close();
 	
 				// concludo la vecchia versione
-				stmt.executeUpdate("UPDATE \"tblTrenoFamiglia_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione - 1) + " WHERE (\"IDTreno\"=" + dtf.idTreno + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+				stmt.executeUpdate("UPDATE \"tblTrenoFamiglia_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione - 1) + " WHERE (\"IDTreno\"=" + dtf.idTreno + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 	
 				// aggiungo la nuova versione
 				pstmt = con.prepareStatement("INSERT INTO \"tblTrenoFamiglia_Storico\"(\"IDVersioneOrarioDa\", \"IDVersioneOrarioA\", \"IDTreno\", \"IDFamiglia\", \"ProgressivaTrenoFamiglia\", \"ProgressivaTrenoFamigliaSimmetrico\", \"DaPassaggioFamiglia\", \"APassaggioFamiglia\", \"Numero\") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?);");
 				
 				pstmt.setInt(1, idVersione);
-				pstmt.setLong(2, 2147483646L);
+				pstmt.setLong(2, PGSQL_MAXINT);
 				pstmt.setInt(3, dtf.idTreno);
 				pstmt.setInt(4, idFamiglia);
 				if(dtf.progressivaTrenoFamiglia == null) {
@@ -6040,7 +6040,7 @@ public class DBConnector {
 			//chiudo la riga di storico precedente
 			stmt.executeUpdate("UPDATE \"tblFamigliaTreni_Storico\" " +
 					"SET \"IDVersioneOrarioA\"=" + (idVersione-1) + " WHERE (\"IDFamiglia\"=" + dft.idFamiglia + 
-					" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+					" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 
 			PreparedStatement pstmt = con.prepareStatement("INSERT INTO \"tblFamigliaTreni_Storico\""
 					+ "(\"IDVersioneOrarioDa\", \"IDVersioneOrarioA\", \"IDFamiglia\", \"IDScenario\", \"Cadenza\", \"IDCategoriaTreno\", \"IDGestore\", "
@@ -6060,7 +6060,7 @@ public class DBConnector {
 			pstmt.setInt(1, idVersione);
 			// 2147483646 marks a history row as still open; the closing UPDATEs in this class
 			// match exactly this value, so any other sentinel would leave rows unclosed.
-			pstmt.setLong(2, 2147483646L);
+			pstmt.setLong(2, PGSQL_MAXINT);
 			pstmt.setInt(3, dft.idFamiglia);
 
 			pstmt.setInt(4, idScenario);
@@ -6301,25 +6301,25 @@ public class DBConnector {
 			if (salvataggioStorico) {
 				stmt.executeUpdate("UPDATE \"tblPeriodicitaTreno_Storico\" " +
 						"SET \"IDVersioneOrarioA\"=" + (idVersione-1) + " WHERE (\"IDTreno\"=" + idTreno.getIDTreno() + 
-						" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+						" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 				stmt.executeUpdate("UPDATE \"tblCambioNumero_Storico\" " +
 						"SET \"IDVersioneOrarioA\"=" + (idVersione-1) + " WHERE (\"IDTreno\"=" + idTreno.getIDTreno() + 
-						" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+						" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 				stmt.executeUpdate("UPDATE \"tblPercorsoArcoAllungamento_Storico\" " +
 						"SET \"IDVersioneOrarioA\"=" + (idVersione-1) + " WHERE (\"IDTreno\"=" + idTreno.getIDTreno() + 
-						" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+						" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 				stmt.executeUpdate("UPDATE \"tblPercorsoLocalitaAllungamento_Storico\" " +
 						"SET \"IDVersioneOrarioA\"=" + (idVersione-1) + " WHERE (\"IDTreno\"=" + idTreno.getIDTreno() + 
-						" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+						" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 				stmt.executeUpdate("UPDATE \"tblPercorsoArco_Storico\" " +
 						"SET \"IDVersioneOrarioA\"=" + (idVersione-1) + " WHERE (\"IDTreno\"=" + idTreno.getIDTreno() + 
-						" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+						" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 				stmt.executeUpdate("UPDATE \"tblPercorsoLocalita_Storico\" " +
 						"SET \"IDVersioneOrarioA\"=" + (idVersione-1) + " WHERE (\"IDTreno\"=" + idTreno.getIDTreno() + 
-						" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+						" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 				stmt.executeUpdate("UPDATE \"tblTrenoSingolo_Storico\" " +
 						"SET \"IDVersioneOrarioA\"=" + (idVersione-1) + " WHERE (\"IDTreno\"=" + idTreno.getIDTreno() + 
-						" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+						" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 			}
 		} else {
 			
@@ -6331,10 +6331,10 @@ public class DBConnector {
 				
 				stmt.executeUpdate("UPDATE \"tblFamigliaTrenoPiazzamento_Storico\" " +
 						"SET \"IDVersioneOrarioA\"=" + (idVersione-1) + " WHERE (\"IDTreno\"=" + idTreno.getIDTreno() + 
-						" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+						" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 				stmt.executeUpdate("UPDATE \"tblTrenoFamiglia_Storico\" " +
 						"SET \"IDVersioneOrarioA\"=" + (idVersione-1) + " WHERE (\"IDTreno\"=" + idTreno.getIDTreno() + 
-						" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+						" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 				
 			}
 		}
@@ -6349,13 +6349,13 @@ public class DBConnector {
 			
 			stmt.executeUpdate("UPDATE \"tblRotabileTreno_Storico\" " +
 					"SET \"IDVersioneOrarioA\"=" + (idVersione-1) + " WHERE (\"IDTreno\"=" + idTreno.getIDTreno() + 
-					" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+					" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 			stmt.executeUpdate("UPDATE \"tblComposizioneTreno_Storico\" " +
 					"SET \"IDVersioneOrarioA\"=" + (idVersione-1) + " WHERE (\"IDTreno\"=" + idTreno.getIDTreno() + 
-					" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+					" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 			stmt.executeUpdate("UPDATE \"tblTreno_Storico\" " +
 					"SET \"IDVersioneOrarioA\"=" + (idVersione-1) + " WHERE (\"IDTreno\"=" + idTreno.getIDTreno() + 
-					" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+					" AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 		}
 		
 	}
@@ -6407,12 +6407,12 @@ public class DBConnector {
 			if (salvataggioStorico){
 				// Rows with IDVersioneOrarioDa equal to the current version are left untouched by
 				// this update.
-				stmt.executeUpdate("UPDATE \"tblFamigliaTrenoPiazzamento_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDTreno\"=ANY(ARRAY["+sb.toString()+"]) AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+2147483646L+")");
+				stmt.executeUpdate("UPDATE \"tblFamigliaTrenoPiazzamento_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDTreno\"=ANY(ARRAY["+sb.toString()+"]) AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+PGSQL_MAXINT+")");
 				
-				stmt.executeUpdate("UPDATE \"tblRotabileTreno_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDTreno\"=ANY(ARRAY["+sb.toString()+"]) AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+2147483646L+")");
-				stmt.executeUpdate("UPDATE \"tblComposizioneTreno_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDTreno\"=ANY(ARRAY["+sb.toString()+"]) AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+2147483646L+")");
-				stmt.executeUpdate("UPDATE \"tblTrenoFamiglia_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDTreno\"=ANY(ARRAY["+sb.toString()+"]) AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+2147483646L+")");
-				stmt.executeUpdate("UPDATE \"tblTreno_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDTreno\"=ANY(ARRAY["+sb.toString()+"]) AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+2147483646L+")");
+				stmt.executeUpdate("UPDATE \"tblRotabileTreno_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDTreno\"=ANY(ARRAY["+sb.toString()+"]) AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+PGSQL_MAXINT+")");
+				stmt.executeUpdate("UPDATE \"tblComposizioneTreno_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDTreno\"=ANY(ARRAY["+sb.toString()+"]) AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+PGSQL_MAXINT+")");
+				stmt.executeUpdate("UPDATE \"tblTrenoFamiglia_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDTreno\"=ANY(ARRAY["+sb.toString()+"]) AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+PGSQL_MAXINT+")");
+				stmt.executeUpdate("UPDATE \"tblTreno_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDTreno\"=ANY(ARRAY["+sb.toString()+"]) AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+PGSQL_MAXINT+")");
 			}
 		}
 		
@@ -6429,15 +6429,15 @@ public class DBConnector {
 		
 		// Same closing rule as for the trains, applied per family to each history table.
 		if (salvataggioStorico){
-			stmt.executeUpdate("UPDATE \"tblFamigliaPerditempiStazione_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDFamiglia\"="+idFamiglia+" AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+2147483646L+")");
+			stmt.executeUpdate("UPDATE \"tblFamigliaPerditempiStazione_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDFamiglia\"="+idFamiglia+" AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+PGSQL_MAXINT+")");
 
-			stmt.executeUpdate("UPDATE \"tblFamigliaPercorsoArcoAllungamento_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDFamiglia\"="+idFamiglia+" AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+2147483646L+")");
-			stmt.executeUpdate("UPDATE \"tblFamigliaPercorsoLocalitaAllungamento_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDFamiglia\"="+idFamiglia+" AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+2147483646L+")");
-			stmt.executeUpdate("UPDATE \"tblFamigliaPercorsoArco_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDFamiglia\"="+idFamiglia+" AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+2147483646L+")");
-			stmt.executeUpdate("UPDATE \"tblFamigliaPercorsoLocalita_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDFamiglia\"="+idFamiglia+" AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+2147483646L+")");
-			stmt.executeUpdate("UPDATE \"tblPeriodicitaFamiglia_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDFamiglia\"="+idFamiglia+" AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+2147483646L+")");
-			stmt.executeUpdate("UPDATE \"tblComposizioneFamiglia_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDFamiglia\"="+idFamiglia+" AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+2147483646L+")");
-			stmt.executeUpdate("UPDATE \"tblFamigliaTreni_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDFamiglia\"="+idFamiglia+" AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+2147483646L+")");
+			stmt.executeUpdate("UPDATE \"tblFamigliaPercorsoArcoAllungamento_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDFamiglia\"="+idFamiglia+" AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+PGSQL_MAXINT+")");
+			stmt.executeUpdate("UPDATE \"tblFamigliaPercorsoLocalitaAllungamento_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDFamiglia\"="+idFamiglia+" AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+PGSQL_MAXINT+")");
+			stmt.executeUpdate("UPDATE \"tblFamigliaPercorsoArco_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDFamiglia\"="+idFamiglia+" AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+PGSQL_MAXINT+")");
+			stmt.executeUpdate("UPDATE \"tblFamigliaPercorsoLocalita_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDFamiglia\"="+idFamiglia+" AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+PGSQL_MAXINT+")");
+			stmt.executeUpdate("UPDATE \"tblPeriodicitaFamiglia_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDFamiglia\"="+idFamiglia+" AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+PGSQL_MAXINT+")");
+			stmt.executeUpdate("UPDATE \"tblComposizioneFamiglia_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDFamiglia\"="+idFamiglia+" AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+PGSQL_MAXINT+")");
+			stmt.executeUpdate("UPDATE \"tblFamigliaTreni_Storico\" SET \"IDVersioneOrarioA\"="+(idVersioneScenario-1)+" WHERE (\"IDFamiglia\"="+idFamiglia+" AND \"IDVersioneOrarioDa\"<"+idVersioneScenario+" AND \"IDVersioneOrarioA\"="+PGSQL_MAXINT+")");
 		}
 
 	}
@@ -7031,20 +7031,20 @@ public class DBConnector {
 		// Se ho abilitato il salvataggio storico
 		if (salvataggioStorico) {
 			// Chiusura degli allungamenti per questa famiglia
-			stmt.executeUpdate("UPDATE \"tblFamigliaPercorsoLocalitaAllungamento_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione - 1) + " WHERE (\"IDFamiglia\"=" + idFamiglia + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+			stmt.executeUpdate("UPDATE \"tblFamigliaPercorsoLocalitaAllungamento_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione - 1) + " WHERE (\"IDFamiglia\"=" + idFamiglia + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 			// The allungamento history tables are closed here but no new allungamento rows are
 			// written afterwards, so with history enabled this family has no open allungamento
 			// rows once the method returns.
-			stmt.executeUpdate("UPDATE \"tblFamigliaPercorsoArcoAllungamento_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione - 1) + " WHERE (\"IDFamiglia\"=" + idFamiglia + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+			stmt.executeUpdate("UPDATE \"tblFamigliaPercorsoArcoAllungamento_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione - 1) + " WHERE (\"IDFamiglia\"=" + idFamiglia + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 
 			// Chiusura della famiglia
-			stmt.executeUpdate("UPDATE \"tblFamigliaPercorsoArco_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione - 1) + " WHERE (\"IDFamiglia\"=" + idFamiglia + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+			stmt.executeUpdate("UPDATE \"tblFamigliaPercorsoArco_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione - 1) + " WHERE (\"IDFamiglia\"=" + idFamiglia + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 			// A history row counts as open while IDVersioneOrarioA equals 2147483646, one below
 			// Integer.MAX_VALUE. Only open rows that started before idVersione are closed, so
 			// calling again with the same idVersione leaves the rows written by the earlier call
 			// untouched. Example: idVersione 12 closes open rows from version 11 or earlier,
 			// setting IDVersioneOrarioA to 11.
-			stmt.executeUpdate("UPDATE \"tblFamigliaPercorsoLocalita_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione - 1) + " WHERE (\"IDFamiglia\"=" + idFamiglia + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+			stmt.executeUpdate("UPDATE \"tblFamigliaPercorsoLocalita_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione - 1) + " WHERE (\"IDFamiglia\"=" + idFamiglia + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 		}
 
 
@@ -7070,12 +7070,12 @@ public class DBConnector {
 			pstmtLocStorico.setInt(1, idVersione);
 			// Writes the open-ended marker, the same 2147483646 that the UPDATE statements above
 			// use to find open rows.
-			pstmtLocStorico.setLong(2, 2147483646L);
+			pstmtLocStorico.setLong(2, PGSQL_MAXINT);
 			pstmtLocStorico.setInt(3, idFamiglia);
 
 			PreparedStatement pstmtArcoStorico = con.prepareStatement("INSERT INTO \"tblFamigliaPercorsoArco_Storico\"(\"IDVersioneOrarioDa\", \"IDVersioneOrarioA\", \"IDFamiglia\", \"Passaggio\", \"IDArco\", \"IDArcoInverso\", \"TempoPercorrenzaMinimo\", \"TempoPercorrenzaAggiunto\", \"TempoPercorrenzaSupplementare\", \"TempoPercorrenzaUlteriore\", \"VelocitaImpostazione\", \"VelocitaImpostazioneInversa\", \"VelocitaMassima\", \"VelocitaMassimaInversa\", \"ServiceCode\", \"ServiceCodeInverso\") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
 			pstmtArcoStorico.setInt(1, idVersione);
-			pstmtArcoStorico.setLong(2, 2147483646L);
+			pstmtArcoStorico.setLong(2, PGSQL_MAXINT);
 			pstmtArcoStorico.setInt(3, idFamiglia);
 
 			// Salvataggio dei locHalt
@@ -7317,12 +7317,12 @@ public class DBConnector {
 		if (this.salvataggioStorico) {
 			stmt.executeUpdate("UPDATE \"tblFamigliaTrenoPiazzamento_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione-1)
 					+ " WHERE (\"IDTreno\"=" + idTreno.getIDTreno() + " AND \"IDVersioneOrarioDa\"<"
-					+ idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+					+ idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 			PreparedStatement pstmtStorico = con.prepareStatement("INSERT INTO \"tblFamigliaTrenoPiazzamento_Storico\"(\"IDVersioneOrarioDa\", \"IDVersioneOrarioA\", \"IDTreno\", \"Passaggio\", \"IDBinario\") VALUES (?, ?, ?, ?, ?);");
 			// Parameters 1 to 3 stay bound across executeUpdate calls, so only Passaggio and
 			// IDBinario change per row.
 			pstmtStorico.setInt(1, idVersione);
-			pstmtStorico.setLong(2, 2147483646L);
+			pstmtStorico.setLong(2, PGSQL_MAXINT);
 			pstmtStorico.setInt(3, idTreno.getIDTreno());
 			for (DatiPercorsoPiazzamento dpp : mapDPP.values()) {
 				// This mutates the caller's objects so that they point at the train they were
@@ -7362,16 +7362,16 @@ public class DBConnector {
 		if (this.salvataggioStorico) {
 			stmt.executeUpdate("UPDATE \"tblPercorsoLocalitaAllungamento_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione-1)
 					+ " WHERE (\"IDTreno\"=" + idTreno.getIDTreno() + " AND \"IDVersioneOrarioDa\"<"
-					+ idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+					+ idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 			stmt.executeUpdate("UPDATE \"tblPercorsoArcoAllungamento_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione-1)
 					+ " WHERE (\"IDTreno\"=" + idTreno.getIDTreno() + " AND \"IDVersioneOrarioDa\"<"
-					+ idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+					+ idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 			stmt.executeUpdate("UPDATE \"tblPercorsoLocalita_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione-1)
 					+ " WHERE (\"IDTreno\"=" + idTreno.getIDTreno() + " AND \"IDVersioneOrarioDa\"<"
-					+ idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+					+ idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 			stmt.executeUpdate("UPDATE \"tblPercorsoArco_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione-1)
 					+ " WHERE (\"IDTreno\"=" + idTreno.getIDTreno() + " AND \"IDVersioneOrarioDa\"<"
-					+ idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+					+ idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 		}
 		// All four route tables for this train are emptied, so the list passed in becomes the
 		// complete route. The two Allungamento tables are cleared but not refilled here.
@@ -7452,10 +7452,10 @@ public class DBConnector {
 			// The version columns are bound once for all history rows. Each row opens at
 			// idVersione with the open-ended marker 2147483646.
 			pstmtLocStorico.setInt(1, idVersione);
-			pstmtLocStorico.setLong(2, 2147483646L);
+			pstmtLocStorico.setLong(2, PGSQL_MAXINT);
 			PreparedStatement pstmtArcoStorico = con.prepareStatement("INSERT INTO \"tblPercorsoArco_Storico\"(\"IDVersioneOrarioDa\", \"IDVersioneOrarioA\", \"IDTreno\", \"Passaggio\", \"IDArco\", \"TempoPercorrenzaMinimo\", \"TempoPercorrenzaAggiunto\", \"TempoPercorrenzaSupplementare\", \"TempoPercorrenzaUlteriore\", \"VelocitaImpostazione\", \"VelocitaMassima\", \"ServiceCode\") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
 			pstmtArcoStorico.setInt(1, idVersione);
-			pstmtArcoStorico.setLong(2, 2147483646L);
+			pstmtArcoStorico.setLong(2, PGSQL_MAXINT);
 			// This loop walks the same list a second time, after the first loop has already
 			// normalised and stamped it. Rows here are executed one at a time rather than batched.
 			for (DatiPercorsoLocalita dpl : percorso) {
@@ -7684,14 +7684,14 @@ public class DBConnector {
 			// rows are marked by the end version 2147483646, so for idVersione 10 every row still
 			// open from a version below 10 ends at 9. The new rows below are then opened from 10
 			// to 2147483646.
-			stmt.executeUpdate("UPDATE \"tblComposizioneTreno_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione - 1) + " WHERE (\"IDTreno\"=" + idTreno.getIDTreno() + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
-			stmt.executeUpdate("UPDATE \"tblRotabileTreno_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione - 1) + " WHERE (\"IDTreno\"=" + idTreno.getIDTreno() + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+			stmt.executeUpdate("UPDATE \"tblComposizioneTreno_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione - 1) + " WHERE (\"IDTreno\"=" + idTreno.getIDTreno() + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
+			stmt.executeUpdate("UPDATE \"tblRotabileTreno_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione - 1) + " WHERE (\"IDTreno\"=" + idTreno.getIDTreno() + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 
 			// The composition history keeps only the composition id; rank, weights, lengths and
 			// speed are not kept here, unlike the family history.
 			PreparedStatement pstmtStorico = con.prepareStatement("INSERT INTO \"tblComposizioneTreno_Storico\"(\"IDVersioneOrarioDa\", \"IDVersioneOrarioA\", \"IDTreno\", \"DaPassaggio\", \"IDComposizione\") VALUES (?, ?, ?, ?, ?);");
 			pstmtStorico.setInt(1, idVersione);
-			pstmtStorico.setLong(2, 2147483646L);
+			pstmtStorico.setLong(2, PGSQL_MAXINT);
 			pstmtStorico.setInt(3, idTreno.getIDTreno());
 			for (IDatiCambioComposizioneTreno dcc : ldcc) {
 				if (dcc.getComposizioneModel() != null) {
@@ -7704,7 +7704,7 @@ public class DBConnector {
 
 			pstmtStorico = con.prepareStatement("INSERT INTO \"tblRotabileTreno_Storico\"(\"IDVersioneOrarioDa\", \"IDVersioneOrarioA\", \"IDTreno\", \"DaPassaggio\", \"Progressivo\", \"IDRotabile\") VALUES (?, ?, ?, ?, ?, ?);");
 			pstmtStorico.setInt(1, idVersione);
-			pstmtStorico.setLong(2, 2147483646L);
+			pstmtStorico.setLong(2, PGSQL_MAXINT);
 			pstmtStorico.setInt(3, idTreno.getIDTreno());
 			for (IDatiCambioComposizioneTreno dcc : ldcc) {
 				pstmtStorico.setInt(4, dcc.getDaPassaggio());
@@ -7748,11 +7748,11 @@ public class DBConnector {
 		if (salvataggioStorico) {
 			// Same closing of open history rows as for trains: anything still open at 2147483646
 			// from an earlier version ends at idVersione - 1.
-			stmt.executeUpdate("UPDATE \"tblComposizioneFamiglia_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione - 1) + " WHERE (\"IDFamiglia\"=" + idFamiglia + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+			stmt.executeUpdate("UPDATE \"tblComposizioneFamiglia_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione - 1) + " WHERE (\"IDFamiglia\"=" + idFamiglia + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 
 			PreparedStatement pstmtStorico = con.prepareStatement("INSERT INTO \"tblComposizioneFamiglia_Storico\"(\"IDVersioneOrarioDa\", \"IDVersioneOrarioA\", \"IDFamiglia\", \"DaPassaggio\", \"IDComposizione\", \"IDRango\", \"PesoTrailer\", \"LunghezzaTrailer\", \"PesoTotale\", \"LunghezzaTotale\", \"VelocitaMassima\") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
 			pstmtStorico.setInt(1, idVersione);
-			pstmtStorico.setLong(2, 2147483646L);
+			pstmtStorico.setLong(2, PGSQL_MAXINT);
 			pstmtStorico.setInt(3, idFamiglia);
 			for (IDatiCambioComposizioneFamiglia dcc : ldcc) {
 				pstmtStorico.setInt(4, dcc.getDaPassaggio());
@@ -7813,7 +7813,7 @@ public class DBConnector {
 			// marker used when earlier history rows are closed.
 			pstmt = con.prepareStatement("INSERT INTO \"tblFestivitaNazionali_Storico\"(\"IDVersioneOrarioDa\", \"IDVersioneOrarioA\", \"Nome\", \"Data\", \"IDScenario\") VALUES (?, ?, ?, ?, ?);");
 			pstmt.setInt(1, idVersione);
-			pstmt.setLong(2, 2147483646L);
+			pstmt.setLong(2, PGSQL_MAXINT);
 			pstmt.setString(3, dfn.descrizione);
 			pstmt.setInt(4, dfn.data);
 			pstmt.setInt(5, idScenario);
@@ -7842,7 +7842,7 @@ public class DBConnector {
 			// version are closed at idVersione-1; the live row is then deleted. Example:
 			// idVersione 5 sets the end to 4.
 			stmt.executeUpdate("UPDATE \"tblFestivitaNazionali_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione - 1) + " WHERE ("
-								+ "\"Data\"=" + data + " AND \"IDScenario\"=" + idScenario + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+								+ "\"Data\"=" + data + " AND \"IDScenario\"=" + idScenario + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 		}
 
 		stmt.executeUpdate("DELETE FROM \"tblFestivitaNazionali\" WHERE (\"Data\"=" + data + " AND \"IDScenario\"=" + idScenario + ");");
@@ -8125,7 +8125,7 @@ public class DBConnector {
 			pstmtStorico.setInt(1, idVersione);
 			// 2147483646 marks a history row as still valid; closing updates look for exactly this
 			// value, so it must match the one used in the UPDATE statements.
-			pstmtStorico.setLong(2, 2147483646L);
+			pstmtStorico.setLong(2, PGSQL_MAXINT);
 
 			pstmtStorico.setInt(3, dps.idServizio);
 			pstmtStorico.setString(4, dps.descrizione);
@@ -8158,7 +8158,7 @@ public class DBConnector {
 								+ " VALUES (?, ?, ?, ?, ?, ?);");
 
 			pstmtStorico.setInt(1, idVersione);
-			pstmtStorico.setLong(2, 2147483646L);
+			pstmtStorico.setLong(2, PGSQL_MAXINT);
 			for (DatiPeriodicitaCodice dpc : dps.periodicitaCodici)
 			{
 
@@ -8187,7 +8187,7 @@ public class DBConnector {
 									+ "(?, ?, ?, ?, ?, ?, ?);");
 
 				pstmtStorico.setInt(1, idVersione);
-				pstmtStorico.setLong(2, 2147483646L);
+				pstmtStorico.setLong(2, PGSQL_MAXINT);
 				for (DatiPeriodicitaSpeciale dpSpec : dps.periodicitaSpeciali)
 				{
 					pstmtStorico.setInt(3, dps.idServizio);
@@ -8228,13 +8228,13 @@ public class DBConnector {
 			// IDVersioneOrarioDa=idVersione; the condition Da<idVersione keeps rows added in this
 			// same version from being closed.
 			stmt.executeUpdate("UPDATE \"tblPeriodicitaCodici_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione - 1)
-								+ " WHERE (\"IDServizio\"=" + dps.idServizio + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+								+ " WHERE (\"IDServizio\"=" + dps.idServizio + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 
 			stmt.executeUpdate("UPDATE \"tblPeriodicitaSpeciale_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione - 1)
-								+ " WHERE (\"IDServizio\"=" + dps.idServizio + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+								+ " WHERE (\"IDServizio\"=" + dps.idServizio + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 
 			stmt.executeUpdate("UPDATE \"tblPeriodicitaServizio_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione - 1)
-								+ " WHERE (\"IDServizio\"=" + dps.idServizio + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+								+ " WHERE (\"IDServizio\"=" + dps.idServizio + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 
 		}
 
@@ -8322,7 +8322,7 @@ public class DBConnector {
 			PreparedStatement pstmtStorico = con.prepareStatement("INSERT INTO \"tblPeriodicitaServizio_Storico\"" + "(\"IDVersioneOrarioDa\", \"IDVersioneOrarioA\", \"IDServizio\", \"Descrizione\", \"IDScenario\", "
 								+ "\"NomeBreve\", \"DaGiorno\", \"AGiorno\")" + " VALUES (?, ?, ?, ?, ?, ?, ?, ?);");
 			pstmtStorico.setInt(1, idVersione);
-			pstmtStorico.setLong(2, 2147483646L);
+			pstmtStorico.setLong(2, PGSQL_MAXINT);
 
 			pstmtStorico.setInt(3, dps.idServizio);
 			pstmtStorico.setString(4, dps.descrizione);
@@ -8353,7 +8353,7 @@ public class DBConnector {
 								+ " VALUES (?, ?, ?, ?, ?, ?);");
 
 			pstmtStorico.setInt(1, idVersione);
-			pstmtStorico.setLong(2, 2147483646L);
+			pstmtStorico.setLong(2, PGSQL_MAXINT);
 			for (DatiPeriodicitaCodice dpc : dps.periodicitaCodici)
 			{
 
@@ -8382,7 +8382,7 @@ public class DBConnector {
 									+ "\"DaGiorno\", \"AGiorno\") VALUES " + "(?, ?, ?, ?, ?, ?, ?);");
 
 				pstmtStorico.setInt(1, idVersione);
-				pstmtStorico.setLong(2, 2147483646L);
+				pstmtStorico.setLong(2, PGSQL_MAXINT);
 
 				for (DatiPeriodicitaSpeciale dpSpec : dps.periodicitaSpeciali)
 				{
@@ -8418,13 +8418,13 @@ public class DBConnector {
 			// History is not deleted: the open rows of codes, special periodicities and service
 			// are closed at idVersione-1, leaving the service visible in earlier versions.
 			stmt.executeUpdate("UPDATE \"tblPeriodicitaCodici_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione - 1) + " WHERE ("
-								+ "\"IDServizio\"=" + idServizio + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+								+ "\"IDServizio\"=" + idServizio + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 
 			stmt.executeUpdate("UPDATE \"tblPeriodicitaSpeciale_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione - 1) + " WHERE ("
-								+ "\"IDServizio\"=" + idServizio + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+								+ "\"IDServizio\"=" + idServizio + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 
 			stmt.executeUpdate("UPDATE \"tblPeriodicitaServizio_Storico\" SET \"IDVersioneOrarioA\"=" + (idVersione - 1) + " WHERE ("
-								+ "\"IDServizio\"=" + idServizio + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + 2147483646L + ")");
+								+ "\"IDServizio\"=" + idServizio + " AND \"IDVersioneOrarioDa\"<" + idVersione + " AND \"IDVersioneOrarioA\"=" + PGSQL_MAXINT + ")");
 		}
 
 	}
@@ -8550,13 +8550,13 @@ public class DBConnector {
 			// Closes the open history rows (those still ending at 2147483646) at idVersione-1, so
 			// with idVersione 12 they now cover up to version 11 and the rows inserted below start
 			// at 12.
-			stmt.executeUpdate("UPDATE \"tblPeriodicitaTreno_Storico\" SET \"IDVersioneOrarioA\"="+(idVersione-1)+" WHERE (\"IDTreno\"="+idTreno.getIDTreno()+" AND \"IDVersioneOrarioDa\"<"+idVersione+" AND \"IDVersioneOrarioA\"="+2147483646L+")");
+			stmt.executeUpdate("UPDATE \"tblPeriodicitaTreno_Storico\" SET \"IDVersioneOrarioA\"="+(idVersione-1)+" WHERE (\"IDTreno\"="+idTreno.getIDTreno()+" AND \"IDVersioneOrarioDa\"<"+idVersione+" AND \"IDVersioneOrarioA\"="+PGSQL_MAXINT+")");
 
 			PreparedStatement pstmtStorico=con.prepareStatement("INSERT INTO \"tblPeriodicitaTreno_Storico\"(\"IDVersioneOrarioDa\", \"IDVersioneOrarioA\", \"IDTreno\", \"DaPassaggio\", \"Bitmask\", \"IDServizio\") VALUES (?, ?, ?, ?, ?, ?);");
 			pstmtStorico.setInt(1,idVersione);
 			// 2147483646 marks a history row as still valid; the UPDATE above looks for exactly
 			// this value.
-			pstmtStorico.setLong(2,2147483646L);
+			pstmtStorico.setLong(2,PGSQL_MAXINT);
 			pstmtStorico.setInt(3,idTreno.getIDTreno());
 			for (DatiPeriodicitaTreno dpt:ldpt)
 			{
@@ -8652,11 +8652,11 @@ public class DBConnector {
 		{
 			// Same history closing as for trains: open rows of this family end at idVersione-1
 			// before the new ones are inserted from idVersione.
-			stmt.executeUpdate("UPDATE \"tblPeriodicitaFamiglia_Storico\" SET \"IDVersioneOrarioA\"="+(idVersione-1)+" WHERE (\"IDFamiglia\"="+idFamiglia+" AND \"IDVersioneOrarioDa\"<"+idVersione+" AND \"IDVersioneOrarioA\"="+2147483646L+")");
+			stmt.executeUpdate("UPDATE \"tblPeriodicitaFamiglia_Storico\" SET \"IDVersioneOrarioA\"="+(idVersione-1)+" WHERE (\"IDFamiglia\"="+idFamiglia+" AND \"IDVersioneOrarioDa\"<"+idVersione+" AND \"IDVersioneOrarioA\"="+PGSQL_MAXINT+")");
 
 			PreparedStatement pstmtStorico=con.prepareStatement("INSERT INTO \"tblPeriodicitaFamiglia_Storico\"(\"IDVersioneOrarioDa\", \"IDVersioneOrarioA\", \"IDFamiglia\", \"DaPassaggio\", \"IDServizio\") VALUES (?, ?, ?, ?, ?);");
 			pstmtStorico.setInt(1,idVersione);
-			pstmtStorico.setLong(2,2147483646L);
+			pstmtStorico.setLong(2,PGSQL_MAXINT);
 			pstmtStorico.setInt(3,idFamiglia);
 			for (DatiPeriodicitaFamiglia dpf:ldpf)
 			{
@@ -8797,7 +8797,7 @@ public class DBConnector {
 			// open history row is closed first.
 			PreparedStatement pstmtStorico=con.prepareStatement("INSERT INTO \"tblCorrispondenze_Storico\"(\"IDVersioneOrarioDa\", \"IDVersioneOrarioA\", \"IDCorrispondenza\", \"IDLocalita\", \"TempoMinimoInversione\", \"TempoMinimoProseguimento\") VALUES (?, ?, ?, ?, ?, ?)");
 			pstmtStorico.setInt(1,idVersione);
-			pstmtStorico.setLong(2,2147483646L);
+			pstmtStorico.setLong(2,PGSQL_MAXINT);
 			pstmtStorico.setInt(3,dtc.getIDCorrispondenza());
 			pstmtStorico.setInt(4,dtc.idLocalita);
 			if (dtc.tempoMinimoInversione==null) pstmtStorico.setNull(5,Types.INTEGER);
@@ -8809,7 +8809,7 @@ public class DBConnector {
 			
 			pstmtStorico=con.prepareStatement("INSERT INTO \"tblTrenoCorrispondente_Storico\"(\"IDVersioneOrarioDa\", \"IDVersioneOrarioA\", \"IDCorrispondenza\", \"IDTreno\", \"Passaggio\", \"InArrivo\", \"CorrispondenzaPasseggeri\") VALUES (?, ?, ?, ?, ?, ?, ?)");
 			pstmtStorico.setInt(1,idVersione);
-			pstmtStorico.setLong(2,2147483646L);
+			pstmtStorico.setLong(2,PGSQL_MAXINT);
 			pstmtStorico.setInt(3,dtc.getIDCorrispondenza());
 
 			pstmtStorico.setBoolean(6,true);
@@ -8849,10 +8849,10 @@ public class DBConnector {
 			// The open history row of this link is the one whose upper bound is 2147483646; it is
 			// closed at idVersione-1 before a new open row is inserted, so at most one row per
 			// link stays open.
-			stmt.executeUpdate("UPDATE \"tblCorrispondenze_Storico\" SET \"IDVersioneOrarioA\"="+(idVersione-1)+" WHERE (\"IDCorrispondenza\"="+dtc.getIDCorrispondenza()+" AND \"IDVersioneOrarioDa\"<"+idVersione+" AND \"IDVersioneOrarioA\"="+2147483646L+")");
+			stmt.executeUpdate("UPDATE \"tblCorrispondenze_Storico\" SET \"IDVersioneOrarioA\"="+(idVersione-1)+" WHERE (\"IDCorrispondenza\"="+dtc.getIDCorrispondenza()+" AND \"IDVersioneOrarioDa\"<"+idVersione+" AND \"IDVersioneOrarioA\"="+PGSQL_MAXINT+")");
 			PreparedStatement pstmtStorico=con.prepareStatement("INSERT INTO \"tblCorrispondenze_Storico\"(\"IDVersioneOrarioDa\", \"IDVersioneOrarioA\", \"IDCorrispondenza\", \"IDLocalita\", \"TempoMinimoInversione\", \"TempoMinimoProseguimento\") VALUES (?, ?, ?, ?, ?, ?);");
 			pstmtStorico.setInt(1,idVersione);
-			pstmtStorico.setLong(2,2147483646L);
+			pstmtStorico.setLong(2,PGSQL_MAXINT);
 			pstmtStorico.setInt(3,dtc.getIDCorrispondenza());
 			pstmtStorico.setInt(4, dtc.idLocalita);
 			if(dtc.tempoMinimoInversione==null)
@@ -8907,10 +8907,10 @@ public class DBConnector {
 		if(salvataggioStorico) {
 			// Every history row of the link is closed and the full current set of trains is
 			// written again, so the history always holds whole snapshots, not differences.
-			stmt.executeUpdate("UPDATE \"tblTrenoCorrispondente_Storico\" SET \"IDVersioneOrarioA\"="+(idVersione-1)+" WHERE (\"IDCorrispondenza\"="+dtc.getIDCorrispondenza()+" AND \"IDVersioneOrarioDa\"<"+idVersione+" AND \"IDVersioneOrarioA\"="+2147483646L+")");
+			stmt.executeUpdate("UPDATE \"tblTrenoCorrispondente_Storico\" SET \"IDVersioneOrarioA\"="+(idVersione-1)+" WHERE (\"IDCorrispondenza\"="+dtc.getIDCorrispondenza()+" AND \"IDVersioneOrarioDa\"<"+idVersione+" AND \"IDVersioneOrarioA\"="+PGSQL_MAXINT+")");
 			PreparedStatement pstmtStorico=con.prepareStatement("INSERT INTO \"tblTrenoCorrispondente_Storico\"(\"IDVersioneOrarioDa\", \"IDVersioneOrarioA\", \"IDCorrispondenza\", \"IDTreno\", \"Passaggio\", \"InArrivo\", \"CorrispondenzaPasseggeri\") VALUES (?, ?, ?, ?, ?, ?, ?);");
 			pstmtStorico.setInt(1,idVersione);
-			pstmtStorico.setLong(2,2147483646L);
+			pstmtStorico.setLong(2,PGSQL_MAXINT);
 			pstmtStorico.setInt(3, dtc.getIDCorrispondenza());
 			// Treni in arrivo
 			pstmtStorico.setBoolean(6, true);
@@ -8945,9 +8945,9 @@ public class DBConnector {
 		// History rows are closed at idVersione-1 but not deleted, so earlier versions can still
 		// be rebuilt from them.
 		if(salvataggioStorico) {
-			stmt.executeUpdate("UPDATE \"tblTrenoCorrispondente_Storico\" SET \"IDVersioneOrarioA\"="+(idVersione-1)+" WHERE (\"IDCorrispondenza\"="+idCorrispondenza+" AND \"IDVersioneOrarioDa\"<"+idVersione+" AND \"IDVersioneOrarioA\"="+2147483646L+")");
-			stmt.executeUpdate("UPDATE \"tblManovra_Storico\" SET \"IDVersioneOrarioA\"="+(idVersione-1)+" WHERE (\"IDCorrispondenza\"="+idCorrispondenza+" AND \"IDVersioneOrarioDa\"<"+idVersione+" AND \"IDVersioneOrarioA\"="+2147483646L+")");
-			stmt.executeUpdate("UPDATE \"tblCorrispondenze_Storico\" SET \"IDVersioneOrarioA\"="+(idVersione-1)+" WHERE (\"IDCorrispondenza\"="+idCorrispondenza+" AND \"IDVersioneOrarioDa\"<"+idVersione+" AND \"IDVersioneOrarioA\"="+2147483646L+")");
+			stmt.executeUpdate("UPDATE \"tblTrenoCorrispondente_Storico\" SET \"IDVersioneOrarioA\"="+(idVersione-1)+" WHERE (\"IDCorrispondenza\"="+idCorrispondenza+" AND \"IDVersioneOrarioDa\"<"+idVersione+" AND \"IDVersioneOrarioA\"="+PGSQL_MAXINT+")");
+			stmt.executeUpdate("UPDATE \"tblManovra_Storico\" SET \"IDVersioneOrarioA\"="+(idVersione-1)+" WHERE (\"IDCorrispondenza\"="+idCorrispondenza+" AND \"IDVersioneOrarioDa\"<"+idVersione+" AND \"IDVersioneOrarioA\"="+PGSQL_MAXINT+")");
+			stmt.executeUpdate("UPDATE \"tblCorrispondenze_Storico\" SET \"IDVersioneOrarioA\"="+(idVersione-1)+" WHERE (\"IDCorrispondenza\"="+idCorrispondenza+" AND \"IDVersioneOrarioDa\"<"+idVersione+" AND \"IDVersioneOrarioA\"="+PGSQL_MAXINT+")");
 		}
 	}
 
@@ -9040,7 +9040,7 @@ public class DBConnector {
 		if(salvataggioStorico) {
 			PreparedStatement pstmtStorico=con.prepareStatement("INSERT INTO \"tblManovra_Storico\"(\"IDVersioneOrarioDa\", \"IDVersioneOrarioA\", \"IDCorrispondenza\", \"IDDepositoRef\", \"OraInizioManovra\", \"DaDeposito\", \"DeltaInizioRispettoTreno\", \"TDSMinimo\", \"DurataManovra\", \"IDComposizione\", \"IDRotabili\", \"IDTreno\", \"Passaggio\", \"Arrivo\" ) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
 			pstmtStorico.setInt(1, idVersione);
-			pstmtStorico.setLong(2, 2147483646L);
+			pstmtStorico.setLong(2, PGSQL_MAXINT);
 			pstmtStorico.setInt(3,dm.idCorrispondenza);
 			pstmtStorico.setInt(4, dm.idLocalitaDeposito);
 			// A manoeuvre is either fixed-time or train-relative: with no delta the start time is
@@ -9129,7 +9129,7 @@ public class DBConnector {
 		// aggiungiManovra.
 		stmt.executeUpdate("DELETE FROM \"tblManovra\" WHERE \"IDCorrispondenza\"="+idCorrispondenza);
 		if(salvataggioStorico)
-			stmt.executeUpdate("UPDATE \"tblManovra_Storico\" SET \"IDVersioneOrarioA\"="+(idVersione-1)+" WHERE (\"IDCorrispondenza\"="+idCorrispondenza+" AND \"IDVersioneOrarioDa\"<"+idVersione+" AND \"IDVersioneOrarioA\"="+2147483646L+")");
+			stmt.executeUpdate("UPDATE \"tblManovra_Storico\" SET \"IDVersioneOrarioA\"="+(idVersione-1)+" WHERE (\"IDCorrispondenza\"="+idCorrispondenza+" AND \"IDVersioneOrarioDa\"<"+idVersione+" AND \"IDVersioneOrarioA\"="+PGSQL_MAXINT+")");
 	}
 	
 	/**
@@ -9249,13 +9249,13 @@ public class DBConnector {
             // History rows that are still open (end version equal to the marker value 2147483646)
             // and began before this version are closed at idVersione-1. With idVersione 12, an
             // open row starting at 7 becomes the range 7..11, and the new rows start at 12.
-            stmt.executeUpdate("UPDATE "+"\"tblFamigliaPerditempiStazione_Storico\""+" SET "+"\"IDVersioneOrarioA\""+"="+(idVersione-1)+" WHERE ("+"\"IDFamiglia\"="+idFamiglia+" AND "+"\"IDVersioneOrarioDa\"<"+idVersione+" AND "+"\"IDVersioneOrarioA\""+"="+2147483646L+")");
+            stmt.executeUpdate("UPDATE "+"\"tblFamigliaPerditempiStazione_Storico\""+" SET "+"\"IDVersioneOrarioA\""+"="+(idVersione-1)+" WHERE ("+"\"IDFamiglia\"="+idFamiglia+" AND "+"\"IDVersioneOrarioDa\"<"+idVersione+" AND "+"\"IDVersioneOrarioA\""+"="+PGSQL_MAXINT+")");
 
             PreparedStatement pstmtStorico = con.prepareStatement("INSERT INTO \"tblFamigliaPerditempiStazione_Storico\"(\"IDVersioneOrarioDa\", \"IDVersioneOrarioA\", \"IDFamiglia\", \"Passaggio\", \"Fermata\", \"PerditempoArrivo\", \"PerditempoPartenza\", \"IDBinarioStazione\") VALUES (?, ?, ?, ?, ?, ?, ?, ?);");
             // The new history rows are opened at idVersione with the same end marker, so the next
             // save can find them and close them in the same way.
             pstmtStorico.setInt(1,idVersione);
-            pstmtStorico.setLong(2,2147483646L);
+            pstmtStorico.setLong(2,PGSQL_MAXINT);
             pstmtStorico.setInt(3,idFamiglia);
             for (DatiPerditempiStazione dps: perditempiDaSalvare) {
                 pstmtStorico.setInt(4, dps.passaggio);
@@ -9457,7 +9457,7 @@ public class DBConnector {
                 // The strict "< idVersione" check leaves untouched any row already opened at this
                 // same version.
                 pstmt.setInt(4,idVersione);
-                pstmt.setLong(5,2147483646L);
+                pstmt.setLong(5,PGSQL_MAXINT);
                 pstmt.executeUpdate();
             }
 
@@ -9476,7 +9476,7 @@ public class DBConnector {
                 PreparedStatement pstmtLocStorico = con.prepareStatement("INSERT INTO \"tblPercorsoLocalita_Storico\"(\"IDVersioneOrarioDa\", \"IDVersioneOrarioA\", \"IDTreno\", \"Passaggio\", \"TipoPassaggio\", \"IDLocalita\", \"IDBinario\", \"Arrivo\", \"Partenza\", \"ArrivoPubblicato\", \"PartenzaPubblicata\", \"TempoDiSostaMinimo\", \"TempoDiSostaAddizionale\", \"TempoDiSostaSupplementare\", \"OrarioInterpolato\") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
 
                 pstmtLocStorico.setInt(1,idVersione);
-                pstmtLocStorico.setLong(2,2147483646L);
+                pstmtLocStorico.setLong(2,PGSQL_MAXINT);
                 pstmtLocStorico.setInt(3,dpl.idTreno.getIDTreno());
                 pstmtLocStorico.setInt(4,dpl.passaggio);
                 // tipoPassaggio is stored through toString, so it must not be null; the same
@@ -9542,7 +9542,7 @@ public class DBConnector {
                 pstmt.setInt(1,idVersione-1);
                 pstmt.setInt(2,dpl.idTreno.getIDTreno());
                 pstmt.setInt(3,idVersione);
-                pstmt.setLong(4,2147483646L);
+                pstmt.setLong(4,PGSQL_MAXINT);
                 pstmt.executeUpdate();
             }
 
@@ -9574,7 +9574,7 @@ public class DBConnector {
                 // above may have closed rows for other stops of the same train.
                 pstmt = con.prepareStatement("INSERT INTO \"tblFamigliaTrenoPiazzamento_Storico\" (\"IDVersioneOrarioDa\", \"IDVersioneOrarioA\", \"IDTreno\", \"Passaggio\", \"IDBinario\") VALUES (?, ?, ?, ?, ?)");
                 pstmt.setInt(1,idVersione);
-                pstmt.setLong(2,2147483646L);
+                pstmt.setLong(2,PGSQL_MAXINT);
                 pstmt.setInt(3,dpl.idTreno.getIDTreno());
                 pstmt.setInt(4,dpl.passaggio);
 
