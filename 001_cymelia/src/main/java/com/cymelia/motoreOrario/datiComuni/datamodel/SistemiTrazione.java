@@ -84,12 +84,12 @@ public class SistemiTrazione implements ISistemiTrazione {
     
     @Override
     public IDatiSistemaTrazione getSistemaTrazioneDefault() {
-    	DatiSistemaTrazione dRango = null;
+    	DatiSistemaTrazione dSistemaTrazione = null;
         for(DatiSistemaTrazione dst : setSistemiTrazione) {
             // The default is the system with the lowest ID; null when the set is empty.
-            if(dRango == null || dRango.getID() > dst.getID()) dRango = dst;
+            if(dSistemaTrazione == null || dSistemaTrazione.getID() > dst.getID()) dSistemaTrazione = dst;
         }
-        return dRango;
+        return dSistemaTrazione;
     }
 
     public Iterable<DatiSistemaTrazione> getListaNuovi() {
