@@ -1202,7 +1202,7 @@ public class Cache {
 			}
 			io.mapGiriTreni.remove(idCorrispondenza);
 			io.mapManovre.remove(idCorrispondenza);
-			if(io.cacheMapGiriTreniLocalita.containsKey((Integer)dtc.idLocalita)){
+			if(io.cacheMapGiriTreniLocalita.containsKey(dtc.idLocalita)){
 				io.cacheMapGiriTreniLocalita.get(dtc.idLocalita).remove(idCorrispondenza);
 			}
 			// A connection never saved is simply forgotten; a stored one is marked modified so its
