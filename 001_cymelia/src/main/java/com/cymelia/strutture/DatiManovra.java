@@ -78,7 +78,7 @@ public class DatiManovra{
 		if (oraPartenza == null)
 			throw new UnsupportedOperationException("getOraManovra() not implemented for null departure time!");
 		else
-			return (int) oraPartenza;
+			return oraPartenza;
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class DatiManovra{
 		if (oraPartenza == null)
 			throw new UnsupportedOperationException("getOraManovra() not implemented for null departure time!");
 		else
-			return ((int) oraPartenza)
+			return oraPartenza
 					+ (tdsMinimo != null ? tdsMinimo : 0)
 					+ (durataManovra != null ? durataManovra : 0);
 	}
