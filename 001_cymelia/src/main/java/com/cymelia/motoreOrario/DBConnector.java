@@ -251,13 +251,13 @@ public class DBConnector {
 		if(semaphore.availablePermits() > 0) {
 			throw new RuntimeException("Devo prima iniziare una transazione!");
 		}
-		HashMap<Integer, String> setVersioniOrario = new HashMap<Integer, String>();
+		HashMap<Integer, String> mapVersioniOrario = new HashMap<Integer, String>();
 		ResultSet set = stmt.executeQuery("SELECT \"IDVersioneOrario\", \"Utente\" FROM \"tblVersioniOrario\" WHERE (\"IDScenario\"=" + idScenario + " AND \"IDVersioneOrario\">" + idVersione + ")");
 		while(set.next()) {
-			setVersioniOrario.put(set.getInt(1), set.getString(2));
+			mapVersioniOrario.put(set.getInt(1), set.getString(2));
 		}
 		set.close();
-		return setVersioniOrario;
+		return mapVersioniOrario;
 	}
 
     public long iniziaTransazioneLetturaDatiComuni() {
