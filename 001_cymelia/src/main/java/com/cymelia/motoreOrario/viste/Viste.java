@@ -606,10 +606,10 @@ public class Viste {
 
 		if  (null == percorso) return null;
 		
-		Iterator <DatiPercorsoLocalita> dpl= percorso.iterator();
+		Iterator <DatiPercorsoLocalita> iDPL= percorso.iterator();
 		
-		while (dpl.hasNext()) {
-			DatiPercorsoLocalita datiPercorsoLocalita= dpl.next();
+		while (iDPL.hasNext()) {
+			DatiPercorsoLocalita datiPercorsoLocalita= iDPL.next();
 			if (datiPercorsoLocalita.idLocalita==idLocalita) {
 				return datiPercorsoLocalita;
 			}
