@@ -86,7 +86,7 @@ public class BulkMrtHeadCalculator extends TrenoFrame
         this.tb = tb;
         // The timetable interface is bound to this frame and released again in formWindowClosing.
         io = InterfacciaOrarioFactory.getInterfacciaOrario(tb, this);
-        testi = testi = ResourceBundle.getBundle("com.cymelia.bulkMrtHeadCalculator.testi", TrenoMain.lingua);
+        testi = ResourceBundle.getBundle("com.cymelia.bulkMrtHeadCalculator.testi", TrenoMain.lingua);
         // The program stops when the text bundle's version string does not match the running
         // program's version.
         if (!testi.getString("VersioneProgramma").equals(TrenoMain.versioneProgramma)) {
