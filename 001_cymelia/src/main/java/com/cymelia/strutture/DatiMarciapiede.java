@@ -17,10 +17,10 @@ public class DatiMarciapiede implements Comparable<DatiMarciapiede>{
 	}
 
 	@Override
-	public int compareTo(DatiMarciapiede db){
-		if(posizione < db.posizione)
+	public int compareTo(DatiMarciapiede dm){
+		if(posizione < dm.posizione)
 			return -1;
-		else if(posizione > db.posizione)
+		else if(posizione > dm.posizione)
 			return 1;
 		else
 			return 0;
