@@ -75,26 +75,26 @@ public class PartiComposizione implements IPartiComposizione {
     }
 
     @Override
-	public boolean eliminaParteComposizione(IDatiParteComposizione dtc) {
+	public boolean eliminaParteComposizione(IDatiParteComposizione dpc) {
     	// A part still used by a composition or by a rolling stock cannot be deleted; false is
     	// returned and nothing changes.
-    	if (!setPartiComposizione.contains(dtc))
+    	if (!setPartiComposizione.contains(dpc))
     		return false;
     	for (IDatiComposizione dc : interfacciaOrario.getDatiComuni().getComposizioni().getComposizioniOrdinatePerSeriale()) {
-    		if (dc.usaParteComposizione(dtc)) {
+    		if (dc.usaParteComposizione(dpc)) {
     			return false;
     		}
     	}
     	for (IDatiRotabile dr : interfacciaOrario.getRotabili().getRotabiliOrdinati()) {
     		// Equality comparison: an equal copy of a part in use also counts as in use.
-    		if (dtc.equals(dr.getParteComposizione())) {
+    		if (dpc.equals(dr.getParteComposizione())) {
     			return false;
     		}
     	}
-    	setPartiComposizione.remove(dtc);
+    	setPartiComposizione.remove(dpc);
     	// The ID is kept so the save can delete the stored record; it is cleared in
     	// salvataggioTerminato.
-    	partiComposizioneEliminate.add(dtc.getID());
+    	partiComposizioneEliminate.add(dpc.getID());
         segnalazioneModifiche.datiComuniModificati(false);
 		return true;
 	}
