@@ -191,9 +191,9 @@ public class Composizioni implements IComposizioni {
 
 	public Iterable<DatiComposizione> getListaNuovi() {
 		final HashSet<DatiComposizione> ret = new HashSet<DatiComposizione>();
-		for (DatiComposizione dpc : this.setComposizioni) {
-			if (dpc.isNuovo()) {
-				ret.add(dpc);
+		for (DatiComposizione dc : this.setComposizioni) {
+			if (dc.isNuovo()) {
+				ret.add(dc);
 			}
 		}
 		return ret;
@@ -201,10 +201,10 @@ public class Composizioni implements IComposizioni {
 
 	public Iterable<DatiComposizione> getListaModificati() {
 		final HashSet<DatiComposizione> ret = new HashSet<DatiComposizione>();
-		for (DatiComposizione dpc : this.setComposizioni) {
+		for (DatiComposizione dc : this.setComposizioni) {
 			// Only items already saved are listed; new ones come from getListaNuovi.
-			if (!dpc.isNuovo() && dpc.isModificato()) {
-				ret.add(dpc);
+			if (!dc.isNuovo() && dc.isModificato()) {
+				ret.add(dc);
 			}
 		}
 		return ret;
