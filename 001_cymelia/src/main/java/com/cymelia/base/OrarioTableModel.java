@@ -410,9 +410,9 @@ public class OrarioTableModel extends AbstractTableModel
                 }
                 else if(col == 7){
                     if(!percorso.isEmpty()) {
-                        Integer aaa = percorso.getLast().oraArrivo;
-                        if(aaa==null) return "--:--:--";
-                        return timeFormatter.format(aaa);
+                        Integer oraArrivo = percorso.getLast().oraArrivo;
+                        if(oraArrivo==null) return "--:--:--";
+                        return timeFormatter.format(oraArrivo);
                     }else return "-";
                 }
                 else if(col == 8){
