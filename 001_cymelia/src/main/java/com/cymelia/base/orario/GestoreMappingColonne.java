@@ -145,9 +145,9 @@ public class GestoreMappingColonne
             Map.Entry<String, Integer> two = iESI.next();
             if(one.getValue()>two.getValue())
             {
-              Map.Entry<String, Integer> asd = two;
+              Map.Entry<String, Integer> tmp = two;
               two=one;
-              one=asd;
+              one=tmp;
             }
             //i due nuovi archi si dividono la colonna dell'arco sostituito
             newMappingArchi.put(one.getKey(), oldPos);
