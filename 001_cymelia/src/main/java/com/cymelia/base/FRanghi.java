@@ -247,7 +247,7 @@ public class FRanghi extends TrenoFrame implements AcceleratedWindow, TimetableR
                 }
                 ++nAdd;
             }
-            TrenoOptionPane.showMessageDialog(this, MessageFormat.format(testi.getString("Ranghi.ranghiNonEliminabili"), (Object)strDrNonElim), testi.getString("Generic.warning"), 4);
+            TrenoOptionPane.showMessageDialog(this, MessageFormat.format(testi.getString("Ranghi.ranghiNonEliminabili"), strDrNonElim), testi.getString("Generic.warning"), 4);
         }
         // ri-carica tutta la tabella in ogni caso...
         tableModel.refresh();
