@@ -358,7 +358,7 @@ public class Orario extends TrenoFrame implements TimetableRefreshable, Accelera
     {
       // The default is 1, alphabetical; a wrongly typed stored value falls back to 1 as well. The
       // item listener fires here, before setModel, and calls fixRowSorter on the new mode.
-      jComboBoxModalitaOrdinamento.setSelectedIndex((int)(Integer)valoriSalvati.getOrDefault("modalitaOrdinamento", 1));
+      jComboBoxModalitaOrdinamento.setSelectedIndex((Integer)valoriSalvati.getOrDefault("modalitaOrdinamento", 1));
     }
     catch (Exception e)
     {
