@@ -251,8 +251,7 @@ class LocalitaTableModel extends AbstractTableModel {
                 // Text that is not a number clears the coordinate instead of keeping the old
                 // value.
                 try {
-                    Double d = Double.parseDouble(s);
-                    dl.latitudine = d;
+                    dl.latitudine = Double.parseDouble(s);
                 } catch (NumberFormatException ex) {
                     dl.latitudine = null;
                 }
@@ -264,8 +263,7 @@ class LocalitaTableModel extends AbstractTableModel {
                 dl.longitudine = null;
             } else {
                 try {
-                    Double d = Double.parseDouble(s);
-                    dl.longitudine = d;
+                    dl.longitudine = Double.parseDouble(s);
                 } catch (NumberFormatException ex) {
                     dl.longitudine = null;
                 }
