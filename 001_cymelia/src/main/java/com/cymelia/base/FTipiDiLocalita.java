@@ -385,7 +385,7 @@ public class FTipiDiLocalita extends TrenoFrame implements AcceleratedWindow, Ti
                     
                     // A line break is inserted before every fifth name, so at most five names
                     // share a line.
-                    if (nAdd % 5 == 0) {
+                    if (nAdd % N == 0) {
                     	
                         strTipiLocNonElim += "\n";
                         
