@@ -77,7 +77,7 @@ public class SRTCalculator {
      * @param dns The display name source that is considered 
      * @return The list of missing station names for a given display name source and type code tiploc ID
      */
-    public List<String> getMissingStationNamesForDisplayNameSoruce(int typeName, DisplayNameSource dns){
+    public List<String> getMissingStationNamesForDisplayNameSource(int typeName, DisplayNameSource dns){
         
         // A source already found complete for this type is cached, so the infrastructure scan is
         // skipped.

@@ -1221,7 +1221,7 @@ public class SRTFrame extends TrenoFrame{
             return;
         }
         // check missing station names
-        List<String> missingStations = this.calculator.getMissingStationNamesForDisplayNameSoruce(
+        List<String> missingStations = this.calculator.getMissingStationNamesForDisplayNameSource(
             tipoCodice.getID(), (DisplayNameSource)this.jComboBoxTiplocNameSource.getSelectedItem());
         if (!missingStations.isEmpty()) {
             String missingNames = "";
