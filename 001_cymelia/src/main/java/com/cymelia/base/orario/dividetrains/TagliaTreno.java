@@ -253,8 +253,8 @@ public class TagliaTreno extends TrenoFrame implements TimetableRefreshable, Tra
 	String msgTreniSingoli = tagliaTreniSingoli();
 	String msgFamiglie = tagliaFamiglie();
 	
-	String opComplteded = testi.getString("TagliaTreno.operationCompleted");
-	TrenoOptionPane.showMessageDialog(this, String.join("\n", opComplteded, msgTreniSingoli, msgFamiglie), 3);
+	String opCompleted = testi.getString("TagliaTreno.operationCompleted");
+	TrenoOptionPane.showMessageDialog(this, String.join("\n", opCompleted, msgTreniSingoli, msgFamiglie), 3);
 
     }//GEN-LAST:event_jButtonTagliaActionPerformed
     
