@@ -326,7 +326,7 @@ public class DuplicaFamiglieDaCSV extends TrenoFrame implements
       jTextFile.setText(jfc.getSelectedFile().getPath());
       // Remembers the chosen file's folder so the next dialog opens there.
       TrenoMain.defaultData.salvataggi.get("DuplicaFamiglieDaCSV").put(
-          "Directory", (Object) jfc.getSelectedFile().getParentFile());
+          "Directory", jfc.getSelectedFile().getParentFile());
     }
   }
 
