@@ -1501,8 +1501,7 @@ public class SPGExport extends TrenoFrame implements AcceleratedWindow, Timetabl
 					items.add(new KeyValuePair(dg.getID(), nomiGestore.values().iterator().next()));
 			}
 		}
-		// ALL_CATEGORIES and ALL_OPERATORS are both -1, so this entry selects every operator.
-		jComboBoxGestore.addItem(new KeyValuePair(ALL_CATEGORIES, "<html><i>All operators</i></html>"));
+		jComboBoxGestore.addItem(new KeyValuePair(ALL_OPERATORS, "<html><i>All operators</i></html>"));
 		for (final KeyValuePair item : items)
 			jComboBoxGestore.addItem(item);
 	}
