@@ -301,7 +301,7 @@ public class ImportaPianificatoProrail extends TrenoFrame implements TimetableRe
             int classificaPrec=0;
             IDatiComposizione composizionePrec=null;
 
-            UtilitaModificaPercorsoTreno umtp=new UtilitaModificaPercorsoTreno(interfacciaOrario);
+            UtilitaModificaPercorsoTreno umpt=new UtilitaModificaPercorsoTreno(interfacciaOrario);
 
 
             // da nomi stazione a idLocalita (percorso su tipoCodice corrente)
@@ -371,7 +371,7 @@ public class ImportaPianificatoProrail extends TrenoFrame implements TimetableRe
 
                     // il numero treno è uguale a quello precedente => continuiamo a costruire il percorso
 
-                    UtilitaModificaPercorsoTreno.Risultato r=umtp.prolungaPercorsoFamigliaFinoALocalita(percorso, idLocalita, UtilitaModificaPercorsoTreno.TipoPesi.NUMERO_ARCHI_ATTRAVERSATI,idLinea);
+                    UtilitaModificaPercorsoTreno.Risultato r=umpt.prolungaPercorsoFamigliaFinoALocalita(percorso, idLocalita, UtilitaModificaPercorsoTreno.TipoPesi.NUMERO_ARCHI_ATTRAVERSATI,idLinea);
 
                     // On success the newly appended last stop gets this row's times and track.
                     // Equal arrival and departure mark a pass-through, anything else a stop.
