@@ -926,15 +926,15 @@ class QRImport {
 	}
 
 	private Integer getMatchingPass(List<DatiPercorsoLocalita> percorso, QRDatiPercorsoLocalita qdpl, Integer lastMatchedPass) {
-		final int glim = 300; // tolleranza
+		final int tolleranza = 300;
 		// Scans forward only from the pass after the last match, so a station that recurs along
 		// the path matches its later occurrence. A match needs the same station plus a planned
 		// arrival or departure within 300 seconds of the planned one; a row with neither time
 		// never matches.
 		for(int p = lastMatchedPass != null ? lastMatchedPass+1 : 1; p <= percorso.size(); p++) {
 			if(percorso.get(p-1).idLocalita == qdpl.getLocalita().getID() &&
-					((qdpl.getOraArrivo() != null && percorso.get(p-1).oraArrivo != null && Math.abs(qdpl.getOraArrivo() - percorso.get(p-1).oraArrivo) <= glim) ||
-					(qdpl.getOraPartenza() != null && percorso.get(p-1).oraPartenza != null && Math.abs(qdpl.getOraPartenza() - percorso.get(p-1).oraPartenza) <= glim))) {
+					((qdpl.getOraArrivo() != null && percorso.get(p-1).oraArrivo != null && Math.abs(qdpl.getOraArrivo() - percorso.get(p-1).oraArrivo) <= tolleranza) ||
+					(qdpl.getOraPartenza() != null && percorso.get(p-1).oraPartenza != null && Math.abs(qdpl.getOraPartenza() - percorso.get(p-1).oraPartenza) <= tolleranza))) {
 				return p;
 			}
 		}
