@@ -238,7 +238,7 @@ class ImportMRTThread extends Thread {
 	 * the same family by taking the maximum per segment.
 	 */
 	private Map<Integer, List<Integer>> getTempiPercorrenzaFamiglie(Map<IDTreno, List<Integer>> mapTempiPercorrenzaTreni) {
-		Map<Integer, List<Integer>> mapTempiPecorrenzaFamiglie = new HashMap<Integer, List<Integer>>();
+		Map<Integer, List<Integer>> mapTempiPercorrenzaFamiglie = new HashMap<Integer, List<Integer>>();
 		
 		for (Map.Entry<IDTreno, List<Integer>> entry: mapTempiPercorrenzaTreni.entrySet()) {
 			Integer idFamiglia = entry.getKey().getIDFamiglia();
@@ -255,22 +255,22 @@ class ImportMRTThread extends Thread {
 					Collections.reverse(tempiPercorrenzaTreno);
 			}
 			
-			if (mapTempiPecorrenzaFamiglie.containsKey(idFamiglia)) {
+			if (mapTempiPercorrenzaFamiglie.containsKey(idFamiglia)) {
 				// Se per la famiglia ci sono altri tempi di percorrenza di treni,
 				// uso il max per ogni blocco
-				List<Integer> tempiPercorrenzaFamiglia = mapTempiPecorrenzaFamiglie.get(idFamiglia);
+				List<Integer> tempiPercorrenzaFamiglia = mapTempiPercorrenzaFamiglie.get(idFamiglia);
 				
 				for (int p=0; p<tempiPercorrenzaFamiglia.size(); p++)
 					tempiPercorrenzaFamiglia.set(p, Math.max(tempiPercorrenzaFamiglia.get(p), tempiPercorrenzaTreno.get(p)));
 				
 				// The list is updated in place; putting it back does not change the map contents.
-				mapTempiPecorrenzaFamiglie.put(idFamiglia, tempiPercorrenzaFamiglia);
+				mapTempiPercorrenzaFamiglie.put(idFamiglia, tempiPercorrenzaFamiglia);
 			} else {
-				mapTempiPecorrenzaFamiglie.put(idFamiglia, tempiPercorrenzaTreno);
+				mapTempiPercorrenzaFamiglie.put(idFamiglia, tempiPercorrenzaTreno);
 			}
 		}
 		
-		return mapTempiPecorrenzaFamiglie;
+		return mapTempiPercorrenzaFamiglie;
 	}
 
 	/**
