@@ -1156,7 +1156,7 @@ public class ImportaCIFTask {
                 dpl.oraArrivo = getSecondiDaHHMMSS(rl.schedPass);
                 dpl.oraPartenza = getSecondiDaHHMMSS(rl.schedPass);
             } else {
-                dpl.tipoPassaggio = tipoPassaggioDaActivty(rl.activity);
+                dpl.tipoPassaggio = tipoPassaggioDaActivity(rl.activity);
                 dpl.oraArrivo = getSecondiDaHHMMSS(rl.schedArr);
                 dpl.oraPartenza = getSecondiDaHHMMSS(rl.schedDep);
                 dpl.arrivoPubblicato = getSecondiDaHHMMSS(rl.pubArr);
@@ -1981,7 +1981,7 @@ public class ImportaCIFTask {
         return false;
     }
 
-    private static TipoPassaggio tipoPassaggioDaActivty(String activities) {
+    private static TipoPassaggio tipoPassaggioDaActivity(String activities) {
         // Six 2-character activity slots (12 characters) are read. The first recognised code wins,
         // and nothing recognised means a service stop.
         for (int i = 0; i < 12; i += 2) {
