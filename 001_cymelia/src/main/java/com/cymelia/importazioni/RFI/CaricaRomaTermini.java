@@ -68,7 +68,7 @@ public class CaricaRomaTermini extends Thread {
         this.sovrascrivi = sovrascrivi;
     }
 
-    public synchronized boolean hasfinshed() {
+    public synchronized boolean hasFinished() {
         return finito;
     }
 

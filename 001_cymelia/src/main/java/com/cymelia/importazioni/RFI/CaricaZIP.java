@@ -65,7 +65,7 @@ public class CaricaZIP extends Thread {
         }
     }
 
-    public synchronized boolean hasfinshed() {
+    public synchronized boolean hasFinished() {
         return finito;
     }
 

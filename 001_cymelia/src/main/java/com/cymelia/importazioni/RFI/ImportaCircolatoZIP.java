@@ -241,7 +241,7 @@ public class ImportaCircolatoZIP extends TrenoFrame implements AcceleratedWindow
     {//GEN-HEADEREND:event_jFileListMouseClicked
     	// Editing the file list is blocked while a load is in progress, since the running load was
     	// handed this same filesList.
-    	if (!cf.hasfinshed()) return;
+    	if (!cf.hasFinished()) return;
         if (evt.getClickCount()==2 && jFileList.getSelectedIndex()>=0)
         {
             // The JList is rebuilt from filesList in the same order, so the selected row index is
@@ -258,7 +258,7 @@ public class ImportaCircolatoZIP extends TrenoFrame implements AcceleratedWindow
 
     private void jButtonOpenActionPerformed(ActionEvent evt)//GEN-FIRST:event_jButtonOpenActionPerformed
     {//GEN-HEADEREND:event_jButtonOpenActionPerformed
-    	if (!cf.hasfinshed()) return;
+    	if (!cf.hasFinished()) return;
         JFileChooser jfc=new JFileChooser();
         jfc.setAcceptAllFileFilterUsed(true);
         jfc.setDialogTitle(testi.getString("ImportaCircolatoZIP.apriFile"));
@@ -287,7 +287,7 @@ public class ImportaCircolatoZIP extends TrenoFrame implements AcceleratedWindow
 
     private void jButtonGoActionPerformed(ActionEvent evt)//GEN-FIRST:event_jButtonGoActionPerformed
     {//GEN-HEADEREND:event_jButtonGoActionPerformed
-    	if (!cf.hasfinshed()) return;
+    	if (!cf.hasFinished()) return;
         // The maximum equals the number of files, so the bar is full exactly when every file is
         // counted. With 3 files, 2 shows "2 of 3" and 3 shows completion.
         jProgressBar.setMaximum(filesList.size());
@@ -299,7 +299,7 @@ public class ImportaCircolatoZIP extends TrenoFrame implements AcceleratedWindow
         jButtonOpen.setEnabled(false);
         // A fresh CaricaZIP is built for every run rather than reusing the one from the
         // constructor or from a previous load. The constructor's instance exists only so the
-        // hasfinshed guards have something to query before the first run.
+        // hasFinished guards have something to query before the first run.
         cf=new CaricaZIP(con, interfacciaOrario, trenoBase);
         cf.imposta(filesList, this, idTipoCodice, jCheckBoxSovrascrivi.isSelected());
 

@@ -120,7 +120,7 @@ public class ImportaRendicontazioneTermini extends TrenoFrame implements Timetab
 		jFileList.setModel(lm);
 		con = new DBConnector(tb.trenoMain.connection, tb.datiScenario.idScenario);
 		// A loader is created here before any run so that cf is never null when the handlers call
-		// hasfinshed(). Its station id is 0 because no station has been picked yet.
+		// hasFinished(). Its station id is 0 because no station has been picked yet.
 		cf = new CaricaRomaTermini(con, interfacciaOrario, tb.datiScenario, 0, idTipoCodiceRMTermini);
 		// The combos are filled in this list's iteration order. The item listeners rely on that,
 		// because they map a combo's selected index back to an entry of this list.
@@ -243,7 +243,7 @@ public class ImportaRendicontazioneTermini extends TrenoFrame implements Timetab
 	private void jFileListMouseClicked(MouseEvent evt) {// GEN-FIRST:event_jFileListMouseClicked
 		// Clicks are ignored while a load is still running, so the file list cannot change under
 		// it.
-		if (!cf.hasfinshed())
+		if (!cf.hasFinished())
 			return;
 		if (evt.getClickCount() == 2) {
 			int indice = jFileList.getSelectedIndex();
@@ -259,7 +259,7 @@ public class ImportaRendicontazioneTermini extends TrenoFrame implements Timetab
 	}// GEN-LAST:event_jFileListMouseClicked
 
 	private void jButtonOpenActionPerformed(ActionEvent evt) {// GEN-FIRST:event_jButtonOpenActionPerformed
-		if (!cf.hasfinshed())
+		if (!cf.hasFinished())
 			return;
 		JFileChooser jfc = new JFileChooser();
 		jfc.setAcceptAllFileFilterUsed(true);
@@ -287,7 +287,7 @@ public class ImportaRendicontazioneTermini extends TrenoFrame implements Timetab
 	}// GEN-LAST:event_jButtonOpenActionPerformed
 
 	private void jButtonGoActionPerformed(ActionEvent evt) {// GEN-FIRST:event_jButtonGoActionPerformed
-		if (!cf.hasfinshed())
+		if (!cf.hasFinished())
 			return;
 		// The bar's maximum equals the number of files. aggiornaProgressBar switches to the
 		// completion text once the count reaches that number.
