@@ -26,13 +26,13 @@ public class StatisticheStazioneTooltip extends CustomXYToolTipGenerator
     private MyTimeFormat timeFormatter = new MyTimeFormat("HH:mm:ss");
     private boolean isDataBySeries;
     
-    public StatisticheStazioneTooltip(InterfacciaOrario io, InterfacciaFile iFile, ResourceBundle testi, XYSeriesCollection xySeriesCollection, List<DatoStatisticaStazione> idTrenoList, boolean isDataBySeries)
+    public StatisticheStazioneTooltip(InterfacciaOrario io, InterfacciaFile iFile, ResourceBundle testi, XYSeriesCollection xySeriesCollection, List<DatoStatisticaStazione> listCircolato, boolean isDataBySeries)
     {
         this.io = io;
         this.iFile = iFile;
         this.testi = testi;
         this.xySeriesCollection = xySeriesCollection;
-        this.listCircolato = idTrenoList;
+        this.listCircolato = listCircolato;
         this.isDataBySeries = isDataBySeries;
     }
     
