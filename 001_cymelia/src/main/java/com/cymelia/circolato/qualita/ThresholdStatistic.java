@@ -25,8 +25,8 @@ public class ThresholdStatistic extends BaseAnalisiRitardiStatistic {
         return threshold;
     }
 
-    public void setThreshold(int thresholds) {
-        this.threshold = thresholds;
+    public void setThreshold(int threshold) {
+        this.threshold = threshold;
     }
 
 
