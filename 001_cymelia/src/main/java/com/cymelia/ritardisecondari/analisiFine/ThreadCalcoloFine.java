@@ -97,12 +97,12 @@ public class ThreadCalcoloFine extends SwingWorker {
         parent.calcoloCompletato();
     }
 
-    protected void process(List i) {
+    protected void process(List chunks) {
     	
-    	if (i.size() > 0) {
+    	if (chunks.size() > 0) {
 			RitardiSecondariExceptionCode exceptionType = null;
-    		if (RitardiSecondariExceptionCode.class.isInstance(i.get(0))) {
-    			exceptionType = (RitardiSecondariExceptionCode)i.get(0);
+    		if (RitardiSecondariExceptionCode.class.isInstance(chunks.get(0))) {
+    			exceptionType = (RitardiSecondariExceptionCode)chunks.get(0);
     		}
     		// This is the default message key. It is used when the code is null, is
     		// ERRORE_GENERICO, or has no case in the switch below.
