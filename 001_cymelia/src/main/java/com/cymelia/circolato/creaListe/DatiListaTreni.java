@@ -15,7 +15,7 @@ public class DatiListaTreni {
      * list is shared.
      */
     private String cartella = null;
-    private String nome = null;
+    private String bundle = null;
     private List<Integer> giornate = new ArrayList<Integer>();
     private List<Integer> categorie = null;
     private List<String> serviceCodes = null;
@@ -50,11 +50,8 @@ public class DatiListaTreni {
         return cartella;
     }
     
-    /**
-     * The bundle accessors read and write the field nome.
-     */
     public String getBundle() {
-        return nome;
+        return bundle;
     }
 
     public List<Integer> getGiornate() {
@@ -140,8 +137,8 @@ public class DatiListaTreni {
         this.cartella = cartella;
     }
     
-    public void setBundle(String nome) {
-        this.nome = nome;
+    public void setBundle(String bundle) {
+        this.bundle = bundle;
     }
 
     public void setGiornate(List<Integer> giornate) {
