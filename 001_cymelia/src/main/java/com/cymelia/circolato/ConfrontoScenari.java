@@ -1384,7 +1384,7 @@ public class ConfrontoScenari extends TrenoFrame implements AcceleratedWindow, T
         
         for (IDatiTipoCodice dtc : interfacciaOrario.getDatiComuni().getDatiTipiCodice().getTipiCodice())
         {
-            if (dtc.getDescrizione().equals((String)jComboBoxTipiCodice.getSelectedItem()))
+            if (dtc.getDescrizione().equals(jComboBoxTipiCodice.getSelectedItem()))
             {
                 tipoCodice = dtc;
             }
