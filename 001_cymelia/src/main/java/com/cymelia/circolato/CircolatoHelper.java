@@ -258,9 +258,9 @@ public class CircolatoHelper {
         String[] percentuali = elencoPercentuali.split(",");
         for (int i = 0; i < percentuali.length; i++) {
             try {
-                int spinner = Integer.parseInt(percentuali[i].trim());
+                int percentuale = Integer.parseInt(percentuali[i].trim());
                 // Integer division truncates: 7 trains at 50% gives 3.
-                int numeroPercentuale = numeroTreniVisualizzati * spinner / 100;
+                int numeroPercentuale = numeroTreniVisualizzati * percentuale / 100;
                 double ritardoPercentuale = 0;
                 int n = 0;
                 Iterator<Integer> id = listTimes.iterator();
