@@ -1099,11 +1099,11 @@ private void formMouseReleased(MouseEvent evt)
       // Tracks share the height left after a 50-pixel top margin and a 20-pixel bottom margin,
       // split into size + 0.5 rows as in painting; e.g. height 470 with 4 selected tracks gives
       // deltaH ≈ 88.9.
-      float deltaH = (this.getHeight() - 50 - 20)/(this.binariSelezionati.size() + 0.5f);
+      float deltaH = (this.getHeight() - MARGINE_SUPERIORE - MARGINE_INFERIORE)/(this.binariSelezionati.size() + 0.5f);
 
       // The first row centre sits one row below the top margin, as painted; with deltaH ≈ 88.9
       // that is y ≈ 138.9, then 227.8, 316.7, 405.6.
-      float d = 50 + deltaH;
+      float d = MARGINE_SUPERIORE + deltaH;
 
       DatiBinario dbSel = null;
       float distanza = Float.MAX_VALUE;
@@ -1603,7 +1603,7 @@ private void formMouseWheelMoved(MouseWheelEvent evt)
    zoomX2 = Math.min(zoomX2, 45f);
 
    // keep the point under the cursor fixed while zooming
-   double deltaX = evt.getPoint().x - 40 - offsetX;
+   double deltaX = evt.getPoint().x - MARGINE_SINISTRO - offsetX;
    // Scales the distance from the cursor to the content origin, 40 pixels from the left edge, so
    // the time under the cursor stays put; e.g. deltaX 100 and a zoom from 1 to 1.1 shift offsetX
    // by -10.
@@ -2190,12 +2190,12 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
 		// Row height splits the band between a 50 px top margin and a 20 px bottom margin over the
 		// selected tracks plus half a row, e.g. height 470 with 4 tracks gives 400 / 4.5 ≈ 88.9 px
 		// per row; an empty selection would still divide by 0.5, not zero.
-		float deltaH = (getHeight()-50-20) / (binariSelezionati.size()+0.5f); 
-		float sommaMarginiSuperiori = 50+ deltaH/2;
+		float deltaH = (getHeight()-MARGINE_SUPERIORE-MARGINE_INFERIORE) / (binariSelezionati.size()+0.5f); 
+		float sommaMarginiSuperiori = MARGINE_SUPERIORE+ deltaH/2;
 		// Pixels per hour: 40 px is kept on each side and zoomX stretches the rest, e.g. width
 		// 1000, durata 4, zoom 1 gives 920 / 4 = 230 px per hour; durata 0 would make this
 		// infinite.
-		float deltaW = zoomX * (getWidth()-40-40) / (durata*1.0f); // spazio da usare sui due lati, stiamo larghi ;-)
+		float deltaW = zoomX * (getWidth()-MARGINE_SINISTRO-MARGINE_DESTRO) / (durata*1.0f); // spazio da usare sui due lati, stiamo larghi ;-)
 		
 		float quota = 0;
 		float d = deltaH/2;
@@ -2245,7 +2245,7 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
 		// half; times are seconds counted from the start of day zero, so the view start is
 		// oraInizio hours plus giornata days, e.g. oraInizio 6, giornata 1 gives 21600 + 86400 =
 		// 108000 s.
-		double puntoXcentrale = 40 + deltaW * ((oraP+oraA)/2.0 - (oraInizio*3600+(giornata*24*3600))) / 3600.0; // in pixel
+		double puntoXcentrale = MARGINE_SINISTRO + deltaW * ((oraP+oraA)/2.0 - (oraInizio*3600+(giornata*24*3600))) / 3600.0; // in pixel
 		float quotaYwThickness = quota + sommaMarginiSuperiori - 10 - thickness/2;
 		float quotaY = quota + sommaMarginiSuperiori - 10;
 		boolean qualcosaDisegnato = false;
@@ -2276,7 +2276,7 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
 			}
 
 		
-			double puntoXinizio = 40 + deltaW * (dt.ora - oraInizio*3600 - (giornata*24*3600)) / 3600.0; // in pixel
+			double puntoXinizio = MARGINE_SINISTRO + deltaW * (dt.ora - oraInizio*3600 - (giornata*24*3600)) / 3600.0; // in pixel
 			
 			if (dt.trenoPassaggio != null) {
 				// Each drawn segment is recorded as a clickable area, so areeNumeriTreni and
@@ -2372,7 +2372,7 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
 			} else
 				g.setColor(baseColor);
 			// Same time-to-pixel mapping as puntoXinizio, applied to the departure time.
-			float puntoXfine = 40 + deltaW * (dt.ora - oraInizio*3600 - (giornata*24*3600)) / 3600;
+			float puntoXfine = MARGINE_SINISTRO + deltaW * (dt.ora - oraInizio*3600 - (giornata*24*3600)) / 3600;
 			// Departure bars are placed from quotaY, not from the arrival value, so they line up
 			// even when no arrival was drawn.
 			quotaYwThickness = quotaY - thickness/2;
@@ -3809,28 +3809,28 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
 	private void disegnaGriglieMinuti(Graphics2D g2d) {
 		Shape s = g2d.getClip();
 		AffineTransform at = g2d.getTransform();
-		g2d.setClip(new Rectangle2D.Double(40, 50, getWidth() - 40 - 40, getHeight() - 50 - 20));
+		g2d.setClip(new Rectangle2D.Double(MARGINE_SINISTRO, MARGINE_SUPERIORE, getWidth() - MARGINE_SINISTRO - MARGINE_DESTRO, getHeight() - MARGINE_SUPERIORE - MARGINE_INFERIORE));
 		g2d.translate(offsetX, 0.0);
 
 		// The usable height is split into size + 0.5 slots, so the first row sits one slot below
 		// the top border. For example, 500 px with 3 tracks gives about 142.9 px per row.
-		float deltaH = (getHeight() - 50 - 20) / (binariSelezionati.size() + 0.5f);
-		float sommaMarginiSuperiori = 50 + deltaH / 2;
+		float deltaH = (getHeight() - MARGINE_SUPERIORE - MARGINE_INFERIORE) / (binariSelezionati.size() + 0.5f);
+		float sommaMarginiSuperiori = MARGINE_SUPERIORE + deltaH / 2;
 
 		// Pixels per hour after zoom. The minute step is deltaW / 60.
-		float deltaW = zoomX * (getWidth() - 40 - 40) / (durata * 1f);
+		float deltaW = zoomX * (getWidth() - MARGINE_SINISTRO - MARGINE_DESTRO) / (durata * 1f);
 		g2d.setColor(Color.black);
 		float dy = deltaH / 2;
 		for (int m = 0; m < binariSelezionati.size(); m++) {
 			float dx = 0;
 			for (int x = 0; x <= durata * 60; x++) {
 				if (x % intervalloTaccheCorte == 0)
-					g2d.draw(new Line2D.Float(40 + dx, dy + sommaMarginiSuperiori - 1, 40 + dx,
+					g2d.draw(new Line2D.Float(MARGINE_SINISTRO + dx, dy + sommaMarginiSuperiori - 1, MARGINE_SINISTRO + dx,
 							dy + sommaMarginiSuperiori + 1));
 				if (x % intervalloTaccheLunghe == 0)
-					g2d.draw(new Line2D.Float(40 + dx, dy + sommaMarginiSuperiori - 2, 40 + dx, dy + sommaMarginiSuperiori + 2));
+					g2d.draw(new Line2D.Float(MARGINE_SINISTRO + dx, dy + sommaMarginiSuperiori - 2, MARGINE_SINISTRO + dx, dy + sommaMarginiSuperiori + 2));
 				if (x % intervalloTaccheGrigie == 0 && m == 0)
-					g2d.draw(new Line2D.Float(40 + dx, 50, 40 + dx, getHeight() - 20));
+					g2d.draw(new Line2D.Float(MARGINE_SINISTRO + dx, MARGINE_SUPERIORE, MARGINE_SINISTRO + dx, getHeight() - MARGINE_INFERIORE));
 				dx += deltaW / 60;
 			}
 
@@ -3839,12 +3839,12 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
 		float dx = 0;
 		for (int x = 0; x <= durata * 60; x++) {
 			if (x % intervalloTaccheCorte == 0) {
-				g2d.draw(new Line2D.Float(40 + dx, 50, 40 + dx, 51));
-				g2d.draw(new Line2D.Float(40 + dx, getHeight() - 20 - 1, 40 + dx, getHeight() - 20));
+				g2d.draw(new Line2D.Float(MARGINE_SINISTRO + dx, MARGINE_SUPERIORE, MARGINE_SINISTRO + dx, 51));
+				g2d.draw(new Line2D.Float(MARGINE_SINISTRO + dx, getHeight() - MARGINE_INFERIORE - 1, MARGINE_SINISTRO + dx, getHeight() - MARGINE_INFERIORE));
 			}
 			if (x % intervalloTaccheLunghe == 0) {
-				g2d.draw(new Line2D.Float(40 + dx, 50, 40 + dx, 52));
-				g2d.draw(new Line2D.Float(40 + dx, getHeight() - 20 - 2, 40 + dx, getHeight() - 20));
+				g2d.draw(new Line2D.Float(MARGINE_SINISTRO + dx, MARGINE_SUPERIORE, MARGINE_SINISTRO + dx, 52));
+				g2d.draw(new Line2D.Float(MARGINE_SINISTRO + dx, getHeight() - MARGINE_INFERIORE - 2, MARGINE_SINISTRO + dx, getHeight() - MARGINE_INFERIORE));
 			}
 			dx += deltaW / 60;
 		}
@@ -3860,21 +3860,21 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
 	private void disegnaBinari(Graphics2D g2d, Map<Integer, DatiBinario> mapDatiBinario) {
 		if (mapDatiBinario == null)
 			return;
-		float deltaH = (getHeight() - 50 - 20) / (binariSelezionati.size() + 0.5f);
-		float sommaMarginiSuperiori = 50 + deltaH / 2;
+		float deltaH = (getHeight() - MARGINE_SUPERIORE - MARGINE_INFERIORE) / (binariSelezionati.size() + 0.5f);
+		float sommaMarginiSuperiori = MARGINE_SUPERIORE + deltaH / 2;
 
 		Font normal = g2d.getFont();
 		g2d.setColor(Color.black);
 		g2d.setFont(normal);
-		g2d.draw(new Line2D.Float(40, 50, getWidth() - 40, 50));
-		g2d.draw(new Line2D.Float(40, getHeight() - 20, getWidth() - 40, getHeight() - 20));
+		g2d.draw(new Line2D.Float(MARGINE_SINISTRO, MARGINE_SUPERIORE, getWidth() - MARGINE_DESTRO, MARGINE_SUPERIORE));
+		g2d.draw(new Line2D.Float(MARGINE_SINISTRO, getHeight() - MARGINE_INFERIORE, getWidth() - MARGINE_DESTRO, getHeight() - MARGINE_INFERIORE));
 
 		float d = deltaH / 2;
 		for (DatiBinario db : mapDatiBinario.values())
 			if (binariSelezionati.contains(db.idBinario)) {
-				g2d.draw(new Line2D.Float(40, d + sommaMarginiSuperiori, getWidth() - 40, d + sommaMarginiSuperiori));
+				g2d.draw(new Line2D.Float(MARGINE_SINISTRO, d + sommaMarginiSuperiori, getWidth() - MARGINE_DESTRO, d + sommaMarginiSuperiori));
 				String nome = db.getDescrizione(tipoCodice);
-				g2d.drawString(nome == null ? "" : nome, 10, d + sommaMarginiSuperiori + 5);
+				g2d.drawString(nome == null ? "" : nome, MARGINE_SINISTRO_ETICHETTE, d + sommaMarginiSuperiori + 5);
 				d += deltaH;
 			}
 	}
@@ -3883,26 +3883,26 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
 	private void disegnaGrigliaOraria(Graphics2D g2d, boolean top) {
 		AffineTransform at = g2d.getTransform();
 
-		g2d.draw(new Line2D.Float(40, 50, 40, getHeight() - 20));
-		g2d.draw(new Line2D.Float(getWidth() - 40, 50, getWidth() - 40, getHeight() - 20));
+		g2d.draw(new Line2D.Float(MARGINE_SINISTRO, MARGINE_SUPERIORE, MARGINE_SINISTRO, getHeight() - MARGINE_INFERIORE));
+		g2d.draw(new Line2D.Float(getWidth() - MARGINE_DESTRO, MARGINE_SUPERIORE, getWidth() - MARGINE_DESTRO, getHeight() - MARGINE_INFERIORE));
 
 		FontMetrics fm = g2d.getFontMetrics();
 		// The labels go either above the top border or, after translating down, below the bottom
 		// border. They scroll with offsetX.
-		g2d.translate(offsetX, top ? 0 : getHeight() - 50 - 20 + fm.getHeight() + 5);
+		g2d.translate(offsetX, top ? 0 : getHeight() - MARGINE_SUPERIORE - MARGINE_INFERIORE + fm.getHeight() + 5);
 
 		// This allows one label per 36 px of zoomed width.
-		float nMax = zoomX * (getWidth() - 40 - 40) / 36;
+		float nMax = zoomX * (getWidth() - MARGINE_SINISTRO - MARGINE_DESTRO) / 36;
 		int step = getStep(nMax, durata);
 		// Pixels between consecutive labels, each label being step minutes apart.
-		float deltaW = zoomX * (getWidth() - 40 - 40) / (durata * (60 / step) * 1f);
+		float deltaW = zoomX * (getWidth() - MARGINE_SINISTRO - MARGINE_DESTRO) / (durata * (60 / step) * 1f);
 		float d = 0;
 		for (int x = 0; x <= durata * 60; x += step) {
 			// h and m split minutes since midnight into hour and minute.
 			int h = (oraInizio * 60 + x) / 60;
 			int m = x + oraInizio * 60 - h * 60;
 			String s = "" + h + ":" + (m < 10 ? "0" : "") + m;
-			g2d.drawString(s, 40 + d - fm.stringWidth(s) / 2, 45);
+			g2d.drawString(s, MARGINE_SINISTRO + d - fm.stringWidth(s) / 2, 45);
 			d += deltaW;
 		}
 
@@ -3961,7 +3961,7 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
 			if (tipoDiLocalita != null)
 				tipoDiLocalitaENomiCollezioni = tipoDiLocalita + " | " + nomiCollezioni;
 			int fontSize = 16;
-			int maxWidth = getWidth() - 40 - 40 - titleWidth;
+			int maxWidth = getWidth() - MARGINE_SINISTRO - MARGINE_DESTRO - titleWidth;
 			// The font shrinks from 16 until the text fits, stopping after size 8 is tried.
 			// Because fontSize is decremented after each try, a value below 8 means even size 8
 			// did not fit.
@@ -4000,12 +4000,12 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
 
 			}
 			// The text is right-aligned to the right margin.
-			g2d.drawString(tipoDiLocalitaENomiCollezioni, getWidth() - 40 - fm.stringWidth(tipoDiLocalitaENomiCollezioni),
+			g2d.drawString(tipoDiLocalitaENomiCollezioni, getWidth() - MARGINE_DESTRO - fm.stringWidth(tipoDiLocalitaENomiCollezioni),
 					25);
 		} else if (tipoDiLocalita != null) {
 			g2d.setFont(new Font("Tahoma", Font.PLAIN, 16));
 			fm = g2d.getFontMetrics();
-			g2d.drawString(tipoDiLocalita, getWidth() - 40 - fm.stringWidth(tipoDiLocalita), 25);
+			g2d.drawString(tipoDiLocalita, getWidth() - MARGINE_DESTRO - fm.stringWidth(tipoDiLocalita), 25);
 		}
 	}
 
@@ -4016,7 +4016,7 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
 	private void disegnaTreni(Graphics2D g2d, Map<Integer, DatiBinario> mapDatiBinario) {
 		Shape s = g2d.getClip();
 		AffineTransform at = g2d.getTransform();
-		g2d.setClip(new Rectangle2D.Double(40, 50, getWidth() - 40 - 40, getHeight() - 50 - 20));
+		g2d.setClip(new Rectangle2D.Double(MARGINE_SINISTRO, MARGINE_SUPERIORE, getWidth() - MARGINE_SINISTRO - MARGINE_DESTRO, getHeight() - MARGINE_SUPERIORE - MARGINE_INFERIORE));
 		g2d.translate(offsetX, 0.0);
 
 		Stroke oldStroke = g2d.getStroke();
@@ -4041,8 +4041,8 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
 	 * offsetX from -720 to 0.
 	 */
 	private void controllaLimitiOffset() {
-		float deltaW = zoomX * (getWidth() - 40 - 40) / (durata * 1f);
-		double limiteX = (getWidth() - 40 - 40 - 0) - deltaW * (durata);
+		float deltaW = zoomX * (getWidth() - MARGINE_SINISTRO - MARGINE_DESTRO) / (durata * 1f);
+		double limiteX = (getWidth() - MARGINE_SINISTRO - MARGINE_DESTRO - MARGINE_OFFSET) - deltaW * (durata);
 		offsetX = Math.min(offsetX, Math.max(0, limiteX));
 		offsetX = Math.max(offsetX, Math.min(0, limiteX));
 	}
