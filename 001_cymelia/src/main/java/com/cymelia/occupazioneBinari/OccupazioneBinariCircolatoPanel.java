@@ -816,7 +816,7 @@ public class OccupazioneBinariCircolatoPanel extends javax.swing.JPanel implemen
         zoomX2 = java.lang.Math.min(zoomX2, ZOOM_MAX);
         // The offset is adjusted so the time under the cursor stays in place after zooming; 40
         // equals the left margin.
-        double deltaX = evt.getPoint().x - 40 - offsetX;
+        double deltaX = evt.getPoint().x - MARGINE_SINISTRO - offsetX;
         offsetX += deltaX * (1 - zoomX2 / zoomX);
         zoomX = zoomX2;
 
@@ -2431,7 +2431,7 @@ public class OccupazioneBinariCircolatoPanel extends javax.swing.JPanel implemen
         float deltaW = zoomX * (getWidth() - MARGINE_SINISTRO - MARGINE_DESTRO) / (durata * 1f);
         // When zoomed in, the offset can range from (visible width - zoomed width), which is
         // negative, up to 0, so the content can never be dragged past either edge.
-        double limiteX = (getWidth() - MARGINE_SINISTRO - MARGINE_DESTRO - 0 - deltaW * durata);
+        double limiteX = (getWidth() - MARGINE_SINISTRO - MARGINE_DESTRO - MARGINE_OFFSET - deltaW * durata);
         offsetX = Math.min(offsetX, Math.max(0, limiteX));
         offsetX = Math.max(offsetX, Math.min(0, limiteX));
     }
