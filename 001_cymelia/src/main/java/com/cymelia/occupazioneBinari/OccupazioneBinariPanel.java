@@ -1599,8 +1599,8 @@ private void formMouseWheelMoved(MouseWheelEvent evt)
    float zoomX2 = zoomX - ((zoomX * 0.1f) / notches);
 
    // Zoom stays between 1x and 45x.
-   zoomX2 = Math.max(zoomX2, 1f);
-   zoomX2 = Math.min(zoomX2, 45f);
+   zoomX2 = Math.max(zoomX2, ZOOM_MIN);
+   zoomX2 = Math.min(zoomX2, ZOOM_MAX);
 
    // keep the point under the cursor fixed while zooming
    double deltaX = evt.getPoint().x - MARGINE_SINISTRO - offsetX;
