@@ -1389,12 +1389,12 @@ public class InterfacciaFileBV3 implements InterfacciaFileInterface {
                         if (ttp.oraArrivo==null) {
                             return null;
                         }
-                        return ttp.oraArrivo + ttp.giornataArrivo*86400;
+                        return ttp.oraArrivo + ttp.giornataArrivo*DAY_TO_SECONDS;
                     } else {
                         if (ttp.oraPartenza==null) {
                             return null;
                         }
-                        return ttp.oraPartenza + ttp.giornataPartenza*86400;
+                        return ttp.oraPartenza + ttp.giornataPartenza*DAY_TO_SECONDS;
                     }
                 }
             }
@@ -1731,8 +1731,8 @@ public class InterfacciaFileBV3 implements InterfacciaFileInterface {
                     final DatiPercorsoLocalita dpl = new DatiPercorsoLocalita();
                     dpl.idTreno = idTreno;
                     dpl.idLocalita = ttp2.idLocalita;
-                    dpl.oraArrivo = ttp2.oraArrivo + ttp2.giornataArrivo*86400;
-                    dpl.oraPartenza = ttp2.oraPartenza + ttp2.giornataPartenza*86400;
+                    dpl.oraArrivo = ttp2.oraArrivo + ttp2.giornataArrivo*DAY_TO_SECONDS;
+                    dpl.oraPartenza = ttp2.oraPartenza + ttp2.giornataPartenza*DAY_TO_SECONDS;
                     dpl.tipoPassaggio = ttp2.tipoPassaggio;
                     dpl.passaggio = ttp2.passaggio;
                     if (ttp2.idArcoUscita!=null) {

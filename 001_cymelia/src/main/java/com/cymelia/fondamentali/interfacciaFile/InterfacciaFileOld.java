@@ -1401,12 +1401,12 @@ public class InterfacciaFileOld implements InterfacciaFileInterface {
                         }
                         // Absolute seconds from day 0. A missing time, or an unknown train or
                         // passage, gives null.
-                        return ttp.oraArrivo + ttp.giornataArrivo * 86400;
+                        return ttp.oraArrivo + ttp.giornataArrivo * DAY_TO_SECONDS;
                     }
                     if (ttp.oraPartenza == null) {
                         return null;
                     }
-                    return ttp.oraPartenza + ttp.giornataPartenza * 86400;
+                    return ttp.oraPartenza + ttp.giornataPartenza * DAY_TO_SECONDS;
                 }
             }
         }
@@ -1770,8 +1770,8 @@ public class InterfacciaFileOld implements InterfacciaFileInterface {
                     dpl.idTreno = idTreno;
                     dpl.idLocalita = ttp2.idLocalita;
                     // Absolute seconds: day times 86400 plus the time of day.
-                    dpl.oraArrivo = ttp2.oraArrivo + ttp2.giornataArrivo * 86400;
-                    dpl.oraPartenza = ttp2.oraPartenza + ttp2.giornataPartenza * 86400;
+                    dpl.oraArrivo = ttp2.oraArrivo + ttp2.giornataArrivo * DAY_TO_SECONDS;
+                    dpl.oraPartenza = ttp2.oraPartenza + ttp2.giornataPartenza * DAY_TO_SECONDS;
                     dpl.tipoPassaggio = ttp2.tipoPassaggio;
                     dpl.passaggio = ttp2.passaggio;
 
