@@ -43,7 +43,7 @@ public class CalendarTableModel extends AbstractTableModel {
         c.clear();
         c.set(anno, mese, 1);
         // Days from the Monday of the first week to the first of the month.
-        int scarto = (c.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        int scarto = (c.get(Calendar.DAY_OF_WEEK) + 5) % GIORNI;
         c.add(Calendar.DAY_OF_MONTH, row * GIORNI + column - scarto);
         return c;
     }
@@ -66,6 +66,6 @@ public class CalendarTableModel extends AbstractTableModel {
     /** The short name of the weekday, Monday first. */
     @Override
     public String getColumnName(int column) {
-        return new DateFormatSymbols().getShortWeekdays()[(column + 1) % 7 + 1];
+        return new DateFormatSymbols().getShortWeekdays()[(column + 1) % GIORNI + 1];
     }
 }
