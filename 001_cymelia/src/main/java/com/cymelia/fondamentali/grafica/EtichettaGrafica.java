@@ -83,8 +83,8 @@ public class EtichettaGrafica extends OggettoGrafico {
 	private AffineTransform lastG2dTransform = null;
 
 	// padding orizzontale e verticale attorno al testo
-	private double horizontalPadding = 10;
-	private double verticalPadding = 8;
+	private double horizontalPadding = DEFAULT_HORIZONTAL_PADDING;
+	private double verticalPadding = DEFAULT_VERTICAL_PADDING;
 
 	/**
 	 * Crea un'etichetta grafica
