@@ -17,9 +17,9 @@ public class IDTrenoFile extends IDTreno implements Serializable
 	/**
 	 * This constructor leaves idTreno at 0, so all such instances are equal and share one hash.
 	 */
-	public IDTrenoFile(IDatiTreno asd)
+	public IDTrenoFile(IDatiTreno datiTreno)
 	{
-		super(asd, false);
+		super(datiTreno, false);
 	}
 	
 	public IDTrenoFile(int idTrenoCreato)
