@@ -662,21 +662,19 @@ public class LocalitaInfrastruttura extends OggettoGrafico {
 			// The circle size is divided by the geographic scale because getTransform multiplies
 			// by scale × UNITA_METRI. The marker therefore keeps a constant screen size of
 			// markedSize × UNITA_METRI pixels whatever the zoom.
-			Ellipse2D.Double e2d = new Ellipse2D.Double(
+			this.shape = new Ellipse2D.Double(
 				-this.markedSize / (2 * this.scalaCalcolata), 
 				-this.markedSize / (2 * this.scalaCalcolata),
 				this.markedSize / (this.scalaCalcolata), 
 				this.markedSize / (this.scalaCalcolata)
 			);
-			this.shape = e2d;
 		} else {
-			Rectangle2D.Double r2d = new Rectangle2D.Double(
+			this.shape = new Rectangle2D.Double(
 				-LARGHEZZA_LOCALITA * (makeLarger ? 4 : 1) / 2,
 				-0.5 * UNITA_ALTEZZA_LOCALITA * maxCollegamenti * (makeLarger ? 2 : 1),
 				LARGHEZZA_LOCALITA * (makeLarger ? 4 : 1),
 				UNITA_ALTEZZA_LOCALITA * maxCollegamenti  * (makeLarger ? 2 : 1)
 			);
-			this.shape = r2d;
 		}		
 	}
 	
