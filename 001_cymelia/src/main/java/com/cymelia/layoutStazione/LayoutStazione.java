@@ -1503,7 +1503,7 @@ public class LayoutStazione
                 .collect(Collectors.toSet());
         // Arcs with side X are not moved or renumbered. They are only added to the saved set so
         // that the whole set for the station is written back together.
-        final Set<DatiArcoLocalita> dalSconoscouti = mapDatiArcoLocalita.values().stream()
+        final Set<DatiArcoLocalita> dalSconosciuti = mapDatiArcoLocalita.values().stream()
                 .filter(a -> DatiArcoLocalita.LatoStazione.X.equals(a.lato))
                 .collect(Collectors.toSet());
 
@@ -1528,7 +1528,7 @@ public class LayoutStazione
         final Set<DatiArcoLocalita> dalModificati = new HashSet<>(dalSinistra);
 
         dalModificati.addAll(dalDestra);
-        dalModificati.addAll(dalSconoscouti);
+        dalModificati.addAll(dalSconosciuti);
 
         interfacciaOrario.getInfrastruttura().modificaDatiArcoLocalita(dl.idLocalita, dalModificati);
         // The station is reloaded so the panel and tables rebuild from the rotated infrastructure
