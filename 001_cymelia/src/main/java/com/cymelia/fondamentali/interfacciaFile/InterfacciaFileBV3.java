@@ -1243,8 +1243,8 @@ public class InterfacciaFileBV3 implements InterfacciaFileInterface {
                     datiPercorso.idTreno = tt.idTreno;
                     // Absolute seconds from the start of day 0. Example: day 1 at 3600 gives
                     // 90000.
-                    datiPercorso.oraArrivo = ttp.oraArrivo + ttp.giornataArrivo * 3600 * 24;
-                    datiPercorso.oraPartenza = ttp.oraPartenza + ttp.giornataPartenza * 3600 * 24;
+                    datiPercorso.oraArrivo = ttp.oraArrivo + ttp.giornataArrivo * DAY_TO_SECONDS;
+                    datiPercorso.oraPartenza = ttp.oraPartenza + ttp.giornataPartenza * DAY_TO_SECONDS;
                     datiPercorso.oraArrivoDaOrario = ttp.oraArrivo;
                     datiPercorso.oraPartenzaDaOrario = ttp.oraPartenza;
                     datiPercorso.passaggio = ttp.passaggio;
@@ -1282,8 +1282,8 @@ public class InterfacciaFileBV3 implements InterfacciaFileInterface {
                         ttp.oraArrivo = ttp.oraPartenza;
                         ttp.giornataArrivo = ttp.giornataPartenza;
                     }
-                    final int oraArrivo = ttp.oraArrivo + ttp.giornataArrivo * 3600 * 24;
-                    final int oraPartenza = ttp.oraPartenza + ttp.giornataPartenza * 3600 * 24;
+                    final int oraArrivo = ttp.oraArrivo + ttp.giornataArrivo * DAY_TO_SECONDS;
+                    final int oraPartenza = ttp.oraPartenza + ttp.giornataPartenza * DAY_TO_SECONDS;
 
                     if (ttp.idLocalita != idLocalita || (oraInizio * 3600 > oraArrivo && oraInizio * 3600 > oraPartenza) || (oraFine * 3600 < oraArrivo && oraFine * 3600 < oraPartenza)) {
                         ttpPrecedente = ttp;

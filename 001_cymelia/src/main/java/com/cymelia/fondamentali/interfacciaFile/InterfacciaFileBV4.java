@@ -1437,8 +1437,8 @@ public class InterfacciaFileBV4 implements InterfacciaFileInterface {
                         datiPercorso.idLocalita = ttp.idLocalita;
                         datiPercorso.idTreno = tt.idTreno;
                         // Absolute seconds from day 0, for example day 1 at 3600 gives 90000.
-                        datiPercorso.oraArrivo = ttp.oraArrivo + (ttp.giornataArrivo * 60 * 60 * 24);
-                        datiPercorso.oraPartenza = ttp.oraPartenza + (ttp.giornataPartenza * 60 * 60 * 24);
+                        datiPercorso.oraArrivo = ttp.oraArrivo + (ttp.giornataArrivo * DAY_TO_SECONDS);
+                        datiPercorso.oraPartenza = ttp.oraPartenza + (ttp.giornataPartenza * DAY_TO_SECONDS);
                         datiPercorso.oraArrivoDaOrario = ttp.oraArrivo;
                         datiPercorso.oraPartenzaDaOrario = ttp.oraPartenza;
                         datiPercorso.passaggio = ttp.passaggio;
@@ -1468,8 +1468,8 @@ public class InterfacciaFileBV4 implements InterfacciaFileInterface {
                         ttp.oraArrivo = ttp.oraPartenza;
                         ttp.giornataArrivo = ttp.giornataPartenza;
                     }
-                    int oraArrivo = ttp.oraArrivo + (ttp.giornataArrivo * 60 * 60 * 24);
-                    int oraPartenza = ttp.oraPartenza + (ttp.giornataPartenza * 60 * 60 * 24);
+                    int oraArrivo = ttp.oraArrivo + (ttp.giornataArrivo * DAY_TO_SECONDS);
+                    int oraPartenza = ttp.oraPartenza + (ttp.giornataPartenza * DAY_TO_SECONDS);
                     // oraInizio and oraFine are hours, for example 7 gives 25200 s. An entry is
                     // kept when its arrival or departure falls inside the window.
                     if (ttp.idLocalita == idLocalita
@@ -1927,8 +1927,8 @@ public class InterfacciaFileBV4 implements InterfacciaFileInterface {
                         DatiPercorsoLocalita dpl = new DatiPercorsoLocalita();
                         dpl.idTreno = idTreno;
                         dpl.idLocalita = ttp2.idLocalita;
-                        dpl.oraArrivo = ttp2.oraArrivo + ttp2.giornataArrivo * 24 * 3600;
-                        dpl.oraPartenza = ttp2.oraPartenza + ttp2.giornataPartenza * 24 * 3600;
+                        dpl.oraArrivo = ttp2.oraArrivo + ttp2.giornataArrivo * DAY_TO_SECONDS;
+                        dpl.oraPartenza = ttp2.oraPartenza + ttp2.giornataPartenza * DAY_TO_SECONDS;
                         dpl.tipoPassaggio = ttp2.tipoPassaggio;
                         dpl.passaggio = ttp2.passaggio;
 

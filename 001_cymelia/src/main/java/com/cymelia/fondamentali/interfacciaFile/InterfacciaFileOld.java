@@ -938,7 +938,7 @@ public class InterfacciaFileOld implements InterfacciaFileInterface {
             // Scheduled dwell time in seconds. Adding a day and taking the remainder keeps it
             // non-negative when the dwell crosses midnight. For example, arrival 86000 and
             // departure 400 give (400 - 86000 + 86400) % 86400 = 800.
-            int tds = (dpl.oraPartenza - dpl.oraArrivo + 24 * 60 * 60) % (24 * 60 * 60);
+            int tds = (dpl.oraPartenza - dpl.oraArrivo + DAY_TO_SECONDS) % DAY_TO_SECONDS;
             if (mapDatoGiornoIngresso != null && mapDatoGiornoUscita != null) {
                 Iterator<Integer> ii = mapDatoGiornoIngresso.keySet().iterator();
                 while (ii.hasNext()) {
@@ -976,7 +976,7 @@ public class InterfacciaFileOld implements InterfacciaFileInterface {
             oc = new OccorrenzaCircolato(idTreno, eIDTI.getValue(), false);
             Map<Integer, Integer> mapDatoGiornoUscita = circolato.get(oc);
             DatiPercorsoLocalita dpl = leggiPercorso(idTreno).get(oc.getPassaggio() - 1);
-            int tds = (dpl.oraPartenza - dpl.oraArrivo + 24 * 60 * 60) % (24 * 60 * 60);
+            int tds = (dpl.oraPartenza - dpl.oraArrivo + DAY_TO_SECONDS) % DAY_TO_SECONDS;
             if (mapDatoGiornoIngresso != null && mapDatoGiornoUscita != null) {
                 Iterator<Integer> ii = mapDatoGiornoIngresso.keySet().iterator();
                 while (ii.hasNext()) {
@@ -1293,8 +1293,8 @@ public class InterfacciaFileOld implements InterfacciaFileInterface {
                             // Absolute seconds from the start of day 0, meaning day times 86400
                             // plus the time of day. The "DaOrario" fields keep the time of day
                             // alone.
-                            datiPercorso.oraArrivo = ttpPrecedente.oraArrivo + ttpPrecedente.giornataArrivo * 3600 * 24;
-                            datiPercorso.oraPartenza = ttpPrecedente.oraPartenza + ttpPrecedente.giornataPartenza * 3600 * 24;
+                            datiPercorso.oraArrivo = ttpPrecedente.oraArrivo + ttpPrecedente.giornataArrivo * DAY_TO_SECONDS;
+                            datiPercorso.oraPartenza = ttpPrecedente.oraPartenza + ttpPrecedente.giornataPartenza * DAY_TO_SECONDS;
                             datiPercorso.oraArrivoDaOrario = ttpPrecedente.oraArrivo;
                             datiPercorso.oraPartenzaDaOrario = ttpPrecedente.oraPartenza;
                             datiPercorso.passaggio = ttpPrecedente.passaggio;
@@ -1317,8 +1317,8 @@ public class InterfacciaFileOld implements InterfacciaFileInterface {
                     datiPercorso.idBinario = null;
                     datiPercorso.idLocalita = ttpPrecedente.idLocalita;
                     datiPercorso.idTreno = tt.idTreno;
-                    datiPercorso.oraArrivo = ttpPrecedente.oraArrivo + ttpPrecedente.giornataArrivo * 3600 * 24;
-                    datiPercorso.oraPartenza = ttpPrecedente.oraPartenza + ttpPrecedente.giornataPartenza * 3600 * 24;
+                    datiPercorso.oraArrivo = ttpPrecedente.oraArrivo + ttpPrecedente.giornataArrivo * DAY_TO_SECONDS;
+                    datiPercorso.oraPartenza = ttpPrecedente.oraPartenza + ttpPrecedente.giornataPartenza * DAY_TO_SECONDS;
                     datiPercorso.passaggio = ttpPrecedente.passaggio;
                     datiPercorso.tipoPassaggio = ttpPrecedente.tipoPassaggio;
                     treni.add(datiPercorso);
