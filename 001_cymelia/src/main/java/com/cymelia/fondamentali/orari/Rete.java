@@ -323,11 +323,11 @@ public class Rete {
 			return prossimeStazioni;
 		
 		for (Integer idArcoSucc : idArchiSet) {
-			DatiArco dalda = getDatiArco(idArcoSucc);
+			DatiArco daSucc = getDatiArco(idArcoSucc);
 			// Only stations reached along the way are added to the result.
-			if (dalda.idLocalitaProvenienza == idLocalita && !idLocalitaVisitate.contains(dalda.idLocalitaDestinazione)) {
-				idLocalitaVisitate.add(dalda.idLocalitaDestinazione);
-				prossimeStazioni.addAll(getProssimeStazioni(idArcoSucc,dalda.idLocalitaDestinazione,idLocalitaVisitate));
+			if (daSucc.idLocalitaProvenienza == idLocalita && !idLocalitaVisitate.contains(daSucc.idLocalitaDestinazione)) {
+				idLocalitaVisitate.add(daSucc.idLocalitaDestinazione);
+				prossimeStazioni.addAll(getProssimeStazioni(idArcoSucc,daSucc.idLocalitaDestinazione,idLocalitaVisitate));
 			}
 		}
 		
