@@ -850,10 +850,10 @@ public class OccupazioneBinariPanel extends JPanel implements Exportable {
                             // characters are shown. For example, a 30-character name becomes 25
                             // characters followed by "...".
                             if (strOrigin.length() > 28) {
-                                strOrigin = strOrigin.substring(0, 25) + "...";
+                                strOrigin = strOrigin.substring(0, MAXCHARS) + "...";
                             }
                             if (strDest.length() > 28) {
-                                strDest = strDest.substring(0, 25) + "...";
+                                strDest = strDest.substring(0, MAXCHARS) + "...";
                             }
                             String strDepartureTime = (timeFormatter.format(dplOrigin.oraPartenza.intValue()));
                             String strArrivalTime = (timeFormatter.format(dplDest.oraArrivo.intValue()));
