@@ -62,7 +62,7 @@ public abstract class OggettoGrafico {
      *
      * @param g2d graphics nel quale stampare l'oggetto
      */
-    public abstract void disegna(Graphics2D g2d, Defaults.TipoRappresentazione tipoRapprenzentazione);
+    public abstract void disegna(Graphics2D g2d, Defaults.TipoRappresentazione tipoRappresentazione);
 
     /**
      * Imposta la trasformata dell'oggetto sul piano corrente
