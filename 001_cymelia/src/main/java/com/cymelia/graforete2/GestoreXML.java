@@ -587,7 +587,7 @@ public class GestoreXML extends DefaultHandler
         }
         
         // Recomputes the vertex positions after any lato and posizione values have been applied.
-        li.sistemaPosizioniVerticIArcoLocalita();
+        li.sistemaPosizioniVerticiArcoLocalita();
       }
     }
 

@@ -915,7 +915,7 @@ public class LocalitaInfrastruttura extends OggettoGrafico {
 	 * Calling posizionaArcoLocalita with an arc's own current point leaves it in place but
 	 * renumbers every position contiguously.
 	 */
-	void sistemaPosizioniVerticIArcoLocalita() {
+	void sistemaPosizioniVerticiArcoLocalita() {
 		if (mapArchi.isEmpty())
 			return;
 		int idArco = mapArchi.keySet().iterator().next();
