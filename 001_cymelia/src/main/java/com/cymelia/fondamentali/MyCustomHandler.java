@@ -17,14 +17,14 @@ class MyCustomHandler extends Handler {
     private CustomFormatter formatter;
     private LinkedList<LogRecord> records;
     private LinkedList<LogRecord> filteredRecords;
-    private String fiterString;
+    private String filterString;
 
     public MyCustomHandler(JTextArea jLogArea) {
         this.records = new LinkedList<>();
         this.filteredRecords = new LinkedList<>();
         this.jLogArea = jLogArea;
         this.formatter = new CustomFormatter();
-        this.fiterString = "";
+        this.filterString = "";
     }
 
     @Override
@@ -38,7 +38,7 @@ class MyCustomHandler extends Handler {
         
         // An empty filter string is contained in every string, so with no filter every formatted
         // record is shown.
-        if (r != null && r.contains(fiterString)) {
+        if (r != null && r.contains(filterString)) {
             filteredRecords.addLast(record);
             
             jLogArea.append(r);
@@ -68,9 +68,9 @@ class MyCustomHandler extends Handler {
     protected void changeFilter(String s) {
         // A null filter is stored as empty, which matches every record.
         if(s == null)
-            fiterString = "";
+            filterString = "";
         else
-            fiterString = s;
+            filterString = s;
         
         applyFilter();
     }
@@ -82,7 +82,7 @@ class MyCustomHandler extends Handler {
         for (LogRecord logR : records) {
             String r = formatter.format(logR);
         
-            if (r != null && r.contains(fiterString)) {
+            if (r != null && r.contains(filterString)) {
                 filteredRecords.add(logR);
 
                 jLogArea.append(r);
