@@ -42,7 +42,7 @@ public class EsportaFamiglieFrame extends TrenoFrame implements TimetableRefresh
         this.io = InterfacciaOrarioFactory.getInterfacciaOrario(tb, this);
         // Texts come from the package bundle in the program's language; the double assignment has
         // the same effect as a single one.
-        testi = testi = ResourceBundle.getBundle("com.cymelia.famiglieImportExport.testi",TrenoMain.lingua);
+        testi = ResourceBundle.getBundle("com.cymelia.famiglieImportExport.testi",TrenoMain.lingua);
         // Se la versione non coincide esce
         if (!testi.getString("VersioneProgramma").equals(TrenoMain.versioneProgramma)) {
             // The bundle carries its own program version; if it does not match the running

@@ -86,7 +86,7 @@ public class ImportaFamiglieFrame extends ImportFamiglieHandlerFrame implements 
         io = InterfacciaOrarioFactory.getInterfacciaOrario(tb, this);
         // The bundle is loaded in the user's language. If its program version differs from the
         // running program, the whole application exits at once, before any window is built.
-        testi = testi = ResourceBundle.getBundle("com.cymelia.famiglieImportExport.testi", TrenoMain.lingua);
+        testi = ResourceBundle.getBundle("com.cymelia.famiglieImportExport.testi", TrenoMain.lingua);
         if (!testi.getString("VersioneProgramma").equals(TrenoMain.versioneProgramma)) {
             System.exit(0);
         }

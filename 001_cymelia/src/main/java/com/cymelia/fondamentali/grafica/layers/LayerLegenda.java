@@ -371,7 +371,7 @@ public class LayerLegenda extends LayerGrafico {
 			larghezza = larghezza + PADDING_SX + PADDING_DX;
 			
 			// Corner radius is used for both arc width and arc height.
-			contenitore = contenitore = new RoundRectangle2D.Double(0, 0, larghezza, altezza, raggioSpigoliBordo, raggioSpigoliBordo);
+			contenitore = new RoundRectangle2D.Double(0, 0, larghezza, altezza, raggioSpigoliBordo, raggioSpigoliBordo);
 		}
 
 		
