@@ -64,34 +64,34 @@ public class IDTreno implements Comparable<IDTreno>, Serializable {
 	/**
 	 * Costruttore di ID per un treno qualsiasi presente nel modello dati.
 	 *
-	 * @param temp
+	 * @param datiTreno
 	 *            Treno di cui ottenere l'ID
 	 * @param nuovo
 	 *            <code>true</code> se si sta lavorando con un treno nuovo e
 	 *            quindi non esiste ancora sul DB
 	 */
-	public IDTreno(IDatiTreno temp, boolean nuovo) {
+	public IDTreno(IDatiTreno datiTreno, boolean nuovo) {
 		// With a null train every field keeps its default: id 0, not single, not new.
-		if (temp == null) {
+		if (datiTreno == null) {
 			return;
 		}
 		this.nuovo = nuovo;
-		if (temp.getFamigliaTreni() == null) {
+		if (datiTreno.getFamigliaTreni() == null) {
 			trenoSingolo = true;
-			this.idTreno = temp.getIDTreno();
+			this.idTreno = datiTreno.getIDTreno();
 		} else {
 			// True when both progressives are null or both are set; a family train must have
 			// exactly one of them, direct or symmetric.
-			if (temp.getProgressivaTrenoFamiglia() == null ^
-					temp.getProgressivaTrenoFamigliaSimmetrico() != null) {
+			if (datiTreno.getProgressivaTrenoFamiglia() == null ^
+					datiTreno.getProgressivaTrenoFamigliaSimmetrico() != null) {
 				throw new RuntimeException(
 						"Il treno deve essere diretto o simmetrico");
 			}
 			trenoSingolo = false;
-			idTreno = temp.getIDTreno();
+			idTreno = datiTreno.getIDTreno();
 			// The cast assumes every train with a family is a DatiTrenoFamiglia; otherwise it
 			// throws ClassCastException.
-			final DatiTrenoFamiglia tf = (DatiTrenoFamiglia) temp;
+			final DatiTrenoFamiglia tf = (DatiTrenoFamiglia) datiTreno;
 			idFamiglia = tf.idFamiglia;
 			progressivaTrenoFamiglia = tf.progressivaTrenoFamiglia;
 			progressivaTrenoFamigliaSimmetrico =
