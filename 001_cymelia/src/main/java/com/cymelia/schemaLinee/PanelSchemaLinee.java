@@ -1222,7 +1222,7 @@ public class PanelSchemaLinee extends JPanel implements Exportable {
         g2d.setColor(COLORE_SFONDO);
         
         if (usaImmagineBuffer)
-        	g2d.fillRect(0, 0, getWidth() * 4, getHeight() * 4);
+        	g2d.fillRect(0, 0, getWidth() * BACK_BUFFER_MULTIPLIER, getHeight() * BACK_BUFFER_MULTIPLIER);
         else
         	g2d.fillRect(0, 0, getWidth(), getHeight());
 
@@ -1326,7 +1326,7 @@ public class PanelSchemaLinee extends JPanel implements Exportable {
             // With the back buffer, the visible rectangle starts one panel size before the offset
             // and is four panels wide and high in world units, matching the area painted into the
             // buffer. Example: width 800, zoom 2, offset.x 0 gives x from -400 and width 1600.
-            return new Rectangle2D.Double(- offset.x / zoom - getWidth() / zoom, - offset.y / zoom - getHeight() / zoom, 4*getWidth() / zoom, 4*getHeight() / zoom);
+            return new Rectangle2D.Double(- offset.x / zoom - getWidth() / zoom, - offset.y / zoom - getHeight() / zoom, BACK_BUFFER_MULTIPLIER*getWidth() / zoom, BACK_BUFFER_MULTIPLIER*getHeight() / zoom);
         }
         else {
             // The width and height stay four panels wide here as well, so culling keeps more than
@@ -1425,7 +1425,7 @@ public class PanelSchemaLinee extends JPanel implements Exportable {
             return false;
 
         if (usaImmagineBuffer)
-            backBuffer = gc.createCompatibleImage(getWidth() * 4, getHeight() * 4);
+            backBuffer = gc.createCompatibleImage(getWidth() * BACK_BUFFER_MULTIPLIER, getHeight() * BACK_BUFFER_MULTIPLIER);
         else
             backBuffer = gc.createCompatibleImage(getWidth(), getHeight());
 
