@@ -428,7 +428,7 @@ public class TdsGanttCanvas extends JPanel
         for(int s = aMinTime; s <= aMaxTime; s += xGridStepInSeconds)
         {
             int x_zoomed = time2x(s);
-            g.drawLine(x_zoomed, TOP_MARGIN, x_zoomed, height - 5);
+            g.drawLine(x_zoomed, TOP_MARGIN, x_zoomed, height - BOTTOM_MARGIN);
         }
         g.setStroke(baseStroke);
         
