@@ -372,7 +372,7 @@ class CompressionStage {
         private int runTimeToOSPrev;
         private List<RouteInstance.TimingPointInstance> timingPointsToOSNext = null;
         private int runTimeToOSNext;
-        private int hhh;
+        private int headway;
 
 		/**
 		 * Each block takes the next id from the shared counter of the enclosing stage.
@@ -580,7 +580,7 @@ class CompressionStage {
                     h = hRiporto;
 			}	
 			// Stored only to be printed in the constraint name.
-			hhh=h;
+			headway=h;
 			LinExpr hExpr = milpModel.getNewLinearExpression();
 			hExpr.constantAdd(h);
 			prevTimingsUE.stream().filter(tp -> !timingPointsToOSPrev.contains(tp)).forEach(tp -> hExpr.linExprAdd(getStopAsExpr(tp)));
@@ -604,7 +604,7 @@ class CompressionStage {
 							.linExprAdd(entryExpressions.get(getNextTrainId()));
 			this.timingPointsToOSNext.forEach(tp -> rhs.linExprAdd(getStopAsExpr(tp)));
 			
-			String constrName = String.join(" ", "HC", String.valueOf(hhh),String.valueOf(headwayBlockId), this.toString());  //identifier of the model constraint, needed to recover the description of the Headway Block 
+			String constrName = String.join(" ", "HC", String.valueOf(headway),String.valueOf(headwayBlockId), this.toString());  //identifier of the model constraint, needed to recover the description of the Headway Block 
 			// Constraint: leader's block start plus headway must not exceed the follower's block
 			// start.
 			milpModel.addConstr(lhs, Sense.LESS_EQUAL, rhs, constrName);
