@@ -184,11 +184,11 @@ public class XSAutoTTFamigliaTreni {
 		this.listComposizioniFamiglia = new ArrayList<XSAutoTTComposizioneFamiglia>();
 		// Compositions keep the order returned for the family, each tied to the family passage it
 		// starts from.
-		for (IDatiCambioComposizioneFamiglia cddf : io.getFamiglie().getComposizioneFamiglia(idFamiglia)) {
+		for (IDatiCambioComposizioneFamiglia dccf : io.getFamiglie().getComposizioneFamiglia(idFamiglia)) {
 			
 			this.listComposizioniFamiglia.add(new XSAutoTTComposizioneFamiglia(
-				cddf.getDaPassaggio(),
-				cddf.getComposizione().getDescrizione(tipoCodice)));
+				dccf.getDaPassaggio(),
+				dccf.getComposizione().getDescrizione(tipoCodice)));
 		}
 		
 		// Every route location gets an entry in route order, so indexes here line up with the
