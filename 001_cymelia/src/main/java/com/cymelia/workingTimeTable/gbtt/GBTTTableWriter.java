@@ -372,14 +372,14 @@ public class GBTTTableWriter extends TableWriter {
 		if (backgroundColor != null) {
 			if (HSSFWorkbook.class.isInstance(wb)) {
 				try {
-					HSSFColor color = (HSSFColor) (Object) backgroundColor;
+					HSSFColor color = (HSSFColor) backgroundColor;
 					cs.setFillForegroundColor(color.getIndex());
 					cs.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 				} catch (Exception e) {
 				}
 			} else {
 				try {
-					XSSFColor color = (XSSFColor) (Object) backgroundColor;
+					XSSFColor color = (XSSFColor) backgroundColor;
 					((XSSFCellStyle) cs).setFillForegroundColor(color);
 					cs.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 				} catch (Exception e) {
