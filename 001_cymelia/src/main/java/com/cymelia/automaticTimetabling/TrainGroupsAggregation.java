@@ -377,7 +377,7 @@ public class TrainGroupsAggregation implements Serializable {
         final TrainGroupsAggregation other = (TrainGroupsAggregation) o;
         // canEqual lets a subclass that overrides it refuse equality with a plain instance,
         // keeping equals symmetric.
-        if (!other.canEqual((Object) this)) {
+        if (!other.canEqual(this)) {
             return false;
         }
         if (this.getMinimumMarginPercentage() != other.getMinimumMarginPercentage()) {
