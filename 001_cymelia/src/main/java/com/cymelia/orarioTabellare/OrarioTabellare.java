@@ -656,8 +656,7 @@ public class OrarioTabellare extends TrenoFrame implements AcceleratedWindow, Ti
 			return;
 		}
 		String s = jComboBoxTipiCodice.getSelectedItem().toString();
-		IDatiTipoCodice dtc = interfacciaOrario.getDatiComuni().getDatiTipiCodice().getTipoCodiceDaNome(s);
-		tipoCodice = dtc;
+		tipoCodice = interfacciaOrario.getDatiComuni().getDatiTipiCodice().getTipoCodiceDaNome(s);
 		selezioneLocalitaCorridoioTM.setTipoCodice(tipoCodice.getID());
 		orarioTabellareTM.setTipoCodice(tipoCodice.getID());
 		aggiornaListe();
