@@ -135,11 +135,9 @@ public class SelezioneLocalitaCorridoioTM extends AbstractTableModel {
 				String s = dl.mappaDescrizioni.get(idTipoCodice);
 				return s == null ? "" : s;
 			} else if (col == 1) {
-				Boolean b = listArr.get(row - 1);
-				return b;
+				return listArr.get(row - 1);
 			} else if (col == 2) {
-				Boolean b = listPart.get(row - 1);
-				return b;
+				return listPart.get(row - 1);
 			}
 			return "error";
 		}

@@ -281,15 +281,12 @@ public class SelezioneLocalitaGBTTTableModel extends DefaultTableModel {
 					col == 4 ||
 					col == 5 ||
 					col == 6){
-				Boolean b = stationFilters.get(colDesc).get(row);
-
-				return b;
+				return stationFilters.get(colDesc).get(row);
 			}
 			//filtro secondaria
 			else if (col == 2){
 				if (mapLoc.get(row) != null){
-					Boolean b = stationFilters.get(colDesc).get(row);
-					return b;
+					return stationFilters.get(colDesc).get(row);
 				}
 				else {//sono attive di default le stazioni secondarie
 					// Secondary rows always report true in this column and ignore the stored

@@ -247,8 +247,7 @@ public class SelezioneLocalitaWTTTableModel extends AbstractTableModel {
 			else if(col != 0 && ! (col >= 2 && col <= 6)) {
 				return "error";
 			}
-			Boolean b = stationFilters.get(colDesc).get(row);
-			return b;
+			return stationFilters.get(colDesc).get(row);
 		}
 		return null;
 	}
