@@ -311,7 +311,7 @@ public class OJAlgoModelWrapper extends ModelWrapper {
                     .map(Map.Entry::getKey)
                     .collect(Collectors.toList());
             toRemove.forEach(k -> {
-                Double d = terms.remove(k);
+                terms.remove(k);
             });
         }
 
