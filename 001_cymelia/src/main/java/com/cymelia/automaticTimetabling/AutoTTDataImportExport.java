@@ -591,7 +591,7 @@ public class AutoTTDataImportExport
       .stream()
       .forEach(dct -> 
       {
-         IDatiCategoriaTreno treno = sortedCategoriesMap.put(dct.getDescrizione(tipoCodice), dct);
+         sortedCategoriesMap.put(dct.getDescrizione(tipoCodice), dct);
       });
       
       return new ArrayList<IDatiCategoriaTreno>(sortedCategoriesMap.values());
@@ -612,7 +612,7 @@ public class AutoTTDataImportExport
       .filter(dl -> io.getInfrastruttura().getMatriciStazione(dl.idLocalita) != null)
       .forEach(dl -> 
       {
-         DatiLocalita localita = localitaMap.put(dl.getDescrizione(tipoCodice), dl);
+         localitaMap.put(dl.getDescrizione(tipoCodice), dl);
       });
       return new ArrayList<DatiLocalita>(localitaMap.values());
    }

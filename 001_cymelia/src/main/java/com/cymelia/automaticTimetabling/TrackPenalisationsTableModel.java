@@ -145,7 +145,7 @@ public class TrackPenalisationsTableModel extends AbstractTableModel {
 		// column set below getColumnCount.
 		TreeMap<String, IDatiCategoriaTreno> sortedCategoriesMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 		io.getDatiComuni().getCategorieTreni().getCategorieOrdinate().stream().forEach(dct -> {
-			IDatiCategoriaTreno treno = sortedCategoriesMap.put(dct.getDescrizione(tipoCodice), dct);});
+			sortedCategoriesMap.put(dct.getDescrizione(tipoCodice), dct);});
 		if (c < 0 || c >= sortedCategoriesMap.size()) {
 			return null;
 		} else {

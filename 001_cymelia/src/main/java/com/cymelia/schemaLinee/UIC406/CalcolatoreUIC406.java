@@ -698,7 +698,7 @@ public class CalcolatoreUIC406 extends Thread
         numeroTrenoToIDTreno=new HashMap<>();
         // If two trains share a number, the later one replaces the earlier one in the map.
         treniAttivi.forEach(idTreno -> {
-            IDTreno treno=numeroTrenoToIDTreno.put(interfacciaOrario.getTreni().getNumeroTreno(idTreno), idTreno);
+            numeroTrenoToIDTreno.put(interfacciaOrario.getTreni().getNumeroTreno(idTreno), idTreno);
         });
 
         try

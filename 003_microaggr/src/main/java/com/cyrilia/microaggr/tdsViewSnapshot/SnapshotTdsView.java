@@ -58,7 +58,7 @@ public class SnapshotTdsView implements TdsView {
         List<String> toRemove=new ArrayList<>(Sets.difference(retainedView.tdsView.keySet(),tdssToRetain));
         
         toRemove.forEach(tds -> {
-            List removed=retainedView.tdsView.remove(tds);
+            retainedView.tdsView.remove(tds);
         });
         
         return retainedView;

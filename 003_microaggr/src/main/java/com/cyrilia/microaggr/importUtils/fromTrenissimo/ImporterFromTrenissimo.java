@@ -211,7 +211,7 @@ public class ImporterFromTrenissimo {
             // putIfAbsent keeps the first train's signal for an ID; later duplicates are ignored.
             reader.getImportedSignals().entrySet()
                     .forEach(e -> {
-                        MainSignal signal = signals.putIfAbsent(e.getKey(), e.getValue());
+                        signals.putIfAbsent(e.getKey(), e.getValue());
                     });
             
             
