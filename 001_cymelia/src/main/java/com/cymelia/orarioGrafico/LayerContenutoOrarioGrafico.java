@@ -1117,7 +1117,6 @@ public class LayerContenutoOrarioGrafico extends LayerGrafico implements Selezio
                     // of nowhere.
                     if (dp.idArcoUscente != null && dp.idArcoEntrante != null) {
                         if (!listaArchiDiretti.contains(dp.idArcoEntrante) && !listaArchiInversi.contains(dp.idArcoEntrante)) {
-                            DatiArco daUscente = mapArchi.get(dp.idArcoUscente);
                             if (listaArchiDiretti.contains(dp.idArcoUscente)) {
                                 aggiungiGambettaEntranteAPath(gp, true, pCorrettoArrivo);
                             } else if (listaArchiInversi.contains(dp.idArcoUscente)) {

@@ -16,7 +16,6 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
-import java.awt.Point;
 import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.event.MouseEvent;
@@ -562,7 +561,6 @@ public class LayerContenutoStoricoTracce extends LayerContenutoOrarioGrafico {
 
     @Override
     public boolean doppioClick(MouseEvent evt) {
-        Point lastWindowPoint = null;
         Integer idLoc = null;
         Map<TrenoPassaggioGiornata, List<RitardoSecondario>> mapRitardi = new HashMap<>();
         for (OggettoGrafico og : getOggettiHover()) {

@@ -433,7 +433,6 @@ class TTPRXmlWriter {
             trainXML.element("trainParts", trainPartsXML -> {
                 trainPartsXML.attribute("id", getContatore());
                 List<IDatiCambioComposizioneTreno> dcctList = interfacciaOrario.getTreni().getComposizioneTreno(idTreno, true);
-                IDatiCambioComposizioneTreno lastDcct = null;
                 // Each part runs from its own change passage to the next change's passage. The
                 // last part ends at the path length. For example, changes at passages 1 and 5 on a
                 // 9-point path give parts 1–5 and 5–9.

@@ -577,7 +577,6 @@ public class GBTTTableModel extends AbstractTableModel {
 		// entry in the map's iteration order wins, and "" is returned when notes are disabled.
 		if (noteAbilitate && idt != null){
 			for (DatiTrenoCorrispondente dtc : identificativiGiri.keySet()){
-				String id = identificativiGiri.get(dtc);
 				if (dtc.isInArrivo(idt) || dtc.isInMezzo(idt)){
 					for (TrenoPassaggioCorrispondenza tp : dtc.idTreniInArrivo){
 						if (tp.getIDTreno().equals(idt) && tp.getPassaggio() == passaggio){
