@@ -2837,47 +2837,47 @@ public class PanelSchemaLinee extends JPanel implements Exportable {
         repaint();
     }
     
-    public void inserisciTitoloVociColoreLegenda(String string, Font font) {
+    public void inserisciTitoloVociColoreLegenda(String titolo, Font font) {
         if (this.legenda == null)
             this.legenda = new LegendaSchema();
         
-        this.legenda.setTitoloColori(string, font);
+        this.legenda.setTitoloColori(titolo, font);
         
         repaint();
     }
 
-    public void inserisciTitoloVociSpessoreLegenda(String string, Font font) {
+    public void inserisciTitoloVociSpessoreLegenda(String titolo, Font font) {
         if (this.legenda == null)
             this.legenda = new LegendaSchema();
         
-        this.legenda.setTitoloSpessori(string, font);
+        this.legenda.setTitoloSpessori(titolo, font);
         
         repaint();
     }
 
-    public void inserisciTitolo(String string, Font font) {
+    public void inserisciTitolo(String titolo, Font font) {
         if (this.legenda == null)
             this.legenda = new LegendaSchema();
         
-        this.legenda.aggiungiTitolo(string, font);
+        this.legenda.aggiungiTitolo(titolo, font);
         
         repaint();
     }
 
-    public void aggiungiVoceColore(String string, Font font, Color c) {
+    public void aggiungiVoceColore(String descrizione, Font font, Color c) {
         if (this.legenda == null)
             this.legenda = new LegendaSchema();
         
-        this.legenda.aggiungiVoceColore(string, font, c);
+        this.legenda.aggiungiVoceColore(descrizione, font, c);
         
         repaint();
     }
 
-    public void aggiungiVoceSpessore(String string, Font font, double d) {
+    public void aggiungiVoceSpessore(String descrizione, Font font, double d) {
         if (this.legenda == null)
             this.legenda = new LegendaSchema();
         
-        this.legenda.aggiungiVoceSpessore(string, font, d);
+        this.legenda.aggiungiVoceSpessore(descrizione, font, d);
         
         repaint();
     }
