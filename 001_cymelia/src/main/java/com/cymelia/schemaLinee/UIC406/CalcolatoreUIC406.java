@@ -135,8 +135,7 @@ public class CalcolatoreUIC406 extends Thread
         timesFile = new File(TrenoMain.baseDir + "UIC406Times.txt");
         callback = null;
         localitaDaCalcolare = new LinkedHashSet<>();
-        for (final Integer integer : archiDisegnatiSulGrafico){
-            int idArco=integer;
+        for (int idArco : archiDisegnatiSulGrafico){
             DatiArco da = mapArchi.get(idArco);
             localitaDaCalcolare.add(mapLocalita.get(da.idLocalitaProvenienza));
             localitaDaCalcolare.add(mapLocalita.get(da.idLocalitaDestinazione));
