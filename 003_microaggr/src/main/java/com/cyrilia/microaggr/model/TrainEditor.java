@@ -260,7 +260,7 @@ public class TrainEditor {
 	 * @param factor Factor applied to the timings between tpi1 and tpi2
 	 */
 	public void stretchBetweenTimingPointsByFactor(TimingPointInstance tpi1, TimingPointInstance tpi2, double factor) {
-		boolean flag = false;
+		boolean tpi1Reached = false;
 		// Stretching starts in the TDS holding tpi1 and ends in the TDS holding tpi2. TDS in
 		// between are stretched whole. If both are in the same TDS, only stretchFromTimingPoint
 		// runs there, and the loop stops right after it. If tpi2 is never
@@ -268,15 +268,15 @@ public class TrainEditor {
 		for (TdsInstance tdsi :train.getTdsInstancesAsList()) {
 			if (tdsi.getTimingPoints().contains(tpi1)) {
 				tdsi.stretchFromTimingPoint(tpi1, factor);
-				flag = true;
+				tpi1Reached = true;
 				if (tdsi.getTimingPoints().contains(tpi2))
 					break;
 			}
-			if (flag && tdsi.getTimingPoints().contains(tpi2)) {
+			if (tpi1Reached && tdsi.getTimingPoints().contains(tpi2)) {
 				tdsi.stretchUntilTimingPoint(tpi2, factor);
 				break;
 			}
-			if (flag && !tdsi.getTimingPoints().contains(tpi1) && !tdsi.getTimingPoints().contains(tpi2))
+			if (tpi1Reached && !tdsi.getTimingPoints().contains(tpi1) && !tdsi.getTimingPoints().contains(tpi2))
 				tdsi.stretch(factor);
 		}
 	}
