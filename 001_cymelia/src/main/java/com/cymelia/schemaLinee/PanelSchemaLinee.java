@@ -1793,7 +1793,7 @@ public class PanelSchemaLinee extends JPanel implements Exportable {
 
             inserita = inserisciLocalita(p2, da.idLocalitaDestinazione);
 
-            LocalitaSchema temp = mapLocalitaSchemaInserite.get(da.idLocalitaDestinazione);
+            LocalitaSchema localitaSchema = mapLocalitaSchemaInserite.get(da.idLocalitaDestinazione);
 
             if (ultimaLocalitaSchemaInserita != null) {
 
@@ -1803,11 +1803,11 @@ public class PanelSchemaLinee extends JPanel implements Exportable {
                     // Places are spaced at the default distance plus half of each place's width,
                     // so their shapes never overlap. Example: widths 40 and 60 give 400+20+30 =
                     // 450.
-                    double offsetX = DISTANZA_PREDEFINITA_LOCALITA_LINEA + ultimaLocalitaSchemaInserita.getLarghezza() / 2.0 + temp.getLarghezza() / 2.0;
+                    double offsetX = DISTANZA_PREDEFINITA_LOCALITA_LINEA + ultimaLocalitaSchemaInserita.getLarghezza() / 2.0 + localitaSchema.getLarghezza() / 2.0;
 
                     p2.x += offsetX;
 
-                    temp.setCoordinate(new Point2D.Double(temp.getCoordinate().x + offsetX, temp.getCoordinate().y), true);
+                    localitaSchema.setCoordinate(new Point2D.Double(localitaSchema.getCoordinate().x + offsetX, localitaSchema.getCoordinate().y), true);
                 }
 
 
@@ -1829,7 +1829,7 @@ public class PanelSchemaLinee extends JPanel implements Exportable {
                 ultimaLocalitaSchemaInserita.aggiornaShape();
             }
 
-            ultimaLocalitaSchemaInserita = temp;
+            ultimaLocalitaSchemaInserita = localitaSchema;
             // The next stretch starts at the arc after the one that reached this place.
             iUltimaLocalita = i + 1;
         }
