@@ -1306,11 +1306,11 @@ public class PanelSchemaLinee extends JPanel implements Exportable {
         	// The grid starts at (offset + panel size) modulo the cell size so its lines match the
         	// one-panel margin of the back buffer. Example: offset.x 130, width 800, cell 20 gives
         	// a first line at 930 % 20 = 10.
-        	for (double i = (offset.x + w)%unitaGrigliaX; i <= w * 4.0; i += unitaGrigliaX)
-        		g2d.drawLine((int)Math.round(i), -(int)Math.round(h), (int)Math.round(i), (int)Math.round(h * 4.0));
+        	for (double i = (offset.x + w)%unitaGrigliaX; i <= w * BACK_BUFFER_MULTIPLIER; i += unitaGrigliaX)
+        		g2d.drawLine((int)Math.round(i), -(int)Math.round(h), (int)Math.round(i), (int)Math.round(h * BACK_BUFFER_MULTIPLIER));
 
-            for (double i = (offset.y + h)%unitaGrigliaY; i <= h * 4.0; i += unitaGrigliaY)
-                g2d.drawLine(-(int)Math.round(w), (int)Math.round(i), (int)Math.round(w * 4.0), (int)Math.round(i));
+            for (double i = (offset.y + h)%unitaGrigliaY; i <= h * BACK_BUFFER_MULTIPLIER; i += unitaGrigliaY)
+                g2d.drawLine(-(int)Math.round(w), (int)Math.round(i), (int)Math.round(w * BACK_BUFFER_MULTIPLIER), (int)Math.round(i));
         } else {
 
         	for (double i = offset.x%unitaGrigliaX; i <= w; i += unitaGrigliaX)
