@@ -434,8 +434,8 @@ public class MissingTrackCheckerPanel extends CheckerPanel {
                         if (collLocalita.contains(dpl.idLocalita) && data.isLocalitaInAreaSim(dpl.idLocalita)) {
                             // Salta le localita il cui arco uscente e' tra quelli esclusi
                             if (dpl.datiPercorsoArco != null && !excludedEdges.isEmpty()) {
-                                String archoRicercato = io.getInfrastruttura().mapArchi().get(dpl.datiPercorsoArco.idArco).getDescrizione(data.getTipoCodice());
-                                if (excludedEdges.contains(archoRicercato)) {
+                                String arcoRicercato = io.getInfrastruttura().mapArchi().get(dpl.datiPercorsoArco.idArco).getDescrizione(data.getTipoCodice());
+                                if (excludedEdges.contains(arcoRicercato)) {
                                     continue;
                                 }
                             }
