@@ -859,8 +859,8 @@ public class LayerContenutoOrarioGrafico extends LayerGrafico implements Selezio
                 Area area = entry.getValue();
                 Color coloreBordo = colorsByIDTreno.get(idTreno);
                 //coloreBordo si trasparentizza
-                Color coloreSondo = new Color(coloreBordo.getRed(), coloreBordo.getGreen(), coloreBordo.getBlue(), 100);
-                g2d.setColor(coloreSondo);
+                Color coloreSfondo = new Color(coloreBordo.getRed(), coloreBordo.getGreen(), coloreBordo.getBlue(), 100);
+                g2d.setColor(coloreSfondo);
                 g2d.fill(area);
                 g2d.setColor(coloreBordo);
                 g2d.draw(area);
@@ -4141,8 +4141,8 @@ public class LayerContenutoOrarioGrafico extends LayerGrafico implements Selezio
 	}
 	
 
-	void setModalitaNascondiStazioni(ModalitaNascondiStazioni cpsemNascondiStazioni) {
-		this.modalitaNascondiStazioni = cpsemNascondiStazioni;
+	void setModalitaNascondiStazioni(ModalitaNascondiStazioni modalitaNascondiStazioni) {
+		this.modalitaNascondiStazioni = modalitaNascondiStazioni;
 		// Hiding stations changes the layout, so the cached widths are cleared to be recomputed.
 		// The back buffer is invalidated to force a redraw.
 		this.larghezzaKmPoints = null;
