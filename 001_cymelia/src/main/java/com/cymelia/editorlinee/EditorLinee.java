@@ -91,7 +91,7 @@ public class EditorLinee extends TrenoFrame implements  AcceleratedWindow,
 	TrenoBase trenoBase;
 	private Point             clickPoint = null; 
 	private boolean           isModificato = false;
-	private boolean           forceStationLaoutGeneration = false;
+	private boolean           forceStationLayoutGeneration = false;
 	private StatoEditing      statoEditing;
 	ResourceBundle            testi;
 	private InterfacciaOrario interfacciaOrario;
@@ -391,7 +391,7 @@ public class EditorLinee extends TrenoFrame implements  AcceleratedWindow,
         modello.righe = listRigheModello;
         tableModelLinea.fireTableDataChanged();
 		this.listCollegamentiMicroStazioni = listCollegamentiMicroStazioni;
-		forceStationLaoutGeneration = true;
+		forceStationLayoutGeneration = true;
         // This relies on save() being permitted: isModificato must already be true because of the
         // name text change above. Otherwise salvaLinea returns without doing anything.
         save();
@@ -1335,7 +1335,7 @@ public class EditorLinee extends TrenoFrame implements  AcceleratedWindow,
 	}
 	
 	private boolean shouldGenerateStationLayout() {
-		return forceStationLaoutGeneration || jCheckBoxGenerateStationLayout.isSelected();
+		return forceStationLayoutGeneration || jCheckBoxGenerateStationLayout.isSelected();
 	}
 
     protected void salvaLinea() {
