@@ -79,7 +79,7 @@ public class ExportFamiglieAutoTTThread {
                             int plannedTDP = xsdpl.getArrivo() - xsdplPrec.getPartenza();
                             
                             //trova mrt e confrontala
-                            MRT mrt = getMatchingMRT(dccf.getComposizione().getID(), xsdplPrec.getIdArcoUscenate(), xsdplPrec.getTipoPassaggio(),
+                            MRT mrt = getMatchingMRT(dccf.getComposizione().getID(), xsdplPrec.getIdArcoUscente(), xsdplPrec.getTipoPassaggio(),
                                     xsdpl.getTipoPassaggio(), xsdplPrec.getIdBinario1(), xsdpl.getIdBinario1());
                             
                             // A stop pair with no matching MRT is not constrained.

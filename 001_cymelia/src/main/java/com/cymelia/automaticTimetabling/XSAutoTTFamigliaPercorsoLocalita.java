@@ -609,7 +609,7 @@ public class XSAutoTTFamigliaPercorsoLocalita {
 		return idBinario2;
 	}
 
-	public Integer getIdArcoUscenate() {
+	public Integer getIdArcoUscente() {
 		return idArcoUscente;
 	}
 
