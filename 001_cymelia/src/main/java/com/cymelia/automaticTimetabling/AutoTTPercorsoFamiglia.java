@@ -118,18 +118,18 @@ class AutoTTPercorsoFamiglia {
     }
 
     public boolean isContenutoInPercorso(AutoTTPercorsoFamiglia altroPercorso) {
-        return isPercorsoAContentutoInPercorsoB(this, altroPercorso);
+        return isPercorsoAContenutoInPercorsoB(this, altroPercorso);
     }
 
     public boolean isContenentePercorso(AutoTTPercorsoFamiglia altroPercorso) {
-        return isPercorsoAContentutoInPercorsoB(altroPercorso, this);
+        return isPercorsoAContenutoInPercorsoB(altroPercorso, this);
     }
 
     /**
      * True when A appears as a contiguous run of B, compared element by element with equals.
      * Example: sizes 3 in 5 try start offsets 0, 1 and 2.
      */
-    private  boolean isPercorsoAContentutoInPercorsoB(AutoTTPercorsoFamiglia percorsoA, AutoTTPercorsoFamiglia percorsoB) {
+    private  boolean isPercorsoAContenutoInPercorsoB(AutoTTPercorsoFamiglia percorsoA, AutoTTPercorsoFamiglia percorsoB) {
         if (percorsoA.percorso.size() > percorsoB.percorso.size()) {
             return false;
         }
