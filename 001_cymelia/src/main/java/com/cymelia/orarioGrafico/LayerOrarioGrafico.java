@@ -302,7 +302,7 @@ public class LayerOrarioGrafico extends LayerGrafico
 	 */
 	private void disegnaElementiFuoriLayerContenuto(Graphics2D g2d)
 	{
-		Font oldFond = g2d.getFont();
+		Font oldFont = g2d.getFont();
 		Color oldColor = g2d.getColor();
 		AffineTransform oldTransf = g2d.getTransform();
 		Shape oldClip = g2d.getClip();
@@ -354,7 +354,7 @@ public class LayerOrarioGrafico extends LayerGrafico
 		
 		g2d.setClip(oldClip);
 		g2d.setColor(oldColor);
-		g2d.setFont(oldFond);
+		g2d.setFont(oldFont);
 		g2d.setTransform(oldTransf);
 	}
 	
