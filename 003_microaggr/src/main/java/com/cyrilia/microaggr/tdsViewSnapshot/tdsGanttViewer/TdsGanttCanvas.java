@@ -40,7 +40,7 @@ public class TdsGanttCanvas extends JPanel
     public static final Color defaultHighlightedTrainColor = Color.yellow;
     
     public static final int Y_HEADER_WIDTH = 100;
-    public static final int X_HEADER_HEIGTH = 30;
+    public static final int X_HEADER_HEIGHT = 30;
     public static final int LEFT_MARGIN = 2;
     public static final int RIGHT_MARGIN = 5;
     public static final int TOP_MARGIN = 8;
@@ -517,7 +517,7 @@ public class TdsGanttCanvas extends JPanel
 
         @Override
         public Dimension getPreferredSize() {
-            return new Dimension((int) TdsGanttCanvas.this.getPreferredSize().getWidth(), TdsGanttCanvas.X_HEADER_HEIGTH);
+            return new Dimension((int) TdsGanttCanvas.this.getPreferredSize().getWidth(), TdsGanttCanvas.X_HEADER_HEIGHT);
         }
 
         @Override
@@ -591,12 +591,12 @@ public class TdsGanttCanvas extends JPanel
 
         @Override
         public Dimension getMinimumSize() {
-            return new Dimension(TdsGanttCanvas.this.yHeaderWidth, TdsGanttCanvas.X_HEADER_HEIGTH);
+            return new Dimension(TdsGanttCanvas.this.yHeaderWidth, TdsGanttCanvas.X_HEADER_HEIGHT);
         }
         
         @Override
         public Dimension getPreferredSize() {
-            return new Dimension(TdsGanttCanvas.this.yHeaderWidth, TdsGanttCanvas.X_HEADER_HEIGTH);
+            return new Dimension(TdsGanttCanvas.this.yHeaderWidth, TdsGanttCanvas.X_HEADER_HEIGHT);
         }
         
         @Override
