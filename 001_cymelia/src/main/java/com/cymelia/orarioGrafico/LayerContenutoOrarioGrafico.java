@@ -3190,7 +3190,7 @@ public class LayerContenutoOrarioGrafico extends LayerGrafico implements Selezio
 				// Counts only the other arcs entering on the same lato, never this arc. More than
 				// one arc on a side gives a thicker line instead of more lines.
 				int nLineePosizioneMinore=getNumeroLineeEntrantiPosizioneMinore(da.idLocalitaDestinazione, da.idArco);
-				int nLineePosizioneMaggore=getNumeroLineeEntrantiPosizioneMaggiore(da.idLocalitaDestinazione, da.idArco);
+				int nLineePosizioneMaggiore=getNumeroLineeEntrantiPosizioneMaggiore(da.idLocalitaDestinazione, da.idArco);
 				// Same-lato arcs with a lower position than this one light the upper right line on
 				// side S and the upper left line otherwise. The side flips because the lato
 				// mirrors the station.
@@ -3200,18 +3200,18 @@ public class LayerContenutoOrarioGrafico extends LayerGrafico implements Selezio
 						disegnaLineaAltoDx=true;
 						if (nLineePosizioneMinore>1) aumentaSpessoreLineaAltoDx=true;
 					}
-					if (nLineePosizioneMaggore>0) {
+					if (nLineePosizioneMaggiore>0) {
 						disegnaLineaAltoSx=true;
-						if (nLineePosizioneMaggore>1) aumentaSpessoreLineaAltoSx=true;
+						if (nLineePosizioneMaggiore>1) aumentaSpessoreLineaAltoSx=true;
 					}
 				} else {
 					if (nLineePosizioneMinore>0) {
 						disegnaLineaAltoSx=true;
 						if (nLineePosizioneMinore>1) aumentaSpessoreLineaAltoSx=true;
 					}
-					if (nLineePosizioneMaggore>0) {
+					if (nLineePosizioneMaggiore>0) {
 						disegnaLineaAltoDx=true;
-						if (nLineePosizioneMaggore>1) aumentaSpessoreLineaAltoDx=true;
+						if (nLineePosizioneMaggiore>1) aumentaSpessoreLineaAltoDx=true;
 					}
 				}
 			}
