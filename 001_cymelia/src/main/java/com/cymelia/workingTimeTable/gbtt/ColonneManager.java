@@ -475,12 +475,12 @@ public class ColonneManager {
             return null;
         }
 
-        Integer orarioCadidato = getOrarioPassaggio(idTreno, pass, true);
-        if(orarioCadidato == null) {
-            orarioCadidato = getOrarioPassaggio(idTreno, pass, false);
+        Integer orarioCandidato = getOrarioPassaggio(idTreno, pass, true);
+        if(orarioCandidato == null) {
+            orarioCandidato = getOrarioPassaggio(idTreno, pass, false);
         }
 
-        return orarioCadidato;
+        return orarioCandidato;
     }
 
     private boolean isStazioneArrivoTreno(IDTreno idTreno, Integer idLocalita) {
