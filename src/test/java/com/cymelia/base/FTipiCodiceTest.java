@@ -123,8 +123,7 @@ class FTipiCodiceTest {
                 }
             }
             assertNotNull(elimina);
-            JButton bottone = elimina;
-            String messaggio = ScenarioDiProva.conMessaggio(bottone::doClick, Window::dispose);
+            String messaggio = ScenarioDiProva.conMessaggio(elimina::doClick, Window::dispose);
             assertNotNull(messaggio);
             List<IDatiTipoCodice> tipi = ScenarioDiProva.chiama(() -> InterfacciaOrarioFactory.getInterfacciaOrario(trenoBase, finestra)
                     .getDatiComuni().getDatiTipiCodice().getTipiCodice());

@@ -131,9 +131,8 @@ class SceltaScenarioTest {
             }
         }
         assertNotNull(copia);
-        JButton bottone = copia;
         // The user names the copy and confirms the messages that follow.
-        List<String> messaggi = ScenarioDiProva.conDialoghi(bottone::doClick, d -> {
+        List<String> messaggi = ScenarioDiProva.conDialoghi(copia::doClick, d -> {
             JTextField nome = ScenarioDiProva.trova(d, JTextField.class);
             if (nome != null) {
                 nome.setText("Copia di prova");
@@ -206,9 +205,8 @@ class SceltaScenarioTest {
                 elimina = b;
             }
         }
-        JButton bottone = elimina;
         // The user confirms the deletion.
-        ScenarioDiProva.conDialoghi(bottone::doClick, d -> {
+        ScenarioDiProva.conDialoghi(elimina::doClick, d -> {
             for (AbstractButton si : ScenarioDiProva.componenti(d, JButton.class)) {
                 if (si.getText().equals(UIManager.getString("OptionPane.yesButtonText"))) {
                     si.doClick();
