@@ -86,9 +86,9 @@ public class Tratta {
   /**
    * The arc lists are copied, so later changes to the arguments do not affect the section.
    */
-  public Tratta(IDatiLocalita idLocalita1, IDatiLocalita idLocalita2, List<IDatiArco> archiDritti, List<IDatiArco> archiInversi) throws UIC405Exception {
-    this.localita1 = idLocalita1;
-    this.localita2 = idLocalita2;
+  public Tratta(IDatiLocalita localita1, IDatiLocalita localita2, List<IDatiArco> archiDritti, List<IDatiArco> archiInversi) throws UIC405Exception {
+    this.localita1 = localita1;
+    this.localita2 = localita2;
     final HashSet<Integer> linee = new LinkedHashSet<>();
     boolean singleTrack = false;
     boolean doubleTrack = false;
@@ -115,7 +115,7 @@ public class Tratta {
       throw new UIC405Exception("A section can have only one line");
     }
     if (singleTrack && doubleTrack) {
-      throw new UIC405Exception("A section have both single and double track lines (" + idLocalita1.toString() + " - " + idLocalita2.toString() +")");
+      throw new UIC405Exception("A section have both single and double track lines (" + localita1.toString() + " - " + localita2.toString() +")");
     }
     
     // There is exactly one element, as checked above.

@@ -34,10 +34,10 @@ public class Tratta {
    * Both arc lists must resolve to exactly one line, otherwise UIC406Exception. Two empty lists
    * also give zero lines and throw.
    */
-  public Tratta(InterfacciaOrario interfacciaOrario, IDatiLocalita idLocalita1, IDatiLocalita idLocalita2,
+  public Tratta(InterfacciaOrario interfacciaOrario, IDatiLocalita localita1, IDatiLocalita localita2,
       List<IDatiArco> archiDritti, List<IDatiArco> archiInversi) throws UIC406Exception {
-    this.localita1 = idLocalita1;
-    this.localita2 = idLocalita2;
+    this.localita1 = localita1;
+    this.localita2 = localita2;
     HashSet<IDatiLinea> linee = new LinkedHashSet<>();
     boolean singleTrack = false, doubleTrack = false;
     for(IDatiArco da : archiDritti) {
@@ -59,23 +59,23 @@ public class Tratta {
     this.archiInversi = new LinkedList<>(archiInversi);
   }
   
-  public static Tratta onSingleTrack(InterfacciaOrario interfacciaOrario, IDatiLocalita idLocalita1, IDatiLocalita idLocalita2, List<IDatiArco> archiDritti) throws UIC406Exception {
+  public static Tratta onSingleTrack(InterfacciaOrario interfacciaOrario, IDatiLocalita localita1, IDatiLocalita localita2, List<IDatiArco> archiDritti) throws UIC406Exception {
     // Raw EMPTY_LIST triggers an unchecked warning. The constructor copies it, so getArchiInversi
     // stays mutable.
-    return new Tratta(interfacciaOrario, idLocalita1, idLocalita2, archiDritti, Collections.EMPTY_LIST);
+    return new Tratta(interfacciaOrario, localita1, localita2, archiDritti, Collections.EMPTY_LIST);
   }
   
-  public static Tratta onDoubleTrack(InterfacciaOrario interfacciaOrario, IDatiLocalita idLocalita1, IDatiLocalita idLocalita2, List<IDatiArco> archiDritti, List<IDatiArco> archiInversi) throws UIC406Exception {
-    return new Tratta(interfacciaOrario, idLocalita1, idLocalita2, archiDritti, archiInversi);
+  public static Tratta onDoubleTrack(InterfacciaOrario interfacciaOrario, IDatiLocalita localita1, IDatiLocalita localita2, List<IDatiArco> archiDritti, List<IDatiArco> archiInversi) throws UIC406Exception {
+    return new Tratta(interfacciaOrario, localita1, localita2, archiDritti, archiInversi);
   }
 
   /**
    * Performs no line check, and linea may differ from the arcs' lines.
    */
-  public Tratta(IDatiLocalita idLocalita1, IDatiLocalita idLocalita2, IDatiLinea linea,
+  public Tratta(IDatiLocalita localita1, IDatiLocalita localita2, IDatiLinea linea,
       List<IDatiArco> archiDritti, List<IDatiArco> archiInversi) {
-    this.localita1 = idLocalita1;
-    this.localita2 = idLocalita2;
+    this.localita1 = localita1;
+    this.localita2 = localita2;
     this.linea = linea;
     this.archiDritti = new LinkedList<>(archiDritti);
     this.archiInversi = new LinkedList<>(archiInversi);
