@@ -230,7 +230,7 @@ public class ImporterFromTrenissimo {
                     // macro edge and station Ids to that shared instance.
                     tdss.putIfAbsent(impOcc.getTdsId(), new Tds(impOcc.getTdsId()) );
                     
-                    tdss.get(impOcc.getTdsId()).addMacroEdgeUUID(impOcc.getMacroEdgeUIDD());
+                    tdss.get(impOcc.getTdsId()).addMacroEdgeUUID(impOcc.getMacroEdgeUUID());
                     
                     tdss.get(impOcc.getTdsId()).getLocationIds().addAll(
                         impOcc.getTimetableEntries().stream()

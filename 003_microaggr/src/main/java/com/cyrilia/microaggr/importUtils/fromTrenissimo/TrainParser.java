@@ -665,7 +665,7 @@ class TrainParser
 
         private final String tdsId;
         private final Map<Event, Integer> times;
-        private String macroEdgeUIDD;
+        private String macroEdgeUUID;
         private List<ImportedTimetableEntry> timetableEntries;
         private ImportedOccupation prevOccupation;
         private ImportedOccupation nextOccupation;
@@ -675,7 +675,7 @@ class TrainParser
         public ImportedOccupation(String tdsId, boolean fromSplit)
         {
             this.times = new HashMap<>();
-            this.macroEdgeUIDD = null;
+            this.macroEdgeUUID = null;
             this.timetableEntries = new ArrayList<>();
             this.prevOccupation = null;
             this.nextOccupation = null;
@@ -744,16 +744,16 @@ class TrainParser
             return getTimeForEvent(Event.headOut);
         }
         
-        public String getMacroEdgeUIDD()
+        public String getMacroEdgeUUID()
         {
-            return macroEdgeUIDD;
+            return macroEdgeUUID;
         }
         
-        public void setMacroEdgeUIDD(String macroEdgeUIDD) throws TrenissimoParserException
+        public void setMacroEdgeUUID(String macroEdgeUUID) throws TrenissimoParserException
         {
-            if(Objects.nonNull(this.macroEdgeUIDD))
+            if(Objects.nonNull(this.macroEdgeUUID))
                 throw new TrenissimoParserExceptionForTrain("Tds " + tdsId  + ": already set a macroEdgeUUID!");
-            this.macroEdgeUIDD = macroEdgeUIDD;
+            this.macroEdgeUUID = macroEdgeUUID;
         }
         
         public void addTimetableEntry(ImportedTimetableEntry timetableEntry) throws TrenissimoParserException
@@ -893,11 +893,11 @@ class TrainParser
         /**
          * 
          * @param time
-         * @param macroEdgeUIDD
+         * @param macroEdgeUUID
          * @return new occupation, that should be placed AFTER this current object
          * @throws TrenissimoParserException 
          */
-        ImportedOccupation split(int time, String macroEdgeUIDD) throws TrenissimoParserException
+        ImportedOccupation split(int time, String macroEdgeUUID) throws TrenissimoParserException
         {
             if(time < getOccupyTime())
                 throw new TrenissimoParserExceptionForTrain("Split time lower than Occupy time");
@@ -909,7 +909,7 @@ class TrainParser
             secondSplit.times.put(Event.free, getFreeTime());
             secondSplit.times.put(Event.unlock, getUnlockTime());
             
-            secondSplit.macroEdgeUIDD = macroEdgeUIDD;
+            secondSplit.macroEdgeUUID = macroEdgeUUID;
             times.put(Event.free, time);
             times.put(Event.unlock, time);
             return secondSplit;
@@ -952,7 +952,7 @@ class TrainParser
             // start times still gets the earlier of them.
             if(iEdge < edgeList.size() - 1 && importedOccupation.getOccupyTime() >= edgeList.get(iEdge + 1).getValue())
                 iEdge++;
-            importedOccupation.setMacroEdgeUIDD(edgeList.get(iEdge).getKey());
+            importedOccupation.setMacroEdgeUUID(edgeList.get(iEdge).getKey());
         }
     }
 
@@ -1216,8 +1216,8 @@ class TrainParser
             int cutTime = tdsBase.getNextOccupation().getLockTime();
             LinkedList<ImportedOccupation> nuove = new LinkedList<>();
             String macroEdgeUUID = tdsBase.getNextOccupation() != null
-                    ? tdsBase.getNextOccupation().getMacroEdgeUIDD()
-                    : tdsBase.getMacroEdgeUIDD();
+                    ? tdsBase.getNextOccupation().getMacroEdgeUUID()
+                    : tdsBase.getMacroEdgeUUID();
             for (ImportedOccupation tdsACavallo : mapBaseToACavallo.get(tdsBase))
             {
                 ImportedOccupation nuova = ultimaParte.getOrDefault(tdsACavallo, tdsACavallo).split(cutTime, macroEdgeUUID);
