@@ -97,11 +97,11 @@ public class WorkingTimeTableTableModel extends AbstractTableModel {
 	
 	private Map<Integer, DatiLinea> mapLinee;
 	
-	private final int MAGINE_ADD = 1;
+	private final int MARGINE_ADD = 1;
 	
-	private final int MAGINE_SUP = 2;
+	private final int MARGINE_SUP = 2;
 	
-	private final int MAGINE_ULT = 3;
+	private final int MARGINE_ULT = 3;
 	
 	private final String EMPTY = "...";
 
@@ -790,9 +790,9 @@ public class WorkingTimeTableTableModel extends AbstractTableModel {
 					return nomeLinea;
 				
 				} else if (lt.isDatoMargine()) {
-					Integer tpAgg = getTempoPercorrenzaArco(idTreno, lt, MAGINE_ADD);
-					Integer tpSupp = getTempoPercorrenzaArco(idTreno, lt, MAGINE_SUP);
-					Integer tpUlt = getTempoPercorrenzaArco(idTreno, lt, MAGINE_ULT);
+					Integer tpAgg = getTempoPercorrenzaArco(idTreno, lt, MARGINE_ADD);
+					Integer tpSupp = getTempoPercorrenzaArco(idTreno, lt, MARGINE_SUP);
+					Integer tpUlt = getTempoPercorrenzaArco(idTreno, lt, MARGINE_ULT);
 	
 					
 					String strMarginiAgg = "";
@@ -983,13 +983,13 @@ public class WorkingTimeTableTableModel extends AbstractTableModel {
 			if (dpl.datiPercorsoArco != null) {
 				
 				switch (tipoMargine) {
-					case (MAGINE_ADD):
+					case (MARGINE_ADD):
 						tempo += dpl.datiPercorsoArco.tempoPercorrenzaAddizionale == null ? 0 : dpl.datiPercorsoArco.tempoPercorrenzaAddizionale;
 						break;
-					case (MAGINE_SUP):
+					case (MARGINE_SUP):
 						tempo += dpl.datiPercorsoArco.tempoPercorrenzaSupplementare == null ? 0 : dpl.datiPercorsoArco.tempoPercorrenzaSupplementare;
 						break;
-					case (MAGINE_ULT):
+					case (MARGINE_ULT):
 						tempo += dpl.datiPercorsoArco.tempoPercorrenzaUlteriore == null ? 0: dpl.datiPercorsoArco.tempoPercorrenzaUlteriore;
 						break;
 					default:
