@@ -888,8 +888,7 @@ public class GeneraDistribuzioneDialog extends JDialog {
     	try {
     		// This parses as a double so that both absolute and percentage tail starts are
     		// accepted. Empty or non-numeric text returns null.
-    		double start = Double.parseDouble(jTextFieldStartTail.getText());
-    		return start;
+    		return Double.parseDouble(jTextFieldStartTail.getText());
 		} catch (Exception e) {
 			if (showErrorMessage) {
 				TrenoOptionPane.showMessageDialog(this, testi.getString("CostruzioneDistribuzioni.erroreLetturaParametriNumerici"), 
@@ -905,8 +904,7 @@ public class GeneraDistribuzioneDialog extends JDialog {
     	try {
     		// Only integers are accepted. Empty or decimal text returns null, and the error is
     		// shown only when requested.
-    		int end = Integer.parseInt(jTextFieldEndTail.getText());
-    		return end;
+    		return Integer.parseInt(jTextFieldEndTail.getText());
 		} catch (Exception e) {
 			if (showErrorMessage) {
 				TrenoOptionPane.showMessageDialog(this, testi.getString("CostruzioneDistribuzioni.erroreLetturaParametriNumerici"), 
@@ -922,8 +920,7 @@ public class GeneraDistribuzioneDialog extends JDialog {
     	try {
     		// Only integers are accepted. Empty or decimal text returns null, and the error is
     		// shown only when requested.
-    		int cut = Integer.parseInt(jTextFieldStartCut.getText());
-    		return cut;
+    		return Integer.parseInt(jTextFieldStartCut.getText());
 		} catch (Exception e) {
 			if (showErrorMessage) {
 				TrenoOptionPane.showMessageDialog(this, testi.getString("CostruzioneDistribuzioni.erroreLetturaParametriNumerici"), 
@@ -939,8 +936,7 @@ public class GeneraDistribuzioneDialog extends JDialog {
     	try {
     		// Only integers are accepted. Empty or decimal text returns null, and the error is
     		// shown only when requested.
-    		int cut = Integer.parseInt(jTextFieldEndCut.getText());
-    		return cut;
+    		return Integer.parseInt(jTextFieldEndCut.getText());
 		} catch (Exception e) {
 			if (showErrorMessage) {
 				TrenoOptionPane.showMessageDialog(this, testi.getString("CostruzioneDistribuzioni.erroreLetturaParametriNumerici"), 
