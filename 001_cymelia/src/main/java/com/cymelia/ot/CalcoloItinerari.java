@@ -1300,9 +1300,7 @@ public class CalcoloItinerari
 			return null;
 		else
 		{
-			Integer	idBinarioStazione = matriciStazione.leggiSceltaDefaultBinario(idArcoEntrante, idArcoUscente, tipoPassaggio, false);
-
-			return idBinarioStazione;
+			return matriciStazione.leggiSceltaDefaultBinario(idArcoEntrante, idArcoUscente, tipoPassaggio, false);
 		}
 	}
 	//	Scrive un itinerario nel documento degli itinerari
