@@ -3885,8 +3885,7 @@ public class Distribuzioni extends TrenoFrame implements AcceleratedWindow, Time
 			 * Iniziamo ad aggiornare il gestore di assegnazioni
 			 */
 			List<Integer> idGruppiStazioniSelezionati = distribuzioniXML.leggiGruppiStazioniSelezionati();
-			List<DatiTipoDiLocalitaDistr> dtdlList = getDatiTipoDiLocalitaDaId(idGruppiStazioniSelezionati);
-			gruppiStazioneSelezionati = dtdlList;
+			gruppiStazioneSelezionati = getDatiTipoDiLocalitaDaId(idGruppiStazioniSelezionati);
 			aggiornaListaGruppiStazioni();
 
 			// Index 0 holds peak assignments and 1 off-peak ones, matching the a.peak choice
