@@ -285,7 +285,7 @@ public class Distribution implements Comparable<Distribution>{
 			for (Integer del : histogram.keySet()) {
 				if (desc.length() > 0)
 					desc += ", ";
-				desc += del + " -> " + (histogram.get(del))/Math.pow(10,7) + "%";
+				desc += del + " -> " + (histogram.get(del))/Math.pow(10,DIGITS) + "%";
 			}
 			break;
 		default:
@@ -510,7 +510,7 @@ public class Distribution implements Comparable<Distribution>{
 			}
 
 		}
-		this.histogram = UtilitaArrotondamento.arrotonda(percentualiRitardo, 7);
+		this.histogram = UtilitaArrotondamento.arrotonda(percentualiRitardo, DIGITS);
 		
 		// TODO DA VERIFICARE A MANO!
 		if (this.startCut != null) {
@@ -548,7 +548,7 @@ public class Distribution implements Comparable<Distribution>{
 		}
 		
 		// Arrotondamento finale
-		this.histogram = UtilitaArrotondamento.arrotonda(histogram, 7);
+		this.histogram = UtilitaArrotondamento.arrotonda(histogram, DIGITS);
 	}
 
 	private double tagliaFinoA(int taglio, int step) {
