@@ -6167,7 +6167,7 @@ private TrainBundlesDefinitionPanel trainBundlesDefinitionPanel;
 
 		// Percentages are rounded to 7 decimal places and stored together with the number of
 		// occurrences.
-		return new RealDistributionHistogram(UtilitaArrotondamento.arrotonda(percentualeRitardo, 7), nOccorrenze);
+		return new RealDistributionHistogram(UtilitaArrotondamento.arrotonda(percentualeRitardo, Distribution.DIGITS), nOccorrenze);
 	}
 	
 	/**
@@ -6297,7 +6297,7 @@ private TrainBundlesDefinitionPanel trainBundlesDefinitionPanel;
 		int nOccorrenze = a.peak ? RealDistributionHistogram.getNOccorrenze(datiCircolatoOnPeak) : RealDistributionHistogram.getNOccorrenze(datiCircolatoOffPeak);
 
 		// Percentages are rounded to 7 decimal places.
-		return new RealDistributionHistogram(UtilitaArrotondamento.arrotonda(percentualeRitardo, 7), nOccorrenze);
+		return new RealDistributionHistogram(UtilitaArrotondamento.arrotonda(percentualeRitardo, Distribution.DIGITS), nOccorrenze);
 	}
 
 	private void calcolaDistribuzioneTrenoLocalita(IDTreno idTreno, int idStationLoadFactor, Set<Integer> setLocalitaZone, Set<Integer> selezioneGiornate,
@@ -7256,7 +7256,7 @@ private TrainBundlesDefinitionPanel trainBundlesDefinitionPanel;
                }
             }
             // Rounding to 7 is applied after the integer truncation above.
-            cuttingDistribution.histogram = UtilitaArrotondamento.arrotonda(cutHistogram,7);
+            cuttingDistribution.histogram = UtilitaArrotondamento.arrotonda(cutHistogram,Distribution.DIGITS);
             updatedDistributions.add(cuttingDistribution);
          } else {
             //Modifica i limiti del taglio e ricalcola l'istogramma per le distribuzioni non custom

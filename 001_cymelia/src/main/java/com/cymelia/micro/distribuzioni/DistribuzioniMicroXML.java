@@ -1897,7 +1897,7 @@ public class DistribuzioniMicroXML
 						// Piecewise-linear distributions keep the histogram read above, rounded
 						// through UtilitaArrotondamento with argument 7.
 						if (dType.equals(DistributionType.CUSTOM))
-							d = new Distribution(dName, UtilitaArrotondamento.arrotonda(histogram, 7), nOccorrenze);
+							d = new Distribution(dName, UtilitaArrotondamento.arrotonda(histogram, Distribution.DIGITS), nOccorrenze);
 						else if (p1 != null && p2 != null && p3 != null && mvt != null && !dName.equals("EMPTY"))
 						{
 							d = new Distribution(dName, mvt, p1, p2, p3, dType, startCut, endCut, tailStart, tailStartPct, tailEnd, (startCutToTail == null ? false : startCutToTail));

@@ -1080,7 +1080,7 @@ public class GeneraDistribuzioneDialog extends JDialog {
 	        while (iCIRC.hasNext()) {
 	        	java.util.Map.Entry<Integer, Integer> circ = iCIRC.next();
 	            // i valori vengono scalati di 10^7
-	            serie.add(circ.getKey() + step/2.0,circ.getValue() / Math.pow(10, 7));
+	            serie.add(circ.getKey() + step/2.0,circ.getValue() / Math.pow(10, Distribution.DIGITS));
 	            // This counts down from Distribution.DEFINITION by each bucket's count, so what is
 	            // left over after the loop is the mass that no bucket holds.
 	            percentuale -= circ.getValue();
@@ -1088,7 +1088,7 @@ public class GeneraDistribuzioneDialog extends JDialog {
 	        }
 	        // la parte residua viene aggiunta dopo l'ultimo valore
 	        if (percentuale>0) {
-	        	serie.add(ultimoValore+step,percentuale / Math.pow(10, 7));
+	        	serie.add(ultimoValore+step,percentuale / Math.pow(10, Distribution.DIGITS));
 	        }
         }
         // The old series is replaced with the new one. When the argument is null, the chart ends
