@@ -1009,9 +1009,9 @@ private TrainBundlesDefinitionPanel trainBundlesDefinitionPanel;
         jCheckBoxExportTimetable.setVisible(false);
         // All three variances are reset to 60.0 on every opening, even when the lognormal controls
         // were hidden for lack of the LFT entitlement.
-        jSpinnerVarianceAcceleration.setValue(60.0d);
-        jSpinnerVarianceBraking.setValue(60.0d);
-        jSpinnerVarianceCruising.setValue(60.0d);
+        jSpinnerVarianceAcceleration.setValue(DEFAULT_DRIVER_VARIANCE);
+        jSpinnerVarianceBraking.setValue(DEFAULT_DRIVER_VARIANCE);
+        jSpinnerVarianceCruising.setValue(DEFAULT_DRIVER_VARIANCE);
     }
 
 	/**
