@@ -310,7 +310,7 @@ public class AreeSimulazione extends TrenoFrame implements AcceleratedWindow, Ti
         // INDICE_LAYER_INFRASTRUTTURA must stay equal to the slot used here, because dataRefreshed
         // removes and re-adds the layer by that index.
         this.pannelloRete.aggiungiLayer(geografico, 1);
-        this.pannelloRete.aggiungiLayer(infrastruttura, 2);
+        this.pannelloRete.aggiungiLayer(infrastruttura, INDICE_LAYER_INFRASTRUTTURA);
         this.pannelloRete.aggiungiLayer(layerSimulazione, 3);
         this.pannelloRete.setDisegnaNoLayer(false);
         
