@@ -120,7 +120,7 @@ public class RailMLReader10 extends RailMLReader11QR {
                 return null;
             }
             if (service.bitMask != null && service.operatingDays.isEmpty() && service.specials.isEmpty()) {
-                RailMLUtils.getPeriodicitaServizioDaBitmask(dps, service.bitMask);
+                RailMLUtils.impostaPeriodicitaServizioDaBitmask(dps, service.bitMask);
             } else {
                 for (OperatingDay od : service.operatingDays) {
                     if (od.operatingCode == null) {

@@ -1851,7 +1851,7 @@ public class RailMLReader22 extends DefaultHandler
         // faccio un confronto sulla bitmask per vedere se dobbiamo aggiungere i dati.. se non esiste la bitmask non c'è niente da verificare e posso andare avanti
         if ((op.getBitmask() != null) && (op.operatingDays.isEmpty()) && (op.specialServices.isEmpty()))
         {
-            RailMLUtils.getPeriodicitaServizioDaBitmask(dps, op.getBitmask());
+            RailMLUtils.impostaPeriodicitaServizioDaBitmask(dps, op.getBitmask());
             return (dps);
         }
         // prima cerco di importare i codici di periodicità

@@ -173,7 +173,7 @@ public class RailMLUtils {
      * with ties going to all true. Every maximal run of days that differs from it becomes one
      * speciale.
      */
-    public static void getPeriodicitaServizioDaBitmask(IDatiPeriodicitaServizio dps,String bitmask){
+    public static void impostaPeriodicitaServizioDaBitmask(IDatiPeriodicitaServizio dps,String bitmask){
         boolean[] bmask = RailMLUtils.getCodicePeriodicita(bitmask);
         int zeri = 0;
         int uni = 0;

@@ -1770,7 +1770,7 @@ public class RailMLReader22FR extends DefaultHandler
         
         if(op.getBitmask() != null && op.operatingDays.isEmpty() && op.specialServices.isEmpty())
         {
-            RailMLUtils.getPeriodicitaServizioDaBitmask(dps, op.getBitmask());
+            RailMLUtils.impostaPeriodicitaServizioDaBitmask(dps, op.getBitmask());
             return dps;
         }
         
