@@ -309,11 +309,11 @@ public class TrenissimoExportMessage {
     }
 
 	public static TrenissimoExportMessage warningMultiplePathsInSimArea(IDTreno idTreno, String numeroTreno, 
-	        String primaLocalitaIngresso, int primoPassaggioIngresso, String primaLocalitaUsicta, int primoPassaggioUscita,
+	        String primaLocalitaIngresso, int primoPassaggioIngresso, String primaLocalitaUscita, int primoPassaggioUscita,
 	        String secondaLocalitaIngresso, int secondoPassaggioIngresso, String secondaLocalitaUscita, int secondoPassaggioUscita) 
 	{
         return new TrenissimoExportMessage(idTreno, TrenissimoMessageType.WARNING_MULTIPLE_PATHS_IN_SIM_AREA, numeroTreno, 
-                primaLocalitaIngresso, primoPassaggioIngresso, primaLocalitaUsicta, primoPassaggioUscita, 
+                primaLocalitaIngresso, primoPassaggioIngresso, primaLocalitaUscita, primoPassaggioUscita, 
                 secondaLocalitaIngresso, secondoPassaggioIngresso, secondaLocalitaUscita, secondoPassaggioUscita);
     }
 
