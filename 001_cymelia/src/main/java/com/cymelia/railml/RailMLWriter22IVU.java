@@ -74,7 +74,7 @@ public class RailMLWriter22IVU {
     private final IDatiGestori gestori;
     private final Map<Integer, DatiCollezione> mapCollezioni;
     private final Map<Integer, DatiLinea> mapLinee;
-    private final Map<String, Integer> mapStringheIDTraninPart;
+    private final Map<String, Integer> mapStringheIDTrainPart;
     private final IntegerCounter<String> contatoreNomiTreno = new IntegerCounter<>();
     
     private RailMLWriter22IVU(InterfacciaOrario interfacciaOrario, InformazioniEsportazione ie) throws Exception {
@@ -96,7 +96,7 @@ public class RailMLWriter22IVU {
         gestori = interfacciaOrario.getDatiComuni().getGestori();
         mapCollezioni = interfacciaOrario.getRotabili().mapCollezioni();
         mapLinee = interfacciaOrario.getInfrastruttura().mapLinee();
-        mapStringheIDTraninPart = new HashMap<>();
+        mapStringheIDTrainPart = new HashMap<>();
         
         StreamResult streamResult = new StreamResult(out);
         SAXTransformerFactory tf = (SAXTransformerFactory) SAXTransformerFactory.newInstance();
@@ -1904,12 +1904,12 @@ public class RailMLWriter22IVU {
      * returns 1 again.
      */
     private int getTrainPartNumericID(String stringID) {
-        Integer id = this.mapStringheIDTraninPart.get(stringID);
+        Integer id = this.mapStringheIDTrainPart.get(stringID);
         if (id == null) {
             // Next id is size()+1 because entries are only ever added, never removed, so ids stay
             // dense and unique within one export.
-            id = this.mapStringheIDTraninPart.size() + 1;
-            this.mapStringheIDTraninPart.put(stringID, id);
+            id = this.mapStringheIDTrainPart.size() + 1;
+            this.mapStringheIDTrainPart.put(stringID, id);
         }
         return id;
     }
