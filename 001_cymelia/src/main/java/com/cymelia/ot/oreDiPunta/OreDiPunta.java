@@ -421,7 +421,7 @@ public class OreDiPunta extends TrenoFrame implements AcceleratedWindow, Timetab
                             // lists, and then the save button is re-evaluated.
                             oreDiPuntaTableModel.dataSaved();
                             aggiornaBottoneSalva();
-                            cleareCache();
+                            clearCache();
                             TrenoOptionPane.showMessageDialog(this, testi.getString("OreDiPunta.salvataggioCompletato"), testi.getString("OreDiPunta.done"), 3 );
                             break;
 		}
@@ -431,7 +431,7 @@ public class OreDiPunta extends TrenoFrame implements AcceleratedWindow, Timetab
          * Empties both pending lists and the cached peak hours, so the next read comes from the
          * saved data.
          */
-        private void cleareCache(){
+        private void clearCache(){
             addedElements.clear();
             removedElements.clear();
             interfacciaOrario.getPerditempi().clearCacheOreDiPunta();
