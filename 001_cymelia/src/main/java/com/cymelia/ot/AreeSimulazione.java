@@ -2172,7 +2172,7 @@ public class AreeSimulazione extends TrenoFrame implements AcceleratedWindow, Ti
             restoreSets(setFilesEliminatiBackup, setFilesModificatiBackup, setFilesAggiuntiBackup, setAreeEliminateBackup, setAreeModificateBackup, setAreeAggiunteBackup);
             return false;
         }
-        if (!salvaAggiuntAree()) {
+        if (!salvaAggiuntaAree()) {
             TrenoOptionPane.showMessageDialog(this, testi.getString("AreaSimulazione.salvataggioAggiuntaSetFallito"),
                 testi.getString("AreaSimulazione.errore"),
                 2);
@@ -2512,7 +2512,7 @@ public class AreeSimulazione extends TrenoFrame implements AcceleratedWindow, Ti
      * Same re-keying as for files: the entry is moved from its temporary key to as.idArea as it
      * stands after the insert.
      */
-    private boolean salvaAggiuntAree() {
+    private boolean salvaAggiuntaAree() {
         try {
         for (int idSet : setAreeAggiunte) {
             AreaSimulazione as = mapAreaSimulazione.get(idSet);
