@@ -88,10 +88,10 @@ public class Distribution implements Comparable<Distribution>{
 	/**
 	 * endCut is not assigned here, so it stays null.
 	 */
-	public Distribution(String name, boolean mvtParamters, double p1, double p2, double p3, DistributionType type){
+	public Distribution(String name, boolean mvtParams, double p1, double p2, double p3, DistributionType type){
 		this.id = nextID++;
 		this.name = name;
-		this.mvtParams = mvtParamters;
+		this.mvtParams = mvtParams;
 		this.p1 = p1;
 		this.p2 = p2;
 		this.p3 = p3;
@@ -105,11 +105,11 @@ public class Distribution implements Comparable<Distribution>{
 		this.nRealMeasurements = null;
 	}
 
-	public Distribution(String name, boolean mvtParamters, double p1, double p2, double p3, DistributionType type,
+	public Distribution(String name, boolean mvtParams, double p1, double p2, double p3, DistributionType type,
 			Integer startCut, Integer endCut, Integer tailStart, Double tailStartPct, Integer tailEnd, boolean startCutToTail){
 		this.id = nextID++;
 		this.name = name;
-		this.mvtParams = mvtParamters;
+		this.mvtParams = mvtParams;
 		this.p1 = p1;
 		this.p2 = p2;
 		this.p3 = p3;
