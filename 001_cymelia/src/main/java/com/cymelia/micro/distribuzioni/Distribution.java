@@ -47,7 +47,7 @@ public class Distribution implements Comparable<Distribution>{
 	
 	public Distribution(Distribution d){
 		// Each instance gets a fresh id even when copied, so a copy is never equals() to its
-		// source; identity is by id, not by content (use hasSamePameters for content).
+		// source; identity is by id, not by content (use hasSameParameters for content).
 		this.id = nextID++;
 		this.name = d.name;
 		this.mvtParams = d.mvtParams; 
@@ -661,7 +661,7 @@ public class Distribution implements Comparable<Distribution>{
 		return this.name.compareTo(o.name);
 	}
 
-	public boolean hasSamePameters(Distribution o) {
+	public boolean hasSameParameters(Distribution o) {
 		if (type != o.type)
 			return false;
 		if (mvtParams != o.mvtParams)

@@ -542,7 +542,7 @@ public class SimSetupComparator extends TrenoFrame implements AcceleratedWindow,
 							nameFound = true;
 							
 							// Confronta i parametri
-							if (! dist1.hasSamePameters(dist2)) {
+							if (! dist1.hasSameParameters(dist2)) {
 								differencesFound = true;
 								log.addEvent("Distribution " + dist1.getName() + " has different parameters in file 1 and file 2:\n\tFile 1 parameters: " + dist1 + "\n\tFile 2 parameters: " + dist2);
 							}
