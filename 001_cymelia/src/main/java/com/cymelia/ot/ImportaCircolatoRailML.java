@@ -73,7 +73,7 @@ public class ImportaCircolatoRailML extends TrenoFrame implements AcceleratedWin
 	private JComboBox<String> jComboBoxTipiCodice;
 	private JList<String> jFileList;
 	private JLabel jLabelModalitaSelezione;
-	private JLabel jLabelTIpoCodiceRailML;
+	private JLabel jLabelTipoCodiceRailML;
 	private JProgressBar jProgressBar;
 	private JRadioButton jRadioButtonFiles;
 	private JRadioButton jRadioButtonFolders;
@@ -102,7 +102,7 @@ public class ImportaCircolatoRailML extends TrenoFrame implements AcceleratedWin
 		setTitle(testi.getString("ImportaCircolatoXML.titolo"));
 		jButtonGo.setText(testi.getString("ImportaCircolatoRailML.salvaCircolato"));
 		jProgressBar.setString(testi.getString("ImportaCircolatoXML.0di0"));
-		jLabelTIpoCodiceRailML.setText(testi.getString("ImportaCircolatoXML.tipoCodice"));
+		jLabelTipoCodiceRailML.setText(testi.getString("ImportaCircolatoXML.tipoCodice"));
 		jButtonAnnulla.setText(testi.getString("Generic.Annulla"));
 		jCheckBoxOrarioSeparato.setText(testi.getString("ImportaCircolatoXML.orarioSeparato"));
 		jButtonApriTesto.setText(testi.getString("ImportaCircolatoXML.scegliFile"));
@@ -156,7 +156,7 @@ public class ImportaCircolatoRailML extends TrenoFrame implements AcceleratedWin
         jFileList = new JList<String>();
         jButtonOpen = new JButton();
         jButtonGo = new JButton();
-        jLabelTIpoCodiceRailML = new JLabel();
+        jLabelTipoCodiceRailML = new JLabel();
         jComboBoxTipiCodice = new JComboBox<String>();
         jButtonAnnulla = new JButton();
         jCheckBoxOrarioSeparato = new JCheckBox();
@@ -202,7 +202,7 @@ public class ImportaCircolatoRailML extends TrenoFrame implements AcceleratedWin
             }
         });
 
-        jLabelTIpoCodiceRailML.setText("no");
+        jLabelTipoCodiceRailML.setText("no");
 
         jComboBoxTipiCodice.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent evt) {
@@ -267,7 +267,7 @@ public class ImportaCircolatoRailML extends TrenoFrame implements AcceleratedWin
                         .addComponent(jButtonGo, GroupLayout.DEFAULT_SIZE, 269, Short.MAX_VALUE))
                     .addComponent(jProgressBar, GroupLayout.DEFAULT_SIZE, 544, Short.MAX_VALUE)
                     .addGroup(layout.createSequentialGroup()
-                        .addComponent(jLabelTIpoCodiceRailML)
+                        .addComponent(jLabelTipoCodiceRailML)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                         .addComponent(jComboBoxTipiCodice, GroupLayout.PREFERRED_SIZE, 178, GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
@@ -310,7 +310,7 @@ public class ImportaCircolatoRailML extends TrenoFrame implements AcceleratedWin
                 .addComponent(jProgressBar, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(jLabelTIpoCodiceRailML)
+                    .addComponent(jLabelTipoCodiceRailML)
                     .addComponent(jComboBoxTipiCodice, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                     .addComponent(jButtonAnnulla))
                 .addContainerGap())
