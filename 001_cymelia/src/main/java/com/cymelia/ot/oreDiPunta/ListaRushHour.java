@@ -116,12 +116,12 @@ class ListaRushHour {
             }
             else{
                 List<IDatiCategoriaTreno> categorie=new ArrayList<>();
-                for(IDatiCategoriaTreno dtc:io.getDatiComuni().getCategorieTreni().getCategorieOrdinate()){
-                    if(dtc==null) continue;
-                    String desc=dtc.getDescrizione(tipoCodice);
+                for(IDatiCategoriaTreno dct:io.getDatiComuni().getCategorieTreni().getCategorieOrdinate()){
+                    if(dct==null) continue;
+                    String desc=dct.getDescrizione(tipoCodice);
                     if(desc==null) continue;
                     if(catSet.contains(desc)) {
-                        if(!categorie.contains(dtc)) categorie.add(dtc);
+                        if(!categorie.contains(dct)) categorie.add(dct);
                     }
                 }
                 // Every requested name must match a known category description exactly; one
