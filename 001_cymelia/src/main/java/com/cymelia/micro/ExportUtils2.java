@@ -335,9 +335,9 @@ public class ExportUtils2 {
         String numeroTreno = interfacciaOrario.getTreni().getNumeroTreno(idTreno);
         trainXML.element("group", groupXML -> {
             groupXML.attribute("name", numeroTreno);
-            Color coloreFamiglia = interfacciaOrario.getTreni().getColoreTreno(idTreno);
-            if (coloreFamiglia != null)
-                groupXML.attribute("color", String.format("#%06x", coloreFamiglia.getRGB() & 0xffffff));
+            Color coloreTreno = interfacciaOrario.getTreni().getColoreTreno(idTreno);
+            if (coloreTreno != null)
+                groupXML.attribute("color", String.format("#%06x", coloreTreno.getRGB() & 0xffffff));
         });
     }
 
