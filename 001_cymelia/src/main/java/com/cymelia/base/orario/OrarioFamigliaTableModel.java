@@ -371,7 +371,7 @@ public class OrarioFamigliaTableModel
                 // Transit and the stop types are offered only where the test is false, and transit
                 // is also hidden where isStopObbligatorio requires a stop. A start or end passage
                 // can also be set to departure or arrival, swapped in the mirrored view.
-                if (!isStazioneDiConfine(datiPercorso)) {
+                if (!isCapolineaNonDiConfine(datiPercorso)) {
                     if (!isStopObbligatorio(datiPercorso)) {
                         l.add(testi.getString("OrarioTrenoTableModel.transito"));
                     }
@@ -1107,7 +1107,7 @@ public class OrarioFamigliaTableModel
      * True only for a first or last passage whose location is not marked as a border station. For
      * those, no stop type other than start or end is offered.
      */
-    private boolean isStazioneDiConfine(DatiFamigliaPercorsoLocalita dfpl) {
+    private boolean isCapolineaNonDiConfine(DatiFamigliaPercorsoLocalita dfpl) {
         return (dfpl.passaggio == 1 || dfpl.passaggio == percorso.size()) && !interfacciaOrario.getInfrastruttura().mapLocalita().get(dfpl.idLocalita).stazioneDiConfine;
     }
 

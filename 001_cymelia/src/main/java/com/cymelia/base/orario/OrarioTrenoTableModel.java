@@ -1043,7 +1043,7 @@ public class OrarioTrenoTableModel extends AbstractTableModel implements ToolTip
      * True only at the first or last passage of a station that is not a border station; those rows
      * offer only departure or arrival.
      */
-    private boolean isStazioneDiConfine(DatiPercorsoLocalita dpl)
+    private boolean isCapolineaNonDiConfine(DatiPercorsoLocalita dpl)
     {
         if((dpl.passaggio == 1 || dpl.passaggio == percorso.size()) && 
                 (!(interfacciaOrario.getInfrastruttura().mapLocalita().get(dpl.idLocalita).stazioneDiConfine))){return true;}
@@ -1056,7 +1056,7 @@ public class OrarioTrenoTableModel extends AbstractTableModel implements ToolTip
         
         // Inner rows and border-station ends may pick any stop type; pass-through is left out when
         // a stop is required.
-        if(!isStazioneDiConfine(datiPercorso))
+        if(!isCapolineaNonDiConfine(datiPercorso))
         {
             if (!isStopObbligatorio(datiPercorso))
             {
