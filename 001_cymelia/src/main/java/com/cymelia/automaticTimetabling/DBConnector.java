@@ -324,8 +324,7 @@ public class DBConnector {
                 Optional<StationTrackPenalisations> stp = penalisations.stream().filter((p) -> (p.getDatiLocalita().idLocalita == idLocalita)).findFirst();
                 
                 if (!stp.isPresent()) {
-                    // The location object comes from the infrastructure map of io by id, and the
-                    // result is cast to DatiLocalita.
+                    // The location object comes from the infrastructure map of io by id.
                     StationTrackPenalisations newStp = new StationTrackPenalisations(io.getInfrastruttura().mapLocalita().get(idLocalita));
                     penalisations.add(newStp);
                     stp = Optional.of(newStp);

@@ -100,7 +100,7 @@ public class TrainGroupsAggregation implements Serializable {
 
             //------------------------------- MINIMUM MARGIN ---------------------------
             isMinimumMarginGivenAsPercentage = fields.get("isMinimumMarginGivenAsPercentage", true);
-            // The casts assume each field was written with the same primitive type; a stored field
+            // Each typed get assumes the field was written with that primitive type; a stored field
             // of another type throws, and the catch below resets everything.
             minimumMarginPercentage = fields.get("minimumMarginPercentage", 0);
 

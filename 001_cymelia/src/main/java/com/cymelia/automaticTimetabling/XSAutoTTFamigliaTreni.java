@@ -279,8 +279,7 @@ public class XSAutoTTFamigliaTreni {
 	private static String calcolaBitmask (
 			InterfacciaOrario io, int idFamiglia, TimeInterval interval) {
 		
-		// Only the first periodicity of the family is used, and it is cast to
-		// DatiPeriodicitaFamiglia. Any other periodicity entries are ignored.
+		// Only the first periodicity of the family is used. Any other periodicity entries are ignored.
 		DatiPeriodicitaFamiglia dpf = io.getFamiglie().getPeriodicitaFamiglia(idFamiglia).getFirst();
 		
 		IDatiPeriodicitaServizio dps = io.getPeriodicita().getPeriodicitaServizio(dpf.idServizio);

@@ -353,8 +353,7 @@ public class DiagnosticaReteWorker extends Thread
               Integer idLoc = (mapArchi.get(idArco).usoArco == IDatiArco.UsoArco.DN)?
                 mapLineeOD.get(mapArchi.get(idArco).idLinea).getValue():
                 mapLineeOD.get(mapArchi.get(idArco).idLinea).getKey();
-              // The locality must be in the infrastructure map and be a DatiLocalita, or the
-              // lookup or the cast fails.
+              // The locality must be in the infrastructure map, or the lookup fails.
               if(idLoc != null)
                 descrizioneStazioneFineLinea =
                   interfacciaOrario.getInfrastruttura().mapLocalita().get(idLoc).mappaDescrizioni.get(idTipoCodice);

@@ -1796,8 +1796,7 @@ private void jMenuItemRimuoviRosteringActionPerformed(ActionEvent evt)
 	Integer orarioPrimoArrivo = null, orarioUltimoArrivo = null, orarioPrimaPartenza = null, orarioUltimaPartenza = null;
 	for(TrenoPassaggio tp : tpSet){
 	    Pair<Integer, Integer> offsetGiornata = getOffsetGiornata(tp);
-	    // The route index is passaggio minus 1, so passaggio is 1-based. Each element is cast to
-	    // DatiPercorsoLocalita and relies on the route holding only that type.
+	    // The route index is passaggio minus 1, so passaggio is 1-based.
 	    DatiPercorsoLocalita dpl = interfacciaOrario.getTreni().getPercorso(tp.getIDTreno()).get(tp.getPassaggio() - 1);
 	    orarioPrimaPartenza = getEarliest(orarioPrimaPartenza, dpl.oraPartenza, offsetGiornata.getValue());
 	    orarioPrimoArrivo = getEarliest(orarioPrimoArrivo, dpl.oraArrivo, offsetGiornata.getKey());

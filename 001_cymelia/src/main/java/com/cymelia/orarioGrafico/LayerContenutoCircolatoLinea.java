@@ -88,8 +88,7 @@ public class LayerContenutoCircolatoLinea extends
 			Set<DatiCircolatoLinea> setDcl = e.getValue();
 			for(DatiCircolatoLinea dcl : setDcl){
 				double x = getXSuPannello(at, dcl.ora + dcl.giornata * 86400);
-				// The cast assumes every value in mapArchi() is a DatiArco; the arc of dcl.idArco
-				// must exist, otherwise da.lunghezza throws.
+				// The arc of dcl.idArco must exist, otherwise da.lunghezza throws.
 				DatiArco da = interfacciaOrario.getInfrastruttura().mapArchi().get(dcl.idArco);
 
 				

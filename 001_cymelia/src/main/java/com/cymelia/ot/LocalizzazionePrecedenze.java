@@ -81,7 +81,7 @@ public class LocalizzazionePrecedenze extends TrenoFrame implements TimetableRef
 		catch (MissingResourceException e) {System.exit(0);}
 		
 		// Saved values share the "LocalizzazioneConflitti" key. The map is created on first use so
-		// the cast below and the save on closing always find it.
+		// the read below and the save on closing always find it.
 		if(TrenoMain.defaultData.salvataggi.get("LocalizzazioneConflitti") == null)
 			TrenoMain.defaultData.salvataggi.put("LocalizzazioneConflitti", new HashMap<String, Object>());
 		Map<String, Object> valoriSalvati = TrenoMain.defaultData.salvataggi.get("LocalizzazioneConflitti");
