@@ -3,7 +3,6 @@ package com.cyrilia.microaggr.tdsViewSnapshot;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.naming.NoNameCoder;
 import com.thoughtworks.xstream.io.xml.DomDriver;
-import com.thoughtworks.xstream.security.AnyTypePermission;
 import com.thoughtworks.xstream.security.NoTypePermission;
 import com.thoughtworks.xstream.security.NullPermission;
 import com.thoughtworks.xstream.security.PrimitiveTypePermission;
@@ -14,6 +13,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Collection;
+import java.util.Map;
+import java.util.OptionalInt;
 
 public class TdsViewXmlImportExport {
     public static class TdsViewXStreamMaster extends XStream { //define master xstream
@@ -24,7 +26,9 @@ public class TdsViewXmlImportExport {
             addPermission(NoTypePermission.NONE); //forbid everything first
             addPermission(NullPermission.NULL); //allow null type (obviously)
             addPermission(PrimitiveTypePermission.PRIMITIVES); //allow primitive types (obviously)
-            addPermission(AnyTypePermission.ANY);
+            allowTypeHierarchy(Collection.class); //allow the collections, maps, strings and Tds the files hold
+            allowTypeHierarchy(Map.class);
+            allowTypes(new Class[] {Map.Entry.class, String.class, OptionalInt.class, Tds.class});
             allowTypesByWildcard(new String[] {
                 "com.cyrilia.microaggr.tdsViewSnapshot.**"
             }); //allow classes of this package
