@@ -356,6 +356,25 @@ class RailMLImportExportTest {
     }
 
     @Test
+    void aQueenslandRailRailML11FileNamingADtdThatIsNotBesideItIsImported() throws Exception {
+        File file = File.createTempFile("railml11qrdtd", ".xml");
+        Files.write(file.toPath(), List.of("<!DOCTYPE railml SYSTEM \"railml.dtd\">", "<railml xmlns:railsys=\"http://www.railsys.de\">",
+                "<timetable version=\"1.1\"><train trainID=\"T9502\" trainNumber=\"9502\" type=\"planned\"><timetableentries>",
+                "<entry posID=\"ALFA\" departure=\"08:00:00\" type=\"begin\"><section sectionID=\"ALFA-BETA\"/><railsys:entry railsys:trainCategory=\"REG\"/></entry>",
+                "<entry posID=\"BETA\" arrival=\"08:10:00\" departure=\"08:12:00\" type=\"stop\"><section sectionID=\"BETA-GAMMA\"/></entry>",
+                "<entry posID=\"GAMMA\" arrival=\"08:25:00\" type=\"end\"/>",
+                "</timetableentries></train></timetable></railml>"));
+
+        RailMLImportQR rmi = new RailMLImportQR(s.trenoBase);
+        imposta(rmi, "log", new TreeParserLog2());
+        RailMLImportQR.InformazioniImportazione11QR ii = opzioni11(new RailMLImportQR.InformazioniImportazione11QR(), rmi, file);
+        ii.importaPeriodicita = false;
+        assertTrue(RailMLReader11QR.importa(s.io, ii, rmi));
+        ScenarioDiProva.rilascia(rmi);
+        verificaTreno("9502");
+    }
+
+    @Test
     void aServiceWithItsOwnDaysKeepsItsEndDateInRailML10() throws Exception {
         IDatiPeriodicitaServizio primiGiorni = s.io.getPeriodicita().creaPeriodicitaServizio("Primi giorni", "PG", 0, 2);
         DatiPeriodicitaCodice fineSettimana = new DatiPeriodicitaCodice(null);
