@@ -544,14 +544,14 @@ public class DBConnector {
         } catch (Exception ex) {
             Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
             try {
-                Statement stmt = con.createStatement();
-                // This must run even on failure, because the connection is kept and would
-                // otherwise go on with triggers and foreign keys disabled.
-                stmt.execute("SET session_replication_role = DEFAULT;");
-                stmt.close();
-
+                // The failed transaction takes no other command, so it is rolled back first.
                 con.rollback();
                 con.setAutoCommit(true);
+                Statement stmt = con.createStatement();
+                // Resets the mode as after the commit, so the kept connection never goes on with
+                // triggers and foreign keys disabled.
+                stmt.execute("SET session_replication_role = DEFAULT;");
+                stmt.close();
             } catch (SQLException ex1) {
             }
         }
