@@ -221,6 +221,18 @@ class SceltaScenarioTest {
         assertTrue(scelta.getScenari().stream().noneMatch(s -> s.idScenario == id));
     }
 
+    @Test
+    void aDeletionThatFailsLeavesTheConnectionUsable() throws Exception {
+        try (Connection con = TestDatabase.connetti(); java.sql.Statement stmt = con.createStatement()) {
+            // An account that is no superuser may not switch the triggers off, so the deletion fails.
+            stmt.execute("SET ROLE pg_monitor");
+            new DBConnector(con).eliminaScenario(esistente.idScenario);
+            stmt.execute("RESET ROLE");
+            assertTrue(con.getAutoCommit());
+        }
+        assertNotNull(leggi("Esistente"));
+    }
+
     private static int contaLocalita(int idScenario) throws Exception {
         try (Connection con = TestDatabase.connetti();
                 java.sql.PreparedStatement ps = con.prepareStatement("SELECT COUNT(*) FROM \"tblLocalita\" WHERE \"IDScenario\"=?")) {
