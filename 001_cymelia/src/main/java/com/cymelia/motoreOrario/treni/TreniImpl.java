@@ -4151,6 +4151,11 @@ public class TreniImpl implements Treni {
         }
 
         final DatiPercorsoLocalita dpl = percorso.get(passaggio - 1);
+
+        if (!io.permessi.hasPermessoTreno(idTreno) || !io.permessi.hasPermessoLocalita(dpl.idLocalita)) {
+            return;
+        }
+
         final boolean gruppoAzioniAperto = io.azioniManager.isGruppoAzioniAperto();
 
         if (!gruppoAzioniAperto) {
