@@ -5659,6 +5659,8 @@ public class FamiglieImpl implements Famiglie {
             return;
 
         DatiFamigliaPercorsoLocalita dfpl = percorso.get(passaggio - 1);
+        if (!io.permessi.hasPermessoFamiglia(idFamiglia) || !io.permessi.hasPermessoLocalita(dfpl.idLocalita))
+            return;
 
         boolean gruppoAzioniAperto = io.azioniManager.isGruppoAzioniAperto();
         if (!gruppoAzioniAperto)
@@ -5688,6 +5690,8 @@ public class FamiglieImpl implements Famiglie {
             return;
 
         DatiFamigliaPercorsoLocalita dfpl = percorso.get(passaggio - 1);
+        if (!io.permessi.hasPermessoFamiglia(idFamiglia) || !io.permessi.hasPermessoLocalita(dfpl.idLocalita))
+            return;
 
         boolean gruppoAzioniAperto = io.azioniManager.isGruppoAzioniAperto();
         if (!gruppoAzioniAperto)
