@@ -15,11 +15,12 @@ public class IDTrenoFile extends IDTreno implements Serializable
 	private int idTreno;
 
 	/**
-	 * This constructor leaves idTreno at 0, so all such instances are equal and share one hash.
+	 * Takes the ID of the given train, as read by IDTreno.
 	 */
 	public IDTrenoFile(IDatiTreno datiTreno)
 	{
 		super(datiTreno, false);
+		this.idTreno = super.getIDTreno();
 	}
 	
 	public IDTrenoFile(int idTrenoCreato)
