@@ -4,12 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.motoreOrario.InterfacciaOrarioImpl;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.strutture.DatiPercorsoLocalita;
+import com.cymelia.strutture.DatiTrenoSingolo;
 
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.JTextField;
 
@@ -52,5 +57,30 @@ class ImportaServiceCodeTest {
         List<DatiPercorsoLocalita> percorso = s.io.getTreni().getPercorso(idTreno);
         assertNull(percorso.get(0).datiPercorsoArco.getServiceCode());
         assertEquals("SC01", percorso.get(1).datiPercorsoArco.getServiceCode());
+    }
+
+    @Test
+    void aTrainLockedByAnotherUserKeepsItsServiceCode() throws Exception {
+        IDTreno bloccato = s.treno("9902", "ALFA 09:00", "BETA 09:10 09:12", "GAMMA 09:25");
+        IDTreno libero = s.treno("9903", "ALFA 10:00", "BETA 10:10 10:12", "GAMMA 10:25");
+        ((DatiTrenoSingolo) ((InterfacciaOrarioImpl) s.io).mapTreni.get(bloccato)).utenteBlocco = "altro";
+        // The rows are read in order, so once the free train has its code the locked one was seen.
+        importa(() -> "SC03".equals(s.io.getTreni().getPercorso(libero).get(0).datiPercorsoArco.getServiceCode()), "9902,SC02,", "9903,SC03,");
+        assertNull(s.io.getTreni().getPercorso(bloccato).get(0).datiPercorsoArco.getServiceCode());
+    }
+
+    /** Imports the rows through the window, waits for the condition and closes the window. */
+    private static void importa(BooleanSupplier fatto, String... righe) throws Exception {
+        File file = File.createTempFile("servicecode", ".csv");
+        List<String> testo = new ArrayList<>(List.of("TrainNumber,ServiceCode,FromOCP(optional)"));
+        testo.addAll(List.of(righe));
+        Files.write(file.toPath(), testo);
+        ImportaServiceCode finestra = ScenarioDiProva.chiama(() -> new ImportaServiceCode(s.trenoBase));
+        ScenarioDiProva.esegui(() -> {
+            ScenarioDiProva.componente(finestra.getContentPane(), JTextField.class, 0).setText(file.getAbsolutePath());
+            ScenarioDiProva.clicca(finestra.getContentPane(), "Import");
+        });
+        ScenarioDiProva.aspetta(fatto);
+        ScenarioDiProva.esegui(() -> finestra.dispatchEvent(new WindowEvent(finestra, WindowEvent.WINDOW_CLOSING)));
     }
 }
