@@ -69,6 +69,15 @@ class ImportaServiceCodeTest {
         assertNull(s.io.getTreni().getPercorso(bloccato).get(0).datiPercorsoArco.getServiceCode());
     }
 
+    @Test
+    void aTrainGroupLockedByAnotherUserKeepsItsServiceCodes() throws Exception {
+        int idFamiglia = s.famiglia("FAMSC", 9910, ScenarioDiProva.ore(11, 0), 3600, 2, "ALFA 00:00", "BETA 00:10 00:12", "GAMMA 00:25");
+        IDTreno libero = s.treno("9904", "ALFA 14:00", "BETA 14:10 14:12", "GAMMA 14:25");
+        ((InterfacciaOrarioImpl) s.io).mapFamiglie.get(idFamiglia).utenteBlocco = "altro";
+        importa(() -> "SC04".equals(s.io.getTreni().getPercorso(libero).get(0).datiPercorsoArco.getServiceCode()), "FAMSC,SC05,", "9904,SC04,");
+        assertNull(s.io.getFamiglie().getPercorsoFamiglia(idFamiglia).get(0).datiFamigliaPercorsoArco.getServiceCode());
+    }
+
     /** Imports the rows through the window, waits for the condition and closes the window. */
     private static void importa(BooleanSupplier fatto, String... righe) throws Exception {
         File file = File.createTempFile("servicecode", ".csv");
