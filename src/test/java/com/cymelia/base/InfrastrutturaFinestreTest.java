@@ -10,6 +10,9 @@ import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.strutture.IDatiCorridoio;
 
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import javax.swing.JButton;
@@ -122,6 +125,17 @@ class InfrastrutturaFinestreTest {
         assertNotNull(copia);
         assertEquals(archi(originale), archi(copia));
         assertEquals(List.of(s.idArco(s.id("ALFA"), s.id("BETA")), s.idArco(s.id("BETA"), s.id("GAMMA"))), archi(copia));
+    }
+
+    @Test
+    void letsAGroupBeChosenForANewCorridorWhenThereIsNoTrain() throws Exception {
+        // Create from train or train group, as Corridoi opens it on a scenario with two groups and no train.
+        CreaCorridoioDaTrenoOFamigliaDialog dialogo = ScenarioDiProva.chiama(() -> new CreaCorridoioDaTrenoOFamigliaDialog(s.trenoMain, true, s.trenoBase, s.io,
+                s.trenoBase.testi, new TreeMap<>(), new TreeMap<>(Map.of("G1", 1, "G2", 2)), Set.of("C1")));
+        JComboBox<?> gruppi = ScenarioDiProva.componente(dialogo, JComboBox.class, c -> c.getItemCount() > 0 && "G1".equals(c.getItemAt(0)));
+        ScenarioDiProva.esegui(dialogo::dispose);
+
+        assertTrue(gruppi.isEnabled());
     }
 
     private static List<Integer> archi(IDatiCorridoio corridoio) {
