@@ -99,6 +99,7 @@ public class Localita extends TrenoFrame implements AcceleratedWindow, Timetable
         testi = tb.testi;
         salvando = false;
         interfacciaOrario = InterfacciaOrarioFactory.getInterfacciaOrario(tb, this);
+        datiGestori = interfacciaOrario.getDatiComuni().getGestori();
         tipiCodice = interfacciaOrario.getDatiComuni().getDatiTipiCodice().getTipiCodice();
         tipoCodiceComboBoxModel = new TipoCodiceComboBoxModel(tipiCodice);
         
@@ -610,16 +611,15 @@ public class Localita extends TrenoFrame implements AcceleratedWindow, Timetable
 
     private void jTableMouseClicked(MouseEvent evt) {//GEN-FIRST:event_jTableMouseClicked
         // The right-click popup works only in quick edit mode and only on two columns after the
-        // code columns. With N code types, column N+2 offers managers and N+3 offers location
-        // types. For example, with 3 code types these are columns 5 and 6.
+        // code columns. With N code types, column N+3 offers managers and N+4 offers location
+        // types. For example, with 3 code types these are columns 6 and 7.
         if (evt.getButton() == MouseEvent.BUTTON3 && tableModel.isModificabile()) {
             int col = jTable.convertColumnIndexToModel(jTable.columnAtPoint(evt.getPoint()));
             // The selection is captured now, so a menu choice applies to the rows selected at
             // click time even if the selection changes later.
             int[] righeSelezionate = jTable.getSelectedRows();
-            if (col == 2 + tipiCodice.size()) {
+            if (col == 3 + tipiCodice.size()) {
                 jPopupMenuTipoLoc.removeAll();
-                // datiGestori is read here but never assigned in this class.
                 for (String s : datiGestori.elencaGestoriIM(tipoCodice)) {
                     JMenuItem jmi = new JMenuItem();
                     jmi.setText(s);
@@ -636,7 +636,7 @@ public class Localita extends TrenoFrame implements AcceleratedWindow, Timetable
                 jPopupMenuTipoLoc.setVisible(true);
                 jPopupMenuTipoLoc.setLocation(evt.getLocationOnScreen());
                 return;
-            } else if (col == 3 + tipiCodice.size()) {
+            } else if (col == 4 + tipiCodice.size()) {
                 jPopupMenuTipoLoc.removeAll();
                 for (IDatiTipoDiLocalita dtdl : interfacciaOrario.getDatiComuni().getTipiDiLocalita().getTipiDiLocalitaOrdinati()) {
                     JMenuItem jmi = new JMenuItem();
