@@ -9,6 +9,10 @@ import com.cymelia.fondamentali.comboBoxModels.DescrizioniTipiCodiceComboBoxMode
 import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.strutture.IDatiCorridoio;
 
+import java.awt.Color;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -18,6 +22,8 @@ import java.util.stream.Collectors;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.UIManager;
 import javax.swing.table.TableModel;
@@ -173,6 +179,36 @@ class InfrastrutturaFinestreTest {
 
         assertNotNull(binario);
         assertEquals(binario, s.io.getTreni().getPercorso(treno).get(1).idBinarioPiazzamento);
+    }
+
+    @Test
+    void setsTheManagerChosenWithARightClickOnItsColumn() throws Exception {
+        int fnm = ScenarioDiProva.chiama(() -> s.io.getDatiComuni().getGestori().aggiungiGestore(s.tipoCodice, "FNM", true, false, Color.RED).getID());
+        Localita finestra = ScenarioDiProva.chiama(() -> new Localita(s.trenoBase));
+        JPopupMenu menu = ScenarioDiProva.chiama(() -> {
+            modificaRapida(finestra, "Localita.modificaRapida");
+            JTable tabella = ScenarioDiProva.trova(finestra, JTable.class);
+            int riga = 0;
+            while (((LocalitaTableModel) tabella.getModel()).leggiIDLocalita(riga) != s.id("GAMMA")) {
+                riga++;
+            }
+            riga = tabella.convertRowIndexToView(riga);
+            tabella.setRowSelectionInterval(riga, riga);
+            // The manager column comes right after the code columns.
+            Rectangle cella = tabella.getCellRect(riga, tabella.convertColumnIndexToView(3 + s.io.getDatiComuni().getDatiTipiCodice().getTipiCodice().size()), true);
+            tabella.dispatchEvent(new MouseEvent(tabella, MouseEvent.MOUSE_CLICKED, 0, 0, (int) cella.getCenterX(), (int) cella.getCenterY(), 1, false, MouseEvent.BUTTON3));
+            Field campo = Localita.class.getDeclaredField("jPopupMenuTipoLoc");
+            campo.setAccessible(true);
+            return (JPopupMenu) campo.get(finestra);
+        });
+        ScenarioDiProva.esegui(() -> {
+            ScenarioDiProva.componente(menu, JMenuItem.class, v -> "FNM".equals(v.getText())).doClick();
+            ScenarioDiProva.clicca(finestra.getContentPane(), s.trenoBase.testi.getString("Generic.salva"));
+            finestra.close();
+        });
+
+        ScenarioDiProva.esegui(() -> s.riapri(s.trenoBase));
+        assertEquals(fnm, s.io.getInfrastruttura().mapLocalita().get(s.id("GAMMA")).idGestore);
     }
 
     @Test
