@@ -126,9 +126,9 @@ public class FlexibleTracksTableModel extends AbstractTableModel {
                 int idLoc = collLoc.iterator().next();
                 for (FlexibleTrack ft : flexibleTracks) {
                     // Ignores the selection if the station is already in the table, which keeps
-                    // stations unique across rows. Integer is compared with == against an int
-                    // here, so the comparison is done on values.
-                    if (ft.getIdLocalita() == idLoc) {
+                    // stations unique across rows. The ids are compared with equals, so a row
+                    // without a station (null id) never matches.
+                    if (Integer.valueOf(idLoc).equals(ft.getIdLocalita())) {
                         return;
                     }
                 }

@@ -244,7 +244,7 @@ public class XSAutoTTFamigliaTreni {
 		
 		for (FlexibleTrack ft : tga.getFlexibleTracks()) {
 			
-			if (ft.getIdLocalita() == idLocalita) return ft.isFlexibleTrack();
+			if (Integer.valueOf(idLocalita).equals(ft.getIdLocalita())) return ft.isFlexibleTrack();
 		}
 		
 		return false;
@@ -261,7 +261,7 @@ public class XSAutoTTFamigliaTreni {
 		
 		for (FlexibleTrack ft : tga.getFlexibleTracks()) {
 			
-			if (ft.getIdLocalita() == idLocalita) return ft.getDelta();
+			if (Integer.valueOf(idLocalita).equals(ft.getIdLocalita())) return ft.getDelta();
 		}
 		
 		return null;
