@@ -134,10 +134,10 @@ public class AutoTTDataImportExport
                         idBinarioProvenienza1 = getInteger(value);
                         break;
                      case 11:
-                        idBinarioProvenienza2 = getInteger(value);
+                        idBinarioDestinazione1 = getInteger(value);
                         break;
                      case 12:
-                        idBinarioDestinazione1 = getInteger(value);
+                        idBinarioProvenienza2 = getInteger(value);
                         break;
                      case 13:
                         idBinarioDestinazione2 = getInteger(value);
