@@ -131,16 +131,16 @@ public class AutoTTDataImportExport
                         aTipoPassaggio2 = getTipoPassaggio(value);
                         break;
                      case 10:
-                        idBinarioProvenienza1 = getInteger(value);
+                        idBinarioProvenienza1 = getIdBinario(localitaFrom, value);
                         break;
                      case 11:
-                        idBinarioDestinazione1 = getInteger(value);
+                        idBinarioDestinazione1 = getIdBinario(localitaTo, value);
                         break;
                      case 12:
-                        idBinarioProvenienza2 = getInteger(value);
+                        idBinarioProvenienza2 = getIdBinario(localitaFrom, value);
                         break;
                      case 13:
-                        idBinarioDestinazione2 = getInteger(value);
+                        idBinarioDestinazione2 = getIdBinario(localitaTo, value);
                         break;
                      case 14:
                         headway = getInteger(value);
@@ -251,6 +251,28 @@ public class AutoTTDataImportExport
    }
 
    /**
+    * Loads the id of a station's track given its description, as writeHeadways
+    * and writeMRTs write it
+    * 
+    * @return the track id, null if not found
+    */
+   private Integer getIdBinario(DatiLocalita localita, String desc)
+   {
+      if (localita == null)
+      {
+         return null;
+      }
+
+      return io.getInfrastruttura()
+            .getBinariStazione(localita.idLocalita)
+            .keySet()
+            .stream()
+            .filter(idBinario -> desc.equals(io.getInfrastruttura().getNomeBinarioStazione(localita.idLocalita, idBinario, tipoCodice.getID())))
+            .findFirst()
+            .orElse(null);
+   }
+
+   /**
     * Returns the stop type object given a string
     * 
     * @return the stop type, null on exception
@@ -345,10 +367,10 @@ public class AutoTTDataImportExport
                         aTipoPassaggio = getTipoPassaggio(value);
                         break;
                      case 7:
-                        idBinarioProvenienza = getInteger(value);
+                        idBinarioProvenienza = getIdBinario(localitaFrom, value);
                         break;
                      case 8:
-                        idBinarioDestinazione = getInteger(value);
+                        idBinarioDestinazione = getIdBinario(localitaTo, value);
                         break;
                      case 9:
                         mrtTime = getInteger(value);
