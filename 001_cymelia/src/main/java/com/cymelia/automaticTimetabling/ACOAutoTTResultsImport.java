@@ -210,7 +210,7 @@ public class ACOAutoTTResultsImport {
 				lastDpl.datiPercorsoArco = new DatiPercorsoArco();
 				DatiLinea dl = mapNomiLinee.get(lastLine.trim());
 				for (DatiArco da : io.getInfrastruttura().mapArchi().values()) {
-					if (dl.getID() == da.idLinea && lastDpl.idLocalita == da.idLocalitaProvenienza
+					if (Integer.valueOf(dl.getID()).equals(da.idLinea) && lastDpl.idLocalita == da.idLocalitaProvenienza
 							&& dpl.idLocalita == da.idLocalitaDestinazione) {
 						lastDpl.datiPercorsoArco.idArco = da.idArco;
 					}

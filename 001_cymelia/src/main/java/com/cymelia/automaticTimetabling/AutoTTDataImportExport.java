@@ -233,7 +233,7 @@ public class AutoTTDataImportExport
             .mapArchi()
             .values()
             .stream()
-            .filter(da -> linea.getID() == da.idLinea
+            .filter(da -> Integer.valueOf(linea.getID()).equals(da.idLinea)
                   && da.idLocalitaProvenienza == localitaFrom.idLocalita
                   && da.idLocalitaDestinazione == localitaTo.idLocalita)
             .findFirst()
