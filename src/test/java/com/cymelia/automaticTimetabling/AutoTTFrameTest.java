@@ -8,6 +8,10 @@ import autott.ATMOLauncherStandIn;
 import com.cymelia.motoreOrario.InterfacciaOrario;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.fondamentali.ParserLog;
+import com.cymelia.importazioni.SceltaFile;
+import com.cymelia.main.TrenoMain;
+import com.cymelia.strutture.TipoPassaggio;
 
 import java.awt.Window;
 import java.io.File;
@@ -17,6 +21,7 @@ import java.sql.Date;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -24,6 +29,7 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import javax.swing.JDialog;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -126,6 +132,28 @@ class AutoTTFrameTest {
             int scarto = Math.min(partenza, 3600 - partenza);
             assertTrue(scarto >= 180 && scarto <= 300, "departure offset " + partenza);
         }
+    }
+
+    /** Imports the file with the button of the given text key into a new window; its table of that model. */
+    private static <T> T importa(String chiave, File file, Class<T> modello) throws Exception {
+        AutoTTFrame frame = ScenarioDiProva.chiama(() -> new AutoTTFrame(s.trenoBase));
+        String testo = ResourceBundle.getBundle("com.cymelia.automaticTimetabling.testi", TrenoMain.lingua).getString(chiave);
+        SceltaFile.conFile(() -> ScenarioDiProva.clicca(frame.getContentPane(), testo), file);
+        ScenarioDiProva.esegui(() -> ScenarioDiProva.rilascia(frame));
+        return modello.cast(ScenarioDiProva.componente(frame.getContentPane(), JTable.class, t -> modello.isInstance(t.getModel())).getModel());
+    }
+
+    @Test
+    void readsBackEachTrackOfAnExportedHeadwayInItsPlace() throws Exception {
+        Headway headway = ScenarioDiProva.chiama(() -> {
+            s.linea("L2", 5000, "D", "E");
+            return new Headway(s.idArco(s.id("D"), s.id("E")), s.composizione.getID(), s.composizione.getID(), TipoPassaggio.PARTENZA, TipoPassaggio.PARTENZA,
+                    TipoPassaggio.TRANSITO, TipoPassaggio.TRANSITO, s.binario("D", "I", 1), s.binario("D", "II", 2), s.binario("E", "II", 2), s.binario("E", "I", 1), 120);
+        });
+        File file = File.createTempFile("headways", ".csv");
+        new AutoTTDataImportExport(s.io, s.tipoCodice, null, new ParserLog()).writeHeadways(file, List.of(headway));
+
+        assertEquals(List.of(headway), importa("AutoTTFrame.importaDistanziamenti", file, HeadwaysTableModel.class).getHeadways());
     }
 
     @Test
