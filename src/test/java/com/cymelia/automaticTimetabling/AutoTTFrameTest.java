@@ -157,6 +157,18 @@ class AutoTTFrameTest {
     }
 
     @Test
+    void readsBackTheTracksOfAnExportedMrtByTheirNames() throws Exception {
+        MRT mrt = ScenarioDiProva.chiama(() -> {
+            s.linea("L3", 5000, "F", "G");
+            return new MRT(s.idArco(s.id("F"), s.id("G")), s.composizione.getID(), TipoPassaggio.PARTENZA, TipoPassaggio.ARRIVO, s.binario("F", "I", 1), s.binario("G", "II", 2), 240);
+        });
+        File file = File.createTempFile("mrts", ".csv");
+        new AutoTTDataImportExport(s.io, s.tipoCodice, null, new ParserLog()).writeMRTs(file, List.of(mrt));
+
+        assertEquals(List.of(mrt), importa("AutoTTFrame.importaTDPMinimi", file, MRTsTableModel.class).getMRTs());
+    }
+
+    @Test
     void aNewAggregationTakesTheDefaultDeltasInSeconds() throws Exception {
         AutoTTFrame frame = ScenarioDiProva.chiama(() -> new AutoTTFrame(s.trenoBase));
         TrainGroupsAggregationsPanel spostabili = ScenarioDiProva.trova(frame.getContentPane(), TrainGroupsAggregationsPanel.class);
