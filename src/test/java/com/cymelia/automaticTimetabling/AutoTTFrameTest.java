@@ -145,11 +145,9 @@ class AutoTTFrameTest {
 
     @Test
     void readsBackEachTrackOfAnExportedHeadwayInItsPlace() throws Exception {
-        Headway headway = ScenarioDiProva.chiama(() -> {
-            s.linea("L2", 5000, "D", "E");
-            return new Headway(s.idArco(s.id("D"), s.id("E")), s.composizione.getID(), s.composizione.getID(), TipoPassaggio.PARTENZA, TipoPassaggio.PARTENZA,
-                    TipoPassaggio.TRANSITO, TipoPassaggio.TRANSITO, s.binario("D", "I", 1), s.binario("D", "II", 2), s.binario("E", "II", 2), s.binario("E", "I", 1), 120);
-        });
+        s.linea("L2", 5000, "D", "E");
+        Headway headway = new Headway(s.idArco(s.id("D"), s.id("E")), s.composizione.getID(), s.composizione.getID(), TipoPassaggio.PARTENZA, TipoPassaggio.PARTENZA,
+                TipoPassaggio.TRANSITO, TipoPassaggio.TRANSITO, s.binario("D", "I", 1), s.binario("D", "II", 2), s.binario("E", "II", 2), s.binario("E", "I", 1), 120);
         File file = File.createTempFile("headways", ".csv");
         new AutoTTDataImportExport(s.io, s.tipoCodice, null, new ParserLog()).writeHeadways(file, List.of(headway));
 
@@ -158,10 +156,8 @@ class AutoTTFrameTest {
 
     @Test
     void readsBackTheTracksOfAnExportedMrtByTheirNames() throws Exception {
-        MRT mrt = ScenarioDiProva.chiama(() -> {
-            s.linea("L3", 5000, "F", "G");
-            return new MRT(s.idArco(s.id("F"), s.id("G")), s.composizione.getID(), TipoPassaggio.PARTENZA, TipoPassaggio.ARRIVO, s.binario("F", "I", 1), s.binario("G", "II", 2), 240);
-        });
+        s.linea("L3", 5000, "F", "G");
+        MRT mrt = new MRT(s.idArco(s.id("F"), s.id("G")), s.composizione.getID(), TipoPassaggio.PARTENZA, TipoPassaggio.ARRIVO, s.binario("F", "I", 1), s.binario("G", "II", 2), 240);
         File file = File.createTempFile("mrts", ".csv");
         new AutoTTDataImportExport(s.io, s.tipoCodice, null, new ParserLog()).writeMRTs(file, List.of(mrt));
 
