@@ -8,16 +8,24 @@ import com.cymelia.micro.TrilogyManagementFrame;
 import com.cymelia.motoreOrario.PersistenzaHelper.ErroreSalvataggioDatiComuniEnum;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.automaticTimetabling.AutoTTDataImportExport;
+import com.cymelia.automaticTimetabling.Headway;
+import com.cymelia.fondamentali.ParserLog;
+import com.cymelia.importazioni.SceltaFile;
+import com.cymelia.main.TrenoMain;
+import com.cymelia.strutture.TipoPassaggio;
 import com.cymelia.strutture.DatiBinario;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.ResourceBundle;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -119,5 +127,21 @@ class BulkMrtHeadCalculatorTest {
         assertTrue(bulk.getBulkPlanningData().getMrts().isEmpty());
         assertTrue(bulk.getBulkPlanningData().getHeadways().isEmpty());
         ScenarioDiProva.rilascia(bulk);
+    }
+
+    @Test
+    void importsTheHeadwaysOfALineWhileOtherArcsAreOnNoLine() throws Exception {
+        // The arcs from ALFA to GAMMA are on no line.
+        s.linea("L2", 5000, "DELTA", "EPSILON");
+        Headway headway = new Headway(s.idArco(s.id("DELTA"), s.id("EPSILON")), s.composizione.getID(), s.composizione.getID(), TipoPassaggio.PARTENZA, TipoPassaggio.PARTENZA,
+                TipoPassaggio.TRANSITO, TipoPassaggio.TRANSITO, s.binario("DELTA", "I", 1), s.binario("DELTA", "II", 2), s.binario("EPSILON", "I", 1), s.binario("EPSILON", "II", 2), 120);
+        File file = File.createTempFile("headways", ".csv");
+        new AutoTTDataImportExport(s.io, s.tipoCodice, null, new ParserLog()).writeHeadways(file, List.of(headway));
+        BulkMrtHeadCalculator bulk = new BulkMrtHeadCalculator(s.trenoBase);
+        String importa = ResourceBundle.getBundle("com.cymelia.bulkMrtHeadCalculator.testi", TrenoMain.lingua).getString("CST.importaDistanziamenti");
+        SceltaFile.conFile(() -> ScenarioDiProva.clicca(bulk.getContentPane(), importa), file);
+        ScenarioDiProva.esegui(() -> ScenarioDiProva.rilascia(bulk));
+
+        assertEquals(List.of(headway), bulk.getBulkPlanningData().getHeadways());
     }
 }
