@@ -209,6 +209,31 @@ class EditorOrarioTrenoTest {
     }
 
     @Test
+    void doesNotSaveATrainWhoseNumberIsInvalidFromALaterStop() throws Exception {
+        scenario.io = io;
+        IDTreno idTreno = ScenarioDiProva.chiama(() -> {
+            IDTreno t = scenario.treno("3105", "Alfa 09:00", "Beta 09:20");
+            scenario.salva();
+            // From Beta the train runs as 3105=B, a number the editor's own cell would refuse.
+            io.getTreni().setCambioNumero(t, 2, "3105=B");
+            return t;
+        });
+        EditorOrarioTreno editor = ScenarioDiProva.chiama(() -> new EditorOrarioTreno(idTreno, trenoBase, tipoCodice));
+        ResourceBundle testi = ResourceBundle.getBundle("com.cymelia.base.orario.testi", com.cymelia.main.TrenoMain.lingua);
+
+        assertEquals(testi.getString("EditorOrario.nomeTrenoInvalidoMessaggioSalva"), ScenarioDiProva.conMessaggio(editor::save, Window::dispose));
+        ScenarioDiProva.esegui(() -> {
+            try {
+                io.getTreni().eliminaCambioNumero(idTreno, 2);
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+            scenario.salva();
+            assertTrue(editor.chiudi());
+        });
+    }
+
+    @Test
     void doesNotSaveATrainWithASinglePass() throws Exception {
         IDTreno idNuovo = ScenarioDiProva.chiama(() -> io.getTreni().creaNuovoTreno());
         EditorOrarioTreno editor = ScenarioDiProva.chiama(() -> new EditorOrarioTreno(idNuovo, trenoBase, tipoCodice));
