@@ -115,9 +115,9 @@ public class SRTGraphBrowserTableModel extends AbstractTableModel {
 			case LOAD:
 				return tlData.getLoad();
 			case MRT:
-				// A missing minimum time is shown as an empty string, which mixes types in this
-				// column for the natural-order sorter.
-				return tlData.getMinTime() == null ? "" : tlData.getMinTime().getSeconds();
+				// A missing minimum time is null, shown as an empty cell, so the natural-order
+				// sorter meets numbers only.
+				return tlData.getMinTime() == null ? null : tlData.getMinTime().getSeconds();
 			case SPEED:
 				return tlData.getSpeed();
 			case SRT_LINE_CODE:
