@@ -4,12 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.fondamentali.interfacciaFile.IDTrenoFile;
+import com.cymelia.fondamentali.interfacciaFile.InterfacciaFile;
+import com.cymelia.fondamentali.interfacciaFile.TrenoTeoricoPercorso;
 import com.cymelia.motoreOrario.strutture.IDTreno;
+import com.cymelia.strutture.DatiCambioNumero;
+import com.cymelia.strutture.DatiTrenoSingolo;
 
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
+import java.util.LinkedList;
 import java.util.List;
 
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -112,5 +120,49 @@ class QualitaEsercizioTest {
         assertEquals("75.0", r.getValueAt(0, 2));
         assertEquals("90.0", r.getValueAt(0, 3));
         assertEquals("82.5", r.getValueAt(0, 4));
+    }
+
+    /** A simulation file train: its number, then (station, planned time) per passage. */
+    private static IDTrenoFile trenoFile(InterfacciaFile f, String numero, Object... fermate) {
+        DatiTrenoSingolo dts = new DatiTrenoSingolo();
+        DatiCambioNumero dcn = new DatiCambioNumero();
+        dcn.numero = numero;
+        dts.cambiNumero.add(dcn);
+        LinkedList<TrenoTeoricoPercorso> percorso = new LinkedList<>();
+        for (int i = 0; i < fermate.length; i += 2) {
+            TrenoTeoricoPercorso ttp = new TrenoTeoricoPercorso();
+            ttp.passaggio = i / 2 + 1;
+            ttp.idLocalita = s.id((String) fermate[i]);
+            ttp.giornataPartenza = 0;
+            ttp.oraPartenza = (Integer) fermate[i + 1];
+            percorso.add(ttp);
+        }
+        f.aggiungiTreno(dts, "ETR", percorso);
+        return f.leggiIDTrenoDaNumero(numero);
+    }
+
+    @Test
+    void delaysAtDestinationFromAFileSkipATrainThatStartsAtTheStation() throws Exception {
+        File file = File.createTempFile("qualita", ".circolato");
+        InterfacciaFile f = new InterfacciaFile(file, s.io, false);
+        // 2101 arrives at BETA 90 s late on run 0; 2103 starts at BETA, so it has only a departure there.
+        f.aggiungiOccorrenzaCircolato(trenoFile(f, "2101", "ALFA", 7 * 3600, "BETA", 7 * 3600 + 600), 0, 2, true, 90);
+        f.aggiungiOccorrenzaCircolato(trenoFile(f, "2103", "BETA", 7 * 3600 + 1800, "GAMMA", 7 * 3600 + 2400), 0, 1, false, 30);
+        f.salvaFile();
+        TableModel r = calcola(1, q -> {
+            ScenarioDiProva.trova(q, JCheckBox.class).setSelected(true);
+            ScenarioDiProva.componente(q, JTextField.class, c -> c.getText().startsWith("01/")).setText("0");
+            ScenarioDiProva.componente(q, JTextField.class, c -> c.getText().startsWith("02/")).setText("1");
+            JTabbedPane schede = ScenarioDiProva.trova(q, JTabbedPane.class);
+            ScenarioDiProva.trova((Container) schede.getComponentAt(1), JTextField.class).setText("120");
+            // The file field is the one left empty.
+            ScenarioDiProva.componente(q, JTextField.class, c -> c.getText().isEmpty()).setText(file.getPath());
+            TableModel righe = ScenarioDiProva.componente(q, JTable.class, 1).getModel();
+            righe.setValueAt("2101, 2103", 0, 0);
+            righe.setValueAt("BETA", 0, 1);
+        });
+        assertNotNull(r);
+        assertEquals("1.0", r.getValueAt(0, 0));
+        assertEquals("90.0", r.getValueAt(0, 4));
     }
 }
