@@ -165,4 +165,29 @@ class QualitaEsercizioTest {
         assertEquals("1.0", r.getValueAt(0, 0));
         assertEquals("90.0", r.getValueAt(0, 4));
     }
+
+    @Test
+    void delaysAtDestinationFromAFileAreCountedOnTheChosenRunsOnly() throws Exception {
+        File file = File.createTempFile("qualita", ".circolato");
+        InterfacciaFile f = new InterfacciaFile(file, s.io, false);
+        IDTrenoFile t = trenoFile(f, "2105", "ALFA", 7 * 3600, "BETA", 7 * 3600 + 600);
+        // Arrivals at BETA on runs 0 and 1, and on run 5, after the chosen runs 0 to 1.
+        f.aggiungiOccorrenzaCircolato(t, 0, 2, true, 90);
+        f.aggiungiOccorrenzaCircolato(t, 1, 2, true, 30);
+        f.aggiungiOccorrenzaCircolato(t, 5, 2, true, 900);
+        f.salvaFile();
+        TableModel r = calcola(1, q -> {
+            ScenarioDiProva.trova(q, JCheckBox.class).setSelected(true);
+            ScenarioDiProva.componente(q, JTextField.class, c -> c.getText().startsWith("01/")).setText("0");
+            ScenarioDiProva.componente(q, JTextField.class, c -> c.getText().startsWith("02/")).setText("1");
+            JTabbedPane schede = ScenarioDiProva.trova(q, JTabbedPane.class);
+            ScenarioDiProva.trova((Container) schede.getComponentAt(1), JTextField.class).setText("120");
+            ScenarioDiProva.componente(q, JTextField.class, c -> c.getText().isEmpty()).setText(file.getPath());
+            TableModel righe = ScenarioDiProva.componente(q, JTable.class, 1).getModel();
+            righe.setValueAt("2105", 0, 0);
+            righe.setValueAt("BETA", 0, 1);
+        });
+        assertNotNull(r);
+        assertEquals("60.0", r.getValueAt(0, 4));
+    }
 }
