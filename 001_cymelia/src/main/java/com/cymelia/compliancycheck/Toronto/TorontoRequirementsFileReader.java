@@ -894,10 +894,10 @@ public class TorontoRequirementsFileReader {
 					else {
 						valToUse = regularValue == null ? null : regularValue.floatValue();
 					}
-					// A null or zero value returns from the whole method, not just from this
-					// period, so no later period of this row gets requirements for this direction.
+					// A null or zero value skips only this period; a later period may take the
+					// exception or PM value.
 					if(valToUse == null || valToUse == 0f) {
-						return;
+						continue;
 					}
 					
 					// Fractional hourly rates are rounded up, and the window is stretched so the
