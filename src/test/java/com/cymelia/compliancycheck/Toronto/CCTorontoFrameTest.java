@@ -124,6 +124,76 @@ class CCTorontoFrameTest {
         ScenarioDiProva.esegui(finestra::close);
     }
 
+    /**
+     * Loads the time file and, for regular trains in the initial phase, an FR Lakeshore sheet of
+     * the given rows (phase, period, Oakville, then any restriction rows) with journey frequencies
+     * for 3 and 4 trains per hour; runs the check and gives its log.
+     */
+    private static String registroFR(String[]... righe) throws Exception {
+        File tempi = xlsx(wb -> {
+            for (String nome : new String[] {"Business Day", "Weekend Day"}) {
+                Sheet sheet = wb.createSheet(nome);
+                riga(sheet, 0, "Periods");
+                riga(sheet, 1, "Start", "End");
+                riga(sheet, 2, "06:00", "07:00", "AM Peak", "AM Peak", "Peak", "Peak");
+                riga(sheet, 3, "07:00", "08:00", "AM Peak, Special", "AM Peak, Special", "Peak", "Peak");
+            }
+        });
+        File requisiti = xlsx(wb -> {
+            // The frequencies are read before the sheets that use them.
+            Sheet frequenze = wb.createSheet("Frequencies");
+            riga(frequenze, 0, "TPH", "Frequency");
+            for (int tph = 3; tph <= 4; tph++) {
+                Row row = frequenze.createRow(tph - 2);
+                row.createCell(0).setCellValue(tph);
+                row.createCell(1).setCellValue(60 / tph);
+            }
+            Sheet sheet = wb.createSheet("FR Lakeshore");
+            for (int r = 0; r < righe.length; r++) {
+                riga(sheet, r, righe[r]);
+            }
+        });
+
+        CCTorontoFrame finestra = ScenarioDiProva.chiama(() -> new CCTorontoFrame(s.trenoBase));
+        JLabel periodi = ScenarioDiProva.componente(finestra.getContentPane(), JLabel.class, l -> "Periods not loaded".equals(l.getText()));
+        JLabel caricati = ScenarioDiProva.componente(finestra.getContentPane(), JLabel.class, l -> "Requirements not loaded".equals(l.getText()));
+        ScenarioDiProva.esegui(() -> {
+            ScenarioDiProva.componente(finestra.getContentPane(), javax.swing.JRadioButton.class, b -> "Regular trains".equals(b.getText())).setSelected(true);
+            ScenarioDiProva.componente(finestra.getContentPane(), javax.swing.JRadioButton.class, b -> "Initial phase".equals(b.getText())).setSelected(true);
+            ScenarioDiProva.clicca(finestra.getContentPane(), "Lock");
+        });
+        SceltaFile.conFile(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Load periods from time file"), tempi);
+        ScenarioDiProva.aspetta(() -> "Periods loaded".equals(periodi.getText()));
+        SceltaFile.conFile(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Load requirements from Excel file"), requisiti);
+        ScenarioDiProva.aspetta(() -> "Requirements loaded".equals(caricati.getText()));
+
+        List<Window> prima = List.of(Window.getWindows());
+        s.chiudiMessaggi();
+        ScenarioDiProva.esegui(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Run compliancy check"));
+        JTextArea[] log = new JTextArea[1];
+        ScenarioDiProva.aspetta(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof ParserLog && !prima.contains(w)) {
+                    log[0] = ScenarioDiProva.trova((ParserLog) w, JTextArea.class);
+                }
+            }
+            return log[0] != null && log[0].getText().contains("found");
+        });
+        ScenarioDiProva.esegui(finestra::close);
+        return log[0].getText();
+    }
+
+    @Test
+    void anExceptionValueWithoutARegularOneHoldsInTheExceptionHoursOfThePeriod() throws Exception {
+        // AM Peak's first hour is outside the Special exception, its second inside; the 17:00
+        // column asks 4 trains in any case.
+        String log = registroFR(new String[] {"Phase", "Initial", "Initial"},
+                new String[] {"Period", "AM Peak", "17:00-18:00"},
+                new String[] {"Oakville", "(3)", "4"},
+                new String[] {"Exception", "Special"});
+        assertTrue(log.contains("requested 3"), log);
+    }
+
     private interface Foglio {
         void scrivi(XSSFWorkbook wb);
     }
