@@ -880,10 +880,10 @@ public class TorontoRequirementsFileReader {
 					}
 				}
 				// A period counts as PM when its end, taken modulo one day, falls after noon
-				// (43200 s). When a PM value is given, only PM periods produce requirements, and
-				// all other periods are skipped.
+				// (43200 s). When a PM value is given without a regular one ("/b"), only PM
+				// periods produce requirements, and all other periods are skipped.
 				boolean isPmTime = (hourlyPeriod.getFine() % 86400) > 43200;
-				if(isPmTime || pmValue == null) {
+				if(isPmTime || pmValue == null || regularValue != null) {
 					Float valToUse = null;
 					if(useExceptionValue) {
 						valToUse = exceptionValue == null ? null : exceptionValue.floatValue();
