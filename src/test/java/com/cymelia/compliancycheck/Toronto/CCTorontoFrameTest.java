@@ -194,6 +194,15 @@ class CCTorontoFrameTest {
         assertTrue(log.contains("requested 3"), log);
     }
 
+    @Test
+    void aRegularValueGivenWithAPmValueHoldsOutsideThePmPeriods() throws Exception {
+        String log = registroFR(new String[] {"Phase", "Initial", "Initial"},
+                new String[] {"Period", "06:00-07:00", "17:00-18:00"},
+                new String[] {"Oakville", "3/4", "3/4"});
+        assertTrue(log.contains("requested 3"), log);
+        assertTrue(log.contains("requested 4"), log);
+    }
+
     private interface Foglio {
         void scrivi(XSSFWorkbook wb);
     }
