@@ -151,6 +151,7 @@ public class ThresholdStatisticsTableModel extends AbstractTableModel {
                     break;
             }
         }
+        fireTableDataChanged();
     }
 
     /**
