@@ -240,4 +240,19 @@ class AnalisiRitardiConfigurationTest {
         assertInstanceOf(AnalisiRitardiConfiguration.class, JAXBContext.newInstance("com.cymelia.circolato.qualita")
                 .createUnmarshaller().unmarshal(new StringReader((String) salvata)));
     }
+
+    @Test
+    void aThresholdTypedInTheBlankRowBringsANewBlankRow() throws Exception {
+        javax.swing.SwingUtilities.invokeAndWait(() -> {
+            AnalisiRitardi finestra = new AnalisiRitardi(s.trenoBase);
+            finestra.setVisible(true);
+            javax.swing.JTable soglie = ScenarioDiProva.componente(finestra, javax.swing.JTable.class,
+                    t -> t.getModel() instanceof ThresholdStatisticsTableModel);
+            soglie.setValueAt(120, soglie.getRowCount() - 1, 0);
+            finestra.validate();
+            // The table grows to show every row, the new blank one included.
+            assertEquals(soglie.getRowCount() * soglie.getRowHeight(), soglie.getHeight());
+            finestra.close();
+        });
+    }
 }
