@@ -16,6 +16,7 @@ import com.cymelia.strutture.IDatiTipoDiLocalita;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -890,17 +891,17 @@ public class ModelloLinea {
 
     /**
      * Rows are reordered by progressiva within the selected positions. Rows that share a
-     * progressiva collapse to one entry, and the positions left over keep their old rows.
+     * progressiva keep their order.
      */
     void riordina(TreeSet<Integer> rows, boolean crescente) {
 
         LinkedList<Integer> indiciPrima = new LinkedList<>(rows);
-        TreeMap<Integer,RigaModello> mapProgressivaRiga = new TreeMap<>();
+        LinkedList<RigaModello> righeOrdinate = new LinkedList<>();
         for(int indice : indiciPrima){
-            RigaModello riga = righe.get(indice);
-            mapProgressivaRiga.put(riga.progressiva,riga);
+            righeOrdinate.add(righe.get(indice));
         }
-        LinkedList<RigaModello> righeOrdinate = new LinkedList<>(crescente?mapProgressivaRiga.values():mapProgressivaRiga.descendingMap().values());
+        Comparator<RigaModello> perProgressiva = Comparator.comparing(riga -> riga.progressiva);
+        righeOrdinate.sort(crescente?perProgressiva:perProgressiva.reversed());
         for(int i=0; i<righeOrdinate.size(); i++){
             righe.set(indiciPrima.get(i),righeOrdinate.get(i));
         }
