@@ -752,7 +752,7 @@ public class TrainInterval extends TrenoFrame implements TimetableRefreshable {
                                 // The window bounds are inclusive at both ends. A time exactly at
                                 // the end maps to one bucket past the last full one, and
                                 // reloadGraph and reloadTable later filter it out against
-                                // timeSpan.
+                                // the number of intervals in the window.
                                 if (datiPercorso.oraArrivo != null && datiPercorso.oraArrivo >= timeInterval.getTempoInizio() && datiPercorso.oraArrivo <= timeInterval.getTempoFine()) {
                                     ChiaveDistribuzione key = new ChiaveDistribuzione(datiPercorso, TipoPassaggio.ARRIVO, chiaveLocalita, valoreToIndiceIntervallo(timeInterval.getTempoInizio(), interval, datiPercorso.oraArrivo));
                                     // merge adds one to the bucket's counter. Two keys count as
@@ -1182,7 +1182,7 @@ public class TrainInterval extends TrenoFrame implements TimetableRefreshable {
 
             for (Map.Entry<ChiaveDistribuzione, Integer> entry : distribuzioneLocalita) {
                 // alla classifica sono associate fermate di una stessa località
-                if (entry.getKey().getIndiceIntervallo() >= timeSpan)
+                if (entry.getKey().getIndiceIntervallo() >= timeInterval.getSecondiDurata() / interval)
                     continue;
 
                 int conteggio = entry.getValue();
@@ -1247,7 +1247,7 @@ public class TrainInterval extends TrenoFrame implements TimetableRefreshable {
 
             for (Map.Entry<ChiaveDistribuzione, Integer> entry : distribuzioneLocalita) {
                 // alla classifica sono associate fermate di una stessa località
-                if (entry.getKey().getIndiceIntervallo() >= timeSpan)
+                if (entry.getKey().getIndiceIntervallo() >= timeInterval.getSecondiDurata() / interval)
                     continue;
 
                 int conteggio = entry.getValue();
