@@ -615,9 +615,9 @@ public class TrainInterval extends TrenoFrame implements TimetableRefreshable {
         }
 
         // The selection is restored only by position, so after changing the code type the same
-        // index may point at a different element. It is also not checked against the new item
-        // count.
-        if (selected > 0 && preserveSelection) {
+        // index may point at a different element. An index past the end of a shorter list leaves
+        // the first item selected.
+        if (selected > 0 && preserveSelection && selected < jComboBoxElement.getItemCount()) {
             jComboBoxElement.setSelectedIndex(selected);
         }
     }
