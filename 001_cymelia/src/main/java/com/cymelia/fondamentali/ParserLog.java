@@ -24,6 +24,7 @@ import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingUtilities;
 
 /**
  * Log window whose text area is rebuilt from the message list by a timer every 10 ms, and only
@@ -324,15 +325,18 @@ public class ParserLog extends TrenoFrame implements AcceleratedWindow {
                     }
                 }
 
-                synchronized (jTextArea1) {
-                    // Collapsing the selection to the start before replacing the text keeps the
-                    // old selection from pointing past the new text.
-                    jTextArea1.setSelectionStart(0);
-                    jTextArea1.setSelectionEnd(0);
-                    jTextArea1.setText(sb.toString());
-                }
+                // The text area is changed on the event thread, not on this timer thread.
+                SwingUtilities.invokeLater(() -> {
+                    synchronized (jTextArea1) {
+                        // Collapsing the selection to the start before replacing the text keeps
+                        // the old selection from pointing past the new text.
+                        jTextArea1.setSelectionStart(0);
+                        jTextArea1.setSelectionEnd(0);
+                        jTextArea1.setText(sb.toString());
+                    }
 
-                jTextArea1.repaint();
+                    jTextArea1.repaint();
+                });
             } else {
                 timer.cancel();
             }
