@@ -14,6 +14,7 @@ import java.util.Map;
 import javax.swing.JComboBox;
 import javax.swing.JRadioButton;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -71,5 +72,18 @@ class TrainIntervalTest {
 
         esegui(() -> radio("Arrival").doClick());
         assertEquals(List.of(3, 1), treniPerIntervallo());
+    }
+
+    @Test
+    void intervalsShorterThanAnHourAreCountedOverTheWholeSpan() throws Exception {
+        esegui(() -> {
+            radio("Location").doClick();
+            componente(ti.getContentPane(), JComboBox.class, c -> "ALFA".equals(c.getSelectedItem())).setSelectedItem("BETA");
+            componente(ti.getContentPane(), JTextField.class, t -> "3600".equals(t.getText())).setText("1800");
+            clicca(ti.getContentPane(), "Compute capacity");
+        });
+        // Departures of BETA per half hour from 08:00: 08:12 and 08:17, then 09:01 and 09:05.
+        JTable tabella = componente(ti.getContentPane(), JTable.class, t -> t.getModel() instanceof JTableTrainIntervalModel);
+        assertEquals(List.of(2, 0, 2, 0), List.of(2, 3, 4, 5).stream().map(c -> ((Number) tabella.getModel().getValueAt(0, c)).intValue()).toList());
     }
 }
