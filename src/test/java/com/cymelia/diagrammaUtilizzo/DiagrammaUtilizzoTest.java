@@ -2,6 +2,7 @@ package com.cymelia.diagrammaUtilizzo;
 
 import static com.cymelia.base.ScenarioDiProva.clicca;
 import static com.cymelia.base.ScenarioDiProva.componente;
+import static com.cymelia.base.ScenarioDiProva.esegui;
 import static com.cymelia.base.ScenarioDiProva.ore;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -9,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import com.cymelia.main.TrenoMain;
 import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.strutture.IDatiComposizione;
+import com.cymelia.strutture.IDatiTipoCodice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,5 +85,22 @@ class DiagrammaUtilizzoTest {
             righe.add(riga);
         }
         assertEquals(List.of(List.of(2, 1, 3), List.of(2, 1, 3), List.of(4, 2, "-")), righe);
+    }
+
+    @Test
+    void switchingToATypeNameWithFewerElementsSelectsItsFirstElement() throws Exception {
+        // A second type name that names only ALFA.
+        IDatiTipoCodice nomi = s.io.getDatiComuni().getDatiTipiCodice().nuovoTipoCodice("Nomi", false);
+        s.io.getInfrastruttura().mapLocalita().get(s.id("ALFA")).mappaDescrizioni.put(nomi.getID(), "A");
+        s.salva();
+        du.close();
+        du = new DiagrammaUtilizzo(s.trenoBase);
+        JComboBox<?> elementi = componente(du.getContentPane(), JComboBox.class, c -> "ALFA".equals(c.getSelectedItem()));
+        JComboBox<?> tipi = componente(du.getContentPane(), JComboBox.class, c -> c.getSelectedItem() instanceof IDatiTipoCodice);
+        esegui(() -> {
+            elementi.setSelectedItem("GAMMA");
+            tipi.setSelectedItem(nomi);
+        });
+        assertEquals("A", elementi.getSelectedItem());
     }
 }
