@@ -1,5 +1,6 @@
 package com.cymelia.compliancycheck.Toronto;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.base.ScenarioDiProva;
@@ -10,9 +11,11 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -201,6 +204,19 @@ class CCTorontoFrameTest {
                 new String[] {"Oakville", "3/4", "3/4"});
         assertTrue(log.contains("requested 3"), log);
         assertTrue(log.contains("requested 4"), log);
+    }
+
+    @Test
+    void theLogShowsItsMessagesFromTheEventThread() throws Exception {
+        ParserLog log = ScenarioDiProva.chiama(ParserLog::new);
+        JTextArea testo = ScenarioDiProva.trova(log, JTextArea.class);
+        // Whether each change of the log's text comes on the event thread.
+        List<Boolean> suEventThread = new CopyOnWriteArrayList<>();
+        testo.getDocument().addUndoableEditListener(e -> suEventThread.add(SwingUtilities.isEventDispatchThread()));
+        ScenarioDiProva.esegui(() -> log.addEvent("Check started"));
+        ScenarioDiProva.aspetta(() -> testo.getText().contains("Check started"));
+        ScenarioDiProva.esegui(log::close);
+        assertFalse(suEventThread.contains(false), suEventThread.toString());
     }
 
     private interface Foglio {
