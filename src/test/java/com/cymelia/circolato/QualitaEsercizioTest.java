@@ -141,15 +141,9 @@ class QualitaEsercizioTest {
         return f.leggiIDTrenoDaNumero(numero);
     }
 
-    @Test
-    void delaysAtDestinationFromAFileSkipATrainThatStartsAtTheStation() throws Exception {
-        File file = File.createTempFile("qualita", ".circolato");
-        InterfacciaFile f = new InterfacciaFile(file, s.io, false);
-        // 2101 arrives at BETA 90 s late on run 0; 2103 starts at BETA, so it has only a departure there.
-        f.aggiungiOccorrenzaCircolato(trenoFile(f, "2101", "ALFA", 7 * 3600, "BETA", 7 * 3600 + 600), 0, 2, true, 90);
-        f.aggiungiOccorrenzaCircolato(trenoFile(f, "2103", "BETA", 7 * 3600 + 1800, "GAMMA", 7 * 3600 + 2400), 0, 1, false, 30);
-        f.salvaFile();
-        TableModel r = calcola(1, q -> {
+    /** The delays at BETA of the given trains, read from the file for runs 0 to 1 with a 120 s threshold. */
+    private static TableModel ritardiDaFile(File file, String treni) throws Exception {
+        return calcola(1, q -> {
             ScenarioDiProva.trova(q, JCheckBox.class).setSelected(true);
             ScenarioDiProva.componente(q, JTextField.class, c -> c.getText().startsWith("01/")).setText("0");
             ScenarioDiProva.componente(q, JTextField.class, c -> c.getText().startsWith("02/")).setText("1");
@@ -158,9 +152,20 @@ class QualitaEsercizioTest {
             // The file field is the one left empty.
             ScenarioDiProva.componente(q, JTextField.class, c -> c.getText().isEmpty()).setText(file.getPath());
             TableModel righe = ScenarioDiProva.componente(q, JTable.class, 1).getModel();
-            righe.setValueAt("2101, 2103", 0, 0);
+            righe.setValueAt(treni, 0, 0);
             righe.setValueAt("BETA", 0, 1);
         });
+    }
+
+    @Test
+    void delaysAtDestinationFromAFileSkipATrainThatStartsAtTheStation() throws Exception {
+        File file = File.createTempFile("qualita", ".circolato");
+        InterfacciaFile f = new InterfacciaFile(file, s.io, false);
+        // 2101 arrives at BETA 90 s late on run 0; 2103 starts at BETA, so it has only a departure there.
+        f.aggiungiOccorrenzaCircolato(trenoFile(f, "2101", "ALFA", 7 * 3600, "BETA", 7 * 3600 + 600), 0, 2, true, 90);
+        f.aggiungiOccorrenzaCircolato(trenoFile(f, "2103", "BETA", 7 * 3600 + 1800, "GAMMA", 7 * 3600 + 2400), 0, 1, false, 30);
+        f.salvaFile();
+        TableModel r = ritardiDaFile(file, "2101, 2103");
         assertNotNull(r);
         assertEquals("1.0", r.getValueAt(0, 0));
         assertEquals("90.0", r.getValueAt(0, 4));
@@ -176,17 +181,7 @@ class QualitaEsercizioTest {
         f.aggiungiOccorrenzaCircolato(t, 1, 2, true, 30);
         f.aggiungiOccorrenzaCircolato(t, 5, 2, true, 900);
         f.salvaFile();
-        TableModel r = calcola(1, q -> {
-            ScenarioDiProva.trova(q, JCheckBox.class).setSelected(true);
-            ScenarioDiProva.componente(q, JTextField.class, c -> c.getText().startsWith("01/")).setText("0");
-            ScenarioDiProva.componente(q, JTextField.class, c -> c.getText().startsWith("02/")).setText("1");
-            JTabbedPane schede = ScenarioDiProva.trova(q, JTabbedPane.class);
-            ScenarioDiProva.trova((Container) schede.getComponentAt(1), JTextField.class).setText("120");
-            ScenarioDiProva.componente(q, JTextField.class, c -> c.getText().isEmpty()).setText(file.getPath());
-            TableModel righe = ScenarioDiProva.componente(q, JTable.class, 1).getModel();
-            righe.setValueAt("2105", 0, 0);
-            righe.setValueAt("BETA", 0, 1);
-        });
+        TableModel r = ritardiDaFile(file, "2105");
         assertNotNull(r);
         assertEquals("60.0", r.getValueAt(0, 4));
     }
