@@ -339,8 +339,8 @@ public class ArcoInfrastruttura extends OggettoGrafico {
 
 	/**
 	 * Used only for the centre line in the default representation. It returns null for a single
-	 * arc drawn as one line without an antiparallel, in which case the caller's own colour takes
-	 * precedence anyway.
+	 * arc drawn as one line without an antiparallel, in which case the caller's representation
+	 * colour takes precedence anyway.
 	 */
 	private Color getColore(ArcoInfrastruttura antiparallelo) {
 		if (!da.getTipo().getTipo().isSemplice())
@@ -444,11 +444,10 @@ public class ArcoInfrastruttura extends OggettoGrafico {
 		}
 		}
 
-		// A non-null own colour always overrides the representation colour computed above. Since
-		// setColore never stores null, g2dColore is effectively a fallback only for the
-		// constructor's initial default.
+		// The representation colour computed above is used, so that the selection, highlight and
+		// colouring modes show.
 		if (shape != null) {
-			g2d.setColor(colore != null ? colore : g2dColore);
+			g2d.setColor(g2dColore != null ? g2dColore : colore);
 			g2d.fill(shape);
 		}
 
@@ -462,17 +461,17 @@ public class ArcoInfrastruttura extends OggettoGrafico {
 
 			switch (tipoRappresentazione) {
 			case EVIDENZIATO: {
-				g2d.setColor(colore != null ? colore : Defaults.coloreDirettriceArcoEvidenziato);
+				g2d.setColor(Defaults.coloreDirettriceArcoEvidenziato);
 				disegnaDirettrice = true;
 			}
 				break;
 			case EVIDENZIATO_INDIRETTAMENTE: {
-				g2d.setColor(colore != null ? colore : Defaults.coloreDirettriceArcoEvidenziato);
+				g2d.setColor(Defaults.coloreDirettriceArcoEvidenziato);
 				disegnaDirettrice = true;
 			}
 				break;
 			case SELEZIONATO: {
-				g2d.setColor(colore != null ? colore : Defaults.coloreDirettriceArcoSelezionato);
+				g2d.setColor(Defaults.coloreDirettriceArcoSelezionato);
 				disegnaDirettrice = true;
 			}
 				break;
@@ -481,12 +480,12 @@ public class ArcoInfrastruttura extends OggettoGrafico {
 			}
 				break;
 			case PREMUTO: {
-				g2d.setColor(colore != null ? colore : Defaults.coloreDirettriceArcoPremuto);
+				g2d.setColor(Defaults.coloreDirettriceArcoPremuto);
 				disegnaDirettrice = true;
 			}
 				break;
 			default: {
-				g2d.setColor(colore != null ? colore : getColore(aiAntiparallelo));
+				g2d.setColor(g2dColore != null ? g2dColore : getColore(aiAntiparallelo));
 				disegnaDirettrice = true;
 			}
 			}
