@@ -517,6 +517,9 @@ public class ConfrontoRetiPanel extends JPanel implements LayerChangeListener, E
 
 	@Override
 	public void paintComponent(Graphics g, AffineTransform at, Dimension d) {
+		// The requested transform scales the panel's own view up to the export size d.
+		if (at != null)
+			((Graphics2D) g).transform(at);
 		paintComponent(g);
 		
 	}
