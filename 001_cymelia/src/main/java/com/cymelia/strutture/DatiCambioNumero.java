@@ -44,10 +44,10 @@ public class DatiCambioNumero implements Comparable<DatiCambioNumero>, Serializa
 
     @Override
     public int compareTo(DatiCambioNumero o) {
-        // Numbers of different trains compare equal, so this order is only meaningful within one
-        // train; sorting a mixed list leaves the trains interleaved.
+        // Numbers of different trains are ordered by train id, so a mixed list is sorted train by
+        // train.
         if (!o.idTreno.equals(idTreno)) {
-            return 0;
+            return Integer.compare(idTreno.getIDTreno(), o.idTreno.getIDTreno());
         }
 
         // Within the same train, the earlier daPassaggio comes first.
