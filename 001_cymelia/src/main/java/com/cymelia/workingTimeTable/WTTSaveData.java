@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -56,7 +58,12 @@ public class WTTSaveData implements Serializable {
 
     public WTTSaveData(ObjectInputStream in) {
         try {
-            readObject(in);
+            // readObject works only while the stream deserializes an object, so the saved object
+            // is read whole and its fields are taken over.
+            WTTSaveData letto = (WTTSaveData) in.readObject();
+            for (Field f : WTTSaveData.class.getDeclaredFields())
+                if (!Modifier.isStatic(f.getModifiers()))
+                    f.set(this, f.get(letto));
         } catch (Exception e) {
         }
     }
