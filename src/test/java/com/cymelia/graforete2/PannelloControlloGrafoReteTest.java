@@ -1,9 +1,13 @@
 package com.cymelia.graforete2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.fondamentali.grafica.Defaults;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -69,5 +73,38 @@ class PannelloControlloGrafoReteTest
 		assertEquals(Map.of(s.arco("Alfa", "Beta").idArco, 8.5f, s.arco("Beta", "Alfa").idArco, 8.5f), capacita, "the unknown arc Gamma-Delta is left out");
 		assertEquals(Map.of(s.arco("Alfa", "Beta").idArco, 6, s.arco("Beta", "Alfa").idArco, 0), treni);
 		assertEquals(Set.of(s.id("Beta")), principali);
+	}
+
+	@Test
+	void aSelectedArcAndAnArcColouredByItsTypeHideTheirPlainColour() throws Exception
+	{
+		GrafoRete grafo = ScenarioDiProva.chiama(() -> new GrafoRete(s.trenoBase));
+		ScenarioDiProva.esegui(() -> {
+			grafo.setSize(800, 600);
+			grafo.setVisible(true);
+		});
+		ScenarioDiProva.aspetta(() -> grafo.pannelloRete.getWidth() > 0);
+		ArcoInfrastruttura arco = grafo.getLayerInfrastruttura().mapArchiInfrastruttura.get(s.arco("Alfa", "Beta").idArco);
+		int semplice = 0xff141414;
+		try {
+			Set<Integer> selezionato = colori(arco, Defaults.TipoRappresentazione.SELEZIONATO);
+			assertTrue(selezionato.contains(Defaults.coloreArcoSelezionato.getRGB()), selezionato.toString());
+			assertFalse(selezionato.contains(semplice), selezionato.toString());
+			grafo.getLayerInfrastruttura().setColoriArchi(LayerInfrastruttura.TipoColoreArchi.COLORI_TIPO_ARCO);
+			assertFalse(colori(arco, Defaults.TipoRappresentazione.STANDARD).contains(semplice));
+		} finally {
+			ScenarioDiProva.esegui(grafo::dispose);
+		}
+	}
+
+	private static Set<Integer> colori(ArcoInfrastruttura arco, Defaults.TipoRappresentazione tipo) throws Exception
+	{
+		BufferedImage immagine = new BufferedImage(800, 600, BufferedImage.TYPE_INT_ARGB);
+		ScenarioDiProva.esegui(() -> arco.disegna(immagine.createGraphics(), tipo));
+		Set<Integer> colori = new HashSet<>();
+		for (int x = 0; x < immagine.getWidth(); x++)
+			for (int y = 0; y < immagine.getHeight(); y++)
+				colori.add(immagine.getRGB(x, y));
+		return colori;
 	}
 }
