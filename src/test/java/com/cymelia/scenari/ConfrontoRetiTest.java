@@ -1,11 +1,16 @@
 package com.cymelia.scenari;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.strutture.DatiScenario;
 
+import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Window;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
 import javax.swing.JComboBox;
@@ -78,5 +83,16 @@ class ConfrontoRetiTest {
         s.scegli(s.nuovoScenario("Secondo", "2024-01-01", "2024-01-31", true));
 
         assertTrue(s.io.getInfrastruttura().mapLocalita().isEmpty(), s.io.getInfrastruttura().mapLocalita().toString());
+    }
+
+    @Test
+    void theMapExportedAtTwiceItsSizeFillsTheWholeImage() {
+        ConfrontoRetiPanel pannello = new ConfrontoRetiPanel();
+        pannello.setSize(100, 50);
+        BufferedImage immagine = new BufferedImage(200, 100, BufferedImage.TYPE_INT_ARGB);
+        // As the export dialog asks for it: the scale from the panel's size to the image's.
+        pannello.paintComponent(immagine.createGraphics(), AffineTransform.getScaleInstance(2, 2), new Dimension(200, 100));
+
+        assertEquals(Color.WHITE.getRGB(), immagine.getRGB(150, 75));
     }
 }
