@@ -10,8 +10,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cymelia.main.TrenoMain;
 import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.strutture.IDatiComposizione;
+import com.cymelia.workingTimeTable.WTTSaveData;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.ResourceBundle;
 
@@ -76,5 +83,19 @@ class WorkingTimeTableTest {
         assertTrue(colonna101.stream().anyMatch(v -> v.matches(".*08\\D?00.*")), colonna101::toString);
         assertTrue(colonna101.stream().anyMatch(v -> v.matches(".*08\\D?12.*")), colonna101::toString);
         assertTrue(colonna101.stream().anyMatch(v -> v.matches(".*08\\D?25.*")), colonna101::toString);
+    }
+
+    @Test
+    void savedSettingsReadThroughTheStreamConstructorKeepTheirFields() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new WTTSaveData(s.io, "hash", "Corridor ALFA-GAMMA", 3, null, null, null, true, true, new ArrayList<>(), new HashMap<>(),
+                    new HashSet<>(), new HashSet<>(), "", true, new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>()));
+        }
+        WTTSaveData data = new WTTSaveData(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+
+        assertEquals("Corridor ALFA-GAMMA", data.headerTitle);
+        assertEquals(3, data.giornata);
+        assertEquals(List.of(), data.fixData(s.io, s.trenoBase, new HashMap<>(), new HashMap<>()));
     }
 }
