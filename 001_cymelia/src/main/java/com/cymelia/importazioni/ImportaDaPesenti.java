@@ -210,7 +210,7 @@ public class ImportaDaPesenti extends TrenoFrame implements TimetableRefreshable
 		}
 
 		// creazione della collezione
-		interfacciaOrario.getRotabili().creaNuovaCollezione(descrizioneCollezione);
+		int idCollezione = interfacciaOrario.getRotabili().creaNuovaCollezione(descrizioneCollezione);
 
 		LinkedList<DatiTimetable> listTimetable = con.leggiTimetable();
 
@@ -288,7 +288,7 @@ public class ImportaDaPesenti extends TrenoFrame implements TimetableRefreshable
 							interfacciaOrario.getTreni().setNumeroTreno(idTreno, idFamiglia + "." + corsa+"D");
 						} catch (IllegalTrainNumberException e) {}
 						interfacciaOrario.getTreni().setCategoriaTreno(idTreno, interfacciaOrario.getFamiglie().getCategoriaFamiglia(idFamiglia));
-						interfacciaOrario.getTreni().setCollezioneTreno(idTreno, interfacciaOrario.getFamiglie().getCollezioneFamiglia(idFamiglia));
+						interfacciaOrario.getTreni().setCollezioneTreno(idTreno, idCollezione);
 						interfacciaOrario.getTreni().setGestoreTreno(idTreno, interfacciaOrario.getFamiglie().getGestoreFamiglia(idFamiglia));
 	
 						// carica percorso
@@ -347,7 +347,7 @@ public class ImportaDaPesenti extends TrenoFrame implements TimetableRefreshable
 							interfacciaOrario.getTreni().setNumeroTreno(idTreno, idFamiglia + "." + corsa+"I");
 						} catch (IllegalTrainNumberException e) {}
 						interfacciaOrario.getTreni().setCategoriaTreno(idTreno, interfacciaOrario.getFamiglie().getCategoriaFamiglia(idFamiglia));
-						interfacciaOrario.getTreni().setCollezioneTreno(idTreno, interfacciaOrario.getFamiglie().getCollezioneFamiglia(idFamiglia));
+						interfacciaOrario.getTreni().setCollezioneTreno(idTreno, idCollezione);
 						interfacciaOrario.getTreni().setGestoreTreno(idTreno, interfacciaOrario.getFamiglie().getGestoreFamiglia(idFamiglia));
 
 						// carica percorso
