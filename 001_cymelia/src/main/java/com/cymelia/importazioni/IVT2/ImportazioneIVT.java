@@ -593,13 +593,12 @@ public class ImportazioneIVT extends TrenoFrame implements AcceleratedWindow, Ti
                         break;
                     }
                 }
-                // rigaInvSecondaLocalita stays null when the reverse file has only one locality.
-                // The dereference below then throws a NullPointerException outside the try,
-                // because this line and the next two run before it.
+                // rigaInvSecondaLocalita stays null when the reverse file has only one locality;
+                // the exception then falls to the catch, which asks for the first locality.
                 String descrizionelocalita = rigaInvPrimaLocalita.descrLocalita;
-                int distanza = Math.abs(rigaInvPrimaLocalita.posizione - rigaInvSecondaLocalita.posizione);
-                int posizione = rigaDirSecondaLocalita.posizione - distanza;
                 try {
+                    int distanza = Math.abs(rigaInvPrimaLocalita.posizione - rigaInvSecondaLocalita.posizione);
+                    int posizione = rigaDirSecondaLocalita.posizione - distanza;
                     LinkedList<RigaIVT> righeIniziali = new LinkedList<>();
                     for (RigaIVT riga : righeDIR) {
                         righeIniziali.add(riga);
