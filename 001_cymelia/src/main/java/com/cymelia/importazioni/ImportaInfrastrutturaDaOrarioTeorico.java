@@ -12,6 +12,7 @@ import com.cymelia.motoreOrario.datiComuni.datamodel.IDatiGestori;
 import com.cymelia.motoreOrario.strutture.DataRefreshedList;
 import com.cymelia.motoreOrario.strutture.TimetableRefreshable;
 import com.cymelia.strutture.DatiTipoCodice;
+import com.cymelia.strutture.IDatiTipoCodice;
 import com.cymelia.strutture.IDatiStationLoadFactor;
 import com.cymelia.strutture.IDatiTipoDiArco;
 import com.cymelia.strutture.IDatiTipoDiLocalita;
@@ -19,10 +20,12 @@ import com.cymelia.strutture.IDatiTipoDiLocalita;
 import java.awt.event.ItemEvent;
 import java.io.File;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.util.TreeMap;
 
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
@@ -133,6 +136,9 @@ public class ImportaInfrastrutturaDaOrarioTeorico extends TrenoFrame implements
 		// refresh before the selection is settled.
 		inizializzato = false;
 
+		listaDatiTipoCodice = new LinkedList<DatiTipoCodice>(interfacciaOrario.getDatiComuni().getTipiCodice().values());
+		idTipoCodiceSelezionato = interfacciaOrario.getDatiComuni().getDatiTipiCodice().getTipoCodiceObbligatorioDefault().getID();
+		datiGestori = interfacciaOrario.getDatiComuni().getGestori();
 		for (Iterator<DatiTipoCodice> iLDTC = listaDatiTipoCodice.iterator(); iLDTC
 		        .hasNext();) {
 			DatiTipoCodice dtc = iLDTC.next();
@@ -571,6 +577,16 @@ public class ImportaInfrastrutturaDaOrarioTeorico extends TrenoFrame implements
 
 		jComboBoxTipoArcoSemplice.removeAllItems();
 		jComboBoxTipoArcoDoppio.removeAllItems();
+
+		IDatiTipoCodice tipoCodice = interfacciaOrario.getDatiComuni().getDatiTipiCodice().getTipoCodiceDaId(idTipoCodiceSelezionato);
+		mapTipiArco = new TreeMap<String, IDatiTipoDiArco>(String.CASE_INSENSITIVE_ORDER);
+		for (IDatiTipoDiArco dtda : interfacciaOrario.getDatiComuni().getTipiDiArco().getTipiDiArcoOrdinati()) {
+			mapTipiArco.put(dtda.getDescrizione(tipoCodice), dtda);
+		}
+		mapTipiLocalita = new TreeMap<String, IDatiTipoDiLocalita>(String.CASE_INSENSITIVE_ORDER);
+		for (IDatiTipoDiLocalita dtdl : interfacciaOrario.getDatiComuni().getTipiDiLocalita().getTipiDiLocalitaOrdinati()) {
+			mapTipiLocalita.put(dtdl.getDescrizione(tipoCodice), dtdl);
+		}
 
 		// The single-track and double-track combos get the same keys in the same order, so either
 		// can select any arc type; the selected text is later used as the key back into
