@@ -11,6 +11,7 @@ import com.cymelia.strutture.DatiCollezione;
 import com.cymelia.strutture.DatiPercorsoLocalita;
 
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.List;
 
@@ -81,5 +82,29 @@ class ImportaDaPesentiTest {
         IDTreno ritorno = s.io.getTreni().getIDTrenoDaNumero(f + ".1I");
         assertEquals(List.of("GAMMA", "BETA", "ALFA"), s.stazioni(ritorno));
         assertEquals(ora + 4260, s.io.getTreni().getPercorso(ritorno).get(1).oraPartenza);
+    }
+
+    @Test
+    void theImportedTrainsGoToTheNewCollection() throws Exception {
+        try (Statement st = s.trenoMain.connection.createStatement()) {
+            st.executeUpdate("DELETE FROM \"tblTimetable\"");
+        }
+        int f = s.famiglia("FB", 2000, ScenarioDiProva.ore(10, 0), 3600, 1, "ALFA 00:00", "BETA 00:10");
+        int ora = ScenarioDiProva.ore(11, 0);
+        riga(1000000 + f, f, 1, null, ora);
+        riga(1000000 + f, f, 2, ora + 600, null);
+        ImportaDaPesenti finestra = ScenarioDiProva.chiama(() -> new ImportaDaPesenti(s.trenoBase));
+        ScenarioDiProva.esegui(() -> {
+            ScenarioDiProva.trova(finestra.getContentPane(), PlaceHolderTextField.class).setText("Nuova");
+            ScenarioDiProva.clicca(finestra.getContentPane(), "Import");
+        });
+        ScenarioDiProva.aspetta(() -> s.io.getTreni().getIDTrenoDaNumero(f + ".1D") != null && !finestra.getGlassPane().isVisible());
+        ScenarioDiProva.esegui(finestra::close);
+        try (Statement st = s.trenoMain.connection.createStatement()) {
+            st.executeUpdate("DELETE FROM \"tblTimetable\"");
+        }
+
+        int nuova = s.io.getRotabili().mapCollezioni().values().stream().filter(dc -> "Nuova".equals(dc.descrizione)).findFirst().get().idCollezione;
+        assertEquals(nuova, s.io.getTreni().getCollezioneTreno(s.io.getTreni().getIDTrenoDaNumero(f + ".1D")));
     }
 }
