@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.fondamentali.PlaceHolderTextField;
 import com.cymelia.strutture.DatiArco;
+import com.cymelia.strutture.DatiTipoDiArco;
 import com.cymelia.strutture.DatiLinea;
 import com.cymelia.strutture.DatiLineaProgressive;
 
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JTable;
 
@@ -98,5 +100,39 @@ class ImportazioneIVTTest {
         assertEquals(1, progressive.size());
         assertEquals(0, progressive.get(0).nuovaProgressiva);
         s.salva();
+    }
+
+    @Test
+    void aReverseFileWithOneLocalityAsksForTheFirstStation() throws Exception {
+        s.io.getDatiComuni().getTipiDiArco().nuovoTipoDiArco("Doppio").setTipo(DatiTipoDiArco.TipoDiArco.FDD);
+        File dir = File.createTempFile("ivt", ".txt");
+        Files.write(dir.toPath(), List.of("// Export of Itinerary L2", riga(1000, "1.0", ""), riga(2000, "2.0", "DELTA")));
+        File inv = File.createTempFile("ivt", ".txt");
+        Files.write(inv.toPath(), List.of("// Export of Itinerary L2", riga(1000, "2.0", ""), riga(2000, "1.0", "ALFA")));
+        ImportazioneIVT finestra = ScenarioDiProva.chiama(() -> new ImportazioneIVT(s.trenoBase));
+        ScenarioDiProva.esegui(() -> {
+            ScenarioDiProva.componente(finestra.getContentPane(), PlaceHolderTextField.class, 0).setText(inv.getAbsolutePath());
+            ScenarioDiProva.componente(finestra.getContentPane(), PlaceHolderTextField.class, 1).setText(dir.getAbsolutePath());
+            ScenarioDiProva.componente(finestra.getContentPane(), JTable.class, 0).getModel().setValueAt("IVT2", 0, 1);
+            ScenarioDiProva.componente(finestra.getContentPane(), JComboBox.class, c -> ((DefaultComboBoxModel<?>) c.getModel()).getIndexOf("Doppio") >= 0).setSelectedItem("Doppio");
+            JTable ranghi = ScenarioDiProva.componente(finestra.getContentPane(), JTable.class, 1);
+            for (int r = 0; r < ranghi.getRowCount(); r++) {
+                ranghi.getModel().setValueAt(r == 0 || r == ranghi.getRowCount() / 2, r, 0);
+            }
+            ScenarioDiProva.clicca(finestra.getContentPane(), "Import");
+        });
+        // The first station is asked for, instead of the import stopping without a word.
+        SelezioneLocalitaInizialeDialog[] dialogo = new SelezioneLocalitaInizialeDialog[1];
+        ScenarioDiProva.aspetta(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof SelezioneLocalitaInizialeDialog && w.isShowing()) {
+                    dialogo[0] = (SelezioneLocalitaInizialeDialog) w;
+                }
+            }
+            return dialogo[0] != null;
+        });
+        ScenarioDiProva.esegui(() -> ScenarioDiProva.clicca(dialogo[0].getContentPane(), "Cancel"));
+        ScenarioDiProva.aspetta(() -> !finestra.getGlassPane().isVisible());
+        ScenarioDiProva.esegui(finestra::close);
     }
 }
