@@ -1,0 +1,48 @@
+package com.cymelia.importazioni;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.cymelia.base.ScenarioDiProva;
+
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.JComboBox;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The window of the infrastructure import from a RailML timetable: it opens on the default code
+ * type, with the arc types, locality types and managers named in that code type to choose from.
+ */
+class ImportaInfrastrutturaDaOrarioTeoricoTest {
+
+    private static ScenarioDiProva s;
+
+    @BeforeAll
+    static void apri() throws Exception {
+        s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni();
+    }
+
+    @AfterAll
+    static void chiudi() throws Exception {
+        s.chiudi();
+    }
+
+    private static boolean contiene(JComboBox<?> c, String voce) {
+        return ((DefaultComboBoxModel<?>) c.getModel()).getIndexOf(voce) >= 0;
+    }
+
+    @Test
+    void theWindowOffersTheTypesAndManagersOfTheCodeType() throws Exception {
+        ImportaInfrastrutturaDaOrarioTeorico finestra = ScenarioDiProva.chiama(() -> new ImportaInfrastrutturaDaOrarioTeorico(s.trenoBase));
+        ScenarioDiProva.esegui(() -> {
+            assertEquals(s.tipoCodice.getDescrizione(), finestra.jComboBoxTipiCodice.getSelectedItem());
+            assertNotNull(ScenarioDiProva.componente(finestra.getContentPane(), JComboBox.class, c -> contiene(c, "Semplice")));
+            assertNotNull(ScenarioDiProva.componente(finestra.getContentPane(), JComboBox.class, c -> contiene(c, "Stazione")));
+            assertNotNull(ScenarioDiProva.componente(finestra.getContentPane(), JComboBox.class, c -> contiene(c, "RFI")));
+            finestra.jButtonAnnulla.doClick();
+        });
+    }
+}
