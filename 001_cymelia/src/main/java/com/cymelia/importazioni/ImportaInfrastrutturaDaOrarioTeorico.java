@@ -615,11 +615,10 @@ public class ImportaInfrastrutturaDaOrarioTeorico extends TrenoFrame implements
 	}
 
 	/**
-	 * Calling this throws UnsupportedOperationException.
+	 * Has no effect for this window.
 	 */
 	@Override
 	public void dataRefreshed(DataRefreshedList dataRefreshedList) {
-		throw new UnsupportedOperationException("Not supported yet.");
 	}
 
 	/**
