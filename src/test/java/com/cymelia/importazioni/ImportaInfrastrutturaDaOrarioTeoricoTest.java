@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.strutture.DatiTipoDiArco;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
@@ -44,5 +45,13 @@ class ImportaInfrastrutturaDaOrarioTeoricoTest {
             assertNotNull(ScenarioDiProva.componente(finestra.getContentPane(), JComboBox.class, c -> contiene(c, "RFI")));
             finestra.jButtonAnnulla.doClick();
         });
+    }
+
+    @Test
+    void theCommonDataCanBeEditedWhileTheWindowIsOpen() throws Exception {
+        ImportaInfrastrutturaDaOrarioTeorico finestra = ScenarioDiProva.chiama(() -> new ImportaInfrastrutturaDaOrarioTeorico(s.trenoBase));
+        ScenarioDiProva.esegui(() -> s.tipoArco.setTipo(DatiTipoDiArco.TipoDiArco.FDD));
+        ScenarioDiProva.esegui(finestra.jButtonAnnulla::doClick);
+        assertEquals(DatiTipoDiArco.TipoDiArco.FDD, s.tipoArco.getTipo());
     }
 }
