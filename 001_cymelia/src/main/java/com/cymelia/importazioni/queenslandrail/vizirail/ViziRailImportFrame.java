@@ -564,7 +564,7 @@ public class ViziRailImportFrame
         valoriSalvati.put("TypeNameId", ((IDatiTipoCodice) jComboBoxTypeName.getSelectedItem()).getID());
         valoriSalvati.put("ImportOnePerDay", jCheckBoxImportOnePerDay.isSelected());
 
-        SalvataggiFrame.carica(this, valoriSalvati);
+        SalvataggiFrame.salva(this, valoriSalvati);
 
         InterfacciaOrarioFactory.releaseInterfacciaOrario(this);
 
