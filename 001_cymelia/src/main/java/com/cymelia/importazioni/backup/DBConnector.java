@@ -602,9 +602,9 @@ public class DBConnector {
 		}
 	}
 
-	protected Map<Integer, DatiCapacitaDeposito> leggiCapacitaDepositi() {
+	protected List<DatiCapacitaDeposito> leggiCapacitaDepositi() {
 		try {
-			Map<Integer, DatiCapacitaDeposito> ret = new HashMap<Integer, DatiCapacitaDeposito>();
+			List<DatiCapacitaDeposito> ret = new LinkedList<DatiCapacitaDeposito>();
 			
 			String query = "SELECT \"IDDeposito\", "+
 					"\"IDComposizione\", "+
@@ -627,9 +627,7 @@ public class DBConnector {
 				{
 					dcd.numeroTreniIniziali=null;
 				}
-				// The map is keyed by deposit only. If a deposit has rows for several
-				// composizioni, a later row overwrites an earlier one.
-				ret.put(dcd.idDeposito, dcd);
+				ret.add(dcd);
 			}
 			set.close();
 			stmt.close();

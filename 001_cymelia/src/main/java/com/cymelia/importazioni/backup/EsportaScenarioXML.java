@@ -1018,7 +1018,7 @@ public class EsportaScenarioXML extends TrenoFrame implements TimetableRefreshab
             // Capacità dei depositi rispetto alle composizioni
             atts.clear();
             th.startElement("", "", "capacitaDepositi", atts);
-            for (DatiCapacitaDeposito dcd : con.leggiCapacitaDepositi().values()) {
+            for (DatiCapacitaDeposito dcd : con.leggiCapacitaDepositi()) {
                 atts.clear();
                 atts.addAttribute("", "", "idDeposito", "CDATA", Integer.toString(dcd.idDeposito));
                 atts.addAttribute("", "", "idComposizione", "CDATA", Integer.toString(dcd.idComposizione));
