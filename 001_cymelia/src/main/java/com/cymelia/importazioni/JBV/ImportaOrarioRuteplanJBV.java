@@ -951,7 +951,7 @@ public class ImportaOrarioRuteplanJBV extends TrenoFrame implements AcceleratedW
      * train's old number, so the two effectively swap.
      */
     private void setTrainVariantNameAndNumber(IDTreno idTreno, String number) throws PermessiException, IllegalTrainNumberException {
-        String oldNumber = io.getTreni().getNomeTreno(idTreno);
+        String oldNumber = io.getTreni().getNumeroTreno(idTreno);
         IDTreno trainNumberClash = io.getTreni().getIDTrenoDaNumero(number);
 
         if (trainNumberClash != null && !trainNumberClash.equals(idTreno)) {
