@@ -8,6 +8,7 @@ import com.cymelia.importazioni.SceltaFile;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.strutture.DatiPercorsoLocalita;
 
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -75,5 +76,16 @@ class ViziRailImportFrameTest {
         assertEquals(8 * 3600 + 25 * 60, s.io.getTreni().getPercorso(idTreno).get(2).oraArrivo);
         assertNotNull(s.io.getTreni().getPeriodicitaTreno(idTreno).getFirst());
         ScenarioDiProva.rilascia(finestra);
+    }
+
+    @Test
+    void closingTheWindowSavesItsSize() throws Exception {
+        ViziRailImportFrame finestra = ScenarioDiProva.chiama(() -> new ViziRailImportFrame(s.trenoBase));
+        int larghezza = finestra.getWidth() + 100;
+        ScenarioDiProva.esegui(() -> {
+            finestra.setSize(larghezza, finestra.getHeight());
+            finestra.dispatchEvent(new WindowEvent(finestra, WindowEvent.WINDOW_CLOSING));
+        });
+        assertEquals(larghezza, s.trenoBase.getValoriSalvati("ViziRailImport").get("Width"));
     }
 }
