@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.motoreOrario.strutture.IDTreno;
+import com.cymelia.strutture.DatiCapacitaDeposito;
 import com.cymelia.strutture.DatiPercorsoLocalita;
 
 import java.io.ByteArrayInputStream;
@@ -58,5 +59,20 @@ class ScenarioXMLTest {
         }
         assertEquals(List.of("ALFA", "BETA", "GAMMA"), nomi);
         assertEquals(8 * 3600 + 600, s.io.getTreni().getPercorso(idTreno).get(1).oraArrivo);
+    }
+
+    @Test
+    void aDepositKeepsItsCapacityForEachTrainsetInTheExport() throws Exception {
+        DBConnector con = new DBConnector(s.trenoMain.connection, s.trenoBase.datiScenario.idScenario);
+        for (String nome : List.of("DEP1", "DEP2")) {
+            DatiCapacitaDeposito dcd = new DatiCapacitaDeposito();
+            dcd.idDeposito = s.id("ALFA");
+            dcd.idComposizione = s.composizione(nome).getID();
+            dcd.capacitaMassima = 3;
+            con.aggiungiCapacitaDepositi(dcd);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        EsportaScenarioXML.exportScenarioBackup(s.trenoMain, s.trenoBase, s.io, out, true, true, true, true, true, true, true, true, true);
+        assertEquals(2, out.toString("UTF-8").split("<capacitaDeposito ", -1).length - 1);
     }
 }
