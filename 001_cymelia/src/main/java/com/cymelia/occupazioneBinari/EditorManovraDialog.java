@@ -366,10 +366,12 @@ public class EditorManovraDialog extends JDialog implements AcceleratedWindow {
      * modified.
      */
     private void jButtonOKActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButtonOKActionPerformed
-        // The start time is set only on the fixed-time tab. On the second tab the text of
-        // jTextDeltaRispettoTreno is not read here.
+        // The start time is set on the fixed-time tab. On the second tab the offset is stored for
+        // a move already timed from a train, which keeps its train, passage and arrival flag.
         if(jTabbedPaneInizio.getSelectedIndex() == 0){ // Caso manovra a orario fisso
             dm.setOrariFissi(oraParser.parsaOra(jTextOraInizioManovra.getText()));
+        } else if(dm.getTrenoPassaggio() != null){ // Caso manovra con differenza rispetto al treno
+            dm.setDeltaInizio(oraParser.parsaOra(jTextDeltaRispettoTreno.getText()), dm.getTrenoPassaggio().getIDTreno(), dm.getTrenoPassaggio().getPassaggio(), dm.isTrenoPassaggioArrivo());
         }
         // A field left at "hh:mm:ss" reaches parsaOra as is, and any exception it throws is not
         // caught here.
