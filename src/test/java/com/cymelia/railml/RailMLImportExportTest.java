@@ -356,6 +356,36 @@ class RailMLImportExportTest {
     }
 
     @Test
+    void aQueenslandRailRailML11IntervalGroupIsImportedAsAFamilyWithOneTrainPerWeekday() throws Exception {
+        IDatiPeriodicitaServizio martediMercoledi = s.io.getPeriodicita().creaPeriodicitaServizio("Martedi Mercoledi", "MM");
+        DatiPeriodicitaCodice giorni = new DatiPeriodicitaCodice(null);
+        giorni.codice = new boolean[]{false, true, true, false, false, false, false};
+        assertTrue(martediMercoledi.setPeriodicitaCodici(new LinkedList<>(List.of(giorni))));
+        s.salva();
+        List<String> righe = new LinkedList<>(List.of("<railml xmlns:railsys=\"http://www.railsys.de\">", "<timetable version=\"1.1\">"));
+        for (int ora = 8; ora <= 9; ora++) {
+            righe.addAll(List.of("<train trainID=\"T970" + ora + "\" trainNumber=\"970" + ora + "\" intervalGroupID=\"9701\" kind=\"REG\" type=\"planned\"><timetableentries>",
+                    "<entry posID=\"ALFA\" departure=\"0" + ora + ":00:00\" type=\"begin\">",
+                    "<composition compID=\"c1\"><trainData rsID=\"ETR\"/><service><operatingDay operatingCode=\"0110000\"/></service></composition>",
+                    "<section sectionID=\"ALFA-BETA\"/><railsys:entry railsys:trainCategory=\"REG\"/></entry>",
+                    "<entry posID=\"BETA\" arrival=\"0" + ora + ":10:00\" departure=\"0" + ora + ":12:00\" type=\"stop\"><section sectionID=\"BETA-GAMMA\"/></entry>",
+                    "<entry posID=\"GAMMA\" arrival=\"0" + ora + ":25:00\" type=\"end\"/>", "</timetableentries></train>"));
+        }
+        righe.add("</timetable></railml>");
+        File file = File.createTempFile("railml11qrfamiglia", ".xml");
+        Files.write(file.toPath(), righe);
+
+        RailMLImportQR rmi = new RailMLImportQR(s.trenoBase);
+        imposta(rmi, "log", new TreeParserLog2());
+        RailMLImportQR.InformazioniImportazione11QR ii = opzioni11(new RailMLImportQR.InformazioniImportazione11QR(), rmi, file);
+        ii.importaFamiglia = true;
+        ii.importOnePerWeekday = true;
+        assertTrue(RailMLReader11QR.importa(s.io, ii, rmi));
+        ScenarioDiProva.rilascia(rmi);
+        assertNotNull(s.io.getFamiglie().getFamigliaDaDescrizione("9701"), "family 9701 not imported");
+    }
+
+    @Test
     void aQueenslandRailRailML11FileNamingADtdThatIsNotBesideItIsImported() throws Exception {
         File file = File.createTempFile("railml11qrdtd", ".xml");
         Files.write(file.toPath(), List.of("<!DOCTYPE railml SYSTEM \"railml.dtd\">", "<railml xmlns:railsys=\"http://www.railsys.de\">",
