@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.main.TrenoMain;
+import com.cymelia.strutture.DatiManovra;
 import com.cymelia.strutture.IDatiComposizione;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.strutture.DatiTrenoCorrispondente;
@@ -15,8 +17,11 @@ import com.cymelia.strutture.TrenoPassaggioCorrispondenza;
 import java.awt.Window;
 import java.util.HashSet;
 import java.util.List;
+import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.stream.Collectors;
+
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -127,5 +132,30 @@ class OccupazioneBinariTest {
         assertEquals(ore(8, 50), turno.descrittorePartenza.getLast().ora);
         assertTrue(occupazione(p, t103).isPartenzaSingola());
         assertTrue(occupazione(p, t201).isArrivoSingolo());
+    }
+
+    @Test
+    void theOffsetFromTheTrainEditedOnTheSecondTabIsStored() throws Exception {
+        DatiTrenoCorrispondente giro = s.io.getManovre().creaGiroTreni();
+        giro.idLocalita = s.id("GAMMA");
+        giro.idTreniInArrivo.add(new TrenoPassaggioCorrispondenza(t201, 3, TrenoPassaggioCorrispondenza.Stato.IN_ARRIVO, true));
+        giro.idTreniInPartenza.add(new TrenoPassaggioCorrispondenza(t102, 1, TrenoPassaggioCorrispondenza.Stato.IN_PARTENZA, true));
+        s.io.getManovre().setGiroTreni(giro);
+        // A move leaving the track 10 minutes after ALE 201 arrives.
+        DatiManovra dm = new DatiManovra();
+        dm.idCorrispondenza = giro.getIDCorrispondenza();
+        dm.setDeltaInizio(ore(0, 10), t201, 3, true);
+        dm.durataManovra = ore(0, 5);
+        dm.idComposizione = ale.getID();
+        dm.idLocalitaDeposito = s.id("GAMMA");
+        ResourceBundle testi = ResourceBundle.getBundle("com.cymelia.occupazioneBinari.testi", TrenoMain.lingua);
+        EditorManovraDialog d = ScenarioDiProva.chiama(() -> new EditorManovraDialog(null, s.io, testi, dm, null, 0, true, s.tipoCodice, Set.of(s.id("GAMMA"))));
+        ScenarioDiProva.esegui(() -> {
+            ScenarioDiProva.componente(d, JTextField.class, f -> "00:10:00".equals(f.getText())).setText("00:15:00");
+            ScenarioDiProva.clicca(d, testi.getString("Generic.OK"));
+        });
+        assertEquals(ore(0, 15), dm.getDeltaInizioRispettoTreno());
+        assertEquals(t201, dm.getTrenoPassaggio().getIDTreno());
+        assertTrue(s.io.getManovre().getManovre(giro.getIDCorrispondenza()).contains(dm));
     }
 }
