@@ -697,9 +697,10 @@ public class GraphicalStopTimeEditor extends TrenoFrame implements TimetableRefr
             }
 
             TipoPassaggio nuovoTipoPassaggio = this.mapNomiTipiPassaggio.get((String) jComboBoxStopType.getSelectedItem());
-            // An unchanged type writes nothing. This also stops the refreshValues ->
-            // updateStopType cycle after a successful write.
-            if (nuovoTipoPassaggio == vecchioTipoPassaggio) {
+            // An unchanged type writes nothing, nor does the first or last pass, whose combo
+            // gives no type. This also stops the refreshValues -> updateStopType cycle after a
+            // successful write.
+            if (nuovoTipoPassaggio == null || nuovoTipoPassaggio == vecchioTipoPassaggio) {
                 return true;
             }
 
