@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.motoreOrario.viste.DatiPercorso;
+import com.cymelia.strutture.DatiLocalita;
+import com.cymelia.strutture.TipoPassaggio;
 
 import java.awt.Dimension;
 import java.awt.Graphics2D;
@@ -181,6 +183,33 @@ class ControlloOrarioGraficoTest
 		if (editor.isDisplayable())
 		{
 			SwingUtilities.invokeAndWait(editor::close);
+		}
+	}
+
+	@Test
+	void aDwellTypedAtTheFirstStopKeepsItsStopType() throws Exception
+	{
+		// A border station keeps both times of a train that starts there: 09:55 and 10:00.
+		DatiLocalita alfa = s.io.getInfrastruttura().mapLocalita().get(s.id("Alfa"));
+		alfa.stazioneDiConfine = true;
+		try
+		{
+			IDTreno t = s.treno("2105", null, s.id("Alfa"), ScenarioDiProva.ore(9, 55), ScenarioDiProva.ore(10, 0), s.id("Beta"), ScenarioDiProva.ore(10, 30), -1);
+			TipoPassaggio tipo = s.io.getTreni().getPercorso(t).get(0).tipoPassaggio;
+			// As a right click on its stop at Alfa opens it; the stop type cannot be chosen there.
+			GraphicalStopTimeEditor editor = ScenarioDiProva.chiama(() -> new GraphicalStopTimeEditor(s.trenoBase, t, 1, s.tipoCodice));
+			JTextField sosta = ScenarioDiProva.componente(editor, JTextField.class, f -> f.isEnabled() && f.getText().isEmpty());
+			sosta.setText("60");
+			sosta.postActionEvent();
+			assertEquals(tipo, s.io.getTreni().getPercorso(t).get(0).tipoPassaggio);
+			if (editor.isDisplayable())
+			{
+				SwingUtilities.invokeAndWait(editor::close);
+			}
+		}
+		finally
+		{
+			alfa.stazioneDiConfine = false;
 		}
 	}
 
