@@ -3,8 +3,11 @@ package com.cymelia.orarioGrafico;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.fondamentali.comboBoxModels.GruppoCollezioniComboBoxModel;
+import com.cymelia.motoreOrario.InterfacciaOrarioFactory;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 
 import java.awt.Dimension;
@@ -20,6 +23,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JList;
 
 import org.junit.jupiter.api.AfterAll;
@@ -128,6 +133,31 @@ class ControlloCircolatoLineaTest {
         assertFalse(Arrays.equals(intorno(conCircolato, x1, y), intorno(senzaCircolato, x1, y)), "a point at 23:40 of day 1");
         double x2 = lc.getXSuPannello(at, 2 * 86400 + ScenarioDiProva.ore(0, 20));
         assertFalse(Arrays.equals(intorno(conCircolato, x2, y), intorno(senzaCircolato, x2, y)), "a point at 00:20 of day 2");
+    }
+
+    @Test
+    void aGroupPickedAfterAReloadTicksItsNewCollection() throws Exception {
+        ControlloCircolatoLinea ccl = ScenarioDiProva.chiama(() -> new ControlloCircolatoLinea(s.trenoBase));
+        try {
+            // Another user saves the timetable: it is read again. Then a collection is made and
+            // put in a new group.
+            ScenarioDiProva.esegui(InterfacciaOrarioFactory::notificaOrario);
+            int idCollezione = s.collezione("Estate");
+            int idGruppo = s.io.getRotabili().creaNuovoGruppoCollezioni("Stagione", Set.of(idCollezione));
+            s.salva();
+            JComboBox<?> gruppi = ScenarioDiProva.chiama(() -> ScenarioDiProva.componente(ccl, JComboBox.class, c -> c.getModel() instanceof GruppoCollezioniComboBoxModel));
+            ScenarioDiProva.esegui(() -> ((GruppoCollezioniComboBoxModel) gruppi.getModel()).setSelectedItemById(idGruppo));
+            boolean spuntata = false;
+            for (JList<?> l : ScenarioDiProva.componenti(ccl, JList.class)) {
+                for (int i = 0; i < l.getModel().getSize(); i++) {
+                    Object c = l.getModel().getElementAt(i);
+                    spuntata |= c instanceof JCheckBox && "Estate".equals(((JCheckBox) c).getText()) && ((JCheckBox) c).isSelected();
+                }
+            }
+            assertTrue(spuntata, "the new collection is ticked");
+        } finally {
+            ScenarioDiProva.esegui(() -> ScenarioDiProva.rilascia(ccl));
+        }
     }
 
     private static BufferedImage disegna(CircolatoLinea cl) throws Exception {
