@@ -43,6 +43,7 @@ class AggregazioneRitardiSecondariTableModel extends AbstractTableModel implemen
         this.rse = rse;
         this.idTipoCodice = idTipoCodice;
         this.mapCorridoioArchi = mapCorridoioArchi;
+        this.io = rse.getPianificatoTreni().getInterfacciaOrario();
         testi = ResourceBundle.getBundle("com.cymelia.ritardisecondari.testi",TrenoMain.lingua);
         ritardiCaricati = chiaviRitardiSecondari;
         // Keeps a separate working copy so that filtering removes rows from treniFiltrati without
@@ -145,8 +146,6 @@ class AggregazioneRitardiSecondariTableModel extends AbstractTableModel implemen
                     continue;
                 }
             }
-            // io is set only by selezionaCollezione. This filter and the corridor and category
-            // filters dereference it, so that method must run before any of them can apply.
             if(collectionFilterIsActive){
                 // Reference comparison with !=, so it matches only when both sides are the same
                 // object or both are null.

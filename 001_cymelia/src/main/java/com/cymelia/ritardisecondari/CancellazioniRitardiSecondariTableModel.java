@@ -54,6 +54,7 @@ class CancellazioniRitardiSecondariTableModel extends AbstractTableModel impleme
         this.rse = rse;
         this.tipoCodice = tipoCodice;
         this.mapCorridoioArchi = mapCorridoioArchi;
+        this.io = rse.getPianificatoTreni().getInterfacciaOrario();
         testi = ResourceBundle.getBundle("com.cymelia.ritardisecondari.testi",TrenoMain.lingua);
         ritardiCaricati = chiaviRitardiSecondari;
         // Keeps a separate working copy so that filtering removes rows from treniFiltrati without
@@ -192,8 +193,7 @@ class CancellazioniRitardiSecondariTableModel extends AbstractTableModel impleme
                     continue;
                 }
             }
-            // io is set only by selezionaCollezione, which must run before this filter or the
-            // corridor and category filters can apply. The collection comparison is by reference.
+            // The collection comparison is by reference.
             if(collectionFilterIsActive){
                 if(io.getTreni().getCollezioneTreno(crs.idTreno) != idCollezioneSelezionata)
                 {

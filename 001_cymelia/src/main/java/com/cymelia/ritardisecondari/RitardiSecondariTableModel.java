@@ -61,6 +61,7 @@ class RitardiSecondariTableModel extends AbstractTableModel implements ListSelec
         this.rse = rse;
         this.tipoCodice = tipoCodice;
         this.mapCorridoioArchi = mapCorridoioArchi;
+        this.io = rse.getPianificatoTreni().getInterfacciaOrario();
 
         testi = ResourceBundle.getBundle("com.cymelia.ritardisecondari.testi", TrenoMain.lingua);
         etichettaPartenza = testi.getString("RitardiSecondari.risultatiPartenza");
