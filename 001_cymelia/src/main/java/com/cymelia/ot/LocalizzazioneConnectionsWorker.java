@@ -15,6 +15,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Questa classe effettua il calcolo delle connections a partire dalle interfacciaOrario<br>
  * N.B. quando in un treno partono 2 connections, queste vengono riportate solo per quella che ritarda di meno
@@ -173,7 +175,7 @@ public class LocalizzazioneConnectionsWorker extends Thread
 			}
 		}
 		vectorConnections.removeAll(daTagliare);
-		localizzazioneConnectionsTM.setReport(vectorConnections, idTipoCodice, mapDLZS);		
+		SwingUtilities.invokeLater(() -> localizzazioneConnectionsTM.setReport(vectorConnections, idTipoCodice, mapDLZS));
 	}
 	
 	/**
