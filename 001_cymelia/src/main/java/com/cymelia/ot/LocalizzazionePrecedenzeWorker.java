@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Thread that reads a comma-separated list of train numbers, looks for pairs of trains sharing a
  * station track at overlapping times, and passes the resulting set to the table model.
@@ -61,7 +63,7 @@ public class LocalizzazionePrecedenzeWorker extends Thread {
 		Set<LocalizzazionePrecedenzeReport> setConflitti = rilevaConflitti(listaTreni);
 		// The report is handed over together with idTipoCodice, so the model can tell which
 		// request produced it.
-		localizzazionePrecedenzeTM.setReport(setConflitti, idTipoCodice, mapDLZS);
+		SwingUtilities.invokeLater(() -> localizzazionePrecedenzeTM.setReport(setConflitti, idTipoCodice, mapDLZS));
 	}
 
 	/**
