@@ -190,9 +190,7 @@ public class DBConnector {
 		for (IDTreno idt : treni)
 			mapIdTreni.put(idt.getIDTreno(), idt);
 		
-		PreparedStatement pstmt;
-		try {
-			pstmt =con.prepareStatement("SELECT TRS.\"IDTreno\", TRS.\"Passaggio\", "
+		try (PreparedStatement pstmt = con.prepareStatement("SELECT TRS.\"IDTreno\", TRS.\"Passaggio\", "
 					+ "TRS.\"Giornata\", TRS.\"TipoMovimento\", TRS.\"PosizioneRitardoSecondario\", "
 					+ "TRS.\"RitardoSecondario\", "
 					+ "TRS.\"IDTrenoCausaRitardo\", "
@@ -200,7 +198,7 @@ public class DBConnector {
 					+ "FROM \"tblRitardiSecondari\" TRS "
 					+ "WHERE TRS.\"IDTreno\" = ANY(?) "
 					+ "AND TRS.\"Giornata\" = ANY(?) "
-					+ "ORDER BY TRS.\"IDTreno\", TRS.\"Passaggio\";");
+					+ "ORDER BY TRS.\"IDTreno\", TRS.\"Passaggio\";")) {
 			// Trains are queried by numeric id; result rows are mapped back to IDTreno through
 			// mapIdTreni.
 			pstmt.setArray(1, con.createArrayOf("integer", mapIdTreni.keySet().toArray()));
