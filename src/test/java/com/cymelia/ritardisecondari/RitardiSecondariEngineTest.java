@@ -172,6 +172,15 @@ class RitardiSecondariEngineTest {
     }
 
     @Test
+    void aCategoryFilterChosenBeforeAnyCollectionFilterKeepsTheRowsOfThatCategory() throws Exception {
+        IDTreno treno = s.treno("9931", "ALFA 12:00", "BETA 12:10 12:12", "GAMMA 12:20");
+        RitardiSecondariTableModel tm = new RitardiSecondariTableModel(s.trenoBase, rse,
+                new LinkedList<>(List.of(new ChiaveRitardoSecondario(treno, primo, 0, 2, true))), Map.of(), null);
+        tm.selezionaCategoria(s.categoria.getID());
+        assertEquals(1, tm.getRowCount());
+    }
+
+    @Test
     void theWindowOpensAndKeepsItsSettings() throws Exception {
         javax.swing.SwingUtilities.invokeAndWait(() -> {
             RitardiSecondari finestra = new RitardiSecondari(s.trenoBase);
