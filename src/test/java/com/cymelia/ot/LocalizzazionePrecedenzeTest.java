@@ -6,11 +6,14 @@ import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.strutture.DatiPercorsoLocalita;
 
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComboBox;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
 import org.junit.jupiter.api.AfterAll;
@@ -76,6 +79,21 @@ class LocalizzazionePrecedenzeTest {
                 assertEquals(binario2, dpl.idBinarioPiazzamento);
             }
         }
+        ScenarioDiProva.esegui(() -> ScenarioDiProva.rilascia(finestra));
+    }
+
+    @Test
+    void theFoundPrecedencesReachTheTableOnTheEventThread() throws Exception {
+        LocalizzazionePrecedenze finestra = ScenarioDiProva.chiama(() -> new LocalizzazionePrecedenze(s.trenoBase));
+        List<Boolean> suEventThread = new CopyOnWriteArrayList<>();
+        ScenarioDiProva.esegui(() -> {
+            ScenarioDiProva.trova(finestra.getContentPane(), JTable.class).getModel()
+                    .addTableModelListener(e -> suEventThread.add(SwingUtilities.isEventDispatchThread()));
+            ScenarioDiProva.trova(finestra.getContentPane(), JTextArea.class).setText("9901\n9902");
+            ScenarioDiProva.clicca(finestra.getContentPane(), "Cerc");
+        });
+        ScenarioDiProva.aspetta(() -> !suEventThread.isEmpty());
+        assertEquals(List.of(true), suEventThread);
         ScenarioDiProva.esegui(() -> ScenarioDiProva.rilascia(finestra));
     }
 }
