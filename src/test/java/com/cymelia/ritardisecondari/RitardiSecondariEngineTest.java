@@ -17,10 +17,15 @@ import com.cymelia.strutture.DatiPercorsoLocalita;
 import com.cymelia.strutture.TipoPassaggio;
 import com.cymelia.strutture.TrenoPassaggioCorrispondenza;
 
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.time.DayOfWeek;
+import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -178,6 +183,22 @@ class RitardiSecondariEngineTest {
                 new LinkedList<>(List.of(new ChiaveRitardoSecondario(treno, primo, 0, 2, true))), Map.of(), null);
         tm.selezionaCategoria(s.categoria.getID());
         assertEquals(1, tm.getRowCount());
+    }
+
+    @Test
+    void readingBackTheStoredDelaysLeavesNoStatementOpen() throws Exception {
+        List<Statement> aperti = new ArrayList<>();
+        Connection c = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class}, (p, m, a) -> {
+            Object r = m.invoke(s.trenoMain.connection, a);
+            if (r instanceof Statement st) {
+                aperti.add(st);
+            }
+            return r;
+        });
+        Map<IDTreno, Map<Integer, Set<RitardoSecondario>>> letti = new HashMap<>();
+        new DBConnector(c, s.trenoBase.datiScenario.idScenario).aggiornaRitardiSecondariConDatiMancanti(s.io, Map.of(secondo, Set.of(0)), letti);
+        assertEquals(1, letti.get(secondo).get(0).size());
+        assertTrue(aperti.get(0).isClosed());
     }
 
     @Test
