@@ -317,12 +317,14 @@ class ComposizioniTableModel extends AbstractTableModel {
 			}
 		}
 		if (col - listTipiCodice.size() == 4) {
-			// Input that is empty or not numeric clears the value to null instead of rejecting the
-			// edit.
+			// Empty input clears the value to null; input that is not numeric leaves it unchanged.
 			Double i = null;
 			try {
 				i = Double.parseDouble(s);
 			} catch (NumberFormatException e) {
+				if (!s.isEmpty()) {
+					return;
+				}
 			}
 			dc.setLunghezza(i);
 		}
@@ -331,6 +333,9 @@ class ComposizioniTableModel extends AbstractTableModel {
 			try {
 				i = Double.parseDouble(s);
 			} catch (NumberFormatException e) {
+				if (!s.isEmpty()) {
+					return;
+				}
 			}
 			dc.setVelocitaMassima(i);
 		}
@@ -339,6 +344,9 @@ class ComposizioniTableModel extends AbstractTableModel {
 			try {
 				i = Double.parseDouble(s);
 			} catch (NumberFormatException e) {
+				if (!s.isEmpty()) {
+					return;
+				}
 			}
 			dc.setTara(i);
 		}
@@ -347,6 +355,9 @@ class ComposizioniTableModel extends AbstractTableModel {
 			try {
 				i = Double.parseDouble(s);
 			} catch (NumberFormatException e) {
+				if (!s.isEmpty()) {
+					return;
+				}
 			}
 			dc.setPesoLordo(i);
 		}
@@ -355,6 +366,9 @@ class ComposizioniTableModel extends AbstractTableModel {
 			try {
 				i = Double.parseDouble(s);
 			} catch (NumberFormatException e) {
+				if (!s.isEmpty()) {
+					return;
+				}
 			}
 			dc.setPesoRimorchiato(i);
 		}
@@ -363,6 +377,9 @@ class ComposizioniTableModel extends AbstractTableModel {
 			try {
 				i = Double.parseDouble(s);
 			} catch (NumberFormatException e) {
+				if (!s.isEmpty()) {
+					return;
+				}
 			}
 			dc.setPesoFrenatoPercentuale(i);
 		}
@@ -371,6 +388,9 @@ class ComposizioniTableModel extends AbstractTableModel {
 			try {
 				i = Integer.parseInt(s);
 			} catch (NumberFormatException e) {
+				if (!s.isEmpty()) {
+					return;
+				}
 			}
 			dc.setTempoMinimoDiInversione(i);
 		}
@@ -379,6 +399,9 @@ class ComposizioniTableModel extends AbstractTableModel {
 			try {
 				i = Integer.parseInt(s);
 			} catch (NumberFormatException e) {
+				if (!s.isEmpty()) {
+					return;
+				}
 			}
 			dc.setPostiASedere(i);
 		}
@@ -387,6 +410,9 @@ class ComposizioniTableModel extends AbstractTableModel {
 			try {
 				i = Integer.parseInt(s);
 			} catch (NumberFormatException e) {
+				if (!s.isEmpty()) {
+					return;
+				}
 			}
 			dc.setPostiInPiedi(i);
 		}
