@@ -166,9 +166,8 @@ public class FlexibleTracksTableModel extends AbstractTableModel {
                 break;
             }
             case 1:
-                // The editor must supply an Integer; a null value fails when it is unboxed into
-                // the int delta.
-                ft.setDelta((Integer) aValue);
+                // The number editor commits an emptied cell as null, which sets the delta to 0.
+                ft.setDelta(aValue == null ? 0 : (Integer) aValue);
                 break;
             case 2:
                 ft.setFlexibleTrack((Boolean) aValue);
