@@ -3,7 +3,17 @@ package com.cymelia.motoreOrario.persistenzaDatiComuni;
 import com.cymelia.motoreOrario.DBConnector;
 import com.cymelia.motoreOrario.InterfacciaOrarioImpl;
 import com.cymelia.motoreOrario.PersistenzaHelper.ErroreSalvataggioDatiComuniEnum;
+import com.cymelia.motoreOrario.datiComuni.datamodel.CategorieTreni;
+import com.cymelia.motoreOrario.datiComuni.datamodel.Composizioni;
 import com.cymelia.motoreOrario.datiComuni.datamodel.DatiGestore;
+import com.cymelia.motoreOrario.datiComuni.datamodel.DatiGestoriImpl;
+import com.cymelia.motoreOrario.datiComuni.datamodel.PartiComposizione;
+import com.cymelia.motoreOrario.datiComuni.datamodel.Ranghi;
+import com.cymelia.motoreOrario.datiComuni.datamodel.SistemiTrazione;
+import com.cymelia.motoreOrario.datiComuni.datamodel.StationLoadFactor;
+import com.cymelia.motoreOrario.datiComuni.datamodel.TipiCodice;
+import com.cymelia.motoreOrario.datiComuni.datamodel.TipiDiArco;
+import com.cymelia.motoreOrario.datiComuni.datamodel.TipiDiLocalita;
 import com.cymelia.strutture.DatiCategoriaTreno;
 import com.cymelia.strutture.DatiRango;
 import com.cymelia.strutture.DatiSistemaTrazione;
@@ -37,6 +47,17 @@ public class PersistenzaDatiComuniDB implements PersistenzaDatiComuni{
         interfacciaOrario.inCaricamento = true;
         interfacciaOrario.azioniManager.svuotaCoda();
         con.iniziaTransazioneLetturaDatiComuni();
+        // The lists as they were, put back if a read fails.
+        TipiCodice tipiCodice = interfacciaOrario.tipiCodice;
+        TipiDiLocalita tipiDiLocalita = interfacciaOrario.tipiDiLocalita;
+        StationLoadFactor stationLoadFactor = interfacciaOrario.stationLoadFactor;
+        TipiDiArco tipiDiArco = interfacciaOrario.tipiDiArco;
+        DatiGestoriImpl datiGestori = interfacciaOrario.datiGestori;
+        CategorieTreni categorieTreni = interfacciaOrario.categorieTreni;
+        Ranghi ranghi = interfacciaOrario.ranghi;
+        SistemiTrazione sistemiTrazione = interfacciaOrario.sistemiTrazione;
+        PartiComposizione partiComposizione = interfacciaOrario.partiComposizione;
+        Composizioni composizioni = interfacciaOrario.composizioni;
         try {
             // Code types must be read first, because every later reader receives tipiCodice.
             interfacciaOrario.tipiCodice = con.leggiTipiCodice(interfacciaOrario.mapLocalita, interfacciaOrario.mapArchi);
@@ -54,9 +75,19 @@ public class PersistenzaDatiComuniDB implements PersistenzaDatiComuni{
             con.commitLetturaDatiComuni();
         } catch (SQLException ex) {
             ex.printStackTrace();
-            // After a rollback, fields already assigned before the failing read keep their new
-            // values, and the rest keep the previous ones.
+            // After a rollback, every field gets its previous value back, so none keeps a list
+            // read before the failing read.
             con.rollbackLettura();
+            interfacciaOrario.tipiCodice = tipiCodice;
+            interfacciaOrario.tipiDiLocalita = tipiDiLocalita;
+            interfacciaOrario.stationLoadFactor = stationLoadFactor;
+            interfacciaOrario.tipiDiArco = tipiDiArco;
+            interfacciaOrario.datiGestori = datiGestori;
+            interfacciaOrario.categorieTreni = categorieTreni;
+            interfacciaOrario.ranghi = ranghi;
+            interfacciaOrario.sistemiTrazione = sistemiTrazione;
+            interfacciaOrario.partiComposizione = partiComposizione;
+            interfacciaOrario.composizioni = composizioni;
         }
         // The catch block does not rethrow, so after an SQLException the flag is still reset here.
         interfacciaOrario.inCaricamento = false;
