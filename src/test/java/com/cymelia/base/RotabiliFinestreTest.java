@@ -106,6 +106,22 @@ class RotabiliFinestreTest {
     }
 
     @Test
+    void keepsTheLengthOfATrainsetWhenTheTypedLengthIsNotANumber() throws Exception {
+        FComposizioni finestra = ScenarioDiProva.chiama(() -> new FComposizioni(s.trenoBase));
+        int colonnaNome = 2 + colonnaTipoCodice();
+        int colonnaLunghezza = s.io.getDatiComuni().getDatiTipiCodice().getTipiCodice().size() + 4;
+        ScenarioDiProva.esegui(() -> {
+            TableModel tm = ScenarioDiProva.trova(finestra, JTable.class).getModel();
+            tm.setValueAt("180", riga(tm, colonnaNome, "ETR"), colonnaLunghezza);
+            // A decimal comma.
+            tm.setValueAt("180,5", riga(tm, colonnaNome, "ETR"), colonnaLunghezza);
+        });
+
+        InterfacciaOrario io = salvaERileggi(finestra, finestra::close, s.trenoBase.testi.getString("Composizioni.salva"));
+        assertEquals(Double.valueOf(180), io.getDatiComuni().getComposizioni().getComposizioneDaNome("ETR", s.tipoCodice).getLunghezza());
+    }
+
+    @Test
     void savesAVehicleOfAPartChosenInTheTable() throws Exception {
         ScenarioDiProva.esegui(() -> s.rotabili(s.io.getDatiComuni().getComposizioni().getComposizioneDaNome("ETR", s.tipoCodice), "Carrozza"));
         FRotabili finestra = ScenarioDiProva.chiama(() -> new FRotabili(s.trenoBase));
