@@ -9,6 +9,8 @@ import com.cymelia.motoreOrario.InterfacciaOrario;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.fondamentali.ParserLog;
+import com.cymelia.fondamentali.tabelle.AutoComboBox;
+import com.cymelia.fondamentali.tabelle.AutoComboBoxCellEditor;
 import com.cymelia.importazioni.SceltaFile;
 import com.cymelia.main.TrenoMain;
 import com.cymelia.strutture.TipoPassaggio;
@@ -30,6 +32,7 @@ import java.util.jar.Manifest;
 
 import javax.swing.JDialog;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -176,5 +179,21 @@ class AutoTTFrameTest {
         // "Percentage" is unticked by default: the window is the seconds before and after.
         assertTrue(nuova.isDepartureDeltaInSeconds());
         assertTrue(nuova.isArrivalDeltaInSeconds());
+    }
+
+    @Test
+    void aClearedDeltaOfAFlexibleTrackIsZero() throws Exception {
+        ScenarioDiProva.esegui(() -> {
+            ResourceBundle testi = ResourceBundle.getBundle("com.cymelia.automaticTimetabling.testi", TrenoMain.lingua);
+            FlexibleTracksTableModel tm = new FlexibleTracksTableModel(s.io, testi, s.tipoCodice, new AutoComboBoxCellEditor(new AutoComboBox(new ArrayList<>())));
+            JTable tabella = new JTable(tm);
+            tm.setValueAt("B", 0, 0);
+            tm.setValueAt(120, 0, 1);
+            // The table's own number editor commits an emptied cell as null.
+            tabella.editCellAt(0, 1);
+            ((JTextField) tabella.getEditorComponent()).setText("");
+            assertTrue(tabella.getCellEditor().stopCellEditing());
+            assertEquals(0, tm.getValueAt(0, 1));
+        });
     }
 }
