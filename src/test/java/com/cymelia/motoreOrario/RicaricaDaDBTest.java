@@ -2,13 +2,16 @@ package com.cymelia.motoreOrario;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.db.TestDatabase;
+import com.cymelia.motoreOrario.datiComuni.datamodel.TipiCodice;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -71,5 +74,27 @@ class RicaricaDaDBTest {
         IDTreno ricaricato = s.idTreno("9901");
         assertEquals(ScenarioDiProva.secondi("08:05"), s.io.getTreni().getPercorso(ricaricato).get(0).oraPartenza);
         assertNotEquals("non salvato", s.io.getTreni().getNomeTreno(ricaricato));
+    }
+
+    @Test
+    void aReloadThatCannotReadTheTrainsetsKeepsTheCommonDataItHad() throws Exception {
+        InterfacciaOrarioImpl io = (InterfacciaOrarioImpl) s.io;
+        TipiCodice tipiCodice = io.tipiCodice;
+        ScenarioDiProva.chiama(() -> {
+            s.io.getTreni().setNomeTreno(s.idTreno("9901"), "non salvato");
+            return null;
+        });
+        // The names of the trainsets, read after the code types, cannot be read.
+        try (Connection altra = TestDatabase.connetti(); Statement st = altra.createStatement()) {
+            st.execute("SET lock_timeout = '10s'");
+            st.execute("ALTER TABLE \"tblComposizioneCodice\" RENAME TO \"tblComposizioneCodiceAltrove\"");
+            try {
+                ScenarioDiProva.conDialoghi(InterfacciaOrarioFactory::ricaricaDaDB, d -> ScenarioDiProva.componenti(d, JButton.class).get(0).doClick());
+            } finally {
+                st.execute("ALTER TABLE \"tblComposizioneCodiceAltrove\" RENAME TO \"tblComposizioneCodice\"");
+            }
+        }
+
+        assertSame(tipiCodice, io.tipiCodice);
     }
 }
