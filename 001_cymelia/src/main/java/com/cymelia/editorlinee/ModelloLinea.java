@@ -891,7 +891,8 @@ public class ModelloLinea {
 
     /**
      * Rows are reordered by progressiva within the selected positions. Rows that share a
-     * progressiva keep their order.
+     * progressiva keep their order; rows with no progressiva yet go after the others when
+     * ascending and before them when descending.
      */
     void riordina(TreeSet<Integer> rows, boolean crescente) {
 
@@ -900,7 +901,7 @@ public class ModelloLinea {
         for(int indice : indiciPrima){
             righeOrdinate.add(righe.get(indice));
         }
-        Comparator<RigaModello> perProgressiva = Comparator.comparing(riga -> riga.progressiva);
+        Comparator<RigaModello> perProgressiva = Comparator.comparing(riga -> riga.progressiva, Comparator.nullsLast(Comparator.naturalOrder()));
         righeOrdinate.sort(crescente?perProgressiva:perProgressiva.reversed());
         for(int i=0; i<righeOrdinate.size(); i++){
             righe.set(indiciPrima.get(i),righeOrdinate.get(i));
