@@ -41,8 +41,7 @@ public class TrenoPassaggioGiorno
     }
 
     /**
-     * Equality checks train, passage and day, but hashCode also mixes in corrispondenzaPasseggeri,
-     * so equal objects with different flags can hash apart.
+     * Equality and hashCode check train, passage and day; corrispondenzaPasseggeri is left out.
      */
     @Override
     public boolean equals(Object obj)
@@ -82,7 +81,6 @@ public class TrenoPassaggioGiorno
         hash = 83 * hash + Objects.hashCode(this.idTreno);
         hash = 83 * hash + this.passaggio;
         hash = 83 * hash + this.giornata;
-        hash = 83 * hash + (this.corrispondenzaPasseggeri?1:0);
         return hash;
     }
 }
