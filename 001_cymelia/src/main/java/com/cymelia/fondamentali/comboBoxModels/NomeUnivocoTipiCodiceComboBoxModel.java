@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * {@link ComboBoxModel} contenente oggetti da rendere tramite l'interfaccia
@@ -147,10 +148,14 @@ public class NomeUnivocoTipiCodiceComboBoxModel<E extends INomeUnivocoTipiCodice
 		
 		aggiornaDati();
 		
-		// The old selection is restored only if contains() finds an equal wrapper among the new
-		// data; otherwise the selection is whatever setCollection left.
-		if (datiOrdinati.contains(nutc4r)) {
-			setSelectedItem(nutc4r);
+		// The new wrappers do not equal the old ones, so the old selection is restored on the new
+		// wrapper holding the same data (the NoSelection element holds none); otherwise the
+		// selection is whatever setCollection left.
+		for (NomeUnivocoTipiCodice4Rendering<E> nuovo : datiOrdinati) {
+			if (nutc4r != null && Objects.equals(nuovo.getDati(), nutc4r.getDati())) {
+				setSelectedItem(nuovo);
+				break;
+			}
 		}
 	}
 	
