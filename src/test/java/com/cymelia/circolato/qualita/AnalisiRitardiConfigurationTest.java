@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.importazioni.SceltaFile;
 import com.cymelia.motoreOrario.strutture.IDTreno;
 
 import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.sql.PreparedStatement;
 import java.time.DayOfWeek;
 import java.util.ArrayList;
@@ -19,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JButton;
 import javax.xml.bind.JAXBContext;
 
 import org.apache.poi.ss.usermodel.Row;
@@ -254,5 +257,31 @@ class AnalisiRitardiConfigurationTest {
             assertEquals(soglie.getRowCount() * soglie.getRowHeight(), soglie.getHeight());
             finestra.close();
         });
+    }
+
+    private static Object campo(Object o, String nome) throws Exception {
+        Field f = o.getClass().getDeclaredField(nome);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    void aGroupOfChosenFilesIsAddedAsScenariosNamedAfterTheFiles() throws Exception {
+        File file = File.createTempFile("week", ".circolato");
+        AnalisiRitardi finestra = ScenarioDiProva.chiama(() -> {
+            AnalisiRitardi f = new AnalisiRitardi(s.trenoBase);
+            f.setVisible(true);
+            return f;
+        });
+        JButton sfoglia = (JButton) campo(finestra, "jButtonBrowseFileGroup");
+        SceltaFile.conFile(sfoglia::doClick, file);
+        AnalisiRitardiConfiguration configuration = ScenarioDiProva.chiama(() -> {
+            // The group's Add, with its default days 0 to 100.
+            ((JButton) campo(finestra, "jButtonAddSimulatedScenarioGroup")).doClick();
+            finestra.close();
+            return (AnalisiRitardiConfiguration) campo(finestra, "configuration");
+        });
+        AnalisiRitardiScenario aggiunto = configuration.getScenarios().get(configuration.getScenarios().size() - 1);
+        assertEquals(file.getName().replace(".circolato", ""), aggiunto.getName());
     }
 }
