@@ -725,6 +725,9 @@ public class TrainInterval extends TrenoFrame implements TimetableRefreshable {
 
 
             distribuzione.clear();
+            // An empty element list leaves nothing to count, in every mode.
+            if (jComboBoxElement.getSelectedItem() == null)
+                return;
             if (jRadioButtonStation.isSelected()) {
 
                 DatiLocalita dl = mapTipoCodiceDescrizioneLocalita.get(getTipoCodiceSelezionato()).get((String) jComboBoxElement.getSelectedItem());
@@ -928,6 +931,9 @@ public class TrainInterval extends TrenoFrame implements TimetableRefreshable {
             // PARTENZA and ARRIVO labels.
             HeadwayHelper headwayHelper = new HeadwayHelper(this); // arrivi se stazioni, partenze per gli altri casi
             HeadwayHelper headwayHelperDepartures = new HeadwayHelper(this); // headway delle partenze per deflusso stazioni
+            // An empty element list leaves nothing to count, in every mode.
+            if (jComboBoxElement.getSelectedItem() == null)
+                return;
             if (jRadioButtonStation.isSelected()) {
 
                 DatiLocalita dl = mapTipoCodiceDescrizioneLocalita.get(getTipoCodiceSelezionato()).get((String) jComboBoxElement.getSelectedItem());
