@@ -100,7 +100,6 @@ public class Requisiti {
 					return leggiTitolo(parts, true);
 				case "PCL":		//Passenger capacity
 					parts[1] = nomiCorretti.get(parts[1]);
-					parts[2] = nomiCorretti.get(parts[2]);
 					return leggiLivelliPasseggeri(parts, true);
 				default:
 					return "WCODE";
