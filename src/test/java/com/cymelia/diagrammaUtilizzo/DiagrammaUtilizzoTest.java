@@ -6,6 +6,7 @@ import static com.cymelia.base.ScenarioDiProva.esegui;
 import static com.cymelia.base.ScenarioDiProva.ore;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.cymelia.main.TrenoMain;
 import com.cymelia.base.ScenarioDiProva;
@@ -102,5 +103,22 @@ class DiagrammaUtilizzoTest {
             tipi.setSelectedItem(nomi);
         });
         assertEquals("A", elementi.getSelectedItem());
+    }
+
+    @Test
+    void calculatingForATypeNameThatNamesNoStationIsSkipped() throws Exception {
+        // A second type name that names no station.
+        IDatiTipoCodice nomi = s.io.getDatiComuni().getDatiTipiCodice().nuovoTipoCodice("Nomi", false);
+        s.salva();
+        du.close();
+        du = new DiagrammaUtilizzo(s.trenoBase);
+        ResourceBundle testi = ResourceBundle.getBundle("com.cymelia.diagrammaUtilizzo.testi", TrenoMain.lingua);
+        JComboBox<?> elementi = componente(du.getContentPane(), JComboBox.class, c -> "ALFA".equals(c.getSelectedItem()));
+        JComboBox<?> tipi = componente(du.getContentPane(), JComboBox.class, c -> c.getSelectedItem() instanceof IDatiTipoCodice);
+        esegui(() -> {
+            tipi.setSelectedItem(nomi);
+            clicca(du.getContentPane(), testi.getString("DiagrammaUtilizzo.calcola"));
+        });
+        assertNull(elementi.getSelectedItem());
     }
 }
