@@ -5,8 +5,10 @@ import static com.cymelia.base.ScenarioDiProva.clicca;
 import static com.cymelia.base.ScenarioDiProva.componente;
 import static com.cymelia.base.ScenarioDiProva.esegui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.strutture.IDatiTipoCodice;
 
 import java.util.List;
 import java.util.Map;
@@ -85,5 +87,21 @@ class TrainIntervalTest {
         // Departures of BETA per half hour from 08:00: 08:12 and 08:17, then 09:01 and 09:05.
         JTable tabella = componente(ti.getContentPane(), JTable.class, t -> t.getModel() instanceof JTableTrainIntervalModel);
         assertEquals(List.of(2, 0, 2, 0), List.of(2, 3, 4, 5).stream().map(c -> ((Number) tabella.getModel().getValueAt(0, c)).intValue()).toList());
+    }
+
+    @Test
+    void computingForATypeNameThatNamesNoStationIsSkipped() throws Exception {
+        // A second type name that names no station.
+        IDatiTipoCodice nomi = s.io.getDatiComuni().getDatiTipiCodice().nuovoTipoCodice("Nomi", false);
+        s.salva();
+        ti = chiama(() -> new TrainInterval(s.trenoBase));
+        JComboBox<?> tipi = componente(ti.getContentPane(), JComboBox.class, c -> c.getSelectedItem() instanceof IDatiTipoCodice);
+        esegui(() -> radio("Location").doClick());
+        JComboBox<?> elementi = componente(ti.getContentPane(), JComboBox.class, c -> "ALFA".equals(c.getSelectedItem()));
+        esegui(() -> {
+            tipi.setSelectedItem(nomi);
+            clicca(ti.getContentPane(), "Compute capacity");
+        });
+        assertNull(elementi.getSelectedItem());
     }
 }
