@@ -117,6 +117,12 @@ class CompliancyCheckEngineTest {
     }
 
     @Test
+    void aPassengerCapacityLineKeepsItsLevelName() throws Exception {
+        Requisiti r = requisiti("ST;ALFA;Station A;Mandatory", "ST;GAMMA;Station B;Mandatory", "PCL;BETA;Level 1;7;9;ST;Inbound;120");
+        assertEquals("Level 1", r.livelliPasseggeri.get(0).nomeLivello);
+    }
+
+    @Test
     void aFirstDepartureWithinTheToleranceIsOnlyAWarning() throws Exception {
         List<String> errori = controlla(requisiti(
                 "ST;ALFA;Station A;Mandatory",
