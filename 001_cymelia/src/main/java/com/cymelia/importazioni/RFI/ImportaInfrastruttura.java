@@ -54,8 +54,8 @@ class ImportaInfrastruttura extends SwingWorker {
 		this.dtcRFI=dtcRFI;
 	}
 	/**
-	 * Runs off the event dispatch thread. Any exception is only printed, so a partial import stays
-	 * in the project, and done() still reports completion.
+	 * Runs off the event dispatch thread. Any exception is printed and returned, so done() reports
+	 * it instead of completion; what was imported before it stays in the project.
 	 */
 	@Override
 	public Object doInBackground() {
@@ -344,6 +344,7 @@ class ImportaInfrastruttura extends SwingWorker {
 			bf.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return ex;
 		}
 		return null;
 	}
@@ -354,7 +355,13 @@ class ImportaInfrastruttura extends SwingWorker {
 	 */
 	@Override
 	public void done() {
-        parent.jLabelStato.setText("finito");
+		Object errore;
+		try {
+			errore = get();
+		} catch (Exception ex) {
+			errore = ex;
+		}
+        parent.jLabelStato.setText(errore == null ? "finito" : "errore: " + errore);
 
 	}
 

@@ -265,7 +265,7 @@ public class ImportaInfrastrutturaDaTNaz extends TrenoFrame implements Timetable
                     fileLinee,
                     io.getDatiComuni().getDatiTipiCodice().getTipoCodiceDaNome(this.jComboBoxTipiCodiceTNaz.getSelectedItem().toString()),
                     io.getDatiComuni().getDatiTipiCodice().getTipoCodiceDaNome(this.jComboBoxTipiCodiceRFI.getSelectedItem().toString()));
-            // Runs on a worker thread. Its done() sets jLabelStato back to "finito".
+            // Runs on a worker thread. Its done() sets jLabelStato to "finito", or to the error that stopped it.
             imp.execute();
  
         }
