@@ -1,6 +1,7 @@
 package com.cymelia.importazioni.RFI;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.cymelia.base.ScenarioDiProva;
@@ -86,5 +87,24 @@ class ImportaInfrastrutturaDaTNazTest {
         assertEquals(3300, arco.lunghezza);
         assertEquals(2, s.io.getInfrastruttura().mapArchi().size());
         s.salva();
+    }
+
+    @Test
+    void anImportStoppedByARecordWithoutKilometreIsNotReportedFinished() throws Exception {
+        String stazione = stazione("S0005", "Delta", 0, "00015");
+        File file = File.createTempFile("tnaz", ".txt");
+        Files.write(file.toPath(), List.of(stazione.substring(0, 38) + " ".repeat(7) + stazione.substring(45)));
+        ImportaInfrastrutturaDaTNaz finestra = ScenarioDiProva.chiama(() -> new ImportaInfrastrutturaDaTNaz(s.trenoBase));
+        ScenarioDiProva.esegui(() -> {
+            ScenarioDiProva.componente(finestra.getContentPane(), JTextField.class, 1).setText(file.getAbsolutePath());
+            List<JComboBox> tipi = ScenarioDiProva.componenti(finestra.getContentPane(), JComboBox.class);
+            tipi.get(0).setSelectedItem(s.tipoCodice.getDescrizione());
+            tipi.get(1).setSelectedItem("RFI");
+            ScenarioDiProva.clicca(finestra.getContentPane(), "Go");
+        });
+        ScenarioDiProva.aspetta(() -> !"importazione In Corso".equals(finestra.jLabelStato.getText()));
+        String stato = ScenarioDiProva.chiama(() -> finestra.jLabelStato.getText());
+        ScenarioDiProva.esegui(() -> finestra.dispatchEvent(new java.awt.event.WindowEvent(finestra, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+        assertNotEquals("finito", stato);
     }
 }
