@@ -178,10 +178,13 @@ public class ConfrontoRetiPanel extends JPanel implements LayerChangeListener, E
         puntoCentrale.setX(puntoCentrale.getX() - x * scala);
         puntoCentrale.setY(puntoCentrale.getY() + y * scala);
 
-        // A centre outside the projection's valid range stops the drag step, leaving posizioneDrag
-        // unchanged.
-        if (!coordTransform.isValid(puntoCentrale))
+        // A centre outside the projection's valid range stops the drag step: the centre is put
+        // back and posizioneDrag is left unchanged.
+        if (!coordTransform.isValid(puntoCentrale)) {
+            puntoCentrale.setX(puntoCentrale.getX() + x * scala);
+            puntoCentrale.setY(puntoCentrale.getY() - y * scala);
             return;
+        }
 
         Iterator <Layer> iL = layers.iterator();
 
