@@ -1,6 +1,7 @@
 package com.cymelia.orarioGrafico;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -155,6 +156,31 @@ class ControlloCircolatoLineaTest {
                 }
             }
             assertTrue(spuntata, "the new collection is ticked");
+        } finally {
+            ScenarioDiProva.esegui(() -> ScenarioDiProva.rilascia(ccl));
+        }
+    }
+
+    @Test
+    void aGroupTicksBothCollectionsWhoseNamesDifferOnlyInCase() throws Exception {
+        int inverno = s.collezione("Inverno");
+        int invernoMinuscolo = s.collezione("inverno");
+        int idGruppo = s.io.getRotabili().creaNuovoGruppoCollezioni("Freddo", Set.of(inverno, invernoMinuscolo));
+        s.salva();
+        ControlloCircolatoLinea ccl = ScenarioDiProva.chiama(() -> new ControlloCircolatoLinea(s.trenoBase));
+        try {
+            JComboBox<?> gruppi = ScenarioDiProva.chiama(() -> ScenarioDiProva.componente(ccl, JComboBox.class, c -> c.getModel() instanceof GruppoCollezioniComboBoxModel));
+            ScenarioDiProva.esegui(() -> ((GruppoCollezioniComboBoxModel) gruppi.getModel()).setSelectedItemById(idGruppo));
+            int spuntate = 0;
+            for (JList<?> l : ScenarioDiProva.componenti(ccl, JList.class)) {
+                for (int i = 0; i < l.getModel().getSize(); i++) {
+                    Object c = l.getModel().getElementAt(i);
+                    if (c instanceof JCheckBox && "inverno".equalsIgnoreCase(((JCheckBox) c).getText()) && ((JCheckBox) c).isSelected()) {
+                        spuntate++;
+                    }
+                }
+            }
+            assertEquals(2, spuntate, "both collections are listed and ticked");
         } finally {
             ScenarioDiProva.esegui(() -> ScenarioDiProva.rilascia(ccl));
         }
