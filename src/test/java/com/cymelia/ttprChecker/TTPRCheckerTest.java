@@ -22,6 +22,8 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
+import javax.swing.JCheckBox;
+import javax.swing.JList;
 import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.AfterAll;
@@ -38,18 +40,11 @@ class TTPRCheckerTest {
     private static final String[] STAZIONI = {"ALFA", "BETA", "GAMMA"};
     private static ScenarioDiProva s;
 
+    private static File jar;
+
     @BeforeAll
     static void apri() throws Exception {
         s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea("L1", 10000, STAZIONI);
-    }
-
-    @AfterAll
-    static void chiudi() throws Exception {
-        s.chiudi();
-    }
-
-    @Test
-    void theChecksOfTheFileRunOnTheTrainsOfTheDay() throws Exception {
         // Every station with its arcs laid out, as a user does, so that no layout is missing.
         for (int i = 0; i < STAZIONI.length; i++) {
             Set<DatiArcoLocalita> lati = new HashSet<>();
@@ -67,11 +62,7 @@ class TTPRCheckerTest {
             }
             s.io.getInfrastruttura().modificaDatiArcoLocalita(s.id(STAZIONI[i]), lati);
         }
-        s.collezione("Base");
-        s.treno("9941", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
-        File checks = File.createTempFile("checks", ".csv");
-        Files.write(checks.toPath(), List.of("Dwell;MinDwell;60", "Run;MinRunningTime;700"));
-        File jar = new File(TrenoMain.baseDir + "TTPRChecker.jar");
+        jar = new File(TrenoMain.baseDir + "TTPRChecker.jar");
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "ttpr.TTPRCheckerStandIn");
@@ -83,24 +74,68 @@ class TTPRCheckerTest {
                 }
             }
         }
+    }
 
-        try {
-            TTPRChecker finestra = ScenarioDiProva.chiama(() -> new TTPRChecker(s.trenoBase));
-            SceltaFile.conFile(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Browse..."), checks);
-            ScenarioDiProva.esegui(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Run checks"));
-            ScenarioDiProva.aspetta(() -> risultati() != null);
+    @AfterAll
+    static void chiudi() throws Exception {
+        jar.delete();
+        s.chiudi();
+    }
 
-            List<String> testi = new ArrayList<>();
-            for (JTextArea area : ScenarioDiProva.componenti(risultati().getContentPane(), JTextArea.class)) {
-                testi.add(area.getText());
-            }
-            // A stop of 2 minutes passes the dwell check; the first run, 10 minutes, fails the other.
-            assertTrue(testi.contains("Dwell"), testi.toString());
-            assertTrue(testi.contains("Run: 1 violations"), testi.toString());
-            ScenarioDiProva.esegui(finestra::close);
-        } finally {
-            jar.delete();
+    @Test
+    void theChecksOfTheFileRunOnTheTrainsOfTheDay() throws Exception {
+        s.collezione("Base");
+        s.treno("9941", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
+        File checks = File.createTempFile("checks", ".csv");
+        Files.write(checks.toPath(), List.of("Dwell;MinDwell;60", "Run;MinRunningTime;700"));
+        TTPRChecker finestra = ScenarioDiProva.chiama(() -> new TTPRChecker(s.trenoBase));
+        SceltaFile.conFile(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Browse..."), checks);
+        ScenarioDiProva.esegui(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Run checks"));
+        ScenarioDiProva.aspetta(() -> risultati() != null);
+
+        List<String> testi = new ArrayList<>();
+        for (JTextArea area : ScenarioDiProva.componenti(risultati().getContentPane(), JTextArea.class)) {
+            testi.add(area.getText());
         }
+        // A stop of 2 minutes passes the dwell check; the first run, 10 minutes, fails the other.
+        assertTrue(testi.contains("Dwell"), testi.toString());
+        assertTrue(testi.contains("Run: 1 violations"), testi.toString());
+        ScenarioDiProva.esegui(finestra::close);
+    }
+
+    @Test
+    void aTickedCollectionDeletedWhileTheWindowIsOpenIsLeftOutOfTheRun() throws Exception {
+        s.collezione("Autunno");
+        s.treno("9943", "ALFA 09:00", "BETA 09:12 09:14", "GAMMA 09:26");
+        int scarto = s.collezione("Scarto");
+        File checks = File.createTempFile("checks", ".csv");
+        Files.write(checks.toPath(), List.of("Dwell;MinDwell;60"));
+        TTPRChecker finestra = ScenarioDiProva.chiama(() -> new TTPRChecker(s.trenoBase));
+        // Both ticked, in the collections to check and in those to consider.
+        ScenarioDiProva.esegui(() -> {
+            for (JList<?> l : ScenarioDiProva.componenti(finestra, JList.class)) {
+                for (int i = 0; i < l.getModel().getSize(); i++) {
+                    JCheckBox c = (JCheckBox) l.getModel().getElementAt(i);
+                    c.setSelected(c.isSelected() || List.of("Autunno", "Scarto").contains(c.getText()));
+                }
+            }
+        });
+        s.io.getRotabili().eliminaCollezione(scarto);
+        s.salva();
+        TTPRResults prima = risultati();
+        SceltaFile.conFile(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Browse..."), checks);
+        ScenarioDiProva.esegui(() -> ScenarioDiProva.clicca(finestra.getContentPane(), "Run checks"));
+        ScenarioDiProva.aspetta(() -> risultati() != null && risultati() != prima);
+
+        List<String> testi = new ArrayList<>();
+        for (JTextArea area : ScenarioDiProva.componenti(risultati().getContentPane(), JTextArea.class)) {
+            testi.add(area.getText());
+        }
+        assertTrue(testi.contains("Dwell"), testi.toString());
+        ScenarioDiProva.esegui(() -> {
+            risultati().dispose();
+            ScenarioDiProva.rilascia(finestra);
+        });
     }
 
     /** The results window, once it shows. */
