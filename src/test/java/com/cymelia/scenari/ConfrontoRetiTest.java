@@ -4,14 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.fondamentali.conversioneCoordinate.MercatorEllipticTransform;
+import com.cymelia.graforete.EastNorthing;
 import com.cymelia.strutture.DatiScenario;
 
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
+import java.util.LinkedList;
 
 import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
@@ -94,5 +98,25 @@ class ConfrontoRetiTest {
         pannello.paintComponent(immagine.createGraphics(), AffineTransform.getScaleInstance(2, 2), new Dimension(200, 100));
 
         assertEquals(Color.WHITE.getRGB(), immagine.getRGB(150, 75));
+    }
+
+    @Test
+    void aDragStepPastTheEdgeOfTheProjectionLeavesTheCentreWhereItWas() throws Exception {
+        ConfrontoRetiPanel pannello = new ConfrontoRetiPanel();
+        pannello.coordTransform = new MercatorEllipticTransform();
+        pannello.layers = new LinkedList<>();
+        // A kilometre a pixel, the centre between one and two kilometres inside the east edge.
+        pannello.scala = 1000.0;
+        pannello.puntoCentrale = new EastNorthing(20036000, 0);
+        ScenarioDiProva.esegui(() -> {
+            pannello.dispatchEvent(new MouseEvent(pannello, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, 100, 100, 1, false, MouseEvent.BUTTON1));
+            // Two pixels left would take the centre past the edge; then the mouse comes back.
+            for (int x : new int[] {98, 99, 101}) {
+                pannello.dispatchEvent(new MouseEvent(pannello, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, x, 100, 0, false));
+            }
+        });
+
+        // The map has followed the mouse one pixel to the right of where the drag began.
+        assertEquals(20035000, pannello.puntoCentrale.getX(), 1e-6);
     }
 }
