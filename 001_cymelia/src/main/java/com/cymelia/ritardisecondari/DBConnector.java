@@ -35,15 +35,17 @@ public class DBConnector {
 
 	/**
 	 * Replaces the stored rows for the given trains and days: deletes them first, then inserts the
-	 * current ones in batches. An empty or null train or day set leaves that column unfiltered in
+	 * current ones in batches, all in one transaction, so a failure keeps the old rows and is
+	 * thrown to the caller. An empty or null train or day set leaves that column unfiltered in
 	 * the DELETE.
 	 */
 	protected void memorizzaRitardiSecondari(GestoreRitardi gestoreRitardi, Collection<IDTreno> treni, 
-			Set<Integer> giornate){
+			Set<Integer> giornate) throws SQLException {
 		PreparedStatement pstmt;
 		String sqlStr;
 		String baseSqlStr;
 		try {
+			con.setAutoCommit(false);
 			List<Integer> giornateOrdinate = new ArrayList<Integer>();
 			giornateOrdinate.addAll(giornate);
 			// Sorted so rows are inserted day by day in ascending order, whatever the order of the
@@ -164,10 +166,14 @@ public class DBConnector {
 				pstmt.executeUpdate();
 				pstmt.close();
 			}
-			
+			con.commit();
 		} catch (SQLException sqle) {
+			con.rollback();
 			sqle.printStackTrace();
 			Logger.getLogger("mainLogger").log(Level.SEVERE, null, sqle);
+			throw sqle;
+		} finally {
+			con.setAutoCommit(true);
 		}
 	}
 	

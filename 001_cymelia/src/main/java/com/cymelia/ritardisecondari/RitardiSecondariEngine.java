@@ -21,6 +21,7 @@ import com.cymelia.strutture.DatiLocalita;
 import com.cymelia.strutture.DatiPercorsoLocalita;
 import com.cymelia.strutture.TipoPassaggio;
 
+import java.sql.SQLException;
 import java.time.DayOfWeek;
 import java.util.Collection;
 import java.util.Date;
@@ -980,7 +981,7 @@ public class RitardiSecondariEngine
 		}
 	}
 	
-	private void memorizzaRitardiSecondari(Collection<IDTreno> treni)
+	private void memorizzaRitardiSecondari(Collection<IDTreno> treni) throws SQLException
 	{
 		DBConnector dbConn = new DBConnector(tb.trenoMain.connection, tb.datiScenario.idScenario);
 		dbConn.memorizzaRitardiSecondari(gr, treni, giornateCalcolate);
