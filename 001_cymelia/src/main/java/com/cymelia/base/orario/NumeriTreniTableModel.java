@@ -101,8 +101,7 @@ class NumeriTreniTableModel extends AbstractTableModel
       // An empty entry clears the number; otherwise duplicates and characters are checked before
       // setting.
       String s = astActualObj.toString().trim();
-      // The row keeps the old number, so the table is not re-sorted or refreshed here after an
-      // edit.
+      // The row shows the number now stored, in place: the table is not re-sorted after an edit.
       IDTreno idT = treniRighe.get(row);
       try
       {
@@ -114,6 +113,8 @@ class NumeriTreniTableModel extends AbstractTableModel
           interfacciaOrario.getNumeriTrenoHelper().checkInvalidCharsInTrainNumber(s);
           interfacciaOrario.getTreni().setNumeroTreno(idT, s);
         }
+        numeriTreni.set(row, interfacciaOrario.getTreni().getNumeroTreno(idT));
+        fireTableCellUpdated(row, col);
       } catch (PermessiException | IllegalTrainNumberException | NumeroTrenoDuplicatoException ex)
       {
         // Rejected input only shows a warning; the stored number stays as it was.
