@@ -2,6 +2,7 @@ package com.cymelia.ritardisecondari;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.fondamentali.orari.CircolatoTreni;
@@ -21,6 +22,7 @@ import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.DayOfWeek;
 import java.util.ArrayList;
@@ -199,6 +201,33 @@ class RitardiSecondariEngineTest {
         new DBConnector(c, s.trenoBase.datiScenario.idScenario).aggiornaRitardiSecondariConDatiMancanti(s.io, Map.of(secondo, Set.of(0)), letti);
         assertEquals(1, letti.get(secondo).get(0).size());
         assertTrue(aperti.get(0).isClosed());
+    }
+
+    @Test
+    void storedDelaysThatCannotBeReplacedAreKeptAndTheFailureIsReported() throws Exception {
+        int righe = righeRitardi(secondo);
+        assertTrue(righe > 0);
+        // The database refuses the new rows, after the old ones have been deleted.
+        Connection c = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class}, (p, m, a) -> {
+            if (m.getName().equals("prepareStatement") && a[0].toString().startsWith("INSERT")) {
+                throw new SQLException("refused");
+            }
+            return m.invoke(s.trenoMain.connection, a);
+        });
+        assertThrows(SQLException.class, () -> new DBConnector(c, s.trenoBase.datiScenario.idScenario)
+                .memorizzaRitardiSecondari(rse.gr, Set.of(primo, secondo), Set.of(0)));
+        assertEquals(righe, righeRitardi(secondo));
+    }
+
+    /** Stored secondary delays of a train. */
+    private static int righeRitardi(IDTreno idTreno) throws Exception {
+        try (PreparedStatement ps = s.trenoMain.connection.prepareStatement("SELECT COUNT(*) FROM \"tblRitardiSecondari\" WHERE \"IDTreno\" = ?")) {
+            ps.setInt(1, idTreno.getIDTreno());
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getInt(1);
+            }
+        }
     }
 
     @Test
