@@ -192,6 +192,21 @@ class EditorOrarioTrenoTest {
     }
 
     @Test
+    void aTrainNumberRetypedInTheGroupsNumberTableIsShownThere() throws Exception {
+        scenario.io = io;
+        String numero = ScenarioDiProva.chiama(() -> {
+            scenario.linea(null, 10000, "Pi", "Rho");
+            int f = scenario.famiglia("FN", 5301, ScenarioDiProva.ore(6, 0), 3600, 1, "Pi 00:00", "Rho 00:10");
+            NumeriTreniTableModel tm = new NumeriTreniTableModel(io);
+            tm.setData(io.getFamiglie().getTreniFamiglia(f));
+            tm.setValueAt("5399", 0, 1);
+            scenario.salva();
+            return (String) tm.getValueAt(0, 1);
+        });
+        assertEquals("5399", numero);
+    }
+
+    @Test
     void thePeriodicityEditorKeepsAPeriodicityGivenByAService() throws Exception {
         IDTreno idTreno = io.getTreni().getIDTrenoDaNumero(NUMERO);
         scenario.io = io;
