@@ -149,11 +149,12 @@ public class AutoTTDataImportExport
                }
 
                // A row with fewer than 15 columns leaves some fields null, so it is logged and
-               // skipped rather than failing. In particular, empty track cells written for null
-               // track ids are read back as null, so those rows do not round-trip.
+               // skipped rather than failing. An empty track cell, written for a null track id,
+               // is read back as null; a track name that is not found skips the row.
                if (localitaFrom == null || localitaTo == null || arco == null || composizione1 == null || composizione2 == null || daTipoPassaggio1 == null || aTipoPassaggio1 == null
-                     || daTipoPassaggio2 == null || aTipoPassaggio2 == null || idBinarioProvenienza1 == null || idBinarioProvenienza2 == null || idBinarioDestinazione1 == null
-                     || idBinarioDestinazione2 == null || headway == null)
+                     || daTipoPassaggio2 == null || aTipoPassaggio2 == null || headway == null || idBinarioProvenienza1 == null && !record.get(10).isEmpty()
+                     || idBinarioProvenienza2 == null && !record.get(12).isEmpty() || idBinarioDestinazione1 == null && !record.get(11).isEmpty()
+                     || idBinarioDestinazione2 == null && !record.get(13).isEmpty())
                {
                   log.addEvent(MessageFormat.format(testi.getString("AutoTTDataImport.skippingRow"), String.join(CSV_SEPARATOR + "", valuesList)));
                   continue;
@@ -378,10 +379,10 @@ public class AutoTTDataImportExport
                   }
                }
 
-               // Missing or unparsable fields, including empty track cells, cause the row to be
-               // logged and skipped.
-               if (localitaFrom == null || localitaTo == null || arco == null || composizione == null || daTipoPassaggio == null || aTipoPassaggio == null || idBinarioProvenienza == null
-                     || idBinarioDestinazione == null || mrtTime == null)
+               // Missing or unparsable fields, unknown track names included, cause the row to be
+               // logged and skipped; an empty track cell is a null track id.
+               if (localitaFrom == null || localitaTo == null || arco == null || composizione == null || daTipoPassaggio == null || aTipoPassaggio == null || mrtTime == null
+                     || idBinarioProvenienza == null && !record.get(7).isEmpty() || idBinarioDestinazione == null && !record.get(8).isEmpty())
                {
                   log.addEvent(MessageFormat.format(testi.getString("AutoTTDataImport.skippingRow"), String.join(CSV_SEPARATOR + "", valuesList)));
                   continue;
