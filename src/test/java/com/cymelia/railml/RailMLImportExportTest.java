@@ -386,6 +386,31 @@ class RailMLImportExportTest {
     }
 
     @Test
+    void aQueenslandRailRailML11TurnaroundIsImportedWithOneTrainPerWeekdayButNoPeriodicity() throws Exception {
+        s.binario("GAMMA", "5", 5);
+        File file = File.createTempFile("railml11qrconnection", ".xml");
+        Files.write(file.toPath(), List.of("<railml xmlns:railsys=\"http://www.railsys.de\">", "<timetable version=\"1.1\">",
+                "<train trainID=\"T9511\" trainNumber=\"9511\" type=\"planned\"><timetableentries>",
+                "<entry posID=\"ALFA\" departure=\"08:00:00\" type=\"begin\"><section sectionID=\"ALFA-BETA\"/><railsys:entry railsys:trainCategory=\"REG\"/></entry>",
+                "<entry posID=\"BETA\" arrival=\"08:10:00\" departure=\"08:12:00\" type=\"stop\"><section sectionID=\"BETA-GAMMA\"/></entry>",
+                "<entry posID=\"GAMMA\" arrival=\"08:25:00\" type=\"end\" trackID=\"5\"/>", "</timetableentries></train>",
+                "<train trainID=\"T9512\" trainNumber=\"9512\" type=\"planned\"><timetableentries>",
+                "<entry posID=\"GAMMA\" departure=\"08:40:00\" type=\"begin\" trackID=\"5\"><connection trainID=\"T9511\" minConnTime=\"PT5M\" connOperation=\"turnaround\"/>",
+                "<section sectionID=\"GAMMA-BETA\"/><railsys:entry railsys:trainCategory=\"REG\"/></entry>",
+                "<entry posID=\"BETA\" arrival=\"08:50:00\" departure=\"08:52:00\" type=\"stop\"><section sectionID=\"BETA-ALFA\"/></entry>",
+                "<entry posID=\"ALFA\" arrival=\"09:05:00\" type=\"end\"/>", "</timetableentries></train></timetable></railml>"));
+
+        RailMLImportQR rmi = new RailMLImportQR(s.trenoBase);
+        imposta(rmi, "log", new TreeParserLog2());
+        RailMLImportQR.InformazioniImportazione11QR ii = opzioni11(new RailMLImportQR.InformazioniImportazione11QR(), rmi, file);
+        ii.importaPeriodicita = false;
+        ii.importOnePerWeekday = true;
+        assertTrue(RailMLReader11QR.importa(s.io, ii, rmi));
+        ScenarioDiProva.rilascia(rmi);
+        assertEquals(1, s.io.getManovre().getGiroTreni(s.idTreno("9512")).size());
+    }
+
+    @Test
     void aQueenslandRailRailML11FileNamingADtdThatIsNotBesideItIsImported() throws Exception {
         File file = File.createTempFile("railml11qrdtd", ".xml");
         Files.write(file.toPath(), List.of("<!DOCTYPE railml SYSTEM \"railml.dtd\">", "<railml xmlns:railsys=\"http://www.railsys.de\">",
