@@ -168,6 +168,23 @@ class AutoTTFrameTest {
     }
 
     @Test
+    void readsBackAnExportedHeadwayAndMrtWithoutTracks() throws Exception {
+        s.linea("L4", 5000, "H", "J");
+        int idArco = s.idArco(s.id("H"), s.id("J"));
+        Headway headway = new Headway(idArco, s.composizione.getID(), s.composizione.getID(), TipoPassaggio.PARTENZA, TipoPassaggio.PARTENZA,
+                TipoPassaggio.TRANSITO, TipoPassaggio.TRANSITO, null, null, null, null, 90);
+        MRT mrt = new MRT(idArco, s.composizione.getID(), TipoPassaggio.PARTENZA, TipoPassaggio.ARRIVO, null, null, 200);
+        File fileHeadways = File.createTempFile("headways", ".csv");
+        File fileMrts = File.createTempFile("mrts", ".csv");
+        AutoTTDataImportExport ie = new AutoTTDataImportExport(s.io, s.tipoCodice, null, new ParserLog());
+        ie.writeHeadways(fileHeadways, List.of(headway));
+        ie.writeMRTs(fileMrts, List.of(mrt));
+
+        assertEquals(List.of(headway), importa("AutoTTFrame.importaDistanziamenti", fileHeadways, HeadwaysTableModel.class).getHeadways());
+        assertEquals(List.of(mrt), importa("AutoTTFrame.importaTDPMinimi", fileMrts, MRTsTableModel.class).getMRTs());
+    }
+
+    @Test
     void aNewAggregationTakesTheDefaultDeltasInSeconds() throws Exception {
         AutoTTFrame frame = ScenarioDiProva.chiama(() -> new AutoTTFrame(s.trenoBase));
         TrainGroupsAggregationsPanel spostabili = ScenarioDiProva.trova(frame.getContentPane(), TrainGroupsAggregationsPanel.class);
