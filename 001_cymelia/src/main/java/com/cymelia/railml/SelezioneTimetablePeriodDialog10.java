@@ -170,8 +170,8 @@ public class SelezioneTimetablePeriodDialog10 extends javax.swing.JDialog implem
         
         //Scatta se l'orario comincia dopo la fine dello scenario oppure finisce prima
         try{
-            // A null or unparsable date ends up in the catch: the dialog stays open and
-            // timetablePeriod is cleared.
+            // A null or unparsable date ends up in the catch: the period cannot be checked
+            // against the scenario, so it is confirmed as one that does not match it.
             Date startDate = com.cymelia.railml.RailMLReader10.sdf.parse(ttp.startDate);
             Date endDate = com.cymelia.railml.RailMLReader10.sdf.parse(ttp.endDate);
 
@@ -196,8 +196,10 @@ public class SelezioneTimetablePeriodDialog10 extends javax.swing.JDialog implem
             }
         }catch(Exception ex){
             ex.printStackTrace();
-            timetablePeriod = null;
-            return;
+            if(TrenoOptionPane.showConfirmDialog(this, testi.getString("RailMLImport.timetablePeriodNonCombacia"), testi.getString("RailMLImport.timetablePeriodNonCombaciaTitolo"), 7) != 11){
+                timetablePeriod = null;
+                return;
+            }
         }
     
         close();
