@@ -9,8 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cymelia.base.periodicita.IDatiPeriodicitaServizio;
 import com.cymelia.fondamentali.ParserLog;
 import com.cymelia.fondamentali.TreeParserLog2;
+import com.cymelia.main.TrenoMain;
 import com.cymelia.motoreOrario.PersistenzaHelper.ErroreSalvataggioDatiComuniEnum;
 import com.cymelia.motoreOrario.strutture.IDTreno;
+import com.cymelia.railml.struttureRailML22.TimetablePeriod;
 import com.cymelia.strutture.DatiPercorsoLocalita;
 import com.cymelia.strutture.DatiPeriodicitaCodice;
 import com.cymelia.strutture.DatiPeriodicitaTreno;
@@ -24,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.ResourceBundle;
 import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
@@ -32,6 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import javax.swing.UIManager;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
@@ -408,6 +412,21 @@ class RailMLImportExportTest {
         assertTrue(RailMLReader11QR.importa(s.io, ii, rmi));
         ScenarioDiProva.rilascia(rmi);
         assertEquals(1, s.io.getManovre().getGiroTreni(s.idTreno("9512")).size());
+    }
+
+    @Test
+    void aTimetablePeriodWithoutEndDateIsChosenOnceConfirmed() throws Exception {
+        TimetablePeriod senzaFine = new TimetablePeriod();
+        senzaFine.id = "tp9";
+        senzaFine.startDate = "2024-01-01";
+        RailMLImport rmi = new RailMLImport(s.trenoBase);
+        ResourceBundle testi = ResourceBundle.getBundle("com.cymelia.railml.testi", TrenoMain.lingua);
+        SelezioneTimetablePeriodDialog22 stpd = ScenarioDiProva.chiama(() -> new SelezioneTimetablePeriodDialog22(rmi, false, List.of(senzaFine), testi, s.trenoBase));
+        String messaggio = ScenarioDiProva.conMessaggio(() -> ScenarioDiProva.clicca(stpd.getContentPane(), testi.getString("Generic.OK")),
+                d -> ScenarioDiProva.clicca(d, UIManager.getString("OptionPane.yesButtonText")));
+        ScenarioDiProva.rilascia(rmi);
+        assertEquals(testi.getString("RailMLImport.timetablePeriodNonCombacia"), messaggio);
+        assertEquals("tp9", stpd.timetablePeriod);
     }
 
     @Test
