@@ -12,7 +12,6 @@ import com.cymelia.strutture.TipoPassaggio;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.text.MessageFormat;
@@ -57,9 +56,8 @@ public class AutoTTDataImportExport
       List<Headway> headways = new ArrayList<Headway>();
       if (file != null && file.exists())
       {
-         // FileReader uses the platform default charset. writeHeadways writes UTF-8, so non-ASCII
-         // names may fail to match on some systems.
-         try (FileReader reader = new FileReader(file))
+         // Read as UTF-8, the charset that writeHeadways writes.
+         try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8"))
          {
             // CSVFormat.newFormat applies no quoting. A description containing ';' splits into
             // extra columns and shifts every later field.
@@ -319,7 +317,7 @@ public class AutoTTDataImportExport
 
       if (file != null && file.exists())
       {
-         try (FileReader reader = new FileReader(file))
+         try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8"))
          {
             CSVParser parser = new CSVParser(reader, CSV_FORMAT);
 
