@@ -169,8 +169,7 @@ class AutoTTFrameTest {
 
     @Test
     void readsBackAnExportedHeadwayAndMrtWithoutTracks() throws Exception {
-        s.linea("L4", 5000, "H", "J");
-        int idArco = s.idArco(s.id("H"), s.id("J"));
+        int idArco = s.idArco(s.id("A"), s.id("B"));
         Headway headway = new Headway(idArco, s.composizione.getID(), s.composizione.getID(), TipoPassaggio.PARTENZA, TipoPassaggio.PARTENZA,
                 TipoPassaggio.TRANSITO, TipoPassaggio.TRANSITO, null, null, null, null, 90);
         MRT mrt = new MRT(idArco, s.composizione.getID(), TipoPassaggio.PARTENZA, TipoPassaggio.ARRIVO, null, null, 200);
