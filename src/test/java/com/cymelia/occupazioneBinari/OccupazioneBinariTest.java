@@ -15,6 +15,7 @@ import com.cymelia.strutture.IDatiLocalita;
 import com.cymelia.strutture.TrenoPassaggioCorrispondenza;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.util.HashSet;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -132,6 +133,33 @@ class OccupazioneBinariTest {
         assertEquals(ore(8, 50), turno.descrittorePartenza.getLast().ora);
         assertTrue(occupazione(p, t103).isPartenzaSingola());
         assertTrue(occupazione(p, t201).isArrivoSingolo());
+    }
+
+    @Test
+    void closingOneStationWindowLeavesTheWindowsOpenedAfterItUpdated() throws Exception {
+        int binarioAlfa1 = s.binario("ALFA", "1", 1);
+        apriGamma();
+        ob.setSelezione(s.io.getInfrastruttura().mapLocalita().get(s.id("ALFA")), 6, 6, 0, s.tipoCodice);
+        OccupazioneBinariForm gamma = null;
+        OccupazioneBinariPanel alfa = null;
+        for (Window w : Window.getWindows()) {
+            if (w instanceof OccupazioneBinariForm && w.isDisplayable()) {
+                OccupazioneBinariPanel p = ((OccupazioneBinariForm) w).occupazioneBinariPanel;
+                if (p.getLocalita().getID() == s.id("GAMMA")) {
+                    gamma = (OccupazioneBinariForm) w;
+                } else {
+                    alfa = p;
+                }
+            }
+        }
+        assertNotNull(alfa);
+        OccupazioneBinariForm chiusa = gamma;
+        // The user closes GAMMA's window, opened first, then places ETR 101 at ALFA.
+        ScenarioDiProva.esegui(() -> chiusa.dispatchEvent(new WindowEvent(chiusa, WindowEvent.WINDOW_CLOSING)));
+        s.piazza(t101, s.id("ALFA"), binarioAlfa1);
+        ScenarioDiProva.esegui(() -> { });
+
+        assertEquals(binarioAlfa1, occupazione(alfa, t101).idBinarioPiazzamento);
     }
 
     @Test
