@@ -668,6 +668,7 @@ private void jCheckBox3ItemStateChanged(ItemEvent evt)
             if (jComboBoxMapType.getSelectedIndex() == 0) confrontoScenariPanel.geoLayer.osmTileDownloader.changeMapType(OSMTileDownloader.OSMMapName.OSMMapnik);
             if (jComboBoxMapType.getSelectedIndex() == 1) confrontoScenariPanel.geoLayer.osmTileDownloader.changeMapType(OSMTileDownloader.OSMMapName.OpenCycleMap);
             if (jComboBoxMapType.getSelectedIndex() == 2) confrontoScenariPanel.geoLayer.osmTileDownloader.changeMapType(OSMTileDownloader.OSMMapName.OpenCycleMapTransport);
+            if (jComboBoxMapType.getSelectedIndex() == 3) confrontoScenariPanel.geoLayer.osmTileDownloader.changeMapType(OSMTileDownloader.OSMMapName.OpenRailwayMap);
         }
         if (jComboBoxMapProvider.getSelectedIndex() == 2)
         {

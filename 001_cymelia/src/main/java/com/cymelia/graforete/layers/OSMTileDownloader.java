@@ -33,7 +33,7 @@ public class OSMTileDownloader extends TileDownloader {
 
     public enum OSMMapName {
 
-        OSMMapnik, OpenCycleMap, OpenCycleMapTransport
+        OSMMapnik, OpenCycleMap, OpenCycleMapTransport, OpenRailwayMap
     }
     private Map<String, BufferedImage> tileCache;
     private List<String> queue;
@@ -132,6 +132,12 @@ public class OSMTileDownloader extends TileDownloader {
                 cacheDirectory = baseDirectory + "opencyclemaptransport/";
                 baseURL = "http://a.tile2.opencyclemap.org/transport/";
                 mapType = "c";
+                maxZoom = 18;
+                break;
+            case OpenRailwayMap:
+                cacheDirectory = baseDirectory + "openrailwaymap/";
+                baseURL = "http://c.tiles.openrailwaymap.org/standard/";
+                mapType = "d";
                 maxZoom = 18;
                 break;
         }
