@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.fondamentali.conversioneCoordinate.MercatorEllipticTransform;
 import com.cymelia.graforete.EastNorthing;
+import com.cymelia.graforete.layers.OSMTileDownloader;
 import com.cymelia.strutture.DatiScenario;
 
 import java.awt.Color;
@@ -14,6 +15,7 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.LinkedList;
 
@@ -78,6 +80,28 @@ class ConfrontoRetiTest {
 
         // The chart opens once the comparison has ended.
         ScenarioDiProva.aspetta(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof ConfrontoRetiGrafico && w.isShowing()));
+    }
+
+    @Test
+    void theRailwayMapChosenAsTheOpenStreetMapTypeIsTheOneDownloaded() throws Exception {
+        DatiScenario primo = s.trenoBase.datiScenario;
+        s.scegli(s.nuovoScenario("Secondo", "2024-01-01", "2024-01-31", true)).datiComuni().linea("L1", 10000, "ALFA", "BETA");
+        s.scegli(primo);
+        ConfrontoReti finestra = ScenarioDiProva.chiama(() -> new ConfrontoReti(s.trenoBase));
+        SwingUtilities.invokeLater(() -> {
+            ScenarioDiProva.trova(finestra.getContentPane(), JComboBox.class).setSelectedItem("Secondo");
+            ScenarioDiProva.clicca(finestra.getContentPane(), "OK");
+        });
+        ScenarioDiProva.aspetta(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof ConfrontoRetiGrafico && w.isShowing()));
+        ConfrontoRetiGrafico grafico = (ConfrontoRetiGrafico) Arrays.stream(Window.getWindows()).filter(w -> w instanceof ConfrontoRetiGrafico && w.isShowing()).findFirst().get();
+        ScenarioDiProva.esegui(() -> {
+            ScenarioDiProva.componente(grafico.getContentPane(), JComboBox.class, c -> "NoMap".equals(c.getItemAt(0))).setSelectedItem("OpenStreetMap");
+            ScenarioDiProva.componente(grafico.getContentPane(), JComboBox.class, c -> "Mapnik".equals(c.getItemAt(0))).setSelectedItem("OpenRailwayMap");
+        });
+
+        Field baseURL = OSMTileDownloader.class.getDeclaredField("baseURL");
+        baseURL.setAccessible(true);
+        assertEquals("http://c.tiles.openrailwaymap.org/standard/", baseURL.get(ScenarioDiProva.trova(grafico.getContentPane(), ConfrontoRetiPanel.class).geoLayer.osmTileDownloader));
     }
 
     @Test
