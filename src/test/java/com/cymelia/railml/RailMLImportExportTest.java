@@ -415,6 +415,30 @@ class RailMLImportExportTest {
     }
 
     @Test
+    void aQueenslandRailRailML11ConnectionWithoutOperationOrMinimumTimeIsImported() throws Exception {
+        s.binario("GAMMA", "6", 6);
+        File file = File.createTempFile("railml11qrconnection", ".xml");
+        Files.write(file.toPath(), List.of("<railml xmlns:railsys=\"http://www.railsys.de\">", "<timetable version=\"1.1\">",
+                "<train trainID=\"T9521\" trainNumber=\"9521\" type=\"planned\"><timetableentries>",
+                "<entry posID=\"ALFA\" departure=\"10:00:00\" type=\"begin\"><section sectionID=\"ALFA-BETA\"/><railsys:entry railsys:trainCategory=\"REG\"/></entry>",
+                "<entry posID=\"BETA\" arrival=\"10:10:00\" departure=\"10:12:00\" type=\"stop\"><section sectionID=\"BETA-GAMMA\"/></entry>",
+                "<entry posID=\"GAMMA\" arrival=\"10:25:00\" type=\"end\" trackID=\"6\"/>", "</timetableentries></train>",
+                "<train trainID=\"T9522\" trainNumber=\"9522\" type=\"planned\"><timetableentries>",
+                "<entry posID=\"GAMMA\" departure=\"10:40:00\" type=\"begin\" trackID=\"6\"><connection trainID=\"T9521\"/>",
+                "<section sectionID=\"GAMMA-BETA\"/><railsys:entry railsys:trainCategory=\"REG\"/></entry>",
+                "<entry posID=\"BETA\" arrival=\"10:50:00\" departure=\"10:52:00\" type=\"stop\"><section sectionID=\"BETA-ALFA\"/></entry>",
+                "<entry posID=\"ALFA\" arrival=\"11:05:00\" type=\"end\"/>", "</timetableentries></train></timetable></railml>"));
+
+        RailMLImportQR rmi = new RailMLImportQR(s.trenoBase);
+        imposta(rmi, "log", new TreeParserLog2());
+        RailMLImportQR.InformazioniImportazione11QR ii = opzioni11(new RailMLImportQR.InformazioniImportazione11QR(), rmi, file);
+        ii.importaPeriodicita = false;
+        assertTrue(RailMLReader11QR.importa(s.io, ii, rmi));
+        ScenarioDiProva.rilascia(rmi);
+        assertEquals(1, s.io.getManovre().getGiroTreni(s.idTreno("9522")).size());
+    }
+
+    @Test
     void aTimetablePeriodWithoutEndDateIsChosenOnceConfirmed() throws Exception {
         TimetablePeriod senzaFine = new TimetablePeriod();
         senzaFine.id = "tp9";
