@@ -96,19 +96,19 @@ public class TorontoTimeSet {
 			return;
 		Collections.sort(listaOre);
 		int i = 0;
-		// Periods that fall inside the removed range are extended to its bounds, not removed. Only
-		// a period holding both bounds is dropped.
+		// Periods that fall inside the removed range are dropped, those crossing one bound are cut
+		// back to it, and a period holding both bounds is split around it.
 		do{
 			TorontoTimePeriod ttp = listaOre.get(i);
-			if(ttp.containsTime(orarioInizio) && ttp.containsTime(orarioFine)){
+			if(ttp.getInizio() >= orarioInizio && ttp.getFine() <= orarioFine){
 				// i is not advanced, because the next element shifts into this index.
 				listaOre.remove(i);
 			}else{
 				if(ttp.getInizio() >= orarioInizio && ttp.getInizio() < orarioFine){
-					TorontoTimePeriod ttpNew = new TorontoTimePeriod(orarioInizio, ttp.getFine());
+					TorontoTimePeriod ttpNew = new TorontoTimePeriod(orarioFine, ttp.getFine());
 					listaOre.set(i, ttpNew);
 				}else if(ttp.getFine() > orarioInizio && ttp.getFine() <= orarioFine){
-					TorontoTimePeriod ttpNew = new TorontoTimePeriod(ttp.getInizio(), orarioFine);
+					TorontoTimePeriod ttpNew = new TorontoTimePeriod(ttp.getInizio(), orarioInizio);
 					listaOre.set(i, ttpNew);
 				}else if(ttp.getInizio() < orarioInizio && ttp.getFine() > orarioInizio){
 					TorontoTimePeriod ttpNew1 = new TorontoTimePeriod(ttp.getInizio(), orarioInizio);
