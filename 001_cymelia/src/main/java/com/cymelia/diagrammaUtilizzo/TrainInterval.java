@@ -1289,9 +1289,9 @@ public class TrainInterval extends TrenoFrame implements TimetableRefreshable {
 
     public String getDescrizioneLocalita(int idLocalita) {
         // The station is assumed to exist. The description follows the currently selected code
-        // type and may be null.
-        return io.getInfrastruttura().mapLocalita().get(idLocalita)
-                .getDescrizione(tipoCodiceModel.getSelectedItem());
+        // type; a station without one is named "-", as in the names of the arcs.
+        return Objects.requireNonNullElse(io.getInfrastruttura().mapLocalita().get(idLocalita)
+                .getDescrizione(tipoCodiceModel.getSelectedItem()), "-");
     }
 
     public String getNumeroTreno(DatiPercorso dp) {
