@@ -104,4 +104,29 @@ class TrainIntervalTest {
         });
         assertNull(elementi.getSelectedItem());
     }
+
+    @Test
+    void theSectionFromAStationThatTheTypeNameLeavesUnnamedIsCounted() throws Exception {
+        // A second type name that names the line, BETA and GAMMA, not ALFA.
+        IDatiTipoCodice nomi = s.io.getDatiComuni().getDatiTipiCodice().nuovoTipoCodice("Nomi", false);
+        s.io.getInfrastruttura().mapLinee().values().iterator().next().setDescrizione(nomi, "L1");
+        for (String nome : List.of("BETA", "GAMMA")) {
+            s.io.getInfrastruttura().mapLocalita().get(s.id(nome)).setDescrizione(nomi, nome);
+        }
+        s.salva();
+        ti = chiama(() -> new TrainInterval(s.trenoBase));
+        JComboBox<?> tipi = componente(ti.getContentPane(), JComboBox.class, c -> c.getSelectedItem() instanceof IDatiTipoCodice);
+        esegui(() -> radio("Location").doClick());
+        JComboBox<?> elementi = componente(ti.getContentPane(), JComboBox.class, c -> "ALFA".equals(c.getSelectedItem()));
+        esegui(() -> {
+            tipi.setSelectedItem(nomi);
+            radio("Sections").doClick();
+            elementi.setSelectedItem("-→BETA - L1");
+            clicca(ti.getContentPane(), "Compute capacity");
+        });
+        // Departures from ALFA toward BETA per hour: 08:00, 08:05 and 08:48.
+        JTable tabella = componente(ti.getContentPane(), JTable.class, t -> t.getModel() instanceof JTableTrainIntervalModel);
+        int riga = List.of(0, 1).stream().filter(r -> "-".equals(tabella.getModel().getValueAt(r, 1))).findFirst().orElseThrow();
+        assertEquals(List.of(3, 0), List.of(2, 3).stream().map(c -> ((Number) tabella.getModel().getValueAt(riga, c)).intValue()).toList());
+    }
 }
