@@ -116,6 +116,7 @@ public class ImportazioneIVT extends TrenoFrame implements AcceleratedWindow, Ti
 
     private Integer idLinea;
     private Set<DatiArco> setNuoviArchi = null;
+    private Set<DatiLocalita> setNuoveLocalita = null;
 
     public ImportazioneIVT() {
         initComponents();
@@ -1638,8 +1639,8 @@ public class ImportazioneIVT extends TrenoFrame implements AcceleratedWindow, Ti
 
     /**
      * Creates the line, the new localities and a pair of arcs (DN and IN) for each section between
-     * localities. It sets idLinea and setNuoviArchi so that rollback can undo the work if a later
-     * step throws.
+     * localities. It sets idLinea, setNuoveLocalita and setNuoviArchi so that rollback can undo
+     * the work if a later step throws.
      */
     private void importaLineaIVT(LinkedList<RigaIVT> righe) throws Exception {
         IDatiTipoDiLocalita tipoLocalita;
@@ -1655,6 +1656,8 @@ public class ImportazioneIVT extends TrenoFrame implements AcceleratedWindow, Ti
         }
 //</editor-fold>
         idLinea=datiLinea.getID();
+        setNuoviArchi=null;
+        setNuoveLocalita=new HashSet<>();
         //<editor-fold defaultstate="collapsed" desc="Caricamento delle localit\u00e0">
         Set<String> setLocalitaDaInserire = new HashSet<>();
         Map<String, Integer> mapDescrizioneLocalita = new HashMap<>();
@@ -1690,6 +1693,7 @@ public class ImportazioneIVT extends TrenoFrame implements AcceleratedWindow, Ti
             if (interfacciaOrario.getInfrastruttura().aggiungiLocalita(dl) != Infrastruttura.ErroreCreazioneElementoInfra.OK) {
                 throw new Exception("locality " + dl.getDescrizione(tipoCodice) + " not added");
             }
+            setNuoveLocalita.add(dl);
             mapDescrizioneLocalita.put(dl.getDescrizione(tipoCodice), dl.idLocalita);
         }
 //</editor-fold>
@@ -2025,8 +2029,8 @@ public class ImportazioneIVT extends TrenoFrame implements AcceleratedWindow, Ti
     }
 
     /**
-     * Deletes the arcs and the line created by a failed import. Nothing runs unless
-     * importaLineaIVT got as far as setting idLinea.
+     * Deletes the arcs, the line and then the localities created by a failed import. Nothing
+     * runs unless importaLineaIVT got as far as setting idLinea.
      */
     private void rollback() {
         if (idLinea != null) {
@@ -2036,6 +2040,9 @@ public class ImportazioneIVT extends TrenoFrame implements AcceleratedWindow, Ti
                 }
             }
             interfacciaOrario.getInfrastruttura().eliminaLinea(idLinea);
+            for (DatiLocalita dl : setNuoveLocalita) {
+                interfacciaOrario.getInfrastruttura().eliminaLocalita(dl.idLocalita);
+            }
         }
     }
 
