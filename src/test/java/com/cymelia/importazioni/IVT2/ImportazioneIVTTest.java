@@ -1,7 +1,9 @@
 package com.cymelia.importazioni.IVT2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.cymelia.base.ScenarioDiProva;
 import com.cymelia.fondamentali.PlaceHolderTextField;
@@ -132,6 +134,61 @@ class ImportazioneIVTTest {
             return dialogo[0] != null;
         });
         ScenarioDiProva.esegui(() -> ScenarioDiProva.clicca(dialogo[0].getContentPane(), "Cancel"));
+        ScenarioDiProva.aspetta(() -> !finestra.getGlassPane().isVisible());
+        ScenarioDiProva.esegui(finestra::close);
+    }
+
+    @Test
+    void aFailedImportLeavesNoLineArcsOrLocalities() throws Exception {
+        File primo = File.createTempFile("ivt", ".txt");
+        Files.write(primo.toPath(), List.of("// Export of Itinerary L3", riga(1000, "1.0", "KAPPA"), riga(2000, "2.0", "MU")));
+        importa(primo, "IVT3");
+        int archi = s.io.getInfrastruttura().mapArchi().size();
+        // A second line from ALFA through KAPPA to the new LAMBDA: the arc ALFA - KAPPA is the first line's.
+        File secondo = File.createTempFile("ivt", ".txt");
+        Files.write(secondo.toPath(), List.of("// Export of Itinerary L4", riga(1000, "1.0", "KAPPA"), riga(2000, "2.0", "LAMBDA")));
+        importa(secondo, "IVT4");
+
+        assertNull(s.io.getInfrastruttura().getMapNomiLocalita(s.tipoCodice.getID()).get("LAMBDA"));
+        assertEquals(archi, s.io.getInfrastruttura().mapArchi().size());
+        for (DatiLinea dl : s.io.getInfrastruttura().mapLinee().values()) {
+            assertNotEquals("IVT4", dl.getDescrizione(s.tipoCodice));
+            // The first line goes too, so that the other cases find the scenario as it was.
+            if ("IVT3".equals(dl.getDescrizione(s.tipoCodice))) {
+                s.io.getInfrastruttura().eliminaLinea(dl.getID());
+            }
+        }
+        s.io.getInfrastruttura().eliminaLocalita(s.id("KAPPA"));
+        s.io.getInfrastruttura().eliminaLocalita(s.id("MU"));
+        s.salva();
+    }
+
+    /** Imports the file, speeds of rank R each way, as the line of that name from ALFA at kilometre 0. */
+    private static void importa(File file, String linea) throws Exception {
+        ImportazioneIVT finestra = ScenarioDiProva.chiama(() -> new ImportazioneIVT(s.trenoBase));
+        ScenarioDiProva.esegui(() -> {
+            ScenarioDiProva.componente(finestra.getContentPane(), PlaceHolderTextField.class, 1).setText(file.getAbsolutePath());
+            ScenarioDiProva.componente(finestra.getContentPane(), JTable.class, 0).getModel().setValueAt(linea, 0, 1);
+            JTable ranghi = ScenarioDiProva.componente(finestra.getContentPane(), JTable.class, 1);
+            for (int r = 0; r < ranghi.getRowCount(); r++) {
+                ranghi.getModel().setValueAt(r == 0 || r == ranghi.getRowCount() / 2, r, 0);
+            }
+            ScenarioDiProva.clicca(finestra.getContentPane(), "Import");
+        });
+        SelezioneLocalitaInizialeDialog[] dialogo = new SelezioneLocalitaInizialeDialog[1];
+        ScenarioDiProva.aspetta(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof SelezioneLocalitaInizialeDialog && w.isShowing()) {
+                    dialogo[0] = (SelezioneLocalitaInizialeDialog) w;
+                }
+            }
+            return dialogo[0] != null;
+        });
+        ScenarioDiProva.esegui(() -> {
+            ScenarioDiProva.componente(dialogo[0].getContentPane(), JComboBox.class, 0).setSelectedItem("ALFA");
+            ScenarioDiProva.componente(dialogo[0].getContentPane(), PlaceHolderTextField.class, x -> x.isEnabled() && x != null).setText("0");
+            ScenarioDiProva.clicca(dialogo[0].getContentPane(), "OK");
+        });
         ScenarioDiProva.aspetta(() -> !finestra.getGlassPane().isVisible());
         ScenarioDiProva.esegui(finestra::close);
     }
