@@ -496,6 +496,7 @@ public class InfrastrutturaImpl implements Infrastruttura {
 
     /**
      * An arc still in the path of a train or a family is kept. The lookup uses the path caches.
+     * The arc cache is rebuilt, so that its line no longer lists the arc.
      */
     @Override
     public boolean eliminaArco(int idArco) {
@@ -503,6 +504,7 @@ public class InfrastrutturaImpl implements Infrastruttura {
             return false;
         } else {
             eliminaArcoPriv(idArco);
+            io.cache.invalidaCacheArchi();
             io.infrastrutturaModificata();
             return true;
         }
