@@ -144,16 +144,21 @@ class ImportazioneIVTTest {
         Files.write(primo.toPath(), List.of("// Export of Itinerary L3", riga(1000, "1.0", "KAPPA"), riga(2000, "2.0", "MU")));
         importa(primo, "IVT3");
         int archi = s.io.getInfrastruttura().mapArchi().size();
-        // A second line from ALFA through KAPPA to the new LAMBDA: the arc ALFA - KAPPA is the first line's.
+        // A second line from ALFA through the new LAMBDA to KAPPA and MU: its arcs ALFA - LAMBDA and
+        // LAMBDA - KAPPA are added, then the arc KAPPA - MU is the first line's.
         File secondo = File.createTempFile("ivt", ".txt");
-        Files.write(secondo.toPath(), List.of("// Export of Itinerary L4", riga(1000, "1.0", "KAPPA"), riga(2000, "2.0", "LAMBDA")));
+        Files.write(secondo.toPath(), List.of("// Export of Itinerary L4", riga(1000, "1.0", "LAMBDA"), riga(2000, "2.0", "KAPPA"), riga(3000, "3.0", "MU")));
         importa(secondo, "IVT4");
 
         assertNull(s.io.getInfrastruttura().getMapNomiLocalita(s.tipoCodice.getID()).get("LAMBDA"));
         assertEquals(archi, s.io.getInfrastruttura().mapArchi().size());
         for (DatiLinea dl : s.io.getInfrastruttura().mapLinee().values()) {
             assertNotEquals("IVT4", dl.getDescrizione(s.tipoCodice));
-            // The first line goes too, so that the other cases find the scenario as it was.
+        }
+        // The first line goes too, so that the other cases find the scenario as it was; the scenario
+        // is opened again first, as the arcs taken back were never stored and cannot be deleted.
+        ScenarioDiProva.esegui(() -> s.riapri(s.trenoBase));
+        for (DatiLinea dl : s.io.getInfrastruttura().mapLinee().values()) {
             if ("IVT3".equals(dl.getDescrizione(s.tipoCodice))) {
                 s.io.getInfrastruttura().eliminaLinea(dl.getID());
             }
