@@ -3738,7 +3738,7 @@ private TrainBundlesDefinitionPanel trainBundlesDefinitionPanel;
 
 		// The step is written as the fixed value 1, the same constant that is stored as "Step"
 		// when the window closes.
-		distribuzioniXMLSave.scriviSalvataggioXML(fs, "utf-8",
+		boolean salvato = distribuzioniXMLSave.scriviSalvataggioXML(fs, "utf-8",
 				trainBundlesDefinitionPanel.getRoot(),jRadioButtonStochastic.isSelected(),
 				managerTM.getDistributions(), getDatiTrainBundles(),
 				colonneSelezionate, deterministicSetupPanel.getDriverPerformancesMap(),
@@ -3754,6 +3754,13 @@ private TrainBundlesDefinitionPanel trainBundlesDefinitionPanel;
 				placeHolderFileFixes.getText(), getLognormalAccelerationVariance(), 
 				getLognormalBrakingVariance(), getLognormalCruisingVariance(), 
 				jRadioButtonWTTDelays.isSelected(), jCheckBoxEnableSeeding.isSelected());
+		if (!salvato) {
+			TrenoOptionPane.showMessageDialog(this,
+					testi.getString("ExportDistribuzioni.erroreExportTreno"),
+					"",
+					2);
+			return;
+		}
 
 		TrenoOptionPane
 				.showConfirmDialog(

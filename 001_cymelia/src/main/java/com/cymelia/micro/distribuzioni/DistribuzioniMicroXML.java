@@ -2331,9 +2331,9 @@ public class DistribuzioniMicroXML
 	 * Fills the DOM with the current project and writes it to file. The name must have a parent
 	 * directory, and ".gz" compresses the output. Sections are found or created under the "treno"
 	 * root before any writer runs. The stochastic sections are looked up and written only when
-	 * stochastic is true.
+	 * stochastic is true. Returns false when the file cannot be written.
 	 */
-	public void scriviSalvataggioXML(String file, String formatoOutput,
+	public boolean scriviSalvataggioXML(String file, String formatoOutput,
 		TrainBundlesTreeMutableTreeNode tree, boolean stochastic, List<Distribution> distributionsList,
 		LinkedList<DatiTrainBundle> listaDatiGruppo, List<ColumnDescriptor> listaDescrittoriColonne,
 		LinkedHashMap<DatiTrainBundle, DeterministicTrainGroupPerformance> deterministicDriverPerformanceMap, 
@@ -2485,19 +2485,24 @@ public class DistribuzioniMicroXML
 		catch (FileNotFoundException ex) 
 		{
 			Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
+			return false;
 		} 
 		catch (IOException ex) 
 		{
 			Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
+			return false;
 		} 
 		catch (TransformerConfigurationException ex) 
 		{
 			Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
+			return false;
 		} 
 		catch (TransformerException ex) 
 		{
 			Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
+			return false;
 		}
+		return true;
 	}
 	
 	/**
