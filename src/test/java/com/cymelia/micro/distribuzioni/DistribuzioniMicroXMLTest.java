@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymelia.main.TrenoMain;
 import com.cymelia.base.ScenarioDiProva;
+import com.cymelia.fondamentali.comboBoxModels.AreaSimulazioneComboBoxModel;
+import com.cymelia.importazioni.SceltaFile;
+import com.cymelia.ot.AreeSimulazione;
 
 import java.awt.Color;
 import java.io.File;
@@ -19,6 +22,13 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.UIManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -122,6 +132,44 @@ class DistribuzioniMicroXMLTest {
                 .leggiParametriDriver(List.of(bundle), null, prestazioni).get(bundle);
         assertEquals(1.2, letti.get(prestazioni.get(1)));
         assertNull(letti.get(prestazioni.get(0)));
+    }
+
+    @Test
+    void aSimSetupSavedIntoAFolderThatDoesNotExistIsReportedAsFailed(@TempDir Path cartella) throws Exception {
+        // The window saves only with a simulation area, made here as the simulation area window makes it.
+        ResourceBundle testiOt = ResourceBundle.getBundle("com.cymelia.ot.testi", TrenoMain.lingua);
+        AreeSimulazione aree = ScenarioDiProva.chiama(() -> new AreeSimulazione(s.trenoBase));
+        ScenarioDiProva.esegui(() -> ScenarioDiProva.trova(aree, JTextArea.class).setText(TRENO_1));
+        ScenarioDiProva.conDialoghi(() -> ScenarioDiProva.clicca(aree.getContentPane(), testiOt.getString("AreaSimulazione.createSimArea")), d -> {
+            ScenarioDiProva.trova(d, JTextField.class).setText("Area L1");
+            for (AbstractButton ok : ScenarioDiProva.componenti(d, JButton.class)) {
+                if (ok.getText().equals(UIManager.getString("OptionPane.okButtonText"))) {
+                    ok.doClick();
+                    return;
+                }
+            }
+            d.dispose();
+        });
+        ScenarioDiProva.conDialoghi(() -> ScenarioDiProva.clicca(aree.getContentPane(), testiOt.getString("AreaSimulazione.salva")), java.awt.Window::dispose);
+        ScenarioDiProva.esegui(aree::close);
+
+        Distribuzioni finestra = ScenarioDiProva.chiama(() -> new Distribuzioni(s.trenoBase));
+        ScenarioDiProva.esegui(() -> ScenarioDiProva.componente(finestra.getContentPane(), JComboBox.class,
+                c -> c.getModel() instanceof AreaSimulazioneComboBoxModel).setSelectedIndex(0));
+        File file = cartella.resolve("manca").resolve("prova.simsetup").toFile();
+        Thread scelta = new Thread(() -> {
+            try {
+                SceltaFile.conFile(() -> { }, file);
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        scelta.start();
+        List<String> messaggi = ScenarioDiProva.conDialoghi(() -> ScenarioDiProva.clicca(finestra.getContentPane(), testi.getString("Distribuzioni.salva")), java.awt.Window::dispose);
+        scelta.join();
+        ScenarioDiProva.rilascia(finestra);
+        assertFalse(file.exists());
+        assertEquals(List.of(testi.getString("ExportDistribuzioni.erroreExportTreno")), messaggi);
     }
 
     @Test
