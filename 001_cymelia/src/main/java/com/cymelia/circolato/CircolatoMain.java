@@ -1689,7 +1689,10 @@ public class CircolatoMain extends TrenoFrame implements TimetableRefreshable, T
 					// An existing file is opened and any distribution with the same name is
 					// removed first, so saving again replaces it instead of adding a duplicate.
 					if(new File(f).exists()) {
-						iDist.apriFileDistribuzioni(f);
+						if(!iDist.apriFileDistribuzioni(f)) {
+							TrenoOptionPane.showMessageDialog(this,"Errore in scrittura file","Errore",JOptionPane.WARNING_MESSAGE);
+							return;
+						}
 						iDist.rimuoviDistribuzione(nomeDistribuzione);
 					}
 					else

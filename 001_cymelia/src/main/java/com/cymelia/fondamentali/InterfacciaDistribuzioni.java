@@ -218,13 +218,13 @@ public class InterfacciaDistribuzioni {
 
     /**
      * Leaves doc unchanged if the file does not exist. If the root is not "treno", doc becomes
-     * null.
+     * null. Returns false when the file is missing, unreadable or not a distributions file.
      */
-    public void apriFileDistribuzioni(String file) {
+    public boolean apriFileDistribuzioni(String file) {
         try {
             File f = new File(file);
             if (!f.exists()) {
-                return;
+                return false;
             }
             // rimuove da XML le righe DOCTYPE e riscrive il resto in memoria
             BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"));
@@ -258,19 +258,25 @@ public class InterfacciaDistribuzioni {
             } else {
                 // il file caricato NON ha radice "treno"
                 doc = null;
-                return;
+                return false;
             }
         } catch (FileNotFoundException ex) {
             Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
+            return false;
         } catch (DOMException ex) {
             Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
+            return false;
         } catch (IOException ex) {
             Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
+            return false;
         } catch (ParserConfigurationException ex) {
             Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
+            return false;
         } catch (SAXException ex) {
             Logger.getLogger("mainLogger").log(Level.SEVERE, null, ex);
+            return false;
         }
+        return true;
     }
 
     /**

@@ -1642,7 +1642,13 @@ public class AnalisiHeadway extends TrenoFrame implements TimetableRefreshable,
 				if (new File(f).exists()) {
 					// An existing file is opened and any distribution with the same name is
 					// dropped first, so saving replaces it instead of adding a duplicate.
-					iDist.apriFileDistribuzioni(f);
+					if (!iDist.apriFileDistribuzioni(f)) {
+						TrenoOptionPane.showMessageDialog(this,
+								testi.getString("AnalisiHeadway.erroreScritturaSuFile"),
+								testi.getString("AnalisiHeadway.errore"),
+								2);
+						return;
+					}
 					// rimuovi la distribuzione se già esistente
 					iDist.rimuoviDistribuzione(nomeDistribuzione);
 				} else

@@ -4022,7 +4022,10 @@ private TrainBundlesDefinitionPanel trainBundlesDefinitionPanel;
 			if (f.getName().endsWith(".xml")) {
 				LettoreDistribuzioni ioDistr = new LettoreDistribuzioni(
 						trenoBase);
-				ioDistr.apriFileDistribuzioni(f.getAbsolutePath());
+				if (!ioDistr.apriFileDistribuzioni(f.getAbsolutePath())) {
+					TrenoOptionPane.showMessageDialog(this, testi.getString("Distribuzioni.fileNonValido"), "", 2);
+					return;
+				}
 				List<String> listaNomiDistribuzioni = ioDistr
 						.listaDistribuzioni();
 

@@ -2361,7 +2361,12 @@ public class Distribuzioni extends TrenoFrame implements AcceleratedWindow, Time
             {
                 LettoreDistribuzioni ioDistr = new LettoreDistribuzioni(trenoBase);
 
-                ioDistr.apriFileDistribuzioni(f.getAbsolutePath());
+                if (!ioDistr.apriFileDistribuzioni(f.getAbsolutePath()))
+                {
+                    TrenoOptionPane.showMessageDialog(this, testi.getString("Distribuzioni.fileNonValido"), "",
+                            JOptionPane.WARNING_MESSAGE);
+                    return;
+                }
 
                 List<String> listaNomiDistribuzioni = ioDistr.listaDistribuzioni();
 
