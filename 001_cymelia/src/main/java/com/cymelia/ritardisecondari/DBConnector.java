@@ -47,7 +47,8 @@ public class DBConnector {
 		try {
 			con.setAutoCommit(false);
 			List<Integer> giornateOrdinate = new ArrayList<Integer>();
-			giornateOrdinate.addAll(giornate);
+			if (giornate != null)
+				giornateOrdinate.addAll(giornate);
 			// Sorted so rows are inserted day by day in ascending order, whatever the order of the
 			// incoming set.
 			Collections.sort(giornateOrdinate);
@@ -94,7 +95,7 @@ public class DBConnector {
 			sqlStr = baseSqlStr;
 			int nDaAggiungere = 0;
 			List<Object> params = new ArrayList<Object>();
-			for (IDTreno idt : treni) {
+			for (IDTreno idt : treni != null ? treni : Collections.<IDTreno>emptyList()) {
 				for (int gg : giornateOrdinate) {
 					// The train's data does not depend on the day; a train with no data gets no
 					// rows at all.
