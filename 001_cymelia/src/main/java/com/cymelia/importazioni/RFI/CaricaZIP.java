@@ -40,6 +40,7 @@ public class CaricaZIP extends Thread {
     private Map<String, Integer> mapNomiLocalita;
     private Date dataInizio;
     private Map<String, Integer> mapCategorie;
+    private boolean sovrascrivi;
 
     public CaricaZIP(DBConnector c, InterfacciaOrario io, TrenoBase datiScenario) {
         this.con = c;
@@ -57,6 +58,7 @@ public class CaricaZIP extends Thread {
         finito = false;
         filesList = files;
         loaderImpl = launcher;
+        this.sovrascrivi = sovrascrivi;
         mapNomiLocalita = interfacciaOrario.getInfrastruttura().getMapNomiLocalita(idTipoCodice);
         mapCategorie = new HashMap<String, Integer>();
         IDatiTipoCodice tipoCodice = interfacciaOrario.getDatiComuni().getDatiTipiCodice().getTipoCodiceDaId(idTipoCodice);
@@ -172,14 +174,17 @@ public class CaricaZIP extends Thread {
                                         ds.idTreno = idTreno.getIDTreno();
                                         ds.passaggio = passaggio;
                                         ds.giornata = giornata;
-                                        if (!ritardoPartenza.equals("")) {
+                                        // A passage and day that already hold a report keep it
+                                        // unless overwriting was asked.
+                                        boolean scrivi = sovrascrivi || !con.esisteScostamento(ds.idTreno, passaggio, giornata);
+                                        if (scrivi && !ritardoPartenza.equals("")) {
                                             // Minutes become seconds, rounded: 2.5 gives 150.
                                             int differenzaPartenza = Math.round(Float.parseFloat(ritardoPartenza) * 60.f);
                                             ds.partenza = true;
                                             ds.differenza = differenzaPartenza;
                                             con.inserisciScostamento(ds);
                                         }
-                                        if (!ritardoArrivo.equals("")) {
+                                        if (scrivi && !ritardoArrivo.equals("")) {
                                             int differenzaArrivo = Math.round(Float.parseFloat(ritardoArrivo) * 60.f);
                                             ds.partenza = false;
                                             ds.differenza = differenzaArrivo;
