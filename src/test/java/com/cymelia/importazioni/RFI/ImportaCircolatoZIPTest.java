@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.JCheckBox;
 import javax.swing.JList;
 
 import org.junit.jupiter.api.AfterAll;
@@ -32,6 +33,9 @@ class ImportaCircolatoZIPTest {
     @BeforeAll
     static void apri() throws Exception {
         s = ScenarioDiProva.apri().chiudiMessaggi().datiComuni().linea(null, 10000, "ALFA", "BETA", "GAMMA");
+        s.treno("9951", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
+        s.treno("9953", "ALFA 09:00", "BETA 09:10 09:12", "GAMMA 09:25");
+        s.blocca();
     }
 
     @AfterAll
@@ -41,8 +45,7 @@ class ImportaCircolatoZIPTest {
 
     @Test
     void theDelaysOfTheArchiveBecomeActualData() throws Exception {
-        IDTreno idTreno = s.treno("9951", "ALFA 08:00", "BETA 08:10 08:12", "GAMMA 08:25");
-        s.blocca();
+        IDTreno idTreno = s.idTreno("9951");
         // Train; date; ...; category; arrival delay; departure delay; ...; ...; station.
         File zip = File.createTempFile("circolato", ".zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -65,5 +68,30 @@ class ImportaCircolatoZIPTest {
         assertArrayEquals(new int[]{1, 1, -99999, 120}, circolato.get(0));
         assertArrayEquals(new int[]{2, 1, 180, 150}, circolato.get(1));
         assertArrayEquals(new int[]{3, 1, 60, -99999}, circolato.get(2));
+    }
+
+    @Test
+    void withoutOverwriteTheReportsAlreadyStoredAreKept() throws Exception {
+        IDTreno idTreno = s.idTreno("9953");
+        s.registraCircolato(idTreno, 2, 1, 600, 600);
+        File zip = File.createTempFile("circolato", ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("circolato.txt"));
+            out.write(String.join("\r\n", "9953;02/01/2024;1;REG;+3;+2;;;BETA",
+                    "9953;02/01/2024;1;REG;+1; ;;;GAMMA").getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        ImportaCircolatoZIP finestra = ScenarioDiProva.chiama(() -> new ImportaCircolatoZIP(s.trenoBase));
+        ScenarioDiProva.esegui(() -> ScenarioDiProva.trova(finestra.getContentPane(), JCheckBox.class).setSelected(false));
+        SceltaFile.conFile(finestra.jButtonOpen::doClick, zip);
+        ScenarioDiProva.aspetta(() -> ScenarioDiProva.trova(finestra.getContentPane(), JList.class).getModel().getSize() == 1);
+        ScenarioDiProva.esegui(finestra.jButtonGo::doClick);
+        ScenarioDiProva.aspetta(finestra.jButtonGo::isEnabled);
+        ScenarioDiProva.esegui(finestra::close);
+
+        List<int[]> circolato = s.circolato(idTreno);
+        assertEquals(2, circolato.size());
+        assertArrayEquals(new int[]{2, 1, 600, 600}, circolato.get(0));
+        assertArrayEquals(new int[]{3, 1, 60, -99999}, circolato.get(1));
     }
 }
