@@ -3,6 +3,8 @@ package com.cymelia.importazioni;
 import com.cymelia.base.TrenoBase;
 import com.cymelia.base.oraParser.MyTimeFormat;
 import com.cymelia.fondamentali.ParserLog;
+import com.cymelia.motoreOrario.InterfacciaOrario;
+import com.cymelia.motoreOrario.InterfacciaOrarioFactory;
 import com.cymelia.strutture.DatiPercorsoLocalita;
 
 import java.io.FileInputStream;
@@ -89,7 +91,9 @@ public class CaricaGaston extends Thread
         log.setVisible(true);
         MyTimeFormat parser = new MyTimeFormat("HHmmss");
         SimpleDateFormat parserData = new SimpleDateFormat("ddMMyyyy");
-        Map<String, Integer> mappaStazioni = null;
+        InterfacciaOrario interfacciaOrario = InterfacciaOrarioFactory.getInterfacciaOrario(trenoBase, trenoBase);
+        // Station codes of the records are names of the chosen code type.
+        Map<String, Integer> mappaStazioni = interfacciaOrario.getInfrastruttura().getMapNomiLocalita(idTipoCodice);
         // Day indices below are counted from this instant, the start of the scenario's timetable
         // validity, in milliseconds.
         long inizioValiditaOrario = trenoBase.datiScenario.dataInizio.getTime();
