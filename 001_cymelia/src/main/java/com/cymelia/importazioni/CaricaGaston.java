@@ -5,6 +5,7 @@ import com.cymelia.base.oraParser.MyTimeFormat;
 import com.cymelia.fondamentali.ParserLog;
 import com.cymelia.motoreOrario.InterfacciaOrario;
 import com.cymelia.motoreOrario.InterfacciaOrarioFactory;
+import com.cymelia.motoreOrario.strutture.IDTreno;
 import com.cymelia.strutture.DatiPercorsoLocalita;
 
 import java.io.FileInputStream;
@@ -13,7 +14,6 @@ import java.io.InputStream;
 import java.text.MessageFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -97,8 +97,8 @@ public class CaricaGaston extends Thread
         // Day indices below are counted from this instant, the start of the scenario's timetable
         // validity, in milliseconds.
         long inizioValiditaOrario = trenoBase.datiScenario.dataInizio.getTime();
-        // Keyed by train ID; it starts empty and each file lists only its own train's passages, so
-        // a train seen in several entries shares one list.
+        // Keyed by train ID; each train's route is read once from the timetable and shared by all
+        // its records.
         Map<Integer, List<DatiPercorsoLocalita>> mappaTransiti = new HashMap<>();
         Iterator<String> fileIterator = filesList.iterator();
         int conta = 0;
@@ -178,6 +178,8 @@ public class CaricaGaston extends Thread
                                         treno += Character.toString((char) stream.read());
                                     }
                                     stream.skip(20);
+                                    IDTreno idTreno = interfacciaOrario.getTreni().getIDTrenoDaNumero(treno.trim());
+                                    datiScostamento.idTreno = (idTreno == null) ? 0 : idTreno.getIDTreno();
                                     try
                                     {
                                         // The six characters are parsed as HHmmss into the integer
@@ -193,7 +195,7 @@ public class CaricaGaston extends Thread
                                             List<DatiPercorsoLocalita> listaTransiti = mappaTransiti.get(datiScostamento.idTreno);
                                             if (listaTransiti == null)
                                             {
-                                                listaTransiti = new ArrayList<>();
+                                                listaTransiti = interfacciaOrario.getTreni().getPercorso(idTreno);
                                                 mappaTransiti.put(datiScostamento.idTreno, listaTransiti);
                                             }
                                             Integer idLocalita = mappaStazioni.get(stazione);
