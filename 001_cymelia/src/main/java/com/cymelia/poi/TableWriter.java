@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.Set;
 
@@ -288,9 +289,8 @@ public class TableWriter {
             //Righe            
             for (int r = 0; r < tm.getRowCount(); r++) {
                 for (int c = 0; c < tm.getColumnCount(); c++) {
-                    // Every cell value must be non-null, or toString throws and the export fails
-                    // part-way through the file.
-                    w.write(removeHtmlTags(tm.getValueAt(r, c).toString()) + ";");
+                    // A null cell value is written as an empty field.
+                    w.write(removeHtmlTags(Objects.toString(tm.getValueAt(r, c), "")) + ";");
                 }
                 w.newLine();
             }
@@ -348,8 +348,8 @@ public class TableWriter {
                 
                 Object value = tm.getValueAt(r, c);
                 
-                String originalStr = value.toString();            
-                String formattedStr = removeHtmlTags(value.toString());                
+                String originalStr = Objects.toString(value, "");            
+                String formattedStr = removeHtmlTags(Objects.toString(value, ""));                
                 
                 CellStyle cellStyle;         
                 if (formattedStr.length() != originalStr.length()) {
