@@ -118,6 +118,7 @@ public class GrafoRete extends TrenoFrame implements AcceleratedWindow, Selezion
     
     /** Costruttore **/
     public GrafoRete() {
+        pannelloRete = new PannelloGrafico(this, null);
         initComponents();
     }
     
@@ -273,8 +274,8 @@ public class GrafoRete extends TrenoFrame implements AcceleratedWindow, Selezion
         jSplitPane1 = new JSplitPane();
         jPanelAffiancato = new JPanel();
         pannelloControllo2 = new PannelloControlloGrafoRete(trenoBase, this, false);
-        // Self-assignment: the form editor would create the panel here, but the constructor has
-        // already built it with its layers. With the no-argument constructor it stays null.
+        // Self-assignment: the form editor would create the panel here, but the constructors have
+        // already built it, with its layers, or empty with the no-argument constructor.
         pannelloRete = pannelloRete;
         jPanelControllo = new JPanel();
         dragBar = new JPanel();
